@@ -1,0 +1,7 @@
+package de.belmeza.app.libyfapl;
+
+public final class R {
+
+    private R() {//NOSONAR
+    }
+}

@@ -1,0 +1,12 @@
+package de.belmeza.cross.libtours.helper
+
+import android.os.Build
+
+class AndroidPlatform : Platform {
+    /**
+     * Built once per instance from the API level, e.g. "Android 33".
+     */
+    private val name: String = "Android ${Build.VERSION.SDK_INT}"
+
+    override fun getName(): String = name
+}

@@ -1,0 +1,14 @@
+package de.belmeza.cross.libtours.titleFormat.buildTitle
+
+/**
+ * Never empty, so a count of zero still renders as "0".
+ */
+class EstimatedShipmentCount(val count: Int): TitleElement() {
+
+    override val string: String
+        get() = this.count.toString();
+
+    override fun isEmpty(): Boolean {
+        return false;
+    }
+}

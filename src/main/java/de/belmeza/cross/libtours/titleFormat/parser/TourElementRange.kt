@@ -1,0 +1,6 @@
+package de.belmeza.cross.libtours.titleFormat.parser
+
+/**
+ * Either bound may be null; nothing here requires from to be at most to.
+ */
+internal data class TourElementRange(val from: Int?, val to: Int?)

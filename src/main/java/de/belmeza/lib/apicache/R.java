@@ -1,0 +1,5 @@
+package de.belmeza.lib.apicache;
+
+public final class R {
+    private R() {}
+}

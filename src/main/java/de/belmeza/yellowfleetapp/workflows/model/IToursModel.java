@@ -1,0 +1,14 @@
+package de.belmeza.yellowfleetapp.workflows.model;
+
+import de.belmeza.yellowfleetapp.async.ChainableFuture;
+
+public interface IToursModel 
+{
+	/**
+	 * Every call is asynchronous and delivers the view container through the returned future.
+	 */
+	ChainableFuture<ToursDataContainer> getViewContainerForNextStep(final Level.Info aima);
+	ChainableFuture<ToursDataContainer> getViewContainerForThisStep(final Level.Info aima, final long scrollId, boolean forceReload);
+	ChainableFuture<ToursDataContainer> getViewContainerAfterProcessing(final Level.Info aima, final PResponse result);
+
+  }
