@@ -21,7 +21,7 @@ public class PackagedResourcesTest {
     @Test
     public void readsStringAndXmlByTheIdsOfRJava() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals("Ja", context.getString(R.string.yes));
+        assertEquals("Yes", context.getString(R.string.yes));
         assertEquals("yes", context.getResources().getResourceEntryName(R.string.yes));
 
         XmlResourceParser xml = context.getResources().getXml(R.xml.file_paths);
