@@ -8,8 +8,8 @@
    project R class gives is pinned through a generated public.xml, so R.java stays the compiled R.
    The libraries' R classes go to target/aapt-r.
 3. Writes com/android/tools/test_config.properties for Robolectric.
-4. Assembles target/build-src: src/main/java less the files named in build/not-yet-built.txt, and the
-   libraries' R classes.
+4. Assembles target/build-src: src/main/java less the files named in build/not-yet-built.txt, the
+   libraries' R classes and the stand-ins of stubs/src.
 """
 import glob, hashlib, os, re, shutil, subprocess, sys, zipfile
 
@@ -314,6 +314,10 @@ def assemble_sources():
             os.makedirs(os.path.join(dst, rel_dir), exist_ok=True)
             os.link(os.path.join(dirpath, f), os.path.join(dst, rel))
     shutil.copytree(os.path.join(T, 'aapt-r'), dst, dirs_exist_ok=True)
+    # stand-ins for outside code that no registry serves (stubs/src; stubs/README.md names them)
+    stubs = os.path.join(ROOT, 'stubs', 'src')
+    if os.path.isdir(stubs):
+        shutil.copytree(stubs, dst, dirs_exist_ok=True, copy_function=os.link)
 
 
 if __name__ == '__main__':
