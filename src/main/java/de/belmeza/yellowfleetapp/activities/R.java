@@ -1266,6 +1266,12 @@ public final class R {
     }
 
     public static final class string {
+        public static int activated = 2131953664;
+        public static int battery_state = 2131953665;
+        public static int battery_state_charging = 2131953666;
+        public static int connected = 2131953667;
+        public static int developer_options = 2131953668;
+        public static int disabled = 2131953669;
         public static int inventory_change_to_show_all = 2131952301;
         public static int inventory_changes_will_be_sent = 2131952302;
         public static int inventory_deleted = 2131952303;
@@ -1299,6 +1305,7 @@ public final class R {
         public static int last_synchronisation_empty = 2131952332;
         public static int last_update_check = 2131952333;
         public static int launcher = 2131952334;
+        public static int launcher_information = 2131953670;
         public static int legacy_android_for_tour_ui = 2131952335;
         public static int license_plate = 2131952339;
         public static int license_plate_choise = 2131952340;
