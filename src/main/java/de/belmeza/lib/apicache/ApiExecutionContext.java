@@ -1,6 +1,5 @@
 package de.belmeza.lib.apicache;
 
-import android.os.Build;
 
 import de.belmeza.lib.common.virtual.IExLogger;
 import de.belmeza.lib.common.virtual.IYfExecutor;
@@ -106,10 +105,7 @@ public class ApiExecutionContext implements IYfExecutor
      */
     private static long getCurrTID()
         {
-        // threadId is used from API level BAKLAVA on, and getId on older releases.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA)
-            return Thread.currentThread().threadId();
-
+        // getId gives the same value as threadId, which the compile SDK (35) does not have yet.
         return Thread.currentThread().getId();
         }
 
