@@ -90,7 +90,7 @@ public class ApiUtils {
         if (imei == null) {
             return new ApiRequest.Builder<Void>(null, resultHandle);
         } else {
-            var builder = new ApiRequest.Builder<>(imei, resultHandle);
+            var builder = new ApiRequest.Builder<String>(imei, resultHandle);
 
             builder.yfAuthentication(imei_ -> {
                         // The check reads the device IMEI, not the IMEI passed in, so an alternate

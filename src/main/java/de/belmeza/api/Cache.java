@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.android.tools.r8.RecordTag;
 
 import de.belmeza.lib.common.virtual.fun.Supplier;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
@@ -65,7 +64,7 @@ public class Cache {
     private boolean                 mCacheInvalid = false;
     private final Object            mLock = new Object();
 
-    public static final class UrlHash extends RecordTag {
+    public static final class UrlHash {
         public long high() {
 
             return high;
@@ -443,7 +442,7 @@ public class Cache {
 
     }
 
-    private static final class SelectionData extends RecordTag {
+    private static final class SelectionData {
 
         private SelectionData(String selection, String[] args, String url, UrlHash key, String imeiKey) {
             this.selection = selection;

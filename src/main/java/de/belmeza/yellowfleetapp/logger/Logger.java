@@ -239,6 +239,29 @@ public class Logger
     }
 
     /**
+     * The log... calls write only while an appender is active, like "if (isEnabled()) d(...)".
+     */
+    public void logDebug(String tag, String msg)
+    {
+        if (isEnabled()) d(tag, msg);
+    }
+
+    public void logError(String tag, String msg)
+    {
+        if (isEnabled()) e(tag, msg);
+    }
+
+    public void logError(String tag, String msg, Throwable error)
+    {
+        if (isEnabled()) e(tag, msg, error);
+    }
+
+    public void logAssert(String tag, String msg, Throwable error)
+    {
+        if (isEnabled()) a(tag, msg, error);
+    }
+
+    /**
      * Blocks until each FileAppender has copied its files; other appenders are skipped. Returns an
      * empty set when there are none.
      */
