@@ -1,8 +1,8 @@
 package de.belmeza.cross.libtours
 
 /**
- * Android side of the expected platform() declaration; returns a fixed name.
+ * Android side of platform(); returns a fixed name.
  */
-actual fun platform(): String {
+fun platform(): String {
     return "Android"
 }

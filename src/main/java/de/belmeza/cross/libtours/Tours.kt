@@ -70,7 +70,7 @@ class Tours : IRefresh {
         this.guiTour = guiTour
         guiTours = guiTourOverview
 
-        toursModel.setGui(gui_in = gui, guiTours_in = guiTourOverview, guiTour_in = guiTour)
+        toursModel.setGui(gui = gui, guiTours = guiTourOverview, guiTour = guiTour)
     }
 
 
@@ -188,7 +188,7 @@ class Tours : IRefresh {
     // true - allowed to delete
     private fun canTourBeDeleted(tourIds: List<TourId>, openIds: List<Id>): Boolean {
         // Debug mode always allows deletion, whatever is still open.
-        if (TourLib.shared().isDebug) return true
+        if (TourLib.shared().getIsDebug()) return true
 
         if (openIds.isEmpty())  // no open ids found, tours can be deleted
             return true

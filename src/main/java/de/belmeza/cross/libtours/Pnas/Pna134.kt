@@ -15,7 +15,7 @@ internal class Pna134 {
             Helper.check(134, values, 7)
             // Field 5: -1 shows the full description, 0 one line, and n shows n lines.
             val value = values[5].toInt()
-            Configuration.shared().linesToShow = value
+            Configuration.shared().setLinesToShow(value)
 
             val text = when (value) {
                 -1 -> "Die Beschreibung wird vollständig angezeigt"

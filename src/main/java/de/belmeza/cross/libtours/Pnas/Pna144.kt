@@ -23,7 +23,7 @@ internal class Pna144 {
             val mode: SortMode = SortMode.from(sort)
                 ?: throw Exception("sort mode not supported")
 
-            Configuration.shared().sortMode = mode
+            Configuration.shared().setSortMode(mode)
             list.add(0)           // no error
             list.add(sort)        // values value
 

@@ -19,7 +19,7 @@ internal class Pna146 {
             // before the setting changes, and an error reply is sent.
             val set = sort == 1
 
-            Configuration.shared().sortIsAllowed = set
+            Configuration.shared().setSortIsAllowed(set)
             list.add(0)           // no error
             list.add(if (set) 1 else 0)
 

@@ -29,7 +29,7 @@ class Pna603 {
      * number, status, optional message]. Status 0 means new, 2 means refreshed and 1 means error.
      */
     fun process(
-        values: MutableList<String>,
+        values: List<String>,
         storage: IStorage,
         logger: ILogger?,
         notification: INotification?,
@@ -157,17 +157,17 @@ class Pna603 {
         val loadForms = LoadForms(tourJson)
 
         // create Map<Int, Workflow>
-        val forms = loadForms.getForms()
-        val workflowMap = LoadWorkflows(tourJson, forms).getWorkflows()
+        val forms = loadForms.forms
+        val workflowMap = LoadWorkflows(tourJson, forms).workflows
 
         // load tour model from json
-        val states = LoadTourStates("").getStates()
+        val states = LoadTourStates("").states
         val loadTour = LoadTour(states, workflowMap, tourJson, ProgressStoreData(null), forms)
         return loadTour.get()
     }
 
     private fun processAttachments(tourJson: String, notification: INotification?) {
-        val states = LoadTourStates(null).getStates()
+        val states = LoadTourStates(null).states
         val workflowMap = mutableMapOf<Int, Workflow>()
         val progressStoreData = ProgressStoreData(null)
         // Parsed a second time with an empty workflow map and no forms, because only attachments

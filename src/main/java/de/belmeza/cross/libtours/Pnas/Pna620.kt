@@ -62,7 +62,7 @@ class Pna620 {
     }
 
     fun process(
-        values: MutableList<String>,
+        values: List<String>,
         logger: ILogger?,
         notification: INotification?,
         pnaProcessor: IPnaProcessor?,
@@ -91,10 +91,10 @@ class Pna620 {
             // is also not found.
             toleranceStorage.tours.also {
                 // load tour states
-                val states = LoadTourStates(null).getStates()
+                val states = LoadTourStates(null).states
 
                 // load progress data
-                val progressStoreData = LoadProgressData(toleranceStorage.progressData).getData()
+                val progressStoreData = LoadProgressData(toleranceStorage.progressData).data
 
                 // load tour from json
                 model = LoadTours(states, progressStoreData, it).get().get(tourNumber)?.also { m ->
@@ -111,7 +111,7 @@ class Pna620 {
                 }
 
                 // remove dangling forms
-                val formIds = DetermineAllPortalIds(it).getIds()
+                val formIds = DetermineAllPortalIds(it).ids
                 // Forms are pruned against the ids collected from the canceled model after it has
                 // been saved.
                 storage.removeDangledForms(formIds)

@@ -24,7 +24,7 @@ class Pna624 {
     var tourNumber = 0L
 
     fun process(
-        values: MutableList<String>,
+        values: List<String>,
         logger: ILogger?,
         notification: INotification?,
         pnaProcessor: IPnaProcessor?,
@@ -61,10 +61,10 @@ class Pna624 {
             // Shares Pna620's cancel rules, so completed parts keep their state.
             toleranceStorage.tours.also {
                 // load tour states
-                val states = LoadTourStates(null).getStates()
+                val states = LoadTourStates(null).states
 
                 // load progress data
-                val progressStoreData = LoadProgressData(toleranceStorage.progressData).getData()
+                val progressStoreData = LoadProgressData(toleranceStorage.progressData).data
 
                 // load tour from json
                 model = LoadTours(states, progressStoreData, it).get().get(tourNumber)?.also { m ->
@@ -81,7 +81,7 @@ class Pna624 {
                 }
 
                 // remove dangling forms
-                val formIds = DetermineAllPortalIds(it).getIds()
+                val formIds = DetermineAllPortalIds(it).ids
                 storage.removeDangledForms(formIds)
             }
 

@@ -13,7 +13,7 @@ private const val TAG = "Pna625"
  */
 class Pna625 {
     fun process(
-        values: MutableList<String>,
+        values: List<String>,
         logger: ILogger?,
         storage: IStorage?,
         pnaProcessor: IPnaProcessor?,

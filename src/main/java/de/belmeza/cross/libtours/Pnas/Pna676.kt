@@ -33,7 +33,7 @@ class Pna676 {
     private lateinit var mStorage: IStorage
 
     fun process(
-        values: MutableList<String>,
+        values: List<String>,
         storage: IStorage,
         logger: ILogger?,
         notification: INotification?,

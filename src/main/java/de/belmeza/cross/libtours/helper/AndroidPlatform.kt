@@ -6,7 +6,5 @@ class AndroidPlatform : Platform {
     /**
      * Built once per instance from the API level, e.g. "Android 33".
      */
-    private val name: String = "Android ${Build.VERSION.SDK_INT}"
-
-    override fun getName(): String = name
+    override val name: String = "Android ${Build.VERSION.SDK_INT}"
 }

@@ -1,8 +1,8 @@
 package de.belmeza.cross.libtours.helper
 
 /**
- * Android side of getPlatform; actual requires a matching expect declaration.
+ * Android side of getPlatform.
  */
-actual fun getPlatform(): Platform {
-    TODO("Not yet implemented")
+fun getPlatform(): Platform {
+    return AndroidPlatform()
 }

@@ -38,7 +38,7 @@ interface IStorage {
     /**
      * Saves the tour JSON and its progress JSON together under one tourId and progress state.
      */
-    fun store(tourId: Long, tour: String, progressData: String, progress: Progress)
+    fun store(tourId: Long, tour: String?, progressData: String?, progress: Progress)
     fun getTour(tourId: Long): ToursData
     fun getTours(which: WhichTours): ToursData
 

@@ -17,7 +17,7 @@ class LoadLanguage(data: ArrayList<LanguageData>) {
         // German text is the fallback when the locale has no entry or an empty one.
         val defaultTxt = langsDataFromJsonString["de"] ?: ""
         val dev = TourLib.shared()
-        val lang = dev.locale
+        val lang = dev.getLocale()
         var dataText = langsDataFromJsonString[lang] ?: ""
         if (dataText.length == 0) dataText = defaultTxt
 

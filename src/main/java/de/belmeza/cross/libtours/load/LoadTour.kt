@@ -41,10 +41,10 @@ class LoadTour(
             } else {
                 // Back-references on the tour, its destinations and their shipments all point to
                 // tourM; only this branch sets them.
-                tourM.tourModel = tourM
+                tourM.setTourModel(tourM)
                 tourM.destinations.values.toList().forEach { destination: DestinationModel ->
-                    destination.tourModel = tourM
-                    destination.shipments.values.toList().forEach { shipment: ShipmentModel -> shipment.tourModel = tourM }
+                    destination.setTourModel(tourM)
+                    destination.shipments.values.toList().forEach { shipment: ShipmentModel -> shipment.setTourModel(tourM) }
                 }
 
                 tourM

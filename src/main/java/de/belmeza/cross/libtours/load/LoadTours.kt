@@ -47,5 +47,5 @@ class LoadTours(
         }
     }
 
-    fun get(): Map<Long, BaseModel> = toursList
+    fun get(): MutableMap<Long, BaseModel> = toursList
 }

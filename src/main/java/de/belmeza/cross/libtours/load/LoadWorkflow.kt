@@ -171,7 +171,7 @@ class LoadWorkflow(workflowJson: String, forms: Forms?) {
             // constant_state stores it under trigger_state, and state stores it under set_state.
             if (!actions.containsKey(NodeAction.set_state) && (node.type == NodeLoadData.Type.state || node.type == NodeLoadData.Type.constant_state)) {
                 val params = PortalInfoParams(
-                    aState    = TourStateAction.nothing,
+                    action    = TourStateAction.nothing,
                     ident     = paramsStateLoadData.ident,
                     aid       = paramsStateLoadData.aid ?: 0,
                     language  = LoadLanguage(paramsStateLoadData.s).language

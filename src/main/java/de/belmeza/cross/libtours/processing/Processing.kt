@@ -194,7 +194,7 @@ class Processing {
          * Params are mutated in place, so the caller's map carries portalId, level and coordinates
          * afterwards. Nothing is forwarded for the none and order levels.
          */
-        fun addTourDataToGuiActions(baseModel:BaseModel, actions:Map<NodeAction, NodeActionContainer>?) {
+        fun addTourDataToGuiActions(baseModel:BaseModel, actions:MutableMap<NodeAction, NodeActionContainer>?) {
             actions?.let {
                 val level = BaseModel.determineTourLevel(baseModel)
 

@@ -85,7 +85,7 @@ open class BaseModel(
     val workflowId: Int
     val workflow: Workflow?
 
-    open var states: List<TourState?> = ArrayList()
+    open var states: List<TourState> = ArrayList()
 
     val progressData: ProgressData
 
@@ -101,7 +101,7 @@ open class BaseModel(
 
     internal val tourJson: String
 
-    internal var customTourStates: ArrayList<TourState?>
+    internal var customTourStates: ArrayList<TourState>
 
     internal var isActive = false
     fun getIsActive() = isActive
@@ -167,7 +167,7 @@ open class BaseModel(
         var tempProgressData = ProgressData.empty(0)
         val tempInventories = ArrayList<Inventory>()
         val tempAttachments = ArrayList<Attachment>()
-        val tempTourStates = ArrayList<TourState?>()
+        val tempTourStates = ArrayList<TourState>()
         var tempJsonModel = JsonObject(LinkedHashMap())
 
         tourJson = json

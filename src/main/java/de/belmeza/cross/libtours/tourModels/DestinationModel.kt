@@ -11,9 +11,9 @@ class DestinationModel (
     destination: String,
     tourStates: TourStates,
     tourId: Long,
-    workflows: MutableMap<Int, Workflow>,
+    workflows: Map<Int, Workflow>,
     progressDataStore: ProgressStoreData,
-    forms: Forms
+    forms: Forms?
 ) : BaseModel(destination, tourId, 0, workflows, progressDataStore.destinations) {
 
     val position: Int

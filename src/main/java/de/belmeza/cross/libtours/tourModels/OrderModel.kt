@@ -36,7 +36,7 @@ class OrderModel(
 
         // orderTourId is set first because tourStates.get receives this; the address fields are
         // still unset during that call.
-        setStates(
+        states = (
             tourStates.get(
                 this,
                 forms,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Stored progress snapshot; the tour, order and either list may be absent.
  */
 @Serializable
-internal data class ProgressStore(
+data class ProgressStore(
     val tour : ProgressData?,
     val destinations : List<ProgressData>?,
     val shipments : List<ProgressData>?,

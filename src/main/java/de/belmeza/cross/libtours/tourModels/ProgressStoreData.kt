@@ -3,7 +3,7 @@ package de.belmeza.cross.libtours.tourModels
 /**
  * Indexes stored progress by portalId. A null store gives empty maps and tourId 0.
  */
-internal class ProgressStoreData(store: ProgressStore?) {
+class ProgressStoreData(store: ProgressStore?) {
     private val tourMap : MutableMap<Long, ProgressData>        = mutableMapOf()
     private val orderMap : MutableMap<Long, ProgressData>       = mutableMapOf()
     private val destinationsMap : MutableMap<Long, ProgressData> = mutableMapOf()

@@ -1,11 +1,11 @@
 package de.belmeza.cross.libtours.tourModels
 
-internal class ShipmentModel(
+class ShipmentModel(
     shipment : String,
     tourStates : TourStates,
     tourId : Long,
     destinationId : Long,
-    workflows : MutableMap<Int, Workflow>,
+    workflows : Map<Int, Workflow>,
     progressDataStore : ProgressStoreData,
     forms : Forms?)
     : BaseModel(shipment, tourId, destinationId, workflows, progressDataStore.shipments) {
@@ -24,7 +24,7 @@ internal class ShipmentModel(
     val deliveryDateFrom    : Long
     val deliveryDateTo      : Long
 
-    internal enum class Actions(val action : Int) {
+    enum class Actions(val action : Int) {
         PUT_DOWN(0),
         PICK_UP(1),
         SERVICE(2);
@@ -50,7 +50,7 @@ internal class ShipmentModel(
 
         // tourStates.get receives this while only position is assigned; the fields set below are
         // still unset here.
-        setStates(tourStates.get(this, forms, formDraftId))
+        states = tourStates.get(this, forms, formDraftId)
 
         // !! turns a missing action into an exception, so it also ends as SERVICE.
         action = try { Actions.from(jsonModel["action"]?.toString()?.toInt()!!) } catch (e : Exception) { Actions.SERVICE }

@@ -15,7 +15,7 @@ class TourModel(
     init {
         states = tourStates.get(this, forms, formDraftId)
 
-        getJsonModel()["destinations"]?.jsonArray?.let { list ->
+        jsonModel["destinations"]?.jsonArray?.let { list ->
             list.forEach {
                 val destination = DestinationModel(it.toString(), tourStates, this.portalId, workflows, progressStoreData, forms)
                 // Keyed by portalId, so a later destination with the same portalId replaces the

@@ -6,6 +6,7 @@ import de.belmeza.cross.libtours.load.LoadWorkflow
 import de.belmeza.cross.libtours.processing.Processing
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.encodeToJsonElement
 
 @Serializable
 data class TrailerCheckData(
@@ -17,10 +18,10 @@ data class TrailerCheckData(
     companion object {
         fun create(data:String) : TrailerCheckData {
             // Store trailer check data
-            Tours.shared().setTrailerCheckData(Json.decodeFromString(data), save=false)
+            Tours.shared().setTrailerCheckData(Json.decodeFromString(data), informGui=false)
             // Returns what Tours now holds, not the decoded value; the `!!` throws if nothing was
             // stored. Malformed JSON throws before anything is stored.
-            return Tours.shared().getTrailerCheckData()!!
+            return Tours.shared().trailerCheckData!!
         }
     }
 
@@ -30,7 +31,7 @@ data class TrailerCheckData(
      */
     fun complete(result:Boolean) {
         // Remove trailer check data
-        Tours.shared().setTrailerCheckData(null, save=false)
+        Tours.shared().setTrailerCheckData(null, informGui=false)
 
         // Trigger workflow continuation at node id:
         val tour = Tours.shared().getTour(id = tourId)

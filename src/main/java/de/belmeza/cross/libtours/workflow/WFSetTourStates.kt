@@ -226,7 +226,7 @@ import de.belmeza.cross.libtours.tourModels.Workflow
                             // Start button has not been added yet and thus also no beginning process
                             // Set the start state
                             var nodeActionContainer = NodeActionContainer(NodeAction.start_trailer_check_condition, null)
-                            val nodeActions = HashMap<NodeAction, NodeActionContainer?>()
+                            val nodeActions = HashMap<NodeAction, NodeActionContainer>()
                             nodeActions[NodeAction.start_trailer_check_condition] = nodeActionContainer
 
                             // The start-button state reuses the id of the conditioned state.

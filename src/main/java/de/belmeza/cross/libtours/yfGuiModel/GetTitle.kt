@@ -23,7 +23,7 @@ class GetTitle {
                 // the title stays an empty list.
                 if (yfDestination.shipments.isNotEmpty()) {
                     val element = TitleElementPlain(yfDestination.shipments.values.first().city)
-                    if (!element.isEmpty)
+                    if (!element.isEmpty())
                         title.add(element)
                 }
             return title

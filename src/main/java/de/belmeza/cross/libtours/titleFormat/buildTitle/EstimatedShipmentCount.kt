@@ -5,8 +5,7 @@ package de.belmeza.cross.libtours.titleFormat.buildTitle
  */
 class EstimatedShipmentCount(val count: Int): TitleElement() {
 
-    override val string: String
-        get() = this.count.toString();
+    override fun getString(): String = this.count.toString();
 
     override fun isEmpty(): Boolean {
         return false;

@@ -1,6 +1,6 @@
 package de.belmeza.cross.libtours.titleFormat.parser
 
-internal class ParsePropertyRange(
+class ParsePropertyRange(
     val type: TourElementType
 ) {
     private val RANGE_CLOSE = ']'

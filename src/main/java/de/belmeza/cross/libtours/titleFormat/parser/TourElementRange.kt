@@ -3,4 +3,4 @@ package de.belmeza.cross.libtours.titleFormat.parser
 /**
  * Either bound may be null; nothing here requires from to be at most to.
  */
-internal data class TourElementRange(val from: Int?, val to: Int?)
+data class TourElementRange(val from: Int?, val to: Int?)

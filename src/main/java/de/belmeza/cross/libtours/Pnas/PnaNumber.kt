@@ -1,0 +1,6 @@
+package de.belmeza.cross.libtours.Pnas
+
+/**
+ * Number of a PNA, as in field 4 of "PNA|..|..|..|603|..|*".
+ */
+typealias PnaNumber = Int
