@@ -2,6 +2,12 @@ package de.belmeza.yellowfleetapp.activities;
 
 public final class R {
 
+    public static final class array {
+        public static int orders_sort_settings = 0x7f030c00;
+
+        private array() {}
+    }
+
     public static final class drawable {
         public static int animated_nfc_icon = 0x7f08007e;
         public static int arrow_arc = 0x7f08007f;
@@ -1266,6 +1272,27 @@ public final class R {
     }
 
     public static final class string {
+        public static int activity_home_launcher_text = 0x7f130c00;
+        public static int activity_home_launcher_title = 0x7f130c01;
+        public static int app_name = 0x7f130c02;
+        public static int canceled = 0x7f130c03;
+        public static int connection_connecting = 0x7f130c04;
+        public static int connection_established = 0x7f130c05;
+        public static int connection_lost_emergency_big_text = 0x7f130c06;
+        public static int connection_lost_emergency_small_text = 0x7f130c07;
+        public static int connection_lost_emergency_title = 0x7f130c08;
+        public static int connection_not_available = 0x7f130c09;
+        public static int connection_notification_btn = 0x7f130c0a;
+        public static int display_connected_to_device = 0x7f130c0b;
+        public static int establish_tcp_con_error_check = 0x7f130c0c;
+        public static int establish_tcp_con_error_connect = 0x7f130c0d;
+        public static int establish_tcp_con_error_decide = 0x7f130c0e;
+        public static int establish_tcp_con_error_done = 0x7f130c0f;
+        public static int establish_tcp_con_error_error = 0x7f130c10;
+        public static int establish_tcp_con_step_check = 0x7f130c11;
+        public static int establish_tcp_con_step_connect = 0x7f130c12;
+        public static int establish_tcp_con_step_decide = 0x7f130c13;
+        public static int establish_tcp_con_step_done = 0x7f130c14;
         public static int inventory_change_to_show_all = 2131952301;
         public static int inventory_changes_will_be_sent = 2131952302;
         public static int inventory_deleted = 2131952303;

@@ -102,6 +102,7 @@ public abstract class BaseCommunication {
         void onCommunicationCompleted(long callId, @Nullable CommunicationService.TeardownRequest request, @NonNull BaseCommunication owner);
         boolean hasInternetConnection();
         Context appContext();
+        void onKeepAliveResponse();
     }
 
     /**

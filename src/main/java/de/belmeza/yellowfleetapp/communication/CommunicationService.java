@@ -536,7 +536,7 @@ public class CommunicationService extends ForegroundService implements BaseCommu
 
     private static boolean checkPermissions(Context context)
     {
-        final Permissions.Kind request = Permissions.Kind.combine(Permissions.Kind.MANDATORY);
+        final int request = Permissions.Kind.combine(Permissions.Kind.MANDATORY);
 
         if (!Permissions.get().checkPermissionsGranted(context, request)) {
             AppUtils.toast(R.string.permissions_missing, true);
@@ -611,6 +611,15 @@ public class CommunicationService extends ForegroundService implements BaseCommu
 
         // Message queue depends on connection state
         MessageQueueManager.updateOnConnectionChanged(connected);
+    }
+
+    /**
+     * A keep-alive answer of the box proves that the tunnel is up.
+     */
+    @Override
+    public void onKeepAliveResponse()
+    {
+        TunnelStateManager.instance().moveTo(TunnelStateManager.States.RUNNING);
     }
 
     @Override

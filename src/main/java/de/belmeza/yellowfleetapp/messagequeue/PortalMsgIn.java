@@ -102,7 +102,7 @@ public class PortalMsgIn
       // we store a reference to the event handler to be able to distinguish from which handler
       // the error comes if we want to manage there
       //
-      final AtomicReference<IEventHandler> refHandler = new AtomicReference<>(null);
+      final AtomicReference<IEventHandler<?>> refHandler = new AtomicReference<>(null);
 
       // Tour library PNAs bypass the Graph event and its error handling completely.
       if (IncomingPna.Companion.itsMyOwn(actPnaId))
@@ -119,7 +119,7 @@ public class PortalMsgIn
           .whenCompleteAsync((v, exc) -> {
             // getAndSet(null) reads the handler that served the event and drops the reference in
             // the same step.
-            final IEventHandler handler = refHandler.getAndSet( null );
+            final IEventHandler<?> handler = refHandler.getAndSet( null );
 
             // on error we forward the error to the handler if it is a PnaErrorHandler
             //

@@ -170,6 +170,14 @@ public abstract class ToDB
     }
 
     /**
+     * Queues a location row of the given YFA com type that carries the text as its payload.
+     */
+    public static void yfaMessage(@NonNull GpsPoint point, int comType, @NonNull String text)
+    {
+        process(point, comType, 0, text);
+    }
+
+    /**
      * Fire-and-forget: callers get no result, and a failed insert is only logged.
      */
     private static void process(final @NonNull GpsPoint point, final int msgType, final int num, final @NonNull String text)

@@ -90,7 +90,7 @@ public class YfPortalMessage
         {
             LocationQueueTable locationMessage = (LocationQueueTable) mPnaPortalMessage.getMessage();
             localComType = locationMessage.MsgType;
-            state = new GpsPoint(de.belmeza.yellowfleetapp.core.gps.Gps).getState();
+            state = new GpsPoint(locationMessage.Gps).getState();
         }
 
         // A 704 message with no payload yields an empty string instead of a frame.

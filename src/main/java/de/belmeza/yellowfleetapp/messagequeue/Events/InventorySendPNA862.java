@@ -28,7 +28,7 @@ public class InventorySendPNA862 extends IEventHandler<Void> {
 
         // The sync time is stamped only on request. The time is taken when the reply is sent.
         if (data.SetLastSynch) {
-            ConfigurationManager.Inventory.setLastSynchronizationResponse(System.currentTimeMillis());
+            ConfigurationManager.Inventory.lastSyncResponse(System.currentTimeMillis());
         }
 
         // Values go out in this order: version, code, message. The message may be null.

@@ -64,8 +64,8 @@ public class PNA_144_SetOrderListSortMode extends IEventHandler<Void> implements
         // fails here with NumberFormatException.
         final int workflow = Integer.parseInt(values[5]);
 
-        // The mode is an index into R.array.orders_sort_settings. With 4 entries, max is 3 and
-        // only 0..3 is accepted, so adding or removing entries changes what the portal may send.
+        // The mode is an index into R.array.orders_sort_settings. With 6 entries, max is 5 and
+        // only 0..5 is accepted, so adding or removing entries changes what the portal may send.
         int max = YellowFleetApp.getAppContext().getResources().getStringArray(R.array.orders_sort_settings).length - 1;
 
         if (workflow < 0 || workflow > max) throw new Exception("Incorrect value " + values[5]);

@@ -147,7 +147,7 @@ private static void deleteAll()
 	PNAProcessor.number( 18 ).addValues( PNAProcessor.PNA18Type.INFO.toPna(), "Alle Formulare gelöscht." ).handle();
 
 	// Send message
-	final int maskedValue = ModuleManager.EModule.FORMS.mask();
+	final long maskedValue = ModuleManager.EModule.FORMS.mask();
 	EventNotifications.showNotification( maskedValue, R.string.notification_customdialog_delete_configuration_title_plural, YellowFleetApp.getAppContext().getResources()
 	                                                                                   .getString( R.string.notification_customdialog_delete_configuration_title_plural ), "", 0, null, null, null );
 }

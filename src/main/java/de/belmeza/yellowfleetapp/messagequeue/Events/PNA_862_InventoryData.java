@@ -385,7 +385,7 @@ public class PNA_862_InventoryData extends IEventHandler<Void> implements Portal
         }
 
         YellowFleetApp.getAppContext().getContentResolver().applyBatch("de.belmeza.yellowfleetapp.provider.settings", ops);
-        ConfigurationManager.Inventory.setLastSynchronizationResponse(System.currentTimeMillis());
+        ConfigurationManager.Inventory.lastSyncResponse(System.currentTimeMillis());
 
         // This reply sends two values directly, not the version, code and message used by
         // InventorySendPNA862.

@@ -62,7 +62,7 @@ public class Utils
         final WorkFlowTable           workflow = new WorkFlowTable();
 
         workflow.Id    = content.getInt("id");
-        workflow.Mode  = WorkFlowModel.WOKFLOW_MODE.fromJSON(content.getString("mode"));
+        workflow.Mode  = WorkFlowTable.WOKFLOW_MODE.fromDB(WorkFlowModel.WOKFLOW_MODE.fromJSON(content.getString("mode")).item);
         workflow.Links = content.getJSONArray("links").toString();
         workflow.Nodes = content.getJSONArray("nodes").toString();
 
