@@ -100,6 +100,11 @@ public class YellowFleetApp extends MultiDexApplication implements Configuration
   public static final Locale           PortalMassageLocale             = Locale.ENGLISH;
 
   public static long                   gLastMsgCleanUp                 = 0;
+  /**
+   * Time of the last driver authentication sync request of the box; -1 turns its republish off.
+   */
+  public static volatile long          driverAuthSyncRequest           = 0;
+  private static volatile boolean      gSupportCdtUpload               = false;
 
   public static ChainableFuture<Map<Integer, List<ParsePnaDescriptionFile.Colunm>>> PnaDescriptions = ChainableFuture.incompleteFuture();
   public static Set<Integer>             gPnasToBeDeletedAfterAck        = new HashSet<>();
@@ -407,6 +412,13 @@ public class YellowFleetApp extends MultiDexApplication implements Configuration
 
       return dbDst;
     });
+  }
+
+  /**
+   * Set by the box (PNG 1): whether uploads may go over the CDT link.
+   */
+  public static void setSupportCdtUpload(final boolean support) {
+    gSupportCdtUpload = support;
   }
 
   public static long getUptime(final boolean completed) {

@@ -71,6 +71,10 @@ public enum FlowEvent implements Flow.Occurrence
      */
     REBOOT_SERVICE_TOGGLED,
     /**
+     * Triggered when the current driver id has to be sent to the box (CDT) again.
+     */
+    CDT_SEND_SET_DRIVER_ID,
+    /**
      * Triggers when beacon scanner has to be disabled.
      */
     BEACONSCANNER_DISABLE;

@@ -45,6 +45,7 @@ public class ActionOnEventSetting {
     private static final String PNA150_EVENT_IGNITION = "ignition";
     private static final String PNA150_EVENT_AUTH = "drv.auth";
     private static final String PNA150_EVENT_DEPARTURE = "shift.start";
+    private static final String PNA150_EVENT_WRONG_TRAILER = "wrong.trailer";
     private static final String PNA150_ACTION_MESSAGE = "message";
     private static final String PNA150_ACTION_FORM = "form";
 
@@ -68,7 +69,8 @@ public class ActionOnEventSetting {
         APP_START("cfg_app_action_on_event_app_start"),
         IGNITION_ON("cfg_app_action_on_event_ignition_on"),
         DRIVER_AUTH("cfg_app_action_on_event_drv_auth"),
-        DEPARTURE_CONTROL("cfg_app_action_on_event_departure_control");
+        DEPARTURE_CONTROL("cfg_app_action_on_event_departure_control"),
+        WRONG_TRAILER("cfg_app_action_on_event_wrong_trailer");
 
         private final String mName;
 
@@ -91,6 +93,7 @@ public class ActionOnEventSetting {
                 case PNA150_EVENT_IGNITION:  return Event.IGNITION_ON;
                 case PNA150_EVENT_AUTH:      return Event.DRIVER_AUTH;
                 case PNA150_EVENT_DEPARTURE: return Event.DEPARTURE_CONTROL;
+                case PNA150_EVENT_WRONG_TRAILER: return Event.WRONG_TRAILER;
                 default: throw new JSONException("Unknown event type.");
             }
         }
@@ -105,6 +108,7 @@ public class ActionOnEventSetting {
                 case IGNITION_ON: json.put(PNA150_TAG_TYPE, PNA150_EVENT_IGNITION); break;
                 case DRIVER_AUTH: json.put(PNA150_TAG_TYPE, PNA150_EVENT_AUTH); break;
                 case DEPARTURE_CONTROL: json.put(PNA150_TAG_TYPE, PNA150_EVENT_DEPARTURE); break;
+                case WRONG_TRAILER: json.put(PNA150_TAG_TYPE, PNA150_EVENT_WRONG_TRAILER); break;
                 default: throw new IllegalArgumentException("Unknown event type.");
             }
         }

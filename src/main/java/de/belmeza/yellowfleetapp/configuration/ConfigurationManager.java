@@ -617,6 +617,20 @@ public class ConfigurationManager {
         public static final String KEY_BIOMETRIC_RESET_PIN  = "pref_biometric_reset_pin";
 
         /**
+         * Preference setting to hide the booking history (PNA 86)
+         */
+        public static final String KEY_HIDE_HISTORY = "cfg_worktime_hide_history";
+
+        /**
+         * Hide or show the booking history
+         *
+         * @param aHide Set to {@code true} to hide
+         */
+        static public void setHideHistory(boolean aHide) {
+            preferences.edit().putBoolean(KEY_HIDE_HISTORY, aHide).apply();
+        }
+
+        /**
          * Get the terminal mode setting
          *
          * @return {@code true} when the terminal mode is enabled
@@ -1129,6 +1143,8 @@ public class ConfigurationManager {
      */
     public static class Order {
         public static final String KEY_ENABLE_CREATION = "cfg_order_enablecreation";
+        public static final String KEY_ENABLE_SORT = "cfg_order_enable_sort";
+        public static final String KEY_WORKFLOW_SORT_MODE = "cfg_workflow_sort_mode";
         public static final String KEY_FORCE_ORDER_VIEW = "cfg_force_order_view";
         public static final String KEY_FORMAT_DESTINATION = "cfg_order_format_destination";
         public static final String KEY_FORMAT_SUBTITLE = "cfg_order_format_subtitle";
@@ -1223,6 +1239,28 @@ public class ConfigurationManager {
 
         public static boolean nativeFontSizeTourUI() {
             return preferences.getBoolean(KEY_NATIVE_FONT_SIZE_TOUR_UI, true);
+        }
+
+        /**
+         * The sort mode of the order list, a WorkFlowSortMode code (0..5).
+         */
+        public static int getWorkFlowSortMode() {
+            return preferences.getInt(KEY_WORKFLOW_SORT_MODE, 0);
+        }
+
+        public static void setWorkFLowSortMode(int aMode) {
+            preferences.edit().putInt(KEY_WORKFLOW_SORT_MODE, aMode).apply();
+        }
+
+        /**
+         * Whether the driver may sort the order list.
+         */
+        public static boolean getEnableSortOrderList() {
+            return preferences.getBoolean(KEY_ENABLE_SORT, true);
+        }
+
+        public static void setEnableSortOrderList(boolean aEnable) {
+            preferences.edit().putBoolean(KEY_ENABLE_SORT, aEnable).apply();
         }
     }
 

@@ -1,6 +1,6 @@
 package de.belmeza.yellowfleetapp.communication.event;
 
-import androidx.core.util.Pair;
+import de.belmeza.lib.common.virtual.Pair;
 
 import de.belmeza.yellowfleetapp.async.graph.Graph;
 import de.belmeza.yellowfleetapp.async.graph.IEventHandler;
@@ -22,7 +22,9 @@ public class WrongTrailerDetected extends IEventHandler<Void> {
 
         // Without a configured action nothing is propagated to the completer.
         if (settings.hasActionFor(ActionOnEventSetting.Event.WRONG_TRAILER)) {
-            result = EventDrivenActions.executeAction(settings, ActionOnEventSetting.Event.WRONG_TRAILER);
+            result = EventDrivenActions.executeAction(settings,
+                    settings.getActionAtLeast(ActionOnEventSetting.Event.WRONG_TRAILER).get().second,
+                    ActionOnEventSetting.Event.WRONG_TRAILER);
             propagate(completer, result.first, result.second);
         }
         return null;

@@ -346,7 +346,7 @@ public class CarProperties {
     /**
      * A failed fetch fails every request drained for this cache type.
      */
-    private static void processAllRequests(@NonNull ApiUtils.CacheDefines cacheType, @NonNull Throwable error) {
+    public static void processAllRequests(@NonNull ApiUtils.CacheDefines cacheType, @NonNull Throwable error) {
         Logger.get().e(TAG, "processAllRequests() failed", error);
         final List<Pair<Property[], ChainableFuture<Map<Property, CarProperties.Container>>>> currentRequests = gatherForResults(cacheType);
 
@@ -355,7 +355,7 @@ public class CarProperties {
         }
     }
 
-    private static void processAllRequests(@NonNull ApiUtils.CacheDefines cacheType, @NonNull Map<String, JSONObject> propsCollection) {
+    public static void processAllRequests(@NonNull ApiUtils.CacheDefines cacheType, @NonNull Map<String, JSONObject> propsCollection) {
         ChainableFuture.runAsync(() -> {
             // Defaults are filled in first, so requests and the emptiness check below also see
             // faked entries.

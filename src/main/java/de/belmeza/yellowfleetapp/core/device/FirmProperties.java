@@ -42,6 +42,10 @@ import org.json.JSONObject;
 
 public class FirmProperties {
     public static final String                                       TAG             = "FirmProperties";
+    /**
+     * The areas of the settings document that PNA 158 fills: company and device settings.
+     */
+    public static final String[]                                     SETTING_ENTRIES = { "companySettings", "deviceSettings" };
     private static final List<ChainableFuture<Map<Property, Container>>> mCachedRequests = new ArrayList<>();
     private static final List<ChainableFuture<Map<Property, Container>>> mForcedRequests = new ArrayList<>();
     private static final Object                                          mLockRequests   = new Object();
@@ -184,7 +188,7 @@ public class FirmProperties {
      * @param json
      *         The JSON-result from the request.
      */
-    private static void processRequests(final ApiUtils.CacheDefines defines, final JSONObject json) {
+    public static void processRequests(final ApiUtils.CacheDefines defines, final JSONObject json) {
         // logo handling
         LogoManager.instance().accept(json);
 
@@ -212,7 +216,7 @@ public class FirmProperties {
      * @param throwable
      *         The raised exception.
      */
-    private static void processRequests(final ApiUtils.CacheDefines defines, final Throwable throwable) {
+    public static void processRequests(final ApiUtils.CacheDefines defines, final Throwable throwable) {
         Logger.get().e(TAG, "processRequests() failed", throwable);
 
         for (ChainableFuture<Map<Property, Container>> future: gatherForResults(defines)) {

@@ -879,6 +879,17 @@ public class Driver extends Config
     }
 
     /**
+     * The current authentication mode.
+     */
+    public AuthMode getAuthMode()
+    {
+        synchronized (mLock)
+        {
+            return mAuthMode;
+        }
+    }
+
+    /**
      * Returns false while a handshake is running. After a confirmed driver has waited longer than
      * PORTAL_ESTIMATION_DECOUPLING with no portal lock, the mode switches once to DISPLAY.
      * Resetting mStartPortalTime to 0 keeps the switch from repeating.

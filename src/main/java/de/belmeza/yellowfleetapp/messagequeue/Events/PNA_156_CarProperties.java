@@ -1,5 +1,6 @@
 package de.belmeza.yellowfleetapp.messagequeue.Events;
 
+import de.belmeza.api.ApiUtils;
 import de.belmeza.yellowfleetapp.async.graph.Graph;
 import de.belmeza.yellowfleetapp.async.graph.IEventHandler;
 import de.belmeza.yellowfleetapp.core.device.CarProperties;
@@ -56,9 +57,9 @@ public class PNA_156_CarProperties extends IEventHandler<Void> {
 
             // The map is handed over only after every entry has parsed. A single bad entry sends
             // the whole batch to the error path below.
-            CarProperties.processAllRequests(CarProperties.CacheUsage.FORCE_ONLINE, carProperties, true);
+            CarProperties.processAllRequests(ApiUtils.CacheDefines.FORCED, carProperties);
         } catch (Throwable th) {
-            CarProperties.processAllRequests(CarProperties.CacheUsage.FORCE_ONLINE, th);
+            CarProperties.processAllRequests(ApiUtils.CacheDefines.FORCED, th);
         }
 
         return null;

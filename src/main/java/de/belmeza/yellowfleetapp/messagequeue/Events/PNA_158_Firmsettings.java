@@ -1,5 +1,6 @@
 package de.belmeza.yellowfleetapp.messagequeue.Events;
 
+import de.belmeza.api.ApiUtils;
 import de.belmeza.yellowfleetapp.async.graph.Graph;
 import de.belmeza.yellowfleetapp.async.graph.IEventHandler;
 import de.belmeza.yellowfleetapp.core.device.FirmProperties;
@@ -49,7 +50,7 @@ public class PNA_158_Firmsettings extends IEventHandler<Void> implements PortalM
             firmfeaturesCDT.put(mapValueToEnum(value), obj);
         }
 
-        FirmProperties.processRequests(FirmProperties.CacheUsage.FORCE_UPDATE, getJsonSchemaForCdtContainer(firmfeaturesCDT), true);
+        FirmProperties.processRequests(ApiUtils.CacheDefines.FORCED, getJsonSchemaForCdtContainer(firmfeaturesCDT));
 
         return null;
     }
@@ -99,7 +100,7 @@ public class PNA_158_Firmsettings extends IEventHandler<Void> implements PortalM
     @Override
     public boolean onPnaError(int causeCode, Throwable e) throws Throwable {
         // Pending firm property requests receive the error instead of an answer.
-        FirmProperties.processRequests(FirmProperties.CacheUsage.FORCE_UPDATE, e);
+        FirmProperties.processRequests(ApiUtils.CacheDefines.FORCED, e);
         return false;
     }
 }

@@ -21,7 +21,7 @@ import de.belmeza.yellowfleetapp.provider.PnfProvider;
 import de.belmeza.yellowfleetapp.provider.SettingsProvider;
 import de.belmeza.yellowfleetapp.utils.StorageUtils;
 import de.belmeza.yellowfleetapp.workflows.Distribution;
-import de.belmeza.yellowfleetapp.workflows.SOURCE_TYPE;
+import de.belmeza.yellowfleetapp.tours.model.FormSrcType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class PNA_625_DeleteAllTours extends IEventHandler<Void>
 
             // All tour form informations
             cursor =  YellowFleetApp.getAppContext().getContentResolver().query(
-                    PnfProvider.URI, null, "sourcetype = ? ", new String[]{String.valueOf(SOURCE_TYPE.TOUR.toDB())}, null);
+                    PnfProvider.URI, null, "sourcetype = ? ", new String[]{String.valueOf(FormSrcType.TOUR.toDB())}, null);
 
             // The form directories are deleted while the rows still exist, because PnfId is needed
             // to find them. The rows are deleted later in the batch.
@@ -126,7 +126,7 @@ public class PNA_625_DeleteAllTours extends IEventHandler<Void>
 
             // The selection matches the query above, so the rows removed are the same ones whose
             // directories were deleted.
-            pnfDeleteOperations.add(ContentProviderOperation.newDelete(PnfProvider.URI).withSelection("sourcetype = ? ", new String[]{String.valueOf(SOURCE_TYPE.TOUR.toDB())}).build());
+            pnfDeleteOperations.add(ContentProviderOperation.newDelete(PnfProvider.URI).withSelection("sourcetype = ? ", new String[]{String.valueOf(FormSrcType.TOUR.toDB())}).build());
 
             // Delete tour position settings
             settingsDeleteOperations.add(ContentProviderOperation.newDelete(SettingsProvider.getUri(60))
