@@ -5,6 +5,8 @@ import android.database.Cursor;
 
 import androidx.annotation.NonNull;
 
+import de.belmeza.yellowfleetapp.inventory.ProfileValue;
+
 import org.json.JSONException;
 
 /**
@@ -25,8 +27,8 @@ class InventoryQueueTable extends BaseQueueTable
 
 
     /**
-     * profilechanges is not null, but this class has no field for it, and neither getItem nor
-     * prepareItem touches it.
+     * profilechanges is not null; getItem reads it into ProfileChanges, prepareItem leaves it to
+     * the caller.
      */
     public static final String DATABASE_CREATE = "create table if not exists " + TABLE + " (" +
         "_id integer primary key autoincrement, " +
@@ -60,6 +62,7 @@ class InventoryQueueTable extends BaseQueueTable
     public int Version;
     public short SourceType;
     public long SourceId;
+    public ProfileValue[] ProfileChanges;
 
     /**
      * The inventory columns are read first. The two-argument getItem then fills the inherited
@@ -76,6 +79,7 @@ class InventoryQueueTable extends BaseQueueTable
         // unchanged.
         result.SourceType = cursor.getShort(cursor.getColumnIndexOrThrow(COLUMN_SOURCE_TYPE));
         result.SourceId = cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_SOURCE_ID));
+        result.ProfileChanges = ProfileValue.getItems(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_PROFILE_CHANGES)));
         getItem(result, cursor);
 
         return result;

@@ -74,7 +74,7 @@ public class CdtDownloadTask extends DownloadTask {
         try {
             // Check BelmeZa service state
             if (!DeviceUtils.isServiceConnected(mContext))
-                throw new ConnectionFailException();
+                throw new ConnectionFailException(null);
 
             // Check mobile network
             if (!CommunicationService.getConnectStateMobileNetwork(mContext))

@@ -16,6 +16,7 @@ import de.belmeza.lib.apicache.ApiRequest;
 import de.belmeza.lib.apicache.YfApiException;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.async.notify.ActionManager;
+import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
 import de.belmeza.yellowfleetapp.core.utils.Alarm;
 import de.belmeza.yellowfleetapp.database.DatabaseHelper;
 import de.belmeza.yellowfleetapp.database.PnfTable;
@@ -56,7 +57,17 @@ public class UploadManager {
     return gInstance;
   }
 
+  private final PartStorageImpl mPartStorage = new PartStorageImpl(YellowFleetApp.getAppContext().getFilesDir());
+
   private UploadManager() {
+  }
+
+  /**
+   * The fragments already sent per upload, kept for the connection type that is set now.
+   */
+  public IPartStorage getPartStorage() {
+    mPartStorage.checkConsistency(ConfigurationManager.Connection.getConnection().ConnectionType);
+    return mPartStorage;
   }
 
   // Alarmmanager request

@@ -258,7 +258,7 @@ public class AppLaunchReminder {
                 {
                     // The position request is taken before the token is closed and is awaited
                     // afterwards.
-                    final ChainableFuture<GpsPoint> future = token.now();
+                    final ChainableFuture<GpsPoint> future = token.now(false);
                     token.close();
 
                     try {

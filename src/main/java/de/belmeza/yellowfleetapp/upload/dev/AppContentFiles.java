@@ -43,6 +43,7 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -226,7 +227,7 @@ public class AppContentFiles {
         List<ChainableFuture<Void>> futures = new ArrayList<>();
         Set<File>                   delLog  = new HashSet<>();
 
-        QueuedExecutor qe = QueuedExecutor.Pool.instance().byName("dev.upload.QE");
+        Executor qe = QueuedExecutor.Pool.instance().byName("dev.upload.QE");
         // One sender serves all files. send() resets its fields, so it takes the next file before
         // the previous upload ends.
         FileAsEMail    fae = new FileAsEMail(qe, fileLimit);

@@ -11,6 +11,11 @@ public enum Node {
     FRAGMENT_SEND_TCP("fragment.tcp"),
     WAIT_FOR_VERIFY("completion.verify"),
 
+    PNG360(360, false),
+    PNG361(361, false),
+    PNG362(362, false),
+    PNG363(363, false),
+
     PNA363(363, true),
     PNA364(364, true);
 

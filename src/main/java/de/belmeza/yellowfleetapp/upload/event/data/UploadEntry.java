@@ -22,6 +22,6 @@ public class UploadEntry {
 
         // The row must not be null and fileIdx must be within UploadData, otherwise this logging
         // line throws.
-        Logger.get().d(TAG, "Tries: " + row.RetryCounter + ", path: " + row.UploadData[fileIdx].FileName);
+        Logger.get().d(TAG, "Tries: " + row.RetryCounter + ", path: " + row.UploadData[fileIdx].fileName());
     }
 }
