@@ -2,6 +2,12 @@ package de.belmeza.yellowfleetapp.activities;
 
 public final class R {
 
+    public static final class color {
+        public static int ok = 0x7f060e00;
+        public static int tour_state_green = 0x7f060e01;
+        private color() {}
+    }
+
     public static final class drawable {
         public static int animated_nfc_icon = 0x7f08007e;
         public static int arrow_arc = 0x7f08007f;
@@ -176,6 +182,7 @@ public final class R {
         public static int ic_driver_vec = 0x7f080158;
         public static int ic_easy_close = 0x7f080159;
         public static int ic_error = 0x7f08015a;
+        public static int ic_error_red_24dp = 0x7f080e00;
         public static int ic_euro = 0x7f08015b;
         public static int ic_event = 0x7f08015c;
         public static int ic_favorite = 0x7f08015f;
@@ -1265,7 +1272,65 @@ public final class R {
         private id() {}
     }
 
+    public static final class layout {
+        public static int activity_nfc_reader = 0x7f0d0e00;
+        public static int card_notification = 0x7f0d0e01;
+        public static int dialog_notification = 0x7f0d0e02;
+        public static int list_item_section = 0x7f0d0e03;
+        public static int logon_menu_layout = 0x7f0d0e04;
+        public static int preference = 0x7f0d0e05;
+        public static int preference_critical = 0x7f0d0e06;
+        public static int preference_critical_fatal = 0x7f0d0e07;
+        private layout() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f0f0e00;
+        private mipmap() {}
+    }
+
+    public static final class plurals {
+        public static int hours_gone_by = 0x7f100e00;
+        private plurals() {}
+    }
+
     public static final class string {
+        public static int active = 0x7f130e00;
+        public static int app_name = 0x7f130c02;
+        public static int battery_optimization_warning = 0x7f130e01;
+        public static int clipboard_copy_successfully = 0x7f130e02;
+        public static int data_nfc_disabled = 0x7f130e03;
+        public static int data_nfc_readerror = 0x7f130e04;
+        public static int data_nfc_wrong_format = 0x7f130e05;
+        public static int data_saver_opt_hint = 0x7f130e06;
+        public static int data_saver_opt_title_off = 0x7f130e07;
+        public static int deleted = 0x7f130e08;
+        public static int destination_status_set = 0x7f130e09;
+        public static int destination_update = 0x7f130e0a;
+        public static int details = 0x7f130e0b;
+        public static int digi_folder_re_download_removed = 0x7f130e0c;
+        public static int digi_folder_title = 0x7f130e0d;
+        public static int done_status = 0x7f130e0e;
+        public static int download_manager = 0x7f130e0f;
+        public static int download_save_error = 0x7f130e10;
+        public static int driver_license_check = 0x7f130e11;
+        public static int driving_time = 0x7f130e12;
+        public static int driving_time_protocol = 0x7f130e13;
+        public static int events = 0x7f130e14;
+        public static int exact_alarm_permission_missing = 0x7f130e15;
+        public static int gps_approval_action_on_disabling = 0x7f130e16;
+        public static int gps_approval_action_on_disabling_steps = 0x7f130e17;
+        public static int gps_approval_disabled_by_dispatcher = 0x7f130e18;
+        public static int gps_approval_disabled_by_user = 0x7f130e19;
+        public static int gps_approval_disabling_by_user = 0x7f130e1a;
+        public static int gps_approval_enabled_by_dispatcher_notify = 0x7f130e1b;
+        public static int gps_approval_enabled_by_dispatcher_permission_alarm = 0x7f130e1c;
+        public static int gps_approval_enabled_by_user_permission_alarm = 0x7f130e1d;
+        public static int gps_approval_enabling_by_user = 0x7f130e1e;
+        public static int gps_approval_enabling_by_user_service_start = 0x7f130e1f;
+        public static int gps_approval_working = 0x7f130e20;
+        public static int install_update_question = 0x7f130e21;
+        public static int installation_error = 0x7f130e22;
         public static int inventory_change_to_show_all = 2131952301;
         public static int inventory_changes_will_be_sent = 2131952302;
         public static int inventory_deleted = 2131952303;
@@ -1298,6 +1363,11 @@ public final class R {
         public static int last_synchronisation = 2131952331;
         public static int last_synchronisation_empty = 2131952332;
         public static int last_update_check = 2131952333;
+        public static int launch_reminder_channel = 0x7f130e23;
+        public static int launch_reminder_channel_desc = 0x7f130e24;
+        public static int launch_reminder_desc_big = 0x7f130e25;
+        public static int launch_reminder_desc_small = 0x7f130e26;
+        public static int launch_reminder_title = 0x7f130e27;
         public static int launcher = 2131952334;
         public static int legacy_android_for_tour_ui = 2131952335;
         public static int license_plate = 2131952339;
