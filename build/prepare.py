@@ -141,6 +141,8 @@ def project_ids():
             for fm in re.finditer(r'int\s+(\w+)\s*=\s*(0x[0-9a-fA-F]+|\d+)\s*;', cm.group(2)):
                 value = int(fm.group(2), 0)
                 if value:
+                    if out.get((rtype, fm.group(1)), value) != value:
+                        sys.exit('prepare: %s/%s has two ids in the project R classes' % (rtype, fm.group(1)))
                     out[(rtype, fm.group(1))] = value
     return out
 
