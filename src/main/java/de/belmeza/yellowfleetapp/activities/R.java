@@ -2,6 +2,43 @@ package de.belmeza.yellowfleetapp.activities;
 
 public final class R {
 
+    public static final class anim {
+        public static int blink_animation = 0x7f121200;
+    }
+
+    public static final class attr {
+        public static int backgroundBottomLine1 = 0x7f041200;
+        public static int yfGuideAccentColor = 0x7f041201;
+        public static int yfMaxLightTextColor = 0x7f041202;
+        public static int yfSolidColor = 0x7f041203;
+        public static int yfStateBtnIcon = 0x7f041204;
+        public static int yfStateBtnInactive = 0x7f041205;
+        public static int yfStateBtnProgressFail = 0x7f041206;
+        public static int yfStateBtnProgressNormal = 0x7f041207;
+        public static int yfStateBtnProgressOk = 0x7f041208;
+        public static int yfStateBtnProgressSecondary = 0x7f041209;
+        public static int yfStateBtnProgressWarn = 0x7f04120a;
+        public static int yfWarningAccentColor = 0x7f04120b;
+    }
+
+    public static final class color {
+        public static int green_light_f = 0x7f061200;
+        public static int highlight = 0x7f061201;
+        public static int red_f = 0x7f061202;
+        public static int state_icon = 0x7f061203;
+        public static int state_progress_background = 0x7f061204;
+        public static int state_progress_fail = 0x7f061205;
+        public static int state_progress_normal = 0x7f061206;
+        public static int text_inactive = 0x7f061207;
+        public static int text_light = 0x7f061208;
+    }
+
+    public static final class dimen {
+        public static int raster18 = 0x7f071200;
+        public static int raster2 = 0x7f071201;
+        public static int raster4 = 0x7f071202;
+    }
+
     public static final class drawable {
         public static int animated_nfc_icon = 0x7f08007e;
         public static int arrow_arc = 0x7f08007f;
@@ -1265,7 +1302,126 @@ public final class R {
         private id() {}
     }
 
+    public static final class layout {
+        public static int activity_container = 0x7f0d1200;
+        public static int activity_qr_barcode_scan = 0x7f0d1201;
+        public static int ask_user_for_real_person = 0x7f0d1202;
+        public static int driver_evaluation_global_progress = 0x7f0d1203;
+        public static int driver_evaluation_summary_head = 0x7f0d1204;
+        public static int drv_bhv_content_bottom = 0x7f0d1205;
+        public static int drv_bhv_content_middle = 0x7f0d1206;
+        public static int easy_section_item = 0x7f0d1207;
+        public static int form_delete_ask_dlg = 0x7f0d1208;
+        public static int fragment_driver_evaluation = 0x7f0d1209;
+        public static int fragment_driver_ranking = 0x7f0d120a;
+        public static int fragment_driverlicense = 0x7f0d120b;
+        public static int fragment_history_detail = 0x7f0d120c;
+        public static int fragment_list_recycle = 0x7f0d120d;
+        public static int fragment_states = 0x7f0d120e;
+        public static int general_tab_page_modern = 0x7f0d120f;
+        public static int gm_station_item = 0x7f0d1210;
+        public static int gps_approval_ui = 0x7f0d1211;
+        public static int item_common_text_with_btn = 0x7f0d1212;
+        public static int list_item_collapsed = 0x7f0d1213;
+        public static int list_item_drv_rank_bottom = 0x7f0d1214;
+        public static int list_item_drv_rank_middle = 0x7f0d1215;
+        public static int list_item_drv_rank_paragraph = 0x7f0d1216;
+        public static int list_item_drv_rank_top = 0x7f0d1217;
+        public static int list_item_history = 0x7f0d1218;
+        public static int list_item_history_child = 0x7f0d1219;
+        public static int list_item_history_drivercheck = 0x7f0d121a;
+        public static int list_item_history_event = 0x7f0d121b;
+        public static int list_item_history_formcontainer = 0x7f0d121c;
+        public static int list_item_section = 0x7f0d121d;
+        public static int route_fragment = 0x7f0d121e;
+        public static int route_item = 0x7f0d121f;
+        public static int steer_time_alarm_dlg = 0x7f0d1220;
+    }
+
+    public static final class menu {
+        public static int menu_document = 0x7f0e1200;
+        public static int menu_driver_scoring = 0x7f0e1201;
+        public static int menu_driverlicense_check = 0x7f0e1202;
+        public static int menu_history = 0x7f0e1203;
+        public static int menu_history_forms = 0x7f0e1204;
+        public static int navi_routes = 0x7f0e1205;
+    }
+
+    public static final class plurals {
+        public static int routes_nav_btn_info = 0x7f101200;
+    }
+
     public static final class string {
+        public static int adblue = 0x7f131200;
+        public static int amount_in_liter = 0x7f131201;
+        public static int authentication_check_ask = 0x7f131202;
+        public static int authentication_lock_released = 0x7f131203;
+        public static int authentication_lock_wrong_id = 0x7f131204;
+        public static int barcode_scan = 0x7f131205;
+        public static int booking_type = 0x7f131206;
+        public static int clear_history_error = 0x7f131207;
+        public static int clear_history_question = 0x7f131208;
+        public static int close = 0x7f131209;
+        public static int codescanner_error_unknown = 0x7f13120a;
+        public static int cost_centre = 0x7f13120b;
+        public static int current_own_location = 0x7f13120c;
+        public static int data_nfc_no_driverlicensecard = 0x7f13120d;
+        public static int data_nfc_wrong_format = 0x7f13120e;
+        public static int destination_status_set = 0x7f13120f;
+        public static int destination_update = 0x7f131210;
+        public static int dlc_deny = 0x7f131211;
+        public static int dlc_dialog = 0x7f131212;
+        public static int document_print_to_pdf_busy = 0x7f131213;
+        public static int document_print_to_pdf_failed = 0x7f131214;
+        public static int driver_behavior_anonym = 0x7f131215;
+        public static int driver_evaluation_empty = 0x7f131216;
+        public static int driver_evaluation_title = 0x7f131217;
+        public static int driver_id_unknown = 0x7f131218;
+        public static int driver_key = 0x7f131219;
+        public static int driver_key_empty = 0x7f13121a;
+        public static int driver_key_error_message_device_invalid = 0x7f13121b;
+        public static int driver_key_error_message_device_not_registered = 0x7f13121c;
+        public static int driver_key_error_message_logon_box_nfc = 0x7f13121d;
+        public static int driver_key_error_message_logon_dallas = 0x7f13121e;
+        public static int driver_key_error_message_logon_interface = 0x7f13121f;
+        public static int driver_key_error_message_logon_portal = 0x7f131220;
+        public static int driver_key_invalid = 0x7f131221;
+        public static int driver_key_registered = 0x7f131222;
+        public static int driver_license_cancel = 0x7f131223;
+        public static int driver_license_check = 0x7f131224;
+        public static int driver_license_check_short = 0x7f131225;
+        public static int driver_license_execute_error = 0x7f131226;
+        public static int driver_license_histroy = 0x7f131227;
+        public static int driver_license_message = 0x7f131228;
+        public static int driver_license_notification_message = 0x7f131229;
+        public static int driver_license_send = 0x7f13122a;
+        public static int driver_license_status = 0x7f13122b;
+        public static int driver_logon = 0x7f13122c;
+        public static int driver_name = 0x7f13122d;
+        public static int driver_ranking_beh_error = 0x7f13122e;
+        public static int driver_ranking_pending_list = 0x7f13122f;
+        public static int driver_ranking_title = 0x7f131230;
+        public static int driver_required_message = 0x7f131231;
+        public static int empty_history = 0x7f131232;
+        public static int error = 0x7f131233;
+        public static int error_create_preview = 0x7f131234;
+        public static int error_inflate = 0x7f131235;
+        public static int error_open_map = 0x7f131236;
+        public static int event = 0x7f131237;
+        public static int failed = 0x7f131238;
+        public static int filled_form = 0x7f131239;
+        public static int form_name = 0x7f13123a;
+        public static int forms = 0x7f13123b;
+        public static int fuel = 0x7f13123c;
+        public static int fuel_card = 0x7f13123d;
+        public static int fuel_data = 0x7f13123e;
+        public static int gps_approval_action_on_disabling = 0x7f13123f;
+        public static int gps_settings = 0x7f131240;
+        public static int history = 0x7f131241;
+        public static int history_will_be_cleared = 0x7f131242;
+        public static int inbox = 0x7f131243;
+        public static int invalid = 0x7f131244;
+        public static int invalid_parameters = 0x7f131245;
         public static int inventory_change_to_show_all = 2131952301;
         public static int inventory_changes_will_be_sent = 2131952302;
         public static int inventory_deleted = 2131952303;
@@ -1731,6 +1887,7 @@ public final class R {
         public static int state_info_shift_day_latest_end = 2131953021;
         public static int state_info_shift_day_remaining_time = 2131953022;
         public static int state_info_shift_day_standby_time = 2131953023;
+        public static int state_info_shift_day_start = 0x7f131246;
         public static int state_info_shift_day_steer_time = 2131953024;
         public static int state_info_shift_day_time = 2131953025;
 
