@@ -2,16 +2,50 @@ package de.belmeza.yellowfleetapp.activities;
 
 public final class R {
 
+    public static final class anim {
+        public static int blink_animation = 0x7f121200;
+    }
+
     public static final class array {
         public static int orders_sort_settings = 0x7f030c00;
 
         private array() {}
     }
 
+    public static final class attr {
+        public static int backgroundBottomLine1 = 0x7f041200;
+        public static int yfGuideAccentColor = 0x7f041201;
+        public static int yfMaxLightTextColor = 0x7f041202;
+        public static int yfSolidColor = 0x7f041203;
+        public static int yfStateBtnIcon = 0x7f041204;
+        public static int yfStateBtnInactive = 0x7f041205;
+        public static int yfStateBtnProgressFail = 0x7f041206;
+        public static int yfStateBtnProgressNormal = 0x7f041207;
+        public static int yfStateBtnProgressOk = 0x7f041208;
+        public static int yfStateBtnProgressSecondary = 0x7f041209;
+        public static int yfStateBtnProgressWarn = 0x7f04120a;
+        public static int yfWarningAccentColor = 0x7f04120b;
+    }
+
     public static final class color {
+        public static int green_light_f = 0x7f061200;
+        public static int highlight = 0x7f061201;
         public static int ok = 0x7f060e00;
+        public static int red_f = 0x7f061202;
+        public static int state_icon = 0x7f061203;
+        public static int state_progress_background = 0x7f061204;
+        public static int state_progress_fail = 0x7f061205;
+        public static int state_progress_normal = 0x7f061206;
+        public static int text_inactive = 0x7f061207;
+        public static int text_light = 0x7f061208;
         public static int tour_state_green = 0x7f060e01;
         private color() {}
+    }
+
+    public static final class dimen {
+        public static int raster18 = 0x7f071200;
+        public static int raster2 = 0x7f071201;
+        public static int raster4 = 0x7f071202;
     }
 
     public static final class drawable {
@@ -1279,15 +1313,56 @@ public final class R {
     }
 
     public static final class layout {
+        public static int activity_container = 0x7f0d1200;
         public static int activity_nfc_reader = 0x7f0d0e00;
+        public static int activity_qr_barcode_scan = 0x7f0d1201;
+        public static int ask_user_for_real_person = 0x7f0d1202;
         public static int card_notification = 0x7f0d0e01;
         public static int dialog_notification = 0x7f0d0e02;
+        public static int driver_evaluation_global_progress = 0x7f0d1203;
+        public static int driver_evaluation_summary_head = 0x7f0d1204;
+        public static int drv_bhv_content_bottom = 0x7f0d1205;
+        public static int drv_bhv_content_middle = 0x7f0d1206;
+        public static int easy_section_item = 0x7f0d1207;
+        public static int form_delete_ask_dlg = 0x7f0d1208;
+        public static int fragment_driver_evaluation = 0x7f0d1209;
+        public static int fragment_driver_ranking = 0x7f0d120a;
+        public static int fragment_driverlicense = 0x7f0d120b;
+        public static int fragment_history_detail = 0x7f0d120c;
+        public static int fragment_list_recycle = 0x7f0d120d;
+        public static int fragment_states = 0x7f0d120e;
+        public static int general_tab_page_modern = 0x7f0d120f;
+        public static int gm_station_item = 0x7f0d1210;
+        public static int gps_approval_ui = 0x7f0d1211;
+        public static int item_common_text_with_btn = 0x7f0d1212;
+        public static int list_item_collapsed = 0x7f0d1213;
+        public static int list_item_drv_rank_bottom = 0x7f0d1214;
+        public static int list_item_drv_rank_middle = 0x7f0d1215;
+        public static int list_item_drv_rank_paragraph = 0x7f0d1216;
+        public static int list_item_drv_rank_top = 0x7f0d1217;
+        public static int list_item_history = 0x7f0d1218;
+        public static int list_item_history_child = 0x7f0d1219;
+        public static int list_item_history_drivercheck = 0x7f0d121a;
+        public static int list_item_history_event = 0x7f0d121b;
+        public static int list_item_history_formcontainer = 0x7f0d121c;
         public static int list_item_section = 0x7f0d0e03;
         public static int logon_menu_layout = 0x7f0d0e04;
         public static int preference = 0x7f0d0e05;
         public static int preference_critical = 0x7f0d0e06;
         public static int preference_critical_fatal = 0x7f0d0e07;
+        public static int route_fragment = 0x7f0d121e;
+        public static int route_item = 0x7f0d121f;
+        public static int steer_time_alarm_dlg = 0x7f0d1220;
         private layout() {}
+    }
+
+    public static final class menu {
+        public static int menu_document = 0x7f0e1200;
+        public static int menu_driver_scoring = 0x7f0e1201;
+        public static int menu_driverlicense_check = 0x7f0e1202;
+        public static int menu_history = 0x7f0e1203;
+        public static int menu_history_forms = 0x7f0e1204;
+        public static int navi_routes = 0x7f0e1205;
     }
 
     public static final class mipmap {
@@ -1297,6 +1372,7 @@ public final class R {
 
     public static final class plurals {
         public static int hours_gone_by = 0x7f100e00;
+        public static int routes_nav_btn_info = 0x7f101200;
         private plurals() {}
     }
 
@@ -1304,10 +1380,21 @@ public final class R {
         public static int active = 0x7f130e00;
         public static int activity_home_launcher_text = 0x7f130c00;
         public static int activity_home_launcher_title = 0x7f130c01;
+        public static int adblue = 0x7f131200;
+        public static int amount_in_liter = 0x7f131201;
         public static int app_name = 2131951725;
+        public static int authentication_check_ask = 0x7f131202;
+        public static int authentication_lock_released = 0x7f131203;
+        public static int authentication_lock_wrong_id = 0x7f131204;
+        public static int barcode_scan = 0x7f131205;
         public static int battery_optimization_warning = 0x7f130e01;
+        public static int booking_type = 0x7f131206;
         public static int canceled = 0x7f130c03;
+        public static int clear_history_error = 0x7f131207;
+        public static int clear_history_question = 0x7f131208;
         public static int clipboard_copy_successfully = 0x7f130e02;
+        public static int close = 0x7f131209;
+        public static int codescanner_error_unknown = 0x7f13120a;
         public static int connection_connecting = 0x7f130c04;
         public static int connection_established = 0x7f130c05;
         public static int connection_lost_emergency_big_text = 0x7f130c06;
@@ -1315,7 +1402,10 @@ public final class R {
         public static int connection_lost_emergency_title = 0x7f130c08;
         public static int connection_not_available = 0x7f130c09;
         public static int connection_notification_btn = 0x7f130c0a;
+        public static int cost_centre = 0x7f13120b;
+        public static int current_own_location = 0x7f13120c;
         public static int data_nfc_disabled = 0x7f130e03;
+        public static int data_nfc_no_driverlicensecard = 0x7f13120d;
         public static int data_nfc_readerror = 0x7f130e04;
         public static int data_nfc_wrong_format = 0x7f130e05;
         public static int data_saver_opt_hint = 0x7f130e06;
@@ -1327,12 +1417,49 @@ public final class R {
         public static int digi_folder_re_download_removed = 0x7f130e0c;
         public static int digi_folder_title = 0x7f130e0d;
         public static int display_connected_to_device = 0x7f130c0b;
+        public static int dlc_deny = 0x7f131211;
+        public static int dlc_dialog = 0x7f131212;
+        public static int document_print_to_pdf_busy = 0x7f131213;
+        public static int document_print_to_pdf_failed = 0x7f131214;
         public static int done_status = 0x7f130e0e;
         public static int download_manager = 0x7f130e0f;
         public static int download_save_error = 0x7f130e10;
+        public static int driver_behavior_anonym = 0x7f131215;
+        public static int driver_evaluation_empty = 0x7f131216;
+        public static int driver_evaluation_title = 0x7f131217;
+        public static int driver_id_unknown = 0x7f131218;
+        public static int driver_key = 0x7f131219;
+        public static int driver_key_empty = 0x7f13121a;
+        public static int driver_key_error_message_device_invalid = 0x7f13121b;
+        public static int driver_key_error_message_device_not_registered = 0x7f13121c;
+        public static int driver_key_error_message_logon_box_nfc = 0x7f13121d;
+        public static int driver_key_error_message_logon_dallas = 0x7f13121e;
+        public static int driver_key_error_message_logon_interface = 0x7f13121f;
+        public static int driver_key_error_message_logon_portal = 0x7f131220;
+        public static int driver_key_invalid = 0x7f131221;
+        public static int driver_key_registered = 0x7f131222;
+        public static int driver_license_cancel = 0x7f131223;
         public static int driver_license_check = 0x7f130e11;
+        public static int driver_license_check_short = 0x7f131225;
+        public static int driver_license_execute_error = 0x7f131226;
+        public static int driver_license_histroy = 0x7f131227;
+        public static int driver_license_message = 0x7f131228;
+        public static int driver_license_notification_message = 0x7f131229;
+        public static int driver_license_send = 0x7f13122a;
+        public static int driver_license_status = 0x7f13122b;
+        public static int driver_logon = 0x7f13122c;
+        public static int driver_name = 0x7f13122d;
+        public static int driver_ranking_beh_error = 0x7f13122e;
+        public static int driver_ranking_pending_list = 0x7f13122f;
+        public static int driver_ranking_title = 0x7f131230;
+        public static int driver_required_message = 0x7f131231;
         public static int driving_time = 0x7f130e12;
         public static int driving_time_protocol = 0x7f130e13;
+        public static int empty_history = 0x7f131232;
+        public static int error = 0x7f131233;
+        public static int error_create_preview = 0x7f131234;
+        public static int error_inflate = 0x7f131235;
+        public static int error_open_map = 0x7f131236;
         public static int establish_tcp_con_error_check = 0x7f130c0c;
         public static int establish_tcp_con_error_connect = 0x7f130c0d;
         public static int establish_tcp_con_error_decide = 0x7f130c0e;
@@ -1342,8 +1469,16 @@ public final class R {
         public static int establish_tcp_con_step_connect = 0x7f130c12;
         public static int establish_tcp_con_step_decide = 0x7f130c13;
         public static int establish_tcp_con_step_done = 0x7f130c14;
+        public static int event = 0x7f131237;
         public static int events = 0x7f130e14;
         public static int exact_alarm_permission_missing = 0x7f130e15;
+        public static int failed = 0x7f131238;
+        public static int filled_form = 0x7f131239;
+        public static int form_name = 0x7f13123a;
+        public static int forms = 0x7f13123b;
+        public static int fuel = 0x7f13123c;
+        public static int fuel_card = 0x7f13123d;
+        public static int fuel_data = 0x7f13123e;
         public static int gps_approval_action_on_disabling = 0x7f130e16;
         public static int gps_approval_action_on_disabling_steps = 0x7f130e17;
         public static int gps_approval_disabled_by_dispatcher = 0x7f130e18;
@@ -1355,8 +1490,14 @@ public final class R {
         public static int gps_approval_enabling_by_user = 0x7f130e1e;
         public static int gps_approval_enabling_by_user_service_start = 0x7f130e1f;
         public static int gps_approval_working = 0x7f130e20;
+        public static int gps_settings = 0x7f131240;
+        public static int history = 0x7f131241;
+        public static int history_will_be_cleared = 0x7f131242;
+        public static int inbox = 0x7f131243;
         public static int install_update_question = 0x7f130e21;
         public static int installation_error = 0x7f130e22;
+        public static int invalid = 0x7f131244;
+        public static int invalid_parameters = 0x7f131245;
         public static int inventory_change_to_show_all = 2131952301;
         public static int inventory_changes_will_be_sent = 2131952302;
         public static int inventory_deleted = 2131952303;
@@ -1827,6 +1968,7 @@ public final class R {
         public static int state_info_shift_day_latest_end = 2131953021;
         public static int state_info_shift_day_remaining_time = 2131953022;
         public static int state_info_shift_day_standby_time = 2131953023;
+        public static int state_info_shift_day_start = 0x7f131246;
         public static int state_info_shift_day_steer_time = 2131953024;
         public static int state_info_shift_day_time = 2131953025;
 
