@@ -18,7 +18,7 @@
  * Start: java stubs/portal/PortalStandIn.java --tcp-port 4501 --https-port 8443 --proxy-port 8080
  *            --record target/portal-record.jsonl [--pna-file pnas.txt] [--data portal-data.json]
  *            [--dir target/portal-standin] [--host 127.0.0.1] [--token-ttl 3600] [--open]
- *            [--files DIR]
+ *            [--files DIR] [--fragment N]
  * A port of 0 takes a free one; the ports in use are printed ("PORTAL-STANDIN READY ...") and
  * written to <dir>/ports.properties. <dir> also gets a fresh self-signed certificate (keytool), a
  * trust store holding it (truststore.p12, password "changeit") and a hosts file for
@@ -28,18 +28,28 @@
  * of POST /standin/pna[?imei=I]: "PNA|...|*" (sent as com 705), "YFC <com> <payload>", or either
  * prefixed by "@<imei> " for one device. Lines starting with '#' are skipped. Commands for a
  * device that is not connected wait until it connects; unacknowledged ones are sent again on the
- * device's next connection and when it asks for a resend (PNA 17).
+ * device's next connection and when it asks for a resend (PNA 17). With --fragment N, PNAs longer
+ * than N characters go out in fragments, as PortalMsgIn reassembles them.
  *
  * Portal data (--data, JSON; GET/PUT /standin/data; PUT /standin/resource?path=P):
- *   {"devices":{"<imei>":{"licensePlate":..}}, "pins":{"<pin>":{..}},
+ *   {"devices":{"<imei>":{"licensePlate":..,"settings":{"companySettings":{"toll":{"active":true}},
+ *                                                      "deviceSettings":{..}}}}, "pins":{"<pin>":{..}},
  *    "portalUsers":[{"usertoken","companytoken"}],
  *    "subcontractors":[{"companyId","username","password","imei","valid_from","valid_to",
  *                       "preferences":[..],"configuration":{..}}],
- *    "persons":{"<masterkey>":{"name","keys":[..],"checkInterval":days}},
+ *    "persons":{"<masterkey>":{"name","keys":[..],"checkInterval":days,"settings":{driverSettings}}},
  *    "vehicles":{"<box imei>":{"name","license_plate","box":{"type"},"hash"}},
  *    "costcenters":[{"id","name","activities":[..]}], "activities":[{"id","name","sort","color"}],
  *    "resources":{"<path without /api/vN and without the hash>": <json>}}
- * e.g. "resources":{"/device-management/devices/<imei>/settings":{"companySettings":{..}}}.
+ * e.g. "resources":{"/persons/<key>/drivertimes":{..}, "/translations/languages":{..}}.
+ * Every call but the logins and the virtual IMEI needs the bearer token of /auth/login (else 401),
+ * and a device's token addresses only that device (else 403). Hashed answers carry "hash"; the
+ * same hash in the request gives 204 (unchanged). The virtual IMEI: POST /devices/virtual-imei
+ * {"pin"[, "licensePlate"]} -> {"vimei"} for a pin of the data, then POST
+ * /devices/virtual-imei/confirm {"vimei"} makes it a device that can log in.
+ *
+ * Control calls (HTTPS, any host name): POST /standin/pna, GET /standin/record[?since=N],
+ * GET /standin/sessions, GET /standin/pending, GET|PUT /standin/data, PUT /standin/resource?path=P.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -105,6 +115,7 @@ public class PortalStandIn
     /** Commands by IMEI ("" for any device) in the order handed; removed once acknowledged. */
     final Map<String, List<Command>> pending = new LinkedHashMap<>();
     final AtomicLong commandSeq = new AtomicLong(0);
+    final AtomicLong fragmentSeq = new AtomicLong(0);
     final Map<String, Token> tokens = new ConcurrentHashMap<>();
     final Map<String, String> pendingVimei = new ConcurrentHashMap<>();
     final AtomicLong idSeq = new AtomicLong(1000);
@@ -512,7 +523,8 @@ public class PortalStandIn
                 com = Integer.parseInt(parts[1]); payload = parts.length > 2 ? parts[2] : "";
             }
             else throw new IllegalArgumentException("neither PNA|..|* nor YFC <com> <payload>: " + line);
-            made.add(new Command(String.format(Locale.ROOT, "%010d", commandSeq.incrementAndGet()), imei, com, payload));
+            for (String part : com == 705 ? fragment(payload) : List.of(payload))
+                made.add(new Command(String.format(Locale.ROOT, "%010d", commandSeq.incrementAndGet()), imei, com, part));
         }
         synchronized (pending)
         {
@@ -528,11 +540,32 @@ public class PortalStandIn
         return made;
     }
 
+    /**
+     * With --fragment N, a PNA whose "<number>|values.." part is longer than N characters goes out
+     * in pieces "PNA|<id>|<no>|<count>|<piece>|*" that PortalMsgIn's FragmentManager joins again.
+     */
+    List<String> fragment(String pna)
+    {
+        final int size = Integer.parseInt(opts.getOrDefault("fragment", "0"));
+        final String[] head = pna.split("\\|", 5);
+        if (size <= 0 || head.length < 5) return List.of(pna);
+        final String body = head[4].substring(0, head[4].length() - 2);
+        if (body.length() <= size) return List.of(pna);
+        final String id = head[1].isEmpty() || head[1].equals("0") ? String.valueOf(fragmentSeq.incrementAndGet()) : head[1];
+        final int count = (body.length() + size - 1) / size;
+        final List<String> parts = new ArrayList<>();
+        for (int i = 0; i < count; i++)
+            parts.add("PNA|" + id + "|" + (i + 1) + "|" + count + "|" + body.substring(i * size, Math.min(body.length(), (i + 1) * size)) + "|*");
+        return parts;
+    }
+
     /** A PNA to the app: "PNA|<fragId>|<fragNo>|<fragCount>|<number>|values..|*" (PortalMsgIn). */
     static Map<String, Object> parseIncoming(String text)
     {
         final String[] parts = text.split("\\|", -1);
-        return Json.map("number", parts.length > 4 ? parts[4] : null);
+        if (parts.length < 6) return null;
+        final String number = parts[2].equals("1") ? parts[4].split("\\|")[0] : null;
+        return Json.map("number", number, "fragment", parts[2] + "/" + parts[3]);
     }
 
     void sendTo(Session s, Command c)
@@ -777,6 +810,8 @@ public class PortalStandIn
         if ((m = Pattern.compile("^/file-management/files/([^/]+)/download$").matcher(key)).matches()) return download(m.group(1));
         if ((m = Pattern.compile("^/forms/file/upload/([^/]+)/([^/]+)/([^/]+)$").matcher(key)).matches() && method.equals("POST"))
             return upload(me, m.group(1), m.group(2), m.group(3), raw, checksum);
+        if ((m = Pattern.compile("^/device-management/devices/([^/]+)(?:/([^/]+))?/settings$").matcher(key)).matches() && method.equals("GET"))
+            return hashed(settings(key, m.group(1), m.group(2)), hash);
         if (method.equals("GET"))
         {
             final Object res;
@@ -1014,24 +1049,51 @@ public class PortalStandIn
 
     static String b64url(String s) { return Base64.getUrlEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8)); }
 
-    /** The person holding the key (master or other): {"person":{"name","masterkey","keys"}}. */
-    Object personKeys(String key) throws HttpError
+    /** The person (master key, data) that holds the key as master or other key, or null. */
+    Map.Entry<String, Object> person(String key)
     {
         synchronized (lock)
         {
             for (Map.Entry<String, Object> e : Json.obj(data.getOrDefault("persons", Map.of())).entrySet())
-            {
-                final Map<String, Object> p = Json.obj(e.getValue());
-                final List<Object> keys = Json.list(p.getOrDefault("keys", List.of()));
-                if (e.getKey().equals(key) || keys.contains(key))
-                {
-                    final List<Object> all = new ArrayList<>(List.of(e.getKey()));
-                    for (Object k : keys) if (!all.contains(k)) all.add(k);
-                    return Json.map("person", Json.map("name", p.get("name"), "masterkey", e.getKey(), "keys", all));
-                }
-            }
+                if (e.getKey().equals(key) || Json.list(Json.obj(e.getValue()).getOrDefault("keys", List.of())).contains(key))
+                    return e;
         }
-        throw new HttpError(404, "no person holds key " + key);
+        return null;
+    }
+
+    /** The person holding the key (master or other): {"person":{"name","masterkey","keys"}}. */
+    Object personKeys(String key) throws HttpError
+    {
+        final Map.Entry<String, Object> e = person(key);
+        if (e == null) throw new HttpError(404, "no person holds key " + key);
+        final Map<String, Object> p = Json.obj(e.getValue());
+        final List<Object> all = new ArrayList<>(List.of(e.getKey()));
+        for (Object k : Json.list(p.getOrDefault("keys", List.of()))) if (!all.contains(k)) all.add(k);
+        return Json.map("person", Json.map("name", p.get("name"), "masterkey", e.getKey(), "keys", all));
+    }
+
+    /**
+     * Firm properties: the resource at the path if the data has one, else the device's "settings"
+     * ({companySettings, deviceSettings}); for a driver also driverSettings from the person's
+     * "settings".
+     */
+    Object settings(String key, String imei, String driver) throws HttpError
+    {
+        synchronized (lock)
+        {
+            final Object own = Json.obj(data.getOrDefault("resources", Map.of())).get(key);
+            if (own != null) return own;
+            final Object dev = Json.obj(data.getOrDefault("devices", Map.of())).get(imei);
+            if (dev == null) throw new HttpError(404, "no device " + imei);
+            final Map<String, Object> out = new LinkedHashMap<>(Json.obj(Json.obj(dev).getOrDefault("settings", Map.of())));
+            if (driver != null)
+            {
+                final Map.Entry<String, Object> p = person(driver);
+                if (p == null) throw new HttpError(404, "no person holds key " + driver);
+                out.put("driverSettings", Json.obj(p.getValue()).getOrDefault("settings", new LinkedHashMap<>()));
+            }
+            return out;
+        }
     }
 
     Reply createCostCenter(Map<String, Object> body) throws HttpError
@@ -1098,13 +1160,15 @@ public class PortalStandIn
     {
         synchronized (lock)
         {
-            final Map<String, Object> person = Json.obj(Json.obj(data.getOrDefault("persons", Map.of())).getOrDefault(key, Map.of()));
+            final Map.Entry<String, Object> holder = person(key);
+            final Map<String, Object> person = holder == null ? Map.of() : Json.obj(holder.getValue());
             final long interval = person.get("checkInterval") instanceof Number n ? n.longValue() : 180L;
             final List<Object> checks = Json.list(data.getOrDefault("driverlicencechecks", List.of()));
             for (int i = checks.size() - 1; i >= 0; i--)
             {
                 final Map<String, Object> c = Json.obj(checks.get(i));
-                if (c.containsValue(key))
+                if (c.containsValue(key) || holder != null && (c.containsValue(holder.getKey())
+                                                               || Json.list(person.getOrDefault("keys", List.of())).stream().anyMatch(c::containsValue)))
                 {
                     final long at = parseIso(String.valueOf(c.get("received")));
                     return new Reply(200, Json.map("latestDriverLicenceCheck", iso(at), "nextDriverLicenceCheck",
