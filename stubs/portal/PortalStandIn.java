@@ -350,7 +350,8 @@ public class PortalStandIn
 
         synchronized void send(String frame) throws IOException
         {
-            socket.getOutputStream().write(frame.getBytes(StandardCharsets.ISO_8859_1));
+            // The app writes and reads its frames in the platform charset, UTF-8 on Android.
+            socket.getOutputStream().write(frame.getBytes(StandardCharsets.UTF_8));
             socket.getOutputStream().flush();
         }
 
@@ -368,7 +369,7 @@ public class PortalStandIn
                 {
                     buf.append(new String(b, 0, n, StandardCharsets.ISO_8859_1));
                     String frame;
-                    while ((frame = nextFrame(buf)) != null) onFrame(frame);
+                    while ((frame = nextFrame(buf)) != null) onFrame(new String(frame.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
                 }
             }
             catch (Exception e) { log("session " + peer + ": " + e); }
@@ -379,7 +380,11 @@ public class PortalStandIn
             }
         }
 
-        /** Cuts the next "&YF?...&YFE" frame off the buffer; CR/LF between frames are skipped. */
+        /**
+         * Cuts the next "&YF?...&YFE" frame off the buffer (bytes as ISO-8859-1 chars); CR/LF
+         * between frames are skipped. The length of a "&YFA" counts characters, so a frame with
+         * non-ASCII text is found by its end marker instead.
+         */
         String nextFrame(StringBuilder buf)
         {
             final int start = buf.indexOf("&YF");
