@@ -18,7 +18,7 @@
  * Start: java stubs/portal/PortalStandIn.java --tcp-port 4501 --https-port 8443 --proxy-port 8080
  *            --record target/portal-record.jsonl [--pna-file pnas.txt] [--data portal-data.json]
  *            [--dir target/portal-standin] [--host 127.0.0.1] [--token-ttl 3600] [--open]
- *            [--files DIR] [--fragment N]
+ *            [--files DIR] [--fragment N] [--page-size N]
  * A port of 0 takes a free one; the ports in use are printed ("PORTAL-STANDIN READY ...") and
  * written to <dir>/ports.properties. <dir> also gets a fresh self-signed certificate (keytool), a
  * trust store holding it (truststore.p12, password "changeit") and a hosts file for
@@ -40,6 +40,7 @@
  *    "persons":{"<masterkey>":{"name","keys":[..],"checkInterval":days,"settings":{driverSettings}}},
  *    "vehicles":{"<box imei>":{"name","license_plate","box":{"type"},"hash"}},
  *    "costcenters":[{"id","name","activities":[..]}], "activities":[{"id","name","sort","color"}],
+ *    "inventory":{"inventories":[{"uuid","title","dbversion",..}],"beacons":[..],"profiles":[{"uuid",..}]},
  *    "resources":{"<path without /api/vN and without the hash>": <json>}}
  * e.g. "resources":{"/persons/<key>/drivertimes":{..}, "/translations/languages":{..}}.
  * Every call but the logins and the virtual IMEI needs the bearer token of /auth/login (else 401),
@@ -815,6 +816,9 @@ public class PortalStandIn
         if ((m = Pattern.compile("^/file-management/files/([^/]+)/download$").matcher(key)).matches()) return download(m.group(1));
         if ((m = Pattern.compile("^/forms/file/upload/([^/]+)/([^/]+)/([^/]+)$").matcher(key)).matches() && method.equals("POST"))
             return upload(me, m.group(1), m.group(2), m.group(3), raw, checksum);
+        if (method.equals("GET") && (key.equals("/inventory/inventories") || key.equals("/inventory/beacons")))
+            return inventoryPage(host, rawPath, key.substring("/inventory/".length()), q);
+        if (method.equals("GET") && key.equals("/inventory/profiles")) return hashed(profiles(first(q, "uuid")), hash);
         if ((m = Pattern.compile("^/device-management/devices/([^/]+)(?:/([^/]+))?/settings$").matcher(key)).matches() && method.equals("GET"))
             return hashed(settings(key, m.group(1), m.group(2)), hash);
         if (method.equals("GET"))
@@ -1099,6 +1103,45 @@ public class PortalStandIn
             }
             return out;
         }
+    }
+
+    /**
+     * Inventories newer than ?dbversion= (all beacons), ordered by dbversion, a page at a time
+     * (--page-size, 50); "_links.next.href" names the next page, as SyncManagerDetails follows it.
+     */
+    Reply inventoryPage(String host, String rawPath, String kind, Map<String, List<String>> q)
+    {
+        final long since = first(q, "dbversion") == null ? -1 : Long.parseLong(first(q, "dbversion"));
+        final int page = first(q, "page") == null ? 1 : Integer.parseInt(first(q, "page"));
+        final int size = Integer.parseInt(opts.getOrDefault("page-size", "50"));
+        final List<Map<String, Object>> items = new ArrayList<>();
+        synchronized (lock)
+        {
+            for (Object o : Json.list(Json.obj(data.getOrDefault("inventory", Map.of())).getOrDefault(kind, List.of())))
+            {
+                final Map<String, Object> item = Json.obj(o);
+                if (since < 0 || Long.parseLong(String.valueOf(item.get("dbversion"))) > since) items.add(item);
+            }
+        }
+        if (since >= 0) items.sort((a, b) -> Long.compare(Long.parseLong(String.valueOf(a.get("dbversion"))), Long.parseLong(String.valueOf(b.get("dbversion")))));
+        final int from = Math.min(items.size(), (page - 1) * size), to = Math.min(items.size(), page * size);
+        final Map<String, Object> out = Json.map(kind, new ArrayList<Object>(items.subList(from, to)));
+        if (to < items.size())
+            out.put("_links", Json.map("next", Json.map("href", "https://" + host + rawPath + "?"
+                                                        + (since >= 0 ? "dbversion=" + since + "&" : "") + "page=" + (page + 1))));
+        return new Reply(200, out);
+    }
+
+    /** {"profiles":[..]}: the one with ?uuid=, or all. */
+    Object profiles(String uuid)
+    {
+        final List<Object> out = new ArrayList<>();
+        synchronized (lock)
+        {
+            for (Object o : Json.list(Json.obj(data.getOrDefault("inventory", Map.of())).getOrDefault("profiles", List.of())))
+                if (uuid == null || uuid.equals(Json.obj(o).get("uuid"))) out.add(o);
+        }
+        return Json.map("profiles", out);
     }
 
     Reply createCostCenter(Map<String, Object> body) throws HttpError
