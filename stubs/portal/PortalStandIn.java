@@ -50,7 +50,8 @@
  * /devices/virtual-imei/confirm {"vimei"} makes it a device that can log in.
  *
  * Control calls (HTTPS, any host name): POST /standin/pna, GET /standin/record[?since=N],
- * GET /standin/sessions, GET /standin/pending, GET|PUT /standin/data, PUT /standin/resource?path=P.
+ * GET /standin/sessions, GET /standin/pending, GET|PUT /standin/data, PUT /standin/resource?path=P,
+ * POST /standin/acks?on=false|true (withhold the gateway's ACKs, as a gateway that is down).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -124,6 +125,8 @@ public class PortalStandIn
     final byte[] jwtKey = new byte[32];
     final long tokenTtl;
     int tcpPort, httpsPort, proxyPort;
+    /** Off (POST /standin/acks?on=false): the gateway takes frames but acknowledges none. */
+    volatile boolean acking = true;
 
     record Token(String subject, String kind, long expiresAt) {}
 
@@ -415,13 +418,27 @@ public class PortalStandIn
 
         void onFrame(String frame) throws IOException
         {
-            switch (frame.charAt(3))
+            try
             {
-                case 'A': onYfa(frame); break;
-                case 'R': onKeepAlive(frame); break;
-                case 'I': onYfi(frame); break;
-                default: record(Json.map("channel", "tcp", "event", "unknown-frame", "imei", imei, "frame", frame));
+                switch (frame.charAt(3))
+                {
+                    case 'A': onYfa(frame); break;
+                    case 'R': onKeepAlive(frame); break;
+                    case 'I': onYfi(frame); break;
+                    default: record(Json.map("channel", "tcp", "event", "unknown-frame", "imei", imei, "frame", frame));
+                }
             }
+            catch (RuntimeException e)
+            {
+                // Not acknowledged: the app's send gate then times out as with a real gateway.
+                record(Json.map("channel", "tcp", "event", "malformed-frame", "imei", imei, "frame", frame, "error", String.valueOf(e)));
+            }
+        }
+
+        void ack(String frame) throws IOException
+        {
+            if (acking) send(frame);
+            else record(Json.map("channel", "tcp", "event", "ack-withheld", "imei", imei, "ack", frame.trim()));
         }
 
         void onYfa(String frame) throws IOException
@@ -450,7 +467,7 @@ public class PortalStandIn
             Map<String, Object> pna = null;
             if (d1 instanceof String s && s.startsWith("PNA|")) rec.put("pna", pna = parsePna(s));
             record(rec);
-            send("&YFM" + counter + String.format(Locale.ROOT, "%05d", com) + "&YFE\r\n");
+            ack("&YFM" + counter + String.format(Locale.ROOT, "%05d", com) + "&YFE\r\n");
 
             if (com == 0) flushPending(imei, false);
             else if (pna != null && "17".equals(pna.get("number"))) flushPending(imei, true);
@@ -469,7 +486,7 @@ public class PortalStandIn
             final String id = frame.substring(frame.length() - 9, frame.length() - 4);
             if (imei == null && frame.length() >= 22) attach(decrypt(frame.substring(9, frame.length() - 9)));
             record(Json.map("channel", "tcp", "event", "keep-alive", "imei", imei, "id", Integer.parseInt(id)));
-            send("&YFR" + frame.substring(4, 9) + id + "&YFE\r\n");
+            ack("&YFR" + frame.substring(4, 9) + id + "&YFE\r\n");
         }
 
         void onYfi(String frame)
@@ -725,6 +742,9 @@ public class PortalStandIn
                 final int since = first(q, "since") == null ? 0 : Integer.parseInt(first(q, "since"));
                 synchronized (records) { return new Reply(200, new ArrayList<Object>(records.subList(Math.min(since, records.size()), records.size()))); }
             }
+            case "POST /standin/acks":
+                acking = !"false".equals(first(q, "on"));
+                return new Reply(200, Json.map("acking", acking));
             case "GET /standin/sessions": return new Reply(200, new ArrayList<Object>(sessions.keySet()));
             case "GET /standin/pending":
             {
