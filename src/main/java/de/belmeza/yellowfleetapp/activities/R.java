@@ -1377,6 +1377,7 @@ public final class R {
     }
 
     public static final class string {
+        public static int activated = 2131953664;
         public static int active = 0x7f130e00;
         public static int activity_home_launcher_text = 0x7f130c00;
         public static int activity_home_launcher_title = 0x7f130c01;
@@ -1388,6 +1389,8 @@ public final class R {
         public static int authentication_lock_wrong_id = 0x7f131204;
         public static int barcode_scan = 0x7f131205;
         public static int battery_optimization_warning = 0x7f130e01;
+        public static int battery_state = 2131953665;
+        public static int battery_state_charging = 2131953666;
         public static int booking_type = 0x7f131206;
         public static int canceled = 0x7f130c03;
         public static int clear_history_error = 0x7f131207;
@@ -1395,6 +1398,7 @@ public final class R {
         public static int clipboard_copy_successfully = 0x7f130e02;
         public static int close = 0x7f131209;
         public static int codescanner_error_unknown = 0x7f13120a;
+        public static int connected = 2131953667;
         public static int connection_connecting = 0x7f130c04;
         public static int connection_established = 0x7f130c05;
         public static int connection_lost_emergency_big_text = 0x7f130c06;
@@ -1414,8 +1418,10 @@ public final class R {
         public static int destination_status_set = 0x7f130e09;
         public static int destination_update = 0x7f130e0a;
         public static int details = 0x7f130e0b;
+        public static int developer_options = 2131953668;
         public static int digi_folder_re_download_removed = 0x7f130e0c;
         public static int digi_folder_title = 0x7f130e0d;
+        public static int disabled = 2131953669;
         public static int display_connected_to_device = 0x7f130c0b;
         public static int dlc_deny = 0x7f131211;
         public static int dlc_dialog = 0x7f131212;
@@ -1536,6 +1542,7 @@ public final class R {
         public static int launch_reminder_desc_small = 0x7f130e26;
         public static int launch_reminder_title = 0x7f130e27;
         public static int launcher = 2131952334;
+        public static int launcher_information = 2131953670;
         public static int legacy_android_for_tour_ui = 2131952335;
         public static int license_plate = 2131952339;
         public static int license_plate_choise = 2131952340;
