@@ -2,7 +2,7 @@ package de.belmeza.yellowfleetapp.workflows.model;
 
 import de.belmeza.yellowfleetapp.database.CustomDialogTable;
 import de.belmeza.yellowfleetapp.forms.model.DialogResult;
-import de.belmeza.yellowfleetapp.workflows.SOURCE_TYPE;
+import de.belmeza.yellowfleetapp.tours.model.FormSrcType;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ public class Form
 		public int  DialogId;
 		public long PnfId;
 		public String DialogTitle;
-		public SOURCE_TYPE SourceType;
+		public FormSrcType SourceType;
 		public List<DialogResult> DialogResults;
 
 		public static final String ADDRESS_SEPARATOR = "~~~~----";
@@ -23,7 +23,7 @@ public class Form
 		/**
 		 * pnfID is the last parameter, although PnfId is assigned first.
 		 */
-		public Data(int DialogId, String DialogTitle, SOURCE_TYPE SourceType, List<DialogResult> DialogResults, long pnfID)
+		public Data(int DialogId, String DialogTitle, FormSrcType SourceType, List<DialogResult> DialogResults, long pnfID)
 		{
 			this.PnfId = pnfID;
 			this.DialogId = DialogId;

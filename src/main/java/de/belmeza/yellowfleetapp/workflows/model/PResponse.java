@@ -89,7 +89,7 @@ public class PResponse
 
         public Data(final Level.Info level)
         {
-            this.Level = level.Level;
+            this.Level = level.Where;
             this.ID = level.ID;
             this.what = WHAT.Nothing;
             this.ApplyChanges = true;

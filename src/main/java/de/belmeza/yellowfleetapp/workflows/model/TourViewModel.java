@@ -151,10 +151,10 @@ public class TourViewModel extends ViewModel
      * the screen.
      */
     public boolean goStepBack()
-    {   if( this.mStepBack == null || this.mStepBack.Level_2 == Level.WHERE.LEVEL_HOME )
+    {   if( this.mStepBack == null || this.mStepBack.Where == Level.WHERE.LEVEL_HOME )
             return false;
 
-        mStepCurrent = new Level.Info(this.mStepBack.Level_2, this.mStepBack.ID);
+        mStepCurrent = new Level.Info(this.mStepBack.Where, this.mStepBack.ID);
 
         mToursModel.getViewContainerForThisStep(mStepCurrent, 0, mShowActiveElements)
                 .whenCompleteUI(this::processContainer);
@@ -216,7 +216,7 @@ public class TourViewModel extends ViewModel
                 {   Node.ActionContainer action = actions.get(0);
 
                     if( action.Forms.size() == 1 )
-                    {   dialog = action.Forms.get(0).Form_2;
+                    {   dialog = action.Forms.get(0).Table;
                     }
                 }
 
@@ -284,7 +284,7 @@ public class TourViewModel extends ViewModel
                     // Looks for PNF entries that are not yet complete and match this form's id and
                     // the current process level ID.
                     try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(PnfProvider.URI, null, "dialogid = ? and sourceid = ? and status < ? ",
-                            new String[]{String.valueOf(container.Form_2.Id), String.valueOf(data.ProcessLevelData.ID), String.valueOf(MSG_STATE.STATUS_COMPLETE.toDB())}, null))
+                            new String[]{String.valueOf(container.Table.Id), String.valueOf(data.ProcessLevelData.ID), String.valueOf(MSG_STATE.STATUS_COMPLETE.toDB())}, null))
                     {
                         if (cursor != null)
                             if(cursor.moveToFirst())
@@ -327,7 +327,7 @@ public class TourViewModel extends ViewModel
                     String title = "";
 
                     if( res != null )
-                    {   container.Form_2.Entries = res.Data;
+                    {   container.Table.Entries = res.Data;
                         pnfId = res.PnfId;
                         title = res.ChangedTitle;
                     }
@@ -336,7 +336,7 @@ public class TourViewModel extends ViewModel
                     container.FormState = Form.STATE.PROCESSING;
 
                     // show form
-                    activity.execute(container.Form_2, data, pnfId, title);
+                    activity.execute(container.Table, data, pnfId, title);
                 });
 
                 // only the first form that is not filled out is opened

@@ -214,7 +214,7 @@ public class ToursModel implements IToursModel
         // korrekt zu schließen !!!
         ToursDataContainer container = null;
         ActivePath active_path = getActivePath(level_info);
-        switch (level_info.Level_2)
+        switch (level_info.Where)
         {
             case LEVEL_TOURS:
             case LEVEL_ORDERS:
@@ -229,7 +229,7 @@ public class ToursModel implements IToursModel
                 NavigableMap<Long, OrderModel> map = null;
                 OrderModel parent = null;
 
-                switch (level_info.Level_2)
+                switch (level_info.Where)
                 {
                     // The orders list uses the same top-level map as the tours list.
                     case LEVEL_ORDERS:
@@ -274,7 +274,7 @@ public class ToursModel implements IToursModel
                 // A single-element level needs its element to exist; an unknown ID fails with a
                 // NullPointerException inside the future.
                 return new UIData(mContext, level_info, child_clicked, active_path).getSingleItem(
-                        Objects.requireNonNull(getElement(level_info.Level_2, active_path)),
+                        Objects.requireNonNull(getElement(level_info.Where, active_path)),
                         closing_level);
 
             default:
@@ -284,7 +284,7 @@ public class ToursModel implements IToursModel
 
     private Level.Info getNextLevel(@NonNull Level.Info current_level)
     {
-        switch (current_level.Level_2)
+        switch (current_level.Where)
         {
             case LEVEL_TOURS:
                 // ID 0 means no tour is selected, so the tours list stays; any other ID opens the
@@ -327,7 +327,7 @@ public class ToursModel implements IToursModel
     {
         Level.Info level_for_child_action;
         ActivePath active_path = getActivePath(current_level);
-        OrderModel model = getElement(current_level.Level_2, active_path);
+        OrderModel model = getElement(current_level.Where, active_path);
 
         if (model == null)
             throw new Exception(String.format("no model found - info: %s", current_level.toString()));
@@ -339,7 +339,7 @@ public class ToursModel implements IToursModel
         {
             // Only tours and destinations have children to open, so a shipment with open children
             // is rejected.
-            switch (current_level.Level_2)
+            switch (current_level.Where)
             {
                 case LEVEL_TOUR:
                     level_for_child_action = new Level.Info(Level.WHERE.LEVEL_DESTINATIONS, current_level.ID);
@@ -367,17 +367,17 @@ public class ToursModel implements IToursModel
         Level.Info level_after_delete = new Level.Info();
         ActivePath active_path = getActivePath(current_level);
 
-        switch (current_level.Level_2)
+        switch (current_level.Where)
         {
             case LEVEL_TOUR:
-                level_after_delete.Level_2 = Level.WHERE.LEVEL_TOURS;
+                level_after_delete.Where = Level.WHERE.LEVEL_TOURS;
                 level_after_delete.ID = 0; // will not needed here
                 break;
             case LEVEL_DESTINATION:
                 // Auftragsansicht?
                 if (ConfigurationManager.Order.getForceOrderView())
                 {
-                    level_after_delete.Level_2 = Level.WHERE.LEVEL_TOURS;
+                    level_after_delete.Where = Level.WHERE.LEVEL_TOURS;
                     level_after_delete.ID = 0;
                 }
                 else // Tourenansicht
@@ -386,12 +386,12 @@ public class ToursModel implements IToursModel
                     // hier würde also geschlossene Destination und Tour korrekt genug sein
                     if (active_path.Tour != null && !active_path.Tour.hasOpenChilds())
                     {
-                        level_after_delete.Level_2 = Level.WHERE.LEVEL_TOURS;
+                        level_after_delete.Where = Level.WHERE.LEVEL_TOURS;
                         level_after_delete.ID = 0;
                     }
                     else
                     {
-                        level_after_delete.Level_2 = Level.WHERE.LEVEL_DESTINATIONS;
+                        level_after_delete.Where = Level.WHERE.LEVEL_DESTINATIONS;
                         level_after_delete.ID = active_path.Tour.mPortalId;
                     }
                 }
@@ -402,7 +402,7 @@ public class ToursModel implements IToursModel
                 // Auftragsansicht?
                 if (ConfigurationManager.Order.getForceOrderView())
                 {
-                    level_after_delete.Level_2 = Level.WHERE.LEVEL_TOURS;
+                    level_after_delete.Where = Level.WHERE.LEVEL_TOURS;
                     level_after_delete.ID = 0;
                 }
                 else // Tourenansicht
@@ -412,12 +412,12 @@ public class ToursModel implements IToursModel
                     // aber Kind der Destination löschen
                     if (active_path.Destination != null && !active_path.Destination.hasOpenChilds())
                     {
-                        level_after_delete.Level_2 = Level.WHERE.LEVEL_DESTINATIONS;
+                        level_after_delete.Where = Level.WHERE.LEVEL_DESTINATIONS;
                         level_after_delete.ID = active_path.Tour.mPortalId;
                     }
                     else
                     {
-                        level_after_delete.Level_2 = Level.WHERE.LEVEL_SHIPMENTS;
+                        level_after_delete.Where = Level.WHERE.LEVEL_SHIPMENTS;
                         level_after_delete.ID = active_path.Destination.mPortalId;
                     }
                 }
@@ -436,7 +436,7 @@ public class ToursModel implements IToursModel
     {
         ActivePath active_path = new ActivePath();
 
-        switch (level_info.Level_2)
+        switch (level_info.Where)
         {
             default:
             case LEVEL_TOURS:

@@ -30,11 +30,11 @@ public class TrailerCheck
      */
     public static void StartfNextWFStepAsCondition(@NonNull Level.Info dest_info)
     {
-        if (dest_info.Level_2 != Level.WHERE.LEVEL_DESTINATION)
+        if (dest_info.Where != Level.WHERE.LEVEL_DESTINATION)
             return;
 
         try (Cursor dcrs = YellowFleetApp.getAppContext().getContentResolver().query(
-                Objects.requireNonNull(dest_info.Level_2.getUri()),
+                Objects.requireNonNull(dest_info.Where.getUri()),
                 null,
                 " portalid = ? ",
                 new String[]{String.valueOf(dest_info.ID)},
@@ -118,11 +118,11 @@ public class TrailerCheck
      */
     public static boolean trailerCheckIsFinished(@NonNull Level.Info dest_info)
     {
-        if (dest_info.Level_2 != Level.WHERE.LEVEL_DESTINATION)
+        if (dest_info.Where != Level.WHERE.LEVEL_DESTINATION)
             return false;
 
         try (Cursor dcrs = YellowFleetApp.getAppContext().getContentResolver().query(
-                Objects.requireNonNull(dest_info.Level_2.getUri()),
+                Objects.requireNonNull(dest_info.Where.getUri()),
                 null,
                 " portalid = ? ",
                 new String[]{String.valueOf(dest_info.ID)},

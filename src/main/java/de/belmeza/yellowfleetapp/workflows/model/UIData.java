@@ -53,20 +53,20 @@ public class UIData
         final OrderModel.VIEW_TYPE viewType = isOrder(mActivePath.Tour) || mForcedOrderView ?
                 OrderModel.VIEW_TYPE.ORDER : OrderModel.VIEW_TYPE.TOUR;
 
-        // Level_2 is passed as both the view level and the process level.
+        // Where is passed as both the view level and the process level.
         final ViewData viewData = orderModel.getViewData(viewType, false, mShowActiveElements,
-                mLevelInfo.ID, mLevelInfo.Level_2, mLevelInfo.Level_2, updateTracker);
+                mLevelInfo.ID, mLevelInfo.Where, mLevelInfo.Where, updateTracker);
 
         // Hide state panel on shipment level
-        viewData.ShowStatePanel = mLevelInfo.Level_2 != Level.WHERE.LEVEL_SHIPMENT;
+        viewData.ShowStatePanel = mLevelInfo.Where != Level.WHERE.LEVEL_SHIPMENT;
 
-        mContainer = new ToursDataContainer(mContext, mActivePath, mLevelInfo.Level_2,
+        mContainer = new ToursDataContainer(mContext, mActivePath, mLevelInfo.Where,
                 "", viewType);
 
         mContainer.ListData.add(viewData);
 
         // Wenn wir auf EP-Ebene sind, dann setzen wir ein paar Dinge um
-        if (mLevelInfo.Level_2 == Level.WHERE.LEVEL_SHIPMENT)
+        if (mLevelInfo.Where == Level.WHERE.LEVEL_SHIPMENT)
         {
             if (viewData.ViewType == OrderModel.VIEW_TYPE.TOUR)
             {
@@ -204,7 +204,7 @@ public class UIData
                               final ToursModel.CHILD_SET_STATE setState, final String startDate)
             throws Exception
     {
-        mContainer = new ToursDataContainer(mContext, mActivePath, mLevelInfo.Level_2,
+        mContainer = new ToursDataContainer(mContext, mActivePath, mLevelInfo.Where,
                 startDate,
                 mForcedOrderView ? OrderModel.VIEW_TYPE.ORDER : OrderModel.VIEW_TYPE.TOUR);
 
@@ -437,8 +437,8 @@ public class UIData
                 }
                 else
                 {
-                    load(levelInfo.Level_2,
-                            getSingleLevel(levelInfo.Level_2),
+                    load(levelInfo.Where,
+                            getSingleLevel(levelInfo.Where),
                             Level.WHERE.LEVEL_DESTINATION,
                             OrderModel.VIEW_TYPE.TOUR,
                             order);

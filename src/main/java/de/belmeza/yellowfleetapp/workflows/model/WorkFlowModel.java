@@ -94,7 +94,7 @@ public class WorkFlowModel
         final JSONArray jStates = new JSONArray(workFlowData.Nodes);
 
         mId = workFlowData.Id;
-        mMode = workFlowData.Mode;
+        mMode = WOKFLOW_MODE.fromDB(workFlowData.Mode.item);
 
         for (int i = 0; i < jTemplateNames.length(); i++)
         {

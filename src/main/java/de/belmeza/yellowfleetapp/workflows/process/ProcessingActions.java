@@ -257,7 +257,7 @@ public class ProcessingActions {
             updateOrder.put("statustext", stateInfo.Label);
 
         mUpdates.add(ContentProviderOperation
-                .newUpdate(Objects.requireNonNull(levelInfo.Level.getUri()))
+                .newUpdate(Objects.requireNonNull(levelInfo.Where.getUri()))
                 .withValues(updateOrder)
                 .withSelection(" portalid = ? ", new String[]{String.valueOf(levelInfo.ID)})
                 .build());
@@ -294,7 +294,7 @@ public class ProcessingActions {
             updateOrder.put("statustext", stateInfo.Label);
 
         mUpdates.add(ContentProviderOperation
-                .newUpdate(Objects.requireNonNull(levelInfo.Level.getUri()))
+                .newUpdate(Objects.requireNonNull(levelInfo.Where.getUri()))
                 .withValues(updateOrder)
                 .withSelection(" portalid = ? ", new String[]{String.valueOf(levelInfo.ID)})
                 .build());
@@ -310,7 +310,7 @@ public class ProcessingActions {
 
         PNAProcessor
                 .number(660)
-                .addValues(levelInfo.Level.toPNA() - 1,
+                .addValues(levelInfo.Where.toPNA() - 1,
                            levelInfo.ID,
                            Language.getLocaleStringResource(Locale.GERMAN, R.string.read, YellowFleetApp.getAppContext()),
                            0)
@@ -322,7 +322,7 @@ public class ProcessingActions {
 
         PNAProcessor
                 .number(660)
-                .addValues(levelInfo.Level.toPNA() - 1,
+                .addValues(levelInfo.Where.toPNA() - 1,
                            levelInfo.ID,
                            Language.getLocaleStringResource(Locale.GERMAN, R.string.active, YellowFleetApp.getAppContext()),
                            1)
@@ -339,7 +339,7 @@ public class ProcessingActions {
         }
 
         final PNA663 p = new PNA663
-                .Builder(levelInfo.Level, levelInfo.ID, action, stateInfo.Label)
+                .Builder(levelInfo.Where, levelInfo.ID, action, stateInfo.Label)
                 .setIdent(stateInfo.Ident.equals("null") ? "" : stateInfo.Ident)
                 .setStatusType(10)
                 .setActionId(stateInfo.ActionId)
@@ -367,15 +367,15 @@ public class ProcessingActions {
     private static class ChildrenToBeClosed {
 
         private ChildrenToBeClosed(Level.Info levelInfo) {
-            final Uri childUri = getUri(levelInfo.Level);
+            final Uri childUri = getUri(levelInfo.Where);
 
             if(childUri == null)
                 return;
 
-            aquire(levelInfo.ID, childUri, levelInfo.Level);
+            aquire(levelInfo.ID, childUri, levelInfo.Where);
 
             // After all destinations being collected, collect the shipments
-            if(levelInfo.Level == Level.WHERE.LEVEL_TOUR) {
+            if(levelInfo.Where == Level.WHERE.LEVEL_TOUR) {
                 final Uri shipmentUri = getUri(Level.WHERE.LEVEL_DESTINATION);
 
                 for(long id : mDestinations)
@@ -446,7 +446,7 @@ public class ProcessingActions {
         private WorkFlowSteps(int step, Level.Info levelInfo, Node.ACTION action) {
             try(final Cursor stepCursor = YellowFleetApp.getAppContext()
                     .getContentResolver()
-                    .query(Objects.requireNonNull(levelInfo.Level.getUri()),
+                    .query(Objects.requireNonNull(levelInfo.Where.getUri()),
                             null,
                             " portalid = ? ",
                             new String[]{String.valueOf(levelInfo.ID)},

@@ -24,7 +24,7 @@ public class ProcessingNavigation extends IEventHandler<Void> {
     private static final String TAG = "ProcessingState";
 
     /**
-     * The data must be a Level.Info. The PNA level sent is one below Level_2.toPNA().
+     * The data must be a Level.Info. The PNA level sent is one below Where.toPNA().
      */
     @Override
     public Void onEventProcessing(Graph.Completer<?> completer, String eventId, Object data) throws Throwable {
@@ -32,7 +32,7 @@ public class ProcessingNavigation extends IEventHandler<Void> {
         final Level.Info information = (Level.Info) data;
         // 2. navigate
         PNAProcessor.number(660)
-                .addValues(information.Level_2.toPNA() - 1,
+                .addValues(information.Where.toPNA() - 1,
                         information.ID,
                         Language.getLocaleStringResource(Locale.GERMAN, R.string.start_navigation_app, YellowFleetApp.getAppContext()),
                         0)

@@ -38,7 +38,7 @@ public class ProcessingReceive extends IEventHandler<Void> {
         final Level.Info information = (Level.Info) data;
         // 2. get the workflow
         try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver()
-                .query(information.Level_2.getUri(),
+                .query(information.Where.getUri(),
                         null,
                         "portalid = ? ",
                         new String[]{String.valueOf(information.ID)},
@@ -86,7 +86,7 @@ public class ProcessingReceive extends IEventHandler<Void> {
 
                         case AC_OPEN_FORM:
                             if (container.Forms.size() > 0) {
-                                final CustomDialogTable table = container.Forms.get(0).Form_2;
+                                final CustomDialogTable table = container.Forms.get(0).Table;
                                 final GraphUiEvent.FormData data2 = new GraphUiEvent.FormData(table, PnfTable.ID_TYPE.DIALOG);
                                 Graph.instance().start(Void.class, "yf.graph.event.ui.show.form.at", data2);
                             }

@@ -39,10 +39,10 @@ public class ProcessingTrailerCheck extends IEventHandler<PResponse> {
         // data must be a TrailerCheckResult; any other type throws ClassCastException here.
         TrailerCheckResult checkResult = (TrailerCheckResult) data;
 
-        // Level_2 must map to a URI, or requireNonNull throws. The row is looked up by the portal
+        // Where must map to a URI, or requireNonNull throws. The row is looked up by the portal
         // id of the checked item.
         try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(Objects.requireNonNull(
-                checkResult.info.Level_2.getUri()),
+                checkResult.info.Where.getUri()),
                 null,
                 " portalid = ? ",
                 new String[]{String.valueOf(checkResult.info.ID)}, null)) {

@@ -379,13 +379,13 @@ public class ToursFragment extends Fragment implements WorkFlowActivity.IStepBac
 
         // Entsprechend des Anzeigelevels die Löschen und die Sortieren Knöpfe anzeigen
         if (mDel != null && container.Current != null)
-            mDel.setVisible(container.Current.Level_2 == Level.WHERE.LEVEL_ORDERS
-                            || container.Current.Level_2 == Level.WHERE.LEVEL_TOURS);
+            mDel.setVisible(container.Current.Where == Level.WHERE.LEVEL_ORDERS
+                            || container.Current.Where == Level.WHERE.LEVEL_TOURS);
         // Menu items are null until the options menu exists; until then their visibility is left
         // unchanged.
         if (mSort != null && container.Current != null)
-            mSort.setVisible(container.Current.Level_2 == Level.WHERE.LEVEL_ORDERS
-                             || container.Current.Level_2 == Level.WHERE.LEVEL_TOURS);
+            mSort.setVisible(container.Current.Where == Level.WHERE.LEVEL_ORDERS
+                             || container.Current.Where == Level.WHERE.LEVEL_TOURS);
 
         // Wenn es nur einen Eintrag gibt wird dieser direckt aufgerufen
         if (views.size() == 1)

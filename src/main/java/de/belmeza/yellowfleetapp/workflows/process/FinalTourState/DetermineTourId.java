@@ -8,7 +8,7 @@ import de.belmeza.yellowfleetapp.logger.Logger;
 import de.belmeza.yellowfleetapp.messagequeue.ParsePNA;
 import de.belmeza.yellowfleetapp.provider.PnaProvider;
 import de.belmeza.yellowfleetapp.provider.PnfProvider;
-import de.belmeza.yellowfleetapp.workflows.SOURCE_TYPE;
+import de.belmeza.yellowfleetapp.tours.model.FormSrcType;
 import de.belmeza.yellowfleetapp.workflows.model.Level;
 import de.belmeza.yellowfleetapp.workflows.process.FinalTourStateData;
 
@@ -41,7 +41,7 @@ public class DetermineTourId {
                 null, "pnfid = ? ", new String[]{String.valueOf(id)}, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 long ID = cursor.getLong(cursor.getColumnIndexOrThrow("sourceid"));
-                SOURCE_TYPE type = SOURCE_TYPE.get(cursor.getInt(cursor.getColumnIndexOrThrow("sourcetype")));
+                FormSrcType type = FormSrcType.get(cursor.getInt(cursor.getColumnIndexOrThrow("sourcetype")));
                 // An unknown source type has no workflow level, so no tour can be found.
                 if (type == null) return null;
                 return new Level.Info(type.getWorkFlowLevel(), ID);
@@ -58,7 +58,7 @@ public class DetermineTourId {
                 null, "_id = ? ", new String[]{String.valueOf(id)}, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 long ID = cursor.getLong(cursor.getColumnIndexOrThrow("sourceid"));
-                SOURCE_TYPE type = SOURCE_TYPE.get(cursor.getInt(cursor.getColumnIndexOrThrow("sourcetype")));
+                FormSrcType type = FormSrcType.get(cursor.getInt(cursor.getColumnIndexOrThrow("sourcetype")));
                 if (type == null) return null;
                 return new Level.Info(type.getWorkFlowLevel(), ID);
             }
@@ -80,7 +80,7 @@ public class DetermineTourId {
                 if (pnaTable.PnaNumber == 663) {
                     JSONObject params = ParsePNA.execute(pnaTable.Pna, null);
                     long ID = params.getLong("portalId");
-                    SOURCE_TYPE type = SOURCE_TYPE.get(params.getInt("type"));
+                    FormSrcType type = FormSrcType.get(params.getInt("type"));
                     if (type == null) return null;
                     return new Level.Info(type.getWorkFlowLevel(), ID);
                 }
@@ -99,7 +99,7 @@ public class DetermineTourId {
     private long getTourIdFromLevelInfo(Level.Info info) {
         if (info == null) return 0;
 
-        return switch (info.Level_2) {
+        return switch (info.Where) {
             case LEVEL_TOUR -> info.ID;
             // A missing reference comes back as 0 and is carried up as the next id. A destination
             // without a reference therefore gives tour id 0.
@@ -118,7 +118,7 @@ public class DetermineTourId {
         // A level without a URI makes requireNonNull throw. That exception is caught below and
         // gives 0.
         try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(Objects.requireNonNull(
-                        info.Level_2.getUri()),
+                        info.Where.getUri()),
                 null, " portalid = ? ",
                 new String[]{String.valueOf(info.ID)}, null)) {
             if (cursor != null && cursor.moveToFirst()) {

@@ -38,7 +38,7 @@ public class GetAllPortalIdsForTour {
      * errors are not caught here and leave the constructor.
      */
     private void gather(Level.Info info, List<Long> ids) {
-        try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(info.Level_2.getUri(),
+        try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(info.Where.getUri(),
                 null, "reference = ? ",
                 new String[]{String.valueOf(info.ID)}, null)) {
             if (cursor.moveToFirst()) {
