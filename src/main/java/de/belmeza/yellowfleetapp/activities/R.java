@@ -7,6 +7,7 @@ public final class R {
     }
 
     public static final class array {
+        public static int order_action = 0x7f030a00;
         public static int orders_sort_settings = 0x7f030c00;
 
         private array() {}
@@ -24,10 +25,21 @@ public final class R {
         public static int yfStateBtnProgressOk = 0x7f041208;
         public static int yfStateBtnProgressSecondary = 0x7f041209;
         public static int yfStateBtnProgressWarn = 0x7f04120a;
+        public static int yfTourBadgeLine = 0x7f040a00;
+        public static int yfTourBadgeShape = 0x7f040a01;
+        public static int yfTourBkToursDestination = 0x7f040a02;
+        public static int yfTourBkToursDisabled = 0x7f040a03;
+        public static int yfTourBkToursError = 0x7f040a04;
+        public static int yfTourBkToursOrder = 0x7f040a05;
+        public static int yfTourBkToursShipment = 0x7f040a06;
+        public static int yfTourBkToursTour = 0x7f040a07;
+        public static int yfTourItemBk = 0x7f040a08;
+        public static int yfTourMiddleItemBk = 0x7f040a09;
         public static int yfWarningAccentColor = 0x7f04120b;
     }
 
     public static final class color {
+        public static int green_9 = 0x7f060a00;
         public static int green_light_f = 0x7f061200;
         public static int highlight = 0x7f061201;
         public static int ok = 0x7f060e00;
@@ -38,7 +50,11 @@ public final class R {
         public static int state_progress_normal = 0x7f061206;
         public static int text_inactive = 0x7f061207;
         public static int text_light = 0x7f061208;
+        public static int text_primary = 0x7f060a01;
         public static int tour_state_green = 0x7f060e01;
+        public static int tours_destination = 0x7f060a03;
+        public static int tours_shipment = 0x7f060a04;
+        public static int tours_tour = 0x7f060a02;
         private color() {}
     }
 
@@ -1371,27 +1387,53 @@ public final class R {
     }
 
     public static final class plurals {
+        public static int destinations = 0x7f100a00;
         public static int hours_gone_by = 0x7f100e00;
+        public static int notification_order_active = 0x7f100a02;
+        public static int notification_order_new = 0x7f100a03;
+        public static int notification_tours_active = 0x7f100a04;
+        public static int notification_tours_new = 0x7f100a05;
+        public static int orders_in_progress = 0x7f100a06;
         public static int routes_nav_btn_info = 0x7f101200;
+        public static int shipments = 0x7f100a01;
+        public static int tours_destination = 0x7f100a08;
+        public static int tours_destination_done = 0x7f100a0a;
+        public static int tours_in_progress = 0x7f100a07;
+        public static int tours_order_done = 0x7f100a0c;
+        public static int tours_shipment_done = 0x7f100a0b;
+        public static int tours_tour_done = 0x7f100a09;
         private plurals() {}
     }
 
     public static final class string {
+        public static int action = 0x7f130a00;
         public static int active = 0x7f130e00;
         public static int activity_home_launcher_text = 0x7f130c00;
         public static int activity_home_launcher_title = 0x7f130c01;
         public static int adblue = 0x7f131200;
+        public static int address = 0x7f130a01;
+        public static int all_tours_deleted_remote = 0x7f130a02;
         public static int amount_in_liter = 0x7f131201;
         public static int app_name = 2131951725;
+        public static int attachments = 0x7f130a03;
         public static int authentication_check_ask = 0x7f131202;
         public static int authentication_lock_released = 0x7f131203;
         public static int authentication_lock_wrong_id = 0x7f131204;
         public static int barcode_scan = 0x7f131205;
         public static int battery_optimization_warning = 0x7f130e01;
         public static int booking_type = 0x7f131206;
+        public static int calendar_ref_day_na = 0x7f130a04;
+        public static int calendar_ref_day_today = 0x7f130a05;
+        public static int calendar_ref_day_tomorrow = 0x7f130a06;
+        public static int calendar_ref_day_yesterday = 0x7f130a07;
+        public static int cancel = 0x7f130a08;
+        public static int cancel_recording = 0x7f130a09;
         public static int canceled = 0x7f130c03;
+        public static int canceled_capitalized = 0x7f130a0a;
+        public static int clear_done_orders = 0x7f130a0b;
         public static int clear_history_error = 0x7f131207;
         public static int clear_history_question = 0x7f131208;
+        public static int clear_orders_question = 0x7f130a0c;
         public static int clipboard_copy_successfully = 0x7f130e02;
         public static int close = 0x7f131209;
         public static int codescanner_error_unknown = 0x7f13120a;
@@ -1402,7 +1444,9 @@ public final class R {
         public static int connection_lost_emergency_title = 0x7f130c08;
         public static int connection_not_available = 0x7f130c09;
         public static int connection_notification_btn = 0x7f130c0a;
+        public static int contact = 0x7f130a0d;
         public static int cost_centre = 0x7f13120b;
+        public static int create_new_order_warning = 0x7f130a0e;
         public static int current_own_location = 0x7f13120c;
         public static int data_nfc_disabled = 0x7f130e03;
         public static int data_nfc_no_driverlicensecard = 0x7f13120d;
@@ -1410,7 +1454,11 @@ public final class R {
         public static int data_nfc_wrong_format = 0x7f130e05;
         public static int data_saver_opt_hint = 0x7f130e06;
         public static int data_saver_opt_title_off = 0x7f130e07;
+        public static int delete = 0x7f130a0f;
+        public static int delete_completed_orders = 0x7f130a10;
         public static int deleted = 0x7f130e08;
+        public static int description = 0x7f130a11;
+        public static int destination = 0x7f130a12;
         public static int destination_status_set = 0x7f130e09;
         public static int destination_update = 0x7f130e0a;
         public static int details = 0x7f130e0b;
@@ -1455,11 +1503,14 @@ public final class R {
         public static int driver_required_message = 0x7f131231;
         public static int driving_time = 0x7f130e12;
         public static int driving_time_protocol = 0x7f130e13;
+        public static int elements_deleted = 0x7f130a13;
         public static int empty_history = 0x7f131232;
         public static int error = 0x7f131233;
         public static int error_create_preview = 0x7f131234;
         public static int error_inflate = 0x7f131235;
+        public static int error_maximum_field_length = 0x7f130a14;
         public static int error_open_map = 0x7f131236;
+        public static int error_open_web_browser = 0x7f130a15;
         public static int establish_tcp_con_error_check = 0x7f130c0c;
         public static int establish_tcp_con_error_connect = 0x7f130c0d;
         public static int establish_tcp_con_error_decide = 0x7f130c0e;
@@ -1476,6 +1527,7 @@ public final class R {
         public static int filled_form = 0x7f131239;
         public static int form_name = 0x7f13123a;
         public static int forms = 0x7f13123b;
+        public static int from = 0x7f130a16;
         public static int fuel = 0x7f13123c;
         public static int fuel_card = 0x7f13123d;
         public static int fuel_data = 0x7f13123e;
@@ -1494,10 +1546,12 @@ public final class R {
         public static int history = 0x7f131241;
         public static int history_will_be_cleared = 0x7f131242;
         public static int inbox = 0x7f131243;
+        public static int input_error = 0x7f130a17;
         public static int install_update_question = 0x7f130e21;
         public static int installation_error = 0x7f130e22;
         public static int invalid = 0x7f131244;
         public static int invalid_parameters = 0x7f131245;
+        public static int inventories = 0x7f130a18;
         public static int inventory_change_to_show_all = 2131952301;
         public static int inventory_changes_will_be_sent = 2131952302;
         public static int inventory_deleted = 2131952303;
@@ -2272,6 +2326,7 @@ public final class R {
         public static int SplashDarkAlertDialogButtonStyle = 2132017712;
         public static int SplashDarkAlertDialogStyle = 2132017713;
         public static int SplashDarkAlertDialogTitleTextStyle = 2132017714;
+        public static int Theme_AppCompat_Light_Dialog = 0x7f140a00;
         public static int TransparentTheme = 2132018223;
         public static int dialogTextAppearance = 2132018728;
         public static int max_width_256dp = 2132018729;
