@@ -1346,11 +1346,13 @@ public final class R {
         public static int fragment_driverlicense = 0x7f0d120b;
         public static int fragment_history_detail = 0x7f0d120c;
         public static int fragment_list_recycle = 0x7f0d120d;
+        public static int fragment_order_create = 0x7f0d0a00;
         public static int fragment_states = 0x7f0d120e;
         public static int general_tab_page_modern = 0x7f0d120f;
         public static int gm_station_item = 0x7f0d1210;
         public static int gps_approval_ui = 0x7f0d1211;
         public static int item_common_text_with_btn = 0x7f0d1212;
+        public static int item_destination_shipment_table_row = 0x7f0d0a01;
         public static int list_item_collapsed = 0x7f0d1213;
         public static int list_item_drv_rank_bottom = 0x7f0d1214;
         public static int list_item_drv_rank_middle = 0x7f0d1215;
@@ -1369,6 +1371,46 @@ public final class R {
         public static int route_fragment = 0x7f0d121e;
         public static int route_item = 0x7f0d121f;
         public static int steer_time_alarm_dlg = 0x7f0d1220;
+        public static int swipe_button = 0x7f0d0a02;
+        public static int tour_all_tour_date_section = 0x7f0d0a03;
+        public static int tour_all_tour_item_tour = 0x7f0d0a04;
+        public static int tour_all_tour_item_tour_comp = 0x7f0d0a05;
+        public static int tour_all_tour_item_tour_inact = 0x7f0d0a06;
+        public static int tour_app_bar = 0x7f0d0a07;
+        public static int tour_legacy_main_ui = 0x7f0d0a08;
+        public static int tour_menu_bar = 0x7f0d0a09;
+        public static int tour_one_tour_item_dest_attachments = 0x7f0d0a0a;
+        public static int tour_one_tour_item_dest_body = 0x7f0d0a0b;
+        public static int tour_one_tour_item_dest_footer = 0x7f0d0a0c;
+        public static int tour_one_tour_item_dest_footer_on_clps = 0x7f0d0a0d;
+        public static int tour_one_tour_item_dest_head = 0x7f0d0a0e;
+        public static int tour_one_tour_item_dest_head_comp = 0x7f0d0a0f;
+        public static int tour_one_tour_item_dest_head_inact = 0x7f0d0a10;
+        public static int tour_one_tour_item_dest_head_sticky = 0x7f0d0a11;
+        public static int tour_one_tour_item_dest_inventory = 0x7f0d0a12;
+        public static int tour_one_tour_item_dest_notice = 0x7f0d0a13;
+        public static int tour_one_tour_item_global_footer = 0x7f0d0a14;
+        public static int tour_one_tour_item_shipment_attachments = 0x7f0d0a15;
+        public static int tour_one_tour_item_shipment_body = 0x7f0d0a16;
+        public static int tour_one_tour_item_shipment_comp = 0x7f0d0a17;
+        public static int tour_one_tour_item_shipment_head = 0x7f0d0a18;
+        public static int tour_one_tour_item_shipment_inact = 0x7f0d0a19;
+        public static int tour_one_tour_item_shipment_inventory = 0x7f0d0a1a;
+        public static int tour_one_tour_item_shipment_notice = 0x7f0d0a1b;
+        public static int tour_one_tour_item_tour_attachments = 0x7f0d0a1c;
+        public static int tour_one_tour_item_tour_body = 0x7f0d0a1d;
+        public static int tour_one_tour_item_tour_head = 0x7f0d0a1e;
+        public static int tour_one_tour_item_tour_inventory = 0x7f0d0a1f;
+        public static int tour_one_tour_item_tour_notice = 0x7f0d0a20;
+        public static int tour_one_tour_item_tour_separator = 0x7f0d0a21;
+        public static int tour_one_tour_item_tour_separator_bottom = 0x7f0d0a22;
+        public static int tour_one_tour_item_tour_separator_top = 0x7f0d0a23;
+        public static int tour_pre_decision_main_ui = 0x7f0d0a24;
+        public static int tour_ui = 0x7f0d0a25;
+        public static int tours_legacy_main_surface = 0x7f0d0a26;
+        public static int tours_main_surface = 0x7f0d0a27;
+        public static int tours_state_button = 0x7f0d0a28;
+        public static int workflow_item = 0x7f0d0a29;
         private layout() {}
     }
 
@@ -1378,6 +1420,12 @@ public final class R {
         public static int menu_driverlicense_check = 0x7f0e1202;
         public static int menu_history = 0x7f0e1203;
         public static int menu_history_forms = 0x7f0e1204;
+        public static int menu_order = 0x7f0e0a00;
+        public static int menu_send = 0x7f0e0a01;
+        public static int menu_tour_ui_map_size = 0x7f0e0a02;
+        public static int menu_tour_ui_one_tour = 0x7f0e0a03;
+        public static int menu_tour_ui_overview_gen = 0x7f0e0a04;
+        public static int menu_tour_ui_sort_tours = 0x7f0e0a05;
         public static int navi_routes = 0x7f0e1205;
     }
 
