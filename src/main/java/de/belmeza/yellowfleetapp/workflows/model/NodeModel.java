@@ -294,7 +294,7 @@ public class NodeModel
                     case AC_DELETE_OPEN_CHILDS :
                     case AC_GO_TO_CHILD        : Utils.getEntryFromMap(mActions, actionContainer.Action).add(actionContainer); break;
                     // Only the first form of the system state's open-form container is used.
-                    case AC_OPEN_FORM          : final CustomDialogTable form = actionContainer.Forms.get(0).Form;
+                    case AC_OPEN_FORM          : final CustomDialogTable form = actionContainer.Forms.get(0).Table;
                                                  form.setIdTypeIfNone(PnfTable.ID_TYPE.DIALOG);
                                                  setForm(form);
                                                  break;

@@ -37,6 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Holds the tour screen's navigation position and publishes view containers through LiveData.
@@ -193,7 +194,7 @@ public class TourViewModel extends ViewModel
 
                 // Only the first action's Params are used. Any further actions of this kind are
                 // ignored.
-                String url = actions.get(0).Params;
+                JSONObject url = actions.get(0).Params;
 
                 ExecuteUIActions.showURL(url);
             } else if(data.State.Actions.containsKey(Node.ACTION.AC_SHOW_MSG))
@@ -202,7 +203,7 @@ public class TourViewModel extends ViewModel
                 if( actions == null )
                     return;
 
-                String msg = actions.get(0).Params;
+                JSONObject msg = actions.get(0).Params;
 
                 ExecuteUIActions.showDialog(msg);
             } else if( data.State.Actions.containsKey(Node.ACTION.AC_TRAILER_CHECK) )
