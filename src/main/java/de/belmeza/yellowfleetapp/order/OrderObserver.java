@@ -81,7 +81,7 @@ public class OrderObserver extends ModuleObserver {
     }
 
     @Override
-    protected void update(boolean a_bForce) {
+    public void update(boolean a_bForce) {
         int nCount = getCount(CountType.ACTIVE);
 
         final String sTitle = getQuantityString((ConfigurationManager.Order.getForceOrderView() ? R.plurals.orders_in_progress : R.plurals.tours_in_progress), nCount);

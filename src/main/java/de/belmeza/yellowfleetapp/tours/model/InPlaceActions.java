@@ -83,7 +83,7 @@ public class InPlaceActions {
         Flow.instance().surePublish(FormEventSent.FORM_EVENT_SENT, Pair.create(null, false));
         // The event pair is (container fragment, Boolean flag). The subscription is released in
         // completeActions, so every end path must go through it.
-        mFlowToken = Flow.instance().subscribe(FormEventSent.FORM_EVENT_SENT, pair -> {
+        mFlowToken = Flow.instance().subscribe(FormEventSent.FORM_EVENT_SENT, (Pair<Object, Boolean> pair) -> {
             try {
                 GraphicHelper.ensureActivityBy((Fragment) pair.first);
             }

@@ -705,7 +705,7 @@ public class MigrateToTourLib {
                 do {
                     final DestinationTable item = DestinationTable.getItem(cursor);
                     // Grouped by Reference. execute looks these lists up by the parent's PortalId.
-                    YfMap.<List<DestinationTable>> getEntryFromMap(result, item.Reference).add(item);
+                    YfMap.getEntryFromMap(result, item.Reference).add(item);
                 }
                 while(cursor.moveToNext());
             }
@@ -723,7 +723,7 @@ public class MigrateToTourLib {
                     final ShipmentTable item = ShipmentTable.getItem(cursor);
                     // Grouped by Reference. execute looks these lists up by the parent
                     // destination's PortalId.
-                    YfMap.<List<ShipmentTable>> getEntryFromMap(result, item.Reference).add(item);
+                    YfMap.getEntryFromMap(result, item.Reference).add(item);
                 }
                 while(cursor.moveToNext());
             }

@@ -434,6 +434,20 @@ public class UIConfig {
         }
     }
 
+    /**
+     * Translates a text of a tour element through the given localization and waits for the result.
+     * A blank text is not sent; a failed translation gives the text itself.
+     */
+    public static String translateOnFly(final Localization localization, @NonNull final String src) {
+        if (src.isBlank())
+            return src;
+        try {
+            return localization.translate(src).get();
+        } catch (Throwable e) {
+            return src;
+        }
+    }
+
     // True only if the tour with this id exists and is also among the tours selected by which. An
     // unknown id returns false without logging.
     public static boolean determineTourAbility(@NonNull final IStorage.WhichTours which, final long tourId) {

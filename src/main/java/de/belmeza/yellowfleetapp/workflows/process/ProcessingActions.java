@@ -119,7 +119,7 @@ public class ProcessingActions {
 
                 // Form result already available > save and send it
                 for(Form.Container c : forms) {
-                    addFormData(c.FormResult, levelInfo.ID, c.Form.getIdType());
+                    addFormData(c.FormResult, levelInfo.ID, c.Table.getIdType());
                 }
                 break;
 
@@ -163,7 +163,7 @@ public class ProcessingActions {
 
         if(!mDialogs.isEmpty()) {
 
-            final long parentIdFilter = -1;
+            final int parentIdFilter = -1;
             final boolean sentOnly = true;
 
             // First insert the form elements of any dialog being active
