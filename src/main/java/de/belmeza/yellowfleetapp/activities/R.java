@@ -1271,6 +1271,13 @@ public final class R {
         private id() {}
     }
 
+    public static final class raw {
+        public static int async_graph_nodes = 0x7f110c00;
+        public static int reporter_pna_description = 0x7f110c01;
+
+        private raw() {}
+    }
+
     public static final class string {
         public static int activity_home_launcher_text = 0x7f130c00;
         public static int activity_home_launcher_title = 0x7f130c01;
