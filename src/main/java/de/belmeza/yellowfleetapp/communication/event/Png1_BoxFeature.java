@@ -1,8 +1,8 @@
 package de.belmeza.yellowfleetapp.communication.event;
 
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
-import de.belmeza.yellowfleetapp.async.graph.Graph;
-import de.belmeza.yellowfleetapp.async.graph.IEventHandler;
+import de.belmeza.app.libyfapl.graph.Graph;
+import de.belmeza.app.libyfapl.graph.IEventHandler;
 import de.belmeza.yellowfleetapp.utils.BitUtils;
 
 public class Png1_BoxFeature extends IEventHandler<Void> {

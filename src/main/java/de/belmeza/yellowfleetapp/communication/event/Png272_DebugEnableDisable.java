@@ -1,7 +1,7 @@
 package de.belmeza.yellowfleetapp.communication.event;
 
-import de.belmeza.yellowfleetapp.async.graph.Graph;
-import de.belmeza.yellowfleetapp.async.graph.IEventHandler;
+import de.belmeza.app.libyfapl.graph.Graph;
+import de.belmeza.app.libyfapl.graph.IEventHandler;
 import de.belmeza.yellowfleetapp.logger.FileAppender;
 import de.belmeza.yellowfleetapp.logger.LogCatAppender;
 import de.belmeza.yellowfleetapp.logger.Logger;

@@ -3,8 +3,8 @@ package de.belmeza.yellowfleetapp.communication.event;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.async.Flow;
 import de.belmeza.yellowfleetapp.async.FlowEvent;
-import de.belmeza.yellowfleetapp.async.graph.Graph;
-import de.belmeza.yellowfleetapp.async.graph.IEventHandler;
+import de.belmeza.app.libyfapl.graph.Graph;
+import de.belmeza.app.libyfapl.graph.IEventHandler;
 import de.belmeza.yellowfleetapp.communication.CommunicationService;
 import de.belmeza.yellowfleetapp.download.DownloadManager;
 

@@ -2,8 +2,8 @@ package de.belmeza.yellowfleetapp.communication.event;
 
 import de.belmeza.lib.common.virtual.Pair;
 
-import de.belmeza.yellowfleetapp.async.graph.Graph;
-import de.belmeza.yellowfleetapp.async.graph.IEventHandler;
+import de.belmeza.app.libyfapl.graph.Graph;
+import de.belmeza.app.libyfapl.graph.IEventHandler;
 import de.belmeza.yellowfleetapp.configuration.ActionOnEventSetting;
 import de.belmeza.yellowfleetapp.configuration.PropertyManager;
 

@@ -1,8 +1,8 @@
 package de.belmeza.yellowfleetapp.messagequeue.Events;
 
 import de.belmeza.api.ApiUtils;
-import de.belmeza.yellowfleetapp.async.graph.Graph;
-import de.belmeza.yellowfleetapp.async.graph.IEventHandler;
+import de.belmeza.app.libyfapl.graph.Graph;
+import de.belmeza.app.libyfapl.graph.IEventHandler;
 import de.belmeza.yellowfleetapp.core.device.CarProperties;
 import de.belmeza.yellowfleetapp.logger.Logger;
 import de.belmeza.yellowfleetapp.utils.Base64YF;

@@ -8,8 +8,8 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
-import de.belmeza.yellowfleetapp.async.graph.Graph;
-import de.belmeza.yellowfleetapp.async.graph.IEventHandler;
+import de.belmeza.app.libyfapl.graph.Graph;
+import de.belmeza.app.libyfapl.graph.IEventHandler;
 import de.belmeza.yellowfleetapp.core.device.Device;
 import de.belmeza.yellowfleetapp.core.utils.AppUtils;
 import de.belmeza.yellowfleetapp.download.DownloadManager;

@@ -4,8 +4,8 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
-import de.belmeza.yellowfleetapp.async.graph.Graph;
-import de.belmeza.yellowfleetapp.async.graph.IEventHandler;
+import de.belmeza.app.libyfapl.graph.Graph;
+import de.belmeza.app.libyfapl.graph.IEventHandler;
 import de.belmeza.yellowfleetapp.database.DownloadTable;
 import de.belmeza.yellowfleetapp.logger.Logger;
 import de.belmeza.yellowfleetapp.messagequeue.PNAProcessor;

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
-import de.belmeza.yellowfleetapp.async.graph.Graph;
-import de.belmeza.yellowfleetapp.async.graph.IEventHandler;
+import de.belmeza.app.libyfapl.graph.Graph;
+import de.belmeza.app.libyfapl.graph.IEventHandler;
 import de.belmeza.yellowfleetapp.database.DownloadTable;
 import de.belmeza.yellowfleetapp.download.DownloadManager;
 import de.belmeza.yellowfleetapp.logger.Logger;

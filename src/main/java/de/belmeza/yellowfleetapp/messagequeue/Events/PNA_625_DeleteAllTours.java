@@ -6,8 +6,8 @@ import android.database.Cursor;
 
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.async.Flow;
-import de.belmeza.yellowfleetapp.async.graph.Graph;
-import de.belmeza.yellowfleetapp.async.graph.IEventHandler;
+import de.belmeza.app.libyfapl.graph.Graph;
+import de.belmeza.app.libyfapl.graph.IEventHandler;
 import de.belmeza.yellowfleetapp.core.navigator.Navigator;
 import de.belmeza.yellowfleetapp.database.PnfTable;
 import de.belmeza.yellowfleetapp.forms.model.DialogManager;

@@ -3,8 +3,8 @@ package de.belmeza.yellowfleetapp.messagequeue.Events;
 import android.net.Uri;
 
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
-import de.belmeza.yellowfleetapp.async.graph.Graph;
-import de.belmeza.yellowfleetapp.async.graph.IEventHandler;
+import de.belmeza.app.libyfapl.graph.Graph;
+import de.belmeza.app.libyfapl.graph.IEventHandler;
 import de.belmeza.yellowfleetapp.logger.Logger;
 import de.belmeza.yellowfleetapp.messagequeue.PNAProcessor;
 import de.belmeza.yellowfleetapp.provider.SettingsProvider;
