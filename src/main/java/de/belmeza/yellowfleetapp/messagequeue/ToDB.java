@@ -266,7 +266,7 @@ public abstract class ToDB
             ChainableFuture.runAsync(this::runInternal, QueuedExecutor.Pool.instance().byName(QUEUE_NAME))
                 .whenCompleteAsync(Logger.onFailedResult(GPS_TAG, "update failed"));
         }
-        private void runInternal()
+        private void runInternal() throws Throwable
         {
             GpsPoint point = null;
             boolean updated = false;
