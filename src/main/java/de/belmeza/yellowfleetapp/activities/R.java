@@ -1453,6 +1453,13 @@ public final class R {
         private plurals() {}
     }
 
+    public static final class raw {
+        public static int async_graph_nodes = 0x7f110c00;
+        public static int reporter_pna_description = 0x7f110c01;
+
+        private raw() {}
+    }
+
     public static final class string {
         public static int action = 0x7f130a00;
         public static int activated = 2131953664;
