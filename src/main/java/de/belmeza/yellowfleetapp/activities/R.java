@@ -2,6 +2,12 @@ package de.belmeza.yellowfleetapp.activities;
 
 public final class R {
 
+    public static final class array {
+        public static int orders_sort_settings = 0x7f030c00;
+
+        private array() {}
+    }
+
     public static final class color {
         public static int ok = 0x7f060e00;
         public static int tour_state_green = 0x7f060e01;
@@ -1296,9 +1302,19 @@ public final class R {
 
     public static final class string {
         public static int active = 0x7f130e00;
+        public static int activity_home_launcher_text = 0x7f130c00;
+        public static int activity_home_launcher_title = 0x7f130c01;
         public static int app_name = 0x7f130c02;
         public static int battery_optimization_warning = 0x7f130e01;
+        public static int canceled = 0x7f130c03;
         public static int clipboard_copy_successfully = 0x7f130e02;
+        public static int connection_connecting = 0x7f130c04;
+        public static int connection_established = 0x7f130c05;
+        public static int connection_lost_emergency_big_text = 0x7f130c06;
+        public static int connection_lost_emergency_small_text = 0x7f130c07;
+        public static int connection_lost_emergency_title = 0x7f130c08;
+        public static int connection_not_available = 0x7f130c09;
+        public static int connection_notification_btn = 0x7f130c0a;
         public static int data_nfc_disabled = 0x7f130e03;
         public static int data_nfc_readerror = 0x7f130e04;
         public static int data_nfc_wrong_format = 0x7f130e05;
@@ -1310,12 +1326,22 @@ public final class R {
         public static int details = 0x7f130e0b;
         public static int digi_folder_re_download_removed = 0x7f130e0c;
         public static int digi_folder_title = 0x7f130e0d;
+        public static int display_connected_to_device = 0x7f130c0b;
         public static int done_status = 0x7f130e0e;
         public static int download_manager = 0x7f130e0f;
         public static int download_save_error = 0x7f130e10;
         public static int driver_license_check = 0x7f130e11;
         public static int driving_time = 0x7f130e12;
         public static int driving_time_protocol = 0x7f130e13;
+        public static int establish_tcp_con_error_check = 0x7f130c0c;
+        public static int establish_tcp_con_error_connect = 0x7f130c0d;
+        public static int establish_tcp_con_error_decide = 0x7f130c0e;
+        public static int establish_tcp_con_error_done = 0x7f130c0f;
+        public static int establish_tcp_con_error_error = 0x7f130c10;
+        public static int establish_tcp_con_step_check = 0x7f130c11;
+        public static int establish_tcp_con_step_connect = 0x7f130c12;
+        public static int establish_tcp_con_step_decide = 0x7f130c13;
+        public static int establish_tcp_con_step_done = 0x7f130c14;
         public static int events = 0x7f130e14;
         public static int exact_alarm_permission_missing = 0x7f130e15;
         public static int gps_approval_action_on_disabling = 0x7f130e16;
