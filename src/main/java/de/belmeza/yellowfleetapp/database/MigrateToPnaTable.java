@@ -4,8 +4,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import de.belmeza.app.libyfapl.ChainableFuture;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
-import de.belmeza.yellowfleetapp.async.ChainableFuture;
 import de.belmeza.yellowfleetapp.chat.ChatMessage;
 import de.belmeza.yellowfleetapp.inventory.DetailValue;
 import de.belmeza.yellowfleetapp.inventory.ProfileValue;

@@ -11,10 +11,10 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import de.belmeza.app.libyfapl.ChainableFuture;
+import de.belmeza.app.libyfapl.Flow;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
-import de.belmeza.yellowfleetapp.async.ChainableFuture;
-import de.belmeza.yellowfleetapp.async.Flow;
 import de.belmeza.yellowfleetapp.async.RunOnce;
 import de.belmeza.yellowfleetapp.async.graph.Graph;
 import de.belmeza.yellowfleetapp.core.gps.GpsTracker;
@@ -22,6 +22,7 @@ import de.belmeza.yellowfleetapp.core.utils.GuiUtils;
 import de.belmeza.yellowfleetapp.database.CustomDialogTable;
 import de.belmeza.yellowfleetapp.logger.Logger;
 import de.belmeza.yellowfleetapp.messagequeue.ToDB;
+import de.belmeza.yellowfleetapp.tours.model.FormSrcType;
 import de.belmeza.yellowfleetapp.ui.event.GraphUiEvent;
 import de.belmeza.yellowfleetapp.utils.Pair;
 import de.belmeza.yellowfleetapp.workflows.model.Level;
@@ -169,7 +170,7 @@ public class TrailerMonitoring {
         }
 
         private void register() {
-            mTrailersToken = Flow.instance().subscribe(Trailers.FlowEvent.CHANGED, map -> determineTrailers(map));
+            mTrailersToken = Flow.instance().subscribe(Trailers.FlowEvent.CHANGED, (Map<String, String> map) -> determineTrailers(map));
             determineTrailers(Trailers.instance().current());
         }
 
@@ -195,7 +196,7 @@ public class TrailerMonitoring {
             // OK, cancel and dismiss can all fire for one dialog, and RunOnce makes the form open
             // only once.
             final RunOnce submitForm = new RunOnce(() -> Graph.instance().start(Void.class, "yf.graph.event.ui.show.form.at",
-                    new de.belmeza.yellowfleetapp.ui.event.GraphUiEvent.FormData(form, tourInfo)));
+                    new de.belmeza.yellowfleetapp.ui.event.GraphUiEvent.FormData(form, new de.belmeza.yellowfleetapp.tours.model.Level.FormInfo(FormSrcType.get(tourInfo.Where.toDB()), tourInfo.ID))));
             final AlertDialog.Builder dialogBuilder =
                     new AlertDialog.Builder(context, androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog)
                             .setTitle(R.string.trailers_state)
