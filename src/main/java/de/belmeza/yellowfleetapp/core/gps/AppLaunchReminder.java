@@ -12,9 +12,9 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
 
+import de.belmeza.app.libyfapl.ChainableFuture;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
-import de.belmeza.yellowfleetapp.async.ChainableFuture;
 import de.belmeza.yellowfleetapp.core.utils.Permissions;
 import de.belmeza.yellowfleetapp.logger.Logger;
 import de.belmeza.yellowfleetapp.ui.HomeActivity;

@@ -46,7 +46,7 @@ class VIgnition
 	/**
 	 * Is a virtual vehicle bound? A failed request counts as bound.
 	 */
-	private static boolean sureWait( ChainableFuture<VirtualCar.VehicleWithParam<Void>> virtualVehicle )
+	private static boolean sureWait( ChainableFuture<? extends VirtualCar.VehicleWithParam<?>> virtualVehicle )
 	{
 		try
 		{
@@ -65,7 +65,7 @@ class VIgnition
 	 * @param gps            Gps location
 	 * @param virtualVehicle completable future on the requested bound vv
 	 */
-	void onLocation( GpsPoint gps, ChainableFuture<VirtualCar.VehicleWithParam<Void>> virtualVehicle )
+	void onLocation( GpsPoint gps, ChainableFuture<? extends VirtualCar.VehicleWithParam<?>> virtualVehicle )
 	{
 		// get the last known state and cache it
 		var cachedState = mIgnitionState.get();
