@@ -159,6 +159,7 @@ public final class R {
         public static int ic_coins = 0x7f080147;
         public static int ic_construction = 0x7f080148;
         public static int ic_content_paste = 0x7f080149;
+        public static int ic_content_paste_grey600_48dp = 0x7f081000;
         public static int ic_copyright = 0x7f08014a;
         public static int ic_data_array = 0x7f08014b;
         public static int ic_delete = 0x7f08014c;
@@ -429,7 +430,6 @@ public final class R {
         public static int yttc_input_cursor = 0x7f0802f0;
         public static int yttc_input_overlay = 0x7f0802f1;
         public static int yttc_no_edge_btn_bk = 0x7f0802f2;
-
         private drawable() {}
     }
 
@@ -888,6 +888,7 @@ public final class R {
         public static int incAdBlue=0x7f0a02b4;
         public static int incMilage=0x7f0a02b5;
         public static int incPetrol=0x7f0a02b6;
+        public static int insert_from_gall_btn = 0x7f0a1000;
         public static int inv_nav_gps_label=0x7f0a02bc;
         public static int inv_nav_time_label=0x7f0a02bd;
         public static int inv_nav_tl_data=0x7f0a02be;
@@ -943,7 +944,6 @@ public final class R {
         public static int ll_Background=0x7f0a0308;
         public static int ll_form=0x7f0a0309;
         public static int loading_route=0x7f0a030a;
-
         public static int locale_all_icon = 0x7f0a030c;
         public static int locale_item_all = 0x7f0a030d;
         public static int locale_item_system = 0x7f0a030e;
@@ -1261,11 +1261,176 @@ public final class R {
         public static int warning_title = 0x7f0a057c;
         public static int welcome_title = 0x7f0a057d;
         public static int workflows_list = 0x7f0a0583;
-
         private id() {}
     }
 
     public static final class string {
+        public static int action_driver_logon = 0x7f131000;
+        public static int action_on_appstart_deferrals = 0x7f131001;
+        public static int action_worktime_booking = 0x7f131002;
+        public static int activated = 0x7f131003;
+        public static int activities_notify_dev_upload_reason = 0x7f131004;
+        public static int activities_notify_error_title = 0x7f131005;
+        public static int activities_notify_failed_reason = 0x7f131006;
+        public static int activities_notify_form_error = 0x7f131007;
+        public static int activities_notify_proceed_error = 0x7f131008;
+        public static int activities_notify_running = 0x7f131009;
+        public static int activities_notify_running_dev_upload = 0x7f13100a;
+        public static int activity_home_launcher_error = 0x7f13100b;
+        public static int adblue = 0x7f13100c;
+        public static int api_error_unknown_error = 0x7f13100d;
+        public static int api_host_verifying_default = 0x7f13100e;
+        public static int api_host_verifying_lazy = 0x7f13100f;
+        public static int app_mode_fleet = 0x7f131010;
+        public static int app_mode_sub = 0x7f131011;
+        public static int app_name = 0x7f131012;
+        public static int app_preferred_language_ask_message = 0x7f131013;
+        public static int app_preferred_language_ask_title = 0x7f131014;
+        public static int app_preferred_language_notify = 0x7f131015;
+        public static int app_preferred_language_title = 0x7f131016;
+        public static int app_preferred_language_warn_app_restart = 0x7f131017;
+        public static int application_initialize = 0x7f131018;
+        public static int application_must_be_restarted = 0x7f131019;
+        public static int attachments = 0x7f13101a;
+        public static int authentication_locking = 0x7f13101b;
+        public static int automatism_reset_all_confirm = 0x7f13101c;
+        public static int automatism_reset_all_result = 0x7f13101d;
+        public static int automatism_reset_all_result_single = 0x7f13101e;
+        public static int automatism_reset_single_modul = 0x7f13101f;
+        public static int backup_created = 0x7f131020;
+        public static int barcode_scan = 0x7f131021;
+        public static int beaconscanner = 0x7f131022;
+        public static int beaconscanner_setting_always_off = 0x7f131023;
+        public static int beaconscanner_setting_always_on = 0x7f131024;
+        public static int booking_worktime = 0x7f131025;
+        public static int camera = 0x7f131026;
+        public static int camera_apps_not_installed = 0x7f131027;
+        public static int cancel = 0x7f131028;
+        public static int cancel_recording = 0x7f131029;
+        public static int car_props_reload_failed = 0x7f13102a;
+        public static int car_props_reload_progress = 0x7f13102b;
+        public static int car_props_reload_ready = 0x7f13102c;
+        public static int channel_description = 0x7f13102d;
+        public static int channel_msg_description = 0x7f13102e;
+        public static int channel_name = 0x7f13102f;
+        public static int choose_card = 0x7f131030;
+        public static int choose_error = 0x7f131031;
+        public static int choose_value = 0x7f131032;
+        public static int clear_history_error = 0x7f131033;
+        public static int clear_history_question = 0x7f131034;
+        public static int clear_orders_question = 0x7f131035;
+        public static int clear_selected_history_question = 0x7f131036;
+        public static int close = 0x7f131037;
+        public static int connection_log = 0x7f131038;
+        public static int connection_settings = 0x7f131039;
+        public static int convoy_activate_guide_done = 0x7f13103a;
+        public static int convoy_user_guide = 0x7f13103b;
+        public static int cost_centre = 0x7f13103c;
+        public static int data_nfc_no_driverlicensecard = 0x7f13103d;
+        public static int data_nfc_tag_has_only_text_information = 0x7f13103e;
+        public static int data_nfc_wrong_format = 0x7f13103f;
+        public static int data_saver_opt_off = 0x7f131040;
+        public static int data_saver_opt_on = 0x7f131041;
+        public static int data_saver_opt_title_off = 0x7f131042;
+        public static int data_saver_opt_title_on = 0x7f131043;
+        public static int delete = 0x7f131044;
+        public static int delete_all_tours_title = 0x7f131045;
+        public static int device_info_click_to_get_information = 0x7f131046;
+        public static int device_info_click_to_get_information_again = 0x7f131047;
+        public static int device_info_connected_with = 0x7f131048;
+        public static int device_info_request_send_error = 0x7f131049;
+        public static int device_info_status = 0x7f13104a;
+        public static int device_information = 0x7f13104b;
+        public static int device_not_supported = 0x7f13104c;
+        public static int directory_could_not_load = 0x7f13104d;
+        public static int directory_downloads = 0x7f13104e;
+        public static int directory_folder = 0x7f13104f;
+        public static int directory_is_empty = 0x7f131050;
+        public static int directory_pictures = 0x7f131051;
+        public static int directory_root = 0x7f131052;
+        public static int disabled = 0x7f131053;
+        public static int display = 0x7f131054;
+        public static int document_print_to_pdf = 0x7f131055;
+        public static int document_print_to_pdf_footer_left = 0x7f131056;
+        public static int document_print_to_pdf_footer_right = 0x7f131057;
+        public static int document_print_to_pdf_head = 0x7f131058;
+        public static int document_print_to_pdf_not_sent = 0x7f131059;
+        public static int document_print_to_pdf_subform_begin = 0x7f13105a;
+        public static int document_print_to_pdf_subform_end = 0x7f13105b;
+        public static int donot_show_again_hint = 0x7f13105c;
+        public static int downloading = 0x7f13105d;
+        public static int driver = 0x7f13105e;
+        public static int driver_auth_donot_show_again = 0x7f13105f;
+        public static int driver_key_not_exists = 0x7f131060;
+        public static int driver_key_registered = 0x7f131061;
+        public static int driver_license_cancel = 0x7f131062;
+        public static int driver_license_check = 0x7f131063;
+        public static int driver_license_check_appendix = 0x7f131064;
+        public static int driver_license_check_short = 0x7f131065;
+        public static int driver_license_execute_error = 0x7f131066;
+        public static int driver_license_histroy = 0x7f131067;
+        public static int driver_license_message = 0x7f131068;
+        public static int driver_license_module_disabled = 0x7f131069;
+        public static int driver_license_send = 0x7f13106a;
+        public static int driver_license_status = 0x7f13106b;
+        public static int ellipsis = 0x7f13106c;
+        public static int empty_fuel = 0x7f13106d;
+        public static int empty_history = 0x7f13106e;
+        public static int empty_logbook = 0x7f13106f;
+        public static int empty_search = 0x7f131070;
+        public static int empty_signature = 0x7f131071;
+        public static int empty_worktime = 0x7f131072;
+        public static int entries = 0x7f131073;
+        public static int error = 0x7f131074;
+        public static int establish_tcp_connection_title = 0x7f131075;
+        public static int event_dlg_msg = 0x7f131076;
+        public static int event_dlg_pos = 0x7f131077;
+        public static int event_dlg_title = 0x7f131078;
+        public static int event_sent_error = 0x7f131079;
+        public static int event_sent_ok = 0x7f13107a;
+        public static int events = 0x7f13107b;
+        public static int factory_reset = 0x7f13107c;
+        public static int factory_reset_question = 0x7f13107d;
+        public static int failed = 0x7f13107e;
+        public static int files = 0x7f13107f;
+        public static int fill_form = 0x7f131080;
+        public static int finished_tours_delete = 0x7f131081;
+        public static int font_scale = 0x7f131082;
+        public static int form_filled_out = 0x7f131083;
+        public static int form_is_filled = 0x7f131084;
+        public static int forms = 0x7f131085;
+        public static int forms_filled = 0x7f131086;
+        public static int forms_max_is_reached = 0x7f131087;
+        public static int fuel = 0x7f131088;
+        public static int fuel_card = 0x7f131089;
+        public static int fuel_data = 0x7f13108a;
+        public static int fuel_data_will_be_sent = 0x7f13108b;
+        public static int functionality_not_available = 0x7f13108c;
+        public static int garmin_needs_update_for_calling = 0x7f13108d;
+        public static int gprs = 0x7f13108e;
+        public static int hint_input = 0x7f13108f;
+        public static int history = 0x7f131090;
+        public static int history_selected_count = 0x7f131091;
+        public static int history_will_be_cleared = 0x7f131092;
+        public static int home = 0x7f131093;
+        public static int identifier_password = 0x7f131094;
+        public static int ignore_security_advice = 0x7f131095;
+        public static int inactive = 0x7f131096;
+        public static int inbox = 0x7f131097;
+        public static int inbox_content = 0x7f131098;
+        public static int inbox_start_date = 0x7f131099;
+        public static int inbox_type = 0x7f13109a;
+        public static int index_of = 0x7f13109b;
+        public static int infinite = 0x7f13109c;
+        public static int information = 0x7f13109d;
+        public static int input_error = 0x7f13109e;
+        public static int input_not_allowed = 0x7f13109f;
+        public static int invalid = 0x7f1310a0;
+        public static int invalid_gprs_format = 0x7f1310a1;
+        public static int invalid_gprs_port = 0x7f1310a2;
+        public static int invalid_parameters = 0x7f1310a3;
+        public static int invalid_value = 0x7f1310a4;
+        public static int inventories_choose = 0x7f1310a5;
         public static int inventory_change_to_show_all = 2131952301;
         public static int inventory_changes_will_be_sent = 2131952302;
         public static int inventory_deleted = 2131952303;
@@ -1653,6 +1818,7 @@ public final class R {
         public static int search_note = 2131952935;
         public static int search_profile = 2131952936;
         public static int select_all = 2131952940;
+        public static int selected_index_of = 0x7f1310a6;
         public static int selection = 2131952942;
         public static int send = 2131952943;
         public static int send_error = 2131952944;
@@ -1733,7 +1899,6 @@ public final class R {
         public static int state_info_shift_day_standby_time = 2131953023;
         public static int state_info_shift_day_steer_time = 2131953024;
         public static int state_info_shift_day_time = 2131953025;
-
         public static int state_info_shift_day_work_time = 2131953027;
         public static int state_info_single_week_remaining_time = 2131953028;
         public static int state_info_single_week_steer_time = 2131953029;
@@ -2010,7 +2175,6 @@ public final class R {
         public static int yttc_name = 2131953311;
         public static int yttc_touch_hint_public = 2131953312;
         public static int zip_code = 2131953313;
-
         private string() {}
     }
 
@@ -2057,6 +2221,206 @@ public final class R {
         public static int pref_working_time_settings = 2132148239;
 
         private xml() {}
+    }
+
+    public static final class anim {
+        public static int blink_animation = 0x7f121000;
+        private anim() {}
+    }
+
+    public static final class array {
+        public static int display_timeout_setting = 0x7f031000;
+        public static int display_timeout_setting_value = 0x7f031001;
+        public static int finished_tours_delete_millis = 0x7f031002;
+        public static int font_scale_setting = 0x7f031003;
+        public static int font_scale_setting_value = 0x7f031004;
+        public static int font_scale_setting_value_garmin = 0x7f031005;
+        public static int notification_speed_limit = 0x7f031006;
+        public static int notification_speed_limit_values = 0x7f031007;
+        public static int notification_style = 0x7f031008;
+        public static int notification_time_limit = 0x7f031009;
+        public static int notification_time_limit_values = 0x7f03100a;
+        public static int subcontrator_timeout_setting = 0x7f03100b;
+        public static int subcontrator_timeout_values = 0x7f03100c;
+        private array() {}
+    }
+
+    public static final class attr {
+        public static int backgroundBottomLine1 = 0x7f041000;
+        public static int colorAlarm = 0x7f041001;
+        public static int dialogContentColor = 0x7f041002;
+        public static int sectionTextColor = 0x7f041003;
+        public static int yfCIButtonBackground = 0x7f041004;
+        public static int yfCINormalBtnBackground = 0x7f041005;
+        public static int yfCISmallButtonBackground = 0x7f041006;
+        public static int yfColorTourInactive = 0x7f041007;
+        public static int yfContrastColor1 = 0x7f041008;
+        public static int yfContrastColor2 = 0x7f041009;
+        public static int yfFoxAnimAction = 0x7f04100a;
+        public static int yfFoxAnimWarn = 0x7f04100b;
+        public static int yfFoxLogoGrey = 0x7f04100c;
+        public static int yfGuideAccentColor = 0x7f04100d;
+        public static int yfMaxDarkTextColor = 0x7f04100e;
+        public static int yfMaxLightTextColor = 0x7f04100f;
+        public static int yfMessageReadColor = 0x7f041010;
+        public static int yfSnackBarBkError = 0x7f041011;
+        public static int yfSnackBarBkInfo = 0x7f041012;
+        public static int yfSnackBarBkQuestion = 0x7f041013;
+        public static int yfSnackBarBkSuccess = 0x7f041014;
+        public static int yfSnackBarBkWarning = 0x7f041015;
+        public static int yfSolidColor = 0x7f041016;
+        public static int yfStateBtnIcon = 0x7f041017;
+        public static int yfStateBtnInactive = 0x7f041018;
+        public static int yfStateBtnProgressBackground = 0x7f041019;
+        public static int yfStateBtnProgressFail = 0x7f04101a;
+        public static int yfStateBtnProgressNormal = 0x7f04101b;
+        public static int yfStateBtnProgressOk = 0x7f04101c;
+        public static int yfStateBtnProgressSecondary = 0x7f04101d;
+        public static int yfStateBtnProgressWarn = 0x7f04101e;
+        public static int yfTourBadgeLine = 0x7f04101f;
+        public static int yfTourBadgeShape = 0x7f041020;
+        public static int yfTourBkToursDestination = 0x7f041021;
+        public static int yfTourBkToursDisabled = 0x7f041022;
+        public static int yfTourBkToursError = 0x7f041023;
+        public static int yfTourBkToursOrder = 0x7f041024;
+        public static int yfTourBkToursShipment = 0x7f041025;
+        public static int yfTourBkToursTour = 0x7f041026;
+        public static int yfTourItemBk = 0x7f041027;
+        public static int yfTourMiddleItemBk = 0x7f041028;
+        public static int yfWarningAccentColor = 0x7f041029;
+        private attr() {}
+    }
+
+    public static final class color {
+        public static int black = 0x7f061000;
+        public static int dialog_title = 0x7f061001;
+        public static int gray_4 = 0x7f061002;
+        public static int gray_f = 0x7f061003;
+        public static int green_light_f = 0x7f061004;
+        public static int highlight = 0x7f061005;
+        public static int highlight_dark = 0x7f061006;
+        public static int module_btn_background = 0x7f061007;
+        public static int picture_background = 0x7f061008;
+        public static int red_f = 0x7f061009;
+        public static int signature_background = 0x7f06100a;
+        public static int signature_pen = 0x7f06100b;
+        public static int text_alert = 0x7f06100c;
+        public static int text_dark = 0x7f06100d;
+        public static int text_inactive = 0x7f06100e;
+        public static int text_light = 0x7f06100f;
+        public static int text_primary = 0x7f061010;
+        public static int yellow_transparent = 0x7f061011;
+        private color() {}
+    }
+
+    public static final class dimen {
+        public static int button_module_padding = 0x7f071000;
+        public static int raster2 = 0x7f071001;
+        public static int raster22 = 0x7f071002;
+        public static int raster50 = 0x7f071003;
+        private dimen() {}
+    }
+
+    public static final class layout {
+        public static int activity_container = 0x7f0d1000;
+        public static int activity_home = 0x7f0d1001;
+        public static int activity_init = 0x7f0d1002;
+        public static int app_locale_target_select = 0x7f0d1003;
+        public static int app_locale_target_select_entry = 0x7f0d1004;
+        public static int card_download = 0x7f0d1005;
+        public static int card_download_header = 0x7f0d1006;
+        public static int card_download_header_with_button = 0x7f0d1007;
+        public static int dialog_establish_tpc_connection = 0x7f0d1008;
+        public static int dialog_file_chooser = 0x7f0d1009;
+        public static int dialog_history_clear = 0x7f0d100a;
+        public static int dialog_input = 0x7f0d100b;
+        public static int dialog_log_settings = 0x7f0d100c;
+        public static int dialog_notification_setting = 0x7f0d100d;
+        public static int dialog_reconnect = 0x7f0d100e;
+        public static int dialog_twin_selector = 0x7f0d100f;
+        public static int dialog_virtual_car = 0x7f0d1010;
+        public static int dlg_view_dont_show_again = 0x7f0d1011;
+        public static int extended_spinner_item = 0x7f0d1012;
+        public static int fragment_camera = 0x7f0d1013;
+        public static int fragment_dashboard = 0x7f0d1014;
+        public static int fragment_download = 0x7f0d1015;
+        public static int fragment_driverlicense = 0x7f0d1016;
+        public static int fragment_file_attachments_list = 0x7f0d1017;
+        public static int fragment_fuel = 0x7f0d1018;
+        public static int fragment_history_input = 0x7f0d1019;
+        public static int fragment_image_slider = 0x7f0d101a;
+        public static int fragment_inbox = 0x7f0d101b;
+        public static int fragment_info = 0x7f0d101c;
+        public static int fragment_list = 0x7f0d101d;
+        public static int fragment_list_recycle = 0x7f0d101e;
+        public static int fragment_subcontractor_login = 0x7f0d101f;
+        public static int fragment_tabs = 0x7f0d1020;
+        public static int image_slideshow_dialog = 0x7f0d1021;
+        public static int item_thumbnail = 0x7f0d1022;
+        public static int list_item_files = 0x7f0d1023;
+        public static int list_item_gen_single = 0x7f0d1024;
+        public static int list_item_gen_single_garmin = 0x7f0d1025;
+        public static int list_item_history_drivercheck = 0x7f0d1026;
+        public static int list_item_home_list = 0x7f0d1027;
+        public static int list_item_home_list_garmin = 0x7f0d1028;
+        public static int list_item_inventory = 0x7f0d1029;
+        public static int list_item_radio_button_left = 0x7f0d102a;
+        public static int list_item_section = 0x7f0d102b;
+        public static int list_item_single_choice_left = 0x7f0d102c;
+        public static int list_item_single_choice_left_garmin = 0x7f0d102d;
+        public static int preference = 0x7f0d102e;
+        public static int preference_critical = 0x7f0d102f;
+        public static int preference_critical_fatal = 0x7f0d1030;
+        public static int print_to_pdf_settings_dlg = 0x7f0d1031;
+        public static int publish_telemetry_select = 0x7f0d1032;
+        public static int recycler_item_file_att_frag_files = 0x7f0d1033;
+        public static int scannable_edit_text = 0x7f0d1034;
+        public static int single_choice_entry = 0x7f0d1035;
+        public static int single_choice_general = 0x7f0d1036;
+        public static int single_choice_with_language = 0x7f0d1037;
+        public static int time_range_picker = 0x7f0d1038;
+        public static int toast_new_design = 0x7f0d1039;
+        public static int toast_new_design_negative = 0x7f0d103a;
+        public static int toast_success = 0x7f0d103b;
+        public static int translate_target_selector = 0x7f0d103c;
+        public static int view_custom_dialog_text = 0x7f0d103d;
+        public static int view_lock = 0x7f0d103e;
+        public static int view_navigationbar = 0x7f0d103f;
+        public static int view_progressbar2 = 0x7f0d1040;
+        public static int wish_box = 0x7f0d1041;
+        public static int yf_connection_notify = 0x7f0d1042;
+        public static int yf_snack_bar = 0x7f0d1043;
+        private layout() {}
+    }
+
+    public static final class menu {
+        public static int menu_camera = 0x7f0e1000;
+        public static int menu_driverlicense_check = 0x7f0e1001;
+        public static int menu_event = 0x7f0e1002;
+        public static int menu_history_input = 0x7f0e1003;
+        public static int menu_home = 0x7f0e1004;
+        public static int menu_search_embed = 0x7f0e1005;
+        public static int menu_selection = 0x7f0e1006;
+        public static int menu_send = 0x7f0e1007;
+        public static int menu_send_on_solo = 0x7f0e1008;
+        public static int menu_signature = 0x7f0e1009;
+        private menu() {}
+    }
+
+    public static final class plurals {
+        public static int after_days = 0x7f101000;
+        public static int after_hours = 0x7f101001;
+        public static int after_weeks = 0x7f101002;
+        public static int forms = 0x7f101003;
+        private plurals() {}
+    }
+
+    public static final class raw {
+        public static int convoy_help = 0x7f111000;
+        public static int special_texts = 0x7f111001;
+        public static int whatsnew = 0x7f111002;
+        public static int work_time_help = 0x7f111003;
+        private raw() {}
     }
 
     public static final class styleable {

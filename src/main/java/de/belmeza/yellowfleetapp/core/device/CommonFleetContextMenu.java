@@ -37,6 +37,7 @@ import de.belmeza.yellowfleetapp.core.driver.DriverLoginDialog;
 import de.belmeza.yellowfleetapp.core.ui.utils.Contracts;
 import de.belmeza.yellowfleetapp.core.utils.AppGlobalLocale;
 import de.belmeza.yellowfleetapp.core.utils.AppUtils;
+import de.belmeza.yellowfleetapp.core.utils.LocalizationUtils;
 import de.belmeza.yellowfleetapp.subcontractor.ModeChangeWizard;
 import de.belmeza.yellowfleetapp.subcontractor.SCSession;
 import de.belmeza.yellowfleetapp.ui.BaseActivity;
@@ -69,7 +70,7 @@ public class CommonFleetContextMenu<UI extends LifecycleOwner> {
 
         // Below API 33 this completes with null, so no overlay is drawn.
         final var future = USE_LOCALE_FEATURE ? AppGlobalLocale.instance().getAppLanguage()
-                : ChainableFuture.<AppGlobalLocale.Language>completedFuture(null);
+                : ChainableFuture.<LocalizationUtils.Language>completedFuture(null);
 
         future.thenApplyAsync(locale -> {
             final int localeFlagId = locale != null ? AppGlobalLocale.determineIcon(locale.language()) : 0;

@@ -36,6 +36,8 @@ import de.belmeza.yellowfleetapp.nfc.NfcReaderActivity;
 import de.belmeza.yellowfleetapp.tours.model.FormContractData;
 import de.belmeza.yellowfleetapp.tours.model.FormSrcType;
 import de.belmeza.yellowfleetapp.ui.SignatureActivity;
+import de.belmeza.yellowfleetapp.workflows.SOURCE_TYPE;
+import de.belmeza.yellowfleetapp.workflows.process.ProcessData;
 
 import java.util.Objects;
 
@@ -232,6 +234,95 @@ public class Contracts
 		{
 			PnfId = b.getLong("param_pnf_id");
 			DialogId = b.getInt("param_dialog_id");
+		}
+	}
+
+	/**
+	 * Input, um einen Formular-Dialog aus einem gespeicherten Stand zu öffnen
+	 */
+	//----------
+	public static class OpenFormCustom extends FormInputCustom
+	{
+		private final String  mInvoiceId;
+		private final boolean mMandatory;
+
+		/**
+		 * Konstruktor
+		 *
+		 * @param dialog    Tabelle mit dem anzuzeigenden Formular
+		 * @param auto      Formular wird automatisch beim Start gezeigt
+		 * @param storage   PNF-ID des gespeicherten Formulares
+		 * @param title     Individueller Anzeige-Title des Formulares
+		 * @param invoiceId Beleg-ID
+		 * @param mandatory Pflicht-Formular
+		 */
+		public OpenFormCustom(CustomDialogTable dialog, boolean auto, long storage, String title, String invoiceId, boolean mandatory)
+		{
+			super(dialog, auto, storage, title, false);
+			mInvoiceId = invoiceId;
+			mMandatory = mandatory;
+		}
+
+		public String invoiceId()
+		{
+			return mInvoiceId;
+		}
+
+		public boolean isMandatory()
+		{
+			return mMandatory;
+		}
+	}
+
+	/**
+	 * Input, um einen Formular-Dialog zu einem Ablauf (Auftrag) zu öffnen
+	 */
+	//----------
+	public static class OpenFormSpecial extends OpenFormCustom
+	{
+		private final ProcessData mProcess;
+
+		/**
+		 * Konstruktor
+		 *
+		 * @param dialog    Tabelle mit dem anzuzeigenden Formular
+		 * @param process   Ablauf, zu dem das Formular gehört
+		 * @param storage   PNF-ID des gespeicherten Formulares
+		 * @param title     Individueller Anzeige-Title des Formulares
+		 * @param invoiceId Beleg-ID
+		 * @param mandatory Pflicht-Formular
+		 */
+		public OpenFormSpecial(CustomDialogTable dialog, ProcessData process, long storage, String title, String invoiceId, boolean mandatory)
+		{
+			super(dialog, false, storage, title, invoiceId, mandatory);
+			mProcess = process;
+		}
+
+		public ProcessData process()
+		{
+			return mProcess;
+		}
+	}
+
+	/**
+	 * Input, um ein Unterformular zu einer Quelle zu öffnen
+	 */
+	//----------
+	public static class SubForm extends SubFormInput
+	{
+		/**
+		 * Konstruktor
+		 *
+		 * @param subform    Tabelle mit dem anzuzeigenden Unterformular
+		 * @param source     PortalID der Quelle
+		 * @param parent     PNF-ID des übergeordneten Formulares
+		 * @param sourceType Quelltyp
+		 */
+		public SubForm(CustomDialogTable subform, long source, long parent, SOURCE_TYPE sourceType)
+		{
+			super(subform, 0, parent, null, source,
+			      Objects.requireNonNullElse(FormSrcType.get(sourceType.toDB()), FormSrcType.CUSTOM_DIALOG),
+			      FormUtils.SaveBehavior.AUTO, false);
 		}
 	}
 
