@@ -4,6 +4,13 @@ public final class R {
 
     public static final class anim {
         public static int blink_animation = 0x7f121200;
+        private anim() {}
+    }
+
+    public static final class array {
+        public static int orders_sort_settings = 0x7f030c00;
+
+        private array() {}
     }
 
     public static final class attr {
@@ -19,11 +26,13 @@ public final class R {
         public static int yfStateBtnProgressSecondary = 0x7f041209;
         public static int yfStateBtnProgressWarn = 0x7f04120a;
         public static int yfWarningAccentColor = 0x7f04120b;
+        private attr() {}
     }
 
     public static final class color {
         public static int green_light_f = 0x7f061200;
         public static int highlight = 0x7f061201;
+        public static int ok = 0x7f060e00;
         public static int red_f = 0x7f061202;
         public static int state_icon = 0x7f061203;
         public static int state_progress_background = 0x7f061204;
@@ -31,12 +40,15 @@ public final class R {
         public static int state_progress_normal = 0x7f061206;
         public static int text_inactive = 0x7f061207;
         public static int text_light = 0x7f061208;
+        public static int tour_state_green = 0x7f060e01;
+        private color() {}
     }
 
     public static final class dimen {
         public static int raster18 = 0x7f071200;
         public static int raster2 = 0x7f071201;
         public static int raster4 = 0x7f071202;
+        private dimen() {}
     }
 
     public static final class drawable {
@@ -213,6 +225,7 @@ public final class R {
         public static int ic_driver_vec = 0x7f080158;
         public static int ic_easy_close = 0x7f080159;
         public static int ic_error = 0x7f08015a;
+        public static int ic_error_red_24dp = 0x7f080e00;
         public static int ic_euro = 0x7f08015b;
         public static int ic_event = 0x7f08015c;
         public static int ic_favorite = 0x7f08015f;
@@ -1304,8 +1317,11 @@ public final class R {
 
     public static final class layout {
         public static int activity_container = 0x7f0d1200;
+        public static int activity_nfc_reader = 0x7f0d0e00;
         public static int activity_qr_barcode_scan = 0x7f0d1201;
         public static int ask_user_for_real_person = 0x7f0d1202;
+        public static int card_notification = 0x7f0d0e01;
+        public static int dialog_notification = 0x7f0d0e02;
         public static int driver_evaluation_global_progress = 0x7f0d1203;
         public static int driver_evaluation_summary_head = 0x7f0d1204;
         public static int drv_bhv_content_bottom = 0x7f0d1205;
@@ -1332,10 +1348,15 @@ public final class R {
         public static int list_item_history_drivercheck = 0x7f0d121a;
         public static int list_item_history_event = 0x7f0d121b;
         public static int list_item_history_formcontainer = 0x7f0d121c;
-        public static int list_item_section = 0x7f0d121d;
+        public static int list_item_section = 0x7f0d0e03;
+        public static int logon_menu_layout = 0x7f0d0e04;
+        public static int preference = 0x7f0d0e05;
+        public static int preference_critical = 0x7f0d0e06;
+        public static int preference_critical_fatal = 0x7f0d0e07;
         public static int route_fragment = 0x7f0d121e;
         public static int route_item = 0x7f0d121f;
         public static int steer_time_alarm_dlg = 0x7f0d1220;
+        private layout() {}
     }
 
     public static final class menu {
@@ -1345,34 +1366,68 @@ public final class R {
         public static int menu_history = 0x7f0e1203;
         public static int menu_history_forms = 0x7f0e1204;
         public static int navi_routes = 0x7f0e1205;
+        private menu() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f0f0e00;
+        private mipmap() {}
     }
 
     public static final class plurals {
+        public static int hours_gone_by = 0x7f100e00;
         public static int routes_nav_btn_info = 0x7f101200;
+        private plurals() {}
     }
 
     public static final class string {
+        public static int active = 0x7f130e00;
+        public static int activity_home_launcher_text = 0x7f130c00;
+        public static int activity_home_launcher_title = 0x7f130c01;
         public static int adblue = 0x7f131200;
         public static int amount_in_liter = 0x7f131201;
+        public static int app_name = 2131951725;
         public static int authentication_check_ask = 0x7f131202;
         public static int authentication_lock_released = 0x7f131203;
         public static int authentication_lock_wrong_id = 0x7f131204;
         public static int barcode_scan = 0x7f131205;
+        public static int battery_optimization_warning = 0x7f130e01;
         public static int booking_type = 0x7f131206;
+        public static int canceled = 0x7f130c03;
         public static int clear_history_error = 0x7f131207;
         public static int clear_history_question = 0x7f131208;
+        public static int clipboard_copy_successfully = 0x7f130e02;
         public static int close = 0x7f131209;
         public static int codescanner_error_unknown = 0x7f13120a;
+        public static int connection_connecting = 0x7f130c04;
+        public static int connection_established = 0x7f130c05;
+        public static int connection_lost_emergency_big_text = 0x7f130c06;
+        public static int connection_lost_emergency_small_text = 0x7f130c07;
+        public static int connection_lost_emergency_title = 0x7f130c08;
+        public static int connection_not_available = 0x7f130c09;
+        public static int connection_notification_btn = 0x7f130c0a;
         public static int cost_centre = 0x7f13120b;
         public static int current_own_location = 0x7f13120c;
+        public static int data_nfc_disabled = 0x7f130e03;
         public static int data_nfc_no_driverlicensecard = 0x7f13120d;
-        public static int data_nfc_wrong_format = 0x7f13120e;
-        public static int destination_status_set = 0x7f13120f;
-        public static int destination_update = 0x7f131210;
+        public static int data_nfc_readerror = 0x7f130e04;
+        public static int data_nfc_wrong_format = 0x7f130e05;
+        public static int data_saver_opt_hint = 0x7f130e06;
+        public static int data_saver_opt_title_off = 0x7f130e07;
+        public static int deleted = 0x7f130e08;
+        public static int destination_status_set = 0x7f130e09;
+        public static int destination_update = 0x7f130e0a;
+        public static int details = 0x7f130e0b;
+        public static int digi_folder_re_download_removed = 0x7f130e0c;
+        public static int digi_folder_title = 0x7f130e0d;
+        public static int display_connected_to_device = 0x7f130c0b;
         public static int dlc_deny = 0x7f131211;
         public static int dlc_dialog = 0x7f131212;
         public static int document_print_to_pdf_busy = 0x7f131213;
         public static int document_print_to_pdf_failed = 0x7f131214;
+        public static int done_status = 0x7f130e0e;
+        public static int download_manager = 0x7f130e0f;
+        public static int download_save_error = 0x7f130e10;
         public static int driver_behavior_anonym = 0x7f131215;
         public static int driver_evaluation_empty = 0x7f131216;
         public static int driver_evaluation_title = 0x7f131217;
@@ -1388,7 +1443,7 @@ public final class R {
         public static int driver_key_invalid = 0x7f131221;
         public static int driver_key_registered = 0x7f131222;
         public static int driver_license_cancel = 0x7f131223;
-        public static int driver_license_check = 0x7f131224;
+        public static int driver_license_check = 0x7f130e11;
         public static int driver_license_check_short = 0x7f131225;
         public static int driver_license_execute_error = 0x7f131226;
         public static int driver_license_histroy = 0x7f131227;
@@ -1402,12 +1457,25 @@ public final class R {
         public static int driver_ranking_pending_list = 0x7f13122f;
         public static int driver_ranking_title = 0x7f131230;
         public static int driver_required_message = 0x7f131231;
+        public static int driving_time = 0x7f130e12;
+        public static int driving_time_protocol = 0x7f130e13;
         public static int empty_history = 0x7f131232;
         public static int error = 0x7f131233;
         public static int error_create_preview = 0x7f131234;
         public static int error_inflate = 0x7f131235;
         public static int error_open_map = 0x7f131236;
+        public static int establish_tcp_con_error_check = 0x7f130c0c;
+        public static int establish_tcp_con_error_connect = 0x7f130c0d;
+        public static int establish_tcp_con_error_decide = 0x7f130c0e;
+        public static int establish_tcp_con_error_done = 0x7f130c0f;
+        public static int establish_tcp_con_error_error = 0x7f130c10;
+        public static int establish_tcp_con_step_check = 0x7f130c11;
+        public static int establish_tcp_con_step_connect = 0x7f130c12;
+        public static int establish_tcp_con_step_decide = 0x7f130c13;
+        public static int establish_tcp_con_step_done = 0x7f130c14;
         public static int event = 0x7f131237;
+        public static int events = 0x7f130e14;
+        public static int exact_alarm_permission_missing = 0x7f130e15;
         public static int failed = 0x7f131238;
         public static int filled_form = 0x7f131239;
         public static int form_name = 0x7f13123a;
@@ -1415,11 +1483,23 @@ public final class R {
         public static int fuel = 0x7f13123c;
         public static int fuel_card = 0x7f13123d;
         public static int fuel_data = 0x7f13123e;
-        public static int gps_approval_action_on_disabling = 0x7f13123f;
+        public static int gps_approval_action_on_disabling = 0x7f130e16;
+        public static int gps_approval_action_on_disabling_steps = 0x7f130e17;
+        public static int gps_approval_disabled_by_dispatcher = 0x7f130e18;
+        public static int gps_approval_disabled_by_user = 0x7f130e19;
+        public static int gps_approval_disabling_by_user = 0x7f130e1a;
+        public static int gps_approval_enabled_by_dispatcher_notify = 0x7f130e1b;
+        public static int gps_approval_enabled_by_dispatcher_permission_alarm = 0x7f130e1c;
+        public static int gps_approval_enabled_by_user_permission_alarm = 0x7f130e1d;
+        public static int gps_approval_enabling_by_user = 0x7f130e1e;
+        public static int gps_approval_enabling_by_user_service_start = 0x7f130e1f;
+        public static int gps_approval_working = 0x7f130e20;
         public static int gps_settings = 0x7f131240;
         public static int history = 0x7f131241;
         public static int history_will_be_cleared = 0x7f131242;
         public static int inbox = 0x7f131243;
+        public static int install_update_question = 0x7f130e21;
+        public static int installation_error = 0x7f130e22;
         public static int invalid = 0x7f131244;
         public static int invalid_parameters = 0x7f131245;
         public static int inventory_change_to_show_all = 2131952301;
@@ -1454,6 +1534,11 @@ public final class R {
         public static int last_synchronisation = 2131952331;
         public static int last_synchronisation_empty = 2131952332;
         public static int last_update_check = 2131952333;
+        public static int launch_reminder_channel = 0x7f130e23;
+        public static int launch_reminder_channel_desc = 0x7f130e24;
+        public static int launch_reminder_desc_big = 0x7f130e25;
+        public static int launch_reminder_desc_small = 0x7f130e26;
+        public static int launch_reminder_title = 0x7f130e27;
         public static int launcher = 2131952334;
         public static int legacy_android_for_tour_ui = 2131952335;
         public static int license_plate = 2131952339;
