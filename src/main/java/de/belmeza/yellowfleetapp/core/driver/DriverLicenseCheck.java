@@ -5,6 +5,7 @@ import de.belmeza.api.FleetCommands;
 import de.belmeza.app.libyfapl.ChainableFuture;
 import de.belmeza.lib.apicache.ApiProcessor;
 import de.belmeza.lib.apicache.ApiRequest;
+import de.belmeza.lib.apicache.CacheTTL;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.async.notify.ModuleIdentifiers;
@@ -161,6 +162,31 @@ public class DriverLicenseCheck
             AppUtils.toastNewDesign(YellowFleetApp.getAppContext().getString(R.string.error), mNotificationType == NotificationType.FULL, false);
             Logger.get().e(TAG, "failed", throwable);
         }
+    }
+
+    /**
+     * Fetches the licence check state of a person (latest and next check, interval) from the portal.
+     * NORMAL may answer from the cache (DriverLicenseInfo.CacheUsageStrategy.CACHE), FORCED asks the
+     * portal again (CACHE_RESET). An empty key fails the future without a request.
+     */
+    public static ChainableFuture<DriverLicenseInfo> licenseInfo(ApiUtils.CacheDefines cacheDefine, String personKey)
+    {
+        if (personKey == null || personKey.isEmpty())
+            return ChainableFuture.failedFuture(new IllegalArgumentException("Missing person key"));
+
+        final DriverLicenseInfo.CacheUsageStrategy strategy = cacheDefine == ApiUtils.CacheDefines.FORCED
+                ? DriverLicenseInfo.CacheUsageStrategy.CACHE_RESET
+                : DriverLicenseInfo.CacheUsageStrategy.CACHE;
+
+        return ApiProcessor.request(ApiUtils.makeRequest(builder -> builder.setUrlPath(FleetCommands.Cmd.DRIVERLICENSE_INFO_PERSON, personKey)
+                                                                           .setMethod(ApiRequest.Method.GET))
+                                            .hostAsync())
+                           .enqueueWithCache(YellowFleetApp.getAppContext(),
+                                             new CacheTTL.InPlaceCacheUsage(strategy.mSoftTtl, strategy.mTtl, TimeUnit.HOURS, TimeUnit.HOURS))
+                           .thenApplyAsync(obj -> new DriverLicenseInfo(obj.getString("latestDriverLicenceCheck"),
+                                                                        obj.getString("nextDriverLicenceCheck"),
+                                                                        obj.getInt("checkInterval")),
+                                           ChainableFuture.de());
     }
 
     /**

@@ -125,7 +125,7 @@ public class DriverLicenseManager {
             return ChainableFuture.failedFuture(new IllegalArgumentException("Wrong input parameters"));
         }
         else {
-            ApiRequest request = ApiUtils.makeRequest(builder -> builder.setUrlPath(entity == DLEntity.PERSON ? FleetCommands.Cmd.DRIVERLICENSE_INFO_PERSON : FleetCommands.Cmd.DRIVERLICENSE_INFO_RID,
+            ChainableFuture<ApiRequest> request = ApiUtils.makeRequest(builder -> builder.setUrlPath(entity == DLEntity.PERSON ? FleetCommands.Cmd.DRIVERLICENSE_INFO_PERSON : FleetCommands.Cmd.DRIVERLICENSE_INFO_RID,
                                                                                     personKey)
                                                                         .setMethod(ApiRequest.Method.GET))
                                       .hostAsync();

@@ -339,7 +339,7 @@ public class DriverLogin
 
         //If we already match the current id, the logon fails.
         (Driver.get().isDriver(persId)
-                ? ChainableFuture.failedFuture(new DriverAlwaysLoggedIn())
+                ? ChainableFuture.<JSONObject>failedFuture(new DriverAlwaysLoggedIn())
                 : DriverLogin.checkDriver(persId))
                 .thenApplyAsync(jsonResult -> DriverLogin.evaluatePortalResult(jsonResult, persId, source, activity, DriverLogin::assignPortalResult))
                 .whenCompleteAsync((logon, th) -> {

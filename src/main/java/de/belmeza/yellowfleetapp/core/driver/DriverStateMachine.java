@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import de.belmeza.api.BelmeZaAPI;
+import de.belmeza.api.ApiUtils;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.async.ChainableFuture;
@@ -92,10 +92,10 @@ public class DriverStateMachine
          gInstance = new StateMachine.Builder<>( DriverState.INITIAL, DriverState.asSet(), DriverEvent.asSet() )
 
              //NormalPNA833 Check with no previous Event
-             .add( DriverState.INITIAL, DriverEvent.PNA_833, ( aStage, aParameter ) -> onPNA833( aParameter ) )
+             .<Pair<Long, String>>add( DriverState.INITIAL, DriverEvent.PNA_833, ( aStage, aParameter ) -> onPNA833( aParameter ) )
 
              //Method of API result
-             .add( DriverState.API_PENDING, DriverEvent.API_RESPONSE_TRUE, ( aStage, aParameter ) ->
+             .<Long>add( DriverState.API_PENDING, DriverEvent.API_RESPONSE_TRUE, ( aStage, aParameter ) ->
              {
                 // Can block for up to 10 minutes on the firing thread. Ignition ON defers the
                 // prompt to INTERRUPT. Otherwise the notification shows now and the dialog follows
@@ -195,7 +195,7 @@ public class DriverStateMachine
              } )
 
              //NormalPNA833Check with DONE State
-             .add( DriverState.DONE, DriverEvent.PNA_833, ( aStage, aParameter ) ->
+             .<Pair<Long, String>>add( DriverState.DONE, DriverEvent.PNA_833, ( aStage, aParameter ) ->
              {
                 // The same driver keeps waiting for the running timer. A new driver, or none
                 // recorded yet, restarts the check at once.
@@ -302,7 +302,7 @@ public class DriverStateMachine
          { throw new IllegalStateException( "Missing driver" ); }
 
          return DriverLicenseCheck
-                        .licenseInfo( BelmeZaAPI.CacheDefines.NORMAL, Driver.get().getDriver().Key )
+                        .licenseInfo( ApiUtils.CacheDefines.NORMAL, Driver.get().getDriver().Key )
                         .thenApplyAsync( aInfo ->
                         {
                            long nextDriverLicenseCheck = aInfo.getNextDriverLicenseCheck();

@@ -38,6 +38,8 @@ public abstract class Navigator extends LocalBroadcaster
      */
     private static final int TIME_DIFF = 1;
     public static final String TAG = "Navigator";                                                   //$NON-NLS$
+    /** Prefix of the navigators' log tags, e.g. "Navigator-Ptv" */
+    public static final String LTAG_NAV = TAG;
     /**
      * Holds a Type ordinal as an int. Values outside the enum range, or a missing value (-1), fall
      * back to auto detection.

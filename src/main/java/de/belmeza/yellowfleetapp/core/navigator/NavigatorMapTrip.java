@@ -572,7 +572,7 @@ public class NavigatorMapTrip extends Navigator
     // From ERROR the API was already released by the earlier reset, so only the restart timer is
     // stopped. From other states, uninit happens only if MTI had reached RUNNING. Either way the
     // ETA, target and pending requests are forgotten.
-    final Supplier<StateMachine.Stage, MapTripFST.Condition>   msmReset  = (stage) ->
+    final Supplier<StateMachine.Stage<MapTripFST.Condition, MapTripFST.Occurrence>, MapTripFST.Condition>   msmReset  = (stage) ->
     {
       if(stage.first == MapTripFST.Condition.ERROR)
         timerStop();
@@ -587,7 +587,7 @@ public class NavigatorMapTrip extends Navigator
 
     // MapTrip reported it started or was restored. The API is (re-)initialised, and any restart
     // timer from ERROR is cancelled so it cannot start a second cycle.
-    final Supplier<StateMachine.Stage, MapTripFST.Condition>   msmErrHandling  = (stage) ->
+    final Supplier<StateMachine.Stage<MapTripFST.Condition, MapTripFST.Occurrence>, MapTripFST.Condition>   msmErrHandling  = (stage) ->
     {
       if(stage.first == MapTripFST.Condition.ERROR)
         timerStop();
@@ -596,7 +596,7 @@ public class NavigatorMapTrip extends Navigator
 
     // MapTrip is closing itself. Everything is released with no restart timer, so only a new
     // GLOBAL_START or COMMAND revives it.
-    final Supplier<StateMachine.Stage, MapTripFST.Condition>   msmGlobalStop  = (stage) ->
+    final Supplier<StateMachine.Stage<MapTripFST.Condition, MapTripFST.Occurrence>, MapTripFST.Condition>   msmGlobalStop  = (stage) ->
     {
       completeReset(DelaysOnError.NOP, true);
       return MapTripFST.Condition.IDLE;
@@ -604,7 +604,7 @@ public class NavigatorMapTrip extends Navigator
 
     // A failure while RUNNING restarts after 1 s and releases the API. In earlier states the API
     // was never fully up, so no uninit is done and the retry waits 10 s.
-    final Supplier<StateMachine.Stage, MapTripFST.Condition>   msmFatal  = (stage) ->
+    final Supplier<StateMachine.Stage<MapTripFST.Condition, MapTripFST.Occurrence>, MapTripFST.Condition>   msmFatal  = (stage) ->
     {
       completeReset(stage.first == MapTripFST.Condition.RUNNING ? DelaysOnError.RESTART : DelaysOnError.COMMAND_FAILURE
                   , stage.first == MapTripFST.Condition.RUNNING);
@@ -613,7 +613,7 @@ public class NavigatorMapTrip extends Navigator
 
     // Commands run at once only in RUNNING. In every other state only the newest command is kept
     // in mPending and runs after INITIALIZED or a restart.
-    final BiSupplier<StateMachine.Stage, MapTripFST.NaviCommand, MapTripFST.Condition> msmCommand = (stage, command) ->
+    final BiSupplier<StateMachine.Stage<MapTripFST.Condition, MapTripFST.Occurrence>, MapTripFST.NaviCommand, MapTripFST.Condition> msmCommand = (stage, command) ->
     {
       final MapTripFST.Condition  next= (MapTripFST.Condition) stage.first;
       if(stage.first == MapTripFST.Condition.RUNNING)
@@ -673,14 +673,14 @@ public class NavigatorMapTrip extends Navigator
                     }, errReset)
                     .add(MapTripFST.Condition.INSTANTIATING , MapTripFST.Occurrence.SERVER_CLOSED , msmGlobalStop)
                     .add(MapTripFST.Condition.RUNNING       , MapTripFST.Occurrence.SERVER_CLOSED , msmGlobalStop)
-                    .add(MapTripFST.Condition.RUNNING       , MapTripFST.Occurrence.INCOMING_ETA  , (stage, eta) ->
+                    .<Eta>add(MapTripFST.Condition.RUNNING       , MapTripFST.Occurrence.INCOMING_ETA  , (stage, eta) ->
                     {
                       if(mEtaReceived.compareAndSet(false, true))
                         Logger.get().i(TAG, "INCOMING_ETA: ETA has been received");
                       refreshEta(eta);
                       return MapTripFST.Condition.RUNNING;
                     })
-                    .add(MapTripFST.Condition.RUNNING       , MapTripFST.Occurrence.INCOMING_GPS  , (stage, point) ->
+                    .<GpsPoint>add(MapTripFST.Condition.RUNNING       , MapTripFST.Occurrence.INCOMING_GPS  , (stage, point) ->
                     {
                       if(mEtaReceived.compareAndSet(false, true))
                         Logger.get().i(TAG, "INCOMING_ETA: ETA has been received (over GPS)");

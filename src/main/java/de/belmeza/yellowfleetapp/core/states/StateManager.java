@@ -1000,6 +1000,15 @@ public class StateManager extends Config
         }
     }
 
+    /**
+     * Response that arrives by message (PNA 561/563) instead of a request of this manager: it is
+     * checked against the driver keys of the last request round.
+     */
+    public void response(String url, boolean success, int responseCode, JSONObject response)
+    {
+        response(url, success, responseCode, response, mActiveDriverKeys.get());
+    }
+
     public void response(String url, boolean success, int responseCode, JSONObject response, List<Driver.Storage> driverKeys)
     {
         // replace IMEI

@@ -344,7 +344,7 @@ public class SteerTimeAlarm {
                 Logger.get().d(TAG, "check() - fetch current steer times...");
 
                 final String imei = DeviceIdentification.get().getImei();
-                final ApiRequest.Builder rb = ApiUtils.makeRequest(br -> br.setUrlPath(FleetCommands.Cmd.STEER_TIMES));
+                final ApiUtils.Skeleton<?> rb = ApiUtils.makeRequest(br -> br.setUrlPath(FleetCommands.Cmd.STEER_TIMES));
                 // This blocks for up to 10 s. A timeout or failure throws out of check(), and
                 // execOMC logs it and still reschedules.
                 response = new SteerPayload(

@@ -65,7 +65,7 @@ public class HistoryAdapterBaseHolder<T extends HistoryItem> extends RecyclerVie
                 adjustOnTranslation(itemTitle);
             }
         });
-        mTime.setText(DateTimeUtils.toShortTimeString(item.getTimestamp()));
+        mTime.setText(DateTimeUtils.toShortTimeString(item.getTimestamp().getTimeInMillis()));
         mSync.setImageResource(item.dbTable().SynchStatus.Drawable);
         if (item.dbTable().SynchStatus.Animate)
             mSync.startAnimation(animation);

@@ -246,7 +246,7 @@ public class HistoryCustomDialog extends HistoryFragmentBase
 				if (((CheckBox)data.dialog().findViewById( R.id.chk_with_toured )).isChecked())
 					set.add( Utils.RemoveFormWith.TOURED );
 
-				clearCall.consume( dialog, set );
+				clearCall.consume( (F) dialog, set );
 			}
 
 		})

@@ -83,7 +83,7 @@ public class HistoryCustomDialogItem extends HistoryItem
 	}
 
 	/* --------------------------------------------------------------------------------------- */
-	<T extends HistoryItem> void appendChildren(Collection<T> history)
+	<T extends HistoryCustomDialogItem> void appendChildren(Collection<T> history)
 	{
 		for (T item : history )
 		{

@@ -473,7 +473,7 @@ public abstract class HistoryFragmentBase extends Fragment {
                     // The clear runs only for result action 6. It is given a null behaviour set,
                     // which the default clearDb ignores.
                     if (result.action() == 6)
-                        processClear.consume(fragment, null);
+                        processClear.consume((F) fragment, null);
                 }
             )
             .showForResult(this, REQ_CLEAR);

@@ -417,7 +417,7 @@ public class DriverLicenseFragment extends Fragment implements BaseActivity.NfcB
 
         // Runs three queries once. Each cursor row becomes a HistoryItem tagged with its source,
         // and the rows are filtered for pzn in onMergeDbQueries.
-        new MultipleTableQueries.Builder <ArrayList<HistoryItem>, List<HistoryItem>>(ArrayList::new, o -> onMergeDbQueries(o, pzn), this::onLoadHistory)
+        new MultipleTableQueries.Builder <HistoryItem, ArrayList<HistoryItem>>(ArrayList::new, o -> onMergeDbQueries(o, pzn), this::onLoadHistory)
                 .addQuery("pnatoyfqueue", null,  "pna_number = 834 ", null, null, (o,c) -> o.add(new HistoryItem(c, DbSource.PNA_TABLE        )))
                 .addQuery("apirequestqueue", null, 	    "rprovider = '" + DriverLicenseCheck.ApiProvider.class.getName() + "'", null, null, (o,c) -> o.add(new HistoryItem(c, DbSource.API_DLC_DIRECT )))
                 .addQuery("apirequestqueue", null, 	    "rprovider = '" + PnaOverApi.RequestCreator.class.getName() + "'", null, null, (o,c) -> o.add(new HistoryItem(c, DbSource.API_DLC_OVER_PNA )))

@@ -171,6 +171,14 @@ public class StateRequestData {
         return mRequest;
     }
 
+    public long getReceive() {
+        return mReceive;
+    }
+
+    public int getResponseCode() {
+        return mResponseCode;
+    }
+
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     public boolean isValid(final long validTimeout) {
         return hasResult() && (mReceive + validTimeout) > System.currentTimeMillis();
