@@ -6,15 +6,18 @@ import android.database.Cursor;
 import de.belmeza.app.libyfapl.ChainableFuture;
 import de.belmeza.app.libyfapl.DefaultExecutor;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
+import de.belmeza.yellowfleetapp.database.PnaTable;
 import de.belmeza.yellowfleetapp.database.PnfTable;
 import de.belmeza.yellowfleetapp.forms.FormUtils;
 import de.belmeza.yellowfleetapp.forms.model.DialogManager;
 import de.belmeza.yellowfleetapp.logger.Logger;
 import de.belmeza.yellowfleetapp.messagequeue.MSG_STATE;
+import de.belmeza.yellowfleetapp.messagequeue.ParsePNA;
 import de.belmeza.yellowfleetapp.provider.PnaProvider;
 import de.belmeza.yellowfleetapp.provider.PnfProvider;
 import de.belmeza.yellowfleetapp.tours.model.FormSrcType;
 import de.belmeza.yellowfleetapp.utils.StorageUtils;
+import de.belmeza.yellowfleetapp.workflows.database.Tour;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,6 +54,38 @@ public class Utils {
 		return ret;
 	}
 
+
+	/**
+	 * Deletes the workflow history (the PNA rows of HISTORY_MODULE.WORKFLOW) of the given tour,
+	 * destination and shipment portal ids, whatever their status: the rows are parsed and those whose
+	 * "portalId" is one of portalIds go. allTours are the tours the ids were taken from. Rows that
+	 * can't be parsed stay.
+	 */
+	public static ChainableFuture<Void> clearWorkflowHistoryFromPnaTable(final Set<Long> portalIds, final Map<Long, Tour> allTours) {
+		return ChainableFuture.runAsync(() -> {
+			Logger.get().d(TAG, "clearWorkflowHistoryFromPnaTable(" + portalIds.size() + " ids of " + allTours.size() + " tours)");
+			if (portalIds.isEmpty())
+				return;
+			final List<String> rowIds = new ArrayList<>();
+			final ContentResolver resolver = YellowFleetApp.getAppContext().getContentResolver();
+			try (Cursor cursor = resolver.query(PnaProvider.URI, null,
+					PnaTable.COLUMN_PNA_NUMBER + " IN ( " + HISTORY_MODULE.WORKFLOW.getPnas() + " )", null, null)) {
+				if (cursor != null && cursor.moveToFirst()) {
+					do {
+						final PnaTable pnaTable = PnaTable.getItem(cursor);
+						try {
+							if (portalIds.contains(ParsePNA.execute(pnaTable.Pna, null).getLong("portalId")))
+								rowIds.add(String.valueOf(pnaTable.Id));
+						} catch (Exception e) {
+							Logger.get().w(TAG, "clearWorkflowHistoryFromPnaTable() - row " + pnaTable.Id + " not readable: " + e);
+						}
+					} while (cursor.moveToNext());
+				}
+			}
+			if (!rowIds.isEmpty())
+				resolver.delete(PnaProvider.URI, "_id IN ( " + String.join(",", rowIds) + " )", null);
+		}, DefaultExecutor.instance());
+	}
 
 	/**
 	 * Collects the top-level forms matching the filters and keeps only those whose sub-forms are

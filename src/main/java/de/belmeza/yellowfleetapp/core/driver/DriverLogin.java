@@ -203,6 +203,19 @@ public class DriverLogin
     }
 
     /**
+     * The entry of storages (the keys of one person, see determineDriver) whose key is persId, or
+     * null if the person has no such key.
+     */
+    @Nullable
+    public static Driver.Storage lookForMe(@NonNull String persId, @NonNull List<Driver.Storage> storages)
+    {
+        for (Driver.Storage storage : storages)
+            if (storage.Key != null && storage.Key.equals(persId))
+                return storage;
+        return null;
+    }
+
+    /**
      * Evaluates the result of the driver check and passes the driver to the given supplier.
      */
     private static Driver.Storage evaluatePortalResult(JSONObject jsonResult, @NonNull String persId, @NonNull Source source, @NonNull ComponentActivity activity, BiSupplier<Driver.Storage, Integer, Driver.Storage> whenSucceed) throws Throwable
