@@ -1,6 +1,5 @@
 package de.belmeza.yellowfleetapp.worktime;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -873,7 +872,7 @@ public class Utils
     /** Sets the title of the fragment's action bar and the subtitle (removed for null). */
     public static void setFragmentTitle(@NonNull Fragment fragment, @StringRes int title, @Nullable String subtitle)
     {
-        final Activity activity = fragment.getActivity();
+        final android.app.Activity activity = fragment.getActivity();
         if (!(activity instanceof AppCompatActivity))
             return;
 

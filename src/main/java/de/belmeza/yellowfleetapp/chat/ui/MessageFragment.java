@@ -340,13 +340,13 @@ public class MessageFragment extends Fragment
 
         if (menuItem.getItemId() == R.id.action_select_target)
         {
-            LocalizationUtils.selectTargetLanguageWithUI(this, MessageFragment.this::onLanguageChanged);
+            LocalizationUtils.selectTargetLanguageWithUI(this, MessageFragment::onLanguageChanged);
             return true;
         }
 
         if (menuItem.getItemId() == R.id.action_reset)
         {
-            LocalizationUtils.resetAllTranslations(this, this::onDeleteAllTranslations);
+            LocalizationUtils.resetAllTranslations(this, MessageFragment::onDeleteAllTranslations);
             return true;
         }
 

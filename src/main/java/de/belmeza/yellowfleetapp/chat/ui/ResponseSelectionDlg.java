@@ -10,12 +10,15 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import de.belmeza.yellowfleetapp.activities.R;
-import de.belmeza.yellowfleetapp.async.ChainableFuture;
+import de.belmeza.app.libyfapl.ChainableFuture;
+import de.belmeza.lib.common.virtual.fun.BiConsumer;
+import de.belmeza.lib.common.virtual.fun.Supplier;
 import de.belmeza.yellowfleetapp.chat.ChatMessage;
 import de.belmeza.yellowfleetapp.core.dialogs.BaseDialog;
 import de.belmeza.yellowfleetapp.core.dialogs.BaseDialogInline;
 import de.belmeza.yellowfleetapp.core.utils.GuiUtils;
 import de.belmeza.yellowfleetapp.core.utils.Localization;
+import de.belmeza.yellowfleetapp.core.utils.LocalizationUtils;
 
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -28,14 +31,14 @@ class ResponseSelectionDlg {
     static <F extends Fragment> void show(@NonNull F fragment,
                                           @NonNull ChatMessage chatMsg,
                                           @NonNull Localization localization,
-                                          @NonNull ChainableFuture.BiConsumer<F, String> onResponseSelected) {
-        final ChainableFuture<Boolean> translationIsAvailable = localization.setting().thenApplyAsync(Localization.Setting::isActive);
+                                          @NonNull BiConsumer<F, String> onResponseSelected) {
+        final ChainableFuture<Boolean> translationIsAvailable = localization.setting().thenApplyAsync(LocalizationUtils.Setting::active);
         // Each dialog creation bumps this counter, so translations that finish for an earlier
         // creation are dropped instead of touching its old views.
         final AtomicLong generation = new AtomicLong(0);
         // Blocks on two futures, so it is only run through produceAsync. It throws when
         // translation is inactive, so no translated text is produced.
-        final ChainableFuture.Supplier<String, String> translator = text -> {
+        final Supplier<String, String> translator = text -> {
             if (!translationIsAvailable.get()) {
                 throw new IllegalStateException("Translation is not available");
             }

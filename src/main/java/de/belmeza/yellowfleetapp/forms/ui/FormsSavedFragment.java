@@ -149,7 +149,7 @@ public class FormsSavedFragment extends Fragment {
         }
         else {
             receive = ChainableFuture.produceAsync(() -> {
-                final long parentTpl = FormUtils.retrieveParentDialogID(item.ParentPnfId);
+                final int parentTpl = FormUtils.retrieveParentDialogID(item.ParentPnfId);
                 final CustomDialogTable tpl = FormUtils.fetchTemplate(parentTpl);
 
                 for (CustomDialogTable.CustomDialogEntry entry : tpl.Entries) {

@@ -88,7 +88,7 @@ public class InventoryItemFloatView extends InventoryItemBaseView<Float> {
         final String title = mTitleView.getText().toString();
 
         // The prefilled text has its commas turned into dots, matching what fromString accepts.
-        BaseInputDialog.Builder builder = new BaseInputDialog.Builder(mDialogFragment)
+        BaseInputDialog.Builder builder = (BaseInputDialog.Builder) new BaseInputDialog.Builder(mDialogFragment)
                 .setInputCanBeEmpty(false)
                 .setInputShowSoftKeyboard(false)
                 .setInputMaxLength(50)

@@ -83,7 +83,7 @@ public class InventoryItemIntegerView extends InventoryItemBaseView<Integer> {
         final String title = mTitleView.getText().toString();
 
         // The input starts with the raw string form, which is empty when there is no value.
-        BaseInputDialog.Builder builder = new BaseInputDialog.Builder(mDialogFragment)
+        BaseInputDialog.Builder builder = (BaseInputDialog.Builder) new BaseInputDialog.Builder(mDialogFragment)
                 .setInputCanBeEmpty(false)
                 .setInputShowSoftKeyboard(false)
                 .setInputMaxLength(50)

@@ -87,7 +87,7 @@ public class InventoryItemTextView extends InventoryItemBaseView<String> {
     private void showDialog() {
         final String title = mTitleView.getText().toString().trim();
 
-        BaseInputDialog.Builder builder = new BaseInputDialog.Builder(mDialogFragment) // Creates the Builder for the Dialog, we need it to customize the Dialog
+        BaseInputDialog.Builder builder = (BaseInputDialog.Builder) new BaseInputDialog.Builder(mDialogFragment) // Creates the Builder for the Dialog, we need it to customize the Dialog
                 .setInputCanBeEmpty(false)                      // input must not be empty
                 .setInputShowSoftKeyboard(false)                // don't show the soft keyboard
                 .setInputMaxLength(50)

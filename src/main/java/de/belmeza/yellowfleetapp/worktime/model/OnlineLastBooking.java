@@ -2,8 +2,6 @@ package de.belmeza.yellowfleetapp.worktime.model;
 
 import android.content.res.Resources;
 
-import com.android.tools.r8.RecordTag;
-
 import de.belmeza.api.ApiUtils;
 import de.belmeza.api.FleetCommands;
 import de.belmeza.app.libyfapl.ChainableFuture;
@@ -158,7 +156,7 @@ public class OnlineLastBooking
      * identity. Two entries with separate references are therefore never equal, even if they hold
      * the same name.
      */
-    public static final class RealBookingEntry extends RecordTag
+    public static final class RealBookingEntry
         {
         private final long time;
         private final String cc;

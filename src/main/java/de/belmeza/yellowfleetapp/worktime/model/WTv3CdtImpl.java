@@ -1,8 +1,8 @@
 package de.belmeza.yellowfleetapp.worktime.model;
 
-import de.belmeza.yellowfleetapp.async.ChainableFuture;
+import de.belmeza.app.libyfapl.ChainableFuture;
 import de.belmeza.yellowfleetapp.core.driver.Driver;
-import de.belmeza.yellowfleetapp.utils.Pair;
+import de.belmeza.lib.common.virtual.Pair;
 import de.belmeza.yellowfleetapp.worktime.Activity;
 import de.belmeza.yellowfleetapp.worktime.CostCenter;
 import de.belmeza.yellowfleetapp.worktime.Utils;
@@ -18,20 +18,20 @@ import java.util.Map;
 public class WTv3CdtImpl implements GeneralModel {
 
     @Override
-    public ChainableFuture<Map<String, List<Driver.Storage>>> fetchAllKeysFor(List<Driver.Storage> drivers) {
+    public ChainableFuture<Map<String, List<Driver.Storage>>> fetchAllKeysFor(List<Driver.Storage> drivers, boolean onlyOnline) {
         // Returns an already failed future rather than throwing, so callers see the error through
         // their failure handlers. Every method below does the same.
         return ChainableFuture.failedFuture(new IllegalStateException("Wrong flavor!"));
     }
 
     @Override
-    public ChainableFuture<Pair<Utils.WithoutCCState, Boolean>> settings() {
+    public ChainableFuture<Pair<Utils.WithoutCCState, Boolean>> settings(boolean onlyOnline) {
         // Fails before any setting is read, so no WithoutCCState value is ever produced.
         return ChainableFuture.failedFuture(new IllegalStateException("Wrong flavor!"));
     }
 
     @Override
-    public ChainableFuture<List<CostCenter>> fetchCcFor(List<Driver.Storage> drivers) {
+    public ChainableFuture<List<CostCenter>> fetchCcFor(List<Driver.Storage> drivers, boolean onlyOnline) {
         return ChainableFuture.failedFuture(new IllegalStateException("Wrong flavor!"));
     }
 
@@ -41,7 +41,7 @@ public class WTv3CdtImpl implements GeneralModel {
     }
 
     @Override
-    public ChainableFuture<Collection<Activity>> fetchActFor(CostCenter costCenter) {
+    public ChainableFuture<Collection<Activity>> fetchActFor(CostCenter costCenter, boolean onlyOnline) {
         return ChainableFuture.failedFuture(new IllegalStateException("Wrong flavor!"));
     }
 

@@ -123,7 +123,7 @@ class WTv4ConvoyImpl extends WTv4CommonImpl
             if( me.getValue().size() < planned.size() )
                 {
                 //The CC exists but some driver has no permission for this CC -> building up a new one (cloning)
-                CostCenter trackHere = me.getKey().getId() == null ? new CostCenter((String) null)
+                CostCenter trackHere = me.getKey().getId() == null ? new CostCenter((Map<String, Activity>) null)
                                                                    : new CostCenter(me.getKey().getId(), me.getKey().getName(), new HashMap<>());
                 for( Pair<String, List<CostCenter>> driver : planned )
                     //Here is a driver which has no access right for this CC -> save the keys
@@ -143,7 +143,7 @@ class WTv4ConvoyImpl extends WTv4CommonImpl
             if( me.getValue().isEmpty() )
                 {
                 //No activity lists left, so only the "without" CC object is added
-                intersected.add(new CostCenter((String) null));
+                intersected.add(new CostCenter((Map<String, Activity>) null));
 
                 continue;
                 }

@@ -24,6 +24,6 @@ public class WorkTimeV3Observer extends ModuleObserver {
     }
 
     @Override
-    protected void update(boolean triggerInAppMsg) {
+    public void update(boolean triggerInAppMsg) {
     }
 }

@@ -803,7 +803,7 @@ public class BookingView extends BookingViewRoot
     setAutoClose(0);
 
     final int RETURN_INPUT = 1;
-    final BaseInputDialog.Builder inputDialog = new BaseInputDialog.Builder(this)
+    final BaseInputDialog.Builder inputDialog = (BaseInputDialog.Builder) new BaseInputDialog.Builder(this)
         .setMessage(R.string.project_input)
         .setInputShowSoftKeyboard(false)
         .setInputCanBeEmpty(false)
