@@ -12,7 +12,8 @@ import androidx.fragment.app.FragmentManager;
 
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
-import de.belmeza.yellowfleetapp.async.ChainableFuture;
+import de.belmeza.app.libyfapl.ChainableFuture;
+import de.belmeza.lib.common.virtual.fun.BiConsumer;
 import de.belmeza.yellowfleetapp.core.dialogs.BaseDialog;
 import de.belmeza.yellowfleetapp.core.dialogs.BaseDialogInline;
 import de.belmeza.yellowfleetapp.forms.ui.FormFragment;
@@ -57,7 +58,7 @@ public class Utils
    * UI thread. The callback runs only if an id was found, so a failed lookup closes the dialog and
    * nothing else happens.
    */
-  public static <F extends Fragment> void determineSurePnfID(final F fragment, final ChainableFuture.BiConsumer<F, Long> callback)
+  public static <F extends Fragment> void determineSurePnfID(final F fragment, final BiConsumer<F, Long> callback)
   {
     final Class<?> fClass = fragment.getClass();
     final String fTag = fClass.getName();
@@ -89,12 +90,12 @@ public class Utils
               currentFragment = fm.findFragmentByTag(fTag);
             }
 
-            ((ChainableFuture.BiConsumer) callback).consume(null != currentFragment ? currentFragment : fragment, pnfid);
+            ((BiConsumer) callback).consume(null != currentFragment ? currentFragment : fragment, pnfid);
           }
         });
   }
 
-  public static <A extends BaseActivity> void determineSurePnfID(final A activity, final ChainableFuture.BiConsumer<A, Long> callback)
+  public static <A extends BaseActivity> void determineSurePnfID(final A activity, final BiConsumer<A, Long> callback)
   {
     // Completes only when the dialog is created, so the lookup starts after currentDialog has been
     // set.
@@ -136,7 +137,7 @@ public class Utils
             dialog.dismiss();
 
             if (null != pnfid)
-              ((ChainableFuture.BiConsumer) callback).consume(currentActivity, pnfid);
+              ((BiConsumer) callback).consume(currentActivity, pnfid);
             else
             {
               currentActivity.setResult(Activity.RESULT_CANCELED, null);

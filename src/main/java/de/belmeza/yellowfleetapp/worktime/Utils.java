@@ -170,10 +170,13 @@ public class Utils
         public ApiProcessor.YfRequest produce(@NonNull ApiRequestQueueTable entry) throws Throwable
         {
             final JSONObject in = Objects.requireNonNull(entry.inputRaw());
+            // The same shape as the portal's last booking (see OnlineLastBooking): the activity and
+            // the cost center as objects with their id, no cost center as null.
             final JSONObject body = new JSONObject()
                     .put("person", in.getString(IN_PERSON))
-                    .put("activity", in.getString(IN_ACTIVITY))
-                    .put("costcenter", in.optString(IN_COSTCENTER).isEmpty() ? JSONObject.NULL : in.getString(IN_COSTCENTER))
+                    .put("activity", new JSONObject().put("id", in.getString(IN_ACTIVITY)).put("name", in.optString(IN_ACTIVITY_NAME)))
+                    .put("costcenter", in.optString(IN_COSTCENTER).isEmpty() ? JSONObject.NULL
+                                                                              : new JSONObject().put("id", in.getString(IN_COSTCENTER)).put("name", in.optString(IN_COSTCENTER_NAME)))
                     .put("timestamp", Instant.ofEpochMilli(in.optLong(IN_TIME, entry.dateInserted())).toString())
                     .put("attendance", in.optBoolean(IN_ATTENDANCE));
 

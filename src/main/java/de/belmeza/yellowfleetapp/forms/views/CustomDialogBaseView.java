@@ -260,7 +260,7 @@ public abstract class CustomDialogBaseView extends LinearLayout implements View.
                     // get() blocks this background thread until the suffix is ready.
                     ChainableFuture<String> suffixGenerator = mSuffixGenerator;
                     if (suffixGenerator == null)
-                        return Pair.create(newTitle, null);
+                        return Pair.create(newTitle, (String) null);
                     return Pair.create(newTitle, suffixGenerator.get());
                 })
                 .whenCompleteUI((titleAndSuffix, ex) -> {
