@@ -13,12 +13,13 @@
  *    JVM reaches the fixed https URLs without privileges (https.proxyHost/https.proxyPort).
  *
  * It records what the app sent (frames, PNA number and fields, REST calls) as JSON lines (--record)
- * and at GET /standin/record.
+ * and at GET /standin/record. Run from the project root, it names the fields of each PNA by the
+ * app's own column descriptions (src/main/res/raw/reporter_pna_description.xml, --pna-descriptions).
  *
  * Start: java stubs/portal/PortalStandIn.java --tcp-port 4501 --https-port 8443 --proxy-port 8080
  *            --record target/portal-record.jsonl [--pna-file pnas.txt] [--data portal-data.json]
  *            [--dir target/portal-standin] [--host 127.0.0.1] [--token-ttl 3600] [--open]
- *            [--files DIR] [--fragment N] [--page-size N]
+ *            [--files DIR] [--fragment N] [--page-size N] [--pna-descriptions F]
  * A port of 0 takes a free one; the ports in use are printed ("PORTAL-STANDIN READY ...") and
  * written to <dir>/ports.properties. <dir> also gets a fresh self-signed certificate (keytool), a
  * trust store holding it (truststore.p12, password "changeit") and a hosts file for
@@ -120,6 +121,8 @@ public class PortalStandIn
     final AtomicLong fragmentSeq = new AtomicLong(0);
     final Map<String, Token> tokens = new ConcurrentHashMap<>();
     final Map<String, String> pendingVimei = new ConcurrentHashMap<>();
+    /** Column names and escape flags of the app's outgoing PNAs by number (--pna-descriptions). */
+    final Map<String, List<String[]>> pnaColumns = new HashMap<>();
     final AtomicLong idSeq = new AtomicLong(1000);
     final SecureRandom random = new SecureRandom();
     final byte[] jwtKey = new byte[32];
@@ -162,6 +165,8 @@ public class PortalStandIn
         }
         data = opts.containsKey("data") ? Json.obj(Json.parse(Files.readString(Path.of(opts.get("data"))))) : new LinkedHashMap<>();
         tokenTtl = Long.parseLong(opts.getOrDefault("token-ttl", "3600"));
+        final Path descriptions = Path.of(opts.getOrDefault("pna-descriptions", "src/main/res/raw/reporter_pna_description.xml"));
+        if (Files.isRegularFile(descriptions)) loadPnaColumns(descriptions);
         random.nextBytes(jwtKey);
     }
 
@@ -324,7 +329,7 @@ public class PortalStandIn
      * A PNA as the app sends it: "PNA|f1|f2|<number>|...|*" with "§DD:" / "§DGPS:" possibly
      * appended. The number is field 3, where the app's ParsePNA reads it.
      */
-    static Map<String, Object> parsePna(String text)
+    Map<String, Object> parsePna(String text)
     {
         final Map<String, Object> pna = new LinkedHashMap<>();
         final int star = text.lastIndexOf("|*");
@@ -333,6 +338,14 @@ public class PortalStandIn
         if (!fields.isEmpty() && "PNA".equals(fields.get(0))) fields.remove(0);
         pna.put("number", fields.size() > 2 ? fields.get(2) : null);
         pna.put("fields", fields);
+        final List<String[]> cols = pnaColumns.get(String.valueOf(pna.get("number")));
+        if (cols != null)
+        {
+            final Map<String, Object> values = new LinkedHashMap<>();
+            for (int i = 0; i < cols.size() && i < fields.size(); i++)
+                values.put(cols.get(i)[0], cols.get(i)[1] != null ? unescapeHtml((String) fields.get(i)) : fields.get(i));
+            pna.put("values", values);
+        }
         if (star >= 0 && text.length() > star + 2)
         {
             final Map<String, Object> extra = new LinkedHashMap<>();
@@ -342,6 +355,57 @@ public class PortalStandIn
         }
         pna.put("text", text);
         return pna;
+    }
+
+    /**
+     * Reads the app's column descriptions of its outgoing PNAs (res/raw/reporter_pna_description:
+     * <pna number="N"><cols><col name=".." [escape="true"]/>..), to name the fields recorded.
+     */
+    void loadPnaColumns(Path file)
+    {
+        try
+        {
+            final org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toFile());
+            final org.w3c.dom.NodeList pnas = doc.getElementsByTagName("pna");
+            for (int i = 0; i < pnas.getLength(); i++)
+            {
+                final org.w3c.dom.Element pna = (org.w3c.dom.Element) pnas.item(i);
+                final org.w3c.dom.NodeList cols = pna.getElementsByTagName("col");
+                final List<String[]> list = new ArrayList<>();
+                for (int c = 0; c < cols.getLength(); c++)
+                {
+                    final org.w3c.dom.Element col = (org.w3c.dom.Element) cols.item(c);
+                    list.add(new String[] {col.getAttribute("name"), "true".equals(col.getAttribute("escape")) ? "escaped" : null});
+                }
+                pnaColumns.put(pna.getAttribute("number"), list);
+            }
+        }
+        catch (Exception e) { log("pna descriptions " + file + ": " + e); }
+    }
+
+    /** The inverse of the app's CompressibleJSONObject.escape (HTML entities, &#124; &#47; &#39;). */
+    static String unescapeHtml(String s)
+    {
+        final Matcher m = Pattern.compile("&(#x[0-9a-fA-F]+|#\\d+|lt|gt|amp|quot|nbsp|apos);").matcher(s);
+        final StringBuilder out = new StringBuilder();
+        while (m.find())
+        {
+            final String e = m.group(1);
+            final String r;
+            switch (e)
+            {
+                case "lt": r = "<"; break;
+                case "gt": r = ">"; break;
+                case "amp": r = "&"; break;
+                case "quot": r = "\""; break;
+                case "nbsp": r = " "; break;
+                case "apos": r = "'"; break;
+                default: r = new String(Character.toChars(e.startsWith("#x") ? Integer.parseInt(e.substring(2), 16) : Integer.parseInt(e.substring(1))));
+            }
+            m.appendReplacement(out, Matcher.quoteReplacement(r));
+        }
+        m.appendTail(out);
+        return out.toString();
     }
 
     /* ================================== TCP gateway ================================== */
