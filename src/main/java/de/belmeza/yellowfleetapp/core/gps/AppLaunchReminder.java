@@ -12,9 +12,9 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
 
+import de.belmeza.app.libyfapl.ChainableFuture;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
-import de.belmeza.yellowfleetapp.async.ChainableFuture;
 import de.belmeza.yellowfleetapp.core.utils.Permissions;
 import de.belmeza.yellowfleetapp.logger.Logger;
 import de.belmeza.yellowfleetapp.ui.HomeActivity;
@@ -258,7 +258,7 @@ public class AppLaunchReminder {
                 {
                     // The position request is taken before the token is closed and is awaited
                     // afterwards.
-                    final ChainableFuture<GpsPoint> future = token.now();
+                    final ChainableFuture<GpsPoint> future = token.now(false);
                     token.close();
 
                     try {

@@ -1,7 +1,7 @@
 package de.belmeza.yellowfleetapp.messagequeue.Events;
 
-import de.belmeza.yellowfleetapp.async.graph.Graph;
-import de.belmeza.yellowfleetapp.async.graph.IEventHandler;
+import de.belmeza.app.libyfapl.graph.Graph;
+import de.belmeza.app.libyfapl.graph.IEventHandler;
 import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
 import de.belmeza.yellowfleetapp.logger.Logger;
 import de.belmeza.yellowfleetapp.messagequeue.PNAProcessor;
@@ -28,7 +28,7 @@ public class InventorySendPNA862 extends IEventHandler<Void> {
 
         // The sync time is stamped only on request. The time is taken when the reply is sent.
         if (data.SetLastSynch) {
-            ConfigurationManager.Inventory.setLastSynchronizationResponse(System.currentTimeMillis());
+            ConfigurationManager.Inventory.lastSyncResponse(System.currentTimeMillis());
         }
 
         // Values go out in this order: version, code, message. The message may be null.

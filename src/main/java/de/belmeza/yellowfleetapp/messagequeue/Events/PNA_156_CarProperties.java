@@ -1,7 +1,8 @@
 package de.belmeza.yellowfleetapp.messagequeue.Events;
 
-import de.belmeza.yellowfleetapp.async.graph.Graph;
-import de.belmeza.yellowfleetapp.async.graph.IEventHandler;
+import de.belmeza.api.ApiUtils;
+import de.belmeza.app.libyfapl.graph.Graph;
+import de.belmeza.app.libyfapl.graph.IEventHandler;
 import de.belmeza.yellowfleetapp.core.device.CarProperties;
 import de.belmeza.yellowfleetapp.logger.Logger;
 import de.belmeza.yellowfleetapp.utils.Base64YF;
@@ -56,9 +57,9 @@ public class PNA_156_CarProperties extends IEventHandler<Void> {
 
             // The map is handed over only after every entry has parsed. A single bad entry sends
             // the whole batch to the error path below.
-            CarProperties.processAllRequests(CarProperties.CacheUsage.FORCE_ONLINE, carProperties, true);
+            CarProperties.processAllRequests(ApiUtils.CacheDefines.FORCED, carProperties);
         } catch (Throwable th) {
-            CarProperties.processAllRequests(CarProperties.CacheUsage.FORCE_ONLINE, th);
+            CarProperties.processAllRequests(ApiUtils.CacheDefines.FORCED, th);
         }
 
         return null;

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
-import de.belmeza.yellowfleetapp.async.graph.Graph;
-import de.belmeza.yellowfleetapp.async.graph.IEventHandler;
+import de.belmeza.app.libyfapl.graph.Graph;
+import de.belmeza.app.libyfapl.graph.IEventHandler;
 import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
 import de.belmeza.yellowfleetapp.database.InventoryTable;
 import de.belmeza.yellowfleetapp.inventory.Profile;
@@ -385,7 +385,7 @@ public class PNA_862_InventoryData extends IEventHandler<Void> implements Portal
         }
 
         YellowFleetApp.getAppContext().getContentResolver().applyBatch("de.belmeza.yellowfleetapp.provider.settings", ops);
-        ConfigurationManager.Inventory.setLastSynchronizationResponse(System.currentTimeMillis());
+        ConfigurationManager.Inventory.lastSyncResponse(System.currentTimeMillis());
 
         // This reply sends two values directly, not the version, code and message used by
         // InventorySendPNA862.

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.async.Flow;
-import de.belmeza.yellowfleetapp.async.graph.Graph;
+import de.belmeza.app.libyfapl.graph.Graph;
 import de.belmeza.yellowfleetapp.core.module.ModuleManager;
 import de.belmeza.yellowfleetapp.core.navigator.Navigator;
 import de.belmeza.yellowfleetapp.core.utils.Language;
@@ -62,7 +62,7 @@ public class Utils
         final WorkFlowTable           workflow = new WorkFlowTable();
 
         workflow.Id    = content.getInt("id");
-        workflow.Mode  = WorkFlowModel.WOKFLOW_MODE.fromJSON(content.getString("mode"));
+        workflow.Mode  = WorkFlowTable.WOKFLOW_MODE.fromDB(WorkFlowModel.WOKFLOW_MODE.fromJSON(content.getString("mode")).item);
         workflow.Links = content.getJSONArray("links").toString();
         workflow.Nodes = content.getJSONArray("nodes").toString();
 

@@ -37,6 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Holds the tour screen's navigation position and publishes view containers through LiveData.
@@ -151,10 +152,10 @@ public class TourViewModel extends ViewModel
      * the screen.
      */
     public boolean goStepBack()
-    {   if( this.mStepBack == null || this.mStepBack.Level_2 == Level.WHERE.LEVEL_HOME )
+    {   if( this.mStepBack == null || this.mStepBack.Where == Level.WHERE.LEVEL_HOME )
             return false;
 
-        mStepCurrent = new Level.Info(this.mStepBack.Level_2, this.mStepBack.ID);
+        mStepCurrent = new Level.Info(this.mStepBack.Where, this.mStepBack.ID);
 
         mToursModel.getViewContainerForThisStep(mStepCurrent, 0, mShowActiveElements)
                 .whenCompleteUI(this::processContainer);
@@ -193,7 +194,7 @@ public class TourViewModel extends ViewModel
 
                 // Only the first action's Params are used. Any further actions of this kind are
                 // ignored.
-                String url = actions.get(0).Params;
+                JSONObject url = actions.get(0).Params;
 
                 ExecuteUIActions.showURL(url);
             } else if(data.State.Actions.containsKey(Node.ACTION.AC_SHOW_MSG))
@@ -202,7 +203,7 @@ public class TourViewModel extends ViewModel
                 if( actions == null )
                     return;
 
-                String msg = actions.get(0).Params;
+                JSONObject msg = actions.get(0).Params;
 
                 ExecuteUIActions.showDialog(msg);
             } else if( data.State.Actions.containsKey(Node.ACTION.AC_TRAILER_CHECK) )
@@ -216,7 +217,7 @@ public class TourViewModel extends ViewModel
                 {   Node.ActionContainer action = actions.get(0);
 
                     if( action.Forms.size() == 1 )
-                    {   dialog = action.Forms.get(0).Form_2;
+                    {   dialog = action.Forms.get(0).Table;
                     }
                 }
 
@@ -284,7 +285,7 @@ public class TourViewModel extends ViewModel
                     // Looks for PNF entries that are not yet complete and match this form's id and
                     // the current process level ID.
                     try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(PnfProvider.URI, null, "dialogid = ? and sourceid = ? and status < ? ",
-                            new String[]{String.valueOf(container.Form_2.Id), String.valueOf(data.ProcessLevelData.ID), String.valueOf(MSG_STATE.STATUS_COMPLETE.toDB())}, null))
+                            new String[]{String.valueOf(container.Table.Id), String.valueOf(data.ProcessLevelData.ID), String.valueOf(MSG_STATE.STATUS_COMPLETE.toDB())}, null))
                     {
                         if (cursor != null)
                             if(cursor.moveToFirst())
@@ -327,7 +328,7 @@ public class TourViewModel extends ViewModel
                     String title = "";
 
                     if( res != null )
-                    {   container.Form_2.Entries = res.Data;
+                    {   container.Table.Entries = res.Data;
                         pnfId = res.PnfId;
                         title = res.ChangedTitle;
                     }
@@ -336,7 +337,7 @@ public class TourViewModel extends ViewModel
                     container.FormState = Form.STATE.PROCESSING;
 
                     // show form
-                    activity.execute(container.Form_2, data, pnfId, title);
+                    activity.execute(container.Table, data, pnfId, title);
                 });
 
                 // only the first form that is not filled out is opened

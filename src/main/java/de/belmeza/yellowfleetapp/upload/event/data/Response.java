@@ -1,5 +1,6 @@
 package de.belmeza.yellowfleetapp.upload.event.data;
 
+import de.belmeza.yellowfleetapp.communication.event.PngEventData;
 import de.belmeza.yellowfleetapp.logger.Logger;
 import de.belmeza.yellowfleetapp.messagequeue.Events.Helper;
 import de.belmeza.yellowfleetapp.upload.UploadException;
@@ -75,6 +76,32 @@ public class Response {
         }
 
         return new Response(uploadId, chunk, fragment, checkSum);
+    }
+
+    /**
+     * Reads an answer of the ABox, split into its fields: PNG 361 "PNG|361|uploadId|result|chunkSize|*"
+     * answers PNG 360, PNG 363 "PNG|363|uploadId|fragmentId|result|*" answers PNG 362.
+     */
+    public static Response makeFor(PngEventData event) throws Throwable {
+        final String[] values = event.values();
+        final int png = Integer.parseInt(values[1]);
+
+        switch (png) {
+            case 361: {
+                if (values.length < 5)
+                    throw new IllegalArgumentException("Incorrect length of PNG 361 message.");
+                Logger.get().d(TAG, "[ABOX PNG 361 <-] Prerequisite for upload-ID " + values[2] + ", result: " + values[3] + ", chunk: " + values[4]);
+                return new Response(values[2], Integer.parseInt(values[3]), Integer.parseInt(values[4]), null);
+            }
+            case 363: {
+                if (values.length < 5)
+                    throw new IllegalArgumentException("Incorrect length of PNG 363 message.");
+                Logger.get().d(TAG, "[ABOX PNG 363 <-] ACK for upload-ID " + values[2] + ", fragment: " + values[3] + ", result: " + values[4]);
+                return new Response(values[2], Integer.parseInt(values[4]), Integer.parseInt(values[3]), null);
+            }
+            default:
+                throw new UploadException.Fatal(new IllegalStateException("Unknown PNG: " + png));
+        }
     }
 
     private Response(String uploadId, int result, int chunkOrFragment, String checkSum) {
