@@ -1445,6 +1445,7 @@ public final class R {
         public static int drv_bhv_content_middle = 0x7f0d1206;
         public static int easy_section_item = 0x7f0d1207;
         public static int extended_spinner_item = 0x7f0d1012;
+        public static int fleet_or_subcontractor_selector = 0x7f0d0800;
         public static int form_delete_ask_dlg = 0x7f0d1208;
         public static int form_image_overlay = 0x7f0d1407;
         public static int fragment_camera = 0x7f0d1013;
@@ -1545,6 +1546,7 @@ public final class R {
         public static int single_choice_with_language = 0x7f0d1037;
         public static int steer_time_alarm_dlg = 0x7f0d1220;
         public static int sub_form_list_item = 0x7f0d1435;
+        public static int subcontractor_logon = 0x7f0d0802;
         public static int subform_saving_selector = 0x7f0d1436;
         public static int swipe_button = 0x7f0d0a02;
         public static int time_range_picker = 0x7f0d1038;
@@ -1595,6 +1597,7 @@ public final class R {
         public static int view_lock = 0x7f0d103e;
         public static int view_navigationbar = 0x7f0d103f;
         public static int view_progressbar2 = 0x7f0d1040;
+        public static int vimei_pin_dlg = 0x7f0d0801;
         public static int wish_box = 0x7f0d1041;
         public static int workflow_item = 0x7f0d0a29;
         public static int working_time_booking_view = 0x7f0d143a;
@@ -1710,8 +1713,10 @@ public final class R {
         public static int activities_notify_proceed_error = 0x7f131008;
         public static int activities_notify_running = 0x7f131009;
         public static int activities_notify_running_dev_upload = 0x7f13100a;
+        public static int activities_notify_running_form_attachment = 0x7f130807;
         public static int activity = 0x7f131408;
         public static int activity_choose = 0x7f131409;
+        public static int activity_home_activate_mobile_data_text = 0x7f130819;
         public static int activity_home_launcher_error = 0x7f13100b;
         public static int activity_home_launcher_text = 0x7f130c00;
         public static int activity_home_launcher_title = 0x7f130c01;
@@ -1720,10 +1725,25 @@ public final class R {
         public static int adjust = 0x7f13140a;
         public static int all_tours_deleted_remote = 0x7f130a02;
         public static int amount_in_liter = 0x7f131201;
+        public static int api_connection_pull = 0x7f130808;
+        public static int api_error_bad_request = 0x7f130809;
+        public static int api_error_data_json = 0x7f13080a;
         public static int api_error_no_network = 0x7f13140b;
+        public static int api_error_not_found = 0x7f13080b;
+        public static int api_error_request_invalid = 0x7f13080c;
+        public static int api_error_result_io = 0x7f13080d;
+        public static int api_error_result_json = 0x7f13080e;
+        public static int api_error_unauthorized = 0x7f13080f;
         public static int api_error_unknown_error = 0x7f13100d;
+        public static int api_error_url_malformed = 0x7f130810;
         public static int api_host_verifying_default = 0x7f13100e;
         public static int api_host_verifying_lazy = 0x7f13100f;
+        public static int api_queue_no_internet = 0x7f130811;
+        public static int app_init_failed = 0x7f130812;
+        public static int app_init_failed_imei = 0x7f130813;
+        public static int app_init_failed_migration = 0x7f130814;
+        public static int app_init_failed_permissions = 0x7f130815;
+        public static int app_mode = 0x7f130818;
         public static int app_mode_fleet = 0x7f131010;
         public static int app_mode_sub = 0x7f131011;
         public static int app_name = 2131951725;
@@ -2125,6 +2145,7 @@ public final class R {
         public static int license_plate = 2131952339;
         public static int license_plate_choise = 2131952340;
         public static int license_plate_enter = 2131952341;
+        public static int license_plate_info = 0x7f130817;
         public static int load_download_error = 2131952342;
         public static int load_error_inventories = 2131952343;
         public static int load_error_inventory = 2131952344;
@@ -2435,6 +2456,7 @@ public final class R {
         public static int request_imei_error_result = 2131952894;
         public static int request_imei_key = 2131952895;
         public static int request_imei_no_inet = 2131952896;
+        public static int request_imei_pin = 0x7f130816;
         public static int request_imei_request = 2131952897;
         public static int request_imei_retry = 2131952898;
         public static int request_imei_retry_title = 2131952899;
