@@ -1012,7 +1012,7 @@ public class ChainableFuture<T> implements ListenableFuture<T>
      * @param action the action to perform just before completing the returned future
      * @return the new future
      */
-    public ChainableFuture<T> whenCompleteAsync(final Completer<? super T> action)
+    public ChainableFuture<T> whenCompleteAsync(final de.belmeza.lib.common.virtual.fun.Completer<? super T> action)
     {
         return whenCompleteAsync(action, DefaultExecutor.instance());
     }
@@ -1024,7 +1024,7 @@ public class ChainableFuture<T> implements ListenableFuture<T>
      * @param action the action to perform just before completing the returned future
      * @return the new future
      */
-    public ChainableFuture<T> whenCompleteUI(final Completer<? super T> action)
+    public ChainableFuture<T> whenCompleteUI(final de.belmeza.lib.common.virtual.fun.Completer<? super T> action)
     {
         return whenCompleteAsync(action, new GuiExecutor());
     }
@@ -1037,7 +1037,7 @@ public class ChainableFuture<T> implements ListenableFuture<T>
      * @param exec   the executor for the action
      * @return the new future
      */
-    public ChainableFuture<T> whenCompleteAsync(final Completer<? super T> action, final Executor exec)
+    public ChainableFuture<T> whenCompleteAsync(final de.belmeza.lib.common.virtual.fun.Completer<? super T> action, final Executor exec)
     {
         return whenCompleteAsync(action, exec, false);
     }
@@ -1051,7 +1051,7 @@ public class ChainableFuture<T> implements ListenableFuture<T>
      * @param priority If to execute on high priority execution queue.
      * @return the new future, or null if a follow-up was already attached
      */
-    public ChainableFuture<T> whenCompleteAsync(final Completer<? super T> action, final Executor exec, final boolean priority)
+    public ChainableFuture<T> whenCompleteAsync(final de.belmeza.lib.common.virtual.fun.Completer<? super T> action, final Executor exec, final boolean priority)
     {
         // Create a "future" to put the result
         final ChainableFuture<T> next = new ChainableFuture<>(exec, priority);
@@ -1727,11 +1727,14 @@ public class ChainableFuture<T> implements ListenableFuture<T>
 
     /**
      * Defines a task receiving the result or the error of a completed task, without return result.
+     * It is the library's Completer, so completers made for the library (e.g. by
+     * Logger.onFailedResult) serve here too.
      *
      * @param <V> The 1st parameter of the task as input.
      */
-    public interface Completer<V>
+    public interface Completer<V> extends de.belmeza.lib.common.virtual.fun.Completer<V>
     {
+        @Override
         void complete(final V valueA, final Throwable error) throws Throwable;
     }
 
@@ -1872,7 +1875,7 @@ public class ChainableFuture<T> implements ListenableFuture<T>
         private Consumer<V>        mConsumer    = null;
         private BiSupplier<V, Z, U> mBiSupplier = null;
         private BiConsumer<V, Z>    mBiConsumer = null;
-        private Completer<? super U> mCompleter = null;
+        private de.belmeza.lib.common.virtual.fun.Completer<? super U> mCompleter = null;
 
 
         /**
