@@ -195,6 +195,37 @@ public class TourLibTest {
     }
 
     @Test
+    public void pna620CancelsAStoredTourAndReportsUnknownOnes() throws Exception {
+        receiveTour();
+
+        IncomingPna.Companion.process(620, pna(620, "100"));
+        assertEquals(Arrays.asList(0, 100L), lastReply(657).getData());
+        assertTrue(storage.progress.get(100L).contains("\"state\":\"canceled\""));
+
+        IncomingPna.Companion.process(620, pna(620, "999"));
+        assertEquals(Arrays.asList(0, 999L, 3), lastReply(658).getData());
+    }
+
+    @Test
+    public void pna144SetsTheSortModeOfTheOverview() throws Exception {
+        receiveTour();
+        String second = TOUR.replace("\"id\":100,\"number\":\"T-100\"", "\"id\":110,\"number\":\"T-110\"");
+        IncomingPna.Companion.process(603, pna(603, "110", "1", second));
+
+        IncomingPna.Companion.process(144, pna(144, String.valueOf(SortMode.OLDEST.getMode())));
+        assertEquals(Arrays.asList(0, 0), lastReply(144).getData());
+        assertEquals(SortMode.OLDEST, Configuration.Companion.shared().getSortMode());
+        assertEquals(100L, gui.overview.get(0).getPortalId());
+
+        IncomingPna.Companion.process(144, pna(144, "9"));
+        assertEquals(Arrays.asList(1, "sort mode not supported"), lastReply(144).getData());
+        assertEquals(SortMode.OLDEST, Configuration.Companion.shared().getSortMode());
+
+        IncomingPna.Companion.process(144, pna(144, String.valueOf(SortMode.NEWEST.getMode())));
+        assertEquals(110L, gui.overview.get(0).getPortalId());
+    }
+
+    @Test
     public void titleFormatFromPna142BuildsTheTourTitles() throws Exception {
         String format = "{\"title\":\"${TourNumber} / ${TourDescription}\",\"subtitle\":\"\",\"destinations\":\"${DestinationNumber}: ${DestinationChildrenCount} Sdg.\"}";
         assertTrue(IncomingPna.Companion.process(142, pna(142, "0", format)));
