@@ -195,6 +195,19 @@ public class TourLibTest {
     }
 
     @Test
+    public void aDestinationWithAllShipmentsDoneIsTheOnlyElementLeftToClose() throws Exception {
+        YFTour tour = receiveTour();
+        for (long id : new long[] { 300L, 301L }) {
+            YFShipment shipment = ((YFTour) (gui.shown == null ? tour : gui.shown.getTour())).getDestinations().get(200L).getShipments().get(id);
+            Tours.Companion.shared().processing(shipment, shipment.getStates().get(0));
+        }
+
+        YFTour shown = (YFTour) gui.shown.getTour();
+        assertEquals(IGui.ElementState.diabled, shown.getGuiState());
+        assertEquals(IGui.ElementState.enabled, shown.getDestinations().get(200L).getGuiState());
+    }
+
+    @Test
     public void pna620CancelsAStoredTourAndReportsUnknownOnes() throws Exception {
         receiveTour();
 
