@@ -110,7 +110,7 @@ public class PNA_603_TourAllOperations extends IEventHandler<Void> implements Po
         Navigator.get().refreshButtons();
 
         // Tour-Engine - Prozess
-        Graph.instance().start(PResponse.class, "yf.workflows.process.state.receive", new Level.Info(Level.WHERE.LEVEL_TOUR, mTourPortalId))
+        de.belmeza.yellowfleetapp.async.graph.Graph.instance().start(PResponse.class, "yf.workflows.process.state.receive", new Level.Info(Level.WHERE.LEVEL_TOUR, mTourPortalId))
             .thenAcceptUI(resView -> Flow.instance().publish(Distribution.WHAT_STATE, resView));
 
         //---------------------------------------------------------

@@ -593,7 +593,7 @@ public class PNA_605_Tour extends IEventHandler<Void>
 
                 // Once stored, the workflow state for the new tour is computed at tour level, and
                 // the result is published on the UI thread.
-                Graph.instance()
+                de.belmeza.yellowfleetapp.async.graph.Graph.instance()
                      .start(PResponse.class, "yf.workflows.process.state.receive", new Level.Info(Level.WHERE.LEVEL_TOUR, tour.PortalId))
                      .thenAcceptUI(r -> Flow.instance().publish(Distribution.WHAT_STATE, r));
 

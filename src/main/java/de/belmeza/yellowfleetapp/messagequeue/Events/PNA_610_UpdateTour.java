@@ -196,7 +196,7 @@ public class PNA_610_UpdateTour extends IEventHandler<Void> {
                     handle();
 
             // Workflow state is requested at tour level. The result is published on the UI thread.
-            Graph.instance().
+            de.belmeza.yellowfleetapp.async.graph.Graph.instance().
                     start(PResponse.class, "yf.workflows.process.state.receive", new Level.Info(Level.WHERE.LEVEL_TOUR, _lOrderId)).
                     thenAcceptUI((r) -> {
                         Flow.instance().

@@ -243,7 +243,7 @@ public class PNA_611_UpdateDestination extends IEventHandler<Void> {
 
             // Workflow state is requested at destination level. The result is published on the UI
             // thread.
-            Graph.instance().
+            de.belmeza.yellowfleetapp.async.graph.Graph.instance().
                     start(PResponse.class, "yf.workflows.process.state.receive", new Level.Info(Level.WHERE.LEVEL_DESTINATION, _lDestinationId)).
                     thenAcceptUI((r) -> {
                         Flow.instance().

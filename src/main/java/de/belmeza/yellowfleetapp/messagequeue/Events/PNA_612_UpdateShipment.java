@@ -408,7 +408,7 @@ public class PNA_612_UpdateShipment extends IEventHandler<Void>
 
 			// The workflow state is fetched asynchronously, and its response is published on the
 			// UI thread.
-			Graph.instance().start(PResponse.class, "yf.workflows.process.state.receive", new Level.Info(Level.WHERE.LEVEL_SHIPMENT, shipmentId))
+			de.belmeza.yellowfleetapp.async.graph.Graph.instance().start(PResponse.class, "yf.workflows.process.state.receive", new Level.Info(Level.WHERE.LEVEL_SHIPMENT, shipmentId))
 					.thenAcceptUI(response -> Flow.instance().publish(Distribution.WHAT_STATE, response));
 
 			// show notification

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.async.Flow;
-import de.belmeza.app.libyfapl.graph.Graph;
+import de.belmeza.yellowfleetapp.async.graph.Graph;
 import de.belmeza.yellowfleetapp.core.module.ModuleManager;
 import de.belmeza.yellowfleetapp.core.navigator.Navigator;
 import de.belmeza.yellowfleetapp.core.utils.Language;
