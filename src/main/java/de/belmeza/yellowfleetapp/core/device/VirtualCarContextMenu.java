@@ -4,7 +4,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.WeakReference;
+import java.lang.ref.WeakReference;
 
 import de.belmeza.api.ApiUtils;
 import de.belmeza.app.libyfapl.ChainableFuture;
