@@ -177,6 +177,7 @@ public final class R {
         public static int ic_driver_vec = 0x7f080158;
         public static int ic_easy_close = 0x7f080159;
         public static int ic_error = 0x7f08015a;
+        public static int ic_error_red_24dp = 0x7f080e00;
         public static int ic_euro = 0x7f08015b;
         public static int ic_event = 0x7f08015c;
         public static int ic_favorite = 0x7f08015f;
@@ -1264,11 +1265,17 @@ public final class R {
         private id() {}
     }
 
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f0f0e00;
+        private mipmap() {}
+    }
+
     public static final class string {
         public static int action_driver_logon = 0x7f131000;
         public static int action_on_appstart_deferrals = 0x7f131001;
         public static int action_worktime_booking = 0x7f131002;
         public static int activated = 0x7f131003;
+        public static int active = 0x7f130e00;
         public static int activities_notify_dev_upload_reason = 0x7f131004;
         public static int activities_notify_error_title = 0x7f131005;
         public static int activities_notify_failed_reason = 0x7f131006;
@@ -1277,7 +1284,10 @@ public final class R {
         public static int activities_notify_running = 0x7f131009;
         public static int activities_notify_running_dev_upload = 0x7f13100a;
         public static int activity_home_launcher_error = 0x7f13100b;
+        public static int activity_home_launcher_text = 0x7f130c00;
+        public static int activity_home_launcher_title = 0x7f130c01;
         public static int adblue = 0x7f13100c;
+        public static int amount_in_liter = 0x7f131201;
         public static int api_error_unknown_error = 0x7f13100d;
         public static int api_host_verifying_default = 0x7f13100e;
         public static int api_host_verifying_lazy = 0x7f13100f;
@@ -1292,6 +1302,9 @@ public final class R {
         public static int application_initialize = 0x7f131018;
         public static int application_must_be_restarted = 0x7f131019;
         public static int attachments = 0x7f13101a;
+        public static int authentication_check_ask = 0x7f131202;
+        public static int authentication_lock_released = 0x7f131203;
+        public static int authentication_lock_wrong_id = 0x7f131204;
         public static int authentication_locking = 0x7f13101b;
         public static int automatism_reset_all_confirm = 0x7f13101c;
         public static int automatism_reset_all_result = 0x7f13101d;
@@ -1299,14 +1312,17 @@ public final class R {
         public static int automatism_reset_single_modul = 0x7f13101f;
         public static int backup_created = 0x7f131020;
         public static int barcode_scan = 0x7f131021;
+        public static int battery_optimization_warning = 0x7f130e01;
         public static int beaconscanner = 0x7f131022;
         public static int beaconscanner_setting_always_off = 0x7f131023;
         public static int beaconscanner_setting_always_on = 0x7f131024;
+        public static int booking_type = 0x7f131206;
         public static int booking_worktime = 0x7f131025;
         public static int camera = 0x7f131026;
         public static int camera_apps_not_installed = 0x7f131027;
         public static int cancel = 0x7f131028;
         public static int cancel_recording = 0x7f131029;
+        public static int canceled = 0x7f130c03;
         public static int car_props_reload_failed = 0x7f13102a;
         public static int car_props_reload_progress = 0x7f13102b;
         public static int car_props_reload_ready = 0x7f13102c;
@@ -1320,21 +1336,38 @@ public final class R {
         public static int clear_history_question = 0x7f131034;
         public static int clear_orders_question = 0x7f131035;
         public static int clear_selected_history_question = 0x7f131036;
+        public static int clipboard_copy_successfully = 0x7f130e02;
         public static int close = 0x7f131037;
+        public static int codescanner_error_unknown = 0x7f13120a;
+        public static int connection_connecting = 0x7f130c04;
+        public static int connection_established = 0x7f130c05;
         public static int connection_log = 0x7f131038;
+        public static int connection_lost_emergency_big_text = 0x7f130c06;
+        public static int connection_lost_emergency_small_text = 0x7f130c07;
+        public static int connection_lost_emergency_title = 0x7f130c08;
+        public static int connection_not_available = 0x7f130c09;
+        public static int connection_notification_btn = 0x7f130c0a;
         public static int connection_settings = 0x7f131039;
         public static int convoy_activate_guide_done = 0x7f13103a;
         public static int convoy_user_guide = 0x7f13103b;
         public static int cost_centre = 0x7f13103c;
+        public static int current_own_location = 0x7f13120c;
+        public static int data_nfc_disabled = 0x7f130e03;
         public static int data_nfc_no_driverlicensecard = 0x7f13103d;
+        public static int data_nfc_readerror = 0x7f130e04;
         public static int data_nfc_tag_has_only_text_information = 0x7f13103e;
         public static int data_nfc_wrong_format = 0x7f13103f;
+        public static int data_saver_opt_hint = 0x7f130e06;
         public static int data_saver_opt_off = 0x7f131040;
         public static int data_saver_opt_on = 0x7f131041;
         public static int data_saver_opt_title_off = 0x7f131042;
         public static int data_saver_opt_title_on = 0x7f131043;
         public static int delete = 0x7f131044;
         public static int delete_all_tours_title = 0x7f131045;
+        public static int deleted = 0x7f130e08;
+        public static int destination_status_set = 0x7f130e09;
+        public static int destination_update = 0x7f130e0a;
+        public static int details = 0x7f130e0b;
         public static int device_info_click_to_get_information = 0x7f131046;
         public static int device_info_click_to_get_information_again = 0x7f131047;
         public static int device_info_connected_with = 0x7f131048;
@@ -1342,6 +1375,8 @@ public final class R {
         public static int device_info_status = 0x7f13104a;
         public static int device_information = 0x7f13104b;
         public static int device_not_supported = 0x7f13104c;
+        public static int digi_folder_re_download_removed = 0x7f130e0c;
+        public static int digi_folder_title = 0x7f130e0d;
         public static int directory_could_not_load = 0x7f13104d;
         public static int directory_downloads = 0x7f13104e;
         public static int directory_folder = 0x7f13104f;
@@ -1350,17 +1385,38 @@ public final class R {
         public static int directory_root = 0x7f131052;
         public static int disabled = 0x7f131053;
         public static int display = 0x7f131054;
+        public static int display_connected_to_device = 0x7f130c0b;
+        public static int dlc_deny = 0x7f131211;
+        public static int dlc_dialog = 0x7f131212;
         public static int document_print_to_pdf = 0x7f131055;
+        public static int document_print_to_pdf_busy = 0x7f131213;
+        public static int document_print_to_pdf_failed = 0x7f131214;
         public static int document_print_to_pdf_footer_left = 0x7f131056;
         public static int document_print_to_pdf_footer_right = 0x7f131057;
         public static int document_print_to_pdf_head = 0x7f131058;
         public static int document_print_to_pdf_not_sent = 0x7f131059;
         public static int document_print_to_pdf_subform_begin = 0x7f13105a;
         public static int document_print_to_pdf_subform_end = 0x7f13105b;
+        public static int done_status = 0x7f130e0e;
         public static int donot_show_again_hint = 0x7f13105c;
+        public static int download_manager = 0x7f130e0f;
+        public static int download_save_error = 0x7f130e10;
         public static int downloading = 0x7f13105d;
         public static int driver = 0x7f13105e;
         public static int driver_auth_donot_show_again = 0x7f13105f;
+        public static int driver_behavior_anonym = 0x7f131215;
+        public static int driver_evaluation_empty = 0x7f131216;
+        public static int driver_evaluation_title = 0x7f131217;
+        public static int driver_id_unknown = 0x7f131218;
+        public static int driver_key = 0x7f131219;
+        public static int driver_key_empty = 0x7f13121a;
+        public static int driver_key_error_message_device_invalid = 0x7f13121b;
+        public static int driver_key_error_message_device_not_registered = 0x7f13121c;
+        public static int driver_key_error_message_logon_box_nfc = 0x7f13121d;
+        public static int driver_key_error_message_logon_dallas = 0x7f13121e;
+        public static int driver_key_error_message_logon_interface = 0x7f13121f;
+        public static int driver_key_error_message_logon_portal = 0x7f131220;
+        public static int driver_key_invalid = 0x7f131221;
         public static int driver_key_not_exists = 0x7f131060;
         public static int driver_key_registered = 0x7f131061;
         public static int driver_license_cancel = 0x7f131062;
@@ -1371,8 +1427,17 @@ public final class R {
         public static int driver_license_histroy = 0x7f131067;
         public static int driver_license_message = 0x7f131068;
         public static int driver_license_module_disabled = 0x7f131069;
+        public static int driver_license_notification_message = 0x7f131229;
         public static int driver_license_send = 0x7f13106a;
         public static int driver_license_status = 0x7f13106b;
+        public static int driver_logon = 0x7f13122c;
+        public static int driver_name = 0x7f13122d;
+        public static int driver_ranking_beh_error = 0x7f13122e;
+        public static int driver_ranking_pending_list = 0x7f13122f;
+        public static int driver_ranking_title = 0x7f131230;
+        public static int driver_required_message = 0x7f131231;
+        public static int driving_time = 0x7f130e12;
+        public static int driving_time_protocol = 0x7f130e13;
         public static int ellipsis = 0x7f13106c;
         public static int empty_fuel = 0x7f13106d;
         public static int empty_history = 0x7f13106e;
@@ -1382,22 +1447,38 @@ public final class R {
         public static int empty_worktime = 0x7f131072;
         public static int entries = 0x7f131073;
         public static int error = 0x7f131074;
+        public static int error_create_preview = 0x7f131234;
+        public static int error_inflate = 0x7f131235;
+        public static int error_open_map = 0x7f131236;
+        public static int establish_tcp_con_error_check = 0x7f130c0c;
+        public static int establish_tcp_con_error_connect = 0x7f130c0d;
+        public static int establish_tcp_con_error_decide = 0x7f130c0e;
+        public static int establish_tcp_con_error_done = 0x7f130c0f;
+        public static int establish_tcp_con_error_error = 0x7f130c10;
+        public static int establish_tcp_con_step_check = 0x7f130c11;
+        public static int establish_tcp_con_step_connect = 0x7f130c12;
+        public static int establish_tcp_con_step_decide = 0x7f130c13;
+        public static int establish_tcp_con_step_done = 0x7f130c14;
         public static int establish_tcp_connection_title = 0x7f131075;
+        public static int event = 0x7f131237;
         public static int event_dlg_msg = 0x7f131076;
         public static int event_dlg_pos = 0x7f131077;
         public static int event_dlg_title = 0x7f131078;
         public static int event_sent_error = 0x7f131079;
         public static int event_sent_ok = 0x7f13107a;
         public static int events = 0x7f13107b;
+        public static int exact_alarm_permission_missing = 0x7f130e15;
         public static int factory_reset = 0x7f13107c;
         public static int factory_reset_question = 0x7f13107d;
         public static int failed = 0x7f13107e;
         public static int files = 0x7f13107f;
         public static int fill_form = 0x7f131080;
+        public static int filled_form = 0x7f131239;
         public static int finished_tours_delete = 0x7f131081;
         public static int font_scale = 0x7f131082;
         public static int form_filled_out = 0x7f131083;
         public static int form_is_filled = 0x7f131084;
+        public static int form_name = 0x7f13123a;
         public static int forms = 0x7f131085;
         public static int forms_filled = 0x7f131086;
         public static int forms_max_is_reached = 0x7f131087;
@@ -1408,6 +1489,18 @@ public final class R {
         public static int functionality_not_available = 0x7f13108c;
         public static int garmin_needs_update_for_calling = 0x7f13108d;
         public static int gprs = 0x7f13108e;
+        public static int gps_approval_action_on_disabling = 0x7f130e16;
+        public static int gps_approval_action_on_disabling_steps = 0x7f130e17;
+        public static int gps_approval_disabled_by_dispatcher = 0x7f130e18;
+        public static int gps_approval_disabled_by_user = 0x7f130e19;
+        public static int gps_approval_disabling_by_user = 0x7f130e1a;
+        public static int gps_approval_enabled_by_dispatcher_notify = 0x7f130e1b;
+        public static int gps_approval_enabled_by_dispatcher_permission_alarm = 0x7f130e1c;
+        public static int gps_approval_enabled_by_user_permission_alarm = 0x7f130e1d;
+        public static int gps_approval_enabling_by_user = 0x7f130e1e;
+        public static int gps_approval_enabling_by_user_service_start = 0x7f130e1f;
+        public static int gps_approval_working = 0x7f130e20;
+        public static int gps_settings = 0x7f131240;
         public static int hint_input = 0x7f13108f;
         public static int history = 0x7f131090;
         public static int history_selected_count = 0x7f131091;
@@ -1425,6 +1518,8 @@ public final class R {
         public static int information = 0x7f13109d;
         public static int input_error = 0x7f13109e;
         public static int input_not_allowed = 0x7f13109f;
+        public static int install_update_question = 0x7f130e21;
+        public static int installation_error = 0x7f130e22;
         public static int invalid = 0x7f1310a0;
         public static int invalid_gprs_format = 0x7f1310a1;
         public static int invalid_gprs_port = 0x7f1310a2;
@@ -1463,6 +1558,11 @@ public final class R {
         public static int last_synchronisation = 2131952331;
         public static int last_synchronisation_empty = 2131952332;
         public static int last_update_check = 2131952333;
+        public static int launch_reminder_channel = 0x7f130e23;
+        public static int launch_reminder_channel_desc = 0x7f130e24;
+        public static int launch_reminder_desc_big = 0x7f130e25;
+        public static int launch_reminder_desc_small = 0x7f130e26;
+        public static int launch_reminder_title = 0x7f130e27;
         public static int launcher = 2131952334;
         public static int legacy_android_for_tour_ui = 2131952335;
         public static int license_plate = 2131952339;
@@ -1897,6 +1997,7 @@ public final class R {
         public static int state_info_shift_day_latest_end = 2131953021;
         public static int state_info_shift_day_remaining_time = 2131953022;
         public static int state_info_shift_day_standby_time = 2131953023;
+        public static int state_info_shift_day_start = 0x7f131246;
         public static int state_info_shift_day_steer_time = 2131953024;
         public static int state_info_shift_day_time = 2131953025;
         public static int state_info_shift_day_work_time = 2131953027;
@@ -2240,6 +2341,7 @@ public final class R {
         public static int notification_style = 0x7f031008;
         public static int notification_time_limit = 0x7f031009;
         public static int notification_time_limit_values = 0x7f03100a;
+        public static int orders_sort_settings = 0x7f030c00;
         public static int subcontrator_timeout_setting = 0x7f03100b;
         public static int subcontrator_timeout_values = 0x7f03100c;
         private array() {}
@@ -2300,23 +2402,31 @@ public final class R {
         public static int highlight = 0x7f061005;
         public static int highlight_dark = 0x7f061006;
         public static int module_btn_background = 0x7f061007;
+        public static int ok = 0x7f060e00;
         public static int picture_background = 0x7f061008;
         public static int red_f = 0x7f061009;
         public static int signature_background = 0x7f06100a;
         public static int signature_pen = 0x7f06100b;
+        public static int state_icon = 0x7f061203;
+        public static int state_progress_background = 0x7f061204;
+        public static int state_progress_fail = 0x7f061205;
+        public static int state_progress_normal = 0x7f061206;
         public static int text_alert = 0x7f06100c;
         public static int text_dark = 0x7f06100d;
         public static int text_inactive = 0x7f06100e;
         public static int text_light = 0x7f06100f;
         public static int text_primary = 0x7f061010;
+        public static int tour_state_green = 0x7f060e01;
         public static int yellow_transparent = 0x7f061011;
         private color() {}
     }
 
     public static final class dimen {
         public static int button_module_padding = 0x7f071000;
+        public static int raster18 = 0x7f071200;
         public static int raster2 = 0x7f071001;
         public static int raster22 = 0x7f071002;
+        public static int raster4 = 0x7f071202;
         public static int raster50 = 0x7f071003;
         private dimen() {}
     }
@@ -2325,42 +2435,70 @@ public final class R {
         public static int activity_container = 0x7f0d1000;
         public static int activity_home = 0x7f0d1001;
         public static int activity_init = 0x7f0d1002;
+        public static int activity_nfc_reader = 0x7f0d0e00;
+        public static int activity_qr_barcode_scan = 0x7f0d1201;
         public static int app_locale_target_select = 0x7f0d1003;
         public static int app_locale_target_select_entry = 0x7f0d1004;
+        public static int ask_user_for_real_person = 0x7f0d1202;
         public static int card_download = 0x7f0d1005;
         public static int card_download_header = 0x7f0d1006;
         public static int card_download_header_with_button = 0x7f0d1007;
+        public static int card_notification = 0x7f0d0e01;
         public static int dialog_establish_tpc_connection = 0x7f0d1008;
         public static int dialog_file_chooser = 0x7f0d1009;
         public static int dialog_history_clear = 0x7f0d100a;
         public static int dialog_input = 0x7f0d100b;
         public static int dialog_log_settings = 0x7f0d100c;
+        public static int dialog_notification = 0x7f0d0e02;
         public static int dialog_notification_setting = 0x7f0d100d;
         public static int dialog_reconnect = 0x7f0d100e;
         public static int dialog_twin_selector = 0x7f0d100f;
         public static int dialog_virtual_car = 0x7f0d1010;
         public static int dlg_view_dont_show_again = 0x7f0d1011;
+        public static int driver_evaluation_global_progress = 0x7f0d1203;
+        public static int driver_evaluation_summary_head = 0x7f0d1204;
+        public static int drv_bhv_content_bottom = 0x7f0d1205;
+        public static int drv_bhv_content_middle = 0x7f0d1206;
+        public static int easy_section_item = 0x7f0d1207;
         public static int extended_spinner_item = 0x7f0d1012;
+        public static int form_delete_ask_dlg = 0x7f0d1208;
         public static int fragment_camera = 0x7f0d1013;
         public static int fragment_dashboard = 0x7f0d1014;
         public static int fragment_download = 0x7f0d1015;
+        public static int fragment_driver_evaluation = 0x7f0d1209;
+        public static int fragment_driver_ranking = 0x7f0d120a;
         public static int fragment_driverlicense = 0x7f0d1016;
         public static int fragment_file_attachments_list = 0x7f0d1017;
         public static int fragment_fuel = 0x7f0d1018;
+        public static int fragment_history_detail = 0x7f0d120c;
         public static int fragment_history_input = 0x7f0d1019;
         public static int fragment_image_slider = 0x7f0d101a;
         public static int fragment_inbox = 0x7f0d101b;
         public static int fragment_info = 0x7f0d101c;
         public static int fragment_list = 0x7f0d101d;
         public static int fragment_list_recycle = 0x7f0d101e;
+        public static int fragment_states = 0x7f0d120e;
         public static int fragment_subcontractor_login = 0x7f0d101f;
         public static int fragment_tabs = 0x7f0d1020;
+        public static int general_tab_page_modern = 0x7f0d120f;
+        public static int gm_station_item = 0x7f0d1210;
+        public static int gps_approval_ui = 0x7f0d1211;
         public static int image_slideshow_dialog = 0x7f0d1021;
+        public static int item_common_text_with_btn = 0x7f0d1212;
         public static int item_thumbnail = 0x7f0d1022;
+        public static int list_item_collapsed = 0x7f0d1213;
+        public static int list_item_drv_rank_bottom = 0x7f0d1214;
+        public static int list_item_drv_rank_middle = 0x7f0d1215;
+        public static int list_item_drv_rank_paragraph = 0x7f0d1216;
+        public static int list_item_drv_rank_top = 0x7f0d1217;
         public static int list_item_files = 0x7f0d1023;
         public static int list_item_gen_single = 0x7f0d1024;
         public static int list_item_gen_single_garmin = 0x7f0d1025;
+        public static int list_item_history = 0x7f0d1218;
+        public static int list_item_history_child = 0x7f0d1219;
         public static int list_item_history_drivercheck = 0x7f0d1026;
+        public static int list_item_history_event = 0x7f0d121b;
+        public static int list_item_history_formcontainer = 0x7f0d121c;
         public static int list_item_home_list = 0x7f0d1027;
         public static int list_item_home_list_garmin = 0x7f0d1028;
         public static int list_item_inventory = 0x7f0d1029;
@@ -2368,16 +2506,20 @@ public final class R {
         public static int list_item_section = 0x7f0d102b;
         public static int list_item_single_choice_left = 0x7f0d102c;
         public static int list_item_single_choice_left_garmin = 0x7f0d102d;
+        public static int logon_menu_layout = 0x7f0d0e04;
         public static int preference = 0x7f0d102e;
         public static int preference_critical = 0x7f0d102f;
         public static int preference_critical_fatal = 0x7f0d1030;
         public static int print_to_pdf_settings_dlg = 0x7f0d1031;
         public static int publish_telemetry_select = 0x7f0d1032;
         public static int recycler_item_file_att_frag_files = 0x7f0d1033;
+        public static int route_fragment = 0x7f0d121e;
+        public static int route_item = 0x7f0d121f;
         public static int scannable_edit_text = 0x7f0d1034;
         public static int single_choice_entry = 0x7f0d1035;
         public static int single_choice_general = 0x7f0d1036;
         public static int single_choice_with_language = 0x7f0d1037;
+        public static int steer_time_alarm_dlg = 0x7f0d1220;
         public static int time_range_picker = 0x7f0d1038;
         public static int toast_new_design = 0x7f0d1039;
         public static int toast_new_design_negative = 0x7f0d103a;
@@ -2395,8 +2537,12 @@ public final class R {
 
     public static final class menu {
         public static int menu_camera = 0x7f0e1000;
+        public static int menu_document = 0x7f0e1200;
+        public static int menu_driver_scoring = 0x7f0e1201;
         public static int menu_driverlicense_check = 0x7f0e1001;
         public static int menu_event = 0x7f0e1002;
+        public static int menu_history = 0x7f0e1203;
+        public static int menu_history_forms = 0x7f0e1204;
         public static int menu_history_input = 0x7f0e1003;
         public static int menu_home = 0x7f0e1004;
         public static int menu_search_embed = 0x7f0e1005;
@@ -2404,6 +2550,7 @@ public final class R {
         public static int menu_send = 0x7f0e1007;
         public static int menu_send_on_solo = 0x7f0e1008;
         public static int menu_signature = 0x7f0e1009;
+        public static int navi_routes = 0x7f0e1205;
         private menu() {}
     }
 
@@ -2412,6 +2559,8 @@ public final class R {
         public static int after_hours = 0x7f101001;
         public static int after_weeks = 0x7f101002;
         public static int forms = 0x7f101003;
+        public static int hours_gone_by = 0x7f100e00;
+        public static int routes_nav_btn_info = 0x7f101200;
         private plurals() {}
     }
 
