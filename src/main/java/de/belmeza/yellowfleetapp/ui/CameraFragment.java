@@ -287,7 +287,7 @@ public class CameraFragment extends Fragment implements ClickRecyclerViewListene
 
     private void onImageDelivered(ChainableFuture<byte[]> produceBitmapArray) {
         final BaseDialogInline.CurrentDialog progress = new BaseDialogInline.CurrentDialog();
-        BaseDialogInline.<Void>openProgressDialog(this, progress, R.string.picture_will_be_sent)
+        BaseDialogInline.openProgressDialog(this, progress, R.string.picture_will_be_sent)
                 .thenCombineAsync(produceBitmapArray,
                         (t,  buffer) -> {
                             // An empty buffer fails the chain, which ends in the error toast
@@ -842,7 +842,7 @@ public class CameraFragment extends Fragment implements ClickRecyclerViewListene
         final BaseDialogInline.CurrentDialog progress = new BaseDialogInline.CurrentDialog();
         // The removal runs off the UI thread. On error only a toast is shown and the list is not
         // reloaded.
-        BaseDialogInline.<Void>openProgressDialog(this, progress, R.string.history_will_be_cleared)
+        BaseDialogInline.openProgressDialog(this, progress, R.string.history_will_be_cleared)
                 .thenAcceptAsync(t -> internClear(mData, cbDeleteErrors))
                 .whenCompleteUI((t, e) -> {
             progress.dismiss();

@@ -263,15 +263,15 @@ public class ConnectionSettingsActivity extends BaseActivity {
 
                 switch (connection.ConnectionType) {
                     case TCPIP:
-                        Objects.requireNonNull(findPreference("pref_connection_type")).setSummary("TCP/IP");
+                        Objects.<Preference>requireNonNull(findPreference("pref_connection_type")).setSummary("TCP/IP");
                         break;
 
                     case EXTERNAL:
-                        Objects.requireNonNull(findPreference("pref_connection_type")).setSummary("API");
+                        Objects.<Preference>requireNonNull(findPreference("pref_connection_type")).setSummary("API");
                         break;
 
                     default:
-                        Objects.requireNonNull(findPreference("pref_connection_type")).setSummary(R.string.unknown);
+                        Objects.<Preference>requireNonNull(findPreference("pref_connection_type")).setSummary(R.string.unknown);
                         break;
                 }
             } catch (Exception e) {

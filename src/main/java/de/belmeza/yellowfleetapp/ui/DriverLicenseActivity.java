@@ -111,7 +111,7 @@ public class DriverLicenseActivity extends BaseActivity {
         public void stop() {}
 
         @Override
-        protected void update(boolean isAllowed) {}
+        public void update(boolean isAllowed) {}
 
         @Override
         protected ArrayList<String> getMeasurementTitles() {

@@ -275,7 +275,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
       mViewModuleSmallButton[0].setCurrentScreenWidth(screenBounds.x);
       // Copied so addAll does not alter the list returned by getModules(1). Group 1 entries come
       // before group 0 entries.
-      List<ModuleItem> headModules = new ArrayList<>(ModuleManager.get().getModules(1));
+      ArrayList<ModuleItem> headModules = new ArrayList<>(ModuleManager.get().getModules(1));
       headModules.addAll(ModuleManager.get().getModules(0));
       mViewModuleSmallButton[0].setLayoutMode(headModules);
 

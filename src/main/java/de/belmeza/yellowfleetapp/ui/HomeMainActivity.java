@@ -568,7 +568,7 @@ public class HomeMainActivity extends BaseActivity implements SharedPreferences.
         mLauncherView.setVisibility(View.GONE);
     }
 
-    private void buildUI()
+    void buildUI()
     {
         Logger.get().i(TAG, "buildUI()");
 

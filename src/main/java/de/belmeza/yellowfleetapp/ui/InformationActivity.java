@@ -259,7 +259,7 @@ public static class InformationFragment extends PreferenceFragmentCompat
 
         // Anhänger nur ohne externe Verbindung anzeigen
         if (!isTerminal && !ModuleManager.get().isSingleModule() && connection.ConnectionType != Connection.Type.EXTERNAL) {
-            mTrailersToken = Flow.instance().subscribe(Trailers.FlowEvent.CHANGED, trailers -> ChainableFuture.runAsyncUI(() -> determineTrailers(trailers)));
+            mTrailersToken = Flow.instance().<Map<String, String>>subscribe(Trailers.FlowEvent.CHANGED, trailers -> ChainableFuture.runAsyncUI(() -> determineTrailers(trailers)));
             determineTrailers(Trailers.instance().current());
         } else {
             sureFindPreference("pref_trailers_coupled", p -> guiScreen.removePreference(p));

@@ -139,7 +139,7 @@ public class NavigationActivity extends AppCompatActivity {
 
         protected void init() {}
 
-        protected void update(boolean force) {
+        public void update(boolean force) {
             String eta = "--:--", info = getString(R.string.navigation_no_eta);
             Eta navETA = Navigator.get().getEta();
 

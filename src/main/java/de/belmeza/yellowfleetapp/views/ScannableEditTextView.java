@@ -265,7 +265,7 @@ public class ScannableEditTextView extends LinearLayout implements TextWatcher, 
 			}
 			catch (Exception e)
 			{
-				Logger.get().logAssert(TAG, "setAttributes()", e);
+				Logger.get().a(TAG, "setAttributes()", e);
 			}
 		}
 	}

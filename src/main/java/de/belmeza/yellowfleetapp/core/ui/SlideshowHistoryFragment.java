@@ -243,7 +243,7 @@ public class SlideshowHistoryFragment extends DialogFragment implements View.OnC
 			// re-sorted by form position in sortFromDb.
 			getLifecycle().addObserver(new EntryStatusObserver<>(TAG,
 				PnfProvider.URI, null, where, selection, "inserttime" + (mCameraSrc ? " DESC" : " ASC"),
-				ArrayList::new,
+				ArrayList<PicPagerItem>::new,
 				(r, c) -> SlideshowHistoryFragment.insertFromDb(r, c, selected_form_pos),
 				r -> sortFromDb(r, mCameraSrc),
 				result -> updateOnAnything(result, mData, this::adjustSelected)));

@@ -453,7 +453,7 @@ public class AppUtils {
             urlConn.set((HttpURLConnection) new URL(YF_IS_ALIVE).openConnection());
             return urlConn.get();
         }).thenApplyAsync(x -> x.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT
-                && x.getContentLength() <= 0, ChainableFuture.getDirectExecutor())
+                && x.getContentLength() <= 0, ChainableFuture.de())
                 .whenCompleteAsync((b, t) -> {
                     HttpURLConnection v = urlConn.getAndSet(null);
                     if (v != null) {

@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.android.tools.r8.RecordTag;
 
 import de.belmeza.api.ApiUtils;
 import de.belmeza.app.libyfapl.ChainableFuture;
@@ -289,7 +288,7 @@ public class LocalizationUtils {
     // - Setting
     // -----------------------------------------------------------------------------------------------------------------
 
-    public static final class Setting extends RecordTag
+    public static final class Setting
     {
         private final Language target;
         private final Language standard;

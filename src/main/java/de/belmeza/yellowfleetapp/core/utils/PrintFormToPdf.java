@@ -26,10 +26,8 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 
-import com.android.tools.r8.RecordTag;
 
 import de.belmeza.app.libyfapl.ChainableFuture;
-import de.belmeza.auth.YfBiometric$$ExternalSyntheticBackport0;
 import de.belmeza.lib.common.virtual.fun.BiConsumer;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
@@ -955,7 +953,7 @@ public class PrintFormToPdf
     * <p><b>Title:</b> BackData</p>
     * <p>A field to draw, whether it starts a page and whether a picture follows it.</p>
     */
-   private static final class BackData extends RecordTag
+   private static final class BackData
       {
       private final CustomDialogEntry        field;
       /**
@@ -986,13 +984,13 @@ public class PrintFormToPdf
       @Override
       public final int hashCode()
          {
-         return YfBiometric$$ExternalSyntheticBackport0.m(hasNextPic, field, pageStart);
+         return Objects.hash(field, pageStart, hasNextPic);
          }
 
       @Override
       public final String toString()
          {
-         return YfBiometric$$ExternalSyntheticBackport0.m(recordFields(), BackData.class, "field;pageStart;hasNextPic");
+         return "BackData[field=" + field + ", pageStart=" + pageStart + ", hasNextPic=" + hasNextPic + "]";
          }
 
       public CustomDialogEntry field()
@@ -1025,7 +1023,7 @@ public class PrintFormToPdf
     * <p><b>Title:</b> PrintData</p>
     * <p>The logo and the fields to draw.</p>
     */
-   private static final class PrintData extends RecordTag
+   private static final class PrintData
       {
       private final Bitmap               logo;
       private final List<BackData>       fields;
@@ -1050,13 +1048,13 @@ public class PrintFormToPdf
       @Override
       public final int hashCode()
          {
-         return YfBiometric$$ExternalSyntheticBackport0.m(logo, fields);
+         return Objects.hash(logo, fields);
          }
 
       @Override
       public final String toString()
          {
-         return YfBiometric$$ExternalSyntheticBackport0.m(recordFields(), PrintData.class, "logo;fields");
+         return "PrintData[logo=" + logo + ", fields=" + fields + "]";
          }
 
       public Bitmap logo()

@@ -79,7 +79,7 @@ public class Guide
 
     private static ChainableFuture<Map<String, String>> init(final Area aArea)
     {
-        return ChainableFuture.produceAsync(() -> {
+        return ChainableFuture.<Map<String, String>>produceAsync(() -> {
                                    List<Chapter> chapterList = aArea.mChapter.chapters();
                                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(YellowFleetApp.getAppContext());
 
