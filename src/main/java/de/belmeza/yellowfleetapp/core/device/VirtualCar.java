@@ -368,7 +368,7 @@ public class VirtualCar
                 }
             };
 
-            BaseDialogInline inline = activity != null ? BaseDialogInline.advance(activity, 1, builder, null, (a,r) -> result.consume(new LocalData<F, A>((A) a, null, r)))
+            BaseDialog.Builder inline = activity != null ? BaseDialogInline.advance(activity, 1, builder, null, (a,r) -> result.consume(new LocalData<F, A>((A) a, null, r)))
                                      : BaseDialogInline.advance(fragment, 1, builder, (f,r) -> result.consume(new LocalData<F, A>(null, (F) f, r)));
             // The request code 1 matches the one given to advance().
             inline.showForResult(1);
