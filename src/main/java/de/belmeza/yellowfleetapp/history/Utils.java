@@ -176,7 +176,7 @@ public class Utils {
 				}
 			}
 			return result;
-		}, ChainableFuture.getDirectExecutor()), true);
+		}, ChainableFuture.de()), true);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class Utils {
 				}
 			}
 			return result;
-		}, ChainableFuture.getDirectExecutor()), true);
+		}, ChainableFuture.de()), true);
 	}
 
 
@@ -290,7 +290,7 @@ public class Utils {
 			ContentResolver contentResolver = YellowFleetApp.getAppContext().getContentResolver();
 			contentResolver.delete(PnfProvider.URI, "pnfid" +
 					" IN " + pnfIds, null);
-		}, onChainableDirect ? ChainableFuture.getDirectExecutor() : DefaultExecutor.instance());
+		}, onChainableDirect ? ChainableFuture.de() : DefaultExecutor.instance());
 	}
 
 
