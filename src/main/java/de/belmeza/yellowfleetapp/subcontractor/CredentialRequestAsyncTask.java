@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import de.belmeza.api.BelmeZaAPI;
+import de.belmeza.api.FailedResult;
 import de.belmeza.api.BelmeZaAPIData;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
@@ -79,15 +80,15 @@ public class CredentialRequestAsyncTask extends AsyncTask<Void, Void, Void> {
                 obj = (JSONObject)BelmeZaAPI.request(apiRequest).enqueue().get();
             }
             catch (ExecutionException ee) {
-                if (ee.getCause() instanceof BelmeZaAPI.FailedResult f) {
+                if (ee.getCause() instanceof FailedResult f) {
                     obj = f.description();
                 }
                 else
-                    obj = BelmeZaAPI.getErrorResult(-2, R.string.api_error_unknown_error, null);
+                    obj = FailedResult.getErrorResult(-2, R.string.api_error_unknown_error, null);
             }
             catch (Throwable e) {
                 Logger.get().e(TAG, "doInBackground()", e);
-                obj = BelmeZaAPI.getErrorResult(-2, R.string.api_error_unknown_error, null);
+                obj = FailedResult.getErrorResult(-2, R.string.api_error_unknown_error, null);
             }
         }
         else {
@@ -107,7 +108,7 @@ public class CredentialRequestAsyncTask extends AsyncTask<Void, Void, Void> {
                 return null;
             }
 
-            obj = BelmeZaAPI.getErrorResult(-3, R.string.api_error_no_network, null);
+            obj = FailedResult.getErrorResult(-3, R.string.api_error_no_network, null);
         }
 
         if (obj.has("error")) {
@@ -115,7 +116,7 @@ public class CredentialRequestAsyncTask extends AsyncTask<Void, Void, Void> {
 
             int errCode = obj.optInt("error", -2);
             if (errCode == 401)
-                obj = BelmeZaAPI.getErrorResult(-1, R.string.subcontractor_login_wrong, null);
+                obj = FailedResult.getErrorResult(-1, R.string.subcontractor_login_wrong, null);
 
             mResultCode = obj.optInt("error", -2);
             mResultMsg = obj.optString("message", getContext().getString(R.string.api_error_unknown_error));

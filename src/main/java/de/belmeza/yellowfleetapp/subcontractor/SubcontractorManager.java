@@ -164,7 +164,8 @@ public class SubcontractorManager extends Config implements CredentialRequestLis
 
 	private static ConfigurationManager.Connection.Type getDefaultConnection()
 	{
-		return Device.get().isGarmin() ? ConfigurationManager.Connection.Type.CDT : ConfigurationManager.Connection.Type.TCPIP;
+		// This version knows no CDT (Garmin) connection type any more: the app's default connection applies.
+		return ConfigurationManager.Connection.getDefaultConnection().ConnectionType;
 	}
 
 

@@ -226,7 +226,7 @@ public class Backend extends ViewModel
         if (backendData == null)
         {
             // Still waits for previousTask. 0 is the documented error result.
-            return previousTask.thenApplyAsync(v -> 0L, ChainableFuture.getDirectExecutor());
+            return previousTask.thenApplyAsync(v -> 0L, ChainableFuture.de());
         }
 
         return previousTask.thenAcceptAsync(v -> {
@@ -298,7 +298,7 @@ public class Backend extends ViewModel
 
         // The dialog results are collected on the calling thread by the direct executor, while the
         // queue deletion runs in parallel. save starts only when both have finished.
-        return ChainableFuture.produceAsync(this::getDialogResults, ChainableFuture.getDirectExecutor()).thenCombineAsync(
+        return ChainableFuture.produceAsync(this::getDialogResults, ChainableFuture.de()).thenCombineAsync(
                 ChainableFuture.runAsync(() -> FormUtils.deleteFormFromQueue(pnfId)),  // Drops the form from the queue
 
                 (dialogResults, unused) -> {

@@ -343,7 +343,7 @@ public class FormsSavedFragment extends Fragment {
 
             // Use Myers algorithm
             return Pair.create(DiffUtil.calculateDiff(cb, false), newList);
-        }, ChainableFuture.getDirectExecutor()).whenCompleteUI((diff, err) -> {
+        }, ChainableFuture.de()).whenCompleteUI((diff, err) -> {
             GraphicHelper.ensureActivityBy(this);
             if (err == null) {
                 // Setup new content list

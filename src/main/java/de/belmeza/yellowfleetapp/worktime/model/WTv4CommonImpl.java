@@ -126,7 +126,7 @@ abstract class WTv4CommonImpl implements GeneralModel
                                                                          , activity.color()
                                                                          , 0L
                                                                          , isAttendanceBooking)
-                                       , ChainableFuture.getDirectExecutor());
+                                       , ChainableFuture.de());
         }
 
     @Override
@@ -149,7 +149,7 @@ abstract class WTv4CommonImpl implements GeneralModel
                                                          Logger.get().d(getTag(), "CC-cache for " + driver + " could not be cleared");
 
                                                  return ccId;
-                                                 }, ChainableFuture.getDirectExecutor());
+                                                 }, ChainableFuture.de());
         }
 
     protected abstract String getTag();

@@ -79,7 +79,7 @@ class WTv4ConvoyImpl extends WTv4CommonImpl
                                                                         .thenApplyAsync(ignored -> ccs)
                                                                         .get();
                                                   })
-                               .thenApplyAsync(ccs -> intersectAll(ccs, UtilsWTv4.determineWTOptions().first), ChainableFuture.getDirectExecutor())
+                               .thenApplyAsync(ccs -> intersectAll(ccs, UtilsWTv4.determineWTOptions().first), ChainableFuture.de())
                                .whenCompleteAsync(Logger.onFailedResult(TAG, "fetchCcFor() failed"));
         }
 

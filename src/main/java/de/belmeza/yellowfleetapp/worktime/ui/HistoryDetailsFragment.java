@@ -252,7 +252,7 @@ public class HistoryDetailsFragment extends Fragment {
                 try {
                     Navigator.get().location((AppCompatActivity)requireActivity(), location.getLatitude(), location.getLongitude(), "");
                 } catch (Exception e) {
-                    Logger.get().logError(TAG, "onClick()", e);
+                    Logger.get().e(TAG, "onClick()", e);
                     AppUtils.toast(R.string.error_open_map, false);
                 }
             });

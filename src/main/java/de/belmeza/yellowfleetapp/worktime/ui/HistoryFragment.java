@@ -242,7 +242,7 @@ public class HistoryFragment extends Fragment {
 
             for(final Utils.HistoryEntry item : legacyRequests.values()) {
                 if (item.fetchLegacy()) {
-                    Logger.get().logDebug(TAG, "Booking " + item + " could not be extended from legacy DB.");
+                    Logger.get().d(TAG, "Booking " + item + " could not be extended from legacy DB.");
                 }
             }
         }
