@@ -84,8 +84,9 @@ public class DeviceIdentification
         if (imei.isEmpty() && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            // getDeviceId gives the IMEI of a phone; getImei would need Android 8.
             if (tm != null)
-                imei = tm.getImei();
+                imei = tm.getDeviceId();
         }
 
         mImei = imei == null ? "" : imei.trim();

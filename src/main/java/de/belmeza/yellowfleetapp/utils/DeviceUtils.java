@@ -12,9 +12,12 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+
+import androidx.core.content.pm.PackageInfoCompat;
 
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
@@ -80,11 +83,11 @@ public final class DeviceUtils
         try
         {
             final TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-            if (tm != null) return tm.isDataEnabled();
+            if (tm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return tm.isDataEnabled();
         }
         catch (final SecurityException e)
         {
-            // Without the phone permission the global setting tells the same.
+            // Without the phone permission (or before Android 8) the global setting tells the same.
         }
         return Settings.Global.getInt(c.getContentResolver(), "mobile_data", 1) != 0;
     }
@@ -228,7 +231,7 @@ public final class DeviceUtils
     public static long getLauncherVersionCode(final Context context)
     {
         final PackageInfo info = launcherPackage(context);
-        return info == null ? -1 : info.getLongVersionCode();
+        return info == null ? -1 : PackageInfoCompat.getLongVersionCode(info);
     }
 
     /**
