@@ -126,7 +126,7 @@ def project_ids():
         if not os.path.exists(path):
             continue
         text = open(path, encoding='utf-8').read()
-        for cm in re.finditer(r'class (\w+)\s*\{(.*?)\n\s*\}', text, re.S):
+        for cm in re.finditer(r'static final class (\w+)\s*\{(.*?)\n\s*\}', text, re.S):
             rtype = cm.group(1)
             if rtype == 'styleable':
                 # the attrs of a styleable keep the ids its array gives
