@@ -9,6 +9,7 @@ import de.belmeza.yellowfleetapp.database.CustomDialogTable;
 import de.belmeza.yellowfleetapp.database.PnfTable;
 import de.belmeza.yellowfleetapp.logger.Logger;
 import de.belmeza.yellowfleetapp.provider.OrderProvider;
+import de.belmeza.yellowfleetapp.tours.model.FormSrcType;
 import de.belmeza.yellowfleetapp.ui.event.GraphUiEvent;
 import de.belmeza.yellowfleetapp.workflows.process.ProcessingActions;
 import de.belmeza.yellowfleetapp.workflows.ui.ExecuteUIActions;
@@ -109,7 +110,7 @@ public class PerformConditionTrailerCheckActions
             // Only fills in an ID type when the form has none, so a type already set is kept.
             table.setIdTypeIfNone(PnfTable.ID_TYPE.DIALOG);
 
-            final Level.Info info = new Level.Info(Level.WHERE.LEVEL_DESTINATION, portalId);
+            final de.belmeza.yellowfleetapp.tours.model.Level.FormInfo info = new de.belmeza.yellowfleetapp.tours.model.Level.FormInfo(FormSrcType.DESTINATION, portalId);
             final RunOnce runOnce = new RunOnce(() ->
                     Graph.instance().start(Void.class, "yf.graph.event.ui.show.form.at", new GraphUiEvent.FormData(table, info)));
 

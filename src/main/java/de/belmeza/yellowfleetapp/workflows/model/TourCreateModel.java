@@ -15,7 +15,7 @@ import androidx.preference.PreferenceManager;
 
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
-import de.belmeza.yellowfleetapp.async.ChainableFuture;
+import de.belmeza.app.libyfapl.ChainableFuture;
 import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
 import de.belmeza.yellowfleetapp.core.navigator.Navigator;
 import de.belmeza.yellowfleetapp.core.utils.AppUtils;

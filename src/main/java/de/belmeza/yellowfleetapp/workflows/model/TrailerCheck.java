@@ -6,7 +6,7 @@ import android.database.Cursor;
 import androidx.annotation.NonNull;
 
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
-import de.belmeza.yellowfleetapp.async.ChainableFuture;
+import de.belmeza.app.libyfapl.ChainableFuture;
 import de.belmeza.yellowfleetapp.core.device.TrailerMonitoring;
 import de.belmeza.yellowfleetapp.database.DestinationTable;
 import de.belmeza.yellowfleetapp.logger.Logger;

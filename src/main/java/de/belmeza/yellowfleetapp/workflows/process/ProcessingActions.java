@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
-import de.belmeza.yellowfleetapp.async.ChainableFuture;
+import de.belmeza.app.libyfapl.ChainableFuture;
 import de.belmeza.yellowfleetapp.core.driver.Driver;
 import de.belmeza.yellowfleetapp.core.utils.Language;
 import de.belmeza.yellowfleetapp.database.DestinationTable;

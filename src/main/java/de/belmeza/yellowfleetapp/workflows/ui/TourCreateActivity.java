@@ -31,7 +31,7 @@ import de.belmeza.yellowfleetapp.core.utils.GuiUtils;
 import de.belmeza.yellowfleetapp.core.utils.YfMenu;
 import de.belmeza.yellowfleetapp.logger.Logger;
 import de.belmeza.yellowfleetapp.ui.BaseActivity;
-import de.belmeza.yellowfleetapp.utils.Pair;
+import de.belmeza.lib.common.virtual.Pair;
 import de.belmeza.yellowfleetapp.views.ScannableEditTextView;
 import de.belmeza.yellowfleetapp.workflows.model.TourCreateData;
 import de.belmeza.yellowfleetapp.workflows.model.TourCreateModel;
