@@ -2,148 +2,6 @@ package de.belmeza.yellowfleetapp.activities;
 
 public final class R {
 
-    public static final class anim {
-        public static int blink_animation = 0x7f121200;
-        public static int enter_from_bottom = 0x7f121401;
-        public static int enter_from_left = 0x7f121402;
-        public static int enter_from_right = 0x7f121403;
-        public static int enter_from_top = 0x7f121404;
-        public static int exit_to_bottom = 0x7f121405;
-        public static int exit_to_left = 0x7f121406;
-        public static int exit_to_right = 0x7f121407;
-        public static int exit_to_top = 0x7f121408;
-    }
-
-    public static final class array {
-        public static int chat_clean_up_periods = 0x7f031400;
-        public static int display_timeout_setting = 0x7f031000;
-        public static int display_timeout_setting_value = 0x7f031001;
-        public static int driving_protocol_activities = 0x7f031401;
-        public static int finished_tours_delete_millis = 0x7f031002;
-        public static int font_scale_setting = 0x7f031003;
-        public static int font_scale_setting_value = 0x7f031004;
-        public static int font_scale_setting_value_garmin = 0x7f031005;
-        public static int notification_speed_limit = 0x7f031006;
-        public static int notification_speed_limit_values = 0x7f031007;
-        public static int notification_style = 0x7f031008;
-        public static int notification_time_limit = 0x7f031009;
-        public static int notification_time_limit_values = 0x7f03100a;
-        public static int order_action = 0x7f030a00;
-        public static int orders_sort_settings = 0x7f030c00;
-        public static int subcontrator_timeout_setting = 0x7f03100b;
-        public static int subcontrator_timeout_values = 0x7f03100c;
-
-        private array() {}
-    }
-
-    public static final class attr {
-        public static int backgroundBottomLine1 = 0x7f041200;
-        public static int colorAlarm = 0x7f041001;
-        public static int dialogContentColor = 0x7f041002;
-        public static int sectionTextColor = 0x7f041003;
-        public static int yfCIButtonBackground = 0x7f041004;
-        public static int yfCINormalBtnBackground = 0x7f041005;
-        public static int yfCISmallButtonBackground = 0x7f041006;
-        public static int yfColorTourInactive = 0x7f041007;
-        public static int yfContrastColor1 = 0x7f041008;
-        public static int yfContrastColor2 = 0x7f041009;
-        public static int yfFoxAnimAction = 0x7f04100a;
-        public static int yfFoxAnimWarn = 0x7f04100b;
-        public static int yfFoxLogoGrey = 0x7f04100c;
-        public static int yfGuideAccentColor = 0x7f041201;
-        public static int yfMaxDarkTextColor = 0x7f04100e;
-        public static int yfMaxLightTextColor = 0x7f041202;
-        public static int yfMessageReadColor = 0x7f041010;
-        public static int yfSnackBarBkError = 0x7f041011;
-        public static int yfSnackBarBkInfo = 0x7f041012;
-        public static int yfSnackBarBkQuestion = 0x7f041013;
-        public static int yfSnackBarBkSuccess = 0x7f041014;
-        public static int yfSnackBarBkWarning = 0x7f041015;
-        public static int yfSolidColor = 0x7f041203;
-        public static int yfStateBtnIcon = 0x7f041204;
-        public static int yfStateBtnInactive = 0x7f041205;
-        public static int yfStateBtnProgressBackground = 0x7f041019;
-        public static int yfStateBtnProgressFail = 0x7f041206;
-        public static int yfStateBtnProgressNormal = 0x7f041207;
-        public static int yfStateBtnProgressOk = 0x7f041208;
-        public static int yfStateBtnProgressSecondary = 0x7f041209;
-        public static int yfStateBtnProgressWarn = 0x7f04120a;
-        public static int yfTourBadgeLine = 0x7f040a00;
-        public static int yfTourBadgeShape = 0x7f040a01;
-        public static int yfTourBkToursDestination = 0x7f040a02;
-        public static int yfTourBkToursDisabled = 0x7f040a03;
-        public static int yfTourBkToursError = 0x7f040a04;
-        public static int yfTourBkToursOrder = 0x7f040a05;
-        public static int yfTourBkToursShipment = 0x7f040a06;
-        public static int yfTourBkToursTour = 0x7f040a07;
-        public static int yfTourItemBk = 0x7f040a08;
-        public static int yfTourMiddleItemBk = 0x7f040a09;
-        public static int yfWarningAccentColor = 0x7f04120b;
-    }
-
-    public static final class color {
-        public static int black = 0x7f061000;
-        public static int dialog_title = 0x7f061001;
-        public static int gray_4 = 0x7f061002;
-        public static int gray_f = 0x7f061003;
-        public static int green_9 = 0x7f060a00;
-        public static int green_light_f = 0x7f061200;
-        public static int highlight = 0x7f061201;
-        public static int highlight_dark = 0x7f061006;
-        public static int module_btn_background = 0x7f061007;
-        public static int ok = 0x7f060e00;
-        public static int picture_background = 0x7f061008;
-        public static int red_f = 0x7f061202;
-        public static int signature_background = 0x7f06100a;
-        public static int signature_pen = 0x7f06100b;
-        public static int state_icon = 0x7f061203;
-        public static int state_progress_background = 0x7f061204;
-        public static int state_progress_fail = 0x7f061205;
-        public static int state_progress_normal = 0x7f061206;
-        public static int text_alert = 0x7f06100c;
-        public static int text_dark = 0x7f06100d;
-        public static int text_inactive = 0x7f061207;
-        public static int text_light = 0x7f061208;
-        public static int text_primary = 0x7f060a01;
-        public static int tour_state_green = 0x7f060e01;
-        public static int tours_destination = 0x7f060a03;
-        public static int tours_shipment = 0x7f060a04;
-        public static int tours_tour = 0x7f060a02;
-        public static int yellow_transparent = 0x7f061011;
-        private color() {}
-    }
-
-    public static final class dimen {
-        public static int button_module_padding = 0x7f071000;
-        public static int form_overlay_large_footer_height = 0x7f071400;
-        public static int form_overlay_large_height = 0x7f071401;
-        public static int form_overlay_large_icon_size = 0x7f071402;
-        public static int form_overlay_large_margin = 0x7f071403;
-        public static int form_overlay_large_paper_width = 0x7f071404;
-        public static int form_overlay_large_text_size = 0x7f071405;
-        public static int form_overlay_large_width = 0x7f071406;
-        public static int form_overlay_small_footer_height = 0x7f071407;
-        public static int form_overlay_small_height = 0x7f071408;
-        public static int form_overlay_small_icon_size = 0x7f071409;
-        public static int form_overlay_small_margin = 0x7f07140a;
-        public static int form_overlay_small_paper_width = 0x7f07140b;
-        public static int form_overlay_small_text_size = 0x7f07140c;
-        public static int form_overlay_small_width = 0x7f07140d;
-        public static int form_overlay_tiny_footer_height = 0x7f07140e;
-        public static int form_overlay_tiny_height = 0x7f07140f;
-        public static int form_overlay_tiny_icon_size = 0x7f071410;
-        public static int form_overlay_tiny_margin = 0x7f071411;
-        public static int form_overlay_tiny_paper_width = 0x7f071412;
-        public static int form_overlay_tiny_text_size = 0x7f071413;
-        public static int form_overlay_tiny_width = 0x7f071414;
-        public static int raster1 = 0x7f071415;
-        public static int raster18 = 0x7f071200;
-        public static int raster2 = 0x7f071201;
-        public static int raster22 = 0x7f071002;
-        public static int raster4 = 0x7f071202;
-        public static int raster50 = 0x7f071003;
-    }
-
     public static final class drawable {
         public static int animated_nfc_icon = 0x7f08007e;
         public static int arrow_arc = 0x7f08007f;
@@ -573,7 +431,6 @@ public final class R {
         public static int yttc_input_cursor = 0x7f0802f0;
         public static int yttc_input_overlay = 0x7f0802f1;
         public static int yttc_no_edge_btn_bk = 0x7f0802f2;
-
         private drawable() {}
     }
 
@@ -1088,7 +945,6 @@ public final class R {
         public static int ll_Background=0x7f0a0308;
         public static int ll_form=0x7f0a0309;
         public static int loading_route=0x7f0a030a;
-
         public static int locale_all_icon = 0x7f0a030c;
         public static int locale_item_all = 0x7f0a030d;
         public static int locale_item_system = 0x7f0a030e;
@@ -1406,289 +1262,12 @@ public final class R {
         public static int warning_title = 0x7f0a057c;
         public static int welcome_title = 0x7f0a057d;
         public static int workflows_list = 0x7f0a0583;
-
         private id() {}
-    }
-
-    public static final class layout {
-        public static int action_on_event_form_summary = 0x7f0d1400;
-        public static int activity_container = 0x7f0d1200;
-        public static int activity_home = 0x7f0d1001;
-        public static int activity_init = 0x7f0d1002;
-        public static int activity_nfc_reader = 0x7f0d0e00;
-        public static int activity_qr_barcode_scan = 0x7f0d1201;
-        public static int app_locale_target_select = 0x7f0d1003;
-        public static int app_locale_target_select_entry = 0x7f0d1004;
-        public static int ask_user_for_real_person = 0x7f0d1202;
-        public static int card_download = 0x7f0d1005;
-        public static int card_download_header = 0x7f0d1006;
-        public static int card_download_header_with_button = 0x7f0d1007;
-        public static int card_notification = 0x7f0d0e01;
-        public static int convoy_history_range_dlg = 0x7f0d1402;
-        public static int countdown_logout = 0x7f0d1403;
-        public static int custom_form_check_view = 0x7f0d1404;
-        public static int dialog_establish_tpc_connection = 0x7f0d1008;
-        public static int dialog_file_chooser = 0x7f0d1009;
-        public static int dialog_history_clear = 0x7f0d100a;
-        public static int dialog_input = 0x7f0d100b;
-        public static int dialog_log_settings = 0x7f0d100c;
-        public static int dialog_notification = 0x7f0d0e02;
-        public static int dialog_notification_setting = 0x7f0d100d;
-        public static int dialog_reconnect = 0x7f0d100e;
-        public static int dialog_twin_selector = 0x7f0d100f;
-        public static int dialog_virtual_car = 0x7f0d1010;
-        public static int digifolder_list_item = 0x7f0d1405;
-        public static int dlg_view_dont_show_again = 0x7f0d1011;
-        public static int driver_evaluation_global_progress = 0x7f0d1203;
-        public static int driver_evaluation_summary_head = 0x7f0d1204;
-        public static int drv_bhv_content_bottom = 0x7f0d1205;
-        public static int drv_bhv_content_middle = 0x7f0d1206;
-        public static int easy_section_item = 0x7f0d1207;
-        public static int extended_spinner_item = 0x7f0d1012;
-        public static int form_delete_ask_dlg = 0x7f0d1208;
-        public static int form_image_overlay = 0x7f0d1407;
-        public static int fragment_camera = 0x7f0d1013;
-        public static int fragment_convoy_login = 0x7f0d1408;
-        public static int fragment_dashboard = 0x7f0d1014;
-        public static int fragment_digi_folder = 0x7f0d1409;
-        public static int fragment_download = 0x7f0d1015;
-        public static int fragment_driver_evaluation = 0x7f0d1209;
-        public static int fragment_driver_ranking = 0x7f0d120a;
-        public static int fragment_driverlicense = 0x7f0d120b;
-        public static int fragment_driving_time_booking = 0x7f0d140a;
-        public static int fragment_driving_time_bookings = 0x7f0d140b;
-        public static int fragment_driving_time_calendar = 0x7f0d140c;
-        public static int fragment_driving_time_edit = 0x7f0d140d;
-        public static int fragment_file_attachments_list = 0x7f0d1017;
-        public static int fragment_fuel = 0x7f0d1018;
-        public static int fragment_history_detail = 0x7f0d120c;
-        public static int fragment_history_details = 0x7f0d140e;
-        public static int fragment_history_input = 0x7f0d1019;
-        public static int fragment_image_slider = 0x7f0d101a;
-        public static int fragment_inbox = 0x7f0d101b;
-        public static int fragment_info = 0x7f0d101c;
-        public static int fragment_inventory_navigation = 0x7f0d140f;
-        public static int fragment_linear_scrollview = 0x7f0d1410;
-        public static int fragment_list = 0x7f0d101d;
-        public static int fragment_list_recycle = 0x7f0d120d;
-        public static int fragment_list_recycle_update = 0x7f0d1413;
-        public static int fragment_message = 0x7f0d1414;
-        public static int fragment_order_create = 0x7f0d0a00;
-        public static int fragment_states = 0x7f0d120e;
-        public static int fragment_subcontractor_login = 0x7f0d101f;
-        public static int fragment_tabs = 0x7f0d1020;
-        public static int fragment_tabs_update = 0x7f0d1416;
-        public static int fragment_worktime_v3_login = 0x7f0d1417;
-        public static int general_tab_page_modern = 0x7f0d120f;
-        public static int gm_station_item = 0x7f0d1210;
-        public static int gps_approval_ui = 0x7f0d1211;
-        public static int history_fragment = 0x7f0d1418;
-        public static int image_slideshow_dialog = 0x7f0d1021;
-        public static int inventory_filter_dlg = 0x7f0d1419;
-        public static int inventory_filter_item = 0x7f0d141a;
-        public static int inventory_filter_view = 0x7f0d141b;
-        public static int inventory_result_filter_entry = 0x7f0d141c;
-        public static int inventory_value_item = 0x7f0d141d;
-        public static int item_common_text_with_btn = 0x7f0d1212;
-        public static int item_destination_shipment_table_row = 0x7f0d0a01;
-        public static int item_list_form_saved = 0x7f0d141e;
-        public static int item_thumbnail = 0x7f0d1022;
-        public static int list_entry_driving_time_protocol = 0x7f0d141f;
-        public static int list_item_collapsed = 0x7f0d1213;
-        public static int list_item_convoy = 0x7f0d1420;
-        public static int list_item_convoy_history = 0x7f0d1421;
-        public static int list_item_drv_rank_bottom = 0x7f0d1214;
-        public static int list_item_drv_rank_middle = 0x7f0d1215;
-        public static int list_item_drv_rank_paragraph = 0x7f0d1216;
-        public static int list_item_drv_rank_top = 0x7f0d1217;
-        public static int list_item_files = 0x7f0d1023;
-        public static int list_item_form_saved = 0x7f0d1422;
-        public static int list_item_form_single = 0x7f0d1423;
-        public static int list_item_gen_single = 0x7f0d1024;
-        public static int list_item_gen_single_garmin = 0x7f0d1025;
-        public static int list_item_history = 0x7f0d1218;
-        public static int list_item_history_child = 0x7f0d1219;
-        public static int list_item_history_drivercheck = 0x7f0d121a;
-        public static int list_item_history_event = 0x7f0d121b;
-        public static int list_item_history_formcontainer = 0x7f0d121c;
-        public static int list_item_home_list = 0x7f0d1027;
-        public static int list_item_home_list_garmin = 0x7f0d1028;
-        public static int list_item_inventory = 0x7f0d1029;
-        public static int list_item_inventory_object = 0x7f0d1426;
-        public static int list_item_inventory_object_garmin = 0x7f0d1427;
-        public static int list_item_message_incoming = 0x7f0d1428;
-        public static int list_item_message_outgoing = 0x7f0d1429;
-        public static int list_item_message_templates = 0x7f0d142a;
-        public static int list_item_radio_button_left = 0x7f0d102a;
-        public static int list_item_section = 0x7f0d0e03;
-        public static int list_item_section_with_translation = 0x7f0d142c;
-        public static int list_item_single_choice_left = 0x7f0d102c;
-        public static int list_item_single_choice_left_garmin = 0x7f0d102d;
-        public static int list_item_with_accent = 0x7f0d142d;
-        public static int logon_menu_layout = 0x7f0d0e04;
-        public static int person_item_history = 0x7f0d142e;
-        public static int preference = 0x7f0d0e05;
-        public static int preference_critical = 0x7f0d0e06;
-        public static int preference_critical_fatal = 0x7f0d0e07;
-        public static int print_to_pdf_settings_dlg = 0x7f0d1031;
-        public static int publish_telemetry_select = 0x7f0d1032;
-        public static int recycler_item_activity = 0x7f0d142f;
-        public static int recycler_item_costcenter = 0x7f0d1430;
-        public static int recycler_item_file_att_frag_files = 0x7f0d1033;
-        public static int route_fragment = 0x7f0d121e;
-        public static int route_item = 0x7f0d121f;
-        public static int scannable_edit_text = 0x7f0d1034;
-        public static int simple_list_surface = 0x7f0d1431;
-        public static int simple_list_surface_waitable = 0x7f0d1432;
-        public static int single_choice_entry = 0x7f0d1035;
-        public static int single_choice_general = 0x7f0d1036;
-        public static int single_choice_with_language = 0x7f0d1037;
-        public static int steer_time_alarm_dlg = 0x7f0d1220;
-        public static int sub_form_list_item = 0x7f0d1435;
-        public static int subform_saving_selector = 0x7f0d1436;
-        public static int swipe_button = 0x7f0d0a02;
-        public static int time_range_picker = 0x7f0d1038;
-        public static int toast_new_design = 0x7f0d1039;
-        public static int toast_new_design_negative = 0x7f0d103a;
-        public static int toast_success = 0x7f0d103b;
-        public static int tour_all_tour_date_section = 0x7f0d0a03;
-        public static int tour_all_tour_item_tour = 0x7f0d0a04;
-        public static int tour_all_tour_item_tour_comp = 0x7f0d0a05;
-        public static int tour_all_tour_item_tour_inact = 0x7f0d0a06;
-        public static int tour_app_bar = 0x7f0d0a07;
-        public static int tour_legacy_main_ui = 0x7f0d0a08;
-        public static int tour_menu_bar = 0x7f0d0a09;
-        public static int tour_one_tour_item_dest_attachments = 0x7f0d0a0a;
-        public static int tour_one_tour_item_dest_body = 0x7f0d0a0b;
-        public static int tour_one_tour_item_dest_footer = 0x7f0d0a0c;
-        public static int tour_one_tour_item_dest_footer_on_clps = 0x7f0d0a0d;
-        public static int tour_one_tour_item_dest_head = 0x7f0d0a0e;
-        public static int tour_one_tour_item_dest_head_comp = 0x7f0d0a0f;
-        public static int tour_one_tour_item_dest_head_inact = 0x7f0d0a10;
-        public static int tour_one_tour_item_dest_head_sticky = 0x7f0d0a11;
-        public static int tour_one_tour_item_dest_inventory = 0x7f0d0a12;
-        public static int tour_one_tour_item_dest_notice = 0x7f0d0a13;
-        public static int tour_one_tour_item_global_footer = 0x7f0d0a14;
-        public static int tour_one_tour_item_shipment_attachments = 0x7f0d0a15;
-        public static int tour_one_tour_item_shipment_body = 0x7f0d0a16;
-        public static int tour_one_tour_item_shipment_comp = 0x7f0d0a17;
-        public static int tour_one_tour_item_shipment_head = 0x7f0d0a18;
-        public static int tour_one_tour_item_shipment_inact = 0x7f0d0a19;
-        public static int tour_one_tour_item_shipment_inventory = 0x7f0d0a1a;
-        public static int tour_one_tour_item_shipment_notice = 0x7f0d0a1b;
-        public static int tour_one_tour_item_tour_attachments = 0x7f0d0a1c;
-        public static int tour_one_tour_item_tour_body = 0x7f0d0a1d;
-        public static int tour_one_tour_item_tour_head = 0x7f0d0a1e;
-        public static int tour_one_tour_item_tour_inventory = 0x7f0d0a1f;
-        public static int tour_one_tour_item_tour_notice = 0x7f0d0a20;
-        public static int tour_one_tour_item_tour_separator = 0x7f0d0a21;
-        public static int tour_one_tour_item_tour_separator_bottom = 0x7f0d0a22;
-        public static int tour_one_tour_item_tour_separator_top = 0x7f0d0a23;
-        public static int tour_pre_decision_main_ui = 0x7f0d0a24;
-        public static int tour_ui = 0x7f0d0a25;
-        public static int tours_legacy_main_surface = 0x7f0d0a26;
-        public static int tours_main_surface = 0x7f0d0a27;
-        public static int tours_state_button = 0x7f0d0a28;
-        public static int translate_target_selector = 0x7f0d103c;
-        public static int view_custom_dialog_text = 0x7f0d103d;
-        public static int view_driver_required = 0x7f0d1438;
-        public static int view_lock = 0x7f0d103e;
-        public static int view_navigationbar = 0x7f0d103f;
-        public static int view_progressbar2 = 0x7f0d1040;
-        public static int wish_box = 0x7f0d1041;
-        public static int workflow_item = 0x7f0d0a29;
-        public static int working_time_booking_view = 0x7f0d143a;
-        public static int working_time_booking_yttc_only = 0x7f0d143b;
-        public static int working_time_booking_yttc_only_low = 0x7f0d143c;
-        public static int working_time_history_item = 0x7f0d143d;
-        public static int yf_connection_notify = 0x7f0d1042;
-        public static int yf_snack_bar = 0x7f0d1043;
-        public static int yttc_list_item_act = 0x7f0d143e;
-        public static int yttc_list_item_cc = 0x7f0d143f;
-        public static int yttc_login_screen_general = 0x7f0d1440;
-        public static int yttc_login_screen_samsungat510 = 0x7f0d1441;
-        public static int yttc_login_screen_top_icon = 0x7f0d1442;
-        private layout() {}
-    }
-
-    public static final class menu {
-        public static int inventory_enhanced_filter = 0x7f0e1400;
-        public static int menu_camera = 0x7f0e1000;
-        public static int menu_convoy = 0x7f0e1401;
-        public static int menu_convoy_history = 0x7f0e1402;
-        public static int menu_digifolder_item = 0x7f0e1403;
-        public static int menu_document = 0x7f0e1200;
-        public static int menu_driver_scoring = 0x7f0e1201;
-        public static int menu_driverlicense_check = 0x7f0e1202;
-        public static int menu_driving_time = 0x7f0e1404;
-        public static int menu_event = 0x7f0e1002;
-        public static int menu_forms_list = 0x7f0e1406;
-        public static int menu_history = 0x7f0e1203;
-        public static int menu_history_forms = 0x7f0e1204;
-        public static int menu_history_input = 0x7f0e1003;
-        public static int menu_home = 0x7f0e1004;
-        public static int menu_inventory_detail = 0x7f0e1407;
-        public static int menu_message = 0x7f0e1408;
-        public static int menu_one_form = 0x7f0e1409;
-        public static int menu_order = 0x7f0e0a00;
-        public static int menu_search = 0x7f0e140a;
-        public static int menu_search_embed = 0x7f0e1005;
-        public static int menu_search_extended = 0x7f0e140c;
-        public static int menu_selection = 0x7f0e1006;
-        public static int menu_send = 0x7f0e0a01;
-        public static int menu_send_on_solo = 0x7f0e1008;
-        public static int menu_signature = 0x7f0e1009;
-        public static int menu_tour_ui_map_size = 0x7f0e0a02;
-        public static int menu_tour_ui_one_tour = 0x7f0e0a03;
-        public static int menu_tour_ui_overview_gen = 0x7f0e0a04;
-        public static int menu_tour_ui_sort_tours = 0x7f0e0a05;
-        public static int menu_working_time = 0x7f0e140e;
-        public static int menu_working_time_booking = 0x7f0e140f;
-        public static int navi_routes = 0x7f0e1205;
     }
 
     public static final class mipmap {
         public static int ic_launcher = 0x7f0f0e00;
         private mipmap() {}
-    }
-
-    public static final class plurals {
-        public static int after_days = 0x7f101000;
-        public static int after_hours = 0x7f101001;
-        public static int after_hours_flex = 0x7f101400;
-        public static int after_minutes_flex = 0x7f101401;
-        public static int after_weeks = 0x7f101002;
-        public static int cnt_activities = 0x7f101402;
-        public static int cnt_cost_centres = 0x7f101403;
-        public static int destinations = 0x7f100a00;
-        public static int form_sub_forms_to_send = 0x7f101404;
-        public static int forms = 0x7f101003;
-        public static int hours_gone_by = 0x7f100e00;
-        public static int notification_order_active = 0x7f100a02;
-        public static int notification_order_new = 0x7f100a03;
-        public static int notification_tours_active = 0x7f100a04;
-        public static int notification_tours_new = 0x7f100a05;
-        public static int orders_in_progress = 0x7f100a06;
-        public static int routes_nav_btn_info = 0x7f101200;
-        public static int shipments = 0x7f100a01;
-        public static int tours_destination = 0x7f100a08;
-        public static int tours_destination_done = 0x7f100a0a;
-        public static int tours_in_progress = 0x7f100a07;
-        public static int tours_order_done = 0x7f100a0c;
-        public static int tours_shipment_done = 0x7f100a0b;
-        public static int tours_tour_done = 0x7f100a09;
-        private plurals() {}
-    }
-
-    public static final class raw {
-        public static int async_graph_nodes = 0x7f110c00;
-        public static int convoy_help = 0x7f111000;
-        public static int reporter_pna_description = 0x7f110c01;
-        public static int special_texts = 0x7f111001;
-        public static int whatsnew = 0x7f111002;
-        public static int work_time_help = 0x7f111003;
-
-        private raw() {}
     }
 
     public static final class string {
@@ -1700,7 +1279,7 @@ public final class R {
         public static int action_on_appstart_deferrals = 0x7f131001;
         public static int action_on_event_summary_deferrals_out = 0x7f131404;
         public static int action_worktime_booking = 0x7f131002;
-        public static int activated = 2131953664;
+        public static int activated = 0x7f131003;
         public static int active = 0x7f130e00;
         public static int activities = 0x7f131406;
         public static int activities_notify_dev_upload_reason = 0x7f131004;
@@ -1715,7 +1294,7 @@ public final class R {
         public static int activity_home_launcher_error = 0x7f13100b;
         public static int activity_home_launcher_text = 0x7f130c00;
         public static int activity_home_launcher_title = 0x7f130c01;
-        public static int adblue = 0x7f131200;
+        public static int adblue = 0x7f13100c;
         public static int address = 0x7f130a01;
         public static int adjust = 0x7f13140a;
         public static int all_tours_deleted_remote = 0x7f130a02;
@@ -1726,7 +1305,7 @@ public final class R {
         public static int api_host_verifying_lazy = 0x7f13100f;
         public static int app_mode_fleet = 0x7f131010;
         public static int app_mode_sub = 0x7f131011;
-        public static int app_name = 2131951725;
+        public static int app_name = 0x7f131012;
         public static int app_preferred_language_ask_message = 0x7f131013;
         public static int app_preferred_language_ask_title = 0x7f131014;
         public static int app_preferred_language_notify = 0x7f131015;
@@ -1734,7 +1313,7 @@ public final class R {
         public static int app_preferred_language_warn_app_restart = 0x7f131017;
         public static int application_initialize = 0x7f131018;
         public static int application_must_be_restarted = 0x7f131019;
-        public static int attachments = 0x7f130a03;
+        public static int attachments = 0x7f13101a;
         public static int authentication = 0x7f13140e;
         public static int authentication_check_ask = 0x7f131202;
         public static int authentication_lock_released = 0x7f131203;
@@ -1745,7 +1324,7 @@ public final class R {
         public static int automatism_reset_all_result_single = 0x7f13101e;
         public static int automatism_reset_single_modul = 0x7f13101f;
         public static int backup_created = 0x7f131020;
-        public static int barcode_scan = 0x7f131205;
+        public static int barcode_scan = 0x7f131021;
         public static int battery_optimization_warning = 0x7f130e01;
         public static int battery_state = 2131953665;
         public static int battery_state_charging = 2131953666;
@@ -1765,8 +1344,8 @@ public final class R {
         public static int camera = 0x7f131026;
         public static int camera_apps_not_installed = 0x7f131027;
         public static int can_not_be_edited = 0x7f131415;
-        public static int cancel = 0x7f130a08;
-        public static int cancel_recording = 0x7f130a09;
+        public static int cancel = 0x7f131028;
+        public static int cancel_recording = 0x7f131029;
         public static int canceled = 0x7f130c03;
         public static int canceled_capitalized = 0x7f130a0a;
         public static int car = 0x7f131418;
@@ -1791,12 +1370,12 @@ public final class R {
         public static int choose_response = 0x7f131426;
         public static int choose_value = 0x7f131032;
         public static int clear_done_orders = 0x7f130a0b;
-        public static int clear_history_error = 0x7f131207;
-        public static int clear_history_question = 0x7f131208;
-        public static int clear_orders_question = 0x7f130a0c;
+        public static int clear_history_error = 0x7f131033;
+        public static int clear_history_question = 0x7f131034;
+        public static int clear_orders_question = 0x7f131035;
         public static int clear_selected_history_question = 0x7f131036;
         public static int clipboard_copy_successfully = 0x7f130e02;
-        public static int close = 0x7f131209;
+        public static int close = 0x7f131037;
         public static int codescanner_error_unknown = 0x7f13120a;
         public static int connected = 2131953667;
         public static int connection_connecting = 0x7f130c04;
@@ -1835,7 +1414,7 @@ public final class R {
         public static int convoy_unlock_auth = 0x7f13143f;
         public static int convoy_unlock_auth_declaration = 0x7f131440;
         public static int convoy_user_guide = 0x7f13103b;
-        public static int cost_centre = 0x7f13120b;
+        public static int cost_centre = 0x7f13103c;
         public static int cost_centres = 0x7f131442;
         public static int create_new_order_warning = 0x7f130a0e;
         public static int current_own_location = 0x7f13120c;
@@ -1847,18 +1426,18 @@ public final class R {
         public static int custom_dialog_will_be_sent = 0x7f131448;
         public static int data_nfc_disabled = 0x7f130e03;
         public static int data_nfc_no_driverkey = 0x7f131449;
-        public static int data_nfc_no_driverlicensecard = 0x7f13120d;
+        public static int data_nfc_no_driverlicensecard = 0x7f13103d;
         public static int data_nfc_readerror = 0x7f130e04;
         public static int data_nfc_tag_has_only_text_information = 0x7f13103e;
-        public static int data_nfc_wrong_format = 0x7f130e05;
+        public static int data_nfc_wrong_format = 0x7f13103f;
         public static int data_saver_opt_hint = 0x7f130e06;
         public static int data_saver_opt_off = 0x7f131040;
         public static int data_saver_opt_on = 0x7f131041;
-        public static int data_saver_opt_title_off = 0x7f130e07;
+        public static int data_saver_opt_title_off = 0x7f131042;
         public static int data_saver_opt_title_on = 0x7f131043;
         public static int datetime_today = 0x7f13144b;
         public static int datetime_yesterday = 0x7f13144c;
-        public static int delete = 0x7f130a0f;
+        public static int delete = 0x7f131044;
         public static int delete_all_tours_title = 0x7f131045;
         public static int delete_completed_orders = 0x7f130a10;
         public static int deleted = 0x7f130e08;
@@ -1883,7 +1462,7 @@ public final class R {
         public static int directory_is_empty = 0x7f131050;
         public static int directory_pictures = 0x7f131051;
         public static int directory_root = 0x7f131052;
-        public static int disabled = 2131953669;
+        public static int disabled = 0x7f131053;
         public static int discard_title = 0x7f131451;
         public static int display = 0x7f131054;
         public static int display_connected_to_device = 0x7f130c0b;
@@ -1921,18 +1500,18 @@ public final class R {
         public static int driver_key_error_message_logon_portal = 0x7f131220;
         public static int driver_key_invalid = 0x7f131221;
         public static int driver_key_not_exists = 0x7f131060;
-        public static int driver_key_registered = 0x7f131222;
-        public static int driver_license_cancel = 0x7f131223;
-        public static int driver_license_check = 0x7f130e11;
+        public static int driver_key_registered = 0x7f131061;
+        public static int driver_license_cancel = 0x7f131062;
+        public static int driver_license_check = 0x7f131063;
         public static int driver_license_check_appendix = 0x7f131064;
-        public static int driver_license_check_short = 0x7f131225;
-        public static int driver_license_execute_error = 0x7f131226;
-        public static int driver_license_histroy = 0x7f131227;
-        public static int driver_license_message = 0x7f131228;
+        public static int driver_license_check_short = 0x7f131065;
+        public static int driver_license_execute_error = 0x7f131066;
+        public static int driver_license_histroy = 0x7f131067;
+        public static int driver_license_message = 0x7f131068;
         public static int driver_license_module_disabled = 0x7f131069;
         public static int driver_license_notification_message = 0x7f131229;
-        public static int driver_license_send = 0x7f13122a;
-        public static int driver_license_status = 0x7f13122b;
+        public static int driver_license_send = 0x7f13106a;
+        public static int driver_license_status = 0x7f13106b;
         public static int driver_logon = 0x7f13122c;
         public static int driver_name = 0x7f13122d;
         public static int driver_ranking_beh_error = 0x7f13122e;
@@ -1956,7 +1535,7 @@ public final class R {
         public static int ellipsis = 0x7f13106c;
         public static int empty_forms = 0x7f131464;
         public static int empty_fuel = 0x7f13106d;
-        public static int empty_history = 0x7f131232;
+        public static int empty_history = 0x7f13106e;
         public static int empty_inventories = 0x7f131465;
         public static int empty_inventory_search = 0x7f131466;
         public static int empty_logbook = 0x7f13106f;
@@ -1967,7 +1546,7 @@ public final class R {
         public static int empty_signature = 0x7f131071;
         public static int empty_worktime = 0x7f131072;
         public static int entries = 0x7f131073;
-        public static int error = 0x7f131233;
+        public static int error = 0x7f131074;
         public static int error_create_preview = 0x7f131234;
         public static int error_inflate = 0x7f131235;
         public static int error_maximum_field_length = 0x7f130a14;
@@ -1989,11 +1568,11 @@ public final class R {
         public static int event_dlg_title = 0x7f131078;
         public static int event_sent_error = 0x7f131079;
         public static int event_sent_ok = 0x7f13107a;
-        public static int events = 0x7f130e14;
+        public static int events = 0x7f13107b;
         public static int exact_alarm_permission_missing = 0x7f130e15;
         public static int factory_reset = 0x7f13107c;
         public static int factory_reset_question = 0x7f13107d;
-        public static int failed = 0x7f131238;
+        public static int failed = 0x7f13107e;
         public static int files = 0x7f13107f;
         public static int fill_form = 0x7f131080;
         public static int filled_form = 0x7f131239;
@@ -2024,7 +1603,7 @@ public final class R {
         public static int form_sub_form_setting = 0x7f13148a;
         public static int form_sub_form_setting_asking = 0x7f13148b;
         public static int form_subtitle = 0x7f13148c;
-        public static int forms = 0x7f13123b;
+        public static int forms = 0x7f131085;
         public static int forms_are_not_saved = 0x7f13148e;
         public static int forms_create_uniq_pnfid = 0x7f13148f;
         public static int forms_delete_saved = 0x7f131490;
@@ -2033,9 +1612,9 @@ public final class R {
         public static int forms_max_is_reached = 0x7f131087;
         public static int forms_min_not_reached = 0x7f131494;
         public static int from = 0x7f130a16;
-        public static int fuel = 0x7f13123c;
-        public static int fuel_card = 0x7f13123d;
-        public static int fuel_data = 0x7f13123e;
+        public static int fuel = 0x7f131088;
+        public static int fuel_card = 0x7f131089;
+        public static int fuel_data = 0x7f13108a;
         public static int fuel_data_will_be_sent = 0x7f13108b;
         public static int functionality_not_available = 0x7f13108c;
         public static int garmin_needs_update_for_calling = 0x7f13108d;
@@ -2055,28 +1634,28 @@ public final class R {
         public static int gps_approval_working = 0x7f130e20;
         public static int gps_settings = 0x7f131240;
         public static int hint_input = 0x7f13108f;
-        public static int history = 0x7f131241;
+        public static int history = 0x7f131090;
         public static int history_selected_count = 0x7f131091;
-        public static int history_will_be_cleared = 0x7f131242;
+        public static int history_will_be_cleared = 0x7f131092;
         public static int home = 0x7f131093;
         public static int identifier_password = 0x7f131094;
         public static int ignore_security_advice = 0x7f131095;
         public static int inactive = 0x7f131096;
-        public static int inbox = 0x7f131243;
+        public static int inbox = 0x7f131097;
         public static int inbox_content = 0x7f131098;
         public static int inbox_start_date = 0x7f131099;
         public static int inbox_type = 0x7f13109a;
         public static int index_of = 0x7f13109b;
         public static int infinite = 0x7f13109c;
         public static int information = 0x7f13109d;
-        public static int input_error = 0x7f130a17;
+        public static int input_error = 0x7f13109e;
         public static int input_not_allowed = 0x7f13109f;
         public static int install_update_question = 0x7f130e21;
         public static int installation_error = 0x7f130e22;
-        public static int invalid = 0x7f131244;
+        public static int invalid = 0x7f1310a0;
         public static int invalid_gprs_format = 0x7f1310a1;
         public static int invalid_gprs_port = 0x7f1310a2;
-        public static int invalid_parameters = 0x7f131245;
+        public static int invalid_parameters = 0x7f1310a3;
         public static int invalid_value = 0x7f1310a4;
         public static int inventories = 0x7f130a18;
         public static int inventories_choose = 0x7f1310a5;
@@ -2557,7 +2136,6 @@ public final class R {
         public static int state_info_shift_day_start = 0x7f131246;
         public static int state_info_shift_day_steer_time = 2131953024;
         public static int state_info_shift_day_time = 2131953025;
-
         public static int state_info_shift_day_work_time = 2131953027;
         public static int state_info_single_week_remaining_time = 2131953028;
         public static int state_info_single_week_steer_time = 2131953029;
@@ -2836,7 +2414,6 @@ public final class R {
         public static int yttc_name = 2131953311;
         public static int yttc_touch_hint_public = 2131953312;
         public static int zip_code = 2131953313;
-
         private string() {}
     }
 
@@ -2884,6 +2461,426 @@ public final class R {
         public static int pref_working_time_settings = 2132148239;
 
         private xml() {}
+    }
+
+    public static final class anim {
+        public static int blink_animation = 0x7f121000;
+        public static int enter_from_bottom = 0x7f121401;
+        public static int enter_from_left = 0x7f121402;
+        public static int enter_from_right = 0x7f121403;
+        public static int enter_from_top = 0x7f121404;
+        public static int exit_to_bottom = 0x7f121405;
+        public static int exit_to_left = 0x7f121406;
+        public static int exit_to_right = 0x7f121407;
+        public static int exit_to_top = 0x7f121408;
+        private anim() {}
+    }
+
+    public static final class array {
+        public static int chat_clean_up_periods = 0x7f031400;
+        public static int display_timeout_setting = 0x7f031000;
+        public static int display_timeout_setting_value = 0x7f031001;
+        public static int driving_protocol_activities = 0x7f031401;
+        public static int finished_tours_delete_millis = 0x7f031002;
+        public static int font_scale_setting = 0x7f031003;
+        public static int font_scale_setting_value = 0x7f031004;
+        public static int font_scale_setting_value_garmin = 0x7f031005;
+        public static int notification_speed_limit = 0x7f031006;
+        public static int notification_speed_limit_values = 0x7f031007;
+        public static int notification_style = 0x7f031008;
+        public static int notification_time_limit = 0x7f031009;
+        public static int notification_time_limit_values = 0x7f03100a;
+        public static int order_action = 0x7f030a00;
+        public static int orders_sort_settings = 0x7f030c00;
+        public static int subcontrator_timeout_setting = 0x7f03100b;
+        public static int subcontrator_timeout_values = 0x7f03100c;
+        private array() {}
+    }
+
+    public static final class attr {
+        public static int backgroundBottomLine1 = 0x7f041000;
+        public static int colorAlarm = 0x7f041001;
+        public static int dialogContentColor = 0x7f041002;
+        public static int sectionTextColor = 0x7f041003;
+        public static int yfCIButtonBackground = 0x7f041004;
+        public static int yfCINormalBtnBackground = 0x7f041005;
+        public static int yfCISmallButtonBackground = 0x7f041006;
+        public static int yfColorTourInactive = 0x7f041007;
+        public static int yfContrastColor1 = 0x7f041008;
+        public static int yfContrastColor2 = 0x7f041009;
+        public static int yfFoxAnimAction = 0x7f04100a;
+        public static int yfFoxAnimWarn = 0x7f04100b;
+        public static int yfFoxLogoGrey = 0x7f04100c;
+        public static int yfGuideAccentColor = 0x7f04100d;
+        public static int yfMaxDarkTextColor = 0x7f04100e;
+        public static int yfMaxLightTextColor = 0x7f04100f;
+        public static int yfMessageReadColor = 0x7f041010;
+        public static int yfSnackBarBkError = 0x7f041011;
+        public static int yfSnackBarBkInfo = 0x7f041012;
+        public static int yfSnackBarBkQuestion = 0x7f041013;
+        public static int yfSnackBarBkSuccess = 0x7f041014;
+        public static int yfSnackBarBkWarning = 0x7f041015;
+        public static int yfSolidColor = 0x7f041016;
+        public static int yfStateBtnIcon = 0x7f041017;
+        public static int yfStateBtnInactive = 0x7f041018;
+        public static int yfStateBtnProgressBackground = 0x7f041019;
+        public static int yfStateBtnProgressFail = 0x7f04101a;
+        public static int yfStateBtnProgressNormal = 0x7f04101b;
+        public static int yfStateBtnProgressOk = 0x7f04101c;
+        public static int yfStateBtnProgressSecondary = 0x7f04101d;
+        public static int yfStateBtnProgressWarn = 0x7f04101e;
+        public static int yfTourBadgeLine = 0x7f04101f;
+        public static int yfTourBadgeShape = 0x7f041020;
+        public static int yfTourBkToursDestination = 0x7f041021;
+        public static int yfTourBkToursDisabled = 0x7f041022;
+        public static int yfTourBkToursError = 0x7f041023;
+        public static int yfTourBkToursOrder = 0x7f041024;
+        public static int yfTourBkToursShipment = 0x7f041025;
+        public static int yfTourBkToursTour = 0x7f041026;
+        public static int yfTourItemBk = 0x7f041027;
+        public static int yfTourMiddleItemBk = 0x7f041028;
+        public static int yfWarningAccentColor = 0x7f041029;
+        private attr() {}
+    }
+
+    public static final class color {
+        public static int black = 0x7f061000;
+        public static int dialog_title = 0x7f061001;
+        public static int gray_4 = 0x7f061002;
+        public static int gray_f = 0x7f061003;
+        public static int green_9 = 0x7f060a00;
+        public static int green_light_f = 0x7f061004;
+        public static int highlight = 0x7f061005;
+        public static int highlight_dark = 0x7f061006;
+        public static int module_btn_background = 0x7f061007;
+        public static int ok = 0x7f060e00;
+        public static int picture_background = 0x7f061008;
+        public static int red_f = 0x7f061009;
+        public static int signature_background = 0x7f06100a;
+        public static int signature_pen = 0x7f06100b;
+        public static int state_icon = 0x7f061203;
+        public static int state_progress_background = 0x7f061204;
+        public static int state_progress_fail = 0x7f061205;
+        public static int state_progress_normal = 0x7f061206;
+        public static int text_alert = 0x7f06100c;
+        public static int text_dark = 0x7f06100d;
+        public static int text_inactive = 0x7f06100e;
+        public static int text_light = 0x7f06100f;
+        public static int text_primary = 0x7f061010;
+        public static int tour_state_green = 0x7f060e01;
+        public static int tours_destination = 0x7f060a03;
+        public static int tours_shipment = 0x7f060a04;
+        public static int tours_tour = 0x7f060a02;
+        public static int yellow_transparent = 0x7f061011;
+        private color() {}
+    }
+
+    public static final class dimen {
+        public static int button_module_padding = 0x7f071000;
+        public static int form_overlay_large_footer_height = 0x7f071400;
+        public static int form_overlay_large_height = 0x7f071401;
+        public static int form_overlay_large_icon_size = 0x7f071402;
+        public static int form_overlay_large_margin = 0x7f071403;
+        public static int form_overlay_large_paper_width = 0x7f071404;
+        public static int form_overlay_large_text_size = 0x7f071405;
+        public static int form_overlay_large_width = 0x7f071406;
+        public static int form_overlay_small_footer_height = 0x7f071407;
+        public static int form_overlay_small_height = 0x7f071408;
+        public static int form_overlay_small_icon_size = 0x7f071409;
+        public static int form_overlay_small_margin = 0x7f07140a;
+        public static int form_overlay_small_paper_width = 0x7f07140b;
+        public static int form_overlay_small_text_size = 0x7f07140c;
+        public static int form_overlay_small_width = 0x7f07140d;
+        public static int form_overlay_tiny_footer_height = 0x7f07140e;
+        public static int form_overlay_tiny_height = 0x7f07140f;
+        public static int form_overlay_tiny_icon_size = 0x7f071410;
+        public static int form_overlay_tiny_margin = 0x7f071411;
+        public static int form_overlay_tiny_paper_width = 0x7f071412;
+        public static int form_overlay_tiny_text_size = 0x7f071413;
+        public static int form_overlay_tiny_width = 0x7f071414;
+        public static int raster1 = 0x7f071415;
+        public static int raster18 = 0x7f071200;
+        public static int raster2 = 0x7f071001;
+        public static int raster22 = 0x7f071002;
+        public static int raster4 = 0x7f071202;
+        public static int raster50 = 0x7f071003;
+        private dimen() {}
+    }
+
+    public static final class layout {
+        public static int action_on_event_form_summary = 0x7f0d1400;
+        public static int activity_container = 0x7f0d1000;
+        public static int activity_home = 0x7f0d1001;
+        public static int activity_init = 0x7f0d1002;
+        public static int activity_nfc_reader = 0x7f0d0e00;
+        public static int activity_qr_barcode_scan = 0x7f0d1201;
+        public static int app_locale_target_select = 0x7f0d1003;
+        public static int app_locale_target_select_entry = 0x7f0d1004;
+        public static int ask_user_for_real_person = 0x7f0d1202;
+        public static int card_download = 0x7f0d1005;
+        public static int card_download_header = 0x7f0d1006;
+        public static int card_download_header_with_button = 0x7f0d1007;
+        public static int card_notification = 0x7f0d0e01;
+        public static int convoy_history_range_dlg = 0x7f0d1402;
+        public static int countdown_logout = 0x7f0d1403;
+        public static int custom_form_check_view = 0x7f0d1404;
+        public static int dialog_establish_tpc_connection = 0x7f0d1008;
+        public static int dialog_file_chooser = 0x7f0d1009;
+        public static int dialog_history_clear = 0x7f0d100a;
+        public static int dialog_input = 0x7f0d100b;
+        public static int dialog_log_settings = 0x7f0d100c;
+        public static int dialog_notification = 0x7f0d0e02;
+        public static int dialog_notification_setting = 0x7f0d100d;
+        public static int dialog_reconnect = 0x7f0d100e;
+        public static int dialog_twin_selector = 0x7f0d100f;
+        public static int dialog_virtual_car = 0x7f0d1010;
+        public static int digifolder_list_item = 0x7f0d1405;
+        public static int dlg_view_dont_show_again = 0x7f0d1011;
+        public static int driver_evaluation_global_progress = 0x7f0d1203;
+        public static int driver_evaluation_summary_head = 0x7f0d1204;
+        public static int drv_bhv_content_bottom = 0x7f0d1205;
+        public static int drv_bhv_content_middle = 0x7f0d1206;
+        public static int easy_section_item = 0x7f0d1207;
+        public static int extended_spinner_item = 0x7f0d1012;
+        public static int form_delete_ask_dlg = 0x7f0d1208;
+        public static int form_image_overlay = 0x7f0d1407;
+        public static int fragment_camera = 0x7f0d1013;
+        public static int fragment_convoy_login = 0x7f0d1408;
+        public static int fragment_dashboard = 0x7f0d1014;
+        public static int fragment_digi_folder = 0x7f0d1409;
+        public static int fragment_download = 0x7f0d1015;
+        public static int fragment_driver_evaluation = 0x7f0d1209;
+        public static int fragment_driver_ranking = 0x7f0d120a;
+        public static int fragment_driverlicense = 0x7f0d1016;
+        public static int fragment_driving_time_booking = 0x7f0d140a;
+        public static int fragment_driving_time_bookings = 0x7f0d140b;
+        public static int fragment_driving_time_calendar = 0x7f0d140c;
+        public static int fragment_driving_time_edit = 0x7f0d140d;
+        public static int fragment_file_attachments_list = 0x7f0d1017;
+        public static int fragment_fuel = 0x7f0d1018;
+        public static int fragment_history_detail = 0x7f0d120c;
+        public static int fragment_history_details = 0x7f0d140e;
+        public static int fragment_history_input = 0x7f0d1019;
+        public static int fragment_image_slider = 0x7f0d101a;
+        public static int fragment_inbox = 0x7f0d101b;
+        public static int fragment_info = 0x7f0d101c;
+        public static int fragment_inventory_navigation = 0x7f0d140f;
+        public static int fragment_linear_scrollview = 0x7f0d1410;
+        public static int fragment_list = 0x7f0d101d;
+        public static int fragment_list_recycle = 0x7f0d101e;
+        public static int fragment_list_recycle_update = 0x7f0d1413;
+        public static int fragment_message = 0x7f0d1414;
+        public static int fragment_order_create = 0x7f0d0a00;
+        public static int fragment_states = 0x7f0d120e;
+        public static int fragment_subcontractor_login = 0x7f0d101f;
+        public static int fragment_tabs = 0x7f0d1020;
+        public static int fragment_tabs_update = 0x7f0d1416;
+        public static int fragment_worktime_v3_login = 0x7f0d1417;
+        public static int general_tab_page_modern = 0x7f0d120f;
+        public static int gm_station_item = 0x7f0d1210;
+        public static int gps_approval_ui = 0x7f0d1211;
+        public static int history_fragment = 0x7f0d1418;
+        public static int image_slideshow_dialog = 0x7f0d1021;
+        public static int inventory_filter_dlg = 0x7f0d1419;
+        public static int inventory_filter_item = 0x7f0d141a;
+        public static int inventory_filter_view = 0x7f0d141b;
+        public static int inventory_result_filter_entry = 0x7f0d141c;
+        public static int inventory_value_item = 0x7f0d141d;
+        public static int item_common_text_with_btn = 0x7f0d1212;
+        public static int item_destination_shipment_table_row = 0x7f0d0a01;
+        public static int item_list_form_saved = 0x7f0d141e;
+        public static int item_thumbnail = 0x7f0d1022;
+        public static int list_entry_driving_time_protocol = 0x7f0d141f;
+        public static int list_item_collapsed = 0x7f0d1213;
+        public static int list_item_convoy = 0x7f0d1420;
+        public static int list_item_convoy_history = 0x7f0d1421;
+        public static int list_item_drv_rank_bottom = 0x7f0d1214;
+        public static int list_item_drv_rank_middle = 0x7f0d1215;
+        public static int list_item_drv_rank_paragraph = 0x7f0d1216;
+        public static int list_item_drv_rank_top = 0x7f0d1217;
+        public static int list_item_files = 0x7f0d1023;
+        public static int list_item_form_saved = 0x7f0d1422;
+        public static int list_item_form_single = 0x7f0d1423;
+        public static int list_item_gen_single = 0x7f0d1024;
+        public static int list_item_gen_single_garmin = 0x7f0d1025;
+        public static int list_item_history = 0x7f0d1218;
+        public static int list_item_history_child = 0x7f0d1219;
+        public static int list_item_history_drivercheck = 0x7f0d1026;
+        public static int list_item_history_event = 0x7f0d121b;
+        public static int list_item_history_formcontainer = 0x7f0d121c;
+        public static int list_item_home_list = 0x7f0d1027;
+        public static int list_item_home_list_garmin = 0x7f0d1028;
+        public static int list_item_inventory = 0x7f0d1029;
+        public static int list_item_inventory_object = 0x7f0d1426;
+        public static int list_item_inventory_object_garmin = 0x7f0d1427;
+        public static int list_item_message_incoming = 0x7f0d1428;
+        public static int list_item_message_outgoing = 0x7f0d1429;
+        public static int list_item_message_templates = 0x7f0d142a;
+        public static int list_item_radio_button_left = 0x7f0d102a;
+        public static int list_item_section = 0x7f0d102b;
+        public static int list_item_section_with_translation = 0x7f0d142c;
+        public static int list_item_single_choice_left = 0x7f0d102c;
+        public static int list_item_single_choice_left_garmin = 0x7f0d102d;
+        public static int list_item_with_accent = 0x7f0d142d;
+        public static int logon_menu_layout = 0x7f0d0e04;
+        public static int person_item_history = 0x7f0d142e;
+        public static int preference = 0x7f0d102e;
+        public static int preference_critical = 0x7f0d102f;
+        public static int preference_critical_fatal = 0x7f0d1030;
+        public static int print_to_pdf_settings_dlg = 0x7f0d1031;
+        public static int publish_telemetry_select = 0x7f0d1032;
+        public static int recycler_item_activity = 0x7f0d142f;
+        public static int recycler_item_costcenter = 0x7f0d1430;
+        public static int recycler_item_file_att_frag_files = 0x7f0d1033;
+        public static int route_fragment = 0x7f0d121e;
+        public static int route_item = 0x7f0d121f;
+        public static int scannable_edit_text = 0x7f0d1034;
+        public static int simple_list_surface = 0x7f0d1431;
+        public static int simple_list_surface_waitable = 0x7f0d1432;
+        public static int single_choice_entry = 0x7f0d1035;
+        public static int single_choice_general = 0x7f0d1036;
+        public static int single_choice_with_language = 0x7f0d1037;
+        public static int steer_time_alarm_dlg = 0x7f0d1220;
+        public static int sub_form_list_item = 0x7f0d1435;
+        public static int subform_saving_selector = 0x7f0d1436;
+        public static int swipe_button = 0x7f0d0a02;
+        public static int time_range_picker = 0x7f0d1038;
+        public static int toast_new_design = 0x7f0d1039;
+        public static int toast_new_design_negative = 0x7f0d103a;
+        public static int toast_success = 0x7f0d103b;
+        public static int tour_all_tour_date_section = 0x7f0d0a03;
+        public static int tour_all_tour_item_tour = 0x7f0d0a04;
+        public static int tour_all_tour_item_tour_comp = 0x7f0d0a05;
+        public static int tour_all_tour_item_tour_inact = 0x7f0d0a06;
+        public static int tour_app_bar = 0x7f0d0a07;
+        public static int tour_legacy_main_ui = 0x7f0d0a08;
+        public static int tour_menu_bar = 0x7f0d0a09;
+        public static int tour_one_tour_item_dest_attachments = 0x7f0d0a0a;
+        public static int tour_one_tour_item_dest_body = 0x7f0d0a0b;
+        public static int tour_one_tour_item_dest_footer = 0x7f0d0a0c;
+        public static int tour_one_tour_item_dest_footer_on_clps = 0x7f0d0a0d;
+        public static int tour_one_tour_item_dest_head = 0x7f0d0a0e;
+        public static int tour_one_tour_item_dest_head_comp = 0x7f0d0a0f;
+        public static int tour_one_tour_item_dest_head_inact = 0x7f0d0a10;
+        public static int tour_one_tour_item_dest_head_sticky = 0x7f0d0a11;
+        public static int tour_one_tour_item_dest_inventory = 0x7f0d0a12;
+        public static int tour_one_tour_item_dest_notice = 0x7f0d0a13;
+        public static int tour_one_tour_item_global_footer = 0x7f0d0a14;
+        public static int tour_one_tour_item_shipment_attachments = 0x7f0d0a15;
+        public static int tour_one_tour_item_shipment_body = 0x7f0d0a16;
+        public static int tour_one_tour_item_shipment_comp = 0x7f0d0a17;
+        public static int tour_one_tour_item_shipment_head = 0x7f0d0a18;
+        public static int tour_one_tour_item_shipment_inact = 0x7f0d0a19;
+        public static int tour_one_tour_item_shipment_inventory = 0x7f0d0a1a;
+        public static int tour_one_tour_item_shipment_notice = 0x7f0d0a1b;
+        public static int tour_one_tour_item_tour_attachments = 0x7f0d0a1c;
+        public static int tour_one_tour_item_tour_body = 0x7f0d0a1d;
+        public static int tour_one_tour_item_tour_head = 0x7f0d0a1e;
+        public static int tour_one_tour_item_tour_inventory = 0x7f0d0a1f;
+        public static int tour_one_tour_item_tour_notice = 0x7f0d0a20;
+        public static int tour_one_tour_item_tour_separator = 0x7f0d0a21;
+        public static int tour_one_tour_item_tour_separator_bottom = 0x7f0d0a22;
+        public static int tour_one_tour_item_tour_separator_top = 0x7f0d0a23;
+        public static int tour_pre_decision_main_ui = 0x7f0d0a24;
+        public static int tour_ui = 0x7f0d0a25;
+        public static int tours_legacy_main_surface = 0x7f0d0a26;
+        public static int tours_main_surface = 0x7f0d0a27;
+        public static int tours_state_button = 0x7f0d0a28;
+        public static int translate_target_selector = 0x7f0d103c;
+        public static int view_custom_dialog_text = 0x7f0d103d;
+        public static int view_driver_required = 0x7f0d1438;
+        public static int view_lock = 0x7f0d103e;
+        public static int view_navigationbar = 0x7f0d103f;
+        public static int view_progressbar2 = 0x7f0d1040;
+        public static int wish_box = 0x7f0d1041;
+        public static int workflow_item = 0x7f0d0a29;
+        public static int working_time_booking_view = 0x7f0d143a;
+        public static int working_time_booking_yttc_only = 0x7f0d143b;
+        public static int working_time_booking_yttc_only_low = 0x7f0d143c;
+        public static int working_time_history_item = 0x7f0d143d;
+        public static int yf_connection_notify = 0x7f0d1042;
+        public static int yf_snack_bar = 0x7f0d1043;
+        public static int yttc_list_item_act = 0x7f0d143e;
+        public static int yttc_list_item_cc = 0x7f0d143f;
+        public static int yttc_login_screen_general = 0x7f0d1440;
+        public static int yttc_login_screen_samsungat510 = 0x7f0d1441;
+        public static int yttc_login_screen_top_icon = 0x7f0d1442;
+        private layout() {}
+    }
+
+    public static final class menu {
+        public static int inventory_enhanced_filter = 0x7f0e1400;
+        public static int menu_camera = 0x7f0e1000;
+        public static int menu_convoy = 0x7f0e1401;
+        public static int menu_convoy_history = 0x7f0e1402;
+        public static int menu_digifolder_item = 0x7f0e1403;
+        public static int menu_document = 0x7f0e1200;
+        public static int menu_driver_scoring = 0x7f0e1201;
+        public static int menu_driverlicense_check = 0x7f0e1001;
+        public static int menu_driving_time = 0x7f0e1404;
+        public static int menu_event = 0x7f0e1002;
+        public static int menu_forms_list = 0x7f0e1406;
+        public static int menu_history = 0x7f0e1203;
+        public static int menu_history_forms = 0x7f0e1204;
+        public static int menu_history_input = 0x7f0e1003;
+        public static int menu_home = 0x7f0e1004;
+        public static int menu_inventory_detail = 0x7f0e1407;
+        public static int menu_message = 0x7f0e1408;
+        public static int menu_one_form = 0x7f0e1409;
+        public static int menu_order = 0x7f0e0a00;
+        public static int menu_search = 0x7f0e140a;
+        public static int menu_search_embed = 0x7f0e1005;
+        public static int menu_search_extended = 0x7f0e140c;
+        public static int menu_selection = 0x7f0e1006;
+        public static int menu_send = 0x7f0e1007;
+        public static int menu_send_on_solo = 0x7f0e1008;
+        public static int menu_signature = 0x7f0e1009;
+        public static int menu_tour_ui_map_size = 0x7f0e0a02;
+        public static int menu_tour_ui_one_tour = 0x7f0e0a03;
+        public static int menu_tour_ui_overview_gen = 0x7f0e0a04;
+        public static int menu_tour_ui_sort_tours = 0x7f0e0a05;
+        public static int menu_working_time = 0x7f0e140e;
+        public static int menu_working_time_booking = 0x7f0e140f;
+        public static int navi_routes = 0x7f0e1205;
+        private menu() {}
+    }
+
+    public static final class plurals {
+        public static int after_days = 0x7f101000;
+        public static int after_hours = 0x7f101001;
+        public static int after_hours_flex = 0x7f101400;
+        public static int after_minutes_flex = 0x7f101401;
+        public static int after_weeks = 0x7f101002;
+        public static int cnt_activities = 0x7f101402;
+        public static int cnt_cost_centres = 0x7f101403;
+        public static int destinations = 0x7f100a00;
+        public static int form_sub_forms_to_send = 0x7f101404;
+        public static int forms = 0x7f101003;
+        public static int hours_gone_by = 0x7f100e00;
+        public static int notification_order_active = 0x7f100a02;
+        public static int notification_order_new = 0x7f100a03;
+        public static int notification_tours_active = 0x7f100a04;
+        public static int notification_tours_new = 0x7f100a05;
+        public static int orders_in_progress = 0x7f100a06;
+        public static int routes_nav_btn_info = 0x7f101200;
+        public static int shipments = 0x7f100a01;
+        public static int tours_destination = 0x7f100a08;
+        public static int tours_destination_done = 0x7f100a0a;
+        public static int tours_in_progress = 0x7f100a07;
+        public static int tours_order_done = 0x7f100a0c;
+        public static int tours_shipment_done = 0x7f100a0b;
+        public static int tours_tour_done = 0x7f100a09;
+        private plurals() {}
+    }
+
+    public static final class raw {
+        public static int async_graph_nodes = 0x7f110c00;
+        public static int convoy_help = 0x7f111000;
+        public static int reporter_pna_description = 0x7f110c01;
+        public static int special_texts = 0x7f111001;
+        public static int whatsnew = 0x7f111002;
+        public static int work_time_help = 0x7f111003;
+        private raw() {}
     }
 
     public static final class styleable {
