@@ -16,7 +16,7 @@ import de.belmeza.yellowfleetapp.messagequeue.MSG_STATE;
 import de.belmeza.yellowfleetapp.messagequeue.ToDB;
 import de.belmeza.yellowfleetapp.provider.PnfProvider;
 import de.belmeza.yellowfleetapp.utils.StorageUtils;
-import de.belmeza.yellowfleetapp.workflows.SOURCE_TYPE;
+import de.belmeza.yellowfleetapp.tours.model.FormSrcType;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -62,7 +62,7 @@ public class DialogManager
                                        String dialogTitle,
                                        Driver.Storage storage,
                                        List<DialogResult> entries,
-                                       SOURCE_TYPE sourceType,
+                                       FormSrcType sourceType,
                                        long sourceId,
                                        PnfTable.ID_TYPE idType,
                                        File directory,
@@ -132,7 +132,7 @@ public class DialogManager
                         }
 
                         // Save file
-                        if ((entry.getEntry().Type != CustomDialogTable.CustomDialogEntry.FORMELEMENT.TYPE_SIGNATURE) || (sourceType != SOURCE_TYPE.CUSTOM_DIALOG))
+                        if ((entry.getEntry().Type != CustomDialogTable.CustomDialogEntry.FORMELEMENT.TYPE_SIGNATURE) || (sourceType != FormSrcType.CUSTOM_DIALOG))
                         {
                             // For CUSTOM_DIALOG sources a signature is not written here, but its
                             // path is still set as the value below.

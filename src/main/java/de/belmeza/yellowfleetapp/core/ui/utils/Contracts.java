@@ -36,7 +36,6 @@ import de.belmeza.yellowfleetapp.nfc.NfcReaderActivity;
 import de.belmeza.yellowfleetapp.tours.model.FormContractData;
 import de.belmeza.yellowfleetapp.tours.model.FormSrcType;
 import de.belmeza.yellowfleetapp.ui.SignatureActivity;
-import de.belmeza.yellowfleetapp.workflows.SOURCE_TYPE;
 import de.belmeza.yellowfleetapp.workflows.process.ProcessData;
 
 import java.util.Objects;
@@ -318,7 +317,7 @@ public class Contracts
 		 * @param parent     PNF-ID des übergeordneten Formulares
 		 * @param sourceType Quelltyp
 		 */
-		public SubForm(CustomDialogTable subform, long source, long parent, SOURCE_TYPE sourceType)
+		public SubForm(CustomDialogTable subform, long source, long parent, FormSrcType sourceType)
 		{
 			super(subform, 0, parent, null, source,
 			      Objects.requireNonNullElse(FormSrcType.get(sourceType.toDB()), FormSrcType.CUSTOM_DIALOG),

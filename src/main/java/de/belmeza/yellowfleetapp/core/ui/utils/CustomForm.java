@@ -11,7 +11,7 @@ import de.belmeza.yellowfleetapp.database.PnfTable;
 import de.belmeza.yellowfleetapp.forms.ui.FormActivity;
 import de.belmeza.yellowfleetapp.messagequeue.MSG_STATE;
 import de.belmeza.yellowfleetapp.provider.PnfProvider;
-import de.belmeza.yellowfleetapp.workflows.SOURCE_TYPE;
+import de.belmeza.yellowfleetapp.tours.model.FormSrcType;
 import de.belmeza.yellowfleetapp.workflows.process.ProcessData;
 
 /**
@@ -120,7 +120,7 @@ public class CustomForm
                                      CustomDialogTable subform,
                                      long source,
                                      long parent,
-                                     SOURCE_TYPE sourceType)
+                                     FormSrcType sourceType)
     {
         launcher.launch(new Contracts.SubForm(subform,
                                               source,
@@ -162,7 +162,7 @@ public class CustomForm
                                                     .putExtra("param_dialog", json)
                                                     .putExtra("param_dialog_id", dialog.Id)
                                                     .putExtra("param_dialog_title", dialog.Title)
-                                                    .putExtra("param_source_type", SOURCE_TYPE.CUSTOM_DIALOG.toDB())
+                                                    .putExtra("param_source_type", FormSrcType.CUSTOM_DIALOG.toDB())
                                                     .putExtra("param_action", 0)
                                                     .putExtra("param_form_required", mandatory)
                                                     .putExtra("param_form_driver_id_required", dialog.DriverAuthentication)
