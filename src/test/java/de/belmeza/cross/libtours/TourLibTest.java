@@ -9,7 +9,10 @@ import de.belmeza.cross.libtours.Pnas.IncomingPna;
 import de.belmeza.cross.libtours.interfaces.IGui;
 import de.belmeza.cross.libtours.interfaces.IPnaProcessor;
 import de.belmeza.cross.libtours.interfaces.IStorage;
+import de.belmeza.cross.libtours.tourModels.NodeAction;
+import de.belmeza.cross.libtours.tourModels.PortalInfoParams;
 import de.belmeza.cross.libtours.tourModels.TourState;
+import de.belmeza.cross.libtours.tourModels.TourStateAction;
 import de.belmeza.cross.libtours.yfGuiModel.GetTitle;
 import de.belmeza.cross.libtours.yfGuiModel.YFBase;
 import de.belmeza.cross.libtours.yfGuiModel.YFDestination;
@@ -192,6 +195,20 @@ public class TourLibTest {
         sent.clear();
         Tours.Companion.shared().processing(done, delete);
         assertEquals(null, lastReply(663));
+    }
+
+    @Test
+    public void aStoredTourThatCannotBeReadIsShownWithItsErrorAndCanOnlyBeDeleted() throws Exception {
+        storage.tours.put(7L, "{\"id\":7,\"number\":\"T-7\",\"description\":\"\",\"createdOn\":\"yesterday\"}");
+        Tours.Companion.shared().reload();
+        Tours.Companion.shared().acquire(0L);
+
+        YFBase faulty = gui.overview.get(0);
+        assertEquals(7L, faulty.getPortalId());
+        assertNotNull(faulty.getError());
+        assertEquals(1, faulty.getStates().size());
+        PortalInfoParams only = (PortalInfoParams) faulty.getStates().get(0).getActions().get(NodeAction.set_state).getParams();
+        assertEquals(TourStateAction.deleted, only.getAction());
     }
 
     @Test
