@@ -86,6 +86,8 @@ public class HomeActivity extends AppCompatActivity
     private static final String TAG = "LaunchActivity_Home";
     private static final String KEY_STAGE = HomeActivity.class.getName() + ".key.stage";
     private static final String PREF_FIRST_INIT = HomeActivity.class.getName() + ".first.init";
+    /** Extra of a start from the "please open the app" reminder (AppLaunchReminder). */
+    public static final String LAUNCH_EXTRA_FROM_REMINDER = HomeActivity.class.getName() + ".extra.from.reminder";
 
     public static boolean gIWasLaunching = false;
 
