@@ -241,9 +241,9 @@ public class SlideshowHistoryFragment extends DialogFragment implements View.OnC
 
 			// Camera source lists newest first. Form source lists oldest first and is then
 			// re-sorted by form position in sortFromDb.
-			getLifecycle().addObserver(new EntryStatusObserver<>(TAG,
+			getLifecycle().addObserver(new EntryStatusObserver<List<PicPagerItem>>(TAG,
 				PnfProvider.URI, null, where, selection, "inserttime" + (mCameraSrc ? " DESC" : " ASC"),
-				ArrayList<PicPagerItem>::new,
+				ArrayList::new,
 				(r, c) -> SlideshowHistoryFragment.insertFromDb(r, c, selected_form_pos),
 				r -> sortFromDb(r, mCameraSrc),
 				result -> updateOnAnything(result, mData, this::adjustSelected)));
