@@ -86,6 +86,11 @@ public class HomeActivity extends AppCompatActivity
     private static final String TAG = "LaunchActivity_Home";
     private static final String KEY_STAGE = HomeActivity.class.getName() + ".key.stage";
     private static final String PREF_FIRST_INIT = HomeActivity.class.getName() + ".first.init";
+    /**
+     * Marks a start from the launch reminder notification (boolean extra). Like every extra of the
+     * launching intent it is forwarded to the main screen.
+     */
+    public static final String LAUNCH_EXTRA_FROM_REMINDER = HomeActivity.class.getName() + ".extra.from.reminder";
 
     public static boolean gIWasLaunching = false;
 

@@ -7,6 +7,8 @@ import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.widget.TextView;
 
+import androidx.core.text.HtmlCompat;
+
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
 import de.belmeza.yellowfleetapp.core.device.Device;
@@ -75,6 +77,25 @@ public class CallANumber
                 view.setMovementMethod(LinkMovementMethod.getInstance());
                 view.setFocusable(false);
             }
+        }
+    }
+
+
+    /**
+     * Like setTextView, for a text in HTML: phone numbers become tel: links (when number detection
+     * is on), the HTML is rendered, and the links are coloured and clickable where the device
+     * allows it.
+     */
+    public static void setTextViewWithHtml(TextView view, String html, int color)
+    {
+        view.setText(HtmlCompat.fromHtml(setLinksForPhoneNumbers(html), HtmlCompat.FROM_HTML_MODE_LEGACY));
+
+        if (ConfigurationManager.Phone.getNumberDetection() &&
+            !((Device.get().isGarmin6() || Device.get().Sdk() < 5.8) && Device.get().isGarmin()))
+        {
+            view.setLinkTextColor(color);
+            view.setMovementMethod(LinkMovementMethod.getInstance());
+            view.setFocusable(false);
         }
     }
 
