@@ -23,14 +23,14 @@ import javax.net.ssl.TrustManagerFactory;
  * Runs the portal stand-in (stubs/portal/PortalStandIn.java) as a process on 127.0.0.1 with free
  * ports, for tests that point the app at it.
  */
-final class PortalStandInProcess implements AutoCloseable {
+public final class PortalStandInProcess implements AutoCloseable {
 
     final Process process;
     final Path dir;
-    final int tcpPort, httpsPort, proxyPort;
-    final SSLContext trust;
+    public final int tcpPort, httpsPort, proxyPort;
+    public final SSLContext trust;
 
-    PortalStandInProcess(Path dir, String dataJson) throws Exception {
+    public PortalStandInProcess(Path dir, String dataJson) throws Exception {
         this.dir = dir;
         Files.createDirectories(dir);
         final Path data = dir.resolve("data.json");
@@ -65,12 +65,12 @@ final class PortalStandInProcess implements AutoCloseable {
     }
 
     /** Hands the stand-in command lines ("PNA|..|*") to send to the device. */
-    String hand(String lines) throws IOException {
+    public String hand(String lines) throws IOException {
         return control("POST", "/standin/pna", lines);
     }
 
     /** What the app sent and what the stand-in did, as a JSON array. */
-    String record() throws IOException {
+    public String record() throws IOException {
         return control("GET", "/standin/record", null);
     }
 

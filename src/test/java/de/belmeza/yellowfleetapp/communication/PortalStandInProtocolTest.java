@@ -1,22 +1,17 @@
 package de.belmeza.yellowfleetapp.communication;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Locale;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,12 +26,12 @@ import org.robolectric.annotation.ConscryptMode;
 /**
  * The portal stand-in at the protocol level, with frames as the app's YfPortalMessage and
  * BaseCommunication write and read them (the app's TcpCommunication is not in the build yet):
- * the gateway acknowledges the greeting and a PNA, hands the app a PNA and takes its ACK, and the
- * REST login, reached at its fixed host name through the stand-in's proxy, gives a token.
+ * the gateway acknowledges the greeting and a PNA, hands the app a PNA and takes its ACK. (The
+ * REST login: de.belmeza.lib.apicache.PortalLoginTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-// The JDK's TLS (HttpsURLConnection as the app's ApiNetwork uses it) fails with Conscrypt installed.
+// The stand-in's control calls use the JDK's TLS, which fails with Conscrypt installed.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PortalStandInProtocolTest {
 
@@ -127,41 +122,5 @@ public class PortalStandInProtocolTest {
         }
         assertTrue(pnaRecorded);
         assertTrue(yfiMatched);
-    }
-
-    @Test
-    public void restLoginAtTheFixedHostGivesATokenWithExpiry() throws Exception {
-        // Pointing a JVM at the stand-in without changing the app: the proxy properties and the
-        // trust store holding the stand-in's certificate.
-        final SSLSocketFactory previous = HttpsURLConnection.getDefaultSSLSocketFactory();
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(gPortal.proxyPort));
-        HttpsURLConnection.setDefaultSSLSocketFactory(gPortal.trust.getSocketFactory());
-        try {
-            final JSONObject ok = login(IMEI, 200);
-            assertFalse(ok.getString("token").isEmpty());
-            assertEquals(3600, ok.getLong("expires"));
-
-            login("111111111111111", 401);
-        } finally {
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
-            HttpsURLConnection.setDefaultSSLSocketFactory(previous);
-        }
-    }
-
-    private static JSONObject login(String imei, int expectedStatus) throws Exception {
-        final HttpURLConnection c = (HttpURLConnection) new URL("https://api.fleetservice.example/api/v1/auth/login").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(new JSONObject().put("type", "vimei").put("credentials", new JSONObject().put("vimei", imei))
-                    .toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(expectedStatus, c.getResponseCode());
-        try (InputStream in = expectedStatus < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }
