@@ -19,7 +19,7 @@
  * Start: java stubs/portal/PortalStandIn.java --tcp-port 4501 --https-port 8443 --proxy-port 8080
  *            --record target/portal-record.jsonl [--pna-file pnas.txt] [--data portal-data.json]
  *            [--dir target/portal-standin] [--host 127.0.0.1] [--token-ttl 3600] [--open]
- *            [--files DIR] [--fragment N] [--page-size N] [--pna-descriptions F]
+ *            [--files DIR] [--fragment N] [--page-size N] [--pna-descriptions F] [--exit-with-stdin]
  * A port of 0 takes a free one; the ports in use are printed ("PORTAL-STANDIN READY ...") and
  * written to <dir>/ports.properties. <dir> also gets a fresh self-signed certificate (keytool), a
  * trust store holding it (truststore.p12, password "changeit") and a hosts file for
@@ -147,7 +147,7 @@ public class PortalStandIn
         {
             if (!args[i].startsWith("--")) throw new IllegalArgumentException("unknown argument " + args[i]);
             final String key = args[i].substring(2);
-            if (key.equals("open")) opts.put(key, "true");
+            if (key.equals("open") || key.equals("exit-with-stdin")) opts.put(key, "true");
             else if (i + 1 < args.length) opts.put(key, args[++i]);
             else throw new IllegalArgumentException("missing value of " + args[i]);
         }
@@ -198,6 +198,8 @@ public class PortalStandIn
         Files.writeString(dir.resolve("hosts"), host + " " + String.join(" ", HOSTS) + "\n");
         Files.writeString(dir.resolve("ports.properties"), "tcp=" + tcpPort + "\nhttps=" + httpsPort + "\nproxy=" + proxyPort + "\n");
         if (opts.containsKey("pna-file")) thread("pna-file", () -> followPnaFile(Path.of(opts.get("pna-file"))));
+        // A process started by a test ends with it: its stdin closes when the test's JVM ends.
+        if (opts.containsKey("exit-with-stdin")) thread("stdin", () -> { while (System.in.read() >= 0) { } System.exit(0); });
 
         System.out.println("PORTAL-STANDIN READY tcp=" + tcpPort + " https=" + httpsPort + " proxy=" + proxyPort
                            + " truststore=" + dir.resolve("truststore.p12").toAbsolutePath()

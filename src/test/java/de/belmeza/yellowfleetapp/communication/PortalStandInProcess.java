@@ -38,7 +38,7 @@ public final class PortalStandInProcess implements AutoCloseable {
         final String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         process = new ProcessBuilder(java, "stubs/portal/PortalStandIn.java", "--host", "127.0.0.1",
                 "--tcp-port", "0", "--https-port", "0", "--proxy-port", "0", "--dir", dir.toString(),
-                "--data", data.toString(), "--record", dir.resolve("record.jsonl").toString())
+                "--data", data.toString(), "--record", dir.resolve("record.jsonl").toString(), "--exit-with-stdin")
                 .redirectError(dir.resolve("stderr.txt").toFile())
                 .start();
 
