@@ -87,8 +87,9 @@ public final class DeviceUtils
         }
         catch (final SecurityException e)
         {
-            // Without the phone permission (or before Android 8) the global setting tells the same.
+            // Without the phone permission the global setting tells the same.
         }
+        // Also before Android 8, which has no isDataEnabled().
         return Settings.Global.getInt(c.getContentResolver(), "mobile_data", 1) != 0;
     }
 
