@@ -32,6 +32,7 @@ public final class R {
         public static int orders_sort_settings = 0x7f030c00;
         public static int subcontrator_timeout_setting = 0x7f03100b;
         public static int subcontrator_timeout_values = 0x7f03100c;
+        public static int workflow_sort_settings = 0x7f030a01;
 
         private array() {}
     }
@@ -106,6 +107,7 @@ public final class R {
         public static int text_light = 0x7f061208;
         public static int text_primary = 0x7f060a01;
         public static int tour_state_green = 0x7f060e01;
+        public static int tours_btn_state_active_background = 0x7f060a05;
         public static int tours_destination = 0x7f060a03;
         public static int tours_shipment = 0x7f060a04;
         public static int tours_tour = 0x7f060a02;
@@ -592,6 +594,7 @@ public final class R {
      */
     public static final class id {
         public static int accent=0x7f0a0010;
+        public static int action_swap_view = 0x7f0a0a00;
         public static int actionDivider=0x7f0a0033;
         public static int actionDown=0x7f0a0034;
         public static int actionUp=0x7f0a0036;
@@ -1479,6 +1482,7 @@ public final class R {
         public static int fragment_subcontractor_login = 0x7f0d101f;
         public static int fragment_tabs = 0x7f0d1020;
         public static int fragment_tabs_update = 0x7f0d1416;
+        public static int fragment_workflows = 0x7f0d0a2a;
         public static int fragment_worktime_v3_login = 0x7f0d1417;
         public static int general_tab_page_modern = 0x7f0d120f;
         public static int gm_station_item = 0x7f0d1210;
@@ -1793,6 +1797,7 @@ public final class R {
         public static int car_props_reload_failed = 0x7f13102a;
         public static int car_props_reload_progress = 0x7f13102b;
         public static int car_props_reload_ready = 0x7f13102c;
+        public static int change_sort = 0x7f130a19;
         public static int changes_error_while_saving = 0x7f13141c;
         public static int changes_hide = 0x7f13141d;
         public static int changes_no = 0x7f13141e;
@@ -1884,6 +1889,7 @@ public final class R {
         public static int deleted = 0x7f130e08;
         public static int description = 0x7f130a11;
         public static int destination = 0x7f130a12;
+        public static int destination_state_title = 0x7f130a1a;
         public static int destination_status_set = 0x7f130e09;
         public static int destination_update = 0x7f130e0a;
         public static int details = 0x7f130e0b;

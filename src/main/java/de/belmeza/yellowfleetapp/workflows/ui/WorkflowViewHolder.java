@@ -788,7 +788,7 @@ public class WorkflowViewHolder implements View.OnClickListener {
      */
     private void modifyObjects() {
         try {
-            Inventory.show(mActivity, Inventories, ProcessLevel, PortalId);
+            Inventory.show(mActivity, Inventories, de.belmeza.yellowfleetapp.tours.model.Level.Where.fromDB(ProcessLevel.toDB()), PortalId);
         } catch (Exception ex) {
             Logger.get().d(TAG, "modifyObjects()", ex);
         }
