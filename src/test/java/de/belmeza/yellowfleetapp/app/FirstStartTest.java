@@ -27,16 +27,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * The first start of a fleet device (YellowFleetApp, as the manifest names it, against the portal
+ * The first start of a fleet device (YellowFleetApp against the portal
  * stand-in), in the order of the start screen: init waits for the permissions, then for the IMEI;
  * the PIN of the portal's registration gives a confirmed virtual IMEI (an unknown PIN fails with
  * the portal's error), the device is identified by it, its license plate is set, and init goes on.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestYellowFleetApp.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FirstStartTest {
 

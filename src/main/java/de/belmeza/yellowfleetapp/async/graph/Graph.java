@@ -583,6 +583,32 @@ public class Graph
     }
 
     /**
+     * @return true if no handler of this graph serves the event and the catalog names a handler of
+     * the library's graph for it
+     */
+    private boolean isLibraryHandler(String id) throws ClassNotFoundException
+    {
+        synchronized (mLock)
+        {
+            final Description desc = mGraphDescription.get(id);
+            return !mHandlers.containsKey(id) && (desc != null)
+                   && de.belmeza.app.libyfapl.graph.IEventHandler.class.isAssignableFrom(determineClass(desc));
+        }
+    }
+
+    private static <T> ChainableFuture<T> fromLibrary(de.belmeza.app.libyfapl.ChainableFuture<T> source)
+    {
+        final ChainableFuture<T> result = ChainableFuture.incompleteFuture();
+        source.whenCompleteAsync((value, error) -> {
+            if ( error != null )
+                result.completeExceptionally(error);
+            else
+                result.complete(value);
+        }, de.belmeza.app.libyfapl.ChainableFuture.de());
+        return result;
+    }
+
+    /**
      * Removes all entries with unreachable weak references.
      */
     private void cleanUpLifeCycle()
@@ -886,6 +912,10 @@ public class Graph
     {
         try
         {
+            // The catalog serves both graphs. An event whose handler is written for the library's
+            // graph (de.belmeza.app.libyfapl.graph) runs there; its result comes back here.
+            if ( isLibraryHandler(id) )
+                return fromLibrary(de.belmeza.app.libyfapl.graph.Graph.instance().start(clazz, id, src));
             // A fresh completer per start, so separate starts never share a reference count or a
             // result.
             Completer<T> c = new Completer<>(clazz);
