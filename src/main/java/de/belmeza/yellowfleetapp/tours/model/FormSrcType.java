@@ -72,6 +72,19 @@ public enum FormSrcType {
         };
     }
 
+    /**
+     * Level of the legacy workflow tree that a form of this source belongs to. Inventory and
+     * custom dialog forms belong to no tour element and give LEVEL_HOME.
+     */
+    public de.belmeza.yellowfleetapp.workflows.model.Level.WHERE getWorkFlowLevel() {
+        return switch (this) {
+            case TOUR -> de.belmeza.yellowfleetapp.workflows.model.Level.WHERE.LEVEL_TOUR;
+            case DESTINATION -> de.belmeza.yellowfleetapp.workflows.model.Level.WHERE.LEVEL_DESTINATION;
+            case SHIPMENT -> de.belmeza.yellowfleetapp.workflows.model.Level.WHERE.LEVEL_SHIPMENT;
+            default -> de.belmeza.yellowfleetapp.workflows.model.Level.WHERE.LEVEL_HOME;
+        };
+    }
+
     @NonNull
     @Override
     public String toString() {

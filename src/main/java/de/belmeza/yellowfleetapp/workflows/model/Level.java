@@ -3,7 +3,6 @@ package de.belmeza.yellowfleetapp.workflows.model;
 import android.net.Uri;
 
 import de.belmeza.yellowfleetapp.provider.OrderProvider;
-import de.belmeza.yellowfleetapp.tours.model.FormSrcType;
 
 @SuppressWarnings("all")
 public class Level 
@@ -63,22 +62,6 @@ public class Level
 				case LEVEL_SHIPMENT: 	return 3;
 				default:
 					return -1;
-			}
-		}
-
-		/**
-		 * Level of the element a form is sourced from: a tour, destination or shipment form gives
-		 * that level; an inventory or custom dialog has no tour element and gives LEVEL_HOME.
-		 */
-		public static WHERE fromSourceType(FormSrcType type)
-		{
-			switch (type)
-			{
-				case TOUR:			return LEVEL_TOUR;
-				case DESTINATION:	return LEVEL_DESTINATION;
-				case SHIPMENT:		return LEVEL_SHIPMENT;
-				default:
-					return LEVEL_HOME;
 			}
 		}
 

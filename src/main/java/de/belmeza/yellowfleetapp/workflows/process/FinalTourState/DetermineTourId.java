@@ -44,7 +44,7 @@ public class DetermineTourId {
                 FormSrcType type = FormSrcType.get(cursor.getInt(cursor.getColumnIndexOrThrow("sourcetype")));
                 // An unknown source type has no workflow level, so no tour can be found.
                 if (type == null) return null;
-                return new Level.Info(Level.WHERE.fromSourceType(type), ID);
+                return new Level.Info(type.getWorkFlowLevel(), ID);
             }
         } catch (Exception e) {
             Logger.get().e(TAG, "getCurrentFromPnf()", e);
@@ -60,7 +60,7 @@ public class DetermineTourId {
                 long ID = cursor.getLong(cursor.getColumnIndexOrThrow("sourceid"));
                 FormSrcType type = FormSrcType.get(cursor.getInt(cursor.getColumnIndexOrThrow("sourcetype")));
                 if (type == null) return null;
-                return new Level.Info(Level.WHERE.fromSourceType(type), ID);
+                return new Level.Info(type.getWorkFlowLevel(), ID);
             }
         } catch (Exception e) {
             Logger.get().e(TAG, "getCurrentFromPnf()", e);
@@ -82,7 +82,7 @@ public class DetermineTourId {
                     long ID = params.getLong("portalId");
                     FormSrcType type = FormSrcType.get(params.getInt("type"));
                     if (type == null) return null;
-                    return new Level.Info(Level.WHERE.fromSourceType(type), ID);
+                    return new Level.Info(type.getWorkFlowLevel(), ID);
                 }
             }
         } catch (Exception e) {

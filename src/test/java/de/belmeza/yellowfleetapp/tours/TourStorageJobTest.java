@@ -1,0 +1,57 @@
+package de.belmeza.yellowfleetapp.tours;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.belmeza.cross.libtours.Pnas.IncomingPna;
+import de.belmeza.cross.libtours.TourLib;
+import de.belmeza.cross.libtours.Tours;
+import de.belmeza.cross.libtours.interfaces.IStorage;
+import de.belmeza.yellowfleetapp.tours.callbacks.TourStorage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Tours from the portal in the running app: YellowFleetApp attaches the tour library to
+ * TourStorage, so a tour of PNA 603 lands in tours.db, where the tour library finds it again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TourStorageJobTest {
+
+    private static final String TOUR = "{\"id\":100,\"number\":\"T-100\",\"description\":\"Hamburg run\",\"createdOn\":1,"
+        + "\"destinations\":[{\"id\":200,\"number\":\"D-1\",\"description\":\"Depot\",\"createdOn\":1,\"position\":1,"
+        + "\"shipments\":[{\"id\":300,\"number\":\"S-1\",\"description\":\"Pallets\",\"createdOn\":1,\"position\":1,\"city\":\"Berlin\",\"action\":1}]}]}";
+
+    /** TourStorage refuses threads with a looper, as in the app, where PNAs run on workers. */
+    private static <T> T onWorker(Callable<T> job) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(job).get();
+    }
+
+    private static List<String> pna(String... fields) {
+        return new ArrayList<>(Arrays.asList(fields));
+    }
+
+    private static List<String> stored(IStorage.WhichTours which) throws Exception {
+        return onWorker(() -> TourStorage.instance().getTours(which).getTours());
+    }
+
+    @Test
+    public void aTourFromThePortalIsKeptInToursDb() throws Exception {
+        assertTrue(TourLib.Companion.shared().getStorage() instanceof TourStorage);
+        // tours.db keeps tours per device identity; the test device has no portal login
+        new TourStorage.AlternateImeiSetter("490154203237518");
+
+        assertTrue(onWorker(() -> IncomingPna.Companion.process(603, pna("PNA", "1", "0", "0", "603", "100", "1", TOUR, "*"))));
+        assertEquals(1, stored(IStorage.WhichTours.active).size());
+        assertTrue(stored(IStorage.WhichTours.active).get(0).contains("\"number\":\"T-100\""));
+        assertTrue(onWorker(() -> Tours.Companion.shared().tourExist(100L)));
+    }
+}
