@@ -3,8 +3,6 @@ package de.belmeza.yellowfleetapp.tours.ui;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.ContextThemeWrapper;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
@@ -19,12 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The tour screens build a row for every kind of element: each view type of the tour overview and
  * of the one-tour list gets its layout and a holder that finds the views it binds.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class TourElementViewsTest {
 
     @Test
@@ -35,9 +35,7 @@ public class TourElementViewsTest {
 
         OneTourAdapter oneTour = new OneTourAdapter(new ArrayList<>(), context, null, (d, h) -> { }, null,
             v -> { }, v -> { }, c -> { }, r -> { }, p -> { }, activity.getSupportFragmentManager());
-        View bar = LayoutInflater.from(context).inflate(R.layout.tour_menu_bar, parent, false);
-        AllToursAdapter overview = new AllToursAdapter(new ArrayList<>(), context, null, (d, h) -> { }, null,
-            new MainBarManager(bar, 0, true, v -> { }, v -> { }, v -> { }, v -> { }));
+        AllToursAdapter overview = new AllToursAdapter(new ArrayList<>(), context, null, (d, h) -> { }, null, null);
 
         for (TourItemType type : TourItemType.values()) {
             if (type == TourItemType.ANY_TOUR_MAP)
