@@ -1,0 +1,35 @@
+package de.belmeza.yellowfleetapp.messagequeue;
+
+import de.belmeza.app.libyfapl.AplCore;
+import de.belmeza.app.libyfapl.ChainableFuture;
+import de.belmeza.app.libyfapl.graph.Graph;
+import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.app.ParsePnaDescriptionFile;
+import de.belmeza.yellowfleetapp.app.YellowFleetApp;
+import de.belmeza.yellowfleetapp.logger.impl.LoggerHost;
+
+/**
+ * The steps of YellowFleetApp.onCreate() that the portal messaging rests on: the graph catalog
+ * (static, so loaded once per test JVM, as once per app process) and the PNA column descriptions.
+ */
+public class MessagingTestApp extends YellowFleetApp {
+
+    private static boolean gCatalogLoaded = false;
+
+    @Override
+    public void onCreate() {
+        final LoggerHost logHost = new LoggerHost();
+        synchronized (MessagingTestApp.class) {
+            if (!gCatalogLoaded) {
+                Graph.instance().initCatalog(this, R.raw.async_graph_nodes, logHost);
+                gCatalogLoaded = true;
+            }
+        }
+        AplCore.init(logHost, () -> this);
+        try {
+            PnaDescriptions = ChainableFuture.completedFuture(ParsePnaDescriptionFile.execute(null));
+        } catch (Throwable t) {
+            PnaDescriptions = ChainableFuture.failedFuture(t);
+        }
+    }
+}
