@@ -7,10 +7,12 @@ import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.ParsePnaDescriptionFile;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.logger.impl.LoggerHost;
+import de.belmeza.yellowfleetapp.subcontractor.SCRegistration;
 
 /**
  * The steps of YellowFleetApp.onCreate() that the portal messaging rests on: the graph catalog
- * (static, so loaded once per test JVM, as once per app process) and the PNA column descriptions.
+ * (static, so loaded once per test JVM, as once per app process) and the PNA column descriptions,
+ * on a device in fleet mode (messages are stored only in fleet mode or with a subcontractor login).
  */
 public class MessagingTestApp extends YellowFleetApp {
 
@@ -26,6 +28,7 @@ public class MessagingTestApp extends YellowFleetApp {
             }
         }
         AplCore.init(logHost, () -> this);
+        SCRegistration.Mode.FLEET.set(this);
         try {
             PnaDescriptions = ChainableFuture.completedFuture(ParsePnaDescriptionFile.execute(null));
         } catch (Throwable t) {
