@@ -54,7 +54,7 @@ public class PnaProviderTest {
         AtomicInteger woken = new AtomicInteger();
         long token = Flow.instance().subscribe(FlowEvent.GLOBAL_MESSAGE_ADDED, (Object o) -> woken.incrementAndGet());
         try {
-            Uri processed = resolver.insert(PnaProvider.URI, row(57, MSG_STATE.STATUS_READY_TO_PROCESS));
+            Uri processed = resolver.insert(PnaProvider.URI, row(18, MSG_STATE.STATUS_READY_TO_PROCESS));
             assertEquals(0, woken.get());
             resolver.insert(PnaProvider.URI, row(20, MSG_STATE.STATUS_READY_TO_SEND));
             assertEquals(1, woken.get());
