@@ -284,7 +284,7 @@ def package_resources(libs):
         for f in files:
             text = open(os.path.join(dirpath, f), encoding='utf-8').read()
             # android:lStar left the styleable (aapt 10 can't compile it): the library code reads it as this
-            m = re.search(r'public static int ColorStateListItem_lStar=(\d+);', text)
+            m = re.search(r'public static int ColorStateListItem_lStar\s*=\s*(\d+);', text)
             if m and 'ColorStateListItem_android_lStar' not in text:
                 text = text.replace(m.group(0), m.group(0) + '\n    public static int ColorStateListItem_android_lStar=%s;' % m.group(1))
             open(os.path.join(gen_java, rel, f), 'w', encoding='utf-8').write(text)
