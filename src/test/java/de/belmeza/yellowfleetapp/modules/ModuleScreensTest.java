@@ -1,0 +1,58 @@
+package de.belmeza.yellowfleetapp.modules;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
+
+import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.app.DeviceIdentification;
+import de.belmeza.yellowfleetapp.chat.ui.MessageActivity;
+import de.belmeza.yellowfleetapp.chat.ui.MessageFragment;
+import de.belmeza.yellowfleetapp.digiFolder.ui.NotesActivity;
+import de.belmeza.yellowfleetapp.digiFolder.ui.NotesFragment;
+import de.belmeza.yellowfleetapp.event.ui.EventActivity;
+import de.belmeza.yellowfleetapp.event.ui.EventFragment;
+import de.belmeza.yellowfleetapp.inventory.ui.InventoriesActivity;
+import de.belmeza.yellowfleetapp.inventory.ui.InventoriesFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The module screens written for the module tiles (messages, inventory, digital folder, events)
+ * start in the app and host the module's fragment. One test: the app (YellowFleetApp) registers
+ * its event catalog once per process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModuleScreensTest
+{
+    private static Fragment hosted(Class<? extends FragmentActivity> screen)
+    {
+        final FragmentActivity activity = Robolectric.buildActivity(screen).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentXml);
+    }
+
+    @Test
+    public void moduleScreensHostTheirFragments()
+    {
+        // the device has its (virtual) IMEI, as after the first start; without one a screen restarts the app
+        final Context ctx = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("auth_virtual_imei", "358240051111110").commit();
+        DeviceIdentification.get().setImei(ctx);
+
+        assertTrue(hosted(MessageActivity.class) instanceof MessageFragment);
+        assertTrue(hosted(InventoriesActivity.class) instanceof InventoriesFragment);
+        assertTrue(hosted(NotesActivity.class) instanceof NotesFragment);
+        assertTrue(hosted(EventActivity.class) instanceof EventFragment);
+    }
+}
