@@ -1,25 +1,39 @@
 package de.belmeza.yellowfleetapp.modules;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
+import de.belmeza.app.libyfapl.ChainableFuture;
+import de.belmeza.lib.common.virtual.Pair;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.DeviceIdentification;
 import de.belmeza.yellowfleetapp.chat.ui.MessageActivity;
 import de.belmeza.yellowfleetapp.chat.ui.MessageFragment;
+import de.belmeza.yellowfleetapp.core.driver.Driver;
+import de.belmeza.yellowfleetapp.database.ApiRequestQueueTable;
 import de.belmeza.yellowfleetapp.digiFolder.ui.NotesActivity;
 import de.belmeza.yellowfleetapp.digiFolder.ui.NotesFragment;
 import de.belmeza.yellowfleetapp.event.ui.EventActivity;
 import de.belmeza.yellowfleetapp.event.ui.EventFragment;
 import de.belmeza.yellowfleetapp.inventory.ui.InventoriesActivity;
 import de.belmeza.yellowfleetapp.inventory.ui.InventoriesFragment;
+import de.belmeza.yellowfleetapp.worktime.Utils;
+import de.belmeza.yellowfleetapp.worktime.model.FlowHolder;
+import de.belmeza.yellowfleetapp.worktime.ui.MainSurface;
+import de.belmeza.yellowfleetapp.worktime.ui.SingleLoginUI;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The module screens written for the module tiles (messages, inventory, digital folder, events)
+ * The module screens written for the module tiles (messages, inventory, digital folder, events) and the work-time screen
  * start in the app and host the module's fragment. One test: the app (YellowFleetApp) registers
  * its event catalog once per process.
  */
@@ -43,7 +57,7 @@ public class ModuleScreensTest
     }
 
     @Test
-    public void moduleScreensHostTheirFragments()
+    public void moduleScreensHostTheirFragments() throws Exception
     {
         // the device has its (virtual) IMEI, as after the first start; without one a screen restarts the app
         final Context ctx = RuntimeEnvironment.getApplication();
@@ -54,5 +68,13 @@ public class ModuleScreensTest
         assertTrue(hosted(InventoriesActivity.class) instanceof InventoriesFragment);
         assertTrue(hosted(NotesActivity.class) instanceof NotesFragment);
         assertTrue(hosted(EventActivity.class) instanceof EventFragment);
+
+        // work time: the module's screen shows the login of the single-person model first
+        final Intent worktime = new Intent(ctx, MainSurface.class)
+                .putExtra(MainSurface.ARG_WORKING_TIME_MODEL_CLASS, FlowHolder.WTv4SingleModel.class)
+                .putExtra(MainSurface.ARG_WORKING_TIME_LOGIN_CLASS, SingleLoginUI.class);
+        final FragmentActivity surface = Robolectric.buildActivity(MainSurface.class, worktime).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(surface.getSupportFragmentManager().findFragmentById(R.id.fragmentXml) instanceof SingleLoginUI);
     }
 }
