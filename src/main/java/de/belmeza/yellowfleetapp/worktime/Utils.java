@@ -82,6 +82,9 @@ public class Utils
     /** Bookings older than this are not taken into account for the recently used activities. */
     private static final long RECENT_PERIOD = TimeUnit.DAYS.toMillis(30);
 
+    /** Sent and failed bookings stay this long in the queue, as the booking history. */
+    private static final long HISTORY_PERIOD = TimeUnit.DAYS.toMillis(90);
+
     /** Keys of the booking input stored in the request queue (see {@link BookingRequest}). */
     static final String IN_PERSON           = "person";
     static final String IN_PERSON_NAME      = "person_name";
@@ -191,6 +194,23 @@ public class Utils
                                                 .hostAsync())
                                .setConnectionTimeout(30, TimeUnit.SECONDS)
                                .setReadTimeout(30, TimeUnit.SECONDS);
+        }
+
+        /**
+         * The rows are the booking history (and the source of the last bookings): sent and failed
+         * bookings stay 90 days after they were finished, unreadable rows go at once.
+         */
+        @Override
+        public ApiRequestQueueTable.CleanUpStrategy getCleanUpStrategy(@NonNull ApiRequestQueueTable entry)
+        {
+            if (!entry.isValid())
+                return ApiRequestQueueTable.CleanUpStrategy.REMOVE;
+
+            if ((entry.status() == ApiRequestQueueTable.Status.STATUS_COMPLETED || entry.status() == ApiRequestQueueTable.Status.STATUS_ERROR)
+                && System.currentTimeMillis() - entry.dateCompleted() >= HISTORY_PERIOD)
+                return ApiRequestQueueTable.CleanUpStrategy.REMOVE;
+
+            return ApiRequestQueueTable.CleanUpStrategy.RETAIN;
         }
     }
 

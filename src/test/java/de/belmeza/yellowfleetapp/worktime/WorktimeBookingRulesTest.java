@@ -96,6 +96,29 @@ public class WorktimeBookingRulesTest
     }
 
     @Test
+    public void sentBookingsStayInTheHistoryFor90Days() throws Exception
+    {
+        final Utils.BookingRequest provider = new Utils.BookingRequest();
+        final long now = System.currentTimeMillis();
+
+        assertEquals(ApiRequestQueueTable.CleanUpStrategy.RETAIN, provider.getCleanUpStrategy(finished(now - TimeUnit.DAYS.toMillis(89), ApiRequestQueueTable.Status.STATUS_COMPLETED)));
+        assertEquals(ApiRequestQueueTable.CleanUpStrategy.REMOVE, provider.getCleanUpStrategy(finished(now - TimeUnit.DAYS.toMillis(91), ApiRequestQueueTable.Status.STATUS_COMPLETED)));
+        assertEquals(ApiRequestQueueTable.CleanUpStrategy.REMOVE, provider.getCleanUpStrategy(finished(now - TimeUnit.DAYS.toMillis(91), ApiRequestQueueTable.Status.STATUS_ERROR)));
+        // not sent yet: kept whatever its age
+        assertEquals(ApiRequestQueueTable.CleanUpStrategy.RETAIN, provider.getCleanUpStrategy(finished(0, ApiRequestQueueTable.Status.STATUS_READY)));
+    }
+
+    private static ApiRequestQueueTable finished(long completed, ApiRequestQueueTable.Status status) throws Exception
+    {
+        final MatrixCursor c = new MatrixCursor(new String[]{"_id", "inserted", "status", "location", "inputraw", "rprovider", "resultrecv", "finalized", "trying"});
+        c.addRow(new Object[]{1L, completed, status.toDB(), "",
+                new JSONObject().put("version", 2).put("imei", "123456789012345").put("input", new JSONObject()).toString(),
+                Utils.BookingRequest.class.getName(), "", completed, 0});
+        c.moveToFirst();
+        return ApiRequestQueueTable.getItem(c);
+    }
+
+    @Test
     public void anEntryJoinsOneConvoyGroupOnly() throws Exception
     {
         final Utils.HistoryEntry entry = new Utils.HistoryEntry(row(7, "p1", "cc1", "a1", NOW, ApiRequestQueueTable.Status.STATUS_COMPLETED));
