@@ -794,13 +794,14 @@ public class Utils
             return;
         }
 
-        final String ccName = cc == null || cc.getId() == null ? "------" : cc.getName();
+        // "Book <activity> (<cost center>) for <person>?"; without a cost center only the activity
+        final String what = cc == null || cc.getId() == null ? act.getName() : act.getName() + " (" + cc.getName() + ")";
 
         BaseDialogInline.advance(fragment,
                 1,
                 new BaseDialog.Builder(fragment)
                         .setTitle(R.string.worktime)
-                        .setMessage(fragment.getString(R.string.message_worktime_booking, person.getDisplay(false), act.getName(), ccName))
+                        .setMessage(fragment.getString(R.string.message_worktime_booking, what, person.getDisplay(false)))
                         .setCancelable(false)
                         .setBlockNfc(true)
                         .setPositiveButton(R.string.yes)
