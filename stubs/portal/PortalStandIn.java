@@ -33,8 +33,9 @@
  * than N characters go out in fragments, as PortalMsgIn reassembles them.
  *
  * Portal data (--data, JSON; GET/PUT /standin/data; PUT /standin/resource?path=P):
- *   {"devices":{"<imei>":{"licensePlate":..,"settings":{"companySettings":{"toll":{"active":true}},
- *                                                      "deviceSettings":{..}}}}, "pins":{"<pin>":{..}},
+ *   {"devices":{"<imei>":{"name":..,"licensePlate":..,"properties":[{"name","value"}],
+ *                         "settings":{"companySettings":{"toll":{"active":true}},"deviceSettings":{..}}}},
+ *    "pins":{"<pin>":{..}},
  *    "portalUsers":[{"usertoken","companytoken"}],
  *    "subcontractors":[{"companyId","username","password","imei","valid_from","valid_to",
  *                       "preferences":[..],"configuration":{..}}],
@@ -902,6 +903,8 @@ public class PortalStandIn
         if ((m = Pattern.compile("^/file-management/files/([^/]+)/download$").matcher(key)).matches()) return download(m.group(1));
         if ((m = Pattern.compile("^/forms/file/upload/([^/]+)/([^/]+)/([^/]+)$").matcher(key)).matches() && method.equals("POST"))
             return upload(me, m.group(1), m.group(2), m.group(3), raw, checksum);
+        if (method.equals("GET") && key.equals("/device-management/devices"))
+            return new Reply(200, deviceList(token, q.getOrDefault("embed", List.of()).contains("properties")));
         if (method.equals("GET") && (key.equals("/inventory/inventories") || key.equals("/inventory/beacons")))
             return inventoryPage(host, rawPath, key.substring("/inventory/".length()), q);
         if (method.equals("GET") && key.equals("/inventory/profiles")) return hashed(profiles(first(q, "uuid")), hash);
@@ -1081,6 +1084,28 @@ public class PortalStandIn
             out.put("connected", sessions.containsKey(imei));
             return new Reply(200, out);
         }
+    }
+
+    /**
+     * {"items":[{"imei","name","license_plate"[,"_embedded":{"properties":[{"name","value"}]}]}]}:
+     * the token's own device, or every device for a portal user; properties with ?embed=properties.
+     */
+    Object deviceList(Token token, boolean embed)
+    {
+        final List<Object> items = new ArrayList<>();
+        synchronized (lock)
+        {
+            for (Map.Entry<String, Object> e : Json.obj(data.getOrDefault("devices", Map.of())).entrySet())
+            {
+                if (token.kind().equals("device") && !e.getKey().equals(token.subject())) continue;
+                final Map<String, Object> dev = Json.obj(e.getValue());
+                final Map<String, Object> item = Json.map("imei", e.getKey(), "name", dev.getOrDefault("name", e.getKey()),
+                                                          "license_plate", dev.getOrDefault("licensePlate", ""));
+                if (embed) item.put("_embedded", Json.map("properties", dev.getOrDefault("properties", new ArrayList<>())));
+                items.add(item);
+            }
+        }
+        return Json.map("items", items);
     }
 
     /** The virtual car: POST {imei, hash} pairs with a vehicle whose pairing hash matches. */

@@ -8,8 +8,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.annotation.Nullable;
-
+import de.belmeza.api.FleetCommands.Cmd;
 import de.belmeza.lib.common.virtual.IExLogger;
 import de.belmeza.yellowfleetapp.communication.PortalStandInProcess;
 
@@ -42,22 +41,6 @@ import org.robolectric.annotation.ConscryptMode;
 public class PortalLoginTest {
 
     private static final String IMEI = "356938035643809";
-    private static final String BASE_URL = "https://api.fleetservice.example/api/v1";
-
-    /** The two endpoints as FleetCommands.Cmd names them (FleetCommands is not in the build yet). */
-    private enum Cmd implements ApiRequest.IApiCommand {
-        AUTH("/auth/login"), DEVICE_PART("/devices/%s");
-
-        private final String mPath;
-
-        Cmd(String path) { mPath = path; }
-
-        @Override public String asDefaultUrl(@Nullable String... param) { return BASE_URL + asUrlPath(param); }
-        @Override public String asUrlPath(@Nullable String... param) { return String.format(mPath, (Object[]) param); }
-        @Override public ApiRequest.HashMethod isHashed() { return ApiRequest.HashMethod.NOTHING; }
-        @Override public boolean excludeMasterBuddy() { return true; }
-        @Nullable @Override public String baseUrl() { return BASE_URL; }
-    }
 
     private PortalStandInProcess mPortal;
     private SSLSocketFactory mPreviousFactory;
