@@ -37,35 +37,45 @@ public class VirtualDevice
 
     private static VirtualDevice gInstance = null;
 
+    /** Null: the app's context. */
     private final Context mContext;
-    private String mImei;
+    /** The virtual IMEI as last read or stored, kept for {@link #restore()}. */
+    private String mKept;
     private ChainableFuture<Boolean> mAvailable = null;
 
-    VirtualDevice(@NonNull final Context context)
+    VirtualDevice(@Nullable final Context context)
     {
         mContext = context;
-        mImei = prefs().getString(KEY_VIRTUAL_IMEI, "");
+        mKept = prefs().getString(KEY_VIRTUAL_IMEI, "");
     }
 
     public static synchronized VirtualDevice get()
     {
         if (gInstance == null)
-            gInstance = new VirtualDevice(YellowFleetApp.getAppContext());
+            gInstance = new VirtualDevice(null);
         return gInstance;
+    }
+
+    private Context context()
+    {
+        return mContext != null ? mContext : YellowFleetApp.getAppContext();
     }
 
     private SharedPreferences prefs()
     {
-        return PreferenceManager.getDefaultSharedPreferences(mContext);
+        return PreferenceManager.getDefaultSharedPreferences(context());
     }
 
     /**
-     * @return the virtual IMEI, empty while the device has none
+     * @return the virtual IMEI kept in the preferences, empty while the device has none
      */
     @NonNull
     public synchronized String getImei()
     {
-        return mImei;
+        final String imei = prefs().getString(KEY_VIRTUAL_IMEI, "");
+        if (!imei.isEmpty())
+            mKept = imei;
+        return imei;
     }
 
     /**
@@ -84,7 +94,7 @@ public class VirtualDevice
     @NonNull
     public synchronized ChainableFuture<Boolean> getAvailableVIMEI()
     {
-        return mAvailable != null ? mAvailable : ChainableFuture.completedFuture(!mImei.isEmpty());
+        return mAvailable != null ? mAvailable : ChainableFuture.completedFuture(!getImei().isEmpty());
     }
 
     /**
@@ -101,8 +111,8 @@ public class VirtualDevice
      */
     public synchronized void restore()
     {
-        if (!mImei.isEmpty())
-            prefs().edit().putString(KEY_VIRTUAL_IMEI, mImei).apply();
+        if (!mKept.isEmpty())
+            prefs().edit().putString(KEY_VIRTUAL_IMEI, mKept).apply();
     }
 
     /**
@@ -144,10 +154,10 @@ public class VirtualDevice
 
         synchronized (this)
         {
-            mImei = vImei;
+            mKept = vImei;
             prefs().edit().putString(KEY_VIRTUAL_IMEI, vImei).apply();
         }
-        DeviceIdentification.get().setImei(mContext);
+        DeviceIdentification.get().setImei(context());
 
         if (!licensePlate.isEmpty())
             send(ApiUtils.makeRequest(b -> b.setUrlPath(FleetCommands.Cmd.SET_LICENSE_PLATE, vImei)
@@ -158,6 +168,6 @@ public class VirtualDevice
 
     private JSONObject send(final ApiUtils.Skeleton<?> request) throws Throwable
     {
-        return ApiProcessor.request(request.excludeStatistic().hostAsync()).enqueue(mContext).get();
+        return ApiProcessor.request(request.excludeStatistic().hostAsync()).enqueue(context()).get();
     }
 }
