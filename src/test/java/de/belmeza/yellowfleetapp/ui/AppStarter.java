@@ -1,0 +1,169 @@
+package de.belmeza.yellowfleetapp.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import de.belmeza.yellowfleetapp.communication.PortalStandInProcess;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSettings;
+
+/**
+ * Starts the app as a user does on a device that reaches the portal (the stand-in of
+ * stubs/portal): the launcher HomeActivity walks its first-start stages, the user grants what the
+ * app asks for, chooses the fleet mode and logs the device on with a PIN the portal knows, until the
+ * app opens its main screen HomeMainActivity.
+ */
+final class AppStarter {
+
+    static final String PIN = "4711";
+    static final String IMEI_DATA = "{\"pins\":{\"" + PIN + "\":{\"licensePlate\":\"B-YF 100\"}}}";
+
+    private AppStarter() {}
+
+    /** Points the app at the stand-in: its gateway settings, and the portal's host names through the stand-in's proxy. */
+    static void pointAt(PortalStandInProcess portal) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("cfg_connection_dst_name", "127.0.0.1")
+                .putString("cfg_connection_dst_port", String.valueOf(portal.tcpPort))
+                .commit();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(portal.proxyPort));
+        HttpsURLConnection.setDefaultSSLSocketFactory(portal.trust.getSocketFactory());
+        // the device is online
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    static Activity start(StringBuilder journal) throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        ShadowActivity shadow = shadowOf(home);
+        Object lastPermissions = null;
+        for (int step = 0; step < 200; step++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadow.getNextStartedActivity();
+            if (next != null) {
+                journal.append("started ").append(next).append('\n');
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(HomeMainActivity.class.getName()))
+                    return Robolectric.buildActivity(HomeMainActivity.class, next).setup().get();
+                // a settings page: the user allows what it is about, then comes back
+                if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(next.getAction()))
+                    ShadowSettings.setCanDrawOverlays(true);
+                if (Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM.equals(next.getAction()))
+                    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+                shadow.receiveResult(next, Activity.RESULT_OK, null);
+                continue;
+            }
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            if (request != null && request != lastPermissions) {
+                lastPermissions = request;
+                journal.append("grants ").append(String.join(",", request.requestedPermissions)).append('\n');
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                continue;
+            }
+            try { java.lang.reflect.Field f = HomeActivity.class.getDeclaredField("mFirstInit"); f.setAccessible(true);
+                Object fut = f.get(null); if (fut != null && ((java.util.concurrent.Future<?>) fut).isDone()) ((java.util.concurrent.Future<?>) fut).get(); }
+            catch (java.util.concurrent.ExecutionException e) { System.out.println("DEBUG first init"); e.printStackTrace(System.out); }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                if (answer(dialog, journal))
+                    continue;
+            }
+            // nothing to answer: time goes on (the app polls its background work)
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        }
+        throw new IllegalStateException("the app did not reach its main screen:\n" + journal);
+    }
+
+    /** Answers the dialog on top as the user does; false while it only waits. */
+    private static boolean answer(Dialog dialog, StringBuilder journal) {
+        View root = dialog.getWindow().getDecorView();
+        String seen = "dialog: " + texts(root) + '\n';
+        if (!journal.toString().endsWith(seen)) {
+            journal.append(seen);
+            System.out.print(seen);
+        }
+        View fleet = root.findViewById(de.belmeza.yellowfleetapp.activities.R.id.action_fleet_mode);
+        if (fleet != null) {
+            fleet.performClick();
+            return true;
+        }
+        View pin = root.findViewById(de.belmeza.yellowfleetapp.activities.R.id.pin);
+        if (pin instanceof EditText)
+            ((EditText) pin).setText(PIN);
+        Button positive = positive(root);
+        if (positive == null)
+            return false;
+        positive.performClick();
+        return true;
+    }
+
+    private static Button positive(View root) {
+        View b = root.findViewById(android.R.id.button1);
+        if (b instanceof Button && b.getVisibility() == View.VISIBLE)
+            return (Button) b;
+        List<Button> buttons = new ArrayList<>();
+        collect(root, buttons);
+        return buttons.isEmpty() ? null : buttons.get(buttons.size() - 1);
+    }
+
+    private static void collect(View v, List<Button> out) {
+        if (v instanceof Button && v.getVisibility() == View.VISIBLE && v.isEnabled())
+            out.add((Button) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The visible texts of a view tree, one per line, indented by depth. */
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        texts(v, "", sb);
+        return sb.toString();
+    }
+
+    private static void texts(View v, String indent, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            sb.append(indent).append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                texts(((ViewGroup) v).getChildAt(i), indent + "  ", sb);
+    }
+}
