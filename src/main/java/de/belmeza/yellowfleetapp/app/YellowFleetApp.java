@@ -283,7 +283,11 @@ public class YellowFleetApp extends MultiDexApplication implements Configuration
       if (callback != null && YellowFleetApp.gMigrationTask == null) {
 
         try {
-          YellowFleetApp.gMigrationTask = Graph.instance().start(Void.class, "yf.graph.event.global.migration", null).whenCompleteAsync(
+          // The callback completes only after gMigrationTask is done, so the caller's next init()
+          // finds the migration finished.
+          final ChainableFuture<Void> migration = Graph.instance().start(Void.class, "yf.graph.event.global.migration", null);
+          YellowFleetApp.gMigrationTask = migration;
+          migration.whenCompleteAsync(
           (res, err) -> {
             if (err != null)
               callback.completeExceptionally(err);

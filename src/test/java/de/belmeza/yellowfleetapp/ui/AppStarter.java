@@ -18,7 +18,10 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import de.belmeza.yellowfleetapp.communication.PortalStandInProcess;
+import de.belmeza.yellowfleetapp.core.module.ModuleItem;
+import de.belmeza.yellowfleetapp.core.view.ModuleBaseView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -52,7 +55,7 @@ final class AppStarter {
     static void pointAt(PortalStandInProcess portal) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("cfg_connection_dst_name", "127.0.0.1")
-                .putString("cfg_connection_dst_port", String.valueOf(portal.tcpPort))
+                .putInt("cfg_connection_dst_port", portal.tcpPort)
                 .commit();
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(portal.proxyPort));
@@ -95,9 +98,6 @@ final class AppStarter {
                 home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
                 continue;
             }
-            try { java.lang.reflect.Field f = HomeActivity.class.getDeclaredField("mFirstInit"); f.setAccessible(true);
-                Object fut = f.get(null); if (fut != null && ((java.util.concurrent.Future<?>) fut).isDone()) ((java.util.concurrent.Future<?>) fut).get(); }
-            catch (java.util.concurrent.ExecutionException e) { System.out.println("DEBUG first init"); e.printStackTrace(System.out); }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 if (answer(dialog, journal))
@@ -150,6 +150,17 @@ final class AppStarter {
                 collect(((ViewGroup) v).getChildAt(i), out);
     }
 
+    /** The title that a module button draws itself. */
+    static String moduleTitle(ModuleBaseView button) {
+        try {
+            Field module = ModuleBaseView.class.getDeclaredField("mModule");
+            module.setAccessible(true);
+            return ((ModuleItem) module.get(button)).getTitleText(button.getContext());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The visible texts of a view tree, one per line, indented by depth. */
     static String texts(View v) {
         StringBuilder sb = new StringBuilder();
@@ -162,6 +173,8 @@ final class AppStarter {
             return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)
             sb.append(indent).append(((TextView) v).getText()).append('\n');
+        if (v instanceof ModuleBaseView)
+            sb.append(indent).append('[').append(moduleTitle((ModuleBaseView) v)).append("]\n");
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 texts(((ViewGroup) v).getChildAt(i), indent + "  ", sb);

@@ -34,10 +34,6 @@ public class StartApp {
     public void start() throws Exception {
         try (PortalStandInProcess portal = new PortalStandInProcess(Path.of("target", "portal-standin-start"), AppStarter.IMEI_DATA)) {
             AppStarter.pointAt(portal);
-            if (true) {
-                org.robolectric.shadows.ShadowLog.stream = System.out;
-                de.belmeza.yellowfleetapp.logger.Logger.get().addAppender(new de.belmeza.yellowfleetapp.logger.LogCatAppender("YFA"));
-            }
             StringBuilder journal = new StringBuilder();
             Activity main;
             try {
