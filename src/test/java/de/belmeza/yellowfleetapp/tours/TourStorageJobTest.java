@@ -8,6 +8,7 @@ import de.belmeza.cross.libtours.TourLib;
 import de.belmeza.cross.libtours.Tours;
 import de.belmeza.cross.libtours.interfaces.IStorage;
 import de.belmeza.yellowfleetapp.tours.callbacks.TourStorage;
+import de.belmeza.yellowfleetapp.tours.model.OrderObserver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Tours from the portal in the running app: YellowFleetApp attaches the tour library to
- * TourStorage, so a tour of PNA 603 lands in tours.db, where the tour library finds it again.
+ * TourStorage, so a tour of PNA 603 lands in tours.db, where the tour library finds it again and
+ * the tour module's badge counts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TourStorageJobTest {
@@ -53,5 +55,7 @@ public class TourStorageJobTest {
         assertEquals(1, stored(IStorage.WhichTours.active).size());
         assertTrue(stored(IStorage.WhichTours.active).get(0).contains("\"number\":\"T-100\""));
         assertTrue(onWorker(() -> Tours.Companion.shared().tourExist(100L)));
+        // the tour module's badge counts it
+        assertEquals(1, (int) onWorker(() -> OrderObserver.getCount(OrderObserver.CountType.ACTIVE)));
     }
 }
