@@ -11,21 +11,25 @@ import de.belmeza.yellowfleetapp.subcontractor.SCRegistration;
 
 /**
  * The steps of YellowFleetApp.onCreate() that the portal messaging rests on: the graph catalog
- * (static, so loaded once per test JVM, as once per app process) and the PNA column descriptions,
+ * (static, so loaded once per test JVM, as once per app process, unless another app instance of
+ * the JVM loaded it) and the PNA column descriptions,
  * on a device in fleet mode (messages are stored only in fleet mode or with a subcontractor login).
  */
 public class MessagingTestApp extends YellowFleetApp {
 
-    private static boolean gCatalogLoaded = false;
-
     @Override
     public void onCreate() {
         final LoggerHost logHost = new LoggerHost();
-        synchronized (MessagingTestApp.class) {
-            if (!gCatalogLoaded) {
-                Graph.instance().initCatalog(this, R.raw.async_graph_nodes, logHost);
-                gCatalogLoaded = true;
+        synchronized (Graph.class) {
+            // Another app instance of this JVM (this one or YellowFleetApp) may have loaded it.
+            boolean loaded;
+            try {
+                loaded = Graph.instance().findFor(PortalMsgIn.graphEvent(147)) != null;
+            } catch (Throwable t) {
+                loaded = false;
             }
+            if (!loaded)
+                Graph.instance().initCatalog(this, R.raw.async_graph_nodes, logHost);
         }
         AplCore.init(logHost, () -> this);
         SCRegistration.Mode.FLEET.set(this);

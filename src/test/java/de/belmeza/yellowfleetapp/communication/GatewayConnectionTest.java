@@ -1,0 +1,123 @@
+package de.belmeza.yellowfleetapp.communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import androidx.preference.PreferenceManager;
+
+import de.belmeza.yellowfleetapp.app.DeviceIdentification;
+import de.belmeza.yellowfleetapp.app.YellowFleetApp;
+import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
+import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
+
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The TCP link to the portal's gateway (stand-in): TcpCommunication connects, its greeting is
+ * acknowledged, a PNA that the portal sends is acknowledged with "&YFI", dispatched and applied,
+ * and the handler's reply goes out as a frame that the gateway acknowledges in turn.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MessagingTestApp.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GatewayConnectionTest {
+
+    private static final String IMEI = "356938035643809";
+
+    private PortalStandInProcess mPortal;
+    private BaseCommunication mCommunication;
+    private final AtomicBoolean mConnected = new AtomicBoolean(false);
+
+    private final BaseCommunication.ServiceBinding mBinding = new BaseCommunication.ServiceBinding() {
+        @Override public void setConnectState(boolean state) { mConnected.set(state); }
+        @Override public void onCommunicationCompleted(long callId, @Nullable CommunicationService.TeardownRequest request, @NonNull BaseCommunication owner) { }
+        @Override public boolean hasInternetConnection() { return true; }
+        @Override public Context appContext() { return YellowFleetApp.getAppContext(); }
+        @Override public void onKeepAliveResponse() { }
+    };
+
+    @Before
+    public void startPortal() throws Exception {
+        // The device's identity: the virtual IMEI that the portal gave it (kept by the device
+        // singleton if an earlier test of this JVM set one).
+        PreferenceManager.getDefaultSharedPreferences(YellowFleetApp.getAppContext()).edit().putString("auth_virtual_imei", IMEI).commit();
+        DeviceIdentification.get().setImei(YellowFleetApp.getAppContext());
+        final String imei = DeviceIdentification.get().getImei();
+        assertTrue(!imei.isEmpty());
+        mPortal = new PortalStandInProcess(Path.of("target", "portal-standin-gateway"), "{\"devices\":{\"" + imei + "\":{}}}");
+        final ConfigurationManager.Connection connection = ConfigurationManager.Connection.getConnection();
+        connection.ConnectionType = ConfigurationManager.Connection.Type.TCPIP;
+        connection.DstName = "127.0.0.1";
+        connection.DstPort = mPortal.tcpPort;
+        connection.Timeout = 5000;
+        ConfigurationManager.Connection.setConnection(connection);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (mCommunication != null)
+            mCommunication.serviceStop(CommunicationService.TeardownRequest.EXIT);
+        mPortal.close();
+    }
+
+    @Test
+    public void greetingIsAcknowledgedAndAPortalPnaIsAppliedAndAnswered() throws Exception {
+        ConfigurationManager.Order.setEnableCreation(false);
+
+        mCommunication = BaseCommunication.newInstance(mBinding, ConfigurationManager.Connection.Type.TCPIP);
+        mCommunication.serviceStart();
+        await("connected", mConnected::get);
+        await("greeting recorded", () -> recorded("yfa", r -> r.optInt("com") == 0));
+
+        mPortal.hand("PNA|0|1|1|147|1|*");
+        await("PNA 147 applied", ConfigurationManager.Order::getEnableCreation);
+        await("YFC acknowledged", () -> recorded("yfi", r -> r.optBoolean("known")));
+        // The reply travels through the queue, the send gate and the frame builder.
+        await("reply PNA 147 sent", () -> recorded("yfa", r -> r.optInt("com") == 704
+                && r.optJSONObject("pna") != null && "147".equals(r.optJSONObject("pna").optString("number"))));
+    }
+
+    private interface Match { boolean test(JSONObject r) throws Exception; }
+
+    private boolean recorded(String event, Match match) {
+        try {
+            final JSONArray record = new JSONArray(mPortal.record());
+            for (int i = 0; i < record.length(); i++) {
+                final JSONObject r = record.getJSONObject(i);
+                if (event.equals(r.optString("event")) && match.test(r))
+                    return true;
+            }
+        } catch (Exception ignored) { }
+        return false;
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(20);
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(50);
+        }
+        assertEquals("timed out waiting for " + what, true, condition.getAsBoolean());
+    }
+}
