@@ -127,7 +127,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
         tab.setTypeface(Typeface.DEFAULT_BOLD);
         tab.setAllCaps(true);
         tab.setSingleLine(true);
-        tab.setPadding(padding, padding, padding, padding);
+        // No vertical padding: the tab takes the height of the row and centres its title.
+        tab.setPadding(padding, 0, padding, 0);
 
         final TypedValue outValue = new TypedValue();
         if (context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)) {

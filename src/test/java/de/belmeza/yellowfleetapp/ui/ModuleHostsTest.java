@@ -1,0 +1,83 @@
+package de.belmeza.yellowfleetapp.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.app.DeviceIdentification;
+import de.belmeza.yellowfleetapp.core.module.ModuleManagerTest;
+import de.belmeza.yellowfleetapp.views.SlidingTabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The host screens of the logbook and worktime modules and of the file attachment list: each
+ * shows its fragment, the module screens with their entries and history tabs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ModuleManagerTest.App.class)
+public class ModuleHostsTest {
+
+    @Before
+    public void deviceHasAnIdentity() {
+        // without one, a screen restarts the app
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                         .putString("auth_virtual_imei", "351234567890123").commit();
+        DeviceIdentification.get().setImei(RuntimeEnvironment.getApplication());
+    }
+
+    private static void assertTabs(BaseActivity activity, String... titles) {
+        LinearLayout strip = (LinearLayout) ((SlidingTabLayout) activity.findViewById(R.id.tabs)).getChildAt(0);
+        assertEquals(titles.length, strip.getChildCount());
+        for (int i = 0; i < titles.length; i++)
+            assertEquals(titles[i], ((TextView) strip.getChildAt(i)).getText().toString());
+    }
+
+    @Test
+    public void logbookShowsItsEntriesAndHistory() {
+        LogbookActivity activity = Robolectric.buildActivity(LogbookActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentXml) instanceof LogbookFragment);
+        assertEquals(activity.getString(R.string.logbook), activity.getTitle().toString());
+        assertTabs(activity, activity.getString(R.string.entries), activity.getString(R.string.history));
+    }
+
+    @Test
+    public void worktimeShowsItsBookingsAndHistory() {
+        WorktimeActivity activity = Robolectric.buildActivity(WorktimeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentXml) instanceof WorktimeFragment);
+        assertTabs(activity, activity.getString(R.string.entries), activity.getString(R.string.history));
+    }
+
+    @Test
+    public void attachmentListGetsTheFilesOfTheIntent() {
+        int[] files = {4, 7};
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileAttachmentsListActivity.class)
+                .putExtra("extra_att_files", files);
+        FileAttachmentsListActivity activity = Robolectric.buildActivity(FileAttachmentsListActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        Fragment list = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentXml);
+        assertTrue(list instanceof FileAttachmentsListFragment);
+        assertArrayEquals(files, list.requireArguments().getIntArray("param_files"));
+        assertEquals(activity.getString(R.string.attachments), activity.getTitle().toString());
+    }
+}
