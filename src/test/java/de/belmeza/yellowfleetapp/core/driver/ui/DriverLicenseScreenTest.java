@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.DeviceIdentification;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
+import de.belmeza.yellowfleetapp.core.module.ModuleManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,9 @@ public class DriverLicenseScreenTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("auth_virtual_imei", "356938035643809").commit();
         DeviceIdentification.get().setImei(RuntimeEnvironment.getApplication());
+        // the screen closes when the module is not among the rights, and hands over to the home
+        // screen when it is the only module
+        ModuleManager.get().setRights(ModuleManager.EModule.DRIVER_LICENSE.mask() | ModuleManager.EModule.FUEL.mask());
 
         DriverLicenseActivity activity = Robolectric.buildActivity(DriverLicenseActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
