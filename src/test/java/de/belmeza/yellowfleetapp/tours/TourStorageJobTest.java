@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Tours from the portal in the running app: YellowFleetApp attaches the tour library to
  * TourStorage, so a tour of PNA 603 lands in tours.db, where the tour library finds it again and
- * the tour module's badge counts it.
+ * the tour module's badge counts it, and PNA 620 cancels it there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TourStorageJobTest {
@@ -46,7 +46,7 @@ public class TourStorageJobTest {
     }
 
     @Test
-    public void aTourFromThePortalIsKeptInToursDb() throws Exception {
+    public void aTourFromThePortalIsKeptInToursDbUntilTheCancellation() throws Exception {
         assertTrue(TourLib.Companion.shared().getStorage() instanceof TourStorage);
         // tours.db keeps tours per device identity; the test device has no portal login
         new TourStorage.AlternateImeiSetter("490154203237518");
@@ -57,5 +57,10 @@ public class TourStorageJobTest {
         assertTrue(onWorker(() -> Tours.Companion.shared().tourExist(100L)));
         // the tour module's badge counts it
         assertEquals(1, (int) onWorker(() -> OrderObserver.getCount(OrderObserver.CountType.ACTIVE)));
+
+        // the portal cancels it (PNA 620): it leaves the active tours
+        onWorker(() -> IncomingPna.Companion.process(620, pna("PNA", "1", "0", "0", "620", "100", "*")));
+        assertEquals(0, stored(IStorage.WhichTours.active).size());
+        assertEquals(1, stored(IStorage.WhichTours.completed).size());
     }
 }
