@@ -3,10 +3,13 @@ package de.belmeza.yellowfleetapp.communication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
 
 import androidx.preference.PreferenceManager;
 
@@ -17,7 +20,6 @@ import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -26,13 +28,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
- * The TCP link to the portal's gateway (stand-in): TcpCommunication connects, its greeting is
+ * The TCP link to the portal's gateway (stand-in), as the communication service runs it: the
+ * service starts TcpCommunication, which connects, its greeting is
  * acknowledged, a PNA that the portal sends is acknowledged with "&YFI", dispatched and applied,
  * and the handler's reply goes out as a frame that the gateway acknowledges in turn.
  */
@@ -44,16 +50,7 @@ public class GatewayConnectionTest {
     private static final String IMEI = "356938035643809";
 
     private PortalStandInProcess mPortal;
-    private BaseCommunication mCommunication;
-    private final AtomicBoolean mConnected = new AtomicBoolean(false);
-
-    private final BaseCommunication.ServiceBinding mBinding = new BaseCommunication.ServiceBinding() {
-        @Override public void setConnectState(boolean state) { mConnected.set(state); }
-        @Override public void onCommunicationCompleted(long callId, @Nullable CommunicationService.TeardownRequest request, @NonNull BaseCommunication owner) { }
-        @Override public boolean hasInternetConnection() { return true; }
-        @Override public Context appContext() { return YellowFleetApp.getAppContext(); }
-        @Override public void onKeepAliveResponse() { }
-    };
+    private ServiceController<CommunicationService> mService;
 
     @Before
     public void startPortal() throws Exception {
@@ -74,8 +71,8 @@ public class GatewayConnectionTest {
 
     @After
     public void stop() throws Exception {
-        if (mCommunication != null)
-            mCommunication.serviceStop(CommunicationService.TeardownRequest.EXIT);
+        if (mService != null)
+            mService.destroy();
         mPortal.close();
     }
 
@@ -83,9 +80,15 @@ public class GatewayConnectionTest {
     public void greetingIsAcknowledgedAndAPortalPnaIsAppliedAndAnswered() throws Exception {
         ConfigurationManager.Order.setEnableCreation(false);
 
-        mCommunication = BaseCommunication.newInstance(mBinding, ConfigurationManager.Connection.Type.TCPIP);
-        mCommunication.serviceStart();
-        await("connected", mConnected::get);
+        // The device's network has internet, which the service checks before it connects.
+        final ConnectivityManager cm = (ConnectivityManager) YellowFleetApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+
+        mService = Robolectric.buildService(CommunicationService.class,
+                new Intent().setAction("de.belmeza.yellowfleetapp.communication.START")).create().startCommand(0, 1);
+        await("connected", () -> CommunicationService.getConnectivityState(YellowFleetApp.getAppContext()));
         await("greeting recorded", () -> recorded("yfa", r -> r.optInt("com") == 0));
 
         mPortal.hand("PNA|0|1|1|147|1|*");
