@@ -24,6 +24,8 @@ import de.belmeza.yellowfleetapp.digiFolder.ui.NotesActivity;
 import de.belmeza.yellowfleetapp.digiFolder.ui.NotesFragment;
 import de.belmeza.yellowfleetapp.event.ui.EventActivity;
 import de.belmeza.yellowfleetapp.event.ui.EventFragment;
+import de.belmeza.yellowfleetapp.forms.ui.FormsListActivity;
+import de.belmeza.yellowfleetapp.forms.ui.FormsMainContainer;
 import de.belmeza.yellowfleetapp.inventory.ui.InventoriesActivity;
 import de.belmeza.yellowfleetapp.inventory.ui.InventoriesFragment;
 import de.belmeza.yellowfleetapp.worktime.Utils;
@@ -42,9 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The module screens written for the module tiles (messages, inventory, digital folder, events) and the work-time screen
- * start in the app and host the module's fragment. One test: the app (YellowFleetApp) registers
- * its event catalog once per process.
+ * The module screens (messages, inventory, digital folder, events, forms, work time) start in the
+ * app and host the module's fragment, and a work-time booking is queued. One test: the app
+ * (YellowFleetApp) registers its event catalog once per process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleScreensTest
@@ -57,7 +59,7 @@ public class ModuleScreensTest
     }
 
     @Test
-    public void moduleScreensHostTheirFragments() throws Exception
+    public void moduleScreensAndBookingQueue() throws Exception
     {
         // the device has its (virtual) IMEI, as after the first start; without one a screen restarts the app
         final Context ctx = RuntimeEnvironment.getApplication();
@@ -68,6 +70,7 @@ public class ModuleScreensTest
         assertTrue(hosted(InventoriesActivity.class) instanceof InventoriesFragment);
         assertTrue(hosted(NotesActivity.class) instanceof NotesFragment);
         assertTrue(hosted(EventActivity.class) instanceof EventFragment);
+        assertTrue(hosted(FormsListActivity.class) instanceof FormsMainContainer);
 
         // work time: the module's screen shows the login of the single-person model first
         final Intent worktime = new Intent(ctx, MainSurface.class)
@@ -76,5 +79,22 @@ public class ModuleScreensTest
         final FragmentActivity surface = Robolectric.buildActivity(MainSurface.class, worktime).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(surface.getSupportFragmentManager().findFragmentById(R.id.fragmentXml) instanceof SingleLoginUI);
+
+        // a booking goes into this device's request queue (one row per person) and reads back as a history entry
+        final ChainableFuture<Void> booked = ChainableFuture.runAsync(() -> Utils.sendBookingApiRequest(
+                Collections.singletonList(new Driver.Storage("4711", "Driver")), "act1", "Loading", "cc1", "Site", 0xff00ff00, 0L, false));
+        final long until = System.currentTimeMillis() + 10000;
+        while (!booked.isDone() && System.currentTimeMillis() < until)
+            shadowOf(Looper.getMainLooper()).idle();
+        booked.get();
+
+        final Pair<List<ApiRequestQueueTable>, List<ApiRequestQueueTable>> running = Utils.fetchRunning();
+        final List<ApiRequestQueueTable> rows = new ArrayList<>(running.first);
+        rows.addAll(running.second);
+        assertEquals(1, rows.size());
+        final Utils.HistoryEntry entry = new Utils.HistoryEntry(rows.get(0));
+        assertEquals("4711", entry.person());
+        assertEquals("Loading", entry.activityName());
+        assertEquals("cc1", entry.costCenter());
     }
 }
