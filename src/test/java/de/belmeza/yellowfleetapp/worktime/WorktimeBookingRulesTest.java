@@ -5,11 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.MatrixCursor;
+
+import androidx.preference.PreferenceManager;
+
+import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 
 import de.belmeza.yellowfleetapp.database.ApiRequestQueueTable;
 import de.belmeza.yellowfleetapp.worktime.model.OnlineLastBooking;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Rules of the working-time bookings: last bookings, double bookings, convoy grouping. */
@@ -116,6 +124,32 @@ public class WorktimeBookingRulesTest
                 Utils.BookingRequest.class.getName(), "", completed, 0});
         c.moveToFirst();
         return ApiRequestQueueTable.getItem(c);
+    }
+
+    @Test
+    public void aStoredDoubleBookingAnswerIsPerPersonUntilReset() throws Exception
+    {
+        // the app's context for the preferences, without starting the whole app
+        final YellowFleetApp app = new YellowFleetApp();
+        final Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(app, RuntimeEnvironment.getApplication());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                         .putString(Utils.class.getName() + ".double.booking.p1", Utils.DoNotShowDriverDlg.BOOK.name())
+                         .putString(Utils.class.getName() + ".double.booking.p2", Utils.DoNotShowDriverDlg.DO_NOT_BOOK.name())
+                         .commit();
+
+        assertEquals(Utils.DoNotShowDriverDlg.BOOK, Utils.hasDoubleBookingDecision("p1").get());
+        assertEquals(Utils.DoNotShowDriverDlg.UNKNOWN, Utils.hasDoubleBookingDecision("p3").get());
+
+        assertTrue(Utils.resetDoubleBookingAsking("p1").get());
+        assertEquals(Utils.DoNotShowDriverDlg.UNKNOWN, Utils.hasDoubleBookingDecision("p1").get());
+        assertEquals(Utils.DoNotShowDriverDlg.DO_NOT_BOOK, Utils.hasDoubleBookingDecision("p2").get());
+
+        // null resets every person; nothing left to reset afterwards
+        assertTrue(Utils.resetDoubleBookingAsking(null).get());
+        assertEquals(Utils.DoNotShowDriverDlg.UNKNOWN, Utils.hasDoubleBookingDecision("p2").get());
+        assertFalse(Utils.resetDoubleBookingAsking(null).get());
     }
 
     @Test
