@@ -195,7 +195,7 @@ public class TrailerMonitoring {
             final Context context = YellowFleetApp.getAppContext();
             // OK, cancel and dismiss can all fire for one dialog, and RunOnce makes the form open
             // only once.
-            final RunOnce submitForm = new RunOnce(() -> de.belmeza.app.libyfapl.graph.Graph.instance().start(Void.class, "yf.graph.event.ui.show.form.at",
+            final RunOnce submitForm = new RunOnce(() -> Graph.instance().start(Void.class, "yf.graph.event.ui.show.form.at",
                     new de.belmeza.yellowfleetapp.ui.event.GraphUiEvent.FormData(form, new de.belmeza.yellowfleetapp.tours.model.Level.FormInfo(FormSrcType.get(tourInfo.Where.toDB()), tourInfo.ID))));
             final AlertDialog.Builder dialogBuilder =
                     new AlertDialog.Builder(context, androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog)

@@ -112,7 +112,7 @@ public class PerformConditionTrailerCheckActions
 
             final de.belmeza.yellowfleetapp.tours.model.Level.FormInfo info = new de.belmeza.yellowfleetapp.tours.model.Level.FormInfo(FormSrcType.DESTINATION, portalId);
             final RunOnce runOnce = new RunOnce(() ->
-                    de.belmeza.app.libyfapl.graph.Graph.instance().start(Void.class, "yf.graph.event.ui.show.form.at", new GraphUiEvent.FormData(table, info)));
+                    Graph.instance().start(Void.class, "yf.graph.event.ui.show.form.at", new GraphUiEvent.FormData(table, info)));
 
             runOnce.runSafe();
         }
