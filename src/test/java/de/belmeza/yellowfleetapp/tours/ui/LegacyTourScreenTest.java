@@ -1,0 +1,88 @@
+package de.belmeza.yellowfleetapp.tours.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.belmeza.auth.VirtualDevice;
+import de.belmeza.cross.libtours.Pnas.IncomingPna;
+import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.communication.PortalStandInProcess;
+import de.belmeza.yellowfleetapp.subcontractor.SCRegistration;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/**
+ * The legacy tour screen of a registered fleet device lists the tours it received from the portal.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class LegacyTourScreenTest {
+
+    private static final String TOUR = "{\"id\":100,\"number\":\"T-100\",\"description\":\"Hamburg run\",\"createdOn\":1,"
+        + "\"destinations\":[{\"id\":200,\"number\":\"D-1\",\"description\":\"Depot\",\"createdOn\":1,\"position\":1,"
+        + "\"shipments\":[{\"id\":300,\"number\":\"S-1\",\"description\":\"Pallets\",\"createdOn\":1,\"position\":1,\"city\":\"Berlin\",\"action\":1}]}]}";
+
+    private PortalStandInProcess mPortal;
+    private SSLSocketFactory mPreviousFactory;
+
+    @Before
+    public void registerDevice() throws Exception {
+        mPortal = new PortalStandInProcess(Path.of("target", "portal-standin-legacy-tours"), "{\"pins\":{\"4711\":{}}}");
+        mPreviousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(mPortal.proxyPort));
+        HttpsURLConnection.setDefaultSSLSocketFactory(mPortal.trust.getSocketFactory());
+
+        SCRegistration.Mode.FLEET.set(RuntimeEnvironment.getApplication());
+        VirtualDevice.get().obtainVIMEI("4711", "B-YF 123");
+        assertTrue(VirtualDevice.get().getAvailableVIMEI().get(30, TimeUnit.SECONDS));
+        VirtualDevice.get().closeVIMEI();
+    }
+
+    @After
+    public void restore() throws Exception {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(mPreviousFactory);
+        mPortal.close();
+    }
+
+    private static boolean showsATour(RecyclerView list) {
+        return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+    }
+
+    @Test
+    public void theLegacyTourScreenListsAReceivedTour() throws Exception {
+        assertTrue(Executors.newSingleThreadExecutor().submit(() -> IncomingPna.Companion.process(603,
+            new ArrayList<>(Arrays.asList("PNA", "1", "0", "0", "603", "100", "1", TOUR, "*")))).get());
+
+        ToursSurface.RealInternalLegacy screen = Robolectric.buildActivity(ToursSurface.RealInternalLegacy.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.workflows_list);
+        // the list loads on a worker
+        for (int i = 0; i < 200 && !showsATour(list); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(showsATour(list));
+    }
+}
