@@ -11,12 +11,14 @@ import android.content.Intent;
 import androidx.appcompat.app.AppCompatActivity;
 
 import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.chat.ChatMessageObserver;
 import de.belmeza.yellowfleetapp.core.module.ModuleItem;
 import de.belmeza.yellowfleetapp.core.module.ModuleManager;
 import de.belmeza.yellowfleetapp.core.module.ModuleManager.EModule;
 import de.belmeza.yellowfleetapp.core.module.ModuleManagerTest;
 import de.belmeza.yellowfleetapp.core.view.ModuleBaseView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -38,6 +41,15 @@ public class DashboardTest {
 
     private static final int[] BUTTONS = {R.id.module_0, R.id.module_1, R.id.module_2, R.id.module_3,
                                           R.id.module_4, R.id.module_5, R.id.module_6, R.id.module_7};
+
+    @After
+    public void forget() throws Exception {
+        ModuleManagerTest.forgetState();
+        // the messages button started the message count, a singleton on this test's app
+        Field chat = ChatMessageObserver.class.getDeclaredField("mInstance");
+        chat.setAccessible(true);
+        chat.set(null, null);
+    }
 
     @Test
     public void buttonsShowTheAllowedModulesAndTheMenu() {
@@ -62,6 +74,8 @@ public class DashboardTest {
         assertEquals(Set.of(EModule.ORDER.mask(), EModule.NAVIGATION.mask(), EModule.MESSAGES.mask(), EModule.FORMS.mask()), big);
         assertTrue(shown.contains(EModule.FUEL.mask()));
         assertTrue(shown.contains(EModule.LOGBOOK.mask()));
+        // not allowed
+        assertFalse(shown.contains(EModule.WORKTIME_V2.mask()));
         // allowed, but not for the dashboard
         for (EModule hidden : new EModule[]{EModule.WHATS_NEW, EModule.DRIVER_LEAGUE, EModule.ROUTING, EModule.DEV_OPTION})
             assertFalse(hidden.name(), shown.contains(hidden.mask()));
@@ -82,5 +96,8 @@ public class DashboardTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(LogbookActivity.class.getName(), started.getComponent().getClassName());
+
+        // the buttons' observers stop with the screen
+        controller.pause().stop().destroy();
     }
 }

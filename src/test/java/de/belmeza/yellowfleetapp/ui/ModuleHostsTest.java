@@ -9,13 +9,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceManager;
 
 import de.belmeza.yellowfleetapp.activities.R;
-import de.belmeza.yellowfleetapp.app.DeviceIdentification;
 import de.belmeza.yellowfleetapp.core.module.ModuleManagerTest;
 import de.belmeza.yellowfleetapp.views.SlidingTabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +33,14 @@ import org.robolectric.shadows.ShadowLooper;
 public class ModuleHostsTest {
 
     @Before
-    public void deviceHasAnIdentity() {
+    public void deviceHasAnIdentity() throws Exception {
         // without one, a screen restarts the app
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                         .putString("auth_virtual_imei", "351234567890123").commit();
-        DeviceIdentification.get().setImei(RuntimeEnvironment.getApplication());
+        ModuleManagerTest.deviceIdentity("351234567890123");
+    }
+
+    @After
+    public void forget() throws Exception {
+        ModuleManagerTest.forgetState();
     }
 
     private static void assertTabs(BaseActivity activity, String... titles) {

@@ -5,18 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import de.belmeza.yellowfleetapp.app.DeviceIdentification;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.core.module.ModuleManager.EModule;
 import de.belmeza.yellowfleetapp.ui.LogbookActivity;
 import de.belmeza.yellowfleetapp.ui.LogbookFragment;
 import de.belmeza.yellowfleetapp.ui.WorktimeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,12 +38,30 @@ public class ModuleManagerTest {
         }
     }
 
+    /** The device's identity as the shell's screens need it (without one they restart the app). */
+    public static void deviceIdentity(String imei) throws Exception {
+        Field field = DeviceIdentification.class.getDeclaredField("mImei");
+        field.setAccessible(true);
+        field.set(DeviceIdentification.get(), imei);
+    }
+
+    /** Singletons outlive a test: forget the module manager and the identity a test gave. */
+    public static void forgetState() throws Exception {
+        ModuleManager.sInstance = null;
+        deviceIdentity("");
+    }
+
     private ModuleManager manager;
 
     @Before
     public void setUp() {
         ModuleManager.sInstance = null;
         manager = ModuleManager.get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        forgetState();
     }
 
     private static List<Long> flags(List<ModuleItem> items) {
