@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
-import de.belmeza.yellowfleetapp.async.ChainableFuture;
+import de.belmeza.app.libyfapl.ChainableFuture;
 import de.belmeza.yellowfleetapp.async.notify.MessageQueueObserver;
 import de.belmeza.yellowfleetapp.async.notify.ModuleIdentifiers;
 import de.belmeza.yellowfleetapp.core.driver.Driver;
@@ -128,11 +128,11 @@ public class DialogManager
                         {
                             // New files get a random name, ".png" for signatures and ".jpg" for
                             // pictures.
-                            file = new File(directory, UUID.randomUUID() + ((entry.getEntry().Type == CustomDialogTable.CustomDialogEntry.FORMELEMENT.TYPE_SIGNATURE) ? ".png" : ".jpg"));
+                            file = new File(directory, UUID.randomUUID() + ((entry.getEntry().Type == CustomDialogTable.CustomDialogEntry.FORM_ELEMENT.TYPE_SIGNATURE) ? ".png" : ".jpg"));
                         }
 
                         // Save file
-                        if ((entry.getEntry().Type != CustomDialogTable.CustomDialogEntry.FORMELEMENT.TYPE_SIGNATURE) || (sourceType != FormSrcType.CUSTOM_DIALOG))
+                        if ((entry.getEntry().Type != CustomDialogTable.CustomDialogEntry.FORM_ELEMENT.TYPE_SIGNATURE) || (sourceType != FormSrcType.CUSTOM_DIALOG))
                         {
                             // For CUSTOM_DIALOG sources a signature is not written here, but its
                             // path is still set as the value below.

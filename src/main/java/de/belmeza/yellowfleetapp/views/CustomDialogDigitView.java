@@ -174,7 +174,7 @@ public class CustomDialogDigitView extends CustomDialogBaseView implements TextW
       int value = Integer.parseInt(strValue);
       mValue.setTag(value);
       if (update)
-        mBackend.onUpdateInteger(value, mId, false);
+        mBackend.setValue(String.valueOf(value), mId);
     }
     if (mViewType == ViewType.DOUBLE)
     {
@@ -182,7 +182,7 @@ public class CustomDialogDigitView extends CustomDialogBaseView implements TextW
       final double value = Double.parseDouble(strValue.replace(",", "."));
       mValue.setTag(value);
       if (update)
-        mBackend.onUpdateDouble(value, mId, false);
+        mBackend.setValue(String.valueOf(value), mId);
     }
   }
 }

@@ -108,7 +108,7 @@ public class CustomDialogSubFormView extends CustomDialogBaseView {
         setValueText();
         // The backend gets the count text on every update, including the first one from the
         // constructor.
-        mBackend.onUpdateString(mCurrent + " " + YellowFleetApp.getAppContext().getResources().getQuantityString(R.plurals.forms, mCurrent) + " " + YellowFleetApp.getAppContext().getString(R.string.forms_filled), mId, false);
+        mBackend.setValue(mCurrent + " " + YellowFleetApp.getAppContext().getResources().getQuantityString(R.plurals.forms, mCurrent) + " " + YellowFleetApp.getAppContext().getString(R.string.forms_filled), mId);
     }
 
     /**

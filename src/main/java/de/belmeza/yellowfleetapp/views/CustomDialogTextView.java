@@ -244,7 +244,7 @@ public class CustomDialogTextView extends CustomDialogBaseView implements TextWa
      */
     private void storeValue(final String value) {
         Logger.get().d(TAG, "processScan() - text: " + value);
-        mBackend.onUpdateString(value, mId, false);
+        mBackend.setValue(value, mId);
     }
 
     /**

@@ -406,6 +406,15 @@ public class ScannableEditTextView extends LinearLayout implements TextWatcher, 
 			mInput.setHintTextColor(color);
 	}
 
+	/**
+	 * Puts back the hint colour the input had when the view was built.
+	 */
+	public void setDefaultHintColor()
+	{
+		if (mInput != null)
+			mInput.setHintTextColor(mDefaultHintColor);
+	}
+
 	public CharSequence getHint()
 	{
 		return mInput != null ? mInput.getHint() : "";
