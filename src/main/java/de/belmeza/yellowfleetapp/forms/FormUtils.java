@@ -45,6 +45,7 @@ import de.belmeza.yellowfleetapp.tours.model.FormSrcType;
 import de.belmeza.yellowfleetapp.tours.model.Level;
 import de.belmeza.yellowfleetapp.ui.BaseActivity;
 import de.belmeza.yellowfleetapp.utils.StorageUtils;
+import de.belmeza.yellowfleetapp.workflows.process.ProcessData;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -359,6 +360,10 @@ public class FormUtils {
 
     public static void launchFormOnTour(ActivityResultLauncher<Contracts.FormInputOnTour> launcher, FormContractData contractData) {
         launcher.launch(new Contracts.FormInputOnTour(contractData));
+    }
+
+    public static void launchFormOnTour(ActivityResultLauncher<Contracts.FormInputOnTour> launcher, CustomDialogTable table, ProcessData process, long pnfId, String title) {
+        launcher.launch(new Contracts.FormInputOnTour(table, process, pnfId, title));
     }
 
     public static void launchForm(ActivityResultLauncher<Contracts.FormInputCustom> launcher, CustomDialogTable custom, long fromDraftOfId, String comment, boolean pnfId) {

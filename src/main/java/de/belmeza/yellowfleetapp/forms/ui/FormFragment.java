@@ -140,6 +140,8 @@ public class FormFragment extends Fragment {
 
     public static final String PARAMETER_DATA_TOKEN = "param_data_token";
 
+    public static final String PARAMETER_RESULT_KEY = "param_result_key";
+
     public static final String PARAMETER_IS_TOUR = "param_is_tour";
 
     public static final String PARAMETER_RUN_CHECK_AT_START = "param_run_check_at_start";
@@ -994,8 +996,13 @@ public class FormFragment extends Fragment {
                         Intent intent = new Intent();
                         intent.putExtra(PARAMETER_DIALOG_ID, formId);
                         intent.putExtra(PARAMETER_PNF_ID, pnfId);
+                        // A tour form also hands back its title, source type and results, which
+                        // the workflow list saves with the tour state.
                         if (null != dataToken)
-                            intent.putExtra(PARAMETER_DATA_TOKEN, dataToken);
+                            intent.putExtra(PARAMETER_DATA_TOKEN, dataToken)
+                                  .putExtra(PARAMETER_DIALOG_TITLE, title)
+                                  .putExtra(PARAMETER_SOURCE_TYPE, formSrcType.toDB())
+                                  .putExtra(PARAMETER_RESULT_KEY, Cupboard.instance().put(model().getDialogResults()));
 
                         activity.setResult(Activity.RESULT_OK, intent);
 

@@ -29,6 +29,7 @@ import de.belmeza.yellowfleetapp.core.utils.CameraUtils;
 import de.belmeza.yellowfleetapp.database.CustomDialogTable;
 import de.belmeza.yellowfleetapp.database.PnfTable;
 import de.belmeza.yellowfleetapp.forms.FormUtils;
+import de.belmeza.yellowfleetapp.forms.model.DialogResult;
 import de.belmeza.yellowfleetapp.forms.ui.FormActivity;
 import de.belmeza.yellowfleetapp.forms.ui.SubFormActivity;
 import de.belmeza.yellowfleetapp.logger.Logger;
@@ -38,6 +39,7 @@ import de.belmeza.yellowfleetapp.tours.model.FormSrcType;
 import de.belmeza.yellowfleetapp.ui.SignatureActivity;
 import de.belmeza.yellowfleetapp.workflows.process.ProcessData;
 
+import java.util.List;
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -105,7 +107,7 @@ public class Contracts
 	//----------
 	public static class FormInputOnTour extends FormInputCustom
 	{
-		private final Cupboard.Token<FormContractData.ProcessData> mToken;
+		private final Cupboard.Token<?> mToken;
 
 		private final FormSrcType mSourceType;
 		private final long mPortalId;
@@ -125,14 +127,37 @@ public class Contracts
 			mToken = Cupboard.instance().put(d.getData());
 			mSourceType = d.getSrcType();
 		}
+
+		/**
+		 * Konstruktor für die Ablaufliste (workflows)
+		 *
+		 * @param dialog  Tabelle mit dem anzuzeigenden Formular
+		 * @param process Ablauf, zu dem das Formular gehört; kommt über das Token zurück
+		 * @param pnfId   PNF-ID des gespeicherten Formulares, 0 ohne
+		 * @param title   Individueller Anzeige-Title des Formulares
+		 */
+		public FormInputOnTour(CustomDialogTable dialog, ProcessData process, long pnfId, String title)
+		{
+			super(dialog, false, pnfId, title, true);
+			mPortalId = process.ProcessLevelData.ID;
+			mToken = Cupboard.instance().put(process);
+			// The PNA codes of tour, destination and shipment (1..3) are their source type codes.
+			mSourceType = Objects.requireNonNullElse(FormSrcType.get(process.ProcessLevelData.Where.toPNA()), FormSrcType.CUSTOM_DIALOG);
+		}
 	}
 
 	//----------
 	public static class FormOutputOnTour
 	{
-		final private long                     mPnfId;
-		final private int                      mDialogID;
-		@NonNull final private FormContractData.ProcessData mProcessData;
+		public final long                      PnfId;
+		public final int                       DialogID;
+		final private FormContractData.ProcessData mProcessData;
+
+		// Read by the workflow list (workflows), which saves the results together with the tour state.
+		public final String                    Title;
+		public final FormSrcType               SourceType;
+		public final Cupboard.Token<List<DialogResult>> ResultKey;
+		public final ProcessData               ProcessData;
 
 		/**
 		 * Konstruktor
@@ -142,11 +167,19 @@ public class Contracts
 		private FormOutputOnTour(Bundle b)
 		{
 			// These keys must match the extras FormActivity puts into its result intent.
-			mPnfId = b.getLong("param_pnf_id");
-			mDialogID = b.getInt("param_dialog_id");
+			PnfId = b.getLong("param_pnf_id");
+			DialogID = b.getInt("param_dialog_id");
+			Title = b.getString("param_dialog_title");
+			SourceType = FormSrcType.get(b.getInt("param_source_type"));
 			// If the token yields no data, this throws NullPointerException out of parseResult. A
-			// result never produces an output without process data.
-			mProcessData = Objects.requireNonNull(Cupboard.<FormContractData.ProcessData>from("param_data_token", b).get());
+			// result never produces an output without process data: a tour's or a workflow's.
+			final Object data = Objects.requireNonNull(Cupboard.from("param_data_token", b).get());
+			ProcessData = data instanceof ProcessData ? (ProcessData) data : null;
+			mProcessData = ProcessData == null ? (FormContractData.ProcessData) data : null;
+			ResultKey = Cupboard.fromSafe("param_result_key", b);
+			// Only the workflow list reads the results; for a tour they are taken out of the cupboard here.
+			if (ProcessData == null && ResultKey != null)
+				ResultKey.get();
 		}
 
 		/**
@@ -155,7 +188,9 @@ public class Contracts
 		@Override
 		public String toString()
 		{
-			return "[DlgID: " + mDialogID + ", PNF: " + mPnfId + ", Tour part: " + mProcessData.yfBase().getPortalId() + ", Status: " + mProcessData.tourState().getTitle() + "]";
+			if (mProcessData == null)
+				return "[DlgID: " + DialogID + ", PNF: " + PnfId + ", Workflow part: " + ProcessData.ProcessLevelData.ID + "]";
+			return "[DlgID: " + DialogID + ", PNF: " + PnfId + ", Tour part: " + mProcessData.yfBase().getPortalId() + ", Status: " + mProcessData.tourState().getTitle() + "]";
 		}
 
 		/**
