@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.telephony.TelephonyManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +67,7 @@ final class AppStarter {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDataEnabled(true);
     }
 
     static Activity start(StringBuilder journal) throws Exception {
