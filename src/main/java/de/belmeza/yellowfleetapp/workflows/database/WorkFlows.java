@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.database.WorkFlowTable;
-import de.belmeza.yellowfleetapp.provider.SettingsProvider;
+import de.belmeza.yellowfleetapp.provider.OrderProvider;
 import de.belmeza.yellowfleetapp.workflows.model.WorkFlowModel;
 
 import org.json.JSONException;
@@ -18,7 +18,7 @@ public class WorkFlows
 	public static WorkFlowModel get(long id) throws JSONException
 	{
 		try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().
-				query(SettingsProvider.getUri(130),
+				query(OrderProvider.getUri(60),
 					  null,
 					  "_id = ? ",
 					  new String[]{String.valueOf(id)},

@@ -1,0 +1,74 @@
+package de.belmeza.yellowfleetapp.workflows.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.app.DeviceIdentification;
+import de.belmeza.yellowfleetapp.app.YellowFleetApp;
+import de.belmeza.yellowfleetapp.database.DatabaseHelper;
+import de.belmeza.yellowfleetapp.database.DestinationTable;
+import de.belmeza.yellowfleetapp.database.ShipmentTable;
+import de.belmeza.yellowfleetapp.database.TourTable;
+import de.belmeza.yellowfleetapp.database.WorkFlowTable;
+import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
+import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** A tour received from the portal (PNA 605) shows in the legacy workflow list, and its next button opens its destinations. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MessagingTestApp.class)
+public class WorkFlowScreenTest {
+
+    private static final String TOUR = "{\"id\":100,\"number\":\"T-100\",\"description\":\"Hamburg run\",\"createdOn\":1,"
+        + "\"destinations\":[{\"id\":200,\"number\":\"D-1\",\"description\":\"Depot\",\"createdOn\":1,\"position\":1,"
+        + "\"shipments\":[{\"id\":300,\"number\":\"S-1\",\"description\":\"Pallets\",\"createdOn\":1,\"position\":1,\"city\":\"Berlin\",\"action\":1}]}]}";
+
+    /** Idles the main looper while the list loads on a worker, until its first row shows the number. */
+    private static View rowShowing(ListView list, String number) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (list.getAdapter().getCount() > 0) {
+                View row = list.getAdapter().getView(0, null, list);
+                if (((TextView) row.findViewById(R.id.state_line_tv_number)).getText().toString().equals(number)) return row;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no row " + number);
+    }
+
+    @Test
+    public void aReceivedTourIsListedAndOpensItsDestinations() throws Exception {
+        // a device with an IMEI (else the screen restarts the app)
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("auth_virtual_imei", "356938035643809").commit();
+        DeviceIdentification.get().setImei(RuntimeEnvironment.getApplication());
+        // The legacy order tables were dropped with database version 39 (tours moved to TourLib), and a new
+        // database lacks them: they are made here as the app's table classes define them.
+        SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        for (String table : new String[]{TourTable.DATABASE_CREATE, DestinationTable.DATABASE_CREATE, ShipmentTable.DATABASE_CREATE, WorkFlowTable.DATABASE_CREATE})
+            db.execSQL(table);
+        YellowFleetApp.PnaDescriptions.get(10, TimeUnit.SECONDS);
+        PortalMsgIn.processPna("PNA|0|1|1|605|100|1|" + TOUR + "|*").get(10, TimeUnit.SECONDS);
+
+        WorkFlowActivity screen = Robolectric.buildActivity(WorkFlowActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.workflows_list);
+        rowShowing(list, "T-100").findViewById(R.id.buttons_ib_next).performClick();
+        rowShowing(list, "D-1");
+    }
+}
