@@ -18,7 +18,6 @@ import de.belmeza.yellowfleetapp.messagequeue.PNAProcessor;
 import de.belmeza.yellowfleetapp.provider.OrderProvider;
 import de.belmeza.yellowfleetapp.provider.PnaProvider;
 import de.belmeza.yellowfleetapp.provider.PnfProvider;
-import de.belmeza.yellowfleetapp.provider.SettingsProvider;
 import de.belmeza.yellowfleetapp.utils.StorageUtils;
 import de.belmeza.yellowfleetapp.workflows.Distribution;
 import de.belmeza.yellowfleetapp.tours.model.FormSrcType;
@@ -129,7 +128,7 @@ public class PNA_625_DeleteAllTours extends IEventHandler<Void>
             pnfDeleteOperations.add(ContentProviderOperation.newDelete(PnfProvider.URI).withSelection("sourcetype = ? ", new String[]{String.valueOf(FormSrcType.TOUR.toDB())}).build());
 
             // Delete tour position settings
-            settingsDeleteOperations.add(ContentProviderOperation.newDelete(SettingsProvider.getUri(60))
+            orderDeleteOperations.add(ContentProviderOperation.newDelete(OrderProvider.getUri(50))
                                             .withSelection("relation != ? ", new String[]{"0"})
                                             .build());
 

@@ -26,7 +26,6 @@ import de.belmeza.yellowfleetapp.logger.Logger;
 import de.belmeza.yellowfleetapp.messagequeue.Events.workflow.ParseForms;
 import de.belmeza.yellowfleetapp.messagequeue.PNAProcessor;
 import de.belmeza.yellowfleetapp.provider.OrderProvider;
-import de.belmeza.yellowfleetapp.provider.SettingsProvider;
 import de.belmeza.yellowfleetapp.workflows.Distribution;
 import de.belmeza.yellowfleetapp.workflows.model.Level;
 import de.belmeza.yellowfleetapp.workflows.model.PResponse;
@@ -186,7 +185,7 @@ public class Utils
 
         // Check ob Workflow noch vorhanden
 
-        try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(SettingsProvider.getUri(130), null, " _id = ?", new String[]{String.valueOf(workflow.Id)}, null))
+        try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(60), null, " _id = ?", new String[]{String.valueOf(workflow.Id)}, null))
         {
             // A workflow with this id that is already stored is returned as parsed, without
             // writing anything, so a changed workflow under the same id is not saved.

@@ -11,7 +11,7 @@ import de.belmeza.yellowfleetapp.database.DestinationTable;
 import de.belmeza.yellowfleetapp.database.OrderStatusTable;
 import de.belmeza.yellowfleetapp.database.OrderTable;
 import de.belmeza.yellowfleetapp.logger.Logger;
-import de.belmeza.yellowfleetapp.provider.SettingsProvider;
+import de.belmeza.yellowfleetapp.provider.OrderProvider;
 import de.belmeza.yellowfleetapp.workflows.database.Destination;
 import de.belmeza.yellowfleetapp.workflows.database.Order;
 import de.belmeza.yellowfleetapp.workflows.database.Shipment;
@@ -602,7 +602,7 @@ public abstract class OrderModel
         List<NodeModel> globalNodes = new ArrayList<>();
         List<NodeModel> linkNodes = new ArrayList<>();
 
-        Uri uri = SettingsProvider.getUri(60);
+        Uri uri = OrderProvider.getUri(50);
 
         try (Cursor cursor = mContext.getContentResolver().query(uri, null, null, null, null))
         {

@@ -4,7 +4,6 @@ import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
-import android.net.Uri;
 
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.core.files.FilesHelper;
@@ -15,7 +14,6 @@ import de.belmeza.yellowfleetapp.database.WorkFlowTable;
 import de.belmeza.yellowfleetapp.logger.Logger;
 import de.belmeza.yellowfleetapp.messagequeue.Events.Utils;
 import de.belmeza.yellowfleetapp.provider.OrderProvider;
-import de.belmeza.yellowfleetapp.provider.SettingsProvider;
 import de.belmeza.yellowfleetapp.workflows.model.Level;
 import de.belmeza.yellowfleetapp.workflows.model.OrderModel;
 
@@ -136,7 +134,7 @@ public class Process
         {
             // Workflows are only inserted when no row with that id exists; existing ones are not
             // updated.
-            try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(Uri.parse(SettingsProvider.CONTENT_URI + "/130"), null, "_id = ? ", new String[]{ String.valueOf(workFlow.Id) }, null))
+            try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(60), null, "_id = ? ", new String[]{ String.valueOf(workFlow.Id) }, null))
             {
                 if (!cursor.moveToFirst())
                 {
@@ -230,7 +228,7 @@ public class Process
         {
             List<Long> portalIds = new ArrayList<>();
 
-            try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(SettingsProvider.getUri(60), new String[]{ "relation" }, "relation != ? ", new String[]{ "0" }, null))
+            try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(50), new String[]{ "relation" }, "relation != ? ", new String[]{ "0" }, null))
             {
                 if ((cursor != null) && (cursor.moveToFirst()))
                 {
