@@ -16,9 +16,6 @@ import java.net.HttpURLConnection;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,15 +40,10 @@ public class PortalLoginTest {
     private static final String IMEI = "356938035643809";
 
     private PortalStandInProcess mPortal;
-    private SSLSocketFactory mPreviousFactory;
 
     @Before
     public void pointAtPortal() throws Exception {
-        mPortal = new PortalStandInProcess(Path.of("target", "portal-standin-login"), "{\"devices\":{\"" + IMEI + "\":{}}}");
-        mPreviousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(mPortal.proxyPort));
-        HttpsURLConnection.setDefaultSSLSocketFactory(mPortal.trust.getSocketFactory());
+        mPortal = new PortalStandInProcess(Path.of("target", "portal-standin-login"), "{\"devices\":{\"" + IMEI + "\":{}}}").routeHttps();
         ApiCore.init(new IExLogger() {
             @Override public void log(String id, LogLevel level, String msg) { System.out.println(id + ": " + msg); }
             @Override public void notifyFatalError(Throwable e, int fatalId) { }
@@ -60,9 +52,6 @@ public class PortalLoginTest {
 
     @After
     public void restore() throws Exception {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-        HttpsURLConnection.setDefaultSSLSocketFactory(mPreviousFactory);
         mPortal.close();
     }
 

@@ -18,9 +18,6 @@ import java.nio.file.Path;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,22 +40,14 @@ import org.robolectric.shadows.ShadowSettings;
 public class FirstStartTest {
 
     private PortalStandInProcess mPortal;
-    private SSLSocketFactory mPreviousFactory;
 
     @Before
     public void pointAtPortal() throws Exception {
-        mPortal = new PortalStandInProcess(Path.of("target", "portal-standin-first-start"), "{\"pins\":{\"4711\":{}}}");
-        mPreviousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(mPortal.proxyPort));
-        HttpsURLConnection.setDefaultSSLSocketFactory(mPortal.trust.getSocketFactory());
+        mPortal = new PortalStandInProcess(Path.of("target", "portal-standin-first-start"), "{\"pins\":{\"4711\":{}}}").routeHttps();
     }
 
     @After
     public void restore() throws Exception {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-        HttpsURLConnection.setDefaultSSLSocketFactory(mPreviousFactory);
         mPortal.close();
     }
 

@@ -27,9 +27,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.zip.GZIPInputStream;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,22 +53,14 @@ import org.robolectric.annotation.ConscryptMode;
 public class PortalAcceptanceTest {
 
     private PortalStandInProcess mPortal;
-    private SSLSocketFactory mPreviousFactory;
 
     @Before
     public void pointAtPortal() throws Exception {
-        mPortal = new PortalStandInProcess(Path.of("target", "portal-standin-acceptance"), "{\"pins\":{\"4711\":{}}}");
-        mPreviousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(mPortal.proxyPort));
-        HttpsURLConnection.setDefaultSSLSocketFactory(mPortal.trust.getSocketFactory());
+        mPortal = new PortalStandInProcess(Path.of("target", "portal-standin-acceptance"), "{\"pins\":{\"4711\":{}}}").routeHttps();
     }
 
     @After
     public void restore() throws Exception {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-        HttpsURLConnection.setDefaultSSLSocketFactory(mPreviousFactory);
         mPortal.close();
     }
 

@@ -1,5 +1,12 @@
 package de.belmeza.yellowfleetapp.communication;
 
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import de.belmeza.auth.VirtualDevice;
+import de.belmeza.yellowfleetapp.subcontractor.SCRegistration;
+
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -17,6 +24,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -29,6 +37,9 @@ public final class PortalStandInProcess implements AutoCloseable {
     final Path dir;
     public final int tcpPort, httpsPort, proxyPort;
     public final SSLContext trust;
+    /** What {@link #routeHttps()} replaced, put back by {@link #close()}; null while not routed. */
+    private SSLSocketFactory previousFactory;
+    private String previousProxyHost, previousProxyPort;
 
     public PortalStandInProcess(Path dir, String dataJson) throws Exception {
         this.dir = dir;
@@ -64,6 +75,32 @@ public final class PortalStandInProcess implements AutoCloseable {
         trust.init(null, tmf.getTrustManagers(), null);
     }
 
+    /**
+     * Routes the JDK's HTTPS (HttpsURLConnection, as the app's ApiNetwork uses it) through the
+     * stand-in: its proxy for the portal's host names and its certificate as trusted, until
+     * {@link #close()}.
+     */
+    public PortalStandInProcess routeHttps() {
+        previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        previousProxyHost = System.getProperty("https.proxyHost");
+        previousProxyPort = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxyPort));
+        HttpsURLConnection.setDefaultSSLSocketFactory(trust.getSocketFactory());
+        return this;
+    }
+
+    /**
+     * Registers the device in fleet mode by the PIN of a registration the stand-in knows (its
+     * data's "pins"), as the start screen does: the virtual IMEI is obtained and confirmed.
+     */
+    public static void registerFleetDevice(Context context, String pin, String licensePlate) throws Exception {
+        SCRegistration.Mode.FLEET.set(context);
+        VirtualDevice.get().obtainVIMEI(pin, licensePlate);
+        assertTrue(VirtualDevice.get().getAvailableVIMEI().get(30, TimeUnit.SECONDS));
+        VirtualDevice.get().closeVIMEI();
+    }
+
     /** Hands the stand-in command lines ("PNA|..|*") to send to the device. */
     public String hand(String lines) throws IOException {
         return control("POST", "/standin/pna", lines);
@@ -91,7 +128,20 @@ public final class PortalStandInProcess implements AutoCloseable {
 
     @Override
     public void close() throws InterruptedException {
+        if (previousFactory != null) {
+            restore("https.proxyHost", previousProxyHost);
+            restore("https.proxyPort", previousProxyPort);
+            HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
+            previousFactory = null;
+        }
         process.destroy();
         process.waitFor(10, TimeUnit.SECONDS);
+    }
+
+    private static void restore(String property, String previous) {
+        if (previous == null)
+            System.clearProperty(property);
+        else
+            System.setProperty(property, previous);
     }
 }

@@ -27,8 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,9 +56,7 @@ final class AppStarter {
                 .putString("cfg_connection_dst_name", "127.0.0.1")
                 .putInt("cfg_connection_dst_port", portal.tcpPort)
                 .commit();
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(portal.proxyPort));
-        HttpsURLConnection.setDefaultSSLSocketFactory(portal.trust.getSocketFactory());
+        portal.routeHttps();
         // the device is online
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();

@@ -7,20 +7,14 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import de.belmeza.auth.VirtualDevice;
 import de.belmeza.cross.libtours.Pnas.IncomingPna;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.communication.PortalStandInProcess;
-import de.belmeza.yellowfleetapp.subcontractor.SCRegistration;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,27 +37,15 @@ public class LegacyTourScreenTest {
         + "\"shipments\":[{\"id\":300,\"number\":\"S-1\",\"description\":\"Pallets\",\"createdOn\":1,\"position\":1,\"city\":\"Berlin\",\"action\":1}]}]}";
 
     private PortalStandInProcess mPortal;
-    private SSLSocketFactory mPreviousFactory;
 
     @Before
     public void registerDevice() throws Exception {
-        mPortal = new PortalStandInProcess(Path.of("target", "portal-standin-legacy-tours"), "{\"pins\":{\"4711\":{}}}");
-        mPreviousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(mPortal.proxyPort));
-        HttpsURLConnection.setDefaultSSLSocketFactory(mPortal.trust.getSocketFactory());
-
-        SCRegistration.Mode.FLEET.set(RuntimeEnvironment.getApplication());
-        VirtualDevice.get().obtainVIMEI("4711", "B-YF 123");
-        assertTrue(VirtualDevice.get().getAvailableVIMEI().get(30, TimeUnit.SECONDS));
-        VirtualDevice.get().closeVIMEI();
+        mPortal = new PortalStandInProcess(Path.of("target", "portal-standin-legacy-tours"), "{\"pins\":{\"4711\":{}}}").routeHttps();
+        PortalStandInProcess.registerFleetDevice(RuntimeEnvironment.getApplication(), "4711", "B-YF 123");
     }
 
     @After
     public void restore() throws Exception {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-        HttpsURLConnection.setDefaultSSLSocketFactory(mPreviousFactory);
         mPortal.close();
     }
 
