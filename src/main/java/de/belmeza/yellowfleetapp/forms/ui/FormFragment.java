@@ -973,8 +973,9 @@ public class FormFragment extends Fragment {
 
         FormSrcType              formSrcType = mParameters.mSourceType;
         Cupboard.Token<FormContractData.ProcessData> dataToken = mParameters.mTourDataToken;
+        Backend                  model       = model();
 
-        model().sendForm(mProgress,
+        model.sendForm(mProgress,
                          BaseDialogInline.openProgressDialog(this, mProgress, R.string.custom_dialog_saving),
                          driver,
                          mParameters.mParentPnfId,
@@ -1002,7 +1003,7 @@ public class FormFragment extends Fragment {
                             intent.putExtra(PARAMETER_DATA_TOKEN, dataToken)
                                   .putExtra(PARAMETER_DIALOG_TITLE, title)
                                   .putExtra(PARAMETER_SOURCE_TYPE, formSrcType.toDB())
-                                  .putExtra(PARAMETER_RESULT_KEY, Cupboard.instance().put(model().getDialogResults()));
+                                  .putExtra(PARAMETER_RESULT_KEY, Cupboard.instance().put(model.getDialogResults()));
 
                         activity.setResult(Activity.RESULT_OK, intent);
 
