@@ -1,0 +1,91 @@
+package de.belmeza.yellowfleetapp.tours.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.widget.EditText;
+
+import androidx.preference.PreferenceManager;
+
+import de.belmeza.cross.libtours.interfaces.IStorage;
+import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.app.DeviceIdentification;
+import de.belmeza.yellowfleetapp.app.YellowFleetApp;
+import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
+import de.belmeza.yellowfleetapp.messagequeue.ParsePNA;
+import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
+import de.belmeza.yellowfleetapp.provider.PnaProvider;
+import de.belmeza.yellowfleetapp.tours.callbacks.TourStorage;
+import de.belmeza.yellowfleetapp.tours.ui.legacy.TourCreateActivity;
+import de.belmeza.yellowfleetapp.utils.Base64YF;
+import de.belmeza.yellowfleetapp.utils.GzipUtils;
+import de.belmeza.yellowfleetapp.views.ScannableEditTextView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The driver creates an order by hand (the "create" action of the tour screens): the screen sends it to the portal
+ * as PNA 606 and closes; the portal's answer (PNA 608) gives it portal IDs, and the order is stored in tours.db.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MessagingTestApp.class)
+public class TourCreateTest {
+
+    /** The first queued PNA of the number, or null. */
+    private static String queued(int number) {
+        try (Cursor c = YellowFleetApp.getAppContext().getContentResolver().query(PnaProvider.URI, null, "pna_number = ?", new String[]{String.valueOf(number)}, null)) {
+            return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("pna")) : null;
+        }
+    }
+
+    @Test
+    public void aCreatedOrderIsSentAndStoredUnderItsPortalIds() throws Exception {
+        // a device with an IMEI (else the screen restarts the app)
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("auth_virtual_imei", "356938035643809").commit();
+        DeviceIdentification.get().setImei(RuntimeEnvironment.getApplication());
+        YellowFleetApp.PnaDescriptions.get(10, TimeUnit.SECONDS);
+
+        TourCreateActivity screen = Robolectric.buildActivity(TourCreateActivity.class).setup().get();
+        ((ScannableEditTextView) screen.findViewById(R.id.order_number)).setText("A-77");
+        ((ScannableEditTextView) screen.findViewById(R.id.order_name1)).setText("Miller");
+        ((EditText) screen.findViewById(R.id.order_city)).setText("Berlin");
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.action_send));
+
+        // the screen sends on workers and closes when the order is handed over
+        for (int i = 0; i < 500 && (queued(606) == null || !screen.isFinishing()); i++, Thread.sleep(20))
+            ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+        JSONObject values = ParsePNA.execute(queued(606), null);
+        String content = values.getString("content");
+        JSONObject order = new JSONObject(values.getInt("contenttype") == 2
+                ? new String(GzipUtils.decompress(Base64YF.decode(content)), StandardCharsets.UTF_8) : content);
+        assertEquals("A-77", order.getString("number"));
+        JSONObject destination = order.getJSONArray("destinations").getJSONObject(0);
+        JSONObject shipment = destination.getJSONArray("shipments").getJSONObject(0);
+        assertEquals("Miller", shipment.getString("name1"));
+        assertEquals("Berlin", shipment.getString("city"));
+
+        // the portal answers with its IDs for the order's tour, destination and shipment
+        PortalMsgIn.processPna("PNA|0|1|1|608|" + new JSONObject().put("portal_tour_id", 9100).put("portal_destination_id", 9200)
+                .put("portal_shipment_id", 9300).put("display_tour_id", order.getLong("id"))
+                .put("display_destination_id", destination.getLong("id")).put("display_shipment_id", shipment.getLong("id")) + "|*")
+                .get(10, TimeUnit.SECONDS);
+        IStorage.ToursData stored = Executors.newSingleThreadExecutor().submit(() -> TourStorage.instance().getTour(9100L)).get();
+        assertEquals(1, stored.getTours().size());
+        assertTrue(stored.getTours().get(0).contains("\"number\":\"A-77\""));
+    }
+}
