@@ -5,9 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import androidx.preference.PreferenceManager;
 
-import de.belmeza.yellowfleetapp.app.DeviceIdentification;
+import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.database.PnaTable;
 
@@ -38,8 +37,7 @@ public class MessageObserverTest {
 
     @Test
     public void aReceivedMessageCountsUntilItIsRead() throws Throwable {
-        PreferenceManager.getDefaultSharedPreferences(YellowFleetApp.getAppContext()).edit().putString("auth_virtual_imei", "356938035643809").commit();
-        DeviceIdentification.get().setImei(YellowFleetApp.getAppContext());
+        MessagingTestApp.deviceWithImei();
 
         ChatMessageObserver.instance();
         awaitCount(0);

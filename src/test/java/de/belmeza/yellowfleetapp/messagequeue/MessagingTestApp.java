@@ -1,13 +1,18 @@
 package de.belmeza.yellowfleetapp.messagequeue;
 
+import androidx.preference.PreferenceManager;
+
 import de.belmeza.app.libyfapl.AplCore;
 import de.belmeza.app.libyfapl.ChainableFuture;
 import de.belmeza.app.libyfapl.graph.Graph;
 import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.app.DeviceIdentification;
 import de.belmeza.yellowfleetapp.app.ParsePnaDescriptionFile;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.logger.impl.LoggerHost;
 import de.belmeza.yellowfleetapp.subcontractor.SCRegistration;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The steps of YellowFleetApp.onCreate() that the portal messaging rests on: the graph catalog
@@ -38,5 +43,12 @@ public class MessagingTestApp extends YellowFleetApp {
         } catch (Throwable t) {
             PnaDescriptions = ChainableFuture.failedFuture(t);
         }
+    }
+
+    /** The device has its (virtual) IMEI, as after its first start: without one, a screen restarts the app. */
+    public static void deviceWithImei() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("auth_virtual_imei", "356938035643809").commit();
+        DeviceIdentification.get().setImei(RuntimeEnvironment.getApplication());
     }
 }

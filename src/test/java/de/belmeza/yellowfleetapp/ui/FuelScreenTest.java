@@ -11,10 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 
 import de.belmeza.yellowfleetapp.activities.R;
-import de.belmeza.yellowfleetapp.app.DeviceIdentification;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,10 +50,7 @@ public class FuelScreenTest {
     @Test
     public void aRefuellingWithAReceivedCardIsQueuedAsPna403() throws Exception {
         // a device with an IMEI (else the screen restarts the app)
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("auth_virtual_imei", "356938035643809").commit();
-        DeviceIdentification.get().setImei(RuntimeEnvironment.getApplication());
-        YellowFleetApp.PnaDescriptions.get(10, TimeUnit.SECONDS);
+        MessagingTestApp.deviceWithImei();
         // the portal sends the card list as escaped XML
         String cardXml = CompressibleJSONObject.escape("<cards><c id=\"1\" t=\"DKV-1\"/><c id=\"2\" t=\"UTA-7\"/></cards>");
         PortalMsgIn.processPna("PNA|0|1|1|210|" + cardXml + "|*").get(10, TimeUnit.SECONDS);

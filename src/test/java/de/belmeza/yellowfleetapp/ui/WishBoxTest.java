@@ -6,23 +6,19 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.widget.EditText;
 
-import androidx.preference.PreferenceManager;
 
 import de.belmeza.yellowfleetapp.activities.R;
-import de.belmeza.yellowfleetapp.app.DeviceIdentification;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.provider.PnaProvider;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,10 +36,7 @@ public class WishBoxTest {
 
     @Test
     public void aSentWishIsQueuedAsPna155() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("auth_virtual_imei", "356938035643809").commit();
-        DeviceIdentification.get().setImei(RuntimeEnvironment.getApplication());
-        YellowFleetApp.PnaDescriptions.get(10, TimeUnit.SECONDS);
+        MessagingTestApp.deviceWithImei();
 
         WishBoxActivity screen = Robolectric.buildActivity(WishBoxActivity.class).setup().get();
         final String wish = "Bitte größere Schrift | danke/ciao";

@@ -5,9 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
-import androidx.preference.PreferenceManager;
 
-import de.belmeza.yellowfleetapp.app.DeviceIdentification;
+import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.database.FileHashTable;
 import de.belmeza.yellowfleetapp.provider.ApiRequestQueueProvider;
@@ -44,8 +43,7 @@ public class FilesHelperTest {
     @Test
     public void eachFileIsRegisteredOnceAndItsDownloadQueued() throws Exception {
         // the device as the start leaves it: with its (virtual) IMEI, which every API request carries
-        PreferenceManager.getDefaultSharedPreferences(YellowFleetApp.getAppContext()).edit().putString("auth_virtual_imei", "356938035643809").commit();
-        DeviceIdentification.get().setImei(YellowFleetApp.getAppContext());
+        MessagingTestApp.deviceWithImei();
 
         FilesHelper.processFiles(new JSONArray(FILES));
         FilesHelper.processFiles(new JSONArray(FILES));   // sent again: nothing new

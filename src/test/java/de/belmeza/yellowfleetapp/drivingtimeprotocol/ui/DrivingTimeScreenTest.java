@@ -9,17 +9,13 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.preference.PreferenceManager;
 
 import de.belmeza.yellowfleetapp.activities.R;
-import de.belmeza.yellowfleetapp.app.DeviceIdentification;
-import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.drivingtimeprotocol.provider.DrivingTimeProvider;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.messagequeue.ParsePNA;
 import de.belmeza.yellowfleetapp.provider.PnaProvider;
 
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,10 +33,7 @@ public class DrivingTimeScreenTest {
     @Test
     public void theFirstDriveOfTheDayIsStoredAndQueuedAsPna900() throws Exception {
         // a device with an IMEI (else the screen restarts the app)
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("auth_virtual_imei", "356938035643809").commit();
-        DeviceIdentification.get().setImei(RuntimeEnvironment.getApplication());
-        YellowFleetApp.PnaDescriptions.get(10, TimeUnit.SECONDS);
+        MessagingTestApp.deviceWithImei();
 
         // the driver's key comes as the person key read by NFC
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("nfc_id", "A1B2C3");

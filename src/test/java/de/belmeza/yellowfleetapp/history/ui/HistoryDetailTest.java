@@ -11,9 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 
-import de.belmeza.yellowfleetapp.app.DeviceIdentification;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.history.HISTORY_MODULE;
 import de.belmeza.yellowfleetapp.messagequeue.MSG_STATE;
@@ -41,9 +39,7 @@ public class HistoryDetailTest {
 
     @Test
     public void aFuelEntryShowsItsAmountsAndCard() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("auth_virtual_imei", "356938035643809").commit();
-        DeviceIdentification.get().setImei(RuntimeEnvironment.getApplication());
+        MessagingTestApp.deviceWithImei();
 
         ContentValues v = new ContentValues();
         v.put("yfcounter", 1);

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.widget.EditText;
 
-import androidx.preference.PreferenceManager;
 
 import de.belmeza.cross.libtours.interfaces.IStorage;
 import de.belmeza.yellowfleetapp.activities.R;
-import de.belmeza.yellowfleetapp.app.DeviceIdentification;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.messagequeue.ParsePNA;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,10 +51,7 @@ public class TourCreateTest {
     @Test
     public void aCreatedOrderIsSentAndStoredUnderItsPortalIds() throws Exception {
         // a device with an IMEI (else the screen restarts the app)
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("auth_virtual_imei", "356938035643809").commit();
-        DeviceIdentification.get().setImei(RuntimeEnvironment.getApplication());
-        YellowFleetApp.PnaDescriptions.get(10, TimeUnit.SECONDS);
+        MessagingTestApp.deviceWithImei();
 
         TourCreateActivity screen = Robolectric.buildActivity(TourCreateActivity.class).setup().get();
         ((ScannableEditTextView) screen.findViewById(R.id.order_number)).setText("A-77");

@@ -8,10 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 
 import de.belmeza.yellowfleetapp.activities.R;
-import de.belmeza.yellowfleetapp.app.DeviceIdentification;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.database.DatabaseHelper;
 import de.belmeza.yellowfleetapp.database.DestinationTable;
@@ -55,9 +53,7 @@ public class WorkFlowScreenTest {
     @Test
     public void aReceivedTourIsListedAndOpensItsDestinations() throws Exception {
         // a device with an IMEI (else the screen restarts the app)
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("auth_virtual_imei", "356938035643809").commit();
-        DeviceIdentification.get().setImei(RuntimeEnvironment.getApplication());
+        MessagingTestApp.deviceWithImei();
         // The legacy order tables were dropped with database version 39 (tours moved to TourLib), and a new
         // database lacks them: they are made here as the app's table classes define them.
         SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();

@@ -8,10 +8,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 
+import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.activities.R;
-import de.belmeza.yellowfleetapp.app.DeviceIdentification;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.core.module.ModuleManager;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The driver licence check of the DRIVER_LICENSE module waits for the licence card. */
@@ -37,9 +35,7 @@ public class DriverLicenseScreenTest {
     @Test
     public void theCheckWaitsForTheLicenceCard() {
         // a device without IMEI restarts the app on every screen: this one has its virtual IMEI
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("auth_virtual_imei", "356938035643809").commit();
-        DeviceIdentification.get().setImei(RuntimeEnvironment.getApplication());
+        MessagingTestApp.deviceWithImei();
         // the screen closes when the module is not among the rights, and hands over to the home
         // screen when it is the only module
         ModuleManager.get().setRights(ModuleManager.EModule.DRIVER_LICENSE.mask() | ModuleManager.EModule.FUEL.mask());

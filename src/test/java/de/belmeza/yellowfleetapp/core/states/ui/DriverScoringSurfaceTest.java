@@ -6,12 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.preference.PreferenceManager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.activities.R;
-import de.belmeza.yellowfleetapp.app.DeviceIdentification;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 
 import org.junit.Test;
@@ -36,9 +35,7 @@ public class DriverScoringSurfaceTest {
     @Test
     public void opensOnTheRequestedRangeAmongAllRanges() {
         // a device without IMEI restarts the app on every screen: this one has its virtual IMEI
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("auth_virtual_imei", "356938035643809").commit();
-        DeviceIdentification.get().setImei(RuntimeEnvironment.getApplication());
+        MessagingTestApp.deviceWithImei();
 
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), DriverScoringSurface.class)
                 .putExtra(DriverScoringSurface.EXTRA_PARAM_RANGE_ON_LAUNCH, DriverScoringMediatorUi.Range.LAST_WEEK.ordinal());
