@@ -1,0 +1,94 @@
+package de.belmeza.yellowfleetapp.digiFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.util.Base64;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.app.YellowFleetApp;
+import de.belmeza.yellowfleetapp.core.messages.MessageRegistrar;
+import de.belmeza.yellowfleetapp.digiFolder.ui.NoteActivity;
+import de.belmeza.yellowfleetapp.digiFolder.ui.NotesActivity;
+import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
+import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
+import de.belmeza.yellowfleetapp.provider.PnaProvider;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The digital folder: notes and categories synchronised by the portal (PNA 552, module "digiFolder")
+ * are stored in notes.db, answered with PNA 552, listed under their category on the open notes
+ * screen, and a tapped note opens with its text.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MessagingTestApp.class)
+public class NotesTest {
+
+    // a plain-text PNA value is HTML-escaped: the note's page is "<p>Check the ADR papers</p>"
+    private static final String SYNC = "{\"data\":{\"digiFolder\":{\"timestamp\":1700000000000,\"sync\":{\"notes\":3,\"notes_categories\":2},"
+        + "\"data\":[{\"type\":\"tables\",\"table\":\"notes_categories\",\"action\":\"data\",\"columns\":[\"_id\",\"sortNo\",\"descr\"],"
+        + "\"data\":[[7,1,\"Safety\"]]},{\"type\":\"tables\",\"table\":\"notes\",\"action\":\"data\",\"columns\":[\"_id\",\"entryType\","
+        + "\"categories\",\"headline\",\"content\",\"searchTags\",\"files\"],\"data\":[[40,0,\"7-1\",\"Hazmat rules\",\"&lt;p&gt;Check the ADR papers&lt;&#47;p&gt;\",\"[adr]\",\"\"]]}]}}}";
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    private static String queued(int number) {
+        try (Cursor c = YellowFleetApp.getAppContext().getContentResolver().query(PnaProvider.URI, null, "pna_number = ?",
+                new String[]{String.valueOf(number)}, "_id")) {
+            return c != null && c.moveToLast() ? c.getString(c.getColumnIndexOrThrow("pna")) : "";
+        }
+    }
+
+    @Test
+    public void syncedNotesAreListedByCategoryAndOpen() throws Exception {
+        MessagingTestApp.deviceWithImei();
+        YellowFleetApp.PnaDescriptions.get(10, TimeUnit.SECONDS);
+        // as YellowFleetApp.init() does: the sync manager and the module workers (digiFolder among them)
+        MessageRegistrar.get().registerModules();
+
+        final FragmentActivity screen = Robolectric.buildActivity(NotesActivity.class).setup().get();
+        final RecyclerView list = screen.findViewById(android.R.id.list);
+
+        PortalMsgIn.processPna("PNA|0|1|1|552|0|" + SYNC + "|*").get(10, TimeUnit.SECONDS);
+        await("PNA 552 answer", () -> queued(552).contains("\"digiFolder\":{\"result\":0"));
+
+        // the open screen reloads on the sync broadcast: the category heading, then its note
+        await("the synced note listed", () -> list.getAdapter().getItemCount() == 2);
+        assertEquals("Safety", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Hazmat rules", ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
+
+        list.getChildAt(1).performClick();
+        await("the note opened", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        final Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(NoteActivity.class.getName(), open.getComponent().getClassName());
+        final FragmentActivity note = Robolectric.buildActivity(NoteActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Hazmat rules", note.getTitle().toString());
+        final WebView page = (WebView) note.getSupportFragmentManager().findFragmentById(R.id.fragmentXml).getView();
+        final String html = new String(Base64.decode(shadowOf(page).getLastLoadData().data, Base64.DEFAULT));
+        assertTrue(html, html.contains("<p>Check the ADR papers</p>"));
+    }
+}
