@@ -12,11 +12,13 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.core.messages.MessageRegistrar;
+import de.belmeza.yellowfleetapp.core.module.ModuleManager;
 import de.belmeza.yellowfleetapp.digiFolder.ui.NoteActivity;
 import de.belmeza.yellowfleetapp.digiFolder.ui.NotesActivity;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
@@ -90,5 +92,15 @@ public class NotesTest {
         final WebView page = (WebView) note.getSupportFragmentManager().findFragmentById(R.id.fragmentXml).getView();
         final String html = new String(Base64.decode(shadowOf(page).getLastLoadData().data, Base64.DEFAULT));
         assertTrue(html, html.contains("<p>Check the ADR papers</p>"));
+    }
+
+    @Test
+    public void changedModuleRightsMakeTheRegisteredSyncPoll() throws Exception {
+        MessagingTestApp.deviceWithImei();
+        YellowFleetApp.PnaDescriptions.get(10, TimeUnit.SECONDS);
+        MessageRegistrar.get().registerModules();
+
+        LocalBroadcastManager.getInstance(YellowFleetApp.getAppContext()).sendBroadcast(new Intent(ModuleManager.ACTION_MODULE_RIGHTS_CHANGED));
+        await("PNA 551 poll", () -> queued(551).contains("digiFolder"));
     }
 }

@@ -208,13 +208,13 @@ public class SynchronisationManager extends MessageWorker {
     @Override
     public void onMessageRegister() {
         LocalBroadcastManager.getInstance(getContext())
-                .unregisterReceiver(mLocalReceiver);
+                .registerReceiver(mLocalReceiver, new IntentFilter("action_config_module_rights_changed"));
     }
 
     @Override
     public void onMessageUnregister() {
         LocalBroadcastManager.getInstance(getContext())
-                .registerReceiver(mLocalReceiver, new IntentFilter("action_config_module_rights_changed"));
+                .unregisterReceiver(mLocalReceiver);
     }
 
     @Override
