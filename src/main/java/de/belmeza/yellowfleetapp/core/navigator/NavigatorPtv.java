@@ -581,7 +581,7 @@ public class NavigatorPtv extends Navigator implements Timer.Callback {
                         Logger.get().d(LTAG_NAV + XTAG, "Tour: " + msg.obj);
                         break;
 
-                    case 10000: // preferences
+                    case 9990: // preferences
                         Logger.get().d(LTAG_NAV + XTAG, "Preferences: " + msg.obj);
                         alternateStartBCR(ptv);
                         break;

@@ -27,7 +27,7 @@ public class PtvNavigator
     public static final int EVENT_BCR_LOADED = 9997;
     public static final int EVENT_GPS = 9998;
     public static final int EVENT_MAP_POSITION = 9999;
-    public static final int EVENT_SET_PREFERENCES = 10_000;
+    public static final int EVENT_SET_PREFERENCES = 9_990;
 
     // RoadsideIntegration extras
     public static final String NAV_INFO_POSITION_X = "PositionMercX";
