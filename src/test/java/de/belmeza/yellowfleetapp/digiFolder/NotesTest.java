@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
+import de.belmeza.yellowfleetapp.communication.CommunicationService;
 import de.belmeza.yellowfleetapp.core.messages.MessageRegistrar;
 import de.belmeza.yellowfleetapp.core.module.ModuleManager;
 import de.belmeza.yellowfleetapp.digiFolder.ui.NoteActivity;
@@ -99,6 +100,7 @@ public class NotesTest {
         MessagingTestApp.deviceWithImei();
         YellowFleetApp.PnaDescriptions.get(10, TimeUnit.SECONDS);
         MessageRegistrar.get().registerModules();
+        CommunicationService.setConnectStateMobileNetwork(true, YellowFleetApp.getAppContext());   // polls go out on the mobile network
 
         LocalBroadcastManager.getInstance(YellowFleetApp.getAppContext()).sendBroadcast(new Intent(ModuleManager.ACTION_MODULE_RIGHTS_CHANGED));
         await("PNA 551 poll", () -> queued(551).contains("digiFolder"));
