@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -23,11 +22,11 @@ import de.belmeza.yellowfleetapp.core.module.ModuleManager;
 import de.belmeza.yellowfleetapp.digiFolder.ui.NoteActivity;
 import de.belmeza.yellowfleetapp.digiFolder.ui.NotesActivity;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
+import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
-import de.belmeza.yellowfleetapp.provider.PnaProvider;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,19 +49,10 @@ public class NotesTest {
         + "\"data\":[[7,1,\"Safety\"]]},{\"type\":\"tables\",\"table\":\"notes\",\"action\":\"data\",\"columns\":[\"_id\",\"entryType\","
         + "\"categories\",\"headline\",\"content\",\"searchTags\",\"files\"],\"data\":[[40,0,\"7-1\",\"Hazmat rules\",\"&lt;p&gt;Check the ADR papers&lt;&#47;p&gt;\",\"[adr]\",\"\"]]}]}}}";
 
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
-    }
-
+    /** The newest queued PNA of the number as it is now, or "". */
     private static String queued(int number) {
-        try (Cursor c = YellowFleetApp.getAppContext().getContentResolver().query(PnaProvider.URI, null, "pna_number = ?",
-                new String[]{String.valueOf(number)}, "_id")) {
-            return c != null && c.moveToLast() ? c.getString(c.getColumnIndexOrThrow("pna")) : "";
-        }
+        final List<String> rows = PnaQueue.rows(number);
+        return rows.isEmpty() ? "" : rows.get(rows.size() - 1);
     }
 
     @Test
@@ -76,15 +66,15 @@ public class NotesTest {
         final RecyclerView list = screen.findViewById(android.R.id.list);
 
         PortalMsgIn.processPna("PNA|0|1|1|552|0|" + SYNC + "|*").get(10, TimeUnit.SECONDS);
-        await("PNA 552 answer", () -> queued(552).contains("\"digiFolder\":{\"result\":0"));
+        PnaQueue.await("PNA 552 answer", () -> queued(552).contains("\"digiFolder\":{\"result\":0"));
 
         // the open screen reloads on the sync broadcast: the category heading, then its note
-        await("the synced note listed", () -> list.getAdapter().getItemCount() == 2);
+        PnaQueue.await("the synced note listed", () -> list.getAdapter().getItemCount() == 2);
         assertEquals("Safety", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
         assertEquals("Hazmat rules", ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
 
         list.getChildAt(1).performClick();
-        await("the note opened", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        PnaQueue.await("the note opened", () -> shadowOf(screen).peekNextStartedActivity() != null);
         final Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals(NoteActivity.class.getName(), open.getComponent().getClassName());
         final FragmentActivity note = Robolectric.buildActivity(NoteActivity.class, open).setup().get();
@@ -103,6 +93,6 @@ public class NotesTest {
         CommunicationService.setConnectStateMobileNetwork(true, YellowFleetApp.getAppContext());   // polls go out on the mobile network
 
         LocalBroadcastManager.getInstance(YellowFleetApp.getAppContext()).sendBroadcast(new Intent(ModuleManager.ACTION_MODULE_RIGHTS_CHANGED));
-        await("PNA 551 poll", () -> queued(551).contains("digiFolder"));
+        PnaQueue.await("PNA 551 poll", () -> queued(551).contains("digiFolder"));
     }
 }

@@ -2,10 +2,8 @@ package de.belmeza.yellowfleetapp.event;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,12 +11,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.belmeza.yellowfleetapp.activities.R;
-import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.core.messages.MessageRegistrar;
 import de.belmeza.yellowfleetapp.event.ui.EventActivity;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
+import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
-import de.belmeza.yellowfleetapp.provider.PnaProvider;
 
 import java.util.concurrent.TimeUnit;
 
@@ -39,19 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(application = MessagingTestApp.class)
 public class EventTest {
 
-    /** The newest queued PNA of the number, waiting up to ten seconds while the main looper runs. */
-    private static String queued(int number) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-            try (Cursor c = YellowFleetApp.getAppContext().getContentResolver().query(PnaProvider.URI, null,
-                    "pna_number = ?", new String[]{String.valueOf(number)}, "_id DESC")) {
-                if (c != null && c.moveToFirst()) return c.getString(c.getColumnIndexOrThrow("pna"));
-            }
-        }
-        fail("no PNA " + number + " queued");
-        return null;
-    }
-
     @Test
     public void aSyncedEventKeyIsListedAndSentAsPna221() throws Exception {
         MessagingTestApp.deviceWithImei();
@@ -62,7 +46,7 @@ public class EventTest {
                 + "\"action\":\"data\",\"columns\":[\"_id\",\"ek_subject\",\"ek_key\",\"ek_color\"],"
                 + "\"data\":[[\"7\",\"Panne\",\"EK-7\",\"FF0000\"]]}]}}}";
         PortalMsgIn.processPna("PNA|0|1|1|552|0|" + sync + "|*").get(10, TimeUnit.SECONDS);
-        JSONObject answer = new JSONObject(queued(552).split("\\|")[4]).getJSONObject("data").getJSONObject("events");
+        JSONObject answer = new JSONObject(PnaQueue.newest(552).split("\\|")[4]).getJSONObject("data").getJSONObject("events");
         assertEquals(5, answer.getJSONObject("sync").getInt("version"));
 
         EventActivity screen = Robolectric.buildActivity(EventActivity.class).setup().get();
@@ -80,7 +64,7 @@ public class EventTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // PNA|counter|fleet version|221|{"data":{...}}|*
-        String[] f = queued(221).split("\\|", -1);
+        String[] f = PnaQueue.newest(221).split("\\|", -1);
         JSONObject event = new JSONObject(f[4]).getJSONObject("data");
         assertEquals(7, event.getInt("_id"));
         assertEquals("Panne", event.getString("ek_subject"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,11 +21,10 @@ import de.belmeza.yellowfleetapp.core.driver.Driver;
 import de.belmeza.yellowfleetapp.inventory.ui.InventoriesActivity;
 import de.belmeza.yellowfleetapp.inventory.ui.InventoryActivity;
 import de.belmeza.yellowfleetapp.inventory.views.InventoryItemTextView;
+import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
-import de.belmeza.yellowfleetapp.provider.PnaProvider;
 
 import java.nio.file.Path;
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,17 +47,6 @@ public class InventoryTest {
         + "\"dbversion\":\"7\",\"profiles\":[{\"id\":3,\"uuid\":\"" + PROFILE + "\",\"details\":[{\"id\":11,\"value\":\"S-1\"}]}]}],"
         + "\"profiles\":[{\"id\":3,\"uuid\":\"" + PROFILE + "\",\"title\":\"Cargo\",\"details\":[{\"id\":11,\"title\":\"Seal\",\"type\":\"text\"}]}]}}";
 
-    /** Idles the main looper until the value is there (background work runs meanwhile). */
-    private static <T> T await(String what, Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup group && i < group.getChildCount(); i++)
@@ -71,34 +58,30 @@ public class InventoryTest {
     public void aSyncedInventoryIsEditedAndTheChangeQueued() throws Exception {
         try (PortalStandInProcess portal = new PortalStandInProcess(Path.of("target", "portal-standin-inventory"), DATA).routeHttps()) {
             PortalStandInProcess.registerFleetDevice(RuntimeEnvironment.getApplication(), "4711", "B-YF 123");
-            await("PNA descriptions", YellowFleetApp.PnaDescriptions::isDone);
-            await("module rights", PortalMsgIn.processPna("PNA|0|1|1|46|" + 0x800 + "|*")::isDone);   // the inventory module
+            PnaQueue.await("PNA descriptions", YellowFleetApp.PnaDescriptions::isDone);
+            PnaQueue.await("module rights", PortalMsgIn.processPna("PNA|0|1|1|46|" + 0x800 + "|*")::isDone);   // the inventory module
             Driver.get().setDriver("4711", Driver.Controlling.LOCAL);   // sending needs a driver
-            await("PNA 860", PortalMsgIn.processPna("PNA|0|1|1|860|*")::isDone);
+            PnaQueue.await("PNA 860", PortalMsgIn.processPna("PNA|0|1|1|860|*")::isDone);
 
             // the list: a letter header, then the inventory
             Activity list = Robolectric.buildActivity(InventoriesActivity.class).setup().get();
-            ListView rows = await("inventory listed", () -> find(list.getWindow().getDecorView(), ListView.class));
-            View row = await("inventory row", () -> rows.getCount() > 1 ? rows.getAdapter().getView(1, null, rows) : null);
+            ListView rows = PnaQueue.awaitValue("inventory listed", () -> find(list.getWindow().getDecorView(), ListView.class));
+            View row = PnaQueue.awaitValue("inventory row", () -> rows.getCount() > 1 ? rows.getAdapter().getView(1, null, rows) : null);
             assertEquals("Trailer 4", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
             rows.performItemClick(row, 1, rows.getAdapter().getItemId(1));
 
-            Activity screen = Robolectric.buildActivity(InventoryActivity.class, await("opened", () -> shadowOf(list).getNextStartedActivity())).setup().get();
-            InventoryItemTextView seal = await("detail shown", () -> find(screen.getWindow().getDecorView(), InventoryItemTextView.class));
+            Activity screen = Robolectric.buildActivity(InventoryActivity.class, PnaQueue.awaitValue("opened", () -> shadowOf(list).getNextStartedActivity())).setup().get();
+            InventoryItemTextView seal = PnaQueue.awaitValue("detail shown", () -> find(screen.getWindow().getDecorView(), InventoryItemTextView.class));
             assertEquals("S-1", seal.getStringValue());
             seal.performClick();
-            AlertDialog dialog = await("input dialog", () -> (AlertDialog) ShadowDialog.getLatestDialog());
+            AlertDialog dialog = PnaQueue.awaitValue("input dialog", () -> (AlertDialog) ShadowDialog.getLatestDialog());
             ((EditText) dialog.findViewById(R.id.scannable_te_input)).setText("S-2");
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();   // the dialog's result reaches the fragment
             shadowOf(screen).clickMenuItem(R.id.action_send);
 
             // uuid, db version, the changed details by profile, source type and id (none: the inventory screen)
-            String pna = await("PNA 863 queued", () -> {
-                try (Cursor c = screen.getContentResolver().query(PnaProvider.URI, new String[]{"pna"}, "pna_number = 863", null, "_id")) {
-                    return c.moveToLast() ? c.getString(0) : null;
-                }
-            });
+            String pna = PnaQueue.newest(863);
             assertTrue(pna, pna.endsWith("|863|" + INV + "|7|[{\"id\":3,\"details\":[{\"id\":11,\"value\":\"S-2\"}]}]|0|0|*"));
         }
     }

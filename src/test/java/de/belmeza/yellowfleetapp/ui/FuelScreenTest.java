@@ -2,10 +2,8 @@ package de.belmeza.yellowfleetapp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,10 +11,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import de.belmeza.yellowfleetapp.activities.R;
-import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
+import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
-import de.belmeza.yellowfleetapp.provider.PnaProvider;
 import de.belmeza.yellowfleetapp.utils.CompressibleJSONObject;
 
 import java.util.concurrent.TimeUnit;
@@ -34,19 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(application = MessagingTestApp.class)
 public class FuelScreenTest {
 
-    /** The newest queued PNA of the number, waiting up to ten seconds while the main looper runs. */
-    private static String queued(int number) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-            try (Cursor c = YellowFleetApp.getAppContext().getContentResolver().query(PnaProvider.URI, null,
-                    "pna_number = ?", new String[]{String.valueOf(number)}, "_id DESC")) {
-                if (c != null && c.moveToFirst()) return c.getString(c.getColumnIndexOrThrow("pna"));
-            }
-        }
-        fail("no PNA " + number + " queued");
-        return null;
-    }
-
     @Test
     public void aRefuellingWithAReceivedCardIsQueuedAsPna403() throws Exception {
         // a device with an IMEI (else the screen restarts the app)
@@ -54,7 +38,7 @@ public class FuelScreenTest {
         // the portal sends the card list as escaped XML
         String cardXml = CompressibleJSONObject.escape("<cards><c id=\"1\" t=\"DKV-1\"/><c id=\"2\" t=\"UTA-7\"/></cards>");
         PortalMsgIn.processPna("PNA|0|1|1|210|" + cardXml + "|*").get(10, TimeUnit.SECONDS);
-        assertTrue(queued(210).contains("|210|0|"));   // the app confirms the cards
+        assertTrue(PnaQueue.newest(210).contains("|210|0|"));   // the app confirms the cards
 
         FuelActivity screen = Robolectric.buildActivity(FuelActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -75,7 +59,7 @@ public class FuelScreenTest {
         assertEquals("UTA-7", ((TextView) screen.findViewById(R.id.fuel_card)).getText().toString());
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.action_send));
-        String pna = queued(403);
+        String pna = PnaQueue.newest(403);
         assertTrue(pna, pna.endsWith("|403|52.3|80.5|123456.0|UTA-7|10.0|12.0|*"));
         assertTrue(screen.isFinishing());
     }

@@ -2,7 +2,6 @@ package de.belmeza.yellowfleetapp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
+import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
-import de.belmeza.yellowfleetapp.provider.PnaProvider;
 import de.belmeza.yellowfleetapp.provider.SettingsProvider;
 import de.belmeza.yellowfleetapp.utils.CompressibleJSONObject;
 import de.belmeza.yellowfleetapp.views.ScannableEditTextView;
@@ -40,14 +39,11 @@ public class LogbookEntryTest {
 
     /** The newest row of the query, waiting up to ten seconds while the main looper runs. */
     private static String newest(Uri uri, String column, String where, String arg) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
+        return PnaQueue.awaitValue("a row under " + uri + " for " + arg, () -> {
             try (Cursor c = YellowFleetApp.getAppContext().getContentResolver().query(uri, null, where, new String[]{arg}, "_id DESC")) {
-                if (c != null && c.moveToFirst()) return c.getString(c.getColumnIndexOrThrow(column));
+                return c != null && c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow(column)) : null;
             }
-        }
-        fail("nothing under " + uri + " for " + arg);
-        return null;
+        });
     }
 
     private static void press(int button) {
@@ -61,7 +57,7 @@ public class LogbookEntryTest {
         MessagingTestApp.deviceWithImei();
         String xml = CompressibleJSONObject.escape("<l><e id=\"3\" i=\"PRIV\" t=\"Privatfahrt\"/><e id=\"7\" i=\"BUS\" t=\"Dienstfahrt\"/></l>");
         PortalMsgIn.processPna("PNA|0|1|1|72|" + xml + "|*").get(10, TimeUnit.SECONDS);
-        assertTrue(newest(PnaProvider.URI, "pna", "pna_number = ?", "72").contains("|72|0|"));   // the app confirms
+        assertTrue(PnaQueue.newest(72).contains("|72|0|"));   // the app confirms
 
         LogbookActivity screen = Robolectric.buildActivity(LogbookActivity.class).setup().get();
         press(DialogInterface.BUTTON_POSITIVE);   // the logbook information
@@ -86,7 +82,7 @@ public class LogbookEntryTest {
         assertEquals("Kundentermin Ulm", newest(SettingsProvider.getUri(30), "value", "key = ?", "logbook"));
 
         shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(input).getResultIntent());
-        String pna = newest(PnaProvider.URI, "pna", "pna_number = ?", "73");
+        String pna = PnaQueue.newest(73);
         assertTrue(pna, pna.endsWith("|73|7|BUS|Dienstfahrt|Kundentermin Ulm|*"));
         assertTrue(screen.isFinishing());
     }

@@ -3,14 +3,12 @@ package de.belmeza.yellowfleetapp.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.widget.EditText;
 
 
 import de.belmeza.yellowfleetapp.activities.R;
-import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
-import de.belmeza.yellowfleetapp.provider.PnaProvider;
+import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -20,19 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The driver types a wish and sends it: the screen closes and PNA 155 with the device and the text is queued. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MessagingTestApp.class)
 public class WishBoxTest {
-
-    private static String queued155() {
-        try (Cursor c = YellowFleetApp.getAppContext().getContentResolver().query(PnaProvider.URI, null,
-                "pna_number = ?", new String[]{"155"}, "_id")) {
-            return c != null && c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("pna")) : null;
-        }
-    }
 
     @Test
     public void aSentWishIsQueuedAsPna155() throws Exception {
@@ -44,13 +34,7 @@ public class WishBoxTest {
         screen.findViewById(R.id.btn_send).performClick();
         assertTrue(screen.isFinishing());
 
-        String pna = null;
-        for (int i = 0; i < 500 && pna == null; i++) {
-            ShadowLooper.idleMainLooper();
-            pna = queued155();
-            if (pna == null) Thread.sleep(20);
-        }
-        assertTrue("no PNA 155 queued", pna != null);
+        String pna = PnaQueue.first(155);
         // PNA|counter|fleet version|155|imei|driver|platform|text|*
         String[] f = pna.split("\\|", -1);
         assertEquals("155", f[3]);

@@ -2,24 +2,20 @@ package de.belmeza.yellowfleetapp.chat.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.belmeza.yellowfleetapp.activities.R;
-import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.chat.ChatMessageObserver;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
+import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
-import de.belmeza.yellowfleetapp.provider.PnaProvider;
 import de.belmeza.yellowfleetapp.views.ScannableEditTextView;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,24 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MessagingTestApp.class)
 public class ChatSendTest {
-
-    /** Waits up to ten seconds, running the main looper, until the value is not null. */
-    private static <T> T await(String what, Supplier<T> value) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-            T v = value.get();
-            if (v != null) return v;
-        }
-        fail(what);
-        return null;
-    }
-
-    private static String queued(int number, String contains) {
-        try (Cursor c = YellowFleetApp.getAppContext().getContentResolver().query(PnaProvider.URI, null,
-                "pna_number = ? AND pna LIKE ?", new String[]{String.valueOf(number), "%" + contains + "%"}, "_id")) {
-            return c != null && c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("pna")) : null;
-        }
-    }
 
     /** The text of the chat row that shows the given text, or null. */
     private static String listed(MessageActivity screen, String text) {
@@ -72,17 +50,17 @@ public class ChatSendTest {
         final String text = "Stau auf der A7, Ankunft 14 Uhr";
         ((ScannableEditTextView) screen.findViewById(android.R.id.input)).setText(text);
         screen.findViewById(R.id.btn_send).performClick();
-        String pna = await("no PNA 58 queued", () -> queued(58, "Ankunft"));
+        String pna = PnaQueue.first(58, "Ankunft");
         assertTrue(pna, pna.contains("\"message\":\"" + text + "\"") && pna.contains("\"threadId\":0"));
         assertEquals("", ((ScannableEditTextView) screen.findViewById(android.R.id.input)).getText());
-        assertEquals(text, await("sent message not listed", () -> listed(screen, text)));
+        assertEquals(text, PnaQueue.awaitValue("the sent message listed", () -> listed(screen, text)));
 
         // the dispatcher's message (PNA 57) arrives while the chat is open: it is listed and confirmed read (52, status 2)
         PortalMsgIn.processPna("PNA|0|1|1|57|1|{\"id\":4711,\"createdOn\":" + System.currentTimeMillis()
                 + ",\"message\":\"Bitte Rampe 3\",\"sender\":\"Dispo\"}|*").get(10, TimeUnit.SECONDS);
-        await("received message not listed", () -> listed(screen, "Rampe 3"));
-        await("no read confirmation queued", () -> queued(52, "|52|4711|2|"));
+        PnaQueue.awaitValue("the received message listed", () -> listed(screen, "Rampe 3"));
+        PnaQueue.first(52, "|52|4711|2|");   // the read confirmation
         // the chat reloads with the stored confirmation: the message is read now
-        await("message not read after reload", () -> ChatMessageObserver.instance().getUnreadMessages().isEmpty() ? true : null);
+        PnaQueue.await("the message read after reload", () -> ChatMessageObserver.instance().getUnreadMessages().isEmpty());
     }
 }

@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -17,8 +16,8 @@ import androidx.preference.PreferenceManager;
 
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
+import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
-import de.belmeza.yellowfleetapp.provider.PnaProvider;
 
 import java.util.concurrent.TimeUnit;
 
@@ -38,18 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class DestinationToNavigatorTest {
 
     private static final String PTV = "com.ptvag.navigation.app";
-
-    /** Waits up to ten seconds for a queued PNA of the number that contains the text, and returns it. */
-    private static String queued(int number, String text) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-            try (Cursor c = YellowFleetApp.getAppContext().getContentResolver().query(PnaProvider.URI, new String[]{"pna"},
-                    "pna_number = ? AND pna LIKE ?", new String[]{String.valueOf(number), "%" + text + "%"}, "_id")) {
-                if (c != null && c.moveToFirst()) return c.getString(0);
-            }
-        }
-        throw new AssertionError("no PNA " + number + " with " + text);
-    }
 
     @Test
     public void pna800ReachesTheNavigatorAndItsAnswerAndEtaGoOut() throws Exception {
@@ -80,7 +67,7 @@ public class DestinationToNavigatorTest {
         ShadowLooper.idleMainLooper();                                              // the service connects
 
         PortalMsgIn.processPna("PNA|0|1|1|800|*");
-        queued(800, "|800|0|Truck;Car|");
+        PnaQueue.first(800, "|800|0|Truck;Car|");
 
         // The navigator's ETA (event data 703, type 2) to 52.5 N 13.4 E in PTV Mercator, then "destination reached" (4).
         final Message eta = Message.obtain(null, 703);
@@ -89,11 +76,11 @@ public class DestinationToNavigatorTest {
         eta.getData().putInt("DestinationMercPosY", 6883331);
         eta.getData().putLong("TimeToDestination", 3600);
         app[0].send(Message.obtain(eta));
-        final String[] pna806 = queued(806, "|806|").split("\\|");
+        final String[] pna806 = PnaQueue.first(806, "|806|").split("\\|");
         assertEquals(52.5, Double.parseDouble(pna806[4]), 0.001);
         assertEquals(13.4, Double.parseDouble(pna806[5]), 0.001);
         eta.getData().putInt("EventType", 4);
         app[0].send(eta);
-        queued(807, "|807|");
+        PnaQueue.first(807, "|807|");
     }
 }

@@ -14,7 +14,7 @@ import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.drivingtimeprotocol.provider.DrivingTimeProvider;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.messagequeue.ParsePNA;
-import de.belmeza.yellowfleetapp.provider.PnaProvider;
+import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 
 
 import org.json.JSONObject;
@@ -47,15 +47,7 @@ public class DrivingTimeScreenTest {
         ((EditText) screen.findViewById(R.id.etRemark)).setText("Hamburg");
         screen.findViewById(R.id.dt_view_booking_btn_drive).performClick();
 
-        String pna = null;
-        for (int i = 0; i < 500 && pna == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try (Cursor c = screen.getContentResolver().query(PnaProvider.URI, null, "pna_number = ?", new String[]{"900"}, null)) {
-                if (c != null && c.moveToFirst()) pna = c.getString(c.getColumnIndexOrThrow("pna"));
-            }
-            if (pna == null) Thread.sleep(20);
-        }
-        assertTrue("no PNA 900 queued", pna != null);
+        String pna = PnaQueue.first(900);
         JSONObject data = new JSONObject(ParsePNA.execute(pna, null).getString("content")).getJSONObject("data");
         assertEquals("A1B2C3", data.getString("k"));
         assertEquals("HH-YF 1", data.getString("c"));

@@ -2,7 +2,6 @@ package de.belmeza.yellowfleetapp.forms.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,37 +16,24 @@ import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.core.ui.utils.Contracts;
 import de.belmeza.yellowfleetapp.database.CustomDialogTable;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
+import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
-import de.belmeza.yellowfleetapp.provider.PnaProvider;
 import de.belmeza.yellowfleetapp.provider.PnfProvider;
 import de.belmeza.yellowfleetapp.provider.SettingsProvider;
 import de.belmeza.yellowfleetapp.utils.CompressibleJSONObject;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /** A form received by PNA 513, opened as the forms list opens it, filled in and sent, is queued as a PNF in customdialogqueue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MessagingTestApp.class)
 public class FormSendTest {
-
-    /** What {@code found} yields once it is not null, waiting up to ten seconds while the main looper runs. */
-    private static String await(Supplier<String> found) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-            String s = found.get();
-            if (s != null) return s;
-        }
-        fail("timed out");
-        return null;
-    }
 
     private static String first(Uri uri, String where, String column) {
         try (Cursor c = YellowFleetApp.getAppContext().getContentResolver().query(uri, null, where, null, "_id DESC")) {
@@ -71,7 +57,7 @@ public class FormSendTest {
         // the portal sends form 42 on position 3, no driver authentication, one mandatory text field
         String xml = "<d i=\"42\" n=\"Damage report\" p=\"3\" dm=\"0\"><es><e n=\"Remark\" t=\"6\" m=\"1\" p=\"0\"/></es></d>";
         PortalMsgIn.processPna("PNA|0|1|1|513|42|" + CompressibleJSONObject.escape(xml) + "|*").get(10, TimeUnit.SECONDS);
-        assertTrue(await(() -> first(PnaProvider.URI, "pna_number = 513", "pna")).contains("|513|42|0|"));
+        assertTrue(PnaQueue.newest(513).contains("|513|42|0|"));
 
         CustomDialogTable form;
         try (Cursor c = YellowFleetApp.getAppContext().getContentResolver().query(SettingsProvider.getUri(70), null, "position = 3", null, null)) {
@@ -81,14 +67,14 @@ public class FormSendTest {
         // as FormsDraftFragment opens a draft
         FormActivity screen = Robolectric.buildActivity(FormActivity.class, new Contracts.OpenForm()
                 .createIntent(YellowFleetApp.getAppContext(), new Contracts.FormInputCustom(form, false, 0L, "", false))).setup().get();
-        await(() -> editText(screen.findViewById(R.id.fragmentXml)) != null ? "" : null);
+        PnaQueue.await("the form's text field", () -> editText(screen.findViewById(R.id.fragmentXml)) != null);
         editText(screen.findViewById(R.id.fragmentXml)).setText("Dent left door");
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.action_send));
-        String data = await(() -> first(PnfProvider.URI, "dialogid = 42", "data"));
+        String data = PnaQueue.awaitValue("the PNF of form 42", () -> first(PnfProvider.URI, "dialogid = 42", "data"));
         assertTrue(data, data.contains("Dent left door"));
         assertEquals("Damage report", first(PnfProvider.URI, "dialogid = 42", "title"));
-        await(() -> screen.isFinishing() ? "" : null);
+        PnaQueue.await("the form closed", screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 }

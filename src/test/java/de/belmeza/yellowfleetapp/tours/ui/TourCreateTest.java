@@ -4,17 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.widget.EditText;
 
 
 import de.belmeza.cross.libtours.interfaces.IStorage;
 import de.belmeza.yellowfleetapp.activities.R;
-import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.messagequeue.ParsePNA;
+import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
-import de.belmeza.yellowfleetapp.provider.PnaProvider;
 import de.belmeza.yellowfleetapp.tours.callbacks.TourStorage;
 import de.belmeza.yellowfleetapp.tours.ui.legacy.TourCreateActivity;
 import de.belmeza.yellowfleetapp.utils.Base64YF;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The driver creates an order by hand (the "create" action of the tour screens): the screen sends it to the portal
@@ -40,13 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MessagingTestApp.class)
 public class TourCreateTest {
-
-    /** The first queued PNA of the number, or null. */
-    private static String queued(int number) {
-        try (Cursor c = YellowFleetApp.getAppContext().getContentResolver().query(PnaProvider.URI, null, "pna_number = ?", new String[]{String.valueOf(number)}, null)) {
-            return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("pna")) : null;
-        }
-    }
 
     @Test
     public void aCreatedOrderIsSentAndStoredUnderItsPortalIds() throws Exception {
@@ -60,10 +50,9 @@ public class TourCreateTest {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.action_send));
 
         // the screen sends on workers and closes when the order is handed over
-        for (int i = 0; i < 500 && (queued(606) == null || !screen.isFinishing()); i++, Thread.sleep(20))
-            ShadowLooper.idleMainLooper();
+        PnaQueue.await("PNA 606 queued and the screen closed", () -> !PnaQueue.rows(606).isEmpty() && screen.isFinishing());
         assertTrue(screen.isFinishing());
-        JSONObject values = ParsePNA.execute(queued(606), null);
+        JSONObject values = ParsePNA.execute(PnaQueue.rows(606).get(0), null);
         String content = values.getString("content");
         JSONObject order = new JSONObject(values.getInt("contenttype") == 2
                 ? new String(GzipUtils.decompress(Base64YF.decode(content)), StandardCharsets.UTF_8) : content);
