@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowSettings;
  * app asks for, chooses the fleet mode and logs the device on with a PIN the portal knows, until the
  * app opens its main screen HomeMainActivity.
  */
-final class AppStarter {
+public final class AppStarter {
 
     static final String PIN = "4711";
     static final String IMEI_DATA = "{\"pins\":{\"" + PIN + "\":{\"licensePlate\":\"B-YF 100\"}}}";
@@ -51,7 +51,7 @@ final class AppStarter {
     private AppStarter() {}
 
     /** Points the app at the stand-in: its gateway settings, and the portal's host names through the stand-in's proxy. */
-    static void pointAt(PortalStandInProcess portal) {
+    public static void pointAt(PortalStandInProcess portal) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("cfg_connection_dst_name", "127.0.0.1")
                 .putInt("cfg_connection_dst_port", portal.tcpPort)
