@@ -898,6 +898,7 @@ public class PortalStandIn
         if (method.equals("POST") && (key.equals("/driverlicences/check") || key.matches("^/driverlicences/[^/]+/check$")))
             return store("driverlicencechecks", me, Json.obj(json));
         if ((m = Pattern.compile("^/persons/([^/]+)/driverlicence/check$").matcher(key)).matches()) return licenceInfo(m.group(1));
+        if ((m = Pattern.compile("^/driverlicences/([^/]+)/check$").matcher(key)).matches() && method.equals("GET")) return licenceInfo(m.group(1));
         if (method.equals("POST") && key.equals("/translations/translate")) return translate(Json.obj(json));
         if (method.equals("POST") && key.equals("/routing/calcRoute")) return calcRoute(Json.obj(json));
         if ((m = Pattern.compile("^/file-management/files/([^/]+)/download$").matcher(key)).matches()) return download(m.group(1));
@@ -1314,7 +1315,7 @@ public class PortalStandIn
         throw new HttpError(404, "no booking of " + who);
     }
 
-    /** Latest check of the person from the checks posted; next = latest + checkInterval days. */
+    /** Latest check of the person (or of the licence card) from the checks posted; next = latest + checkInterval days. */
     Reply licenceInfo(String key) throws HttpError
     {
         synchronized (lock)
