@@ -17,6 +17,7 @@ import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.async.RunOnce;
 import de.belmeza.yellowfleetapp.async.graph.Graph;
+import de.belmeza.yellowfleetapp.communication.event.WrongTrailerDetected;
 import de.belmeza.yellowfleetapp.core.gps.GpsTracker;
 import de.belmeza.yellowfleetapp.core.utils.GuiUtils;
 import de.belmeza.yellowfleetapp.database.CustomDialogTable;
@@ -149,6 +150,7 @@ public class TrailerMonitoring {
                         if (!isCondition) showDialog(mVehicleSign, mForm, mTourInfo);
                         // If no trailer was ever seen, the connected part is formatted as "null".
                         sendWrongTrailerMessage(mBeaconMac, mLastConnectedBeacon);
+                        Graph.instance().start(Void.class, WrongTrailerDetected.EVENT, null);
                         success = false;
                     }
 

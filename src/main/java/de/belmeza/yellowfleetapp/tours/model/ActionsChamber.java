@@ -25,6 +25,7 @@ import de.belmeza.lib.common.virtual.Triplet;
 import de.belmeza.lib.common.yfui.TextManipulation;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
+import de.belmeza.yellowfleetapp.communication.event.WrongTrailerDetected;
 import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
 import de.belmeza.yellowfleetapp.core.dialogs.BaseDialog;
 import de.belmeza.yellowfleetapp.core.dialogs.BaseDialogInline;
@@ -288,6 +289,8 @@ public class ActionsChamber {
         // The flag marks the bad-trailer variant. Title and header come from resources, and the
         // second value is filled into the warning text.
         if(pParams.third) {
+            // An action the portal set for a wrong trailer (PNA 150) runs as well.
+            Graph.instance().start(Void.class, WrongTrailerDetected.EVENT, null);
             final var context = YellowFleetApp.getAppContext();
             title = context.getString(R.string.trailers_state);
 

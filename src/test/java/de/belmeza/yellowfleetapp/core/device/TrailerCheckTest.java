@@ -99,6 +99,9 @@ public class TrailerCheckTest {
     @Test
     public void aTrailerOtherThanTheTourNamesRaisesTheWrongTrailerWarning() throws Exception {
         PortalMsgIn.processPna("PNA|0|1|1|603|100|1|" + TOUR + "|*").get(10, TimeUnit.SECONDS);
+        // the portal's action for a wrong trailer (PNA 150, plain JSON)
+        PortalMsgIn.processPna("PNA|0|1|1|150|0|{\"events\":[{\"type\":\"wrong.trailer\",\"action\":\"message\","
+            + "\"data\":{\"title\":\"Dispatch\",\"text\":\"Call the dispatcher\"}}]}|*").get(10, TimeUnit.SECONDS);
         // the driver had tour 100 open; the chamber is up, as after the service start
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putLong(ToursSurface.class.getName() + ".current.tour.id", 100L).commit();
@@ -109,9 +112,11 @@ public class TrailerCheckTest {
         checkWithCoupled(list, 1700000000L, "AA:00:42");
         PnaQueue.first(751);
         assertNull(shownDialogWith("HH-TR 42"));
+        assertNull(shownDialogWith("Call the dispatcher"));
 
         // another trailer: the warning names the one the tour expects
         checkWithCoupled(list, 1700000060L, "AA:00:99");
         assertEquals("Warning: trailer HH-TR 42 is not coupled.", PnaQueue.awaitValue("the wrong-trailer warning", () -> shownDialogWith("HH-TR 42")));
+        PnaQueue.awaitValue("the portal's action for a wrong trailer", () -> shownDialogWith("Call the dispatcher"));
     }
 }
