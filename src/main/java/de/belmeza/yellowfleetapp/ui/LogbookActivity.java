@@ -1,96 +1,42 @@
 package de.belmeza.yellowfleetapp.ui;
 
-import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
 
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.core.module.ModuleManager;
-import de.belmeza.yellowfleetapp.core.module.ModuleObserver;
-
-import java.util.ArrayList;
+import de.belmeza.yellowfleetapp.core.module.TitleObserver;
 
 /**
  * Host activity of the logbook module (LOGBOOK): shows LogbookFragment with the entries and history
  * tabs. The up arrow closes the module.
  */
-public class LogbookActivity extends BaseActivity
+public class LogbookActivity extends ModuleHostActivity
 {
-    //=============================================================================================================================================================================================================
-    public static class Observer extends ModuleObserver
+    /**
+     * Tile of the LOGBOOK module: shows the module's title only.
+     */
+    public static class Observer extends TitleObserver
     {
-        //=========================================================================================================================================================================================================
         public Observer()
         {
-            // Ties this observer to the LOGBOOK module mask. It adds only a measurement title, and
-            // its lifecycle hooks do nothing.
-            super(ModuleManager.EModule.LOGBOOK.mask());
-        }
-
-        //=========================================================================================================================================================================================================
-        @Override
-        protected void init()
-        {
-            // Empty
-        }
-
-        //=========================================================================================================================================================================================================
-        @Override
-        protected ArrayList<String> getMeasurementTitles()
-        {
-            ArrayList<String> result = new ArrayList<>();
-            result.add(getString(R.string.logbook));
-            return result;
-        }
-
-        //=========================================================================================================================================================================================================
-        @Override
-        public void start()
-        {
-            // Empty
-        }
-
-        //=========================================================================================================================================================================================================
-        @Override
-        public void stop()
-        {
-            // Empty
-        }
-
-        //=========================================================================================================================================================================================================
-        @Override
-        public void update(boolean forced)
-        {
-            // Empty
+            super(ModuleManager.EModule.LOGBOOK.mask(), R.string.logbook);
         }
     }
 
-    //=============================================================================================================================================================================================================
-    @Override
-    protected void onCreate(Bundle savedInstanceState)
+    public LogbookActivity()
     {
-        super.onCreate(savedInstanceState);
-        setModule(ModuleManager.EModule.LOGBOOK.mask());
-
-        setContentView(R.layout.activity_container);
-
-        // Added only on first creation; after a recreation the fragment manager restores it.
-        if (savedInstanceState == null)
-        {
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentXml, new LogbookFragment()).commit();
-        }
-
-        ActionBar aBar = getSupportActionBar();
-
-        if (aBar != null)
-        {
-            aBar.setDisplayHomeAsUpEnabled(true);
-        }
+        super(ModuleManager.EModule.LOGBOOK.mask(), 0);
     }
 
-    //=============================================================================================================================================================================================================
+    @Override
+    protected Fragment createFragment()
+    {
+        return new LogbookFragment();
+    }
+
     @Override
     public boolean onOptionsItemSelected(@NonNull final MenuItem item)
     {

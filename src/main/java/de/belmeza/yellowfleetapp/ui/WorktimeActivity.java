@@ -1,44 +1,29 @@
 package de.belmeza.yellowfleetapp.ui;
 
-import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
 
-import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.core.module.ModuleManager;
 
 /**
  * Host activity of the worktime module (WORKTIME_V2): shows WorktimeFragment with the booking and
  * history tabs. The up arrow closes the module.
  */
-public class WorktimeActivity extends BaseActivity
+public class WorktimeActivity extends ModuleHostActivity
 {
-    //=============================================================================================================================================================================================================
-    @Override
-    protected void onCreate(Bundle savedInstanceState)
+    public WorktimeActivity()
     {
-        super.onCreate(savedInstanceState);
-        setModule(ModuleManager.EModule.WORKTIME_V2.mask());
-
-        setContentView(R.layout.activity_container);
-
-        // Added only on first creation; after a recreation the fragment manager restores it.
-        if (savedInstanceState == null)
-        {
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentXml, new WorktimeFragment()).commit();
-        }
-
-        ActionBar aBar = getSupportActionBar();
-
-        if (aBar != null)
-        {
-            aBar.setDisplayHomeAsUpEnabled(true);
-        }
+        super(ModuleManager.EModule.WORKTIME_V2.mask(), 0);
     }
 
-    //=============================================================================================================================================================================================================
+    @Override
+    protected Fragment createFragment()
+    {
+        return new WorktimeFragment();
+    }
+
     @Override
     public boolean onOptionsItemSelected(@NonNull final MenuItem item)
     {

@@ -1,23 +1,18 @@
 package de.belmeza.yellowfleetapp.inventory.ui;
 
-import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.ViewGroup;
 
-import androidx.annotation.NonNull;
-import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
 
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.core.module.ModuleManager;
-import de.belmeza.yellowfleetapp.core.module.ModuleObserver;
-import de.belmeza.yellowfleetapp.ui.BaseActivity;
-
-import java.util.ArrayList;
+import de.belmeza.yellowfleetapp.core.module.TitleObserver;
+import de.belmeza.yellowfleetapp.ui.ModuleHostActivity;
 
 /**
  * Screen of the INVENTORY module: hosts the InventoriesFragment (the tabs of the inventories).
  */
-public class InventoriesActivity extends BaseActivity
+public class InventoriesActivity extends ModuleHostActivity
 {
     /**
      * The host of the inventory lists: a list opens and closes its search through it, and shows
@@ -35,68 +30,22 @@ public class InventoriesActivity extends BaseActivity
     /**
      * Tile of the INVENTORY module: shows the module's title only.
      */
-    public static class Observer extends ModuleObserver
+    public static class Observer extends TitleObserver
     {
         public Observer()
         {
-            super(ModuleManager.EModule.INVENTORY.mask());
-        }
-
-        @Override
-        protected void init()
-        {
-        }
-
-        @Override
-        protected ArrayList<String> getMeasurementTitles()
-        {
-            final ArrayList<String> result = new ArrayList<>();
-            result.add(getString(R.string.inventory_management_short));
-            return result;
-        }
-
-        @Override
-        public void start()
-        {
-        }
-
-        @Override
-        public void stop()
-        {
-        }
-
-        @Override
-        public void update(boolean forced)
-        {
+            super(ModuleManager.EModule.INVENTORY.mask(), R.string.inventory_management_short);
         }
     }
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState)
+    public InventoriesActivity()
     {
-        super.onCreate(savedInstanceState);
-        setModule(ModuleManager.EModule.INVENTORY.mask());
-
-        setContentView(R.layout.activity_container);
-
-        // Only a fresh start adds the fragment; after recreation the fragment manager restores it.
-        if (savedInstanceState == null)
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentXml, new InventoriesFragment()).commit();
-
-        final ActionBar bar = getSupportActionBar();
-        if (bar != null)
-            bar.setDisplayHomeAsUpEnabled(true);
+        super(ModuleManager.EModule.INVENTORY.mask(), 0);
     }
 
     @Override
-    public boolean onOptionsItemSelected(@NonNull MenuItem item)
+    protected Fragment createFragment()
     {
-        if (item.getItemId() == android.R.id.home)
-        {
-            getOnBackPressedDispatcher().onBackPressed();
-            return true;
-        }
-
-        return super.onOptionsItemSelected(item);
+        return new InventoriesFragment();
     }
 }
