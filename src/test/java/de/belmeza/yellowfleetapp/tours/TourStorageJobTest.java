@@ -9,6 +9,7 @@ import de.belmeza.cross.libtours.Tours;
 import de.belmeza.cross.libtours.interfaces.IStorage;
 import de.belmeza.yellowfleetapp.tours.callbacks.TourStorage;
 import de.belmeza.yellowfleetapp.tours.model.OrderObserver;
+import de.belmeza.yellowfleetapp.tours.ui.TourScreenTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,10 +28,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TourStorageJobTest {
-
-    private static final String TOUR = "{\"id\":100,\"number\":\"T-100\",\"description\":\"Hamburg run\",\"createdOn\":1,"
-        + "\"destinations\":[{\"id\":200,\"number\":\"D-1\",\"description\":\"Depot\",\"createdOn\":1,\"position\":1,"
-        + "\"shipments\":[{\"id\":300,\"number\":\"S-1\",\"description\":\"Pallets\",\"createdOn\":1,\"position\":1,\"city\":\"Berlin\",\"action\":1}]}]}";
 
     /** TourStorage refuses threads with a looper, as in the app, where PNAs run on workers. */
     private static <T> T onWorker(Callable<T> job) throws Exception {
@@ -51,7 +48,7 @@ public class TourStorageJobTest {
         // tours.db keeps tours per device identity; the test device has no portal login
         new TourStorage.AlternateImeiSetter("490154203237518");
 
-        assertTrue(onWorker(() -> IncomingPna.Companion.process(603, pna("PNA", "1", "0", "0", "603", "100", "1", TOUR, "*"))));
+        assertTrue(onWorker(() -> IncomingPna.Companion.process(603, pna("PNA", "1", "0", "0", "603", "100", "1", TourScreenTest.TOUR, "*"))));
         assertEquals(1, stored(IStorage.WhichTours.active).size());
         assertTrue(stored(IStorage.WhichTours.active).get(0).contains("\"number\":\"T-100\""));
         assertTrue(onWorker(() -> Tours.Companion.shared().tourExist(100L)));

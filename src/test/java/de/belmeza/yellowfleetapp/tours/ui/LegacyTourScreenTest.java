@@ -32,10 +32,6 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LegacyTourScreenTest {
 
-    private static final String TOUR = "{\"id\":100,\"number\":\"T-100\",\"description\":\"Hamburg run\",\"createdOn\":1,"
-        + "\"destinations\":[{\"id\":200,\"number\":\"D-1\",\"description\":\"Depot\",\"createdOn\":1,\"position\":1,"
-        + "\"shipments\":[{\"id\":300,\"number\":\"S-1\",\"description\":\"Pallets\",\"createdOn\":1,\"position\":1,\"city\":\"Berlin\",\"action\":1}]}]}";
-
     private PortalStandInProcess mPortal;
 
     @Before
@@ -56,7 +52,7 @@ public class LegacyTourScreenTest {
     @Test
     public void theLegacyTourScreenListsAReceivedTour() throws Exception {
         assertTrue(Executors.newSingleThreadExecutor().submit(() -> IncomingPna.Companion.process(603,
-            new ArrayList<>(Arrays.asList("PNA", "1", "0", "0", "603", "100", "1", TOUR, "*")))).get());
+            new ArrayList<>(Arrays.asList("PNA", "1", "0", "0", "603", "100", "1", TourScreenTest.TOUR, "*")))).get());
 
         ToursSurface.RealInternalLegacy screen = Robolectric.buildActivity(ToursSurface.RealInternalLegacy.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.workflows_list);

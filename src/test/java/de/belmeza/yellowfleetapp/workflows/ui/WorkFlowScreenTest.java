@@ -18,6 +18,7 @@ import de.belmeza.yellowfleetapp.database.TourTable;
 import de.belmeza.yellowfleetapp.database.WorkFlowTable;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
+import de.belmeza.yellowfleetapp.tours.ui.TourScreenTest;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,10 +33,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MessagingTestApp.class)
 public class WorkFlowScreenTest {
-
-    private static final String TOUR = "{\"id\":100,\"number\":\"T-100\",\"description\":\"Hamburg run\",\"createdOn\":1,"
-        + "\"destinations\":[{\"id\":200,\"number\":\"D-1\",\"description\":\"Depot\",\"createdOn\":1,\"position\":1,"
-        + "\"shipments\":[{\"id\":300,\"number\":\"S-1\",\"description\":\"Pallets\",\"createdOn\":1,\"position\":1,\"city\":\"Berlin\",\"action\":1}]}]}";
 
     /** Idles the main looper while the list loads on a worker, until its first row shows the number. */
     private static View rowShowing(ListView list, String number) throws InterruptedException {
@@ -60,7 +57,7 @@ public class WorkFlowScreenTest {
         for (String table : new String[]{TourTable.DATABASE_CREATE, DestinationTable.DATABASE_CREATE, ShipmentTable.DATABASE_CREATE, WorkFlowTable.DATABASE_CREATE})
             db.execSQL(table);
         YellowFleetApp.PnaDescriptions.get(10, TimeUnit.SECONDS);
-        PortalMsgIn.processPna("PNA|0|1|1|605|100|1|" + TOUR + "|*").get(10, TimeUnit.SECONDS);
+        PortalMsgIn.processPna("PNA|0|1|1|605|100|1|" + TourScreenTest.TOUR + "|*").get(10, TimeUnit.SECONDS);
 
         WorkFlowActivity screen = Robolectric.buildActivity(WorkFlowActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.workflows_list);
