@@ -3,9 +3,13 @@ package de.belmeza.yellowfleetapp.chat.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.belmeza.yellowfleetapp.activities.R;
@@ -22,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The chat screen queues a typed message as PNA 58 and lists it; a received PNA 57 shown there is confirmed read (PNA 52). */
+/** The chat screen queues a typed message as PNA 58 and lists it; a received PNA 57 shown there is confirmed read (PNA 52)
+ *  and answered in its thread (swiping its row), by text or by one of its proposed responses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MessagingTestApp.class)
 public class ChatSendTest {
@@ -39,6 +45,18 @@ public class ChatSendTest {
             if (content != null && content.getText().toString().contains(text)) return content.getText().toString();
         }
         return null;
+    }
+
+    /** Swipes the chat row that shows the given text to the side, as the user does to answer it. */
+    private static void swipe(MessageActivity screen, String text) {
+        RecyclerView list = screen.findViewById(R.id.chat_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (!((TextView) row.findViewById(R.id.tvMessageContent)).getText().toString().contains(text)) continue;
+            for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 900}})
+                row.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], 10, 0));
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -62,5 +80,23 @@ public class ChatSendTest {
         PnaQueue.first(52, "|52|4711|2|");   // the read confirmation
         // the chat reloads with the stored confirmation: the message is read now
         PnaQueue.await("the message read after reload", () -> ChatMessageObserver.instance().getUnreadMessages().isEmpty());
+
+        // answered in its thread: the swipe opens the reply, which goes out as PNA 58 with the message's id as thread
+        swipe(screen, "Rampe 3");
+        ((ScannableEditTextView) screen.findViewById(android.R.id.input)).setText("Komme gleich");
+        screen.findViewById(R.id.btn_send).performClick();
+        pna = PnaQueue.first(58, "Komme gleich");
+        assertTrue(pna, pna.contains("\"threadId\":4711"));
+
+        // a message with proposed responses: the swipe offers them, the chosen one goes out in its thread
+        PortalMsgIn.processPna("PNA|0|1|1|57|1|{\"id\":4712,\"createdOn\":" + System.currentTimeMillis()
+                + ",\"message\":\"Ladung komplett?\",\"responses\":[\"Ja\",\"Nein\"]}|*").get(10, TimeUnit.SECONDS);
+        PnaQueue.awaitValue("the question listed", () -> listed(screen, "komplett"));
+        swipe(screen, "komplett");
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((ViewGroup) choice.findViewById(R.id.area_actioned)).getChildAt(2).performClick();   // "Nein" (each entry has a spacer)
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pna = PnaQueue.first(58, "Nein");
+        assertTrue(pna, pna.contains("\"threadId\":4712"));
     }
 }
