@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 /**
  * The digital folder: notes and categories synchronised by the portal (PNA 552, module "digiFolder")
  * are stored in notes.db, answered with PNA 552, listed under their category on the open notes
- * screen, and a tapped note opens with its text.
+ * screen, a tapped note opens with its text, and the search finds a note by a word of its text.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MessagingTestApp.class)
@@ -83,6 +83,17 @@ public class NotesTest {
         final WebView page = (WebView) note.getSupportFragmentManager().findFragmentById(R.id.fragmentXml).getView();
         final String html = new String(Base64.decode(shadowOf(page).getLastLoadData().data, Base64.DEFAULT));
         assertTrue(html, html.contains("<p>Check the ADR papers</p>"));
+
+        // the search field opens in the notes screen: another word finds nothing, a word of the note's text finds it
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        shadowOf(Looper.getMainLooper()).idle();
+        final TextView query = screen.findViewById(androidx.appcompat.R.id.search_src_text);
+        assertTrue(query.isShown());
+        query.setText("ferry");
+        PnaQueue.await("nothing found", () -> list.getAdapter().getItemCount() == 0);
+        assertEquals("Nothing found for \"ferry\"", ((TextView) screen.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        query.setText("papers");
+        PnaQueue.await("the note found", () -> list.getAdapter().getItemCount() == 2);
     }
 
     @Test
