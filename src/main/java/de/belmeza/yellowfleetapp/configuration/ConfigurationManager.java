@@ -631,6 +631,15 @@ public class ConfigurationManager {
         }
 
         /**
+         * Get the setting if the booking history is hidden
+         *
+         * @return {@code true} when the history is hidden
+         */
+        static public boolean getHideHistory() {
+            return preferences.getBoolean(KEY_HIDE_HISTORY, false);
+        }
+
+        /**
          * Get the terminal mode setting
          *
          * @return {@code true} when the terminal mode is enabled

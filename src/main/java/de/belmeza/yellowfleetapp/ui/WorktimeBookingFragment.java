@@ -139,6 +139,8 @@ public class WorktimeBookingFragment extends ListFragment implements LoaderManag
 
         // Set the empty text
         ((TextView)getListView().getEmptyView()).setText(R.string.empty_worktime);
+        // The work-time list is single-choice (its layout is shared with other lists)
+        getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         // Try to retrieve state info
         if(savedInstanceState == null) {

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
 import de.belmeza.yellowfleetapp.history.HISTORY_MODULE;
 import de.belmeza.yellowfleetapp.history.ui.HistoryFragmentBase;
 import de.belmeza.yellowfleetapp.logger.Logger;
@@ -43,7 +44,8 @@ public class WorktimeFragment extends Fragment {
         ViewPagerAdapter.Builder lBuilder = new ViewPagerAdapter.Builder(getParentFragmentManager())
                 .addPage(R.string.entries, WorktimeBookingFragment.class);
 
-        lBuilder.addPage(R.string.history, HistoryFragmentBase.findOf(HISTORY_MODULE.WORKTIME));
+        if (!ConfigurationManager.Worktime.getHideHistory())
+            lBuilder.addPage(R.string.history, HistoryFragmentBase.findOf(HISTORY_MODULE.WORKTIME));
 
         ViewPager lViewPager = lActivity.findViewById(R.id.pager);
         lViewPager.setAdapter(lBuilder.build());

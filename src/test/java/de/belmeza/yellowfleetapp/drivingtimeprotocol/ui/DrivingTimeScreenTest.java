@@ -1,6 +1,7 @@
 package de.belmeza.yellowfleetapp.drivingtimeprotocol.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,10 +41,15 @@ public class DrivingTimeScreenTest {
         MainActivity screen = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // "drive" shows only after the plate and odometer steps
+        android.view.View drive = screen.findViewById(R.id.dt_view_booking_btn_drive);
+        assertFalse(drive.isShown());
         ((EditText) screen.findViewById(R.id.dt_view_car_ed_value)).setText("HH-YF 1");
         screen.findViewById(R.id.dt_view_car_iv_next).performClick();
         ((EditText) screen.findViewById(R.id.dt_view_odometer_ed_value)).setText("120000");
+        assertFalse(drive.isShown());
         screen.findViewById(R.id.dt_view_odometer_iv_next).performClick();
+        assertTrue(drive.isShown());
         ((EditText) screen.findViewById(R.id.etRemark)).setText("Hamburg");
         screen.findViewById(R.id.dt_view_booking_btn_drive).performClick();
 
