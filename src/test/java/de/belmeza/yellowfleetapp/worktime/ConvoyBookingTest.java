@@ -49,14 +49,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class ConvoyBookingTest {
 
     /** The shown dialog, a moment after it opened (as a driver taps it). */
-    private static AlertDialog dialog() throws InterruptedException {
+    static AlertDialog dialog() throws InterruptedException {
         Dialog d = PnaQueue.awaitValue("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         return (AlertDialog) d;
     }
 
     /** Taps the row of the booking list that shows the text. */
-    private static void tapRow(Activity screen, String text) throws InterruptedException {
+    static void tapRow(Activity screen, String text) throws InterruptedException {
         PnaQueue.awaitValue(text + " listed", () -> {
             RecyclerView list = screen.findViewById(R.id.collection);
             if (list == null || !list.isShown()) return null;
