@@ -9,7 +9,7 @@ import de.belmeza.yellowfleetapp.core.module.ModuleManager;
 
 /**
  * Host activity of the worktime module (WORKTIME_V2): shows WorktimeFragment with the booking and
- * history tabs. The up arrow closes the module.
+ * history tabs (no history while PNA 86 hides it). The up arrow closes the module.
  */
 public class WorktimeActivity extends ModuleHostActivity
 {
