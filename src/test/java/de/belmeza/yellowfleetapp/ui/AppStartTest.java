@@ -9,6 +9,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.app.DeviceIdentification;
+import de.belmeza.yellowfleetapp.chat.ChatMessageObserver;
 import de.belmeza.yellowfleetapp.communication.PortalStandInProcess;
 
 import java.nio.file.Path;
@@ -20,7 +22,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The app started as a user starts it (as StartApp does) reaches the dashboard with its module buttons. */
+/**
+ * The app started as a user starts it (as StartApp does) reaches the dashboard with its module buttons,
+ * and its link to the portal (stand-in) comes up: the device greets it, and a message it hands over reaches the app.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = ShadowGooglePlayServices.class, instrumentedPackages = "com.google.android.gms.common")
@@ -40,6 +45,11 @@ public class AppStartTest {
             assertTrue(texts, texts.contains("[Tours]") && texts.contains("[Messages]"));
             // the virtual IMEI came from the portal and was confirmed there
             assertTrue(portal.record().contains("/devices/virtual-imei/confirm"));
+            // the portal link is up: the device greeted the stand-in, and a message it hands over reaches the app
+            String imei = DeviceIdentification.get().getImei();
+            AppStarter.await("the greeting", () -> AppStarter.greeting(portal, imei) != null);
+            portal.hand("PNA|0|1|1|57|1|{\"id\":4711,\"createdOn\":" + System.currentTimeMillis() + ",\"message\":\"Bitte Rampe 3\",\"sender\":\"Dispo\"}|*");
+            AppStarter.await("the message received", () -> ChatMessageObserver.instance().getUnreadMessages().stream().anyMatch(m -> m.messageId() == 4711));
         }
     }
 }

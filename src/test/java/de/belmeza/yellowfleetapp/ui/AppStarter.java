@@ -3,12 +3,18 @@ package de.belmeza.yellowfleetapp.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.telephony.TelephonyManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,15 +30,23 @@ import de.belmeza.yellowfleetapp.core.view.ModuleBaseView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSettings;
@@ -41,14 +55,77 @@ import org.robolectric.shadows.ShadowSettings;
  * Starts the app as a user does on a device that reaches the portal (the stand-in of
  * stubs/portal): the launcher HomeActivity walks its first-start stages, the user grants what the
  * app asks for, chooses the fleet mode and logs the device on with a PIN the portal knows, until the
- * app opens its main screen HomeMainActivity.
+ * app opens its main screen HomeMainActivity. Meanwhile it plays the device's part for what the app
+ * asked for ({@link #device()}, {@link #serve()}).
  */
 public final class AppStarter {
 
     static final String PIN = "4711";
     static final String IMEI_DATA = "{\"pins\":{\"" + PIN + "\":{\"licensePlate\":\"B-YF 100\"}}}";
 
+    /** The app's services that run, one instance each, by class name; of the application {@link #sApp}. */
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static Application sApp;
+    private static int sStartId;
+
     private AppStarter() {}
+
+    /** The device: the process name of the package and a position fix (the device is in a vehicle). */
+    public static void device() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication.setProcessName(app.getPackageName());
+        app.getApplicationInfo().processName = app.getPackageName();
+        ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
+        locations.setLocationEnabled(true);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.40);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        locations.simulateLocation(fix);
+    }
+
+    /**
+     * What the device does for the app's requests so far: it starts each service the app asked to
+     * start (one instance; later start intents go to it), takes down one that stopped (itself), and
+     * fires the app's alarms that are due.
+     */
+    @SuppressWarnings("unchecked")
+    public static void serve() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        if (sApp != app)
+            SERVICES.clear();
+        sApp = app;
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+            if (start.getComponent() == null || !start.getComponent().getPackageName().equals(app.getPackageName()))
+                continue;
+            String name = start.getComponent().getClassName();
+            ServiceController<? extends Service> service = SERVICES.get(name);
+            if (service == null)
+                SERVICES.put(name, service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), start).create());
+            service.withIntent(start).startCommand(0, ++sStartId);
+        }
+        for (Intent stop; (stop = shadowOf(app).getNextStoppedService()) != null; )
+            if (stop.getComponent() != null && SERVICES.containsKey(stop.getComponent().getClassName()))
+                SERVICES.remove(stop.getComponent().getClassName()).destroy();
+        SERVICES.values().removeIf(s -> shadowOf(s.get()).isStoppedBySelf() && s.destroy() != null);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            if (alarm.getTriggerAtMs() <= (alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
+                    ? System.currentTimeMillis() : SystemClock.elapsedRealtime()))
+                alarms.fireAlarm(alarm);
+    }
+
+    /** Lets the app run, with the device's part ({@link #serve()}), until {@code done} holds (at most 30 s). */
+    public static void await(String what, BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            serve();
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        }
+    }
 
     /** Points the app at the stand-in: its gateway settings, and the portal's host names through the stand-in's proxy. */
     public static void pointAt(PortalStandInProcess portal) {
@@ -67,12 +144,14 @@ public final class AppStarter {
     }
 
     static Activity start(StringBuilder journal) throws Exception {
+        device();
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
         ShadowActivity shadow = shadowOf(home);
         Object lastPermissions = null;
         for (int step = 0; step < 200; step++) {
             ShadowLooper.idleMainLooper();
+            serve();
             Intent next = shadow.getNextStartedActivity();
             if (next != null) {
                 journal.append("started ").append(next).append('\n');
@@ -106,6 +185,20 @@ public final class AppStarter {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
         }
         throw new IllegalStateException("the app did not reach its main screen:\n" + journal);
+    }
+
+    /** The stand-in's record of the device's greeting, or null. */
+    static JSONObject greeting(PortalStandInProcess portal, String imei) {
+        try {
+            JSONArray record = new JSONArray(portal.record());
+            for (int i = 0; i < record.length(); i++)
+                if ("yfa".equals(record.getJSONObject(i).optString("event")) && record.getJSONObject(i).optInt("com", -1) == 0
+                        && imei.equals(record.getJSONObject(i).optString("imei")))
+                    return record.getJSONObject(i);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return null;
     }
 
     /** Answers the dialog on top as the user does; false while it only waits. */

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import de.belmeza.yellowfleetapp.app.DeviceIdentification;
 import de.belmeza.yellowfleetapp.communication.PortalStandInProcess;
 
 import java.io.FileOutputStream;
@@ -50,6 +51,11 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("screen written to target/start-screen.png");
+            // the portal link: the stand-in's record of the device's greeting (YFA, com 0) with its IMEI
+            String imei = DeviceIdentification.get().getImei();
+            AppStarter.await("the greeting", () -> AppStarter.greeting(portal, imei) != null);
+            System.out.println("portal link up: the stand-in received the greeting of IMEI " + imei + " at "
+                    + AppStarter.greeting(portal, imei).optString("time"));
         }
     }
 }
