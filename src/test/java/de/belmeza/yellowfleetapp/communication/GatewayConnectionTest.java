@@ -1,12 +1,11 @@
 package de.belmeza.yellowfleetapp.communication;
 
-import static org.junit.Assert.assertEquals;
+import static de.belmeza.yellowfleetapp.ui.AppStarter.await;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
@@ -16,11 +15,11 @@ import androidx.preference.PreferenceManager;
 import de.belmeza.yellowfleetapp.app.DeviceIdentification;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
+import de.belmeza.yellowfleetapp.core.utils.Permissions;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
+import de.belmeza.yellowfleetapp.ui.AppStarter;
 
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,13 +27,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSettings;
 
 /**
  * The TCP link to the portal's gateway (stand-in), as the communication service runs it: the
@@ -50,7 +48,6 @@ public class GatewayConnectionTest {
     private static final String IMEI = "356938035643809";
 
     private PortalStandInProcess mPortal;
-    private ServiceController<CommunicationService> mService;
 
     @Before
     public void startPortal() throws Exception {
@@ -71,8 +68,7 @@ public class GatewayConnectionTest {
 
     @After
     public void stop() throws Exception {
-        if (mService != null)
-            mService.destroy();
+        AppStarter.end();
         mPortal.close();
     }
 
@@ -86,8 +82,10 @@ public class GatewayConnectionTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 
-        mService = Robolectric.buildService(CommunicationService.class,
-                new Intent().setAction("de.belmeza.yellowfleetapp.communication.START")).create().startCommand(0, 1);
+        // the app starts its communication service (with the permissions granted), which the device runs
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Permissions.get().getPermissions(Permissions.Kind.combine(Permissions.Kind.MANDATORY)).toArray(new String[0]));
+        ShadowSettings.setCanDrawOverlays(true);
+        CommunicationService.actionStartAsync(YellowFleetApp.getAppContext());
         await("connected", () -> CommunicationService.getConnectivityState(YellowFleetApp.getAppContext()));
         await("greeting recorded", () -> recorded("yfa", r -> r.optInt("com") == 0));
 
@@ -111,16 +109,5 @@ public class GatewayConnectionTest {
             }
         } catch (Exception ignored) { }
         return false;
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(20);
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean())
-                return;
-            Thread.sleep(50);
-        }
-        assertEquals("timed out waiting for " + what, true, condition.getAsBoolean());
     }
 }

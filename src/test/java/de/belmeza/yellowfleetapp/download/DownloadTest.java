@@ -20,6 +20,7 @@ import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
 import de.belmeza.yellowfleetapp.provider.PnaProvider;
+import de.belmeza.yellowfleetapp.ui.AppStarter;
 import de.belmeza.yellowfleetapp.ui.DownloadActivity;
 
 import java.io.File;
@@ -32,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
@@ -79,8 +79,8 @@ public class DownloadTest {
         // status 0: the download is queued (the URL goes out escaped)
         await("PNA 354 confirmation", () -> lastQueued354().contains("|354|" + url.replace("/", "&#47;") + "|7|0|"));
 
-        // the system hands the download service the intent the handler started it with
-        Robolectric.buildService(DownloadManager.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        // the device starts the download service that the handler asked for
+        AppStarter.serve();
         final File file = new File(DownloadManager.getDownloadDirectory(7, (short) 20), "note.txt");
         await("the downloaded file", file::exists);
         assertEquals("delivery note 4711", new String(Files.readAllBytes(file.toPath())));

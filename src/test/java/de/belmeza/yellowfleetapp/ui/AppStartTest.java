@@ -50,6 +50,7 @@ public class AppStartTest {
             AppStarter.await("the greeting", () -> AppStarter.greeting(portal, imei) != null);
             portal.hand("PNA|0|1|1|57|1|{\"id\":4711,\"createdOn\":" + System.currentTimeMillis() + ",\"message\":\"Bitte Rampe 3\",\"sender\":\"Dispo\"}|*");
             AppStarter.await("the message received", () -> ChatMessageObserver.instance().getUnreadMessages().stream().anyMatch(m -> m.messageId() == 4711));
+            AppStarter.end();
         }
     }
 }

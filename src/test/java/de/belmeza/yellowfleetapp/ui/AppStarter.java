@@ -117,6 +117,12 @@ public final class AppStarter {
                 alarms.fireAlarm(alarm);
     }
 
+    /** The end of the app's process: the device takes down its running services. */
+    public static void end() {
+        SERVICES.values().forEach(ServiceController::destroy);
+        SERVICES.clear();
+    }
+
     /** Lets the app run, with the device's part ({@link #serve()}), until {@code done} holds (at most 30 s). */
     public static void await(String what, BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(50)) {
