@@ -12,11 +12,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.belmeza.yellowfleetapp.activities.R;
-import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.communication.PortalStandInProcess;
 import de.belmeza.yellowfleetapp.core.driver.ui.DriverLicenseActivity;
 import de.belmeza.yellowfleetapp.core.module.ModuleManager;
 import de.belmeza.yellowfleetapp.nfc.NfcResult;
+import de.belmeza.yellowfleetapp.ui.AppStarter;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -39,18 +38,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  * entry; the screen shows the card's history with the check, and the portal's licence info sets the next reminder.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DriverLicenseCheckTest.App.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DriverLicenseCheckTest {
-
-    /** The app as on a device: Robolectric leaves its process name unset, and WorkManager then runs no work. */
-    public static class App extends YellowFleetApp {
-        @Override
-        public void onCreate() {
-            getApplicationInfo().processName = getPackageName();
-            super.onCreate();
-        }
-    }
 
     private static <T> T await(String what, Callable<T> value) throws Exception {
         for (int i = 0; i < 1000; i++) {
@@ -67,6 +56,7 @@ public class DriverLicenseCheckTest {
         // the portal knows the device's PIN and an earlier check of the card
         try (PortalStandInProcess portal = new PortalStandInProcess(Path.of("target", "portal-standin-dlc"), "{\"pins\":{\"4711\":{}},"
                 + "\"driverlicencechecks\":[{\"rfidkey\":\"04A1B2C3\",\"received\":\"2026-06-01T08:00:00Z\"}]}").routeHttps()) {
+            AppStarter.device();   // the process name of the package, which WorkManager needs to run work
             PortalStandInProcess.registerFleetDevice(RuntimeEnvironment.getApplication(), "4711", "B-YF 123");
             ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
             NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();   // the device is online
