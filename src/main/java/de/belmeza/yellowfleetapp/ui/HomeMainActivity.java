@@ -34,6 +34,7 @@ import de.belmeza.app.libyfapl.FlowEvent;
 import de.belmeza.app.libyfapl.YFTimer;
 import de.belmeza.auth.AuthenticationDialogs;
 import de.belmeza.lib.common.virtual.Pair;
+import de.belmeza.lib.common.virtual.fun.Consumer;
 import de.belmeza.lib.common.yfui.GraphicHelper;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.DeviceIdentification;
@@ -157,11 +158,17 @@ public class HomeMainActivity extends BaseActivity implements SharedPreferences.
             BaseScaledActivity.includeForScaling(HomeMainActivity.class);
 
         // The subscription is made in the constructor and released in onDestroy(). The bar that
-        // gets configured belongs to the publishing instance, not necessarily to this one.
-        mRequireBar = Flow.instance().subscribe(FlowEvent.MAIN_UI_CHILD_REQUIRE_BAR, source ->
+        // gets configured belongs to the publishing instance, not necessarily to this one. Each
+        // instance subscribes an object of its own (a lambda that captures nothing is one shared
+        // object, which Flow refuses twice while the finishing instance is still subscribed).
+        mRequireBar = Flow.instance().subscribe(FlowEvent.MAIN_UI_CHILD_REQUIRE_BAR, new Consumer<Object>()
         {
-            if (source instanceof HomeMainActivity)
-                ((HomeMainActivity) source).configActionBar();
+            @Override
+            public void consume(Object source)
+            {
+                if (source instanceof HomeMainActivity)
+                    ((HomeMainActivity) source).configActionBar();
+            }
         });
     }
 

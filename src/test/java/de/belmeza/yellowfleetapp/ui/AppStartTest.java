@@ -1,6 +1,7 @@
 package de.belmeza.yellowfleetapp.ui;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -10,17 +11,23 @@ import androidx.fragment.app.FragmentActivity;
 
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.communication.PortalStandInProcess;
+import de.belmeza.yellowfleetapp.core.module.ModuleManager;
+import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 
 import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The app started as a user starts it (as StartApp does) reaches the dashboard with its module buttons. */
+/**
+ * The app started as a user starts it (as StartApp does) reaches the dashboard with its module buttons;
+ * a module that the portal then switches on (PNA 46) comes with the dashboard that the change starts anew.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = ShadowGooglePlayServices.class, instrumentedPackages = "com.google.android.gms.common")
@@ -40,6 +47,14 @@ public class AppStartTest {
             assertTrue(texts, texts.contains("[Tours]") && texts.contains("[Messages]"));
             // the virtual IMEI came from the portal and was confirmed there
             assertTrue(portal.record().contains("/devices/virtual-imei/confirm"));
+
+            AppStarter.connect();
+            portal.hand("PNA|0|1|1|46|" + (ModuleManager.get().getRights() | ModuleManager.EModule.INVENTORY.mask()) + "|*");
+            PnaQueue.await("the dashboard restarts", main::isFinishing);
+            Activity again = Robolectric.buildActivity(HomeMainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            texts = AppStarter.texts(again.getWindow().getDecorView());
+            System.out.println(texts);
+            assertTrue(texts, texts.contains("[Inventory]"));
         }
     }
 }

@@ -18,9 +18,11 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import de.belmeza.yellowfleetapp.communication.CommunicationService;
 import de.belmeza.yellowfleetapp.communication.PortalStandInProcess;
 import de.belmeza.yellowfleetapp.core.module.ModuleItem;
 import de.belmeza.yellowfleetapp.core.view.ModuleBaseView;
+import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -106,6 +108,17 @@ public final class AppStarter {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
         }
         throw new IllegalStateException("the app did not reach its main screen:\n" + journal);
+    }
+
+    /** Runs the communication service that the app started, as the system does, until its link to the portal's gateway is up. */
+    static void connect() throws InterruptedException {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (CommunicationService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(CommunicationService.class, started).create().startCommand(0, 1);
+                PnaQueue.await("connected", () -> CommunicationService.getConnectivityState(RuntimeEnvironment.getApplication()));
+                return;
+            }
+        throw new IllegalStateException("the app started no communication service");
     }
 
     /** Answers the dialog on top as the user does; false while it only waits. */
