@@ -53,7 +53,6 @@ public class AppStartTest {
             PnaQueue.await("the dashboard restarts", main::isFinishing);
             Activity again = Robolectric.buildActivity(HomeMainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
             texts = AppStarter.texts(again.getWindow().getDecorView());
-            System.out.println(texts);
             assertTrue(texts, texts.contains("[Inventory]"));
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import de.belmeza.yellowfleetapp.core.driver.DriversSyncWorker;
 import de.belmeza.yellowfleetapp.core.nfc.NfcResultParser;
 import de.belmeza.yellowfleetapp.core.preferences.PreferenceWorker;
+import de.belmeza.yellowfleetapp.core.states.module.StateMessageWorker;
 import de.belmeza.yellowfleetapp.core.synchronisation.SynchronisationManager;
 import de.belmeza.yellowfleetapp.digiFolder.NotesMessageWorker;
 import de.belmeza.yellowfleetapp.drivingtimeprotocol.DrivingTimeMessageWorker;
@@ -52,6 +53,7 @@ public class MessageRegistrar {
         DrivingTimeMessageWorker.register();
         PreferenceWorker.register();
         EventSynchronisationWorker.register();
+        StateMessageWorker.register();
 
         // Set only after every module register call has returned; unregisterModules clears it.
         mInitialized = true;
@@ -63,6 +65,7 @@ public class MessageRegistrar {
         DriversSyncWorker.unregister();
         SynchronisationManager.unregister();
         EventSynchronisationWorker.unregister();
+        StateMessageWorker.unregister();
 
         mInitialized = false;
     }
