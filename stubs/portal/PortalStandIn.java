@@ -34,8 +34,9 @@
  *
  * Portal data (--data, JSON; GET/PUT /standin/data; PUT /standin/resource?path=P):
  *   {"devices":{"<imei>":{"name":..,"licensePlate":..,"properties":[{"name","value"}],
- *                         "settings":{"companySettings":{"toll":{"active":true}},"deviceSettings":{..}}}},
- *    "pins":{"<pin>":{..}},
+ *                         "settings":{"companySettings":{"toll":{"active":true}},"deviceSettings":{..}},
+ *                         "states":{"<path below /devices/<imei>>":<json>}}},
+ *    "pins":{"<pin>":{..}},  (the data of the device that the pin registers, e.g. its "settings", "states")
  *    "portalUsers":[{"usertoken","companytoken"}],
  *    "subcontractors":[{"companyId","username","password","imei","valid_from","valid_to",
  *                       "preferences":[..],"configuration":{..}}],
@@ -46,7 +47,10 @@
  *    "resources":{"<path without /api/vN and without the hash>": <json>}}
  * e.g. "resources":{"/persons/<key>/drivertimes":{..}, "/translations/languages":{..}}.
  * Every call but the logins and the virtual IMEI needs the bearer token of /auth/login (else 401),
- * and a device's token addresses only that device (else 403). Hashed answers carry "hash"; the
+ * and a device's token addresses only that device (else 403); a device's own /devices/<imei>/..
+ * paths also take its basic authorisation "Basic base64(<imei>:)", as the app's state requests send
+ * it (StateManager.requestYTI), and answer from the device's "states", e.g. "/toll",
+ * "/toll/personal/<driver key>", "/driverbehaviour/personal/<driver key>". Hashed answers carry "hash"; the
  * same hash in the request gives 204 (unchanged). The virtual IMEI: POST /devices/virtual-imei
  * {"pin"[, "licensePlate"]} -> {"vimei"} for a pin of the data, then POST
  * /devices/virtual-imei/confirm {"vimei"} makes it a device that can log in.
@@ -122,6 +126,8 @@ public class PortalStandIn
     final AtomicLong fragmentSeq = new AtomicLong(0);
     final Map<String, Token> tokens = new ConcurrentHashMap<>();
     final Map<String, String> pendingVimei = new ConcurrentHashMap<>();
+    /** The pin that each pending virtual IMEI was obtained with. */
+    final Map<String, String> pendingPin = new ConcurrentHashMap<>();
     /** Column names and escape flags of the app's outgoing PNAs by number (--pna-descriptions). */
     final Map<String, List<String[]>> pnaColumns = new HashMap<>();
     final AtomicLong idSeq = new AtomicLong(1000);
@@ -858,7 +864,7 @@ public class PortalStandIn
             default: break;
         }
 
-        final Token token = authorize(authorization);
+        final Token token = authorize(authorization, seg);
         final String me = token.subject();
 
         // The hash of a cached answer: in the path before keys/costcenters/activities/settings, or
@@ -914,7 +920,7 @@ public class PortalStandIn
         if (method.equals("GET"))
         {
             final Object res;
-            synchronized (lock) { res = Json.obj(data.getOrDefault("resources", Map.of())).get(key); }
+            synchronized (lock) { final Object state = deviceState(me, seg); res = state != null ? state : Json.obj(data.getOrDefault("resources", Map.of())).get(key); }
             if (res == null) throw new HttpError(404, "the portal holds nothing at " + key);
             return hashed(res, hash);
         }
@@ -935,8 +941,16 @@ public class PortalStandIn
         }
     }
 
-    Token authorize(String authorization) throws HttpError
+    Token authorize(String authorization, List<String> seg) throws HttpError
     {
+        if (authorization != null && authorization.startsWith("Basic "))
+        {
+            final String user = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+            final String imei = user.endsWith(":") ? user.substring(0, user.length() - 1) : user;
+            if (seg.size() >= 3 && seg.get(0).equals("devices") && seg.get(1).equals(imei) && knownDevice(imei))
+                return new Token(imei, "device", Long.MAX_VALUE);
+            throw new HttpError(401, "basic authorisation only for a known device on its own /devices/<imei>/ paths");
+        }
         if (authorization == null || !authorization.startsWith("Bearer ")) throw new HttpError(401, "no bearer token");
         final Token t = tokens.get(authorization.substring(7).trim());
         if (t == null) throw new HttpError(401, "unknown token");
@@ -1030,6 +1044,7 @@ public class PortalStandIn
         final String vimei = String.format(Locale.ROOT, "99%013d", idSeq.incrementAndGet());
         final Object plate = body.containsKey("licensePlate") ? body.get("licensePlate") : body.get("license_plate");
         pendingVimei.put(vimei, plate == null ? "" : String.valueOf(plate));
+        pendingPin.put(vimei, p);
         return new Reply(200, Json.map("vimei", vimei, "imei", vimei));
     }
 
@@ -1040,7 +1055,7 @@ public class PortalStandIn
         if (plate == null) throw new HttpError(404, "no virtual IMEI " + v + " waits for confirmation");
         synchronized (lock)
         {
-            final Map<String, Object> dev = new LinkedHashMap<>();
+            final Map<String, Object> dev = new LinkedHashMap<>(Json.obj(Json.obj(data.getOrDefault("pins", Map.of())).getOrDefault(pendingPin.remove(String.valueOf(v)), Map.of())));
             if (!plate.isEmpty()) dev.put("licensePlate", plate);
             Json.obj(data.computeIfAbsent("devices", k -> new LinkedHashMap<>())).put(String.valueOf(v), dev);
         }
@@ -1072,6 +1087,14 @@ public class PortalStandIn
             dev.put("licensePlate", plate);
             return new Reply(200, Json.map("imei", imei, "licensePlate", plate));
         }
+    }
+
+    /** The caller holds the lock. A state of the device's own path: its "states" by the path below /devices/<imei>, or null. */
+    Object deviceState(String me, List<String> seg)
+    {
+        if (seg.size() < 3 || !seg.get(0).equals("devices") || !seg.get(1).equals(me)) return null;
+        final Object dev = Json.obj(data.getOrDefault("devices", Map.of())).get(me);
+        return dev == null ? null : Json.obj(Json.obj(dev).getOrDefault("states", Map.of())).get("/" + String.join("/", seg.subList(2, seg.size())));
     }
 
     Reply deviceInfo(String imei) throws HttpError
