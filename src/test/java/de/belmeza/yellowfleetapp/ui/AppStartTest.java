@@ -1,6 +1,7 @@
 package de.belmeza.yellowfleetapp.ui;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -12,11 +13,14 @@ import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.DeviceIdentification;
 import de.belmeza.yellowfleetapp.chat.ChatMessageObserver;
 import de.belmeza.yellowfleetapp.communication.PortalStandInProcess;
+import de.belmeza.yellowfleetapp.core.module.ModuleManager;
+import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 
 import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -24,7 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app started as a user starts it (as StartApp does) reaches the dashboard with its module buttons,
- * and its link to the portal (stand-in) comes up: the device greets it, and a message it hands over reaches the app.
+ * and its link to the portal (stand-in) comes up: the device greets it, and a message it hands over reaches the app;
+ * a module that the portal then switches on (PNA 46) comes with the dashboard that the change starts anew.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -50,6 +55,11 @@ public class AppStartTest {
             AppStarter.await("the greeting", () -> AppStarter.greeting(portal, imei) != null);
             portal.hand("PNA|0|1|1|57|1|{\"id\":4711,\"createdOn\":" + System.currentTimeMillis() + ",\"message\":\"Bitte Rampe 3\",\"sender\":\"Dispo\"}|*");
             AppStarter.await("the message received", () -> ChatMessageObserver.instance().getUnreadMessages().stream().anyMatch(m -> m.messageId() == 4711));
+            portal.hand("PNA|0|1|1|46|" + (ModuleManager.get().getRights() | ModuleManager.EModule.INVENTORY.mask()) + "|*");
+            PnaQueue.await("the dashboard restarts", main::isFinishing);
+            Activity again = Robolectric.buildActivity(HomeMainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            texts = AppStarter.texts(again.getWindow().getDecorView());
+            assertTrue(texts, texts.contains("[Inventory]"));
             AppStarter.end();
         }
     }
