@@ -1,11 +1,16 @@
 package de.belmeza.yellowfleetapp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.app.TestYellowFleetApp;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
 
@@ -16,9 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The information screen shows the device's IMEI and the trailers the portal reports coupled (PNA 750), as they come in. */
+/** The information screen shows the device's IMEI and the trailers the portal reports coupled (PNA 750), as they come in, and its what's new the note of this version. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MessagingTestApp.class)
 public class InformationScreenTest {
@@ -50,5 +56,25 @@ public class InformationScreenTest {
         PortalMsgIn.processPna("PNA|0|1|1|750|1700000000|0|{\"trailers\":[{\"id\":\"7\",\"state\":true,\"label\":\"HH-TR 42\"},"
                 + "{\"id\":\"8\",\"state\":false,\"label\":\"HH-TR 99\"}]}|*").get(10, TimeUnit.SECONDS);
         awaitSummary(screen, "pref_trailers_coupled", "Coupled: HH-TR 42; ");
+    }
+
+    /** The app's own start reads its version code, which picks the notes. */
+    @Test
+    @Config(application = TestYellowFleetApp.class)
+    public void whatsNewShowsTheNoteOfThisVersion() throws Exception {
+        MessagingTestApp.deviceWithImei();
+
+        InformationActivity activity = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        PreferenceFragmentCompat screen = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentXml);
+        ShadowLooper.idleMainLooper();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        screen.onPreferenceTreeClick(screen.findPreference("pref_whatsnew"));
+        // the notes load on a worker, the dialog shows on the UI thread
+        for (int i = 0; i < 250 && ShadowDialog.getLatestDialog() == shown; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(String.valueOf(message.getText()), message.getText().toString().contains("Version 1.0.0"));
     }
 }
