@@ -1,8 +1,11 @@
 package de.belmeza.yellowfleetapp.tours.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * A tour with a workflow comes from the portal (PNA 603); the driver opens it on the tour screen and
- * taps the state button of its destination: the destination keeps the state in tours.db and the
+ * opens its shipment (drawn in the theme's colour) and taps the state button of its destination: the destination keeps the state in tours.db and the
  * state goes to the portal as PNA 663 on destination level. The app is YellowFleetApp itself, which
  * attaches the tour library to TourStorage and TourPnaProcessor.
  */
@@ -71,6 +74,10 @@ public class TourStateTest {
         PnaQueue.awaitValue("the tour listed", () -> row(screen, TourItemType.TOUR_OVERVIEW_INACTIVE, TourItemType.TOUR_OVERVIEW_ACTIVE)).performClick();
         // the screen opens the tour in a new instance of itself
         View destination = PnaQueue.awaitValue("the tour opened", () -> row(screen, TourItemType.DESTINATION_BODY));
+        // its shipment row is drawn in the theme's colour (a drawable there read as a colour gives magenta)
+        PnaQueue.awaitValue("the shipment listed", () -> row(screen, TourItemType.SHIPMENT_HEAD_ACTIVE, TourItemType.SHIPMENT_HEAD_INACTIVE)).performClick();
+        View shipment = PnaQueue.awaitValue("the shipment opened", () -> row(screen, TourItemType.SHIPMENT_BODY_MAIN));
+        assertNotEquals(Color.MAGENTA, ((ColorDrawable) shipment.findViewById(R.id.area_collection).getBackground()).getColor());
         View button = destination.findViewById(R.id.btn_states);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
