@@ -8,6 +8,8 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import de.belmeza.auth.VirtualDevice;
+import de.belmeza.yellowfleetapp.subcontractor.SCRegistration;
+import de.belmeza.yellowfleetapp.subcontractor.SCSession;
 import de.belmeza.yellowfleetapp.utils.Crypt;
 
 import java.nio.charset.StandardCharsets;
@@ -17,7 +19,8 @@ import java.nio.charset.StandardCharsets;
  * id.
  *
  * The IMEI is the virtual IMEI that {@link VirtualDevice} obtained from the portal. Devices before
- * Android 10 may still read their own IMEI, which is taken when there is no virtual IMEI.
+ * Android 10 may still read their own IMEI, which is taken when there is no virtual IMEI. In the
+ * subcontractor mode the IMEI is the one of the subcontractor registration.
  */
 public class DeviceIdentification
 {
@@ -71,15 +74,16 @@ public class DeviceIdentification
     }
 
     /**
-     * Takes the IMEI of the device: the virtual IMEI if one was obtained, else (before Android 10)
-     * the device's own IMEI.
+     * Takes the IMEI of the device: in the subcontractor mode the registration's IMEI, else the
+     * virtual IMEI if one was obtained, else (before Android 10) the device's own IMEI.
      *
      * @throws SecurityException if the device's IMEI had to be read and the phone permission is missing
      */
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public synchronized void setImei(final Context context)
     {
-        String imei = VirtualDevice.get().getImei();
+        String imei = SCRegistration.Mode.current(context) == SCRegistration.Mode.SUBCONTRACTOR
+                      ? SCSession.current(context).registration().getImei() : VirtualDevice.get().getImei();
 
         if (imei.isEmpty() && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
         {

@@ -280,6 +280,8 @@ public class SCSession {
             catch (Exception ignore) {}
         }
         else {
+            // the IMEI of the subcontractor registration
+            DeviceIdentification.get().setImei(app);
             // apply the location track interval of the subcontractor registration
             int track_interval = SCRegistration.getLocationTrackInterval(app);
             // Blocks until the tracker has the new interval, so communication restarts with it

@@ -1,27 +1,31 @@
 package de.belmeza.yellowfleetapp.subcontractor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.TextView;
 
 import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.app.DeviceIdentification;
+import de.belmeza.yellowfleetapp.communication.CommunicationService;
 import de.belmeza.yellowfleetapp.communication.PortalStandInProcess;
 import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
 import de.belmeza.yellowfleetapp.core.utils.Permissions;
-import de.belmeza.yellowfleetapp.provider.PnaProvider;
 import de.belmeza.yellowfleetapp.provider.SettingsProvider;
 import de.belmeza.yellowfleetapp.ui.AppStarter;
 import de.belmeza.yellowfleetapp.ui.HomeActivity;
 import de.belmeza.yellowfleetapp.ui.HomeMainActivity;
 import de.belmeza.yellowfleetapp.ui.ShadowGooglePlayServices;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -41,7 +45,8 @@ import org.robolectric.shadows.ShadowSettings;
 /**
  * A subcontractor's driver logs on at the start screen against the portal: a wrong password gets the
  * portal's error; the right one gives the session with the embedded preferences and configuration,
- * which the app applies before it opens its main screen and reports the logon (PNA 18).
+ * which the app applies before it opens its main screen; the main screen stays, and the TCP link, with
+ * the registration's IMEI, carries the logon (PNA 18) to the portal.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -51,7 +56,9 @@ public class SubcontractorLogonTest {
     static final String DATA = "{\"subcontractors\":[{\"companyId\":815,\"username\":\"fahrer\",\"password\":\"geheim\","
             + "\"imei\":\"356938035643811\",\"valid_from\":\"2020-01-01 00:00:00\",\"valid_to\":\"2099-01-01 00:00:00\","
             + "\"preferences\":[{\"key\":\"cfg_subcontractor_timeout\",\"type\":2,\"value\":90}],"
-            + "\"configuration\":{\"fuel\":{\"cards\":[{\"id\":7,\"name\":\"Tankkarte Nord\"}]}}}]}";
+            + "\"configuration\":{\"fuel\":{\"cards\":[{\"id\":7,\"name\":\"Tankkarte Nord\"}]}}}],"
+            // the dispatcher has the device's location off (else the logon's tracking and PNA 18 wait for a GPS fix)
+            + "\"devices\":{\"356938035643811\":{\"properties\":[{\"name\":\"location_availability\",\"value\":2}]}}}";
 
     @Test
     public void driverLogsOnWithTheCredentialsOfThePortal() throws Exception {
@@ -69,7 +76,8 @@ public class SubcontractorLogonTest {
             dialog(d -> d.findViewById(android.R.id.message) instanceof TextView m && m.getText().toString().contains("wrong company, user or password"))
                     .findViewById(android.R.id.button1).performClick();   // retry
             logOn("geheim");
-            assertEquals(HomeMainActivity.class.getName(), await(() -> shadowOf(home).getNextStartedActivity()).getComponent().getClassName());
+            final Intent next = await(() -> shadowOf(home).getNextStartedActivity());
+            assertEquals(HomeMainActivity.class.getName(), next.getComponent().getClassName());
 
             final SCRegistration registration = SCSession.current(app).registration();
             assertEquals(SCRegistration.State.RUNNING, registration.state(app));
@@ -79,10 +87,14 @@ public class SubcontractorLogonTest {
                 assertTrue(c.moveToFirst());
                 assertEquals("Tankkarte Nord", c.getString(c.getColumnIndexOrThrow("title")));
             }
-            try (Cursor c = app.getContentResolver().query(PnaProvider.URI, null, "pna_number = ?", new String[]{"18"}, null)) {
-                assertTrue(c.moveToFirst());
-                assertTrue(c.getString(c.getColumnIndexOrThrow("pna")).contains("Subunternehmer erfolgreich angemeldet."));
-            }
+            // the device takes the registration's IMEI (without one the dashboard ends the app: System.exit);
+            // the dashboard stays, and the link with that IMEI carries the logon (PNA 18) to the portal
+            assertEquals(registration.getImei(), DeviceIdentification.get().getImei());
+            final HomeMainActivity dashboard = Robolectric.buildActivity(HomeMainActivity.class, next).setup().get();
+            // the host runs no services by itself: the communication service that the app started
+            Robolectric.buildService(CommunicationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            await(() -> { try { return portal.record().matches("(?s).*\"imei\":\"356938035643811\",\"com\":704,[^{]*\\{[^}]*\\|18\\|0\\|Subunternehmer erfolgreich angemeldet.*") ? "" : null; } catch (IOException e) { return null; } });
+            assertFalse(dashboard.isFinishing());
         }
     }
 
