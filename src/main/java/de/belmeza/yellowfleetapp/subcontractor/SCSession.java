@@ -272,9 +272,9 @@ public class SCSession {
         SCSession.resetAll();
 
         if (mode == SCRegistration.Mode.FLEET) {
-            // restore IMEI in case of previous change
+            // restore IMEI in case of previous change (the subcontractor mode sets the registration's)
             try {
-                if (!DeviceIdentification.get().isImeiValid())
+                if (!DeviceIdentification.get().isImeiValid() || last == SCRegistration.Mode.SUBCONTRACTOR)
                     DeviceIdentification.get().setImei(app);
             }
             catch (Exception ignore) {}
