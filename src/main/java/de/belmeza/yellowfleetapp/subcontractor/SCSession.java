@@ -272,14 +272,16 @@ public class SCSession {
         SCSession.resetAll();
 
         if (mode == SCRegistration.Mode.FLEET) {
-            // restore IMEI in case of previous change
+            // restore IMEI in case of previous change (the subcontractor mode sets the registration's)
             try {
-                if (!DeviceIdentification.get().isImeiValid())
+                if (!DeviceIdentification.get().isImeiValid() || last == SCRegistration.Mode.SUBCONTRACTOR)
                     DeviceIdentification.get().setImei(app);
             }
             catch (Exception ignore) {}
         }
         else {
+            // the IMEI of the subcontractor registration
+            DeviceIdentification.get().setImei(app);
             // apply the location track interval of the subcontractor registration
             int track_interval = SCRegistration.getLocationTrackInterval(app);
             // Blocks until the tracker has the new interval, so communication restarts with it
