@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.DeviceIdentification;
-import de.belmeza.yellowfleetapp.communication.CommunicationService;
 import de.belmeza.yellowfleetapp.communication.PortalStandInProcess;
 import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
 import de.belmeza.yellowfleetapp.core.utils.Permissions;
@@ -91,9 +90,7 @@ public class SubcontractorLogonTest {
             // the dashboard stays, and the link with that IMEI carries the logon (PNA 18) to the portal
             assertEquals(registration.getImei(), DeviceIdentification.get().getImei());
             final HomeMainActivity dashboard = Robolectric.buildActivity(HomeMainActivity.class, next).setup().get();
-            // the host runs no services by itself: the communication service that the app started
-            Robolectric.buildService(CommunicationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-            await(() -> { try { return portal.record().matches("(?s).*\"imei\":\"356938035643811\",\"com\":704,[^{]*\\{[^}]*\\|18\\|0\\|Subunternehmer erfolgreich angemeldet.*") ? "" : null; } catch (IOException e) { return null; } });
+            AppStarter.await("PNA 18 at the portal", () -> { try { return portal.record().matches("(?s).*\"imei\":\"356938035643811\",\"com\":704,[^{]*\\{[^}]*\\|18\\|0\\|Subunternehmer erfolgreich angemeldet.*"); } catch (IOException e) { return false; } });
             assertFalse(dashboard.isFinishing());
         }
     }
