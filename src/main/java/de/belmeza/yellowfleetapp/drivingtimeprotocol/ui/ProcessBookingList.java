@@ -66,8 +66,8 @@ public class ProcessBookingList
       {
         BookingTable book = item.bookingTable;
 
-        // Keyed by portalId; with duplicate portalIds, the later booking wins.
-        mBooking.put(book.portalId, book);
+        // Keyed by the local row id (rnId), unique per booking; portal ids are 0 until synced.
+        mBooking.put(book.id, book);
 
         // Only non-empty histories are stored, so lookups for other bookings return null.
         if (item.bookingHistory.size() != 0)
@@ -177,7 +177,7 @@ public class ProcessBookingList
     // Set when there is no previous start, the car changed between start and end, or the action is
     // 7. It is never set when the odometer is -1.
     boolean car = (tsBeforeStart == 0 || !carIdent.equals(carIdentEnd) || rnAction == 7) && rnCurrentOdometer != -1;
-    BookingTable book = mBooking.get(rnIdPortal);
+    BookingTable book = mBooking.get(rnId);
     items.add(new BookingEntry(mViewMode, rnIdPortal, tsBeforeStart, tsStart, rnId, tsEnd, rnIdEnd, tsAfterEnd, rnIdPortalEnd, rnAction, carIdent, rnCurrentOdometer, hexkey, car, book.remarks));
     createHistoryEntries(mHistory.get(rnIdPortal));
   }
