@@ -215,7 +215,7 @@ public class DrivingTimeScreenTest {
         // Today -> edit -> the drive
         MainActivity screen = openModule();
         tab(screen, 1);
-        remarks(screen);
+        remarks(screen);   // the list has loaded
         shadowOf(screen).clickMenuItem(R.id.action_edit);
         ListView list = screen.findViewById(R.id.list_driving_entries);
         for (int i = 0; i < 100 && ((DrivingTimeBase) list.getItemAtPosition(1)).ViewMode != BookingListFragment.VIEW_MODE.EDIT; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
