@@ -1,17 +1,22 @@
 package de.belmeza.yellowfleetapp.worktime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.communication.PortalStandInProcess;
 import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.ui.AppStarter;
 import de.belmeza.yellowfleetapp.worktime.model.FlowHolder;
+import de.belmeza.yellowfleetapp.worktime.ui.HistorySurface;
 import de.belmeza.yellowfleetapp.worktime.ui.MainSurface;
 
 import java.nio.file.Path;
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
@@ -33,7 +39,18 @@ import org.robolectric.annotation.ConscryptMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")   // the device of the README start (StartApp)
 public class ComingGoingBookingTest {
+
+    /** The view is laid out with a size inside the window of its screen. */
+    static void assertOnScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        assertTrue(view.getResources().getResourceEntryName(view.getId()) + " at " + at[0] + "," + at[1] + " " + view.getWidth() + "x" + view.getHeight(),
+                view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
+    }
 
     /** The work-time module from the dashboard: Anna logs in with her key, picks her cost center and taps the button. */
     private static void book(Activity home, int button) throws Exception {
@@ -47,6 +64,19 @@ public class ComingGoingBookingTest {
         // one activity: the coming/going screen, laid out as on a screen
         PnaQueue.await("coming/going", () -> surface.findViewById(button) != null && surface.findViewById(button).isShown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertOnScreen(surface.findViewById(R.id.btn_coming));
+        assertOnScreen(surface.findViewById(R.id.btn_going));
+        if (button == R.id.btn_going) {
+            // her history from the screen's menu: the row of her coming booking shows her person mark
+            assertTrue(shadowOf(surface).clickMenuItem(R.id.action_history));
+            ActivityController<HistorySurface> history = Robolectric.buildActivity(HistorySurface.class, shadowOf(surface).getNextStartedActivity()).setup();
+            PnaQueue.await("history row", () -> history.get().findViewById(R.id.person_id_same) != null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            ImageView mark = history.get().findViewById(R.id.person_id_same);
+            assertOnScreen(mark);
+            assertNotNull("person mark drawn", mark.getDrawable());
+            history.pause().stop().destroy();
+        }
         surface.findViewById(button).performClick();
         PnaQueue.await("booked", surface::isFinishing);   // booked: back to the dashboard
         screen.pause().stop().destroy();

@@ -1,6 +1,7 @@
 package de.belmeza.yellowfleetapp.worktime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -99,6 +101,16 @@ public class ConvoyBookingTest {
             }
             ListView members = convoy.findViewById(android.R.id.list);
             PnaQueue.await("both in the convoy", () -> members.getAdapter() != null && members.getAdapter().getCount() == 2);
+            // Ben's row (not the master's) offers to remove him: a control drawn with a size
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            ImageView remove = PnaQueue.awaitValue("Ben's row", () -> {
+                for (int i = 0; i < members.getChildCount(); i++)
+                    if (members.getChildAt(i).findViewById(R.id.convoy_remove).isShown())
+                        return members.getChildAt(i).findViewById(R.id.convoy_remove);
+                return null;
+            });
+            ComingGoingBookingTest.assertOnScreen(remove);
+            assertNotNull("remove control drawn", remove.getDrawable());
             assertTrue(shadowOf(convoy).clickMenuItem(R.id.convoy_book));
             PnaQueue.await("convoy closed", convoy::isFinishing);
             shadowOf(surface).receiveResult(edit.intent, shadowOf(convoy).getResultCode(), shadowOf(convoy).getResultIntent());
