@@ -5,16 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.core.ui.utils.Contracts;
 import de.belmeza.yellowfleetapp.database.CustomDialogTable;
+import de.belmeza.yellowfleetapp.forms.FormUtils;
+import de.belmeza.yellowfleetapp.messagequeue.MSG_STATE;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
@@ -29,8 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-/** A form received by PNA 513, opened as the forms list opens it, filled in and sent, is queued as a PNF in customdialogqueue. */
+/** A form received by PNA 513, opened as the forms list opens it, filled in and sent, is queued as a PNF in customdialogqueue; the forms list shows its marks and its saved draft. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MessagingTestApp.class)
 public class FormSendTest {
@@ -48,6 +59,72 @@ public class FormSendTest {
             if (e != null) return e;
         }
         return null;
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        T e = null;
+        for (int i = 0; e == null && v instanceof ViewGroup g && i < g.getChildCount(); i++) e = find(g.getChildAt(i), type);
+        return e;
+    }
+
+    /** Shown, drawn (an image or a background/foreground) and measured inside the window. */
+    private static boolean drawnOnScreen(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View window = v.getRootView();
+        boolean drawn = v instanceof ImageView i ? i.getDrawable() != null : v.getBackground() != null || v.getForeground() != null;
+        return v.isShown() && drawn && v.getWidth() > 0 && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + v.getWidth() <= window.getWidth() && at[1] + v.getHeight() <= window.getHeight();
+    }
+
+    private static void receiveForm42() throws Exception {
+        MessagingTestApp.deviceWithImei();
+        YellowFleetApp.PnaDescriptions.get(10, TimeUnit.SECONDS);
+        // the portal sends form 42 on position 3, no driver authentication, one mandatory text field
+        String xml = "<d i=\"42\" n=\"Damage report\" p=\"3\" dm=\"0\"><es><e n=\"Remark\" t=\"6\" m=\"1\" p=\"0\"/></es></d>";
+        PortalMsgIn.processPna("PNA|0|1|1|513|42|" + CompressibleJSONObject.escape(xml) + "|*").get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void theFormsListMarksAFormThePortalRequiresAtAppStart() throws Exception {
+        receiveForm42();
+        // the portal ties the form to the app start, required (PNA 150); never sent yet, so it is due
+        PortalMsgIn.processPna("PNA|0|1|1|150|0|{\"events\":[{\"type\":\"app.start\",\"action\":\"form\","
+                + "\"data\":{\"id\":\"Damage report\",\"required\":true}}]}|*").get(10, TimeUnit.SECONDS);
+        FormsListActivity screen = Robolectric.buildActivity(FormsListActivity.class).setup().get();
+        View row = PnaQueue.awaitValue("the form's row", () -> {
+            ListView list = find(screen.getWindow().getDecorView(), ListView.class);
+            return list != null && list.getChildCount() > 0
+                    && "Damage report".contentEquals(((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText()) ? list.getChildAt(0) : null;
+        });
+        PnaQueue.await("the required mark", () -> drawnOnScreen(row.findViewById(R.id.mark_required)));
+        PnaQueue.await("the ready mark", () -> drawnOnScreen(row.findViewById(R.id.ready)));
+    }
+
+    @Test
+    public void aDraftSavedWithoutItsRequiredValueShowsItsErrorMarkAndIsDeletedFromTheSavedList() throws Exception {
+        receiveForm42();
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, new Contracts.OpenForm()
+                .createIntent(YellowFleetApp.getAppContext(), new Contracts.FormInputCustom(FormUtils.fetchTemplate(42), false, 0L, "", false))).setup().get();
+        PnaQueue.await("the form's text field", () -> editText(form.findViewById(R.id.fragmentXml)) != null);
+        assertTrue(shadowOf(form).clickMenuItem(R.id.action_save_form)); // the remark left empty
+        String draft = "dialogid = 42 AND status = " + MSG_STATE.STATUS_DO_NOT_SEND.toDB();
+        PnaQueue.await("the draft saved", () -> first(PnfProvider.URI, draft, "title") != null);
+
+        FormsListActivity screen = Robolectric.buildActivity(FormsListActivity.class).setup().get();
+        find(screen.getWindow().getDecorView(), ViewPager.class).setCurrentItem(1, false); // the tab "saved"
+        View row = PnaQueue.awaitValue("the draft's row", () -> {
+            RecyclerView list = find(screen.getWindow().getDecorView(), RecyclerView.class);
+            return list != null && list.getChildCount() > 0 ? list.getChildAt(0) : null;
+        });
+        PnaQueue.await("the error mark, rename and delete", () -> drawnOnScreen(row.findViewById(R.id.error_image))
+                && drawnOnScreen(row.findViewById(R.id.btn_edit)) && drawnOnScreen(row.findViewById(R.id.btn_delete)));
+        row.findViewById(R.id.btn_delete).performClick();
+        PnaQueue.awaitValue("the question to delete", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog d && d.isShowing()
+                && d.findViewById(android.R.id.message) instanceof TextView m && "Delete the saved form?".contentEquals(m.getText())
+                ? d.getButton(DialogInterface.BUTTON_POSITIVE) : null).performClick();
+        PnaQueue.await("the draft deleted", () -> first(PnfProvider.URI, draft, "title") == null);
     }
 
     @Test
