@@ -10,11 +10,13 @@ import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
+import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
 import de.belmeza.yellowfleetapp.core.ui.utils.Contracts;
 import de.belmeza.yellowfleetapp.database.CustomDialogTable;
 import de.belmeza.yellowfleetapp.forms.FormUtils;
@@ -36,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A form with a sub-form: the sub-form is filled and saved from the form, then both are sent, the sub-form as its own PNF tied to the parent. */
+/** A form with a sub-form: the sub-form is filled and saved from the form, then both are sent, the sub-form as its own PNF tied to the parent; the forms list offers how sub-forms are sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MessagingTestApp.class)
 public class SubFormTest {
@@ -54,6 +56,15 @@ public class SubFormTest {
         T e = null;
         for (int i = 0; e == null && v instanceof ViewGroup g && i < g.getChildCount(); i++) e = find(g.getChildAt(i), type);
         return e;
+    }
+
+    /** Shown with its words, measured inside the window. */
+    private static boolean wordedOnScreen(TextView v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View window = v.getRootView();
+        return v.isShown() && v.getText().length() > 0 && v.getWidth() > 0 && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + v.getWidth() <= window.getWidth() && at[1] + v.getHeight() <= window.getHeight();
     }
 
     @Test
@@ -90,5 +101,16 @@ public class SubFormTest {
         assertEquals(parent[3], child[0]);
         assertTrue(child[1], child[1].contains("Left door"));
         assertNotEquals(saved[2], child[2]);
+
+        // the forms list's setting offers three worded choices of how sub-forms are sent; the driver picks asking
+        FormsListActivity list = Robolectric.buildActivity(FormsListActivity.class).setup().get();
+        assertTrue(shadowOf(list).clickMenuItem(R.id.open_settings));
+        AlertDialog choices = PnaQueue.awaitValue("the sub-form setting", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog d && d.isShowing()
+                && d.findViewById(R.id.action_ask) != null ? d : null);
+        for (int id : new int[]{R.id.action_anyway, R.id.action_ask, R.id.action_never})
+            assertTrue(wordedOnScreen(choices.findViewById(id)));
+        choices.findViewById(R.id.action_ask).performClick();
+        choices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PnaQueue.await("asking set", () -> ConfigurationManager.Forms.sendSubForms() == ConfigurationManager.Forms.SendSubForms.ASK);
     }
 }
