@@ -18,6 +18,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -125,9 +126,8 @@ public class HistoryDetailTest {
             assertTrue(expected + " in " + shown, shown.toString().contains(expected));
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pages are really drawn
-    public void aSentFormPrintsToAOnePagePdfThatOpensAndIsNotOverwritten() throws Throwable {
+    /** Form 42 sent as PNF 4711 and answered by the portal (PNA 531, "0" took it); the _id of its row, which has the status given. */
+    private static int sentForm(String answer, MSG_STATE status) throws Throwable {
         MessagingTestApp.deviceWithImei();
         CustomDialogTable.CustomDialogEntry remark = new CustomDialogTable.CustomDialogEntry();
         remark.Type = CustomDialogTable.CustomDialogEntry.FORM_ELEMENT.TYPE_TEXT500;
@@ -136,13 +136,40 @@ public class HistoryDetailTest {
         remark.Entries = new String[0];
         DialogManager.pushMessage(DialogManager.save(42, "Damage report", new Driver.Storage(), FormUtils.extractDialogResults(List.of(remark)),
                 FormSrcType.CUSTOM_DIALOG, 0L, PnfTable.ID_TYPE.ALLOCATION, null, 0L, 4711L, null));
-        PortalMsgIn.processPna("PNA|0|1|1|531|4711|0|*").get(10, TimeUnit.SECONDS); // the portal took it
-        int id;
+        PortalMsgIn.processPna("PNA|0|1|1|531|4711|" + answer + "|*").get(10, TimeUnit.SECONDS);
         try (Cursor c = YellowFleetApp.getAppContext().getContentResolver().query(PnfProvider.URI, null, "pnfid = 4711", null, null)) {
             assertTrue(c.moveToFirst());
-            assertEquals(MSG_STATE.STATUS_COMPLETE, PnfTable.getItem(c).Status);
-            id = c.getInt(c.getColumnIndexOrThrow("_id"));
+            assertEquals(status, PnfTable.getItem(c).Status);
+            return c.getInt(c.getColumnIndexOrThrow("_id"));
         }
+    }
+
+    private static MSG_STATE status4711() {
+        try (Cursor c = YellowFleetApp.getAppContext().getContentResolver().query(PnfProvider.URI, null, "pnfid = 4711", null, null)) {
+            return c.moveToFirst() ? PnfTable.getItem(c).Status : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void aFormThePortalRefusedIsSentAgainFromItsDetail() throws Throwable {
+        int id = sentForm("1", MSG_STATE.STATUS_ERROR); // the portal refused it
+        HistoryDetailActivity detail = Robolectric.buildActivity(HistoryDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), HistoryDetailActivity.class)
+                .putExtra("param_history_module", HISTORY_MODULE.CUSTOM_DIALOGS.getItem()).putExtra("param_queue_id", id)).setup().get();
+        Button resend = PnaQueue.awaitValue("the resend button", () -> detail.findViewById(R.id.btnResend) instanceof Button b && b.isShown() ? b : null);
+        int[] at = new int[2];
+        resend.getLocationInWindow(at);
+        assertEquals("Send again", resend.getText().toString());
+        assertTrue(resend.getWidth() > 0 && resend.getHeight() > 0 && at[1] + resend.getHeight() <= resend.getRootView().getHeight());
+        resend.performClick();
+        PnaQueue.await("the form queued again", () -> status4711() != MSG_STATE.STATUS_ERROR);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pages are really drawn
+    public void aSentFormPrintsToAOnePagePdfThatOpensAndIsNotOverwritten() throws Throwable {
+        int id = sentForm("0", MSG_STATE.STATUS_COMPLETE); // the portal took it
         Folder.dir = Files.createTempDirectory("documents").toFile();
         Robolectric.setupContentProvider(Folder.class, "test.documents");
 
