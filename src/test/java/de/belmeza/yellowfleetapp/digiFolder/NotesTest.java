@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -24,6 +26,7 @@ import de.belmeza.yellowfleetapp.digiFolder.ui.NotesActivity;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
+import de.belmeza.yellowfleetapp.ui.FileAttachmentsListActivity;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +40,8 @@ import org.robolectric.annotation.Config;
 /**
  * The digital folder: notes and categories synchronised by the portal (PNA 552, module "digiFolder")
  * are stored in notes.db, answered with PNA 552, listed under their category on the open notes
- * screen, a tapped note opens with its text, and the search finds a note by a word of its text.
+ * screen (a note with files shows its attachment mark, which opens them), a tapped note opens with
+ * its text, and the search finds a note by a word of its text.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MessagingTestApp.class)
@@ -47,12 +51,23 @@ public class NotesTest {
     private static final String SYNC = "{\"data\":{\"digiFolder\":{\"timestamp\":1700000000000,\"sync\":{\"notes\":3,\"notes_categories\":2},"
         + "\"data\":[{\"type\":\"tables\",\"table\":\"notes_categories\",\"action\":\"data\",\"columns\":[\"_id\",\"sortNo\",\"descr\"],"
         + "\"data\":[[7,1,\"Safety\"]]},{\"type\":\"tables\",\"table\":\"notes\",\"action\":\"data\",\"columns\":[\"_id\",\"entryType\","
-        + "\"categories\",\"headline\",\"content\",\"searchTags\",\"files\"],\"data\":[[40,0,\"7-1\",\"Hazmat rules\",\"&lt;p&gt;Check the ADR papers&lt;&#47;p&gt;\",\"[adr]\",\"\"]]}]}}}";
+        + "\"categories\",\"headline\",\"content\",\"searchTags\",\"files\"],\"data\":[[40,0,\"7-1\",\"Hazmat rules\",\"&lt;p&gt;Check the ADR papers&lt;&#47;p&gt;\",\"[adr]\",\"[\\\"4a7d\\\"]\"]]}]}}}";
 
     /** The newest queued PNA of the number as it is now, or "". */
     private static String queued(int number) {
         final List<String> rows = PnaQueue.rows(number);
         return rows.isEmpty() ? "" : rows.get(rows.size() - 1);
+    }
+
+    /** The control is shown, drawn with an image and a size, inside the window (laid out as it is now). */
+    private static void assertDrawn(ImageView view) {
+        View window = view.getRootView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, window.getWidth(), window.getHeight());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue(view + " drawn", view.isShown() && view.getDrawable() != null && view.getWidth() > 0 && view.getHeight() > 0
+            && at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
     }
 
     @Test
@@ -72,6 +87,12 @@ public class NotesTest {
         PnaQueue.await("the synced note listed", () -> list.getAdapter().getItemCount() == 2);
         assertEquals("Safety", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
         assertEquals("Hazmat rules", ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
+
+        final ImageView attachments = list.getChildAt(1).findViewById(R.id.ivAttachment);
+        assertDrawn(attachments);
+        attachments.performClick();
+        PnaQueue.await("the note's files opened", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(FileAttachmentsListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         list.getChildAt(1).performClick();
         PnaQueue.await("the note opened", () -> shadowOf(screen).peekNextStartedActivity() != null);

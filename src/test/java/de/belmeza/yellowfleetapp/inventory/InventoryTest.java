@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
@@ -24,7 +27,10 @@ import de.belmeza.yellowfleetapp.inventory.views.InventoryItemTextView;
 import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * PNA 860 has the app sync its inventories from the inventory service (the portal stand-in): the inventory is
  * listed on the inventory screen, the driver enters a value for a detail of its profile and sends it as PNA 863.
+ * Its position page says it has no position and asks the portal again; the list's filter panel filters by a value.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -52,6 +59,35 @@ public class InventoryTest {
         for (int i = 0; view instanceof ViewGroup group && i < group.getChildCount(); i++)
             if (find(group.getChildAt(i), type) != null) return find(group.getChildAt(i), type);
         return null;
+    }
+
+    /** The control is shown, drawn with an image and a size, inside the window (laid out as it is now). */
+    private static void assertDrawn(View view) {
+        View window = view.getRootView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, window.getWidth(), window.getHeight());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue(view + " drawn", view.isShown() && (view instanceof ImageView image ? image.getDrawable() : view.getForeground()) != null
+            && view.getWidth() > 0 && view.getHeight() > 0
+            && at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
+    }
+
+    /** Taps the entry of the popup menu that the app shows now (the newest window). */
+    @SuppressWarnings("unchecked")
+    private static void tapPopupEntry(int id) throws Exception {
+        Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        Field views = windows.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(windows);
+        ListView popup = find(roots.get(roots.size() - 1), ListView.class);
+        for (int i = 0; i < popup.getCount(); i++)
+            if (((MenuItem) popup.getItemAtPosition(i)).getItemId() == id) popup.performItemClick(null, i, 0);
+    }
+
+    /** How often the app asked the stand-in for the inventory's position. */
+    private static int positionAsks(PortalStandInProcess portal) {
+        try { return portal.record().split("/inventory/position", -1).length - 1; } catch (Exception e) { return 0; }
     }
 
     @Test
@@ -75,6 +111,7 @@ public class InventoryTest {
             assertEquals("S-1", seal.getStringValue());
             seal.performClick();
             AlertDialog dialog = PnaQueue.awaitValue("input dialog", () -> (AlertDialog) ShadowDialog.getLatestDialog());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));   // the user reads the dialog (its 100 ms keyboard hide runs while it is open)
             ((EditText) dialog.findViewById(R.id.scannable_te_input)).setText("S-2");
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();   // the dialog's result reaches the fragment
@@ -83,6 +120,51 @@ public class InventoryTest {
             // uuid, db version, the changed details by profile, source type and id (none: the inventory screen)
             String pna = PnaQueue.newest(863);
             assertTrue(pna, pna.endsWith("|863|" + INV + "|7|[{\"id\":3,\"details\":[{\"id\":11,\"value\":\"S-2\"}]}]|0|0|*"));
+
+            // the position page: the inventory has none, which it says; its position button asks the portal again
+            ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView noPos = screen.findViewById(R.id.inv_nav_tv_no_pos);
+            assertTrue(noPos.isShown() && noPos.getHeight() > 0);
+            assertEquals(screen.getString(R.string.navigation_empty_position), noPos.getText().toString());
+            View gps = screen.findViewById(R.id.action_gps);
+            assertDrawn(gps);
+            int asked = PnaQueue.awaitValue("position asked on load", () -> positionAsks(portal) > 0 ? positionAsks(portal) : null);
+            gps.performClick();
+            PnaQueue.await("position asked again", () -> positionAsks(portal) > asked);
+
+            // the list's filter panel: a feature's value is chosen and removed again, favourites toggle,
+            // its menu switches to the advanced filter, where a feature is hidden and shown again
+            shadowOf(list).clickMenuItem(R.id.action_filter);
+            ImageView menu = PnaQueue.awaitValue("filter panel", () -> list.findViewById(R.id.btn_menu));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertDrawn(menu);
+            ViewGroup features = list.findViewById(R.id.current_content), chosen = list.findViewById(R.id.selected_content);
+            features.getChildAt(0).performClick();   // the feature Seal: its values
+            assertDrawn(list.findViewById(R.id.btn_back));
+            features.getChildAt(0).performClick();   // its value
+            shadowOf(Looper.getMainLooper()).idle();
+            assertDrawn(chosen.getChildAt(0).findViewById(R.id.btn_delete));
+            chosen.getChildAt(0).findViewById(R.id.btn_delete).performClick();
+            assertEquals(0, chosen.getChildCount());
+            assertDrawn(list.findViewById(R.id.btn_favorites_off));
+            list.findViewById(R.id.btn_favorites_off).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertDrawn(list.findViewById(R.id.btn_favorites_on));
+            list.findViewById(R.id.btn_favorites_on).performClick();
+            menu.performClick();
+            tapPopupEntry(R.id.action_advance);   // the advanced filter
+            View hide = PnaQueue.awaitValue("advanced filter", () -> list.findViewById(R.id.btn_hide) != null && list.findViewById(R.id.btn_hide).isShown() ? list.findViewById(R.id.btn_hide) : null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertDrawn(hide);
+            hide.performClick();   // the feature is hidden: its row leaves the list until the hidden ones are shown
+            assertEquals(0, ((ViewGroup) list.findViewById(R.id.current_content)).getChildCount());
+            list.findViewById(R.id.btn_show_all).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View show = list.findViewById(R.id.btn_show);
+            assertDrawn(show);
+            show.performClick();
+            assertTrue(list.findViewById(R.id.btn_hide).isShown());
         }
     }
 }

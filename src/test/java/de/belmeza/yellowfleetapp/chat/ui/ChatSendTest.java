@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -47,16 +48,38 @@ public class ChatSendTest {
         return null;
     }
 
+    /** The chat row that shows the given text. */
+    private static View row(MessageActivity screen, String text) {
+        RecyclerView list = screen.findViewById(R.id.chat_list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.tvMessageContent)).getText().toString().contains(text)) return list.getChildAt(i);
+        return null;
+    }
+
     /** Swipes the chat row that shows the given text to the side, as the user does to answer it. */
     private static void swipe(MessageActivity screen, String text) {
-        RecyclerView list = screen.findViewById(R.id.chat_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (!((TextView) row.findViewById(R.id.tvMessageContent)).getText().toString().contains(text)) continue;
-            for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 900}})
-                row.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], 10, 0));
-        }
+        View row = row(screen, text);
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 900}})
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], 10, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The row's view as the window shows it: the list scrolled to the row, the window laid out. */
+    private static ImageView shown(MessageActivity screen, String text, int id) {
+        RecyclerView list = screen.findViewById(R.id.chat_list);
+        list.scrollToPosition(list.getChildAdapterPosition(row(screen, text)));
+        View window = screen.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, window.getWidth(), window.getHeight());
+        return row(screen, text).findViewById(id);
+    }
+
+    /** The mark or control is shown, drawn with an image and a size, inside the window. */
+    private static void assertDrawn(ImageView view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue(view + " drawn", view.isShown() && view.getDrawable() != null && view.getWidth() > 0 && view.getHeight() > 0
+            && at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= view.getRootView().getWidth() && at[1] + view.getHeight() <= view.getRootView().getHeight());
     }
 
     @Test
@@ -81,7 +104,12 @@ public class ChatSendTest {
         // the chat reloads with the stored confirmation: the message is read now
         PnaQueue.await("the message read after reload", () -> ChatMessageObserver.instance().getUnreadMessages().isEmpty());
 
-        // answered in its thread: the swipe opens the reply, which goes out as PNA 58 with the message's id as thread
+        // answered in its thread: the swipe opens the reply (its cancel drops it), which goes out as PNA 58 with the message's id as thread
+        swipe(screen, "Rampe 3");
+        assertDrawn(screen.findViewById(R.id.btn_cancel_image));
+        screen.findViewById(R.id.btn_cancel_image).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.answerMessageView).getVisibility());
+        listed(screen, "Rampe 3");   // the list laid out again
         swipe(screen, "Rampe 3");
         ((ScannableEditTextView) screen.findViewById(android.R.id.input)).setText("Komme gleich");
         screen.findViewById(R.id.btn_send).performClick();
@@ -92,6 +120,7 @@ public class ChatSendTest {
         PortalMsgIn.processPna("PNA|0|1|1|57|1|{\"id\":4712,\"createdOn\":" + System.currentTimeMillis()
                 + ",\"message\":\"Ladung komplett?\",\"responses\":[\"Ja\",\"Nein\"]}|*").get(10, TimeUnit.SECONDS);
         PnaQueue.awaitValue("the question listed", () -> listed(screen, "komplett"));
+        assertDrawn(shown(screen, "komplett", R.id.reply));   // its reply mark
         swipe(screen, "komplett");
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         ((ViewGroup) choice.findViewById(R.id.area_actioned)).getChildAt(2).performClick();   // "Nein" (each entry has a spacer)
