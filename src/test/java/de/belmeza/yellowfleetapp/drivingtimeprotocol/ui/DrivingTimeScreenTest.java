@@ -129,8 +129,8 @@ public class DrivingTimeScreenTest {
         return open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("nfc_id", KEY));
     }
 
-    /** The day of a user: a drive (plate, odometer) and then a break, each with its remark, not yet synced. */
-    private static void bookTheDay() throws Exception {
+    /** The day of a user: a drive (plate, odometer) and then a break, each with its remark, not yet synced; gives the break button's word. */
+    private static String bookTheDay() throws Exception {
         MessagingTestApp.deviceWithImei();
         MainActivity screen = openModule();
         ((EditText) screen.findViewById(R.id.dt_view_car_ed_value)).setText("HH-TR 882");
@@ -144,6 +144,7 @@ public class DrivingTimeScreenTest {
         ((EditText) screen.findViewById(R.id.etRemark)).setText("Pause Rastplatz Hasselberg");
         screen.findViewById(R.id.dt_view_booking_btn_break).performClick();
         assertEquals(2, bookingIds().size());
+        return ((TextView) screen.findViewById(R.id.dt_view_booking_btn_break)).getText().toString();
     }
 
     /** The local ids of the driver's bookings, in the order of their times. */
@@ -155,22 +156,23 @@ public class DrivingTimeScreenTest {
         return ids;
     }
 
-    /** The remarks of a booking list's rows (header first), as the list shows them once it has loaded. */
-    private static List<String> remarks(android.app.Activity screen) throws InterruptedException {
+    /** One column (such as the remark) of a booking list's rows (header first), as the list shows them once it has loaded. */
+    private static List<String> column(android.app.Activity screen, int id) throws InterruptedException {
         ListView list = screen.findViewById(R.id.list_driving_entries);
         for (int i = 0; i < 100 && list.getAdapter().getCount() < 3; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
         List<String> remarks = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            remarks.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.remark)).getText().toString());
+            remarks.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
         return remarks;
     }
 
-    /** Today's bookings in the Today tab and in the calendar's day (opened as a tap on the day opens it). */
-    private static void assertEachBookingShowsItsOwnRemark() throws InterruptedException {
+    /** Today's bookings in the Today tab and in the calendar's day (opened as a tap on the day opens it): own remarks, the break named as its button. */
+    private static void assertEachBookingShowsItsOwnRemark(String breakWord) throws InterruptedException {
         MainActivity screen = openModule();
         tab(screen, 1);
         List<String> expected = Arrays.asList(screen.getString(R.string.remark), "A7 Richtung Kassel", "Pause Rastplatz Hasselberg");
-        assertEquals(expected, remarks(screen));
+        assertEquals(expected, column(screen, R.id.remark));
+        assertEquals(breakWord, column(screen, R.id.activity).get(2));
 
         tab(screen, 2);
         Calendar today = Calendar.getInstance();
@@ -178,13 +180,15 @@ public class DrivingTimeScreenTest {
             if (page instanceof CalendarFragment)
                 ((CalendarFragment) page).onSelectedDayChange((CalendarView) screen.findViewById(R.id.driving_time_protocol_calendar),
                         today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-        assertEquals(expected, remarks(open(BookingListActivity.class, shadowOf(screen).getNextStartedActivity())));
+        BookingListActivity day = open(BookingListActivity.class, shadowOf(screen).getNextStartedActivity());
+        assertEquals(expected, column(day, R.id.remark));
+        assertEquals(breakWord, column(day, R.id.activity).get(2));
     }
 
     @Test
     public void eachBookingOfTheDayShowsItsOwnRemarkBeforeAndAfterThePortalsSync() throws Exception {
-        bookTheDay();
-        assertEachBookingShowsItsOwnRemark();
+        String breakWord = bookTheDay();
+        assertEachBookingShowsItsOwnRemark(breakWord);
 
         // the portal's sync (PNA 552) gives the bookings their portal ids
         MessageRegistrar.get().registerModules();   // as YellowFleetApp.init does
@@ -197,7 +201,7 @@ public class DrivingTimeScreenTest {
             assertTrue(c.moveToLast());
             assertEquals(7102, c.getInt(c.getColumnIndexOrThrow("portal_id")));
         }
-        assertEachBookingShowsItsOwnRemark();
+        assertEachBookingShowsItsOwnRemark(breakWord);
     }
 
     private static void assertOnScreen(View view) {
@@ -215,7 +219,7 @@ public class DrivingTimeScreenTest {
         // Today -> edit -> the drive
         MainActivity screen = openModule();
         tab(screen, 1);
-        remarks(screen);   // the list has loaded
+        column(screen, R.id.remark);   // the list has loaded
         shadowOf(screen).clickMenuItem(R.id.action_edit);
         ListView list = screen.findViewById(R.id.list_driving_entries);
         for (int i = 0; i < 100 && ((DrivingTimeBase) list.getItemAtPosition(1)).ViewMode != BookingListFragment.VIEW_MODE.EDIT; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
