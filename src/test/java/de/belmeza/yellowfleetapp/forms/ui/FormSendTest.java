@@ -61,7 +61,7 @@ public class FormSendTest {
         return null;
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
+    static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         T e = null;
         for (int i = 0; e == null && v instanceof ViewGroup g && i < g.getChildCount(); i++) e = find(g.getChildAt(i), type);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,13 +50,6 @@ public class SubFormTest {
         }
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        T e = null;
-        for (int i = 0; e == null && v instanceof ViewGroup g && i < g.getChildCount(); i++) e = find(g.getChildAt(i), type);
-        return e;
-    }
-
     /** Shown with its words, measured inside the window. */
     private static boolean wordedOnScreen(TextView v) {
         int[] at = new int[2];
@@ -80,11 +72,11 @@ public class SubFormTest {
                 .createIntent(YellowFleetApp.getAppContext(), new Contracts.FormInputCustom(form, false, 0L, "", false))).setup().get();
 
         // the driver taps the sub-form entry; with none saved yet, a new sub-form opens
-        PnaQueue.awaitValue("the sub-form entry", () -> find(screen.findViewById(R.id.fragmentXml), CustomDialogSubFormView.class))
+        PnaQueue.awaitValue("the sub-form entry", () -> FormSendTest.find(screen.findViewById(R.id.fragmentXml), CustomDialogSubFormView.class))
                 .findViewById(R.id.clickContainer).performClick();
         ShadowActivity.IntentForResult opened = PnaQueue.awaitValue("the sub-form started", () -> shadowOf(screen).getNextStartedActivityForResult());
         SubFormActivity sub = Robolectric.buildActivity(SubFormActivity.class, opened.intent).setup().get();
-        PnaQueue.awaitValue("the sub-form's text field", () -> find(sub.findViewById(R.id.fragmentXml), EditText.class)).setText("Left door");
+        PnaQueue.awaitValue("the sub-form's text field", () -> FormSendTest.find(sub.findViewById(R.id.fragmentXml), EditText.class)).setText("Left door");
         assertTrue(shadowOf(sub).clickMenuItem(R.id.action_save_form));
         PnaQueue.await("the sub-form saved and closed", sub::isFinishing);
         shadowOf(screen).receiveResult(opened.intent, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
