@@ -1,6 +1,7 @@
 package de.belmeza.yellowfleetapp.tours.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,11 @@ public class TourCreateTest {
         ((ScannableEditTextView) screen.findViewById(R.id.order_number)).setText("A-77");
         ((ScannableEditTextView) screen.findViewById(R.id.order_name1)).setText("Miller");
         ((EditText) screen.findViewById(R.id.order_city)).setText("Berlin");
+        // the order's fields are shown at once; the form section stays hidden while the portal has set no default form
+        for (int field : new int[]{R.id.order_number, R.id.order_name1, R.id.order_city}) {
+            assertTrue("field shown", screen.findViewById(field).isShown());
+        }
+        assertFalse("form section hidden", screen.findViewById(R.id.ll_form).isShown());
         assertTrue(shadowOf(screen).clickMenuItem(R.id.action_send));
 
         // the screen sends on workers and closes when the order is handed over
