@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -74,5 +77,22 @@ public class ConnectionSettingsTest {
         assertEquals("gw.example.test", Connection.getConnection().DstName);
         assertEquals(5123, Connection.getConnection().DstPort);
         assertTrue(connection.findPreference("pref_information_gprs").getSummary().toString().endsWith(":5123"));
+    }
+
+    private static String batteryOptimizationTitle() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.fragmentXml))
+                .findPreference("pref_power_management_optimization").getTitle().toString();
+    }
+
+    /** Needs attention: the battery-optimization entry names the state the OS keeps the app in. */
+    @Test
+    public void theBatteryOptimizationEntrySaysWhetherTheAppIsOptimized() {
+        MessagingTestApp.deviceWithImei();
+        assertEquals("Battery optimization: on", batteryOptimizationTitle());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        assertEquals("Battery optimization: off", batteryOptimizationTitle());
     }
 }
