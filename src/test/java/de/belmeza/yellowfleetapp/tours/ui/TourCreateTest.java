@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 
 import de.belmeza.cross.libtours.interfaces.IStorage;
@@ -30,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The driver creates an order by hand (the "create" action of the tour screens): the screen sends it to the portal
@@ -53,6 +57,15 @@ public class TourCreateTest {
             assertTrue("field shown", screen.findViewById(field).isShown());
         }
         assertFalse("form section hidden", screen.findViewById(R.id.ll_form).isShown());
+        // the driver picks the action by its word: Unload is a delivery, the tour library's action 0
+        screen.findViewById(R.id.order_action).performClick();
+        ListView actions = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String unload = screen.getString(R.string.order_action_offload);
+        for (int i = 0; i < actions.getCount(); i++) {
+            if (unload.equals(actions.getItemAtPosition(i).toString())) shadowOf(actions).performItemClick(i);
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(unload, ((TextView) screen.findViewById(R.id.order_action)).getText().toString());
         assertTrue(shadowOf(screen).clickMenuItem(R.id.action_send));
 
         // the screen sends on workers and closes when the order is handed over
@@ -67,6 +80,7 @@ public class TourCreateTest {
         JSONObject shipment = destination.getJSONArray("shipments").getJSONObject(0);
         assertEquals("Miller", shipment.getString("name1"));
         assertEquals("Berlin", shipment.getString("city"));
+        assertEquals(0, shipment.getInt("action"));
 
         // the portal answers with its IDs for the order's tour, destination and shipment
         PortalMsgIn.processPna("PNA|0|1|1|608|" + new JSONObject().put("portal_tour_id", 9100).put("portal_destination_id", 9200)
