@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,6 +22,7 @@ import de.belmeza.yellowfleetapp.core.messages.MessageRegistrar;
 import de.belmeza.yellowfleetapp.core.module.ModuleManager;
 import de.belmeza.yellowfleetapp.digiFolder.ui.NoteActivity;
 import de.belmeza.yellowfleetapp.digiFolder.ui.NotesActivity;
+import de.belmeza.yellowfleetapp.inventory.InventoryTest;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
@@ -59,17 +59,6 @@ public class NotesTest {
         return rows.isEmpty() ? "" : rows.get(rows.size() - 1);
     }
 
-    /** The control is shown, drawn with an image and a size, inside the window (laid out as it is now). */
-    private static void assertDrawn(ImageView view) {
-        View window = view.getRootView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, window.getWidth(), window.getHeight());
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        assertTrue(view + " drawn", view.isShown() && view.getDrawable() != null && view.getWidth() > 0 && view.getHeight() > 0
-            && at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
-    }
-
     @Test
     public void syncedNotesAreListedByCategoryAndOpen() throws Exception {
         MessagingTestApp.deviceWithImei();
@@ -89,7 +78,7 @@ public class NotesTest {
         assertEquals("Hazmat rules", ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
 
         final ImageView attachments = list.getChildAt(1).findViewById(R.id.ivAttachment);
-        assertDrawn(attachments);
+        InventoryTest.assertDrawn(attachments);
         attachments.performClick();
         PnaQueue.await("the note's files opened", () -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(FileAttachmentsListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

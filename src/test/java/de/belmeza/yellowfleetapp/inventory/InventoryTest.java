@@ -62,7 +62,7 @@ public class InventoryTest {
     }
 
     /** The control is shown, drawn with an image and a size, inside the window (laid out as it is now). */
-    private static void assertDrawn(View view) {
+    public static void assertDrawn(View view) {
         View window = view.getRootView();
         window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
         window.layout(0, 0, window.getWidth(), window.getHeight());
