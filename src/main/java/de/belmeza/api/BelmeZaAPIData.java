@@ -88,7 +88,8 @@ public class BelmeZaAPIData {
     }
 
     /**
-     * Arguments are appended as given, without encoding. The first gets '?' and the rest get '&'.
+     * Arguments are appended as given, without encoding. The first gets '?', or '&' when the URL
+     * already has a query, and the rest get '&'.
      * With AS_ARGUMENT the hash is always the last parameter, so with no arguments the URL ends in
      * "?hash=0" when the hash is null. A null pHashed throws in the switch.
      */
@@ -109,7 +110,7 @@ public class BelmeZaAPIData {
                 break;
         }
 
-        char initChar = '?';
+        char initChar = url.indexOf("?") >= 0 ? '&' : '?';
         for (final String arg: pUrlArgs) {
             url.append(initChar);
             url.append(arg);
@@ -319,7 +320,7 @@ public class BelmeZaAPIData {
         GET_PERSON_PROPERTIES("/device-management/devices/%s/%s/{hash}/settings", BASE_URL, HashMethod.IN_PATH),
         /**
          * This template already carries a query. Parameters from setUrlParameters are appended
-         * after it with '?'.
+         * after it with '&'.
          */
         GET_DEVICE_PROPERTIES("/device-management/devices?embed=properties", BASE_URL, HashMethod.NOTHING),
         GET_REGISTERED_DEVICES("/device-management/devices", BASE_URL, HashMethod.NOTHING),
