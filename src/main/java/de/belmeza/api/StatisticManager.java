@@ -444,12 +444,13 @@ public class StatisticManager {
 
     Map<FleetCommands.Cmd, Set<String>> map = new HashMap<>();
 
-    // Repeats until at least one person is collected. It also stops when no key rows are in range,
+    // Repeats until at least one person is collected. It also stops when no usable key rows are in range,
     // or when BlockManager refuses to start a new pass.
     do {
       long timestart = TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - KEYS_RANGE) - 1;
       String imei = DeviceIdentification.get().getImei();
       int count = 0;
+      boolean usable = false;
 
       try(Cursor cursor = mStorage.query(TABLE_KEYS,
           null,
@@ -468,6 +469,7 @@ public class StatisticManager {
           FleetCommands.Cmd cmd = FleetCommands.Cmd.findBy(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_API_CMD)));
           if(cmd == FleetCommands.Cmd.EMPTY)
             continue;
+          usable = true;
           if(!BlockManager.instance().check(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_ID))))
             continue;
 
@@ -486,6 +488,9 @@ public class StatisticManager {
             break;
         } while(cursor.moveToNext());
       }
+
+      if(!usable)
+        break;
 
       // An empty map means every record in range was already taken in this pass. Only then is a
       // new pass requested; otherwise the pass counter grows.
