@@ -19,9 +19,11 @@ import de.belmeza.lib.common.virtual.fun.Executable;
 import de.belmeza.lib.common.virtual.fun.Producer;
 import de.belmeza.lib.common.virtual.fun.Supplier;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
@@ -892,14 +894,14 @@ public class ChainableFuture<T> implements ListenableFuture<T> {
             }
 
             if (doSomething)
-                this.joiningAsChild(joinerAll, joinerAny, value, ex, finalState);
+                this.joiningAsChild(joinerAll, joinerAny, value, mExceptionallyResult, finalState);
 
             // getAndSet hands the follow-up over at most once; propagateIf empties the same slot.
             // A cancelled source cancels the follow-up instead of feeding it.
             ChainableFuture<?> next = mNext.getAndSet(null);
             if (next != null) {
                 if (finalState == State.DONE)
-                    next.call(value, ArgValidation.FIRST, ex);
+                    next.call(value, ArgValidation.FIRST, mExceptionallyResult);
                 else
                     next.cancel(true);
             }
@@ -907,7 +909,7 @@ public class ChainableFuture<T> implements ListenableFuture<T> {
             next = mNextOpt.getAndSet(null);
             if (next != null) {
                 if (finalState == State.DONE)
-                    next.call(value, ArgValidation.SECOND, ex);
+                    next.call(value, ArgValidation.SECOND, mExceptionallyResult);
                 else
                     next.cancel(true);
             }
@@ -972,33 +974,45 @@ public class ChainableFuture<T> implements ListenableFuture<T> {
             next = mNextOpt.getAndSet(null);
             if (next != null)
                 next.call(mSucceededResult, ArgValidation.SECOND, mExceptionallyResult);
+        } else if (something) {
+
+            // A cancelled source cancels the follow-up instead of feeding it.
+            ChainableFuture<?> next = mNext.getAndSet(null);
+            if (next != null)
+                next.cancel(true);
+
+            next = mNextOpt.getAndSet(null);
+            if (next != null)
+                next.cancel(true);
         }
     }
 
     private void callListeners() {
-        // Listeners run while holding the set's monitor, and the set is cleared afterwards. So
-        // each listener runs once even when complete() and addListener() both reach this method.
+        // Listeners are copied and the set is cleared while holding the set's monitor; they run
+        // after leaving it. So each listener runs once even when complete() and addListener()
+        // both reach this method.
+        List<Pair<Runnable, Executor>> toRun;
         synchronized (mListeners) {
+            toRun = new ArrayList<>(mListeners);
+            mListeners.clear();
+        }
 
-            for (Pair<Runnable, Executor> elem : mListeners) {
+        for (Pair<Runnable, Executor> elem : toRun) {
 
-                if ((elem.first != null) && (elem.second != null)) {
-                    try {
-                        elem.second.execute(elem.first);
+            if ((elem.first != null) && (elem.second != null)) {
+                try {
+                    elem.second.execute(elem.first);
 
-                    } catch (Throwable e) {
+                } catch (Throwable e) {
 
-                        // A failing executor is logged so the remaining listeners still run.
-                        AplCore.instance().logOut(
-                                "ListenableFuture",
-                                IExLogger.LogLevel.ERROR,
-                                "Listener failed",
-                                e);
-                    }
+                    // A failing executor is logged so the remaining listeners still run.
+                    AplCore.instance().logOut(
+                            "ListenableFuture",
+                            IExLogger.LogLevel.ERROR,
+                            "Listener failed",
+                            e);
                 }
             }
-
-            mListeners.clear();
         }
     }
 
