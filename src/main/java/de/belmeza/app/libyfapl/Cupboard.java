@@ -5,7 +5,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcel;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -72,14 +75,16 @@ public class Cupboard {
     }
 
     private Cupboard() {
-        mToken = new AtomicLong(0);
+        mToken = new AtomicLong(new SecureRandom().nextLong());
         mCupboard = Collections.synchronizedMap(new HashMap<>());
     }
 
-    // Keys start at 1 and only grow, so 0 never names stored content and marks a token as
-    // redeemed.
+    // Keys start at a random value for each process and skip 0, so 0 never names stored content
+    // and marks a token as redeemed.
     public <T> Token<T> put(T pData) {
         var key = mToken.incrementAndGet();
+        if (key == 0)
+            key = mToken.incrementAndGet();
         mCupboard.put(key, pData);
         return new TokenImp<>(key);
     }
@@ -100,6 +105,7 @@ public class Cupboard {
     private static class TokenImp<T> implements Token<T> {
 
         private final AtomicLong mToken;
+        private transient volatile boolean mSerialized;
 
         private TokenImp(long pToken) {
             mToken = new AtomicLong(pToken);
@@ -107,8 +113,8 @@ public class Cupboard {
 
         @Override
         protected void finalize() {
-            // release the stored content of a token that was never redeemed
-            if (mToken.get() != 0)
+            // release the stored content of a token that was never redeemed nor serialized
+            if (mToken.get() != 0 && !mSerialized)
                 getSafe();
         }
 
@@ -124,6 +130,13 @@ public class Cupboard {
             // The key moves into the parcel and this token is cleared. Only the token rebuilt by
             // fromParcel can redeem the content, and finalize here no longer releases it.
             pParcel.writeLong(mToken.getAndSet(0));
+        }
+
+        private void writeObject(ObjectOutputStream pOut) throws IOException {
+            // The key also lives on in the stream, so finalize here no longer releases the
+            // content; this token stays usable, as callers keep it after saving it to a bundle.
+            pOut.defaultWriteObject();
+            mSerialized = true;
         }
     }
 
