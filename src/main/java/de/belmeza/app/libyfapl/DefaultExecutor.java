@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -41,8 +42,8 @@ public class DefaultExecutor implements Executor {
     private static final String TAG = "DefaultExecutor";
 
     /**
-     * Holders for the two shared pools. They are read and replaced only inside the synchronized
-     * static factory methods.
+     * Holders for the two shared pools. They are read and replaced only under the factory lock
+     * in internalCreate.
      */
     private static final SetterGetter gElasticSG = new SetterGetter() {
 
@@ -115,7 +116,7 @@ public class DefaultExecutor implements Executor {
      * @param pMaxThreads  the maximum number of threads to allow in the pool
      * @return the created DefaultExecutor object
      */
-    public static synchronized DefaultExecutor instanceElastic(int pCoreThreads, int pMaxThreads) {
+    public static DefaultExecutor instanceElastic(int pCoreThreads, int pMaxThreads) {
         return internalCreate(pCoreThreads, pMaxThreads, gElasticSG);
     }
 
@@ -129,30 +130,37 @@ public class DefaultExecutor implements Executor {
      * @param pMaxThreads  the maximum number of threads of the pool
      * @return the created DefaultExecutor object
      */
-    public static synchronized DefaultExecutor instancePerformance(int pCoreThreads, int pMaxThreads) {
+    public static DefaultExecutor instancePerformance(int pCoreThreads, int pMaxThreads) {
         return internalCreate(pCoreThreads, pMaxThreads, gPerformanceSG);
     }
 
     /**
      * A positive core count replaces an existing pool. The old pool is shut down and waited for
-     * before the new one is built. A zero core count returns the current pool and creates it only
-     * if none exists.
+     * after the factory lock is released, so a task of the old pool that asks for an executor does
+     * not block it. A zero core count returns the current pool and creates it only if none exists.
      */
     private static DefaultExecutor internalCreate(int pCoreThreads, int pMaxThreads, SetterGetter pSG) {
-        if (pCoreThreads > 0 && pSG.get() != null) {
-            pSG.get().mThreadPool.shutdown();
+        DefaultExecutor lOld = null;
+        DefaultExecutor lResult;
+        synchronized (DefaultExecutor.class) {
+            if (pCoreThreads > 0 && pSG.get() != null) {
+                lOld = pSG.get();
+                pSG.set(null);
+            }
+            if (pSG.get() == null) {
+                pSG.set(new DefaultExecutor(pCoreThreads, pMaxThreads, pSG.elastic()));
+            }
+            lResult = pSG.get();
+        }
+        if (lOld != null) {
+            lOld.mThreadPool.shutdown();
             try {
-                // Waits without limit for running and queued tasks. An interrupt is swallowed and
-                // the pool is replaced anyway.
-                pSG.get().mThreadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                // Waits without limit for running and queued tasks. An interrupt is swallowed.
+                lOld.mThreadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
             } catch (Throwable ignore) {
             }
-            pSG.set(null);
         }
-        if (pSG.get() == null) {
-            pSG.set(new DefaultExecutor(pCoreThreads, pMaxThreads, pSG.elastic()));
-        }
-        return pSG.get();
+        return lResult;
     }
 
     // =============================================================================================
@@ -295,8 +303,21 @@ public class DefaultExecutor implements Executor {
                 mRejectThread.start();
                 setRejectedExecutionHandler((r, executor) -> {
                     System.out.println("DefaultExecutor Task rejected: " + r.getClass().getName());
+                    if (executor.isShutdown())
+                        throw new RejectedExecutionException("DefaultExecutor is shut down");
                     try {
-                        mRejectedQueue.put(r);
+                        mRejectedQueue.put(() -> {
+                            beforeExecute(Thread.currentThread(), r);
+                            Throwable lThr = null;
+                            try {
+                                r.run();
+                            } catch (Throwable e) {
+                                lThr = e;
+                                throw e;
+                            } finally {
+                                afterExecute(r, lThr);
+                            }
+                        });
                     } catch (Throwable ignore) {
                     }
                 });
