@@ -127,13 +127,13 @@ public class QueuedExecutor implements IYfExecutor {
         public Executor byName(String pSafeLogTag, final Producer<Integer> pThreadPriority) {
             synchronized (mPool) {
                 Executor lReturn = mPool.get(pSafeLogTag);
-                // If creation fails, a plain QueuedExecutor is returned but not stored, so the
-                // next call with this tag tries creation again.
+                // If creation fails, a plain QueuedExecutor is returned and stored, so later
+                // calls with this tag reuse it.
                 if (lReturn == null)
                     try {
                         mPool.put(pSafeLogTag, lReturn = Special.createIf(pSafeLogTag, pThreadPriority));
                     } catch (Exception ex) {
-                        lReturn = new QueuedExecutor(pSafeLogTag, pThreadPriority);
+                        mPool.put(pSafeLogTag, lReturn = new QueuedExecutor(pSafeLogTag, pThreadPriority));
                     }
                 return lReturn;
             }
