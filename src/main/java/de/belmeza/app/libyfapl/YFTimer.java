@@ -88,6 +88,7 @@ public class YFTimer {
                 try {
                     while (true) {
                         DelayedRunnable r = mQueue.take();
+                        try {
                         // The exit marker stops the thread; items still queued are discarded, not
                         // run.
                         if (r.isExitMarker()) {
@@ -108,6 +109,7 @@ public class YFTimer {
                         } else if (mOnRemoveCancelled != null) {
                             mOnRemoveCancelled.run();
                         }
+                        } catch (Throwable ignored) {}
                     }
                 } catch (Throwable ignored) {}
             }, "YFTimer-Daemon");
