@@ -448,7 +448,7 @@ public class Graph
     */
    public void explicitRemoveLifeCycle(ILifecycleManager lifeCycle)
    {
-      synchronized (mLifeCycles)
+      synchronized (mLock)
       {
          cleanUpLifeCycle();
 
