@@ -125,7 +125,11 @@ public class PendingPool
                // Removing the prefix recovers the original event name, for example "pending.ui.x"
                // becomes "x".
                if (mCompleter != null && mGraphEvent != null)
+               {
                   PendingPool.instance().addOrExecute(occasion, mCompleter, mGraphEvent.substring(Graph.PENDING_UI_HANDLER.length()), mSupplier);
+                  // The queued unit holds its own reference, so this unit's reference is released.
+                  mCompleter.complete(null);
+               }
                else
                   PendingPool.instance().addOrExecute(occasion, mConsumer);
 
