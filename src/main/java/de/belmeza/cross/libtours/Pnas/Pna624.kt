@@ -35,10 +35,9 @@ class Pna624 {
         // success, 1 not found and 2 error. Every outcome replies with PNA 623.
         data.add(0)
 
-        // Read before the try and before Helper.check, so a short list or a non-numeric code
-        // throws to the caller with no 623 reply. A blank code becomes -3.
-        @Suppress("SpellCheckingInspection") val reasonCodeParam = values[6].trim()
-        val reasonCode = if (reasonCodeParam.isEmpty()) -3 else reasonCodeParam.toInt()
+        // Read inside the try, after Helper.check and the tour number, so a short list or a
+        // non-numeric code still replies with 623. A blank code becomes -3.
+        var reasonCode = -3
 
         try {
             //check for correct values
@@ -47,6 +46,9 @@ class Pna624 {
             @Suppress("SpellCheckingInspection") val I_TOUR_NUMBER_ = 5
             tourNumber = values[I_TOUR_NUMBER_].toLong()
             data.add(tourNumber)
+
+            @Suppress("SpellCheckingInspection") val reasonCodeParam = values[6].trim()
+            if (reasonCodeParam.isNotEmpty()) reasonCode = reasonCodeParam.toInt()
 
             // notify user
             @Suppress("SpellCheckingInspection") val I_NOTIFY = 8
