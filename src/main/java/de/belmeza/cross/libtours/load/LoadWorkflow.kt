@@ -180,7 +180,8 @@ class LoadWorkflow(workflowJson: String, forms: Forms?) {
                 val actionContainer = if (node.type == NodeLoadData.Type.constant_state) NodeActionContainer(NodeAction.trigger_state, params)
                                       else NodeActionContainer(NodeAction.set_state, params)
 
-                actions[actionContainer.action] = actionContainer
+                if (!actions.containsKey(actionContainer.action))
+                    actions[actionContainer.action] = actionContainer
             }
 
             tourState = TourState(node.id,
@@ -258,7 +259,7 @@ class LoadWorkflow(workflowJson: String, forms: Forms?) {
                 val type  = data["type"].toString().removeSurrounding("\"")
                 val value = data["value"]
                 val obj   = when (type) {
-                    "string"  -> value.toString()
+                    "string"  -> value.toString().removeSurrounding("\"")
                     "int"     -> value.toString().toInt()
                     "long"    -> value.toString().toLong()
                     "boolean" -> value.toString().toBoolean()
