@@ -218,7 +218,7 @@ class BuildTitle(val titleItems: List<TitleItem>, val yfBase: YFBase) {
     private fun processSuffix(titleTourElement: TitleTourElement, value: List<TitleElement>): List<TitleElement> {
         var result: ArrayList<TitleElement> = arrayListOf();
         if (value.size == 1 && value[0] is TitleElementSuffix) {
-            result = value as ArrayList<TitleElement>;
+            return value;
         }
 
         val fieldSuffix = titleTourElement.suffix;
