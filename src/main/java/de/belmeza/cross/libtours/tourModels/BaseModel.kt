@@ -11,6 +11,7 @@ import de.belmeza.cross.libtours.load.LoadTourStates
 import de.belmeza.cross.libtours.load.LoadTourStates.TourStateData
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
@@ -183,9 +184,9 @@ open class BaseModel(
                 // JsonElement.toString() yields JSON text, so string values keep their quotes and
                 // removeSurrounding strips them. A missing key gives the text "null", which is
                 // kept as is here but makes toLong() throw for "id" and "createdOn".
-                tempNumber = tempJsonModel["number"].toString().removeSurrounding("\"")
+                tempNumber = tempJsonModel["number"].let { (it as? JsonPrimitive)?.content ?: it.toString() }
                 tempPortalId = tempJsonModel["id"].toString().removeSurrounding("\"").toLong()
-                tempDesc = tempJsonModel["description"].toString().removeSurrounding("\"")
+                tempDesc = tempJsonModel["description"].let { (it as? JsonPrimitive)?.content ?: it.toString() }
                 tempCreatedOn = tempJsonModel["createdOn"].toString().removeSurrounding("\"").toLong()
 
                 // custom tour states
