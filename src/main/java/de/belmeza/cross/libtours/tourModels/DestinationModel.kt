@@ -78,11 +78,11 @@ class DestinationModel (
                 )
 
                 // A startDate of 0 means unset. The first nonzero deliveryDateFrom seeds it, and
-                // after that any smaller value replaces it.
+                // after that any smaller nonzero value replaces it.
                 if (startDate == 0L && shipment.deliveryDateFrom != 0L) {
                     startDate = shipment.deliveryDateFrom
                 } else {
-                    if (shipment.deliveryDateFrom < startDate) {
+                    if (shipment.deliveryDateFrom != 0L && shipment.deliveryDateFrom < startDate) {
                         startDate = shipment.deliveryDateFrom
                     }
                 }
