@@ -90,7 +90,7 @@ class YFGuiModel {
 
              val list = timeList.sorted()
              if (list.isEmpty()) return 0
-             return list[list.size-1]
+             return list[0]
         }
 
 
