@@ -591,6 +591,7 @@ public class ApiNetwork {
          // The first GET for a de-hashed URL becomes master and registers an incomplete future.
          // Later identical GETs become buddies and share that future until propagateMasterResult
          // removes it.
+         synchronized (gRunningRequests) {
          ChainableFuture<JSONObject> check = gRunningRequests.get(mDeHashedUrl);
          mMasterOrBuddy = check == null;
 
@@ -600,6 +601,7 @@ public class ApiNetwork {
          } else {
            // This is a buddy
            mPendingBuddy = check;
+         }
          }
        }
 
@@ -671,7 +673,7 @@ public class ApiNetwork {
      */
     void propagateMasterResult(final JSONObject result, final Throwable err) {
       if (isMaster()) {
-        gRunningRequests.remove(mDeHashedUrl);
+        synchronized (gRunningRequests) { gRunningRequests.remove(mDeHashedUrl); }
 
         if (result != null) {
           mPendingBuddy.complete(result);
