@@ -157,15 +157,15 @@ public class BouncingPointsProgress extends View
         // Calculate start position X
         float totalWidth = (mPointsCount * dSize) + ((mPointsCount - 1) * (dSize * mPointsGapFactor));
 
-        // Calculate first point offset (1 = left, 2 = right, otherwise centered)
+        // Calculate first point offset (Gravity.LEFT = left, Gravity.RIGHT = right, otherwise centered)
         float xPos;
-        switch (mGravity & 3)
+        switch (mGravity & Gravity.HORIZONTAL_GRAVITY_MASK)
         {
-            case 1:
+            case Gravity.LEFT:
                 xPos = 0;
                 break;
 
-            case 2:
+            case Gravity.RIGHT:
                 xPos = w - totalWidth;
                 break;
 
