@@ -131,10 +131,10 @@ public class GraphicHelper {
         return Math.round(TypedValue.applyDimension(unit, value, context.getResources().getDisplayMetrics())); }
 
     /**
-     * Multiplies by display density: at density 2.0 a value of 24 gives 48.
+     * Divides by display density: at density 2.0 a value of 48 gives 24.
      */
     public static int pxToDp(@NonNull Context context, int value) {
-        return Math.round(context.getResources().getDisplayMetrics().density * value); }
+        return Math.round(value / context.getResources().getDisplayMetrics().density); }
 
     public static int dpToPx(@NonNull Context context, int dp) {
         return dpToUnit(context, TypedValue.COMPLEX_UNIT_DIP, dp); }
