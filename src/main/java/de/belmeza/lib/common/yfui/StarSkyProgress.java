@@ -89,7 +89,7 @@ public class StarSkyProgress extends View {
         // Drawing is confined to the square formed by the smaller side, so the outer line starts
         // at that square's bottom edge.
         final float p = Math.min(width, y);
-        y = p;
+        y = (y + p) / 2f;
 
         for(int l = 0; l < mLines; l++) {
             // c rises by one up to the middle point and then falls. For 5 points the radius
