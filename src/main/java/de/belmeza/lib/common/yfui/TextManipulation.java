@@ -71,7 +71,7 @@ public class TextManipulation {
             int start = textSrc.indexOf('{', offset);
             final AtomicInteger anOffset = new AtomicInteger(0);
             while(start >= 0) {
-                offset++;
+                offset = start + 1;
                 final int end = textSrc.indexOf('}', offset);
                 // An unclosed '{' ends the scan, and the rest of the text is left as is.
                 if(end < 0) {
