@@ -414,7 +414,14 @@ public class Entity {
         mAltering = InvCore.InventoryStatus.MODIFIED.asDB();
         mOrigin = new JSONObject();
         mItem = new JSONObject().put("uuid", uuid.toString()).put("dbversion", "0").put("profiles", new JSONArray());
-        mLastPosition = new LastPosition(0, 0, 0);
+        if (latitude != 0 || longitude != 0) {
+            final long now = System.currentTimeMillis();
+            mItem.put("lastPosition", new JSONObject().put("latitude", latitude).put("longitude", longitude)
+                                                      .put("timestamp", now));
+            mLastPosition = new LastPosition(latitude, longitude, now);
+        } else {
+            mLastPosition = new LastPosition(0, 0, 0);
+        }
 
         if (profileUuid != null && !profileUuid.isEmpty()) {
             final Profile profile = new Profile(0, UUID.fromString(profileUuid), "", null);
