@@ -1133,16 +1133,17 @@ class Storage {
 			db.beginTransaction();
 
 			try {
-				// The item as it was before this edit becomes ORIGIN, so concatenateRemoveResult
-				// can restore it.
+				// The item as it was before the first unsynced edit becomes ORIGIN, so
+				// concatenateRemoveResult can restore it. An existing ORIGIN is kept.
 				byte[] origin;
-				try( Cursor cursor = db.query(TABLE_INVENTORIES, new String[]{ COLUMN_ITEM }, COLUMN_UUID_MOST + " = ? AND " + COLUMN_UUID_LEAST + " = ?", new String[]{ String.valueOf(entity.uuid().getMostSignificantBits()), String.valueOf(entity.uuid().getLeastSignificantBits()) }, null, null, null) ) {
+				try( Cursor cursor = db.query(TABLE_INVENTORIES, new String[]{ COLUMN_ITEM, COLUMN_ORIGIN }, COLUMN_UUID_MOST + " = ? AND " + COLUMN_UUID_LEAST + " = ?", new String[]{ String.valueOf(entity.uuid().getMostSignificantBits()), String.valueOf(entity.uuid().getLeastSignificantBits()) }, null, null, null) ) {
 
 					if (!cursor.moveToFirst()) {
 						throw new IllegalArgumentException("Inventory " + entity + " not found");
 					}
 
-					origin = cursor.getBlob(cursor.getColumnIndexOrThrow(COLUMN_ITEM));
+					final int ndxOrigin = cursor.getColumnIndexOrThrow(COLUMN_ORIGIN);
+					origin = cursor.isNull(ndxOrigin) ? cursor.getBlob(cursor.getColumnIndexOrThrow(COLUMN_ITEM)) : cursor.getBlob(ndxOrigin);
 				}
 
 				final ContentValues values = new ContentValues();
@@ -1169,7 +1170,9 @@ class Storage {
 					throw new SQLException("Failed on update of an existing inventory.");
 				}
 
-				updateBeaconOnInventoryChanges( db, entity.uuid(), entity.ble(), newBle != null ? newBle.orElse("") : "" );
+				if( newBle != null ) {
+					updateBeaconOnInventoryChanges( db, entity.uuid(), entity.ble(), newBle.orElse("") );
+				}
 
 				db.setTransactionSuccessful();
 			} finally {
