@@ -73,11 +73,11 @@ class SyncManager
                     if(t != null)
                     {
                         final var origin = ChainableFuture.extractOriginException(t);
-                        // A broken sync is only logged. Only API errors below HTTP 500 schedule a
+                        // A broken sync is only logged. Only API errors of HTTP 500 and above schedule a
                         // retry, and only when retrying is enabled.
                         if( origin instanceof SyncManagerDetails.BrokenSync broken) InvCoreImpl.instance().logOut(TAG, IExLogger.LogLevel.ERROR, "syncInventory(" + reFetch + ") broken by: ",     broken);
                         else if(    origin instanceof YfApiException       apiE   &&
-                                    apiE.httpResponse() < 500)
+                                    apiE.httpResponse() >= 500)
                         {
                             InvCoreImpl.instance().logOut(TAG, IExLogger.LogLevel.ERROR, "syncInventory(" + reFetch + ") failed by API: " + apiE.getMessage(), null);
 
@@ -86,9 +86,9 @@ class SyncManager
                         else InvCoreImpl.instance().logOut(TAG, IExLogger.LogLevel.ERROR, "syncInventory(" + reFetch + ") failed", origin);
                     }
 
-                    // A failure reaches the notification only with beacons enabled; otherwise it
-                    // is marked successful either way.
-                    if(InvCoreImpl.instance().useBeacons())
+                    // A failure always reaches the notification; a success is marked successful
+                    // with or without beacons.
+                    if(InvCoreImpl.instance().useBeacons() || t != null)
                     {
                         if(t != null) acNote.makeFailed(ChainableFuture.extractOriginException(t).toString());
                         else acNote.makeSuccess();
