@@ -199,7 +199,8 @@ public class ParsePnaDescriptionFile {
 	private static boolean getRequired(XmlPullParser parser) throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, NAMESPACE, "col");
 		String required = parser.getAttributeValue(null, "required");
-		return required == null;
+		// Required unless the column says required="false", as DataToJson reads it.
+		return !"false".equalsIgnoreCase(required);
 	}
 
 
