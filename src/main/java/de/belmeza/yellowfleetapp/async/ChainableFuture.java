@@ -1458,7 +1458,7 @@ public class ChainableFuture<T> implements ListenableFuture<T>
                     });
                 }
 
-                joiningAsChild(joinerAll, joinerAny, result, error, getAndRemovedSet);
+                joiningAsChild(joinerAll, joinerAny, result, mExceptionallyResult, getAndRemovedSet);
 
                 // Running further task if the current task completed,
                 // cancel them if the current task was cancelled
@@ -1468,9 +1468,9 @@ public class ChainableFuture<T> implements ListenableFuture<T>
                 {
                     if (getAndRemovedSet == State.DONE)
                     {
-                        // The follow-up gets this call's result and error. With an error it skips
-                        // its function unless it is a completer.
-                        next.call(result, ArgValidation.FIRST, error);
+                        // The follow-up gets this call's result and the stored error. With an error
+                        // it skips its function unless it is a completer.
+                        next.call(result, ArgValidation.FIRST, mExceptionallyResult);
                     }
                     else
                     {
@@ -1486,7 +1486,7 @@ public class ChainableFuture<T> implements ListenableFuture<T>
                 {
                     if (getAndRemovedSet == State.DONE)
                     {
-                        next.call(result, ArgValidation.SECOND, error);
+                        next.call(result, ArgValidation.SECOND, mExceptionallyResult);
                     }
                     else
                     {
@@ -1589,6 +1589,23 @@ public class ChainableFuture<T> implements ListenableFuture<T>
                 nextOpt.call(mSucceededResult, ArgValidation.SECOND, mExceptionallyResult);
             }
         }
+        else if (isNotRunning)
+        {
+            // A cancelled source cancels the follow-up instead of feeding it.
+            final ChainableFuture<?> next = mNext.getAndSet(null);
+
+            if (next != null)
+            {
+                next.cancel(true);
+            }
+
+            final ChainableFuture<?> nextOpt = mNextOpt.getAndSet(null);
+
+            if (nextOpt != null)
+            {
+                nextOpt.cancel(true);
+            }
+        }
     }
 
 
@@ -1597,29 +1614,33 @@ public class ChainableFuture<T> implements ListenableFuture<T>
      */
     private void callListeners()
     {
+        final Set<Pair<Runnable, Executor>> copy;
+
         // A synchronizedSet must be held by its monitor while iterating.
         synchronized (mListeners)
         {
-            for (final Pair<Runnable, Executor> listener : mListeners)
-            {
-                try
-                {
-                    // An entry with a null runnable or executor is dropped without running.
-                    if (listener.first != null && listener.second != null)
-                    {
-                        // With the direct executor the listener runs here, inside the monitor.
-                        listener.second.execute(listener.first);
-                    }
-                }
-                catch (final Throwable throwable)
-                {
-                    Logger.get().e("ListenableFuture", "Listener failed", throwable);
-                }
-            }
+            copy = new HashSet<>(mListeners);
 
             // Cleared so later calls from addListener() or propagateIf() do not run the same
             // listener again.
             mListeners.clear();
+        }
+
+        for (final Pair<Runnable, Executor> listener : copy)
+        {
+            try
+            {
+                // An entry with a null runnable or executor is dropped without running.
+                if (listener.first != null && listener.second != null)
+                {
+                    // With the direct executor the listener runs here, outside the monitor.
+                    listener.second.execute(listener.first);
+                }
+            }
+            catch (final Throwable throwable)
+            {
+                Logger.get().e("ListenableFuture", "Listener failed", throwable);
+            }
         }
     }
     /**
