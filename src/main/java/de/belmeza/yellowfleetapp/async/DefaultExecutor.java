@@ -14,6 +14,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -37,7 +38,7 @@ public class DefaultExecutor implements Executor {
     }
 
     /**
-     * Holds one pool per flavour. Access is serialized by the synchronized factory methods.
+     * Holds one pool per flavour. Access is serialized by the factory lock in internalCreate.
      */
     private static final SetterGetter gElasticSG = new SetterGetter() {
         private DefaultExecutor mInstance = null;
@@ -90,39 +91,46 @@ public class DefaultExecutor implements Executor {
         return instancePerformance(0, 0);
     }
 
-    public static synchronized DefaultExecutor instanceElastic(int coreSize, int maxSize) {
+    public static DefaultExecutor instanceElastic(int coreSize, int maxSize) {
         return internalCreate(coreSize, maxSize, gElasticSG);
     }
 
-    public static synchronized DefaultExecutor instancePerformance(int coreSize, int maxSize) {
+    public static DefaultExecutor instancePerformance(int coreSize, int maxSize) {
         return internalCreate(coreSize, maxSize, gPerformanceSG);
     }
 
     /**
      * Any coreSize above zero replaces an existing pool, even with unchanged sizes. The old pool
-     * is shut down and awaited without a time limit while the factory lock is held, so other
-     * callers block until its tasks finish.
+     * is shut down and awaited without a time limit after the factory lock is released, so only
+     * the replacing caller blocks until its tasks finish.
      */
     private static DefaultExecutor internalCreate(final int coreSize, final int maxSize, @NonNull SetterGetter sgi) {
-        if (coreSize > 0 && sgi.get() != null) {
+        DefaultExecutor old = null;
+        DefaultExecutor result;
+        synchronized (DefaultExecutor.class) {
+            if (coreSize > 0 && sgi.get() != null) {
+                old = sgi.get();
+                // Cleared before the old pool stops, so a fresh pool is always created below.
+                sgi.set(null);
+            }
+
+            if (sgi.get() == null) {
+                sgi.set(new DefaultExecutor(coreSize, maxSize, sgi.elastic()));
+            }
+            result = sgi.get();
+        }
+
+        if (old != null) {
             // Change the size of the core must shutdown the running one!
-            sgi.get().mThreadPool.shutdown();
+            old.mThreadPool.shutdown();
             try {
-                sgi.get().mThreadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                old.mThreadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
             } catch (Throwable ignore) {
                 // Intentionally left empty
-            } finally {
-                // Cleared even if the wait was interrupted, so a fresh pool is always created
-                // below.
-                sgi.set(null);
             }
         }
 
-        if (sgi.get() == null) {
-            sgi.set(new DefaultExecutor(coreSize, maxSize, sgi.elastic()));
-        }
-
-        return sgi.get();
+        return result;
     }
 
     private DefaultExecutor(final int coreSize, final int maxSize, boolean elastic) {
@@ -226,6 +234,13 @@ public class DefaultExecutor implements Executor {
         // itself, is no longer available and had not completed the tasks, then the shutdown blocks.
         private final BlockingQueue<Runnable> mRejectedQueue;
         private final Thread mRejectThread;
+        private volatile boolean mRejectClosed;
+        /**
+         * Queued by shutdown to end the reject thread.
+         */
+        private final Runnable mExitToken = () -> {
+            throw new ExitRejectThread();
+        };
         /**
          * Number of submit calls still between queuing a task and storing its listeners.
          */
@@ -241,15 +256,25 @@ public class DefaultExecutor implements Executor {
 
             if (elastic) {
                 mRejectedQueue = new LinkedBlockingQueue<>();
-                // Runs rejected tasks one at a time at minimum priority. These bypass
-                // beforeExecute and afterExecute, so their listeners are never called and their
-                // entries stay in the map.
+                // Runs rejected tasks one at a time at minimum priority. These also pass through
+                // beforeExecute and afterExecute, so their listeners are called and their
+                // entries removed from the map.
                 mRejectThread = new Thread(() -> {
                     Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                     while (true) {
                         try {
                             Runnable possible = mRejectedQueue.take();
-                            possible.run();
+                            if (possible == mExitToken) {
+                                possible.run();
+                            }
+                            Throwable failure = null;
+                            beforeExecute(Thread.currentThread(), possible);
+                            try {
+                                possible.run();
+                            } catch (Throwable tr) {
+                                failure = tr;
+                            }
+                            afterExecute(possible, failure);
                         } catch (ExitRejectThread ignored) {
                             System.out.println(TAG + " Reject thread left");
                             break;
@@ -272,6 +297,9 @@ public class DefaultExecutor implements Executor {
                     } catch (Throwable ignore) {
                         // Intentionally empty, shutdown already initialized?
                     }
+                    if (mRejectClosed && mRejectedQueue.remove(runnable)) {
+                        throw new RejectedExecutionException("Executor has been shut down");
+                    }
                 });
             } else {
                 mRejectedQueue = null;
@@ -285,11 +313,10 @@ public class DefaultExecutor implements Executor {
             if (mRejectThread != null) {
                 // The stop token is queued behind every pending rejected task, so join returns
                 // only after that backlog has run.
+                mRejectClosed = true;
                 try {
                     // Send an empty lambda that raises an exception to end the polling loop.
-                    mRejectedQueue.put(() -> {
-                        throw new ExitRejectThread();
-                    });
+                    mRejectedQueue.put(mExitToken);
                     // Waiting until the thread is gone will ensure that the worker has processed
                     // the reject queue backlog. If there aren't any elements, it is terminating itself,
                     // otherwise it will handle each element or termination token first.
