@@ -665,7 +665,7 @@ public class Graph
     public void explicitRemoveLifeCycle(@NotNull ILifecycleManager mng)
     {
         // .. lock against ILifecycle access
-        synchronized (mLifeCycles)
+        synchronized (mLock)
         {
             cleanUpLifeCycle();
             // .. find and remove
