@@ -47,7 +47,7 @@ public class PendingPool {
                 String event) {
             mSupplier = supplier;
             mCompleter = comp;
-            // The prefix is stripped again when complete() re-queues the unit. For example, event
+            // The event is stored with a prefix. For example, event
             // "x" is stored as "pending.ui.x". A non-null mGraphEvent marks a supplier unit.
             mGraphEvent = "pending.ui." + event;
         }
@@ -81,20 +81,13 @@ public class PendingPool {
                 }
 
                 // If the activity is no longer usable, the chain is released and the unit is
-                // handed back to addOrExecute. It runs again at once if the occasion is still
-                // enabled, otherwise it waits in the pool. Re-queuing a supplier unit calls addRef
-                // again.
+                // handed back to the pool. It runs again at once if the occasion is enabled with
+                // another activity, otherwise it waits in the pool. Its existing reference is kept.
                 try {
                     GuiUtils.ensureActivityBy(activity);
                 } catch(Throwable th) {
                     current.complete(null);
-                    if(mCompleter != null && mGraphEvent != null) {
-                        PendingPool.instance()
-                                .addOrExecute(which, mCompleter, mGraphEvent.substring("pending.ui.".length()), mSupplier);
-                    }
-                    else {
-                        PendingPool.instance().addOrExecute(which, mConsumer);
-                    }
+                    PendingPool.instance().requeue(which, this, activity);
                     return;
                 }
 
@@ -140,6 +133,21 @@ public class PendingPool {
     }
 
     private PendingPool() {}
+
+    private void requeue(Occasion which, ExecutionUnit unit, ComponentActivity stale) {
+        final ComponentActivity activity;
+        synchronized(mPool) {
+            activity = mActiveExecutors.get(which);
+            if(activity == null || activity == stale) {
+                if( ! mPool.containsKey(which)) {
+                    mPool.put(which, new HashSet<>());
+                }
+                Objects.requireNonNull(mPool.get(which)).add(unit);
+                return;
+            }
+        }
+        unit.complete(which, activity, mUnitCompleter);
+    }
 
     /**
      * Nimmt, falls der aktive Kontext noch nicht abgearbeitet ist, die übergebene Funktion mit auf.
