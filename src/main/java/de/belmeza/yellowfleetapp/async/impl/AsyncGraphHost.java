@@ -92,7 +92,7 @@ public class AsyncGraphHost implements IAsyncGraph {
                 Handler blend = mHandlers.get(entry.commonEvent);
                 if(blend == null) {
                     try {
-                        mHandlers.put(eventName, blend = new Handler(
+                        mHandlers.put(entry.commonEvent, blend = new Handler(
                                         new GeneralHandler<>(entry.handlerClass),
                                         new Graph.ExecutableDescription(
                                                 switch(entry.type) {
