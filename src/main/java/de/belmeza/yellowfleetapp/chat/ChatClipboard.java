@@ -63,6 +63,10 @@ public class ChatClipboard
             StringBuilder nums = new StringBuilder();
             for (String s : info)
             {
+                if (nums.length() > 0)
+                {
+                    nums.append('\n');
+                }
                 nums.append(s);
             }
             String msg = nums.toString();
