@@ -332,13 +332,14 @@ public abstract class BaseCommunication {
             Logger.get().d(TAG, "is entering the queued state");
 
             final AtomicReference<Throwable> tr = new AtomicReference<>(null);
-            // A null connection makes conn.second throw in the lambda before the workers start.
+            // A null connection makes conn.second throw below before the workers start.
             // That is reported as an initialization failure.
             try (final ClosableConnection conn = initialize(service)) {
+                final OutputStream output = conn.second;
 
                 final Thread worker1 = new Thread(() -> workerInput(tr));
                 worker1.setName("BaseCon:input");
-                final Thread worker2 = new Thread(() -> workerOutput(conn.second, tr));
+                final Thread worker2 = new Thread(() -> workerOutput(output, tr));
                 worker2.setName("BaseCon:output");
                 final Thread worker3 = new Thread(() -> workerMessageGate(tr));
                 worker3.setName("BaseCon:gate");
