@@ -55,7 +55,7 @@ public class ConnectionRestartTask {
     private static void doPostExecute(Pair<Connection.Type, Boolean> result) {
         // Reactivation happens only on a real switch to TCPIP. Restarting an already-TCPIP
         // connection leaves the driver as is.
-        if (result.first == Connection.Type.TCPIP && result.second) {
+        if (result != null && result.first == Connection.Type.TCPIP && result.second) {
             Driver.get().reActivate();
         }
 
