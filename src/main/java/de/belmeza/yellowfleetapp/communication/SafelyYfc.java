@@ -203,7 +203,7 @@ public class SafelyYfc
                         check = new Entry(cursor);
                         // Different texts can share a hash, so each row with a matching hash is
                         // compared by text, and the first equal row is taken.
-                        if (check.yfc().substring(19, yfc.length()-4).equals(payload))
+                        if (check.yfc().substring(19, check.yfc().length()-4).equals(payload))
                         {
                             lastSameYfc = check;
                             break;
