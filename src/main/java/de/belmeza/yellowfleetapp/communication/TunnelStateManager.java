@@ -56,7 +56,7 @@ public class TunnelStateManager
               // collected callback is skipped.
               final StateCallback cb = (callback == null) ? null : callback.get();
               if ( cb != null )
-              { cb.onTunnelStateChanged(newState); }
+              { cb.onTunnelStateChanged(mState.get()); }
           })
           .whenCompleteAsync(Logger.onFailedResult("TunnelStateManager", "Supply notification for: " + newState));
     }
