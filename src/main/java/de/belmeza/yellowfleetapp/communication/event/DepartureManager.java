@@ -296,7 +296,7 @@ public class DepartureManager {
         if (delta > 0) {
             WorkManager.getInstance(YellowFleetApp.getAppContext()).enqueueUniqueWork(
               ShiftPhaseReset.class.getName(),
-              ExistingWorkPolicy.APPEND_OR_REPLACE,
+              ExistingWorkPolicy.REPLACE,
               new OneTimeWorkRequest.Builder(ShiftPhaseReset.class).setInitialDelay(delta + CHECK_PERIOD, TimeUnit.MILLISECONDS).build()
             );
         } else {
@@ -343,6 +343,7 @@ public class DepartureManager {
             try {
                 DepartureManager.instance().fetchAndCheck(Optional.empty());
             } catch (Throwable ignore) {
+                DepartureManager.instance().deployTimer();
             }
             
             return Result.success();
