@@ -69,14 +69,22 @@ public class SimManager
 
         try
         {
-            // There is no fallback here. If the Gemini state method is missing or fails for either
-            // slot, the constructor throws.
+            // The Gemini state method is tried first, then the plain slot-indexed one. If neither
+            // works, the single-slot state read above is kept.
             mIsSim1Ready = getSimStateBySlot("getSimStateGemini", 0);
             mIsSim2Ready = getSimStateBySlot("getSimStateGemini", 1);
         }
         catch (Exception e)
         {
-            throw new GeminiMethodNotFoundException(e.toString());
+            try
+            {
+                mIsSim1Ready = getSimStateBySlot("getSimState", 0);
+                mIsSim2Ready = getSimStateBySlot("getSimState", 1);
+            }
+            catch (GeminiMethodNotFoundException e1)
+            {
+
+            }
         }
     }
 
