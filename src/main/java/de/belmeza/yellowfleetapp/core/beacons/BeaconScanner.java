@@ -63,7 +63,8 @@ public class BeaconScanner
 	private static BluetoothAdapter gBluetoothAdapter;
 
 	private final String[] mMyPermissions;
-	private final BluetoothLeScanner mBLEScanner;
+	private BluetoothLeScanner mBLEScanner;
+	private BroadcastReceiver mStateReceiver;
 
 	private static BeaconScanner gInstance = null;
 	private boolean mBeaconTransmissionDisabled;
@@ -112,6 +113,7 @@ public class BeaconScanner
 				}
 			};
 			YellowFleetApp.getAppContext().registerReceiver( receiver, filter );
+			mStateReceiver = receiver;
 
 			// Acquire the GpsTracker
 			mGPSToken = GpsTracker.instance().acquire();
@@ -262,6 +264,7 @@ public class BeaconScanner
 
 			Logger.get().i( TAG, "Start Scanning!" );
 
+			mBLEScanner = gBluetoothAdapter.getBluetoothLeScanner();
 			mBLEScanner.startScan( filters, settings, mScanCallback );
 			mScanIsRunning = true;
 			
@@ -446,6 +449,11 @@ public class BeaconScanner
 				// A failure closing the token is ignored so the stop below still happens.
 				try { mGPSToken.close(); } catch( final Throwable t ) { /* do nothing here */ }
 				mGPSToken = null;
+				if( mStateReceiver != null )
+				{
+					try { YellowFleetApp.getAppContext().unregisterReceiver( mStateReceiver ); } catch( final Throwable t ) { /* do nothing here */ }
+					mStateReceiver = null;
+				}
 				gInstance = null;
 				
 				stop = true;
