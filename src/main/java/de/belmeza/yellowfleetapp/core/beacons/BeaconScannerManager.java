@@ -64,6 +64,8 @@ public class BeaconScannerManager implements AutoCloseable {
                     boolean oldValue = mIsActivated;
                     mIsActivated = container.asBool ();
                     result = mIsActivated != oldValue;
+                    if (!mIsActivated)
+                        stopBeaconScanner();
                     if (result)
                         BeaconScanner.instance().restartBLEScan();
                 }
