@@ -176,6 +176,9 @@ public class ConfigParser {
 
         JSONArray source_fuel_cards = source.optJSONArray ("cards");
 
+        if (source_fuel_cards == null)
+            return;
+
         ArrayList<FuelCardTable> fuelCards = new ArrayList<> ();
 
         for (int i = 0; i < source_fuel_cards.length (); i++) {
