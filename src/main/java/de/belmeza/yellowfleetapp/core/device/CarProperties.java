@@ -359,11 +359,15 @@ public class CarProperties {
         ChainableFuture.runAsync(() -> {
             // Defaults are filled in first, so requests and the emptiness check below also see
             // faked entries.
-            provideToHandleMissing(propsCollection);
+            try {
+                provideToHandleMissing(propsCollection);
 
-            // Handlers receive values only from forced fetches.
-            if (cacheType == ApiUtils.CacheDefines.FORCED && !propsCollection.isEmpty()) {
-                provideToExternalHandler(propsCollection);
+                // Handlers receive values only from forced fetches.
+                if (cacheType == ApiUtils.CacheDefines.FORCED && !propsCollection.isEmpty()) {
+                    provideToExternalHandler(propsCollection);
+                }
+            } catch (Throwable err) {
+                Logger.get().e(TAG, "processAllRequests() handlers failed", err);
             }
 
             final List<Pair<Property[], ChainableFuture<Map<Property, CarProperties.Container>>>> currentRequests = gatherForResults(cacheType);
@@ -375,7 +379,11 @@ public class CarProperties {
                     final JSONObject value = propsCollection.get(key.apiName());
 
                     if (value != null ) {
-                        result.put(key, new CarProperties.Container(value, key));
+                        try {
+                            result.put(key, new CarProperties.Container(value, key));
+                        } catch (Exception err) {
+                            Logger.get().e(TAG, "processAllRequests(" + key + ") conversion failed", err);
+                        }
                     }
                 }
 
