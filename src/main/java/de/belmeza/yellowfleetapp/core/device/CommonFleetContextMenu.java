@@ -46,6 +46,7 @@ import de.belmeza.yellowfleetapp.ui.SettingsActivity;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -172,6 +173,7 @@ public class CommonFleetContextMenu<UI extends LifecycleOwner> {
             // repeated calls don't stack timers.
             if (null==mDriverAuthTimer && waitTime>TimeUnit.SECONDS.toMillis(2)) {
                 final SimpleDateFormat dateFmt = new SimpleDateFormat("mm:ss", Locale.getDefault());
+                dateFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
                 timerView.setVisibility(View.VISIBLE);
                 timerView.setText(dateFmt.format(waitTime));
                 view.setVisibility(View.GONE);
