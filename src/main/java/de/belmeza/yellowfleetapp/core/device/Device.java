@@ -548,6 +548,7 @@ public abstract class Device {
             } catch (Exception e) {
 
                 Logger.get().e(TAG, "rebootDialog()", e);
+                mRebootDialog = null;
             }
         });
     }
