@@ -269,7 +269,11 @@ public class FirmProperties {
             // apart although both use the name autoTranslate.
             final JSONObject area = json.optJSONObject(prop.mArea);
             if (area != null && area.has(prop.mName) && !area.isNull(prop.mName)) {
-                result.put(prop, new Container(area, prop));
+                try {
+                    result.put(prop, new Container(area, prop));
+                } catch (Exception e) {
+                    Logger.get().e(TAG, "deliverResultContainer(" + prop + ") failed", e);
+                }
             }
         }
 
@@ -307,7 +311,12 @@ public class FirmProperties {
                         // in both areas, the area iterated first supplies the value.
                         Container cnt = cache.get(prop);
                         if (cnt == null) {
-                            cnt = new Container(list, prop);
+                            try {
+                                cnt = new Container(list, prop);
+                            } catch (Exception e) {
+                                Logger.get().e(TAG, "provideToExternalHandler(" + prop + ") failed", e);
+                                continue;
+                            }
                             cache.put(prop, cnt);
                         }
 
