@@ -148,7 +148,7 @@ public class TrailerMonitoring {
                         // In condition mode the outcome goes to the trailer-check process instead
                         // of a dialog. The wrong-trailer message is sent in both modes.
                         if (!isCondition) showDialog(mVehicleSign, mForm, mTourInfo);
-                        // If no trailer was ever seen, the connected part is formatted as "null".
+                        // If no trailer is currently connected, the connected part is formatted as "null".
                         sendWrongTrailerMessage(mBeaconMac, mLastConnectedBeacon);
                         Graph.instance().start(Void.class, WrongTrailerDetected.EVENT, null);
                         success = false;
@@ -164,7 +164,7 @@ public class TrailerMonitoring {
 
         public boolean isActive() {
             // A token of 0 marks a watch whose timer has already unsubscribed it.
-            return mTrailersToken != 0L;
+            return mTrailersToken != null && mTrailersToken != 0L;
         }
 
         private void sendWrongTrailerMessage(@NonNull final String currentTrailer, @Nullable final String connectedTrailer) {
@@ -185,6 +185,7 @@ public class TrailerMonitoring {
         private void determineTrailers(@NonNull final Map<String, String> current) {
             // There can be theoretically be two trailers connected, but we don't register them
             // so always the last one is the right one
+            mLastConnectedBeacon = null;
             for (String beacon : current.keySet())
                 mLastConnectedBeacon = beacon;
             mIsConnected.add(Pair.create(System.currentTimeMillis(), mBeaconMac.equals(mLastConnectedBeacon)));
