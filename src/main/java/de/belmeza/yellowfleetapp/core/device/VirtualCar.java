@@ -351,10 +351,17 @@ public class VirtualCar
                 {
                     ActionManager.Completer completer = ActionManager.instance().begin(ModuleIdentifiers.VIRTUAL_CAR_CONNECTION);
 
-                    // This callback runs whether or not the DELETE failed, because th is never
-                    // inspected. The action is marked successful, the toast shows and the success
-                    // consumer runs in both cases.
+                    // This callback runs whether or not the DELETE failed. On failure the action
+                    // is marked failed and it returns early; only on success is the action marked
+                    // successful, the toast shown and the success consumer run.
                     disconnect().whenCompleteUI((r, th) -> {
+                        if (th != null)
+                        {
+                            Logger.get().d(TAG, "Disconnect car failed: " + th.getMessage());
+                            completer.makeFailed(th.getMessage());
+                            return;
+                        }
+
                         completer.makeSuccess();
 
                         AppUtils.toast(R.string.virtual_car_decoupled, false);
