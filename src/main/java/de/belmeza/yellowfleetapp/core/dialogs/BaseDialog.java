@@ -135,6 +135,7 @@ public class BaseDialog extends DialogFragment implements DialogInterface.OnDism
 
         if (mConfig.Title != null)            builder.setTitle(mConfig.Title);
         if (mConfig.Icon != null)             builder.setIcon(mConfig.Icon);
+        else if (mConfig.IconId != 0)         builder.setIcon(mConfig.IconId);
         if (mConfig.Message != null)          builder.setMessage(mConfig.Message);
 
         if (mConfig.ListEntries.length > 0) {
@@ -351,6 +352,7 @@ public class BaseDialog extends DialogFragment implements DialogInterface.OnDism
             if (activity instanceof BaseActivity) {
                 BaseActivity basis = (BaseActivity) activity;
 
+                if (basis.getNfcListener() == this) return;
                 mSavedNfcListener = basis.getNfcListener();
                 basis.setNfcListener(this);
             }
@@ -707,7 +709,7 @@ public class BaseDialog extends DialogFragment implements DialogInterface.OnDism
         }
 
         public Builder setFullscreenPadding(int horizontalDp, int verticalDp) {
-            return setFullscreenPadding(horizontalDp, verticalDp, horizontalDp, verticalDp);
+            return setFullscreenPadding(verticalDp, horizontalDp, verticalDp, horizontalDp);
         }
 
         public Builder setFullscreenPadding(
