@@ -1160,11 +1160,11 @@ public class BaseInputDialog extends BaseDialog
     if (content != null) {
       // Ergebnis übernehmen und Dialog schließen
       mContent = content;
-      mSource = source;
       if (mInput != null) {
         mInput.setText(mContent);
         mInput.selectAll();
       }
+      mSource = source;
       dismiss();
     }
   }
@@ -1206,6 +1206,7 @@ public class BaseInputDialog extends BaseDialog
       if (mInput != null) {
         mInput.setText(content);
         mInput.selectAll();
+        mSource = 2;
         mInput.postDelayed(() -> {
                              // By then the dialog may already be gone. A failing dismiss is only
                              // logged.
