@@ -1059,7 +1059,7 @@ public class Driver extends Config
         else
         {
             // search for children
-            try (Cursor cur = rDB.query("drivers", new String[] {"driver_hexkey", "driver_name"}, "driver_parent_id = ?", new String[] {source.Key}, null, null, null))
+            try (Cursor cur = rDB.query("drivers", new String[] {"driver_hexkey", "driver_name"}, "driver_parent_id = (SELECT _id FROM drivers WHERE driver_hexkey = ?)", new String[] {source.Key}, null, null, null))
             {
                 if (cur.moveToFirst())
                 {
