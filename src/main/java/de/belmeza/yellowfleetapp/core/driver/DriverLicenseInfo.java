@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DriverLicenseInfo {
     private final Long mLatestCheck, mNextDriverLicenseCheck;
@@ -16,6 +17,7 @@ public class DriverLicenseInfo {
         // The pattern matches the trailing Z as a literal character, so input in any other shape
         // makes the constructor throw ParseException.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         @NonNull Date nextChecked = dateFormat.parse(latestCheck);
 
         // Both check times are kept as epoch milliseconds.
