@@ -46,6 +46,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -63,6 +64,10 @@ public class DriverLicenseManager {
     private static final SimpleDateFormat                     INPUT_DATE_FORMAT        = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.GERMANY);
     private static final long                                 CHECK_INTERVALL_ON_SAME_KEY = TimeUnit.HOURS.toMillis(12);
     private static final long                                 SUPPRESS_NOTIFY_PERIOD      = TimeUnit.HOURS.toMillis(1);
+
+    static {
+        INPUT_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private static DriverLicenseManager gInstance = null;
 
