@@ -110,9 +110,9 @@ public class DriverStateMachine
 
              .add( DriverState.API_PENDING, DriverEvent.API_RESPONSE_FALSE, ( aStage, aParameter ) ->
              {
-                // The parameter must be a Long. It is used as the delay in ms before TIMER_X
-                // returns the machine to INITIAL.
-                startTimer( (long) aParameter, DriverEvent.TIMER_X, null );
+                // The parameter must be a Long. It is the next check time in epoch ms, at which
+                // TIMER_X returns the machine to INITIAL.
+                startTimer( Math.max( 0L, (long) aParameter - new Date().getTime() ), DriverEvent.TIMER_X, null );
                 Logger.get().d( TAG, "API_RESPONSE_FALSE Next State: DONE" );
                 return DriverState.DONE;
              } )
