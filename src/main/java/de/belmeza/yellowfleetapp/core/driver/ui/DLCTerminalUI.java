@@ -134,7 +134,7 @@ public class DLCTerminalUI extends Fragment implements BaseActivity.NfcBaseListe
     }
 
     // Back closes the whole activity instead of popping the fragment back stack.
-    requireActivity().getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true)
+    requireActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true)
     {
       @Override
       public void handleOnBackPressed()
