@@ -254,9 +254,14 @@ public class DriverLicenseFragment extends Fragment implements BaseActivity.NfcB
                         .build()
                         .enqueue()
                         .whenCompleteUI((c, t) -> { // <----------------------------- You're on the UI thread
-                                    // Runs once the check completes, and t is not inspected. The
-                                    // scanned card's history is shown and the fragment drops back
-                                    // to manual mode.
+                                    // Runs once the check completes. On failure the error dialog
+                                    // is shown. Otherwise the scanned card's history is shown and
+                                    // the fragment drops back to manual mode.
+                                    if (t != null) {
+                                        Logger.get().a(TAG, "onNfcBaseDataReceive() failed", t);
+                                        showFailedDLC();
+                                        return;
+                                    }
                                     setTextState(State.CONTROLLED);
                                     openHistory(nfcData.getResult(true));
                                     resetDLCRequest();
