@@ -531,7 +531,7 @@ public class GpsTracker implements LocationListener
 
     private void init(boolean isLocPermitted) throws Exception
         {
-        if( mLocationManager != null )
+        if( mLocationManager != null || mCounter.get() <= 0 )
             return;
 
         // Set to 0 before anything can fail, so a missing permission or service reports DISABLED
