@@ -413,7 +413,16 @@ public class LocationTrack extends IEventHandler<Void>
 				if( oldToken != null )
 					oldToken.close();
 			}
-			else Logger.get().w( TAG, "Tick::checkAbility() telemetry ignition is not set -> position dropped" );
+			else
+			{
+				Logger.get().w( TAG, "Tick::checkAbility() telemetry ignition is not set -> position dropped" );
+
+				// Releases the held token while ignition telemetry is off. The next allowed check
+				// acquires it again.
+				var oldToken = gpsToken.getAndSet( null );
+				if( oldToken != null )
+					oldToken.close();
+			}
 
 			return false;
 		}
