@@ -113,9 +113,14 @@ class VIgnition
 		{
 			// From UNKNOWN, ON is tried first, then OFF. The state is only stored when it changed.
 			default:
+				var window   = new ArrayList<>( mGpsPoints );
 				var newState = canSwitchON( timestamp, cachedState, bound );
 				if( newState == cachedState )
-					 newState = canStayON( timestamp, cachedState, bound );
+				{
+					mGpsPoints.clear();
+					mGpsPoints.addAll( window );
+					newState = canStayON( timestamp, cachedState, bound );
+				}
 				if( newState != cachedState )
 					mIgnitionState.set( newState );
 				break;
