@@ -195,8 +195,8 @@ public class ApprovalFragment extends Fragment
 		Gps.toggleLocationApproval(performAudit, this, mColorHighlight, (fragment, approval) ->
 		{
 			// A null approval means there is nothing to request. The state is re-read with a
-			// forced cache and the UI follows it. mBusy is cleared only on the branch that keeps
-			// the surface open.
+			// forced cache and the UI follows it. mBusy is cleared on the branch that keeps the
+			// surface open and when the state lookup fails.
 			if(approval == null)
 			{
 				((ApprovalFragment) fragment).mBusy = true;
@@ -240,6 +240,10 @@ public class ApprovalFragment extends Fragment
 								}
 							}
 							else throw new IllegalStateException("Fragment is not available");
+						}
+						else
+						{
+							((ApprovalFragment) fragment).mBusy = false;
 						}
 					})
 					.whenCompleteAsync(Logger.onFailedResult(TAG, "onGrantPermissions failed"));
