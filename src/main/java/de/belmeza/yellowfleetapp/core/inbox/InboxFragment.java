@@ -437,7 +437,7 @@ public class InboxFragment extends FragmentSwipe implements View.OnClickListener
         image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         image.setPadding(0, 0, pRight, 0);
 
-        image.setLayoutParams(new TableRow.LayoutParams(GraphicHelper.pxToDp(ctx, 16), ViewGroup.LayoutParams.MATCH_PARENT));
+        image.setLayoutParams(new TableRow.LayoutParams(GraphicHelper.dpToPx(ctx, 16), ViewGroup.LayoutParams.MATCH_PARENT));
 
         return image;
     }
