@@ -83,8 +83,10 @@ public abstract class ModuleLog<E extends ModuleLogItem> extends Config {
             return;
 
         mMaxItems = getPrefAsInt(String.format(PREF_LOG_MAX_ENTRIES, mPrefIdentifier), mMaxItems);
-        // Items are not loaded here, only the flag is read.
+        // The stored items are loaded when the log is active.
         mActive   = mPreferences.getBoolean(String.format(PREF_LOG_ACTIVE, mPrefIdentifier), mActiveDefault);
+        if (mActive)
+            load();
     }
 
     @Override
@@ -149,10 +151,10 @@ public abstract class ModuleLog<E extends ModuleLogItem> extends Config {
         if (mActive == status)
             return;
 
-        // On deactivation the items are flushed (subject to the cache time) and dropped from
+        // On deactivation the items are flushed and dropped from
         // memory; on activation they are reloaded.
         if (mActive) {
-            save(true);
+            save(false);
             mItems.clear();
         } else
             load();
@@ -261,7 +263,7 @@ public abstract class ModuleLog<E extends ModuleLogItem> extends Config {
         }
 
         // Check if max is reached (Remove the oldest)
-        while (mItems.size() >= mMaxItems)
+        while (!mItems.isEmpty() && mItems.size() >= mMaxItems)
             mItems.remove(0);
 
         // Insert new item
