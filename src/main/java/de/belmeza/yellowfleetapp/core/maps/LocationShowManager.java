@@ -136,6 +136,11 @@ public class LocationShowManager {
         }
 
         runWith(fragment, (map, icon) -> {
+            if (mInvLocation != null) {
+                mInvLocation.remove();
+                mInvLocation = null;
+            }
+
             // A position of exactly 0,0 is treated as having no location. No marker is placed, but
             // the one-time overview still runs.
             if ((lat == 0.0) && (lon == 0.0))
