@@ -298,8 +298,15 @@ public class ModuleManager extends Config
     public boolean checkRightsForModification(long rights)
     {
         // Compares expanded rights, so input that lacks the always-enabled bits can still match.
-        // The expansion uses mHasBaseModules from the last build, not one derived from rights.
-        return buildModuleRights(rights) != mModuleRights;
+        // The expansion uses a base flag derived from rights, as build does.
+        boolean hasBaseModules = mHasBaseModules;
+        mHasBaseModules = testFlag(rights, EModule.ORDER.mask()) ||
+                          testFlag(rights, EModule.NAVIGATION.mask()) ||
+                          testFlag(rights, EModule.MESSAGES.mask()) ||
+                          testFlag(rights, EModule.FORMS.mask());
+        long newRights = buildModuleRights(rights);
+        mHasBaseModules = hasBaseModules;
+        return newRights != mModuleRights;
     }
 
     /**
