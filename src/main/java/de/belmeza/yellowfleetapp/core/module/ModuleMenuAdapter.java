@@ -81,6 +81,7 @@ public class ModuleMenuAdapter extends BaseAdapter {
             holder = (ModuleHolder) view.getTag();
         }
 
+        holder.mPosition = position;
         holder.mTitle.setText(item.getTitleRes());
         holder.mIcon.setImageDrawable(ImageManipulation.getColoredDrawable(view.getContext(), item.getIcon(), mIconTint, false));
 
@@ -102,14 +103,18 @@ public class ModuleMenuAdapter extends BaseAdapter {
                     .thenAcceptUI((drawable) -> {
                         final AtomicInteger readId = mConsistence.get(position);
                         // A mismatch means the position was bound again after this request
-                        // started, so this result is stale and dropped.
-                        if (readId != null && readId.get() == localId) {
+                        // started, or the row now shows another position, so this result is
+                        // stale and dropped.
+                        if (readId != null && readId.get() == localId && holder.mPosition == position) {
                             holder.mOverlay.setImageDrawable(drawable);
                             // A null drawable means no overlay, so the badge is hidden rather than
                             // left showing an older image.
                             holder.mOverlay.setVisibility(drawable == null ? View.GONE : View.VISIBLE);
                         }
                     });
+        } else {
+            holder.mOverlay.setImageDrawable(null);
+            holder.mOverlay.setVisibility(View.GONE);
         }
 
         return view;
@@ -120,6 +125,7 @@ public class ModuleMenuAdapter extends BaseAdapter {
         private final ImageView mIcon;
         private final ImageView mOverlay;
         private final TextView mTitle;
+        private int mPosition;
 
         private ModuleHolder(View view) {
             mIcon = view.findViewById(android.R.id.icon);
