@@ -186,7 +186,7 @@ class NavigatorBrilabex extends Navigator implements Timer.Callback {
             launchDirect();
         else
             runOnBrilabexThread(() -> {
-                if (mApiConnected)
+                if (mApiConnected && mApi != null)
                     mApi.show(false);
                 else
                     launchDirect();
