@@ -1498,7 +1498,9 @@ public class NavigatorMapTrip extends Navigator
     // on.
     final int     rDescIndex = safeCallMti("VehicleProfile.getVehicleProfile", () -> VehicleProfile.getVehicleProfile(currentIndex));
 
-    retrieveMyQueue(MtiVehicle.class).put(rDescIndex, new CommandRequest((response, res) ->
+    // The answer carries the profile index instead of the request id, so it is queued under the index.
+    Logger.get().d(TAG, "Get vehicle profile " + currentIndex + ": " + rDescIndex);
+    retrieveMyQueue(MtiVehicle.class).put(currentIndex, new CommandRequest((response, res) ->
     {
       if(response.mMtiResponse == ApiError.OK)
       {
