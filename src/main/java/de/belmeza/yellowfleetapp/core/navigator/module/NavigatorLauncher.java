@@ -205,7 +205,7 @@ public class NavigatorLauncher
             // Nothing to do, the dialog has been rejected because another could currently be active
             if (dialog == null)
             {
-                // Do nothing
+                gActionRunning.set(false);
                 return;
             }
 
