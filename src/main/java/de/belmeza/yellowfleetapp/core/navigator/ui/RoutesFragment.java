@@ -211,10 +211,10 @@ public class RoutesFragment extends Fragment
         return ChainableFuture.produceAsync(
                 () -> {
                     // Cache key per icon. Non-counting types use their ordinal alone (0 to 6).
-                    // Counting types add idx to the ordinal times the number of types, e.g. TARGET
-                    // (ordinal 5) with idx 3 gives 3 + 5 * 7 = 38, and TARGET_LIST (ordinal 6)
-                    // with idx 1 gives 43.
-                    final int key = type.mCounting ? idx + type.ordinal() * IconType.values().length : type.ordinal();
+                    // Counting types add the ordinal to idx times the number of types, e.g. TARGET
+                    // (ordinal 5) with idx 3 gives 3 * 7 + 5 = 26, and TARGET_LIST (ordinal 6)
+                    // with idx 1 gives 13.
+                    final int key = type.mCounting ? idx * IconType.values().length + type.ordinal() : type.ordinal();
 
                     // Icon activation up to an idx
                     var icon = mIcons.get(key);
@@ -1469,11 +1469,12 @@ public class RoutesFragment extends Fragment
             mLastAccess = GNUtils.LastAccess.instance().get(id);
 
             String ptvRoute = null;
+            boolean bcrKept = false;
             JSONObject opaqueRoute = null;
 
             // BRILABEX entries are kept as opaque content and not decoded. PTV_G1 is decoded but
-            // dropped, and GPX adds stations. Every other format, UNKNOWN included, becomes
-            // mBCRRoute, the last one winning.
+            // dropped, and GPX adds stations. Every other format, UNKNOWN included, can become
+            // mBCRRoute, the last one winning; once a "bcr" entry is kept, only another "bcr" replaces it.
             for(int idx = 0; idx< data.length(); ++idx)
             {
                 final var jsonElement = data.getJSONObject(idx);
@@ -1553,8 +1554,11 @@ public class RoutesFragment extends Fragment
                 }
                 else if(type == RouteType.PTV_G1)
                 { /* Do nothing here */ }
-                else
+                else if(!bcrKept || type == RouteType.BCR)
+                {
                     ptvRoute = payload;
+                    bcrKept = type == RouteType.BCR;
+                }
             }
 
             mBCRRoute = ptvRoute;
