@@ -224,7 +224,7 @@ public class StateManager extends Config
 
 
 
-    private boolean mRunning;
+    private volatile boolean mRunning;
     private boolean mStarted;
 
     // Driver change: request the driver related states again
@@ -601,11 +601,11 @@ public class StateManager extends Config
                 response(mStateRepo.getSet(key), true, mActiveDriverKeys.get());
             }
 
+            // Set before the first request is started, so that its run re-arms the timers.
+            mRunning = true;
+
             // Alle mit Timer synchron laufenden Datenquellen starten
             requestStates(StateItem.RequestType.ALL, true, "GUI Resume");
-
-            // Set only after the replay and the first request have been started.
-            mRunning = true;
         }
         else
             Logger.get().d(TAG, "resume() - already running");
@@ -796,14 +796,14 @@ public class StateManager extends Config
 
             // Each run re-arms its own timer. The device timer fires just after the next full
             // minute and the API timer after the request interval, which keeps periodic polling
-            // going until pause() stops them.
-            if ((requestType == StateItem.RequestType.DEVICE) || (requestType == StateItem.RequestType.ALL))
+            // going until pause() stops them. Timers are re-armed only while running.
+            if (mRunning && ((requestType == StateItem.RequestType.DEVICE) || (requestType == StateItem.RequestType.ALL)))
             {
                 // start a device timer to gather device related info at the next minute
                 mDeviceTimer.start(getNextMinuteDelay());
             }
 
-            if ((requestType == StateItem.RequestType.API) || (requestType == StateItem.RequestType.ALL))
+            if (mRunning && ((requestType == StateItem.RequestType.API) || (requestType == StateItem.RequestType.ALL)))
                 mTimer.start(getRequestInterval());
         });
     }
