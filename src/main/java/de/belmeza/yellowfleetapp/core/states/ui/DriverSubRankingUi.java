@@ -284,7 +284,7 @@ public class DriverSubRankingUi extends Fragment implements Comparable<Range> {
 
         // Parse the responses after both are there
         ranking.thenCombineAsync(detail,
-                        (l, r) -> parseResponses(l, r, ctx, drivers.get(), collapseA, collapseU))
+                        (l, r) -> parseResponses(r, l, ctx, drivers.get(), collapseA, collapseU))
                 .thenAcceptUI(this::fill)
                 .whenCompleteUI(Logger.onFailedResult(TAG, "loadData() failed", t -> {
 
