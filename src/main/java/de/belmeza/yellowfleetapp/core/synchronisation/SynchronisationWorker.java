@@ -277,6 +277,8 @@ public abstract class SynchronisationWorker extends MessageWorker
     {
         Logger.get().d(TAG, "sync()");
         JSONObject result = null;
+        final String versionsBefore = mVersions.toString();
+        boolean successful = false;
         SQLiteDatabase db = getDatabase();
 
         try
@@ -362,10 +364,10 @@ public abstract class SynchronisationWorker extends MessageWorker
             }
 
             // The stored sync state is only updated when every entry went through without an
-            // exception. The transaction itself is committed in endTransaction below.
+            // exception. It is written after the transaction is committed in endTransaction below.
             db.setTransactionSuccessful();
             
-            setSyncVersions(timeStamp, ACTION_SYNC);
+            successful = true;
             
             result = getResultOk();
             try
@@ -380,20 +382,28 @@ public abstract class SynchronisationWorker extends MessageWorker
             Logger.get().e(TAG, "sync()", je);
             result = getResult(1, "Daten konnten nicht eingelesen werden (fehlerhaftes Format).");
             YFErrorHandler.handleError(je, 5002);
+            mVersions.fromString(versionsBefore);
         }
         catch (Exception e)
         {
             Logger.get().e(TAG, "sync()", e);
             result = getResult(1, "Daten konnten nicht eingelesen werden.");
+            mVersions.fromString(versionsBefore);
         }
         finally
         {
             try
             {
                 db.endTransaction();
+                if (successful)
+                    setSyncVersions(timeStamp, ACTION_SYNC);
             }
-            catch (Exception ignored)
-            {}
+            catch (Exception e)
+            {
+                Logger.get().e(TAG, "sync()", e);
+                mVersions.fromString(versionsBefore);
+                result = getResult(1, "Daten konnten nicht eingelesen werden.");
+            }
         }
         
         return result;
