@@ -21,9 +21,9 @@ public class ActivityBaseScaled extends AppCompatActivity {
 
   @Override
   protected void attachBaseContext(@NonNull Context newBase) {
-    // The returned configuration object has its fields overwritten here, and it is then used to
-    // build the context that this activity attaches to.
-    Configuration config = newBase.getResources().getConfiguration();
+    // A copy of the returned configuration object has its fields overwritten here, and it is then
+    // used to build the context that this activity attaches to.
+    Configuration config = new Configuration(newBase.getResources().getConfiguration());
     float scale = ConfigurationManager.App.getFontScale();
     // The device density plus a configured offset. For example, 420 + (-60) gives 360 dpi.
     int density = Device.get().DensityDpi() + ConfigurationManager.App.getDensityDpiOffset();
