@@ -329,7 +329,7 @@ public class SlideshowHistoryFragment extends DialogFragment implements View.OnC
 			if (target.isEmpty())
 				a.notifyItemRangeRemoved(0, target_size);
 			else
-				a.notifyItemRangeChanged(0, target.size());
+				a.notifyDataSetChanged();
 		}
 
 		if (cbk != null)
@@ -437,7 +437,7 @@ public class SlideshowHistoryFragment extends DialogFragment implements View.OnC
 			mCurrentPage.setVisibility(View.GONE);
 		}
 
-		mDelete.setVisibility(View.GONE);
+		mDelete.setVisibility(mFileMode && mOnDeleteCallback != null ? View.VISIBLE : View.GONE);
 		mResend.setVisibility(View.GONE);
 
 		mViewPager.registerOnPageChangeCallback(mPageCallback);
