@@ -46,7 +46,7 @@ public class EntryStatusObserver<T> implements DefaultLifecycleObserver
     private final Consumer<T>  mOnReady;
 
     private Cursor mCursor  = null;
-    private boolean mAlive  = false;
+    private volatile boolean mAlive  = false;
 
     private final AtomicBoolean  mDismissFlag = new AtomicBoolean(false);
     /**
@@ -130,7 +130,7 @@ public class EntryStatusObserver<T> implements DefaultLifecycleObserver
 
     private void callReady(final T aResult) throws Throwable
     {
-        // Checked on the UI thread. Null comes from a teardown and is never passed on.
+        // Checked on the UI thread. Null comes from a teardown or a load while paused and is never passed on.
         if (!mAlive || aResult == null)
             return;
 
@@ -188,7 +188,7 @@ public class EntryStatusObserver<T> implements DefaultLifecycleObserver
             mCursor = null;
         }
 
-        if (aTeardown)
+        if (aTeardown || !mAlive)
             return null;
 
         T retval = mCreateEmpty.make();
