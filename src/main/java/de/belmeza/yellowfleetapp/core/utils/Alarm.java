@@ -213,12 +213,12 @@ public class Alarm {
                 Logger.get().d(TAG, logMsg);
             }
 
-            // Exact, idle-exempt scheduling. On API 31+ this can throw SecurityException when the
+            // One-shot alarms use exact, idle-exempt scheduling. On API 31+ this can throw SecurityException when the
             // exact-alarm permission is missing; the catch below only logs it.
             if (mInterval == 0) {
                 mAlarmManager.setExactAndAllowWhileIdle(mAlarmType, startAt, pi);
             } else {
-                mAlarmManager.setAndAllowWhileIdle(mAlarmType, mInterval, pi);
+                mAlarmManager.setRepeating(mAlarmType, startAt, mInterval, pi);
             }
 
         } catch (Throwable t) {
