@@ -798,7 +798,7 @@ public class AppUtils {
             } finally {
                 // Released in finally, also when inflation or a view lookup throws.
                 if(typedArray!=null)
-                    typedArray.close();
+                    typedArray.recycle();
             }
         }
     }
