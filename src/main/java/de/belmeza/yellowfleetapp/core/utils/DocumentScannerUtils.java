@@ -202,15 +202,28 @@ public class DocumentScannerUtils {
         options.inPreferredConfig = Bitmap.Config.RGB_565;
 
         Bitmap decodedBitmap = BitmapFactory.decodeFile(orgFile.getAbsolutePath(), options);
+        if(decodedBitmap == null) {
+            return null;
+        }
         Bitmap outImage = addWaterMark(decodedBitmap);
 
-        // Overwrites the original file in place with PNG data. A write error is only logged, and
-        // the file is still returned.
-        try (FileOutputStream fileOutStream = new FileOutputStream(orgFile)) {
-            outImage.compress(Bitmap.CompressFormat.PNG, 100, fileOutStream);
+        // Writes PNG data to a temporary file that then replaces the original. A write error is
+        // logged, the original is kept, and null is returned.
+        File tmpFile = new File(orgFile.getAbsolutePath() + ".tmp");
+        try (FileOutputStream fileOutStream = new FileOutputStream(tmpFile)) {
+            if (!outImage.compress(Bitmap.CompressFormat.PNG, 100, fileOutStream)) {
+                throw new IOException("Bitmap compression failed");
+            }
             fileOutStream.flush();
         } catch (Throwable t) {
             Logger.get().e(TAG, "Error writing File: ", t);
+            tmpFile.delete();
+            return null;
+        }
+        if (!tmpFile.renameTo(orgFile)) {
+            Logger.get().e(TAG, "Error replacing File: " + orgFile.getName());
+            tmpFile.delete();
+            return null;
         }
 
         return orgFile;
