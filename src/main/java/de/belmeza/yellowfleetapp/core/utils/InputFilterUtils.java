@@ -109,7 +109,7 @@ public class InputFilterUtils {
                 CharSequence src = lastOut.subSequence(pos, pos + 1);
                 Spanned      dst = new SpannedString(lastOut.subSequence(0, pos));
 
-                CharSequence tmpOut = filter.filter(src, 0, 1, dst, pos, pos + 1);
+                CharSequence tmpOut = filter.filter(src, 0, 1, dst, pos, pos);
 
                 if (tmpOut == null) {
                     tmp.append(src);
@@ -198,7 +198,8 @@ public class InputFilterUtils {
         @SuppressLint("SwitchIntDef")
         @Override
         public CharSequence filter(CharSequence input, int inStartPos, int inEndPos, Spanned dstSpan, int dstStartPos, int dstEndPos) {
-            final String input_str    = dstSpan.toString();
+            final String input_str    = dstSpan.subSequence(0, dstStartPos).toString()
+                    + dstSpan.subSequence(dstEndPos, dstSpan.length()).toString();
             final boolean have_sign   = input_str.contains(STRING_SIGN);
             final boolean have_dot    = input_str.contains(STRING_DOT);
             final boolean have_comma  = input_str.contains(STRING_COMMA);
