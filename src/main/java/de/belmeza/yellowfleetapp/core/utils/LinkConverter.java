@@ -67,10 +67,10 @@ public class LinkConverter {
      */
     public static Spanned setLinks(String text){
         Logger.get().d(TAG, "Spanned setLinks()");
-        SpannableString aSpannedString = new SpannableString(text);
+        SpannableString aSpannedString = new SpannableString(Objects.requireNonNull(GraphicHelper.markUpText(text)));
         setLinks(aSpannedString);
 
-        return Objects.requireNonNull(GraphicHelper.markUpText(aSpannedString.toString()));
+        return aSpannedString;
     }
 
     /**
@@ -141,7 +141,7 @@ public class LinkConverter {
      */
     private static Spannable setWebLinks(Spannable spannable, int aColor){
         Logger.get().d(TAG, "Spannable setWebLinks()");
-        // Empty prefix: the link target is the matched text itself, lowercased.
+        // Empty prefix: the link target is the matched text itself, with its scheme lowercased.
         return replaceItems(spannable, findOccurrence(spannable.toString(), gHttpPattern), "", aColor);
     }
 
@@ -214,7 +214,8 @@ public class LinkConverter {
 
                 if(aFrom >= 0){
                     // Exclusive-exclusive spans do not grow when text is inserted at their edges.
-                    value.setSpan(new URLSpan(prefix + aItem.toLowerCase()), aFrom, (aFrom + aItem.length()), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    int aScheme = aItem.indexOf("://");
+                    value.setSpan(new URLSpan(prefix + (aScheme < 0 ? aItem : aItem.substring(0, aScheme).toLowerCase() + aItem.substring(aScheme))), aFrom, (aFrom + aItem.length()), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     value.setSpan(new ForegroundColorSpan(aColor), aFrom, (aFrom + aItem.length()), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     value.setSpan(new UnderlineSpan(), aFrom, aFrom + aItem.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
