@@ -200,14 +200,12 @@ public class LocalizationUtils {
 
                                     List<String> tEntries = new ArrayList<>();
                                     int tInit = 0;
-                                    if (tCurrent != null) {
-                                        // Spinner entries are added in the same order as tAll, so
-                                        // a spinner position is also an index into tAll.
-                                        for (int i = 0; i < tAll.size(); i++) {
-                                            tEntries.add(tAll.get(i).name());
-                                            if (tAll.get(i).equals(tCurrent)) {
-                                                tInit = i;
-                                            }
+                                    // Spinner entries are added in the same order as tAll, so
+                                    // a spinner position is also an index into tAll.
+                                    for (int i = 0; i < tAll.size(); i++) {
+                                        tEntries.add(tAll.get(i).name());
+                                        if ((tCurrent != null) && tAll.get(i).equals(tCurrent)) {
+                                            tInit = i;
                                         }
                                     }
 
