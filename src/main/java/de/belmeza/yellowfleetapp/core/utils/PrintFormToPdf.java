@@ -554,7 +554,7 @@ public class PrintFormToPdf
       {
       // A field whose value is empty is left out entirely unless empty fields are requested.
       // Returning true tells the draw loop to go on with the same page.
-      if (mPrintEmptyFields || !field.field().getValue().isEmpty())
+      if (mPrintEmptyFields || field.field().getValue() == null || !field.field().getValue().isEmpty())
          {
          switch (field.field().Type)
             {
