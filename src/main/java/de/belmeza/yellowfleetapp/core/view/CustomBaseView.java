@@ -285,7 +285,7 @@ abstract public class CustomBaseView extends View {
 
 					// poss is the index just after the last space; the line breaks before that
 					// space and the next line starts after it.
-					if (poss > 0) {
+					if (poss > inc) {
 						_drawText(canvas, paint, rect, lc, str.substring(inc, poss - 1));
 						inc = poss;
 						poss = 0;
@@ -439,7 +439,7 @@ abstract public class CustomBaseView extends View {
 
 				if (lc != lines) {
 					if (paint.measureText(title, inc, i) > rect.width()) {
-						if (poss > 0) {
+						if (poss > inc) {
 							mw = paint.measureText(title, inc,poss - 1);
 							inc = poss;
 							poss = 0;
