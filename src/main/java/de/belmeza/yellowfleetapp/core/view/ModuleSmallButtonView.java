@@ -128,7 +128,7 @@ public class ModuleSmallButtonView extends ModuleBaseView
     {
       try (TypedArray ast = context.getTheme().obtainStyledAttributes( attrs, R.styleable.ModuleSmallButtonView, defStyleAttr, defStyleRes ))
       {
-        mTitle   = ast.getString( R.styleable.ModuleSmallButtonView_title );
+        mTitle   = Objects.toString( ast.getString( R.styleable.ModuleSmallButtonView_title ), mTitle );
         mIcon    = ast.getResourceId( R.styleable.ModuleSmallButtonView_icon, mIcon );
         mIconShow = ast.getBoolean( R.styleable.ModuleSmallButtonView_showIcon, mIconShow );
       }
