@@ -94,10 +94,11 @@ public class ProgressCircleButton extends View {
             tintColor        = ta.getColor(R.styleable.ProgressCircleButton_pcbTintColor, 0);
             mPressedColor    = ta.getColor(R.styleable.ProgressCircleButton_pcbPressedColor, getColorFromAttribute(context, R.attr.yfSolidColor, Color.YELLOW));
             // pcbSrc is mandatory: without it, requireNonNull throws while inflating. The wrapped
-            // drawable takes the tint.
+            // drawable takes the tint, if one is given.
             mIcon            = DrawableCompat.wrap(Objects.requireNonNull(ta.getDrawable(R.styleable.ProgressCircleButton_pcbSrc)));
 
-            DrawableCompat.setTint(mIcon, tintColor);
+            if( ta.hasValue(R.styleable.ProgressCircleButton_pcbTintColor) )
+                DrawableCompat.setTint(mIcon, tintColor);
 
             mUseProgress        =!ta.getBoolean(R.styleable.ProgressCircleButton_pcbDisableProgress, false);
             mThicknessAsPercent = ta.getBoolean(R.styleable.ProgressCircleButton_pcbThicknessAsPercent, false);
@@ -110,7 +111,8 @@ public class ProgressCircleButton extends View {
 
             mProgressEmbed      = ta.getFloat(R.styleable.ProgressCircleButton_progressEmbed, 0.6F);
 
-            progressColor       = ta.getColor(R.styleable.ProgressCircleButton_pcbProgressColor, tintColor);
+            progressColor       = ta.getColor(R.styleable.ProgressCircleButton_pcbProgressColor,
+                    ta.hasValue(R.styleable.ProgressCircleButton_pcbTintColor) ? tintColor : mPressedColor);
             progressBKGColor    = ta.getColor(R.styleable.ProgressCircleButton_pcbProgressBkColor, bkgColor);
 
             shadowStart         = ta.getFloat(R.styleable.ProgressCircleButton_pcbShadowStart, 0.9F);
