@@ -330,6 +330,9 @@ public class PullToRefresh extends FrameLayout {
         }
         else {
             if( mState == GestureState.REFRESHING ) {
+                for( int i = 0; i < getChildCount(); i++ )
+                    getChildAt(i).setTranslationY(0);
+
                 ViewParent parent = getParent();
                 if( parent!=null )
                     parent.requestDisallowInterceptTouchEvent(false);
