@@ -434,10 +434,10 @@ public class StateView extends CustomBaseView {
                     canvas.drawRect(dxSec, dySec, rect.right, rect.bottom, secProgressPaint);
                 }
             } else {
-                canvas.drawRect(rect.left, rect.top, rect.right, rect.bottom + rect.height() * progress, progressPaint);
+                canvas.drawRect(rect.left, rect.top, rect.right, rect.top + rect.height() * progress, progressPaint);
                 if (bUseSecond) {
                     float dxSec = rect.left + rect.width() * 0.5f;
-                    canvas.drawRect(dxSec, rect.top, rect.right, rect.bottom + rect.height() * progressSec, secProgressPaint);
+                    canvas.drawRect(dxSec, rect.top, rect.right, rect.top + rect.height() * progressSec, secProgressPaint);
                 }
             }
         }
