@@ -56,7 +56,7 @@ public class StraightProgressBar extends View {
         // Share of the thickness used by the progress stroke. With 0.5 it draws at half the
         // background track's width.
         mProgressEmbed = a.getFloat(R.styleable.StraightProgressBar_progressEmbed, 0.5f);
-        int corNorm   = a.getColor(R.styleable.StraightProgressBar_colorControlNormal, getColorFromAttribute(context, android.R.attr.itemBackground, Color.BLACK));
+        int corNorm   = a.getColor(R.styleable.StraightProgressBar_colorControlNormal, getColorFromAttribute(context, android.R.attr.colorControlNormal, Color.BLACK));
         int corHigh   = a.getColor(R.styleable.StraightProgressBar_colorControlHighlight, getColorFromAttribute(context, android.R.attr.colorControlHighlight, Color.YELLOW));
         mGravityValue  = a.getInt(R.styleable.StraightProgressBar_android_gravity, Gravity.CENTER_HORIZONTAL);
 
