@@ -212,7 +212,7 @@ public class SwipeFrame extends FrameLayout {
             }
 
             // Extra anmimieren
-            if (action) {
+            if (action && (mMarkers.get(isRight ? 0 : 1) != null)) {
                 // A positive offset animates marker 0, the left one.
                 final View match = mMarkers.get(isRight ? 0 : 1);
                 // The pulse shrinks to 0.8, grows to 1.2 and settles at 1.
@@ -341,7 +341,7 @@ public class SwipeFrame extends FrameLayout {
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
 
-                    mod = (ev.getX() - mShiftStart);
+                    mod = (mShiftStart == Float.MIN_VALUE) ? 0 : (ev.getX() - mShiftStart);
 
                     gInSwiping  = 0;
                     mSwiping    = 0;
@@ -362,7 +362,8 @@ public class SwipeFrame extends FrameLayout {
 
                     // Reported only on UP, not CANCEL, and only once the drag reaches mMaxOffset;
                     // a positive drag reports LEFT, matching marker index 0 in markAsCompleted.
-                    if ((ev.getActionMasked() == MotionEvent.ACTION_UP) && (mOnSwipe != null) && (Math.abs(mod) >= mMaxOffset)) {
+                    if ((ev.getActionMasked() == MotionEvent.ACTION_UP) && (mOnSwipe != null) && (Math.abs(mod) >= mMaxOffset)
+                            && (mSideEffect != ((mod > 0) ? SideEffect.RIGHT : SideEffect.LEFT))) {
                         try {
                             mOnSwipe.consume((mod > 0) ? SideEffect.LEFT : SideEffect.RIGHT);
                         } catch (Throwable ignored) {}
