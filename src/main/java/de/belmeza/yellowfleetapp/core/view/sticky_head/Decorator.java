@@ -141,7 +141,7 @@ class Decorator<T extends ElementBase> extends RecyclerView.ItemDecoration {
                     mHeaderSize[1] = mHeaderSize[0] = 0;
                     break headers;
                 } else
-                    firstHeadSetLocation = 1;
+                    firstHeadSetLocation = mHeaders[0] != null ? 2 : 1;
             }
 
             // Draw the first header if we got one
