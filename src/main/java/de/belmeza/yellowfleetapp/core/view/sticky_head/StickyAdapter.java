@@ -54,6 +54,8 @@ public abstract class StickyAdapter<T extends ElementBase, H extends BaseViewHol
 
     private boolean mHasFirstLevelHead = false;
 
+    private int mSwapGeneration = 0;    // Incremented by every swap; only the latest result is applied
+
     /**
      * Listener für geklickte Daten
      */
@@ -166,6 +168,7 @@ public abstract class StickyAdapter<T extends ElementBase, H extends BaseViewHol
         // Take a snapshot first. mData is changed later on the UI thread while the diff runs in
         // the background.
         final List<T> oldList = List.copyOf(mData);
+        final int generation = ++mSwapGeneration;
 
         ChainableFuture.produceAsync(() -> DiffUtil.calculateDiff(new DiffUtil.Callback()
         {
@@ -190,7 +193,9 @@ public abstract class StickyAdapter<T extends ElementBase, H extends BaseViewHol
         }, true)).whenCompleteUI((result, throwable) -> {
             // If the view was detached while the diff ran, the result is dropped and mData keeps
             // its old contents.
-            if (view.isAttachedToWindow())
+            // A result is also dropped when a newer swap has started since, because only the
+            // latest swap's diff matches mData when it is applied.
+            if (generation == mSwapGeneration && view.isAttachedToWindow())
             {
                 if (view.getItemDecorationCount() > 0)
                     view.removeItemDecorationAt(0);
