@@ -371,11 +371,13 @@ public class CustomDialogTable implements Parcelable {
         }
 
         public boolean valueIsFile() {
-            return getValueAsFile().isFile();
+            final File file = getValueAsFile();
+            return file != null && file.isFile();
         }
 
         public boolean valueIsDirectory() {
-            return getValueAsFile().isDirectory();
+            final File file = getValueAsFile();
+            return file != null && file.isDirectory();
         }
 
         public File getValueAsFile() {
