@@ -94,8 +94,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     }
 
     /**
-     * Brings an existing database from oldVersion to newVersion. Version 6 and lower take the
-     * one-shot migration block; anything newer is stepped one version at a time.
+     * Brings an existing database from oldVersion to newVersion. Version 6 and lower first take the
+     * one-shot migration block; every version is then stepped one version at a time.
      */
     @Override
     public void onUpgrade(@NonNull SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -155,10 +155,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
             migrateUpdateTable(db);
             migrateWorkTimeTable(db);
 
-            // Databases at version 6 or lower take only the migration block above and none of the
-            // numbered steps below. The tables that block creates already carry the columns those
-            // steps would add.
-            return;
+            // Databases at version 6 or lower then also run the numbered steps below. The tables
+            // that block creates already carry the columns some steps add, so those steps only log
+            // a failure and change nothing.
         }
 
         // Steps from oldVersion + 1 up to newVersion run in order, one case per version. Versions
@@ -899,7 +898,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     private void migrateFuelCardTable( @NonNull SQLiteDatabase db )
     {
         ArrayList<ContentValues> list = new ArrayList<>();
-        try(Cursor cursor = db.rawQuery( "SELECT * FROM messagequeue WHERE state < 100;", null ))
+        try(Cursor cursor = db.rawQuery( "SELECT * FROM fuelcard;", null ))
         {
             if(cursor.moveToFirst())
             {
@@ -1309,16 +1308,16 @@ public class DatabaseHelper extends SQLiteOpenHelper
                         item.Read           = item.Status > 10;
                         item.Number         = cursorTour.getString( cursorTour.getColumnIndexOrThrow( "number" ) );
 
-                        listTour.add(item.prepareItem());
-
                         // Build tour:dialog
                         cursorDialog = db.rawQuery( "SELECT * FROM customdialog WHERE _id = ?;", new String[] { String.valueOf(cursorTour.getInt( cursorTour.getColumnIndexOrThrow( "form" ) )) } );
                         item.Dialogs = (cursorDialog.moveToFirst()) ? new CustomDialogTable[] { CustomDialogTable.getItem( cursorDialog ) } : new CustomDialogTable[0];
 
+                        listTour.add(item.prepareItem());
+
                         // Build destinations
-                        cursorDest = db.rawQuery("SELECT * FROM tourdata WHERE reference LIKE '" + item.PortalId + "%';", null);
-                        // The LIKE pattern matches every tourdata reference that starts with the
-                        // tour's portal id as text. Type 10 rows become destinations, type 20 rows
+                        cursorDest = db.rawQuery("SELECT * FROM tourdata WHERE reference = '" + item.PortalId + "' OR reference LIKE '" + item.PortalId + "^%';", null);
+                        // The query matches tourdata references equal to the tour's portal id or
+                        // starting with it followed by '^'. Type 10 rows become destinations, type 20 rows
                         // become shipments, and any other type is skipped.
                         if(cursorDest.moveToFirst())
                         {
@@ -1686,8 +1685,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
         Logger.get().d( TAG, "migrateStatusTable()" );
 
         try {
-            // This transaction sits inside the one SQLiteOpenHelper opens for onUpgrade. If it is
-            // not marked successful, endTransaction rolls back its changes.
+            // This transaction sits inside the one SQLiteOpenHelper opens for onUpgrade. It is
+            // always marked successful, since an unmarked nested one rolls back the whole upgrade.
             pDatabase.beginTransaction();
 
             cursor = pDatabase.rawQuery( String.format( "PRAGMA table_info( '%s' )", "orderstatus" ), null );
@@ -1742,16 +1741,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
                 }while( cursor.moveToNext() );
             }
-
-            pDatabase.setTransactionSuccessful();
         }
         catch( JSONException e ) {
-            // Only JSON errors are handled here. setTransactionSuccessful is then skipped, so the
-            // row updates are rolled back.
+            // Only JSON errors are handled here. Row updates made before the error are kept.
             Logger.get().a( TAG, "migrateMessagesTable()", e );
         } finally {
-            // The transaction is always ended, even when an exception other than a JSONException
-            // leaves the method.
+            // The transaction is always marked successful and ended, even when an exception other
+            // than a JSONException leaves the method.
+            pDatabase.setTransactionSuccessful();
             pDatabase.endTransaction();
             if( cursor != null ) {
                 try {
