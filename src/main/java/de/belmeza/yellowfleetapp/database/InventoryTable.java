@@ -160,6 +160,8 @@ public class InventoryTable implements Parcelable {
 
     private static JSONObject lastPosStringToJSON(String lastPosString){
         JSONObject lastPos = new JSONObject();
+        if (lastPosString == null)
+            return lastPos;
         try {
             lastPos = new JSONObject(lastPosString);
 
