@@ -33,7 +33,7 @@ class LogbookQueueTable extends BaseQueueTable
     public static LogbookQueueTable getItem(Cursor cursor) throws JSONException
     {
         LogbookQueueTable item = new LogbookQueueTable();
-        item.LogbookId = cursor.getShort( cursor.getColumnIndexOrThrow(COLUMN_LOGBOOKID) );
+        item.LogbookId = cursor.getInt( cursor.getColumnIndexOrThrow(COLUMN_LOGBOOKID) );
         item.Identifier = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_IDENTIFIER));
         item.Title = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_TITLE));
         item.Reason = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_REASON));
