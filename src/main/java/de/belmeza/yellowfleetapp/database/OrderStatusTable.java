@@ -107,6 +107,7 @@ public class OrderStatusTable implements Parcelable {
         Title = in.readString();
         Action = (short) in.readInt();
         ActionId = in.readString();
+        Translations = new HashMap<>();
     }
 
     /**
@@ -153,8 +154,10 @@ public class OrderStatusTable implements Parcelable {
         }
 
         Translations = getTranslationsAsHashmap(translations);
-        // Title defaults to the "de" text and is null when no such entry exists.
+        // Title defaults to the "de" text, else any other translation, else an empty string.
         Title = Translations.get("de");
+        if (Title == null)
+            Title = Translations.isEmpty() ? "" : Translations.values().iterator().next();
     }
     // </editor-fold>
 
