@@ -280,8 +280,8 @@ public class OrderTable {
 
             for (InventoryLink inventory : links) {
                 JSONObject item = new JSONObject();
-                item.put("uuid", inventory.UUID);
-                item.put("title", inventory.Title);
+                item.put("uuid", (inventory.UUID == null) ? "" : inventory.UUID);
+                item.put("title", (inventory.Title == null) ? "" : inventory.Title);
                 jInvs.put(item);
             }
             return jInvs;
