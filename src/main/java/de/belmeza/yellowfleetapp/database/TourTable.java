@@ -70,6 +70,8 @@ public class TourTable extends OrderTable {
 
         _Item.Number = cursor.getString( cursor.getColumnIndexOrThrow( COLUMN_NUMBER ) );
         _Item.Description = cursor.getString( cursor.getColumnIndexOrThrow( COLUMN_DESCRIPTION ) );
+        int modeIndex = cursor.getColumnIndex( COLUMN_MODE );
+        _Item.Mode = ( modeIndex >= 0 && !cursor.isNull( modeIndex ) ) ? cursor.getInt( modeIndex ) : MODE_DEAFULT;
         OrderTable.getItem( _Item, cursor );
 
         return _Item;
