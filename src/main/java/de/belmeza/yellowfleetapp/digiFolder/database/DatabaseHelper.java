@@ -75,7 +75,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             switch (onV)
             {
                 case 2:
-                    db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s TEXT ''", NoteTable.TABLE, NoteTable.COLUMN_FILES));
+                    db.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s TEXT DEFAULT ''", NoteTable.TABLE, NoteTable.COLUMN_FILES));
                     break;
             }
         }
