@@ -227,6 +227,7 @@ public class NotesFragment extends Fragment implements ActionMode.Callback,
             // action bar.
             l_searchView.setIconified(false);
             l_searchView.setMaxWidth(Integer.MAX_VALUE);
+            l_searchView.setQuery(mSearchFilter, false);
             l_searchView.setOnCloseListener(NotesFragment.this);
             l_searchView.setOnQueryTextListener(NotesFragment.this);
             l_searchView.setQueryHint(getString(R.string.search_note));
@@ -249,10 +250,10 @@ public class NotesFragment extends Fragment implements ActionMode.Callback,
 
     @Override
     public void onDestroyActionMode(final @NonNull ActionMode actionMode) {
-        // Leaving search restores the full list. mSearchFilter keeps its text, but it is not
-        // reapplied because mSearchActive becomes false.
+        // Leaving search restores the full list and clears the stored filter text.
         filterReset();
         mSearchActive = false;
+        mSearchFilter = "";
         mActionMode = null;
     }
 
