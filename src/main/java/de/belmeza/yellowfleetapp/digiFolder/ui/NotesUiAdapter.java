@@ -39,6 +39,7 @@ class NotesUiAdapter extends RecyclerView.Adapter<NotesUiAdapter.Holder> {
     private final Consumer<String>              mOnAttachments;
     private       List<MemoEntry<?>>            mShowContent  = new ArrayList<>();
     private       List<MemoEntry<?>>            mOrigin       = new ArrayList<>();
+    private       int                           mFilterGeneration;
 
     NotesUiAdapter(final @NonNull Context context,
                    final @NonNull Consumer<MemoEntry<NoteTable>> itemClick,
@@ -54,7 +55,9 @@ class NotesUiAdapter extends RecyclerView.Adapter<NotesUiAdapter.Holder> {
      * inserted at 3.
      */
     void swap(final List<MemoEntry<?>> content) {
-        List<MemoEntry<?>> mFormer = mOrigin;
+        List<MemoEntry<?>> mFormer = mShowContent;
+        // Results of filters started before this swap no longer match the shown list.
+        mFilterGeneration++;
 
         // The given list is kept by reference, not copied.
         mShowContent = mOrigin = content;
@@ -109,10 +112,16 @@ class NotesUiAdapter extends RecyclerView.Adapter<NotesUiAdapter.Holder> {
         // the old list for the diff.
         final var l_orig = new ArrayList<>(mOrigin);
         final var l_shown = new ArrayList<>(mShowContent);
+        final int l_generation = ++mFilterGeneration;
 
         final var future = ChainableFuture.produceAsync(() -> filter(filter, l_orig, l_shown));
 
         future.thenAcceptUI(filterData -> {
+                    // Only the most recent filter is applied; its snapshot still matches the shown list.
+                    if (l_generation != mFilterGeneration) {
+                        return;
+                    }
+
                     GraphicHelper.ensureActivityBy(activity);
 
                     // mShowContent must hold the new list before the diff is dispatched, because
