@@ -474,8 +474,8 @@ public class DownloadManager extends ForegroundService implements Runnable
      */
     private synchronized void start()
     {
-        // mIsRunning is set by run() itself, so it is true only while the download thread is
-        // executing its loop.
+        // mIsRunning is set here before the thread starts and cleared by run() when it ends, so it
+        // is true from the start request until the download thread finishes.
         if (this.mIsRunning)
         {
             if ( Logger.get().isEnabled() )
@@ -487,6 +487,7 @@ public class DownloadManager extends ForegroundService implements Runnable
                 Logger.get().d(TAG, "start()");
 
             // Start download thread
+            this.mIsRunning = true;
             this.mThread = new Thread(this);
             this.mThread.setName("Acme Download Thread");
             this.mThread.start();
@@ -525,6 +526,7 @@ public class DownloadManager extends ForegroundService implements Runnable
                     Logger.get().d(TAG, "restart()");
 
                 // Start download thread
+                this.mIsRunning = true;
                 this.mThread = new Thread(this);
                 this.mThread.setName("Acme Download Thread");
                 this.mThread.start();
