@@ -109,6 +109,17 @@ public class HttpDownloadTask extends DownloadTask {
 				connection.connect();
 				
 				Logger.get().d(TAG, "doInBackground() Continue download because not complete. RestOfBytes: " + StorageUtils.size(mTotalFileSize - mBytesSoFarDownloaded));
+				
+				// Range not honoured (full body returned) -> start again from the beginning
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+				{
+					Logger.get().d(TAG, "doInBackground() range not supported -> re-download");
+					if (mFileTemp.delete() == false)
+					{
+						throw new IOException("The temporary file could not be removed.");
+					}
+					mBytesSoFarDownloaded = 0;
+				}
 			}
 			
 			// After a ranged request this is only the remainder. For example, 10 MB total with 4
