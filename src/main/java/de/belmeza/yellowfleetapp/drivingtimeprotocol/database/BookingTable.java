@@ -99,6 +99,7 @@ public class BookingTable extends BookingBase implements Parcelable
         this.odometer = odometer;
         this.remarks = remarks;
         this.sign = 0;
+        this.entryDate = entryDate;
         this.action = action;
     }
 
