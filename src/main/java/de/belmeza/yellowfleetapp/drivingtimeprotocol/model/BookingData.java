@@ -405,8 +405,11 @@ public class BookingData implements Parcelable
         Uri uri = YellowFleetApp.getAppContext().getContentResolver().insert(DrivingTimeProvider.getUri(10), newValues );
 
         if (uri != null)
+        {
+            mLastAction = mTable.action;
             return ChainableFuture.produceAsync(() -> mTable.prepareMessage())
                     .thenApplyAsync(msg -> (Long) PNAProcessor.number(900).addValues(msg).requireGps().handleExt().get());
+        }
 
         return ChainableFuture.failedFuture(new SQLException("DB insert failed"));
     }
