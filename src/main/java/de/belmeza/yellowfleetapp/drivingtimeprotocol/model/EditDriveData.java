@@ -73,6 +73,7 @@ public class EditDriveData implements Parcelable
         Action = in.readInt();
         Odometer = in.readLong();
         ShowOdometer = in.readByte() != 0;
+        Remarks = in.readString();
     }
 
     public String getTimerangeTo()
@@ -214,6 +215,7 @@ public class EditDriveData implements Parcelable
         dest.writeInt(Action);
         dest.writeLong(Odometer);
         dest.writeByte((byte) (ShowOdometer ? 1 : 0));
+        dest.writeString(Remarks);
     }
 
     public String Hexkey = "";
