@@ -160,7 +160,9 @@ public class BookingFragment extends Fragment implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		Flow.instance().surePublish(FlowEvent.MAIN_UI_CHILD_REQUIRE_BAR, requireActivity());
 
-		if(getArguments().containsKey("booking_data"))
+		if(savedInstanceState != null && savedInstanceState.containsKey("booking_data"))
+			mBookingData = savedInstanceState.getParcelable("booking_data");
+		else if(getArguments().containsKey("booking_data"))
 			mBookingData = getArguments().getParcelable("booking_data");
 		else
 			mBookingData = new BookingData();
@@ -169,7 +171,7 @@ public class BookingFragment extends Fragment implements View.OnClickListener
 		Bundle intent = getActivity().getIntent().getExtras();
 		// A FINISH item passed in the activity intent overrides the odometer and plate from the
 		// arguments and sets action -2 before the first setView().
-		if(intent != null && DrivingTimeBase.TYPE.get(intent.getInt("item_type", 0)) == DrivingTimeBase.TYPE.FINISH)
+		if(savedInstanceState == null && intent != null && DrivingTimeBase.TYPE.get(intent.getInt("item_type", 0)) == DrivingTimeBase.TYPE.FINISH)
 		{
 			long odometer = intent.getLong("odometer");
 			String licencePlate = intent.getString("car_ident");
