@@ -398,13 +398,12 @@ public class BookingListFragment extends Fragment
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
 
-            if (btFirst.entryDate > cal.getTime().getTime())
-                mDayCanBeEdited = true;
+            mDayCanBeEdited = btFirst.entryDate > cal.getTime().getTime();
 
-            // The editable flag follows the first entry's checked field: any value other than 1
-            // makes the day editable. With an empty list this block is skipped and the flag keeps
+            // The editable flag also follows the first entry's checked field: a value of 1
+            // makes the day read-only. With an empty list this block is skipped and the flag keeps
             // its previous value, which is false on the first load.
-            mDayCanBeEdited = btFirst.checked != 1;
+            mDayCanBeEdited = mDayCanBeEdited && btFirst.checked != 1;
         }
 
         // Clear before refilling so that repeated loads never duplicate rows.
