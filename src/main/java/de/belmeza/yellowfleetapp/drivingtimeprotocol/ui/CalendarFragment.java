@@ -226,12 +226,13 @@ public class CalendarFragment extends Fragment implements CalendarView.OnDateCha
 
         // Only the smallest entry_date is needed, and it limits how far back the calendar can
         // scroll.
-        final Cursor cur = getContext().getContentResolver().query(
+        try (final Cursor cur = getContext().getContentResolver().query(
             Uri.parse(DrivingTimeProvider.CONTENT_URI + "/10"),
-            columns, null, new String[0], null);
-        // If there are some entries, pick up the minimum date from the result
-        if ((cur != null) && (cur.moveToFirst() == true))
-            return cur.getLong(cur.getColumnIndexOrThrow("min_date"));
+            columns, null, new String[0], null)) {
+            // If there are some entries, pick up the minimum date from the result
+            if ((cur != null) && (cur.moveToFirst() == true))
+                return cur.getLong(cur.getColumnIndexOrThrow("min_date"));
+        }
 
         // There are no entries at all, use now
         return System.currentTimeMillis();
