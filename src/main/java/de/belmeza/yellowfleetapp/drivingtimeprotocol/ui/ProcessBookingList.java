@@ -71,7 +71,7 @@ public class ProcessBookingList
 
         // Only non-empty histories are stored, so lookups for other bookings return null.
         if (item.bookingHistory.size() != 0)
-          mHistory.put(book.portalId, item.bookingHistory);
+          mHistory.put(book.id, item.bookingHistory);
 
         // A slot counts as empty while its timestamp is 0, so a booking with entryDate 0 leaves
         // the slot open for the next booking.
@@ -179,7 +179,7 @@ public class ProcessBookingList
     boolean car = (tsBeforeStart == 0 || !carIdent.equals(carIdentEnd) || rnAction == 7) && rnCurrentOdometer != -1;
     BookingTable book = mBooking.get(rnId);
     items.add(new BookingEntry(mViewMode, rnIdPortal, tsBeforeStart, tsStart, rnId, tsEnd, rnIdEnd, tsAfterEnd, rnIdPortalEnd, rnAction, carIdent, rnCurrentOdometer, hexkey, car, book.remarks));
-    createHistoryEntries(mHistory.get(rnIdPortal));
+    createHistoryEntries(mHistory.get(rnId));
   }
 
   private void createHistoryEntries(List<BookingHistoryTable> allJobs) throws Throwable
