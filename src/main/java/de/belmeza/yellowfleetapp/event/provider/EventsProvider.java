@@ -72,9 +72,10 @@ public class EventsProvider extends ContentProvider {
             }
 
             // moveToFirst leaves a returned cursor on its first row. The notification URI is set
-            // only when there is at least one row, so an empty result is not registered for change
+            // on every returned cursor, so an empty result is also registered for change
             // notifications.
-            if (c != null && c.moveToFirst()) {
+            if (c != null) {
+                c.moveToFirst();
                 c.setNotificationUri(getContext().getContentResolver(), uri);
             }
         }
