@@ -93,7 +93,7 @@ public class EventSynchronisationWorker extends SynchronisationWorker
      */
     private static boolean internCleanUp()
     {
-        try (SQLiteDatabase db = DatabaseHelper.getInstance(YellowFleetApp.getAppContext()).getReadableDatabase())
+        SQLiteDatabase db = DatabaseHelper.getInstance(YellowFleetApp.getAppContext()).getReadableDatabase();
         {
             db.delete("event_keys", null, null);
             return true;
