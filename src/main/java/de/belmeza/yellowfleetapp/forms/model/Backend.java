@@ -266,12 +266,13 @@ public class Backend extends ViewModel
                 // title is shown.
                 dialog.setProgressTitle(context.getString(R.string.form_saving_sub_form, subForm.ChangedTitle != null && !subForm.ChangedTitle.isEmpty() ? subForm.ChangedTitle : subForm.Title));
 
-                // The saved copy is removed before sending. If sending then throws, the remaining
+                // The saved copy is removed only after it was sent. If sending throws, the remaining
                 // sub-forms are neither deleted nor sent.
-                FormUtils.deleteSavedForm(subForm);  // remove as save form from data base
-
-                FormUtils.sendAnyForm(subForm.DialogId, subForm.Title, storage, Arrays.asList(subForm.Data), subForm.SourceType,
-                                      subForm.SourceId, subForm.Type, photoDir, subForm.ParentPnfId, subForm.PnfId, subForm.ChangedTitle);
+                if (FormUtils.sendAnyForm(subForm.DialogId, subForm.Title, storage, Arrays.asList(subForm.Data), subForm.SourceType,
+                                          subForm.SourceId, subForm.Type, photoDir, subForm.ParentPnfId, subForm.PnfId, subForm.ChangedTitle) != 0)
+                {
+                    FormUtils.deleteSavedForm(subForm);  // remove as save form from data base
+                }
             }
         }
     }
