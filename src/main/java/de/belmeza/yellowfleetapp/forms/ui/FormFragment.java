@@ -474,13 +474,14 @@ public class FormFragment extends Fragment {
                         savedInstanceState, mFieldsViewReferences.getClass())));
         }
 
-        mParameters = mDataStorageToken.getSafe();
+        mParameters = null != mDataStorageToken ? mDataStorageToken.getSafe() : null;
 
         // If the parameters cannot be recovered, the activity closes with ACTION_NONE.
         if (null == mParameters) {
             Logger.get().d(TAG, "Parameters could not be restored: null retrieved");
             requireActivity().setResult(ACTION_NONE);
             requireActivity().finish();
+            return;
 
         } else if (!mParameters.mFormRequired && requireActivity().getIntent().getBooleanExtra(PARAMETER_AUTO_CLOSE, false)) {
             // Only forms that are not required can be closed by a FORM_CLOSE_REQUIRED flow event.
@@ -526,6 +527,9 @@ public class FormFragment extends Fragment {
         mProgressTranslating = new LocalizationUtils.ProgressManager(view.findViewById(R.id.progress_circular));
         mItems = view.findViewById(R.id.linearContainer);
         mProgressTranslating.onAttachToTreeView(mItems);
+
+        // Without parameters onCreate has already finished the activity; there is nothing to show.
+        if (null == mParameters) return;
 
         // The data observer may fire later than this call, so it gets its own copy of the saved
         // state. On API 26 and above the copy is deep; below that, new Bundle(...) copies only the
