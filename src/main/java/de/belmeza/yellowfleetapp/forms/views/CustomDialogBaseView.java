@@ -271,6 +271,7 @@ public abstract class CustomDialogBaseView extends LinearLayout implements View.
                     // new suffix
                     if (newSuffix != null && !newSuffix.isBlank() && !newSuffix.equalsIgnoreCase(mSuffix)) {
                         mSuffix = newSuffix;
+                        internalSetTitle((mMarkTranslated.getVisibility() == VISIBLE) ? mTranslatedTitle : mOriginalTitle, mSuffix);
                     }
 
                     // new title
