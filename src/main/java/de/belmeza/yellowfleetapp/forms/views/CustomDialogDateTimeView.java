@@ -87,8 +87,8 @@ public class CustomDialogDateTimeView extends CustomDialogBaseView {
             // Data was provided, try to parse it, but create a date even if parse fails.
             SimpleDateFormat format = new SimpleDateFormat((mType == DateTimePicker.Type.TIME) ? "HH:mm" : "dd.MM.yyyy", Locale.getDefault());
             format.setTimeZone(TimeZone.getDefault());
-            // Stays 0 when parsing fails. The current time is then shown instead of the value.
-            long date = 0;
+            // Stays null when parsing fails. The current time is then shown instead of the value.
+            Long date = null;
             try {
                 date = Objects.requireNonNull(format.parse(strValue)).getTime();
             } catch (Throwable ignored) {
@@ -96,7 +96,7 @@ public class CustomDialogDateTimeView extends CustomDialogBaseView {
             }
             // The shown text is always reformatted from the parsed value. The default lenient
             // parsing turns "7:5" into "07:05".
-            String prettyText = format.format((date == 0) ? System.currentTimeMillis() : date);
+            String prettyText = format.format((date == null) ? System.currentTimeMillis() : date);
             setSummary(SummaryType.INFO, "");
             mValue.setTextColor((mContrastUI) ? getContrastColor() : getSelectedColor());
             mValue.setText(prettyText);
