@@ -163,8 +163,8 @@ class CustomDialogImageBaseView extends CustomDialogBaseView
 		// Set the summary to info mode to an empty string, so we can set an image
 		setSummary(SummaryType.INFO, "");
 
-		// mImageFile is set synchronously, before the metadata resolves, so it already matches the
-		// value when the result is applied.
+		// mImageFile is set synchronously, before the metadata resolves. A result is applied only
+		// while mImageFile still belongs to the value that requested it.
 		mImageFile = (value != null && !value.isBlank()) ? new File(value) : null;
 
 		if (value == null || value.isBlank()) {
@@ -174,8 +174,13 @@ class CustomDialogImageBaseView extends CustomDialogBaseView
 
 		// Filesystem checks run off the UI thread. The UI is updated only in the UI-thread
 		// completion.
+		final File requested = mImageFile;
 		ChainableFuture.produceAsync(() -> resolveImageMetadata(value), DefaultExecutor.instance())
 			.whenCompleteUI((data, ex) -> {
+				// A newer setValue replaced the file meanwhile; this result is outdated.
+				if (mImageFile != requested)
+					return;
+
 				// A failed or empty resolution falls back to the empty state and shows the marker
 				// text.
 				if (ex != null || data == null) {
