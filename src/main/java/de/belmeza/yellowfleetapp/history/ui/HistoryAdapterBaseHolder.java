@@ -26,6 +26,8 @@ public class HistoryAdapterBaseHolder<T extends HistoryItem> extends RecyclerVie
     protected final TextView    mTime;
     protected final ImageView   mSync, mGps;
 
+    private T mBoundItem;
+
     protected HistoryAdapterBaseHolder(View root, HistoryItem.Type type) {
         super(root);
         mType = type;
@@ -52,6 +54,7 @@ public class HistoryAdapterBaseHolder<T extends HistoryItem> extends RecyclerVie
     }
 
     void bind(T item, Animation animation, Consumer<T> onClick) {
+        mBoundItem = item;
         final String itemTitle = item.getTitle();
         mTitle.setText(itemTitle);
         if (mType != HistoryItem.Type.ITEM)
@@ -60,7 +63,7 @@ public class HistoryAdapterBaseHolder<T extends HistoryItem> extends RecyclerVie
         // translation is non-blank and differs ignoring case, and adjustOnTranslation then
         // receives the original title.
         Localization.instance().translate(itemTitle).thenAcceptUI((final String s) -> {
-            if ((!s.isBlank()) && (!s.equalsIgnoreCase(itemTitle))) {
+            if ((mBoundItem == item) && (!s.isBlank()) && (!s.equalsIgnoreCase(itemTitle))) {
                 mTitle.setText(s);
                 adjustOnTranslation(itemTitle);
             }
