@@ -79,6 +79,9 @@ public abstract class HistoryFragmentBase extends Fragment {
     private LocalizationUtils.Language mCurrentLanguage        = null;
     private boolean                 mFullUpdateOnTranslationChanged = false;
 
+    // Counts database loads so that only the result of the newest one is applied.
+    private int                     mLoadGeneration           = 0;
+
     protected EntryStatusObserver<List<HistoryItem>> mObserver = null;
 
     public HistoryFragmentBase() { super(R.layout.fragment_list_recycle); }
@@ -263,6 +266,7 @@ public abstract class HistoryFragmentBase extends Fragment {
         // This snapshot of the adapter's current data is the "old" side of the diff, even though
         // the diff runs later on another thread.
         final List<?> oldList = mListAdapter.attachedData();
+        final int generation = ++mLoadGeneration;
         ChainableFuture
                 .produceAsync(() -> makeSections(list), QueuedExecutor.Pool.instance().byName("AG.common"))
                 .thenApplyAsync(newList ->
@@ -290,6 +294,11 @@ public abstract class HistoryFragmentBase extends Fragment {
                 )
                 .whenCompleteUI((result, error) -> {
                     GraphicHelper.ensureActivityBy(this);
+
+                    // A newer load has taken its snapshot of the adapter since this one started,
+                    // so this result is dropped to leave that snapshot in step with the adapter.
+                    if(generation != mLoadGeneration)
+                        return;
 
                     // If sectioning or diffing failed, the list is emptied and the removal of all
                     // old rows is reported. This keeps the adapter consistent with its data.
