@@ -474,7 +474,8 @@ public abstract class InventoriesBaseFragment extends ListFragment implements Ac
 
         if ((icicle != null) && icicle.containsKey(SAVE_OBJECT_FILTERS))
             {
-            final EFNS.Inclusion[] saves = (EFNS.Inclusion[]) icicle.getParcelableArray(SAVE_OBJECT_FILTERS);
+            final Parcelable[] rawSaves = icicle.getParcelableArray(SAVE_OBJECT_FILTERS);
+            final EFNS.Inclusion[] saves = rawSaves == null ? null : Arrays.copyOf(rawSaves, rawSaves.length, EFNS.Inclusion[].class);
 
             // Set.of returns an immutable set. mObjectFilter must therefore only ever be replaced,
             // never modified in place, which is how setEnhancedFilter treats it.
@@ -1678,16 +1679,20 @@ public abstract class InventoriesBaseFragment extends ListFragment implements Ac
 
                 mLive.mMainList.removeAllViews();
 
-                final var entry = mLive.mInflater.inflate(R.layout.inventory_value_item, mLive.mMainList, false);
+                for (final String raw : pairParent.second.defaultRawValue())
+                    {
+                    final Pair<Entity.Profile, Entity.ProfileDetailValue> valuePair = Pair.create(pairParent.first, Utils.reduce(new Inclusion(pairParent.second.id(), raw), pairParent).allValues().iterator().next());
+                    final var entry = mLive.mInflater.inflate(R.layout.inventory_value_item, mLive.mMainList, false);
 
-                entry.setTag(pairParent);
-                final String humanText = Utils.getHumanReadableValue(pairParent.second);
-                entry.setOnClickListener((final View v) -> onValueClick((Pair<Entity.Profile, Entity.ProfileDetailValue>) v.getTag(), humanText));
+                    entry.setTag(valuePair);
+                    final String humanText = Utils.getHumanReadableValue(valuePair.second);
+                    entry.setOnClickListener((final View v) -> onValueClick((Pair<Entity.Profile, Entity.ProfileDetailValue>) v.getTag(), humanText));
 
-                final var title = entry.<TextView>findViewById(R.id.title_value);
-                title.setText(humanText);
+                    final var title = entry.<TextView>findViewById(R.id.title_value);
+                    title.setText(humanText);
 
-                mLive.mMainList.addView(entry);
+                    mLive.mMainList.addView(entry);
+                    }
                 }
 
             private void onValueClick(final Pair<Entity.Profile, Entity.ProfileDetailValue> pair, final String humanText)
@@ -1836,16 +1841,19 @@ public abstract class InventoriesBaseFragment extends ListFragment implements Ac
 
             private void hintSelectedInclusion(final Inclusion inclusion)
                 {
-                // After fillValuesList the main list holds the single value row, tagged with its
-                // feature pair. A matching raw value makes it flash green.
-                if (mLive.mMainList.getChildCount() == 0)
-                    return;
+                // After fillValuesList the main list holds one row per value, each tagged with its
+                // value pair. The row with the matching raw value flashes green.
+                for (int i=0; i < mLive.mMainList.getChildCount(); ++i)
+                    {
+                    final View child = mLive.mMainList.getChildAt(i);
+                    final var pairCheck = (Pair<Entity.Profile, Entity.ProfileDetailValue>) child.getTag();
 
-                final View firstChild = mLive.mMainList.getChildAt(0);
-                final var pairCheck = (Pair<Entity.Profile, Entity.ProfileDetailValue>) firstChild.getTag();
-
-                if (pairCheck.second.rawValue().equals(inclusion.mValue))
-                    Utils.hintBackground(firstChild, Color.GREEN, true);
+                    if (pairCheck.second.rawValue().equals(inclusion.mValue))
+                        {
+                        Utils.hintBackground(child, Color.GREEN, true);
+                        break;
+                        }
+                    }
                 }
 
             private void hintExistingInclusion(final int featureId, final String value)
