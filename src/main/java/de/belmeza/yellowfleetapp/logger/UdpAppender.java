@@ -13,8 +13,8 @@ import java.util.Set;
 
 /**
  * Appender that collects formatted log lines in memory and sends them from its own thread as UDP
- * datagrams to the host:port in mDestIp. The thread stops on close() or after mTimeout minutes,
- * and then removes this appender from the Logger.
+ * datagrams to the host:port in mDestIp. The thread stops on close() or after mTimeout minutes.
+ * Unless close() was called, it then removes this appender from the Logger.
  */
 public class UdpAppender implements Appender, Runnable
 {
@@ -62,6 +62,9 @@ public class UdpAppender implements Appender, Runnable
 
     // Kennzeichner "Aktive" oder "Nicht Aktive" Appender
     private boolean mRunThread = false;
+
+    // Set by close(); the sender thread then leaves the Logger's appender list alone
+    private volatile boolean mClosed = false;
 
     private String mPNA_IMEI = null;
 
@@ -262,7 +265,8 @@ public class UdpAppender implements Appender, Runnable
             mLogOpen = false;
         }
         // Bei der Beendigung des Appenders wird dieser aus dem Logger entfernt
-        Logger.get().removeAppender(UdpAppender.class);
+        if (!mClosed)
+            Logger.get().removeAppender(UdpAppender.class);
     }
 
     /* Open the socket and start a background thread that sends the loglines */
@@ -285,11 +289,12 @@ public class UdpAppender implements Appender, Runnable
 
     /**
      * The socket is closed immediately. A send in progress then fails, and the thread leaves
-     * through its exception handler and removes the appender itself.
+     * through its exception handler without removing any appender from the Logger.
      */
     @Override public void close() throws IOException
     {
         android.util.Log.i("Logger", "Closing the UdpAppender");
+        mClosed = true;
         mRunThread = false;
         mLogOpen = false;
         if (mDs != null)
