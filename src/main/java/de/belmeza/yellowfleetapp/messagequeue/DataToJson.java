@@ -117,7 +117,7 @@ public class DataToJson
                         // _compressionField stays unset and the JSON is returned uncompressed.
                         _compressionSource = Integer.parseInt(_xml.getAttributeValue(i));
                         // der Wert an dieser Position gibt die gewünschte Kompression an
-                        if (mValues.size() > _compressionSource && Integer.class.isAssignableFrom(mValues.get(_compressionSource).getClass()))
+                        if (mValues.size() > _compressionSource && mValues.get(_compressionSource) instanceof Integer)
                             _compressionField = (Integer) mValues.get(_compressionSource);
                         break;
                 }
