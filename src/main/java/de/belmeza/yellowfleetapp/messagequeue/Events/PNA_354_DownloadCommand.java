@@ -153,15 +153,33 @@ public class PNA_354_DownloadCommand extends IEventHandler<Void> implements Port
         if (e instanceof FileAlreadyExistsException) {
             Logger.get().a(TAG, "processPna_DownloadCommand() FileAlreadyExistsException", e);
             PNAProcessor.number(354)
-                    .addValues(mValues[5], Integer.parseInt(mValues[9]), 2)
+                    .addValues(valueAt(5), mediaIdValue(), 2)
                     .handle();
         } else {
             Logger.get().a(TAG, "processPna_DownloadCommand()", e);
             PNAProcessor.number(354)
-                    .addValues(mValues[5], Integer.parseInt(mValues[9]), 1, e.getMessage())
+                    .addValues(valueAt(5), mediaIdValue(), 1, e.getMessage())
                     .handle();
         }
 
         return true;
+    }
+
+    /**
+     * Returns the value at the given index, or an empty string if the command had fewer values.
+     */
+    private String valueAt(int index) {
+        return index < mValues.length ? mValues[index] : "";
+    }
+
+    /**
+     * Returns the media id as a number, or 0 if it is not numeric, as the reply's column is numeric.
+     */
+    private int mediaIdValue() {
+        try {
+            return Integer.parseInt(valueAt(9));
+        } catch (NumberFormatException ignore) {
+            return 0;
+        }
     }
 }
