@@ -132,7 +132,7 @@ public class PNA_611_UpdateDestination extends IEventHandler<Void> {
                     // The value is "lat;lon", for example "51.05;13.74" gives lat 51.05 and lon
                     // 13.74.
                     String sLatStr = sNewParam.split(";")[0];
-                    String sLonStr = sNewParam.split(";")[1];
+                    String sLonStr = sNewParam.split(";", -1)[1];
 
                     // An empty part becomes 0, so ";13.74" gives lat 0 and lon 13.74.
                     sLatStr = sLatStr.equals("") ? "0" : sLatStr;
