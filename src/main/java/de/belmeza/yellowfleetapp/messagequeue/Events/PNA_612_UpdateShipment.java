@@ -214,7 +214,7 @@ public class PNA_612_UpdateShipment extends IEventHandler<Void>
 					if (Logger.get().isEnabled())
 						Logger.get().d(TAG, "updateShipment() Update country to " + newData);
 
-					updateValues.put("city", newData);
+					updateValues.put("country", newData);
 					break;
 				}
 
