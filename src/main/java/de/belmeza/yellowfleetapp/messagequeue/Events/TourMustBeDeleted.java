@@ -48,7 +48,7 @@ class TourMustBeDeleted
     private void store()
     {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putStringSet(KEY_TOUR_MUST_BE_DELETED, mList);
+        editor.putStringSet(KEY_TOUR_MUST_BE_DELETED, new HashSet<>(mList));
         editor.apply();
     }
 }
