@@ -388,6 +388,7 @@ public class Utils
             final int tourType = cursor.getInt(cursor.getColumnIndexOrThrow("mode"));
 
             // Destination Check
+            cursor.close();
             cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(30), null, "portalid = ? AND status < ? ", new String[]{String.valueOf(rId), String.valueOf(50)}, null);
 
             if (!cursor.moveToFirst())
@@ -402,6 +403,7 @@ public class Utils
             }
 
             // Dublikat Check
+            cursor.close();
             cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(40), null, "portalid = ? AND status < ? ", new String[]{String.valueOf(item.PortalId), String.valueOf(50)}, null);
 
             // Only shipments with status below 50 count as duplicates, so one with status 50 and
