@@ -22,7 +22,7 @@ class Shipment extends Base {
         super(a_Data, new ShipmentTable(), a_Dialogs, a_Values, a_Status);
 
         ((ShipmentTable)Table).Reference = a_lReference;
-        ((ShipmentTable)Table).SortOrder = (float) a_Data.getDouble("position");
+        ((ShipmentTable)Table).SortOrder = a_Data.isNull("position") ? 0 : (float) a_Data.getDouble("position");
 
         if(a_Data.isNull("number")) ((ShipmentTable)Table).Number = "";
         else ((ShipmentTable)Table).Number = a_Data.getString("number");
