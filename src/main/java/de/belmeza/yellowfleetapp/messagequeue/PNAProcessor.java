@@ -383,6 +383,8 @@ public class PNAProcessor
                             (value instanceof JSONArray);
 
             case STRING_ARRAY:
+                return (value instanceof JSONArray) || (value instanceof String[]);
+
             case JSON_ARRAY:
                 return (value instanceof JSONArray);
 
