@@ -22,9 +22,9 @@ public class ParsePNA
    */
   public static JSONObject execute( String strPNA, JsonToData callback ) throws Exception
   {
-    // Fields are separated by '|'. The split drops trailing empty fields, so a message ending in
-    // empty values yields a shorter array than its column list.
-    String[] arrPapPna = strPNA.split("\\|");
+    // Fields are separated by '|'. The split keeps trailing empty fields, so a message ending in
+    // empty values still yields an entry for each of them.
+    String[] arrPapPna = strPNA.split("\\|", -1);
 
     // Field 3 holds the protocol id. A non-numeric value throws NumberFormatException before any
     // lookup.
