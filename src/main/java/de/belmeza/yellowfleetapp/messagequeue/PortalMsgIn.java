@@ -80,9 +80,14 @@ public class PortalMsgIn
           return ChainableFuture.completedFuture( null );
         }
 
-        // When the registrar consumes the message, the fragment cleanup below is skipped.
+        // When the registrar consumes the message, the fragment cleanup runs here before returning.
         if (MessageRegistrar.get().process(Integer.parseInt(parts[ 4 ]), parts))
+        {
+          if (fullIdent != 0)
+            FragmentManager.cleanup(fullIdent);
+
           return ChainableFuture.completedFuture( null );
+        }
       }
       catch (Throwable t)
       {
@@ -312,10 +317,11 @@ public class PortalMsgIn
 
             String completeMessage = completeMessage (fragmentMessage);
 
-            // The reassembled message is processed while LOCK is still held. Its returned future
-            // is ignored.
+            // The reassembled message is processed while LOCK is still held. Failures of its
+            // returned future are logged.
             if (completeMessage != null)
-              PortalMsgIn.processPna (completeMessage);
+              PortalMsgIn.processPna (completeMessage)
+                .whenCompleteAsync(Logger.onFailedResult(TAG, "Reassembled PNA " + fullIdent + " failed"));
 
             return;
           }
