@@ -327,7 +327,7 @@ public class NfcResult implements Parcelable
             else
             {
                 // einfach die 1. Daten liefern
-                if (laParts[1] != null)
+                if (laParts.length > 1)
                 {
                     // On a MIME mismatch or an empty psMimeType, only the first segment after the
                     // type is returned: "a" in the example above.
