@@ -145,9 +145,9 @@ public class MultiTargetNotify
                 String                    lsChannelID   = retrieveChannel(lpApplicationContext, pTheme);
                 NotificationChannelCompat laCurrChannel;
 
-                // a disabled or non-bubbling channel cannot be changed, so a new one is created
+                // a disabled channel cannot be changed, so a new one is created
                 if(pTheme == NotifyTheme.ACTIONED && (laCurrChannel = laManager.getNotificationChannelCompat(lsChannelID)) != null &&
-                        (laCurrChannel.getImportance() == NotificationManagerCompat.IMPORTANCE_NONE || !laCurrChannel.canBubble()))
+                        laCurrChannel.getImportance() == NotificationManagerCompat.IMPORTANCE_NONE)
                 {
                     // Once a channel is created, its importance and bubbling are controlled by the
                     // user and cannot be raised by the app, so the channel is replaced under a new
