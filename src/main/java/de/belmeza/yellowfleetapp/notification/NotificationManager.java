@@ -211,7 +211,7 @@ public abstract class NotificationManager {
             if (extras != null)
                 notification.putExtras(extras);
 
-            activity = PendingIntent.getActivity(YellowFleetApp.getAppContext(), 0, notification, AppUtils.pendingIntentAdjustFlag(0));
+            activity = PendingIntent.getActivity(YellowFleetApp.getAppContext(), (int) id, notification, AppUtils.pendingIntentAdjustFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         showNotification(id, title, content, icon, priority, activity, onDismiss, result);
