@@ -194,11 +194,11 @@ public class OrderProvider extends ContentProvider {
         }
         catch (Exception e) {
             Logger.get().e(TAG, "applyBatch()", e);
+            if (e instanceof OperationApplicationException) throw (OperationApplicationException) e;
+            throw new OperationApplicationException(e);
         }
         finally {
             oSQL.endTransaction();
         }
-
-        return null;
     }
 }
