@@ -154,10 +154,12 @@ public class SettingsProvider extends ContentProvider
         }
         catch (Exception e)
         {
-            // A failure is logged and not rethrown. The transaction ends without being marked
-            // successful and is rolled back. The returned array keeps null for the failing
-            // operation and every later one.
+            // A failure is logged and rethrown. The transaction ends without being marked
+            // successful and is rolled back.
             Logger.get().a(TAG, "applyBatch()", e);
+            if (e instanceof RuntimeException)
+                throw (RuntimeException) e;
+            throw new IllegalStateException("applyBatch()", e);
         }
         finally
         {
