@@ -103,9 +103,13 @@ public class DatabaseTools {
                 .getReadableDatabase()
                 .rawQuery("SELECT * FROM " + pTableName, null)) {
 
-            // An empty table also returns early, so the stored backup string is left unchanged.
-            if (cursor == null || !cursor.moveToFirst())
+            // An empty table returns early and removes the stored backup string, so a restore
+            // leaves the table empty.
+            if (cursor == null || !cursor.moveToFirst()) {
+                PreferenceManager.getDefaultSharedPreferences(YellowFleetApp.getAppContext())
+                        .edit().remove(String.format("backup_%s", pTableName)).apply();
                 return;
+            }
 
             do {
                 JSONObject row = new JSONObject();
