@@ -156,6 +156,7 @@ public class ActionsChamber {
         synchronized (mJobs){
             if(!mJobs.isEmpty()){
                 mJobs.clear();
+                save();
                 mStageCompleter.set(ChainableFuture.completedFuture(null));
                 AppUtils.toast(R.string.tours_inconsistency_state_reset, true);
             }
