@@ -140,12 +140,12 @@ public class FormContractData {
             field.Position = fieldJson.getInt("position");
             field.Type = CustomDialogTable.CustomDialogEntry.FORM_ELEMENT.get(fieldJson.getInt("type"));
             if (field.Type == CustomDialogTable.CustomDialogEntry.FORM_ELEMENT.TYPE_SPINNER) {
-                if (!fieldJson.has("subEntries"))
-                    continue;
-                final JSONArray subEntries = fieldJson.getJSONArray("subEntries");
-                field.Entries = new String[subEntries.length()];
-                for(int sub = 0; sub < subEntries.length(); ++sub)
-                    field.Entries[sub] = subEntries.getString(sub);
+                if (fieldJson.has("subEntries")) {
+                    final JSONArray subEntries = fieldJson.getJSONArray("subEntries");
+                    field.Entries = new String[subEntries.length()];
+                    for(int sub = 0; sub < subEntries.length(); ++sub)
+                        field.Entries[sub] = subEntries.getString(sub);
+                }
             } else if (field.Type == CustomDialogTable.CustomDialogEntry.FORM_ELEMENT.TYPE_SUBFORM) {
                 // "min" is required for subforms. A JSON null "max" is stored as 0.
                 field.Min = fieldJson.getInt("min");
