@@ -231,6 +231,7 @@ public class MigrateToTourLib {
             for (TourTable tourTable : tourMap.values()) {
                 final JSONObject tourProgress = new JSONObject();
                 final JSONArray tourDestinations = new JSONArray();
+                final JSONArray destinationProgress = new JSONArray();
                 final JSONArray tourShipments = new JSONArray();
 
                 final JSONArray formDrafts = new JSONArray();
@@ -329,7 +330,7 @@ public class MigrateToTourLib {
                     }
 
                     uniquDependencies.add(destination.WorkFlow);
-                    createProgress(destination, tourDestinations, openChildOnWFStep);
+                    createProgress(destination, destinationProgress, openChildOnWFStep);
                     // Only the first shipment of each destination may carry the "opened" flag. The
                     // flag is cleared after the first pass of the shipment loop.
                     boolean openShipmentOnWFStep = openChildOnWFStep(destination, workFlowMap);
@@ -442,7 +443,7 @@ public class MigrateToTourLib {
                 else {
                     tourComplete = new JSONObject("{\"order\": null,\"tourId\": " + tourTable.PortalId + "}")
                             .put("tour", tourProgress)
-                            .put("destinations", tourDestinations)
+                            .put("destinations", destinationProgress)
                             .put("shipments", tourShipments);
                     tourState = tourProgress.getString("state");
                 }
