@@ -157,7 +157,7 @@ public class RoutingBuilder {
                 swap.setLength(0);
 
                 // save header with empty position pointers
-                final var max = Math.min(MAX_SAVED_ROUTES, existingRoutes.size());
+                final var max = origin != null ? Math.min(MAX_SAVED_ROUTES, existingRoutes.size()) : 1;
                 // The header is written first with zero offsets; putRoute patches each slot once
                 // its blob position is known.
                 swap.writeInt(max);
