@@ -225,7 +225,7 @@ public class TerminalLoginUI extends Fragment implements BaseActivity.NfcBaseLis
         // Only on first creation, so the disclaimer is not queued again after a rotation.
         if(null == savedInstanceState) checkAndShowAccessibilityDisclaimer();
 
-        requireActivity().getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true)
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true)
         {
             @Override
             public void handleOnBackPressed()
