@@ -273,9 +273,15 @@ public class DriverLicenseFragment extends Fragment implements BaseActivity.NfcB
                         .build()
                         .enqueue()
                         .whenCompleteUI((r, t) -> {
-                            // When the check completes, the screen shows the history for the
-                            // scanned card. resetDLCRequest then clears the flag, so a later back
-                            // press no longer asks to cancel.
+                            // On failure the error dialog is shown. Otherwise, when the check
+                            // completes, the screen shows the history for the scanned card.
+                            // resetDLCRequest then clears the flag, so a later back press no
+                            // longer asks to cancel.
+                            if (t != null) {
+                                Logger.get().a(TAG, "onNfcBaseDataReceive() failed", t);
+                                showFailedDLC();
+                                return;
+                            }
                             setTextState(State.CONTROLLED);
                             openHistory(value.getResult(true));
                             resetDLCRequest();
