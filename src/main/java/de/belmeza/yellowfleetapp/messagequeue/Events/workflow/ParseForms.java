@@ -77,13 +77,16 @@ public class ParseForms
             dialogEntity.Position  = jeEntity.getInt("position");
             dialogEntity.Type      = CustomDialogTable.CustomDialogEntry.FORM_ELEMENT.get(jeEntity.getInt("type"));
 
-            // A spinner without subEntries is skipped by continue, so its slot in Entries stays
-            // null. The array length always equals the number of JSON entries.
+            // A spinner without subEntries is stored with its empty Entries, so no slot in Entries
+            // stays null. The array length always equals the number of JSON entries.
             if (dialogEntity.Type == CustomDialogTable.CustomDialogEntry.FORM_ELEMENT.TYPE_SPINNER)
             {
-                // Auswahl ohne Untereinträge wird nicht übernommen
+                // Auswahl ohne Untereinträge wird ohne Auswahlwerte übernommen
                 if (!jeEntity.has("subEntries"))
+                {
+                    dialogTable.Entries[i] = dialogEntity;
                     continue;
+                }
 
                 JSONArray jsSubEntries = jeEntity.getJSONArray("subEntries");
 
