@@ -19,8 +19,10 @@ import de.belmeza.yellowfleetapp.nfc.NfcResult;
 import de.belmeza.yellowfleetapp.ui.AppStarter;
 
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -88,6 +90,19 @@ public class DriverLicenseCheckTest {
             AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
             await("next check reminder", () -> shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a.operation != null
                     && DriverLicenseManager.DLCNotificator.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())));
+        }
+    }
+
+    @Test
+    public void thePortalsUtcTimesAreReadAsUtcInAnyZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            DriverLicenseInfo info = new DriverLicenseInfo("2026-06-01T08:00:00Z", "2026-07-01T08:00:00Z", 30);
+            assertEquals(Instant.parse("2026-06-01T08:00:00Z").toEpochMilli(), (long) info.getLatestCheck());
+            assertEquals(Instant.parse("2026-07-01T08:00:00Z").toEpochMilli(), (long) info.getNextDriverLicenseCheck());
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 }
