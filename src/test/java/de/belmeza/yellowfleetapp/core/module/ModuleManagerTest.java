@@ -135,4 +135,12 @@ public class ModuleManagerTest {
         order = flags(manager.getModules(ModuleManager.TYPE_ALL));
         assertTrue(order.indexOf(EModule.FUEL.mask()) < order.indexOf(EModule.LOGBOOK.mask()));
     }
+
+    @Test
+    public void droppingAllBaseModulesCountsAsAChange() {
+        manager.setRights(EModule.ORDER.mask() | EModule.FUEL.mask() | EModule.LOGBOOK.mask());
+
+        // the same rights without the base modules would remove tours, navigation, messages and forms
+        assertTrue(manager.checkRightsForModification(EModule.FUEL.mask() | EModule.LOGBOOK.mask()));
+    }
 }
