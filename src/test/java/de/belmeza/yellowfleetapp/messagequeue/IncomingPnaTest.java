@@ -9,13 +9,18 @@ import de.belmeza.app.libyfapl.graph.IEventHandler;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
+import de.belmeza.yellowfleetapp.core.messages.MessageRegistrar;
+import de.belmeza.yellowfleetapp.core.messages.MessageWorker;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +65,29 @@ public class IncomingPnaTest {
         PortalMsgIn.processPna("PNA|31|2|2||1|*").get(10, TimeUnit.SECONDS);
         PnaQueue.await("PNA 147 applied", ConfigurationManager.Order::getEnableCreation);
         PnaQueue.await("PNA 147 confirmed", () -> PnaQueue.rows(147).stream().anyMatch(p -> p.endsWith("|147|0|1|*")));
+    }
+
+    @Test
+    public void aFragmentIdUsedAgainAfterAModuleTookItsMessageStartsANewMessage() throws Exception {
+        // a module that takes PNA 9990 and keeps its first value
+        final List<String> taken = new ArrayList<>();
+        MessageRegistrar.get().register(new MessageWorker(0, "test-9990", 0, 0, null, new int[]{9990}) {
+            @Override protected void processMsg(int pna, String[] args) { taken.add(args[5]); }
+            @Override public JSONObject reset(boolean all, boolean global, boolean local) { return null; }
+        });
+        try {
+            PortalMsgIn.processPna("PNA|32|1|2|9990|a|*").get(10, TimeUnit.SECONDS);
+            PortalMsgIn.processPna("PNA|32|2|2|b|*").get(10, TimeUnit.SECONDS);
+            assertEquals(List.of("ab"), taken);
+
+            // the next message under the same id: nothing is taken before its last fragment
+            PortalMsgIn.processPna("PNA|32|1|2|9990|c|*").get(10, TimeUnit.SECONDS);
+            assertEquals(List.of("ab"), taken);
+            PortalMsgIn.processPna("PNA|32|2|2|d|*").get(10, TimeUnit.SECONDS);
+            assertEquals(List.of("ab", "cd"), taken);
+        } finally {
+            MessageRegistrar.get().unregister("test-9990");
+        }
     }
 
     @Test
