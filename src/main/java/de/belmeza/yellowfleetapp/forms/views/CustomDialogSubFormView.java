@@ -93,7 +93,7 @@ public class CustomDialogSubFormView extends CustomDialogBaseView {
         try {
             mColor = ta.getColor(0, Color.YELLOW);
         } finally {
-            ta.close();
+            ta.recycle();
         }
 
         init(fragment.requireContext());
