@@ -68,7 +68,7 @@ public abstract class InventoryItemBaseView<E> extends TableRow implements View.
             mTextColorChanged  = typedArray.getColor(3, ImageManipulation.getColor(context, R.color.highlight));
         } finally {
             // Closing in finally releases the TypedArray even when a color lookup throws.
-            typedArray.close();
+            typedArray.recycle();
         }
 
 
