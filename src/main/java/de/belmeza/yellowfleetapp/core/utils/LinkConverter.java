@@ -56,7 +56,7 @@ public class LinkConverter {
             return aTypedArray.getColor(0, 0xFFFFFF00);
         } finally {
             // Runs even if getColor throws, so the array is always released.
-            aTypedArray.close();
+            aTypedArray.recycle();
         }
     }
 
