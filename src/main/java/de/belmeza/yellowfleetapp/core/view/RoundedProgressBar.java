@@ -61,7 +61,7 @@ public class RoundedProgressBar extends View {
         // Progress stroke width as a fraction of the background stroke. The default 0.5 draws the
         // progress arc at half thickness, centred inside the background arc.
         mProgressEmbed = a.getFloat(R.styleable.RoundedProgressBar_progressEmbed, .5F);
-        int defBackgroundArcColor = getColorFromAttribute(context, android.R.attr.itemBackground, Color.BLACK);
+        int defBackgroundArcColor = getColorFromAttribute(context, android.R.attr.colorControlNormal, Color.BLACK);
         int defProgressColor = getColorFromAttribute(context, android.R.attr.colorControlHighlight, Color.YELLOW);
         int defTextColor = getColorFromAttribute(context, android.R.attr.textColor, Color.GRAY);
         // Gravity only places the 2:1 drawing area when the view's aspect differs from 2:1. Only
