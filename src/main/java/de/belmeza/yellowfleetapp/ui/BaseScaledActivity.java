@@ -92,7 +92,7 @@ public class BaseScaledActivity extends AppCompatActivity {
     protected void attachBaseContext(Context baseContext) {
 
         final boolean scalingExcept = gExcludedFromScaling.contains(getClass());
-        final Configuration configuration = baseContext.getResources().getConfiguration();
+        final Configuration configuration = new Configuration(baseContext.getResources().getConfiguration());
 
         float fontScale = ConfigurationManager.App.getFontScale();
         if (scalingExcept) {
