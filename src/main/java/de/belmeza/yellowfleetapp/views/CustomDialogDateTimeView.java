@@ -65,15 +65,14 @@ public class CustomDialogDateTimeView extends CustomDialogBaseView
       final SimpleDateFormat sdf = new SimpleDateFormat((mType == DateTimePicker.Type.TIME) ? "HH:mm" : "dd.MM.yyyy", Locale.getDefault());
       sdf.setTimeZone(TimeZone.getDefault());
 
-      long milis = 0;
+      Long milis = null;
       try
       {
         milis = sdf.parse(value).getTime();
       } catch (Throwable ignored) { }
 
-      // A value that fails to parse falls back to the current time. So does one that parses to
-      // epoch 0, such as "00:00" when the default zone is UTC.
-      if (0 == milis)
+      // A value that fails to parse falls back to the current time.
+      if (null == milis)
         milis = System.currentTimeMillis();
 
       // Reformatting normalizes the display, e.g. "7:5" becomes "07:05".
