@@ -365,6 +365,7 @@ public class EventListFragment extends Fragment
     private final List<EventKeysTable> mList;
     private final Consumer<EventKeysTable> mOnClick;
     private final LocalizationUtils.ProgressManager mProgressTranslating;
+    private int mSwapGeneration = 0;    // Incremented by every swap; only the latest result is applied
 
     private LocalAdapter( final Context context, final View progressCircle, Consumer<EventKeysTable> onClick)
     {
@@ -418,6 +419,7 @@ public class EventListFragment extends Fragment
       // Snapshot of the current rows. mList is cleared later on the UI thread, while the diff
       // reads oldList on another thread.
       final List<EventKeysTable> oldList = List.copyOf( mList );
+      final int generation = ++mSwapGeneration;
       ChainableFuture.produceAsync( () -> DiffUtil.calculateDiff( new DiffUtil.Callback() {
         @Override
         public int getOldListSize()
@@ -446,6 +448,10 @@ public class EventListFragment extends Fragment
         }
 
       }, true ) ).whenCompleteUI( ( r, t ) -> {
+        // A newer swap has started since; only its diff matches mList when it is applied.
+        if( generation != mSwapGeneration )
+          return;
+
         // Taken from the snapshot because mList is cleared on the next line.
         int count = oldList.size();
         mList.clear();
