@@ -165,6 +165,7 @@ class LegacyLevelAdapter extends RecyclerView.Adapter<LegacyLevelAdapter.LegacyH
     /* Private Members */
     private final LayoutInflater                 mInflater;
     private final List<LegacyLevelData>          mTours = new ArrayList<>();
+    private int mSwapGeneration = 0;    // Incremented by every swap; only the latest result is applied
     private final Map<ShipmentModel.Actions, Drawable> mShipmentActions;
     private final ThemeReferences                mRef;
     private final Consumer<LegacyLevelData>      mOnClick;
@@ -242,6 +243,7 @@ class LegacyLevelAdapter extends RecyclerView.Adapter<LegacyLevelAdapter.LegacyH
         // Snapshot taken before the async work. The diff compares against this copy, not against
         // mTours.
         final var oldList = List.copyOf(mTours);
+        final int generation = ++mSwapGeneration;
         // The diff is computed off the UI thread, with move detection on. A null result means "no
         // diff, do an easy swap".
         ChainableFuture.produceAsync(() -> directUpdate(oldList, newList) ? DiffUtil.calculateDiff(new DiffUtil.Callback() {
@@ -269,8 +271,9 @@ class LegacyLevelAdapter extends RecyclerView.Adapter<LegacyLevelAdapter.LegacyH
                 .whenCompleteUI((changes, ex) -> {
                     // When the RecyclerView is detached, the result is dropped and mTours keeps
                     // the old data. No notification is sent either, so the data and the
-                    // notifications stay consistent.
-                    if (!recyclerView.isAttachedToWindow()) return;
+                    // notifications stay consistent. A result is also dropped when a newer swap has
+                    // started since, because only the latest swap's diff matches mTours.
+                    if (generation != mSwapGeneration || !recyclerView.isAttachedToWindow()) return;
 
                     final var oldSize = oldList.size();
                     // mTours must hold the new list before any notify or dispatch call, because
