@@ -204,6 +204,20 @@ public class DrivingTimeScreenTest {
         assertEachBookingShowsItsOwnRemark(breakWord);
     }
 
+    @Test
+    public void aDoubleTapOnABookingButtonBooksOnce() throws Exception {
+        MessagingTestApp.deviceWithImei();
+        MainActivity screen = openModule();
+        ((EditText) screen.findViewById(R.id.dt_view_car_ed_value)).setText("HH-YF 1");
+        screen.findViewById(R.id.dt_view_car_iv_next).performClick();
+        ((EditText) screen.findViewById(R.id.dt_view_odometer_ed_value)).setText("120000");
+        screen.findViewById(R.id.dt_view_odometer_iv_next).performClick();
+        screen.findViewById(R.id.dt_view_booking_btn_drive).performClick();
+        Thread.sleep(10);   // a booking is keyed by its creation time
+        screen.findViewById(R.id.dt_view_booking_btn_drive).performClick();   // before the screen closes
+        assertEquals(1, bookingIds().size());
+    }
+
     private static void assertOnScreen(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
