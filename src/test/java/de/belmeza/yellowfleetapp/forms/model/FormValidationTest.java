@@ -78,6 +78,21 @@ public class FormValidationTest
     }
 
     @Test
+    public void theFirstPictureAddedToAnEmptyFieldIsKept() throws Exception
+    {
+        final CustomDialogEntry photo = field("Photo", false, "");
+        photo.Type = FORM_ELEMENT.TYPE_PICTURE;
+        final Backend backend = backendOf(photo);
+        final java.io.File picture = java.io.File.createTempFile("damage", ".jpg");
+
+        backend.addValue(picture.getAbsolutePath(), 0);
+
+        final java.io.File stored = new java.io.File(backend.data().getValue().get(0).getValue());
+        assertTrue(stored.isDirectory());
+        assertEquals(1, stored.listFiles().length);
+    }
+
+    @Test
     public void filledMandatoryFieldsCompleteTheForm() throws Exception
     {
         assertTrue(backendOf(field("Name", true, "Jane"), field("Remark", false, "")).allItemsAreSet(false));
