@@ -301,9 +301,9 @@ public class ApiRequest {
             }
         }
 
-        // After the loop this holds '&' if any argument was appended and '?' otherwise, so the
-        // hash argument below always gets the right separator.
-        char urlSeperator = '?';
+        // After the loop this holds '&' if any argument was appended or the URL already has a
+        // query, and '?' otherwise, so the hash argument below always gets the right separator.
+        char urlSeperator = combinedUrl.indexOf("?") >= 0 ? '&' : '?';
         // Arguments are appended as given, with no encoding. Example: {"a=1","b=2"} with
         // AS_ARGUMENT and no hash gives "...?a=1&b=2&hash=0"; with no arguments it gives
         // "...?hash=0". urlArgs must not be null, since the enhanced for loop throws
