@@ -180,9 +180,10 @@ public class QueuedExecutor implements YfExecutor
                     }
                     catch (Exception e)
                     {
-                        // This fallback is not put into the map, so every later call with the same
-                        // name builds another executor with another thread.
+                        // This fallback is put into the map too, so later calls with the same
+                        // name reuse it instead of building another executor with another thread.
                         result = new QueuedExecutor(name, priority);
+                        mPool.put(name, result);
                     }
                 }
                 return result;
