@@ -96,10 +96,10 @@ public class GuiUtils {
 
     public static int pxToDp(Context context, int dps) {
         try {
-            // Multiplies by the screen density and rounds half up, e.g. 10 at density 2.0 gives
-            // 20, 3 at density 1.5 gives 5.
+            // Divides by the screen density and rounds half up, e.g. 20 at density 2.0 gives
+            // 10, 5 at density 1.5 gives 3.
             final float scale = (context.getResources() == null ? YellowFleetApp.getAppContext() : context).getResources().getDisplayMetrics().density;
-            return (int) (dps * scale + 0.5f);
+            return (int) (dps / scale + 0.5f);
         } catch (Exception e) {
             Logger.get().e(TAG, "pxToDp()", e);
             return 0;
