@@ -237,6 +237,13 @@ public class TourLibTest {
     }
 
     @Test
+    public void aDescriptionWithQuotesIsShownWithoutItsJsonEscapes() throws Exception {
+        IncomingPna.Companion.process(603, pna(603, "100", "1", TOUR.replace("Hamburg run", "Hamburg \\\"Nord\\\"")));
+
+        assertEquals("Hamburg \"Nord\"", gui.overview.get(0).getDesc());
+    }
+
+    @Test
     public void pna144SetsTheSortModeOfTheOverview() throws Exception {
         receiveTour();
         String second = TOUR.replace("\"id\":100,\"number\":\"T-100\"", "\"id\":110,\"number\":\"T-110\"");
