@@ -237,6 +237,14 @@ public class TourLibTest {
     }
 
     @Test
+    public void pna624WithAnUnreadableReasonCodeIsStillAnsweredFor() throws Exception {
+        receiveTour();
+
+        IncomingPna.Companion.process(624, pna(624, "100", "x", "", "0"));
+        assertEquals(Arrays.asList(0, 100L, 2, -3), lastReply(623).getData().subList(0, 4));
+    }
+
+    @Test
     public void aDescriptionWithQuotesIsShownWithoutItsJsonEscapes() throws Exception {
         IncomingPna.Companion.process(603, pna(603, "100", "1", TOUR.replace("Hamburg run", "Hamburg \\\"Nord\\\"")));
 
