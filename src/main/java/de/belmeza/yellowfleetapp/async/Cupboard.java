@@ -8,6 +8,8 @@ import android.os.Parcel;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashMap;
@@ -124,6 +126,7 @@ public class Cupboard {
 
     private static class TokenImp<T> implements Token<T> {
         private final AtomicLong mToken;
+        private transient volatile boolean mSerialized;
 
         private TokenImp(long token) {
             super();
@@ -131,14 +134,14 @@ public class Cupboard {
         }
 
         /**
-         * Removes an entry whose token is collected without ever being read or written, so the map
-         * does not keep it.
+         * Removes an entry whose token is collected without ever being read, written or
+         * serialized, so the map does not keep it.
          */
         @Override
         protected void finalize() {
-            long token = mToken.getAndSet(0);
+            long token = mToken.get();
             // Check if token was not obtained from the cupboard.
-            if (token != 0) {
+            if (token != 0 && !mSerialized) {
                 getSafe();
             }
         }
@@ -155,6 +158,12 @@ public class Cupboard {
             // the entry for the reader.
             long token = mToken.getAndSet(0);
             parcel.writeLong(token);
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            // The key lives on in the stream, so finalize here no longer removes the entry.
+            out.defaultWriteObject();
+            mSerialized = true;
         }
     }
 
