@@ -129,14 +129,20 @@ public class DrivingTimeScreenTest {
         return open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("nfc_id", KEY));
     }
 
+    /** The module opened and its car (plate, odometer) entered, so its booking buttons show. */
+    private static MainActivity openWithCar(String plate, String odometer) {
+        MainActivity screen = openModule();
+        ((EditText) screen.findViewById(R.id.dt_view_car_ed_value)).setText(plate);
+        screen.findViewById(R.id.dt_view_car_iv_next).performClick();
+        ((EditText) screen.findViewById(R.id.dt_view_odometer_ed_value)).setText(odometer);
+        screen.findViewById(R.id.dt_view_odometer_iv_next).performClick();
+        return screen;
+    }
+
     /** The day of a user: a drive (plate, odometer) and then a break, each with its remark, not yet synced; gives the break button's word. */
     private static String bookTheDay() throws Exception {
         MessagingTestApp.deviceWithImei();
-        MainActivity screen = openModule();
-        ((EditText) screen.findViewById(R.id.dt_view_car_ed_value)).setText("HH-TR 882");
-        screen.findViewById(R.id.dt_view_car_iv_next).performClick();
-        ((EditText) screen.findViewById(R.id.dt_view_odometer_ed_value)).setText("215400");
-        screen.findViewById(R.id.dt_view_odometer_iv_next).performClick();
+        MainActivity screen = openWithCar("HH-TR 882", "215400");
         ((EditText) screen.findViewById(R.id.etRemark)).setText("A7 Richtung Kassel");
         screen.findViewById(R.id.dt_view_booking_btn_drive).performClick();
         Thread.sleep(10);   // a booking is keyed by its creation time
@@ -207,11 +213,7 @@ public class DrivingTimeScreenTest {
     @Test
     public void aDoubleTapOnABookingButtonBooksOnce() throws Exception {
         MessagingTestApp.deviceWithImei();
-        MainActivity screen = openModule();
-        ((EditText) screen.findViewById(R.id.dt_view_car_ed_value)).setText("HH-YF 1");
-        screen.findViewById(R.id.dt_view_car_iv_next).performClick();
-        ((EditText) screen.findViewById(R.id.dt_view_odometer_ed_value)).setText("120000");
-        screen.findViewById(R.id.dt_view_odometer_iv_next).performClick();
+        MainActivity screen = openWithCar("HH-YF 1", "120000");
         screen.findViewById(R.id.dt_view_booking_btn_drive).performClick();
         Thread.sleep(10);   // a booking is keyed by its creation time
         screen.findViewById(R.id.dt_view_booking_btn_drive).performClick();   // before the screen closes
