@@ -131,7 +131,7 @@ public class PNA_611_UpdateDestination extends IEventHandler<Void> {
                 case 1: /* lat/lon */
                     // The value is "lat;lon", for example "51.05;13.74" gives lat 51.05 and lon
                     // 13.74.
-                    String sLatStr = sNewParam.split(";")[0];
+                    String sLatStr = sNewParam.split(";", -1)[0];
                     String sLonStr = sNewParam.split(";", -1)[1];
 
                     // An empty part becomes 0, so ";13.74" gives lat 0 and lon 13.74.
