@@ -258,10 +258,9 @@ public abstract class HistoryFragmentBase extends Fragment {
         if(mListAdapter == null)
             return;
 
-        // The flag is read and reset together, so only the first load after a translation change
-        // rebinds every row. Later loads go back to normal diffing.
+        // The flag is reset when a load that read it is applied, so only the first applied load
+        // after a translation change rebinds every row. Later loads go back to normal diffing.
         final boolean fullUpdate = mFullUpdateOnTranslationChanged;
-        mFullUpdateOnTranslationChanged = false;
 
         // This snapshot of the adapter's current data is the "old" side of the diff, even though
         // the diff runs later on another thread.
@@ -299,6 +298,8 @@ public abstract class HistoryFragmentBase extends Fragment {
                     // so this result is dropped to leave that snapshot in step with the adapter.
                     if(generation != mLoadGeneration)
                         return;
+                    if(fullUpdate)
+                        mFullUpdateOnTranslationChanged = false;
 
                     // If sectioning or diffing failed, the list is emptied and the removal of all
                     // old rows is reported. This keeps the adapter consistent with its data.

@@ -55,6 +55,7 @@ public abstract class StickyAdapter<T extends ElementBase, H extends BaseViewHol
     private boolean mHasFirstLevelHead = false;
 
     private int mSwapGeneration = 0;    // Incremented by every swap; only the latest result is applied
+    private int mPendingScrollPos = -1; // Scroll target of a swap whose result was dropped, used by the applied one
 
     /**
      * Listener für geklickte Daten
@@ -169,6 +170,8 @@ public abstract class StickyAdapter<T extends ElementBase, H extends BaseViewHol
         // the background.
         final List<T> oldList = List.copyOf(mData);
         final int generation = ++mSwapGeneration;
+        if (scrollPos >= 0)
+            mPendingScrollPos = scrollPos;
 
         ChainableFuture.produceAsync(() -> DiffUtil.calculateDiff(new DiffUtil.Callback()
         {
@@ -197,6 +200,9 @@ public abstract class StickyAdapter<T extends ElementBase, H extends BaseViewHol
             // latest swap's diff matches mData when it is applied.
             if (generation == mSwapGeneration && view.isAttachedToWindow())
             {
+                final int target = mPendingScrollPos;
+                mPendingScrollPos = -1;
+
                 if (view.getItemDecorationCount() > 0)
                     view.removeItemDecorationAt(0);
 
@@ -215,9 +221,9 @@ public abstract class StickyAdapter<T extends ElementBase, H extends BaseViewHol
                     // adapter while the updates are dispatched.
                     result.dispatchUpdatesTo(this);
 
-                    if (scrollPos >= 0 && scrollPos < mData.size())
+                    if (target >= 0 && target < mData.size())
                         view.postDelayed(() -> {
-                                view.scrollToPosition(scrollPos);
+                                view.scrollToPosition(target);
                                 view.postDelayed(() -> onScrollingCompleted(view), 200);
                             }, 300);
                 }

@@ -166,6 +166,7 @@ class LegacyLevelAdapter extends RecyclerView.Adapter<LegacyLevelAdapter.LegacyH
     private final LayoutInflater                 mInflater;
     private final List<LegacyLevelData>          mTours = new ArrayList<>();
     private int mSwapGeneration = 0;    // Incremented by every swap; only the latest result is applied
+    private long mPendingPosition = 0;  // Scroll target of a swap whose result was dropped, used by the applied one
     private final Map<ShipmentModel.Actions, Drawable> mShipmentActions;
     private final ThemeReferences                mRef;
     private final Consumer<LegacyLevelData>      mOnClick;
@@ -244,6 +245,8 @@ class LegacyLevelAdapter extends RecyclerView.Adapter<LegacyLevelAdapter.LegacyH
         // mTours.
         final var oldList = List.copyOf(mTours);
         final int generation = ++mSwapGeneration;
+        if (enforcePosition != 0)
+            mPendingPosition = enforcePosition;
         // The diff is computed off the UI thread, with move detection on. A null result means "no
         // diff, do an easy swap".
         ChainableFuture.produceAsync(() -> directUpdate(oldList, newList) ? DiffUtil.calculateDiff(new DiffUtil.Callback() {
@@ -274,6 +277,8 @@ class LegacyLevelAdapter extends RecyclerView.Adapter<LegacyLevelAdapter.LegacyH
                     // notifications stay consistent. A result is also dropped when a newer swap has
                     // started since, because only the latest swap's diff matches mTours.
                     if (generation != mSwapGeneration || !recyclerView.isAttachedToWindow()) return;
+                    final long target = mPendingPosition;
+                    mPendingPosition = 0;
 
                     final var oldSize = oldList.size();
                     // mTours must hold the new list before any notify or dispatch call, because
@@ -283,12 +288,12 @@ class LegacyLevelAdapter extends RecyclerView.Adapter<LegacyLevelAdapter.LegacyH
                         if (!newList.isEmpty()) mTours.addAll(newList);
                         if (changes == null) performEasySwap(oldList.size(), newList.size());
                         else changes.dispatchUpdatesTo(this);
-                        // enforcePosition is an item ID, not a position. 0 means no scroll. Only
+                        // The target is an item ID, not a position. 0 means no scroll. Only
                         // the first matching item is used.
-                        if (enforcePosition != 0) {
+                        if (target != 0) {
                             final var land = recyclerView.getContext().getResources().getConfiguration().orientation == ORIENTATION_LANDSCAPE;
                             for (var no = 0; no < newList.size(); no++) {
-                                if (newList.get(no).getID() == enforcePosition) {
+                                if (newList.get(no).getID() == target) {
                                     // In portrait the scroll targets one row past the match,
                                     // except for the first or last row. Example with 5 rows: a
                                     // match at index 2 scrolls to 3, while matches at 0 or 4 stay.
