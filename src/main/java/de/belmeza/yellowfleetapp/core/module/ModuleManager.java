@@ -299,14 +299,12 @@ public class ModuleManager extends Config
     {
         // Compares expanded rights, so input that lacks the always-enabled bits can still match.
         // The expansion uses a base flag derived from rights, as build does.
-        boolean hasBaseModules = mHasBaseModules;
-        mHasBaseModules = testFlag(rights, EModule.ORDER.mask()) ||
-                          testFlag(rights, EModule.NAVIGATION.mask()) ||
-                          testFlag(rights, EModule.MESSAGES.mask()) ||
-                          testFlag(rights, EModule.FORMS.mask());
-        long newRights = buildModuleRights(rights);
-        mHasBaseModules = hasBaseModules;
-        return newRights != mModuleRights;
+        // The shared fields are left alone.
+        boolean hasBaseModules = testFlag(rights, EModule.ORDER.mask()) ||
+                                 testFlag(rights, EModule.NAVIGATION.mask()) ||
+                                 testFlag(rights, EModule.MESSAGES.mask()) ||
+                                 testFlag(rights, EModule.FORMS.mask());
+        return buildModuleRights(rights, hasBaseModules) != mModuleRights;
     }
 
     /**
@@ -446,7 +444,7 @@ public class ModuleManager extends Config
         // Snapshot as a string so the rebuilt list can be compared with the previous one.
         String oldModules = mModules.toString();
 
-        // This must be set before buildModuleRights, which reads it. Modules and count are then
+        // This is set first and handed to buildModuleRights. Modules and count are then
         // built from the expanded rights, because buildModules checks isAllowed against
         // mModuleRights.
         mHasBaseModules = testFlag(rights, EModule.ORDER.mask()) ||
@@ -454,7 +452,7 @@ public class ModuleManager extends Config
                           testFlag(rights, EModule.MESSAGES.mask()) ||
                           testFlag(rights, EModule.FORMS.mask());
 
-        mModuleRights   = buildModuleRights(rights);
+        mModuleRights   = buildModuleRights(rights, mHasBaseModules);
         mModules        = buildModules();
         mModulesCount   = buildModulesCount(mModuleRights);
 
@@ -518,17 +516,17 @@ public class ModuleManager extends Config
         }
     }
 
-    private long buildModuleRights(long rights)
+    private long buildModuleRights(long rights, boolean hasBaseModules)
     {
         // Any single base bit pulls in all four base modules.
-        if (mHasBaseModules)
+        if (hasBaseModules)
             rights |= EModule.ORDER.mask() | EModule.NAVIGATION.mask() | EModule.MESSAGES.mask() | EModule.FORMS.mask();
 
         // Always enabled
         rights |= EModule.INFORMATION.mask() | EModule.SETTINGS.mask() | EModule.CLOCK.mask() | EModule.WISH_BOX.mask() | EModule.WHATS_NEW.mask() | EModule.DEV_OPTION.mask() | EModule.DRIVER_LEAGUE.mask() | EModule.ROUTING.mask();
 
         // CLOCK is only kept with base modules and exactly four counted modules
-        if (!(mHasBaseModules && buildModulesCount(rights) == 4))
+        if (!(hasBaseModules && buildModulesCount(rights) == 4))
             rights &= ~EModule.CLOCK.mask();
 
         // With ORDER, NAVIGATION, MESSAGES and FORMS, the count is 4 and CLOCK stays. Adding FUEL
