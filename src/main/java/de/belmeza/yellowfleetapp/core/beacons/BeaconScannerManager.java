@@ -66,7 +66,7 @@ public class BeaconScannerManager implements AutoCloseable {
                     result = mIsActivated != oldValue;
                     if (!mIsActivated)
                         stopBeaconScanner();
-                    if (result)
+                    else if (result)
                         BeaconScanner.instance().restartBLEScan();
                 }
                 return result;
