@@ -21,6 +21,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonNames
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -259,7 +260,7 @@ class LoadWorkflow(workflowJson: String, forms: Forms?) {
                 val type  = data["type"].toString().removeSurrounding("\"")
                 val value = data["value"]
                 val obj   = when (type) {
-                    "string"  -> value.toString().removeSurrounding("\"")
+                    "string"  -> (value as? JsonPrimitive)?.content ?: value.toString()
                     "int"     -> value.toString().toInt()
                     "long"    -> value.toString().toLong()
                     "boolean" -> value.toString().toBoolean()
