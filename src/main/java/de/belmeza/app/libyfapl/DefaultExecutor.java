@@ -275,6 +275,7 @@ public class DefaultExecutor implements Executor {
 
         private final BlockingQueue<Runnable> mRejectedQueue;
         private final Thread mRejectThread;
+        private volatile boolean mRejectClosed;
 
         private ManagedExecutor(int pCoreThreads, BlockingQueue<Runnable> pWorkQueue, int pMaxThreads, boolean pElastic) {
             // Threads above the core count end after five idle minutes.
@@ -303,23 +304,27 @@ public class DefaultExecutor implements Executor {
                 mRejectThread.start();
                 setRejectedExecutionHandler((r, executor) -> {
                     System.out.println("DefaultExecutor Task rejected: " + r.getClass().getName());
-                    if (executor.isShutdown())
+                    if (mRejectClosed || executor.isShutdown())
                         throw new RejectedExecutionException("DefaultExecutor is shut down");
+                    Runnable lTask = () -> {
+                        beforeExecute(Thread.currentThread(), r);
+                        Throwable lThr = null;
+                        try {
+                            r.run();
+                        } catch (Throwable e) {
+                            lThr = e;
+                            throw e;
+                        } finally {
+                            afterExecute(r, lThr);
+                        }
+                    };
                     try {
-                        mRejectedQueue.put(() -> {
-                            beforeExecute(Thread.currentThread(), r);
-                            Throwable lThr = null;
-                            try {
-                                r.run();
-                            } catch (Throwable e) {
-                                lThr = e;
-                                throw e;
-                            } finally {
-                                afterExecute(r, lThr);
-                            }
-                        });
+                        mRejectedQueue.put(lTask);
                     } catch (Throwable ignore) {
                     }
+                    // shutdown may have queued the exit task meanwhile; a task behind it never runs.
+                    if (mRejectClosed && mRejectedQueue.remove(lTask))
+                        throw new RejectedExecutionException("DefaultExecutor is shut down");
                 });
             } else {
                 mRejectedQueue = null;
@@ -332,6 +337,7 @@ public class DefaultExecutor implements Executor {
             // The exit task is queued behind the pending rejected tasks, so those still run before
             // the thread stops. join waits for that before the pool itself shuts down.
             if (mRejectThread != null) {
+                mRejectClosed = true;
                 try {
                     mRejectedQueue.put(() -> {
                         throw new ExitRejectThread();
