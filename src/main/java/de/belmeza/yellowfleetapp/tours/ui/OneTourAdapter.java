@@ -1243,6 +1243,11 @@ class OneTourAdapter extends MapHandlerAdapter<ElementTourPart, OneTourAdapter.L
               if(isInCurrentUIState(current) && content != null && content.length() > 0) mSummaryContent.setText(content);
             });
           }
+          else
+          {
+            mSummaryTitle.setVisibility(View.GONE);
+            mSummaryContent.setVisibility(View.GONE);
+          }
         }
         else
         {
