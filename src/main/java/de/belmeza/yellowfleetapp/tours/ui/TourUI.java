@@ -232,7 +232,7 @@ public class TourUI extends Fragment implements InPlaceActions.OpenFormGetter {
 
         ChainableFuture
                 .produceAsync(() -> {
-                    mLayoutReady.get();
+                    mLayoutReady.get().get();
 
                     // mCoreMap completes only in the load callback of mMapLayer.attach, so this
                     // blocks until the map exists.
