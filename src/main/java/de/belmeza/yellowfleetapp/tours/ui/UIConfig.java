@@ -1581,6 +1581,7 @@ public class UIConfig {
             if (i < list.size()) { //All fields are filled completely (by data)
 
                 mArea.setVisibility(View.VISIBLE);
+                mBtnMore.setVisibility(View.VISIBLE);
 
                 TextView tw = mFields.get(mFields.size() - 1);
                 tw.setVisibility(View.GONE);
@@ -1596,8 +1597,9 @@ public class UIConfig {
                     }
                 });
             } else {
-                // Everything fitted. The leftover fields are hidden and unbound, and the area
-                // holding the last field is hidden once that field is unused.
+                // Everything fitted, so the button is hidden. The leftover fields are hidden and
+                // unbound, and the area holding the last field is hidden once that field is unused.
+                mBtnMore.setVisibility(View.GONE);
                 while (i < mFields.size()) {
                     TextView tw = mFields.get(i);
                     tw.setVisibility(View.GONE);
@@ -1699,11 +1701,13 @@ public class UIConfig {
             // once pictures are merged into one entry.
             int i = 0;
             for (int cx = 0; cx < list.size(); ++cx) {
+                if (i >= mFields.size()) {
+                    break;
+                }
                 final INotification.Attachment attachment = list.get(cx);
-                // The field is fetched before the picture check. The attachments must therefore
-                // yield at most six displayed entries: documents plus at most one picture entry.
-                // Reaching a seventh iteration with six fields filled throws
-                // IndexOutOfBoundsException, even when it is a picture that would be skipped.
+                // The field is fetched before the picture check, so the loop stops once all six
+                // fields are filled, even when the next attachment is a picture that would be
+                // skipped. The whole list stays reachable through the block's click listener.
                 TextView tw = mFields.get(i);
                 String fName;
                 Drawable usePic = null;
