@@ -596,7 +596,7 @@ public class LegacyUI extends Fragment implements InPlaceActions.OpenFormGetter 
         final boolean doBack = deviationHandling;
         ChainableFuture.runAsyncUI(() -> {
             // The post may run after the activity is gone. Views must not be touched then.
-            if (requireActivity().isDestroyed()) {
+            if (getActivity() == null || getActivity().isDestroyed()) {
                 return;
             }
 
@@ -672,7 +672,7 @@ public class LegacyUI extends Fragment implements InPlaceActions.OpenFormGetter 
         cachedList.addAll(completedList);
         final var cPart = new SpannedString(sbPart);
         ChainableFuture.runAsyncUI(() -> {
-            if (requireActivity().isDestroyed()) {
+            if (getActivity() == null || getActivity().isDestroyed()) {
                 return;
             }
 
