@@ -583,7 +583,7 @@ public class TourCreateActivity extends BaseActivity implements DateTimePicker.D
 
                     // On failure the screen still closes, once the user confirms the error dialog.
                     // The input is not kept.
-                    BaseDialogInline.advance(this, 1, builder, (fragment, dialogResult) -> requireActivity().finish()).showForResult(1);
+                    BaseDialogInline.advance(this, 1, builder, (fragment, dialogResult) -> fragment.requireActivity().finish()).showForResult(1);
                 } else {
                     AppUtils.toast(R.string.order_created, false);
                     requireActivity().finish();
