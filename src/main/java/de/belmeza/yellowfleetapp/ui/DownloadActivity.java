@@ -355,7 +355,7 @@ public class DownloadActivity extends BaseActivity {
         }
 
         try {
-          notifyItemRangeRemoved(0, mItems.size() - 1);
+          notifyItemRangeRemoved(0, mItems.size());
           mItems.clear();
           if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -430,7 +430,7 @@ public class DownloadActivity extends BaseActivity {
                 mItems.add(new DownloadItem(VIEW_TYPE_ITEM, listFailed.get(i)));
               }
 
-              notifyItemRangeInserted(0, mItems.size() - 1);
+              notifyItemRangeInserted(0, mItems.size());
             }
           }
         } catch (Exception e) {
