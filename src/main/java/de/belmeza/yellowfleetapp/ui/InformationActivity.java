@@ -159,7 +159,7 @@ public static class InformationFragment extends PreferenceFragmentCompat
                 if (map != null) {
                     result = false;
                     for (var permission : MY_PERMISSIONS) {
-                        if (!map.containsKey(permission)) {
+                        if (!Boolean.TRUE.equals(map.get(permission))) {
                             result = true;
                         }
                     }
@@ -297,7 +297,7 @@ public static class InformationFragment extends PreferenceFragmentCompat
                 }
                 return false;
             }
-        });
+        }, this);
     }
 
     @Override
