@@ -460,7 +460,6 @@ public class LogbookEntriesFragment extends Fragment {
          * is still the latest.
          */
         private final AtomicLong mCheckMark = new AtomicLong(0);
-        private long mCurrentMark = 0;
 
         private final LocalizationUtils.ProgressManager mProgressTranslating;
 
@@ -510,7 +509,7 @@ public class LogbookEntriesFragment extends Fragment {
                           @NonNull RecyclerView parent,
                           @Nullable String lastIdentifier) {
 
-            mCurrentMark = mCheckMark.incrementAndGet();
+            final long mark = mCheckMark.incrementAndGet();
 
 
             // Marks only the first entry whose identifier matches. A null or blank identifier
@@ -556,7 +555,7 @@ public class LogbookEntriesFragment extends Fragment {
             .whenCompleteUI((result, exception) -> {
                 // Drops the result if a newer swap has started or the list is no longer attached
                 // to a window.
-                if ((mCurrentMark == mCheckMark.get()) && parent.isAttachedToWindow()) {
+                if ((mark == mCheckMark.get()) && parent.isAttachedToWindow()) {
 
                     int oldCount = mItems.size();
 
