@@ -193,7 +193,13 @@ public class SubcontractorFragment extends Fragment implements View.OnClickListe
     }
 
     // data
-    final int    company = Integer.parseInt(mCompany.getText().toString());
+    final int    company;
+    try {
+      company = Integer.parseInt(mCompany.getText().toString());
+    } catch (NumberFormatException e) {
+      AppUtils.toast(R.string.subcontractor_login_field_empty, false);
+      return;
+    }
     final String user   = mUser.getText().toString();
     final String pass   = mPass.getText().toString();
 
