@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import androidx.activity.ComponentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -29,10 +32,7 @@ public class ShowFormHandler extends IEventHandler<Void> {
 	// --------------------------------------------------------------------
 	// Members
 
-	private CustomDialogTable     mPendingDialog    = null;
-	private boolean               mPendingRequired  = false;
-	private ID_TYPE               mPendingType      = PnfTable.ID_TYPE.ALLOCATION;
-	private Level.FormInfo		  mPendingTourInfo  = null;
+	private final List<Runnable>  mPendingLaunches  = new ArrayList<>();
 
 	// --------------------------------------------------------------------
 	// Internal methods
@@ -44,7 +44,10 @@ public class ShowFormHandler extends IEventHandler<Void> {
 				return;
 
 			LocalBroadcastManager.getInstance(aContext).unregisterReceiver(mLocalReceiver);
-			launchOnMainUI(mPendingDialog, mPendingRequired, mPendingType, mPendingTourInfo);
+			List<Runnable> lLaunches = new ArrayList<>(mPendingLaunches);
+			mPendingLaunches.clear();
+			for (Runnable lLaunch : lLaunches)
+				lLaunch.run();
         }
     };
 
@@ -86,10 +89,7 @@ public class ShowFormHandler extends IEventHandler<Void> {
 		if (Driver.get().getAuthState().mStateOfAuth != Driver.State.OPERATIONAL) {
 			Logger.get().d(TAG, "ShowFormHandler-GUI: driver is not available -> wait for portal");
 			// Remember the form until the driver is operational
-			mPendingDialog   = aDialog;
-			mPendingRequired = aRequired;
-			mPendingType     = aDialogType;
-			mPendingTourInfo = aTour;
+			mPendingLaunches.add(() -> launchOnMainUI(aDialog, aRequired, aDialogType, aTour));
 
 			// Registers the local receiver for the broadcast.
 			LocalBroadcastManager.getInstance(aActivity).registerReceiver(mLocalReceiver, new IntentFilter("action_config_driver_auth_state_wait"));
