@@ -294,10 +294,10 @@ class UploadHelper
                     for (Iterator<PnfTable.UploadEntry> it = entries.iterator(); it.hasNext();)
                     {
                         final PnfTable.UploadEntry e = it.next();
-                        // The stored file name is a full path while fileId is the name without its
-                        // extension, so the match is a substring test. Only the first matching
-                        // entry is updated.
-                        if (e.fileName().lastIndexOf(image.fileId()) >= 0)
+                        // The stored file name is a full path, so it is matched against the origin
+                        // file, or against fileId when the file was missing. Only the first
+                        // matching entry is updated.
+                        if ((image.origin() != null) ? image.origin().equals(new File(e.fileName())) : TextUtils.equals(e.fileName(), image.fileId()))
                         {
                             // A null from the callback (completed upload) drops the entry. A
                             // non-null result replaces it at the end of the list.
