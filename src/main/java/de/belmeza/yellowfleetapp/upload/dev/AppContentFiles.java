@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.Buffer;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.attribute.FileTime;
@@ -129,7 +130,7 @@ public class AppContentFiles {
         int           done;
         // Integer division drops a remainder smaller than divisor, so adding divisor lets divisor
         // parts cover every byte. Example: 1000 bytes with divisor 2 gives 502 per part, so the
-        // parts are 502 and 498. This is also the capacity of each newly allocated output buffer.
+        // parts are 502 and 498. Each newly allocated output buffer holds sizeLimit bytes.
         int           partSize  = ((int) ((long) buffer.limit() / (long) divisor)) + (divisor);
         List<ByteBuffer> ret    = (outBuffer == null ? new LinkedList<>() : outBuffer);
         byte[]        byteSelf  = (buf == null ? new byte[4096] : buf);
@@ -141,7 +142,7 @@ public class AppContentFiles {
             // A retry reuses and clears the buffers of the earlier attempt and only allocates
             // beyond them.
             if (ret.size() == done)
-                ret.add(ByteBuffer.allocateDirect(partSize));
+                ret.add(ByteBuffer.allocateDirect(sizeLimit));
             else
                 ret.get(done).clear();
 
@@ -157,6 +158,8 @@ public class AppContentFiles {
                 zos.putNextEntry(ze);
                 fastCopy(zos, buffer, partSize, byteSelf);
                 zos.closeEntry();
+            } catch (BufferOverflowException e) {
+                return compress(fileName, (divisor * 2), buffer, ret, byteSelf, sizeLimit);
             }
 
             ret.get(done).flip();
