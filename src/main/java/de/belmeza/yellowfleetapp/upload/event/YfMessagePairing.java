@@ -245,6 +245,9 @@ public abstract class YfMessagePairing<OUT, IN, T> extends IEventHandler<Void> {
             if (remOnExit != null) resetUnbound(remOnExit);
         }
         finally {
+            // A cancel placeholder is dropped, also when the bucket answered, so the next wait
+            // does not take it for a reply.
+            if (cancelFlag.get()) mResponse.set(null); // Reset
             mLock.unlock();
             // Removed in every case, so a later cancel cannot put a placeholder into an idle
             // instance.
