@@ -254,7 +254,7 @@ public class CompressibleJSONObject extends JSONObject
     String htmlTags = pPartInEscape;
 
     // Spaces are shielded as %20 so that escapeHtml does not turn runs of spaces into &nbsp;.
-    htmlTags = Html.escapeHtml (htmlTags.replace (" ", "%20")).replace ("%20"," ");
+    htmlTags = Html.escapeHtml (htmlTags.replace ("%", "%25").replace (" ", "%20")).replace ("%20"," ").replace ("%25", "%");
     /*
      * Replace the '|' component separators.
      */
