@@ -164,7 +164,7 @@ public class CoordUtils
     {
       T = Double.parseDouble((strGeoX.substring(0,strGeoX.length() - 5)));
 
-      if ( T < 0 )
+      if ( strGeoX.startsWith("-") )
       {
         T = T * (-1);
         Xsign = -1;
@@ -180,7 +180,7 @@ public class CoordUtils
     {
       P = Double.parseDouble((strGeoY.substring(0, strGeoY.length() - 5)));
 
-      if ( P < 0 )
+      if ( strGeoY.startsWith("-") )
       {
         P = P * (-1);
         Ysign = -1;
