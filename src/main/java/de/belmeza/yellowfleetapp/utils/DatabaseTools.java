@@ -167,13 +167,16 @@ public class DatabaseTools
 		// >> construct the backup object <<
 		JSONArray RecordsArray = new JSONArray();
 
-		// An empty table returns before anything is stored, so an older backup_<table> entry stays
-		// in place and would be restored later.
+		// An empty table returns before anything is stored, and an older backup_<table> entry is
+		// removed so it is not restored later.
 		try(Cursor dataCursor = DatabaseHelper.getInstance(YellowFleetApp.getAppContext()).getReadableDatabase().rawQuery("SELECT * FROM " + pTableName, null))
 		{
-			// no backup is stored for a table without records
+			// no backup is stored for a table without records, and an older one is removed
 			if(dataCursor == null || !dataCursor.moveToFirst())
+			{
+				PreferenceManager.getDefaultSharedPreferences(YellowFleetApp.getAppContext()).edit().remove(String.format("backup_%s", pTableName)).apply();
 				return;
+			}
 
 			do
 			{
