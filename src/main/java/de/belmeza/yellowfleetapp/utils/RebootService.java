@@ -181,11 +181,10 @@ public class RebootService extends AccessibilityService {
 
     private boolean performClick(AccessibilityNodeInfo node) {
         node.performAction(AccessibilityNodeInfo.ACTION_CLICK);
-        mPerformingReboot = false;
         // On the mdt740 a second click on an "OK" confirmation follows, so the service keeps
-        // listening after the first click.
-        if (Objects.equals(Build.MODEL, "mdt740"))
-            mWait4Confirmation = true;
+        // listening after the first click, and stops listening after the confirmation click.
+        mWait4Confirmation = mPerformingReboot && Objects.equals(Build.MODEL, "mdt740");
+        mPerformingReboot = false;
         return true;
     }
 
