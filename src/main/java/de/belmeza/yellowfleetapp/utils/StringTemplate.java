@@ -59,14 +59,18 @@ public class StringTemplate
         Matcher matcher = PATTERN_VAR.matcher(string);
         // Variables are filled first so their values can feed the later fields. For example,
         // "$date{${trip.start},HH:mm}" gets its millis from the map before the date pass sees it.
+        StringBuffer buffer = new StringBuffer();
         while (matcher.find())
         {
-            // Each hit replaces the leftmost remaining field in the current string. The value is
-            // read as regex replacement text, so a "$" or "\" in it throws, and the exception is
-            // dropped.
-            try { string = string.replaceFirst(REGEX_VAR, getValue(matcher, values)); }
+            // Each hit is replaced in place with its value, taken literally. A field whose value
+            // cannot be read is left as written.
+            String replacement = matcher.group();
+            try { replacement = getValue(matcher, values); }
             catch (Exception ignored) { }
+            matcher.appendReplacement(buffer, Matcher.quoteReplacement(replacement));
         }
+        matcher.appendTail(buffer);
+        string = buffer.toString();
 
         // --------------------------------------------------
         // $date{timemillis,format}
@@ -86,7 +90,7 @@ public class StringTemplate
                     Long millis   = Long.parseLong(date[0]);
                     String format = date[1];
                     // Formatted in the default locale and time zone.
-                    string = string.replaceFirst(REGEX_DATE, new SimpleDateFormat(format, Locale.getDefault()).format(millis));
+                    string = string.replaceFirst(Pattern.quote(matcher.group()), Matcher.quoteReplacement(new SimpleDateFormat(format, Locale.getDefault()).format(millis)));
                 }
                 catch (Exception ignored) { }
             }
@@ -109,7 +113,7 @@ public class StringTemplate
                     // The number is parsed as a double and truncated toward zero, so
                     // "$int{3.7,%03d}" gives "003". Text after the comma is used verbatim, so
                     // "$int{3, %d}" yields " 3".
-                    string = string.replaceFirst(REGEX_INT, String.format(format, value.intValue()));
+                    string = string.replaceFirst(Pattern.quote(matcher.group()), Matcher.quoteReplacement(String.format(format, value.intValue())));
                 }
                 catch (Exception ignored) { }
             }
@@ -131,7 +135,7 @@ public class StringTemplate
                     Double value  = Double.parseDouble(date[0]);
                     // String.format uses the default locale, so "$double{2.5,%.2f}" gives "2.50"
                     // or "2,50" depending on it.
-                    string = string.replaceFirst(REGEX_DOUBLE, String.format(format, value));
+                    string = string.replaceFirst(Pattern.quote(matcher.group()), Matcher.quoteReplacement(String.format(format, value)));
                 }
                 catch (Exception ignored) { }
             }
