@@ -85,7 +85,7 @@ public class CustomDialogDateTimeView extends CustomDialogBaseView
     else
     {
       mValue.setTextColor(getDefaultColor());
-      // From here on the text is the placeholder, and getValue returns that placeholder text.
+      // From here on the text is the placeholder, and getValue returns an empty value.
       mValue.setText((mType == DateTimePicker.Type.TIME) ? R.string.set_time : R.string.set_date);
     }
   }
@@ -93,7 +93,7 @@ public class CustomDialogDateTimeView extends CustomDialogBaseView
   @Override
   public String getValue()
   {
-    return mValue.getText().toString();
+    return mEmptyValue ? "" : mValue.getText().toString();
   }
 
   @Override
@@ -165,6 +165,6 @@ public class CustomDialogDateTimeView extends CustomDialogBaseView
   @Override
   public boolean hasValue()
   {
-    return true;
+    return !mEmptyValue;
   }
 }
