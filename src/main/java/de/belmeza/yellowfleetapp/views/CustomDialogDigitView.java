@@ -84,9 +84,15 @@ public class CustomDialogDigitView extends CustomDialogBaseView implements TextW
   @Override
   public void setValue(String value)
   {
-    // storeValue parses first and throws on text that does not parse, e.g. "" or "abc", before the
-    // field text changes.
-    storeValue(value, false);
+    // storeValue parses first and throws on text that does not parse, e.g. "" or "abc"; the field
+    // text is still set in that case.
+    try
+    {
+      storeValue(value, false);
+    } catch (NumberFormatException e)
+    {
+      Logger.get().d(TAG, "setValue() - not a number: " + value);
+    }
     mValue.setText(value);
   }
 
