@@ -119,7 +119,7 @@ public class CustomDialogSubFormView extends CustomDialogBaseView {
      */
     @Override
     public boolean hasValue() {
-        return mValue.getTag() != null;
+        return mCurrent > 0;
     }
 
     /**
