@@ -15,7 +15,7 @@ import de.belmeza.yellowfleetapp.forms.model.Backend;
 import de.belmeza.yellowfleetapp.logger.Logger;
 
 /**
- * Free text field with an optional NFC or barcode scan. Every edit that leaves non-empty text is
+ * Free text field with an optional NFC or barcode scan. Every edit, including clearing the text, is
  * pushed to the backend at once.
  */
 public class CustomDialogTextView extends CustomDialogBaseView implements TextWatcher,
@@ -192,9 +192,9 @@ public class CustomDialogTextView extends CustomDialogBaseView implements TextWa
 
             // String is empty, clear the summary
             final String text = mValue.getText();
-            // Emptying the field only clears the summary; the backend is not called with the empty
-            // text.
+            // Emptying the field clears the summary and stores the empty text in the backend.
             if(text.length() == 0) {
+                storeValue(text);
                 setSummary(SummaryType.INFO, "");
             }
 
