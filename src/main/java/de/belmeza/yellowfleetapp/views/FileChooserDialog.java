@@ -184,9 +184,10 @@ public class FileChooserDialog
 
             holder.Text1.setText(fileInfo.getName());
 
-            // A recycled row whose holder already has this type keeps its icon, button visibility
-            // and second line; only the name above is updated.
-            if (holder.Type != null && holder.Type == fileInfo.getType()) return convertView;
+            // A recycled directory or ".." row whose holder already has this type keeps its icon,
+            // button visibility and second line; only the name above is updated.
+            if (holder.Type != null && holder.Type == fileInfo.getType()
+                    && (holder.Type == FileInfo.Type.DIRECTORY || holder.Type == FileInfo.Type.UP_DIRECTORY)) return convertView;
 
             // Defaults for every type except UP_DIRECTORY, which flips both visibilities below.
             holder.Button.setVisibility(View.GONE);
@@ -578,7 +579,8 @@ public class FileChooserDialog
         if (file.exists() && file.isDirectory() && file.canRead())
         {
 
-            for (String name : file.list())
+            String[] names = file.list();
+            if (names != null) for (String name : names)
             {
                 File sdDir = new File("/mnt/" + name);
 
