@@ -12,8 +12,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.core.view.WindowInsetsCompat;
-
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
 import de.belmeza.yellowfleetapp.core.device.Device;
@@ -221,6 +219,7 @@ public class NavigationBarView extends RelativeLayout implements View.OnClickLis
      */
     public int getStatusBarHeight()
     {
-        return WindowInsetsCompat.CONSUMED.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars()).top;
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return resourceId > 0 ? getResources().getDimensionPixelSize(resourceId) : 0;
     }
 }
