@@ -420,10 +420,19 @@ public class ScannableEditTextView extends LinearLayout implements TextWatcher, 
 		return mInput != null ? mInput.getHint() : "";
 	}
 
-	// This takes a boxed Boolean, so a primitive argument resolves to View.setEnabled(boolean)
-	// instead and leaves the inner input unchanged. A null argument throws on unboxing.
+	// This takes a boxed Boolean, so a primitive argument resolves to the setEnabled(boolean)
+	// override below, which also updates the inner input. A null argument throws on unboxing.
 	public void setEnabled(Boolean enabled)
 	{
+		if (mInput != null)
+			mInput.setEnabled(enabled);
+	}
+
+	@Override
+	public void setEnabled(boolean enabled)
+	{
+		super.setEnabled(enabled);
+
 		if (mInput != null)
 			mInput.setEnabled(enabled);
 	}
