@@ -577,7 +577,7 @@ public class SignatureView extends View {
 
             // Keeps the aspect ratio with integer division. Example: 3000x1000 becomes 2304 x
             // (1000*2304/3000) = 2304x768.
-            if (width > height) {
+            if ((long) width * MAX_HEIGHT > (long) height * MAX_WIDTH) {
                 newHeight = (height * MAX_WIDTH / width);
             } else {
                 newWidth = (width * MAX_HEIGHT / height);
