@@ -199,7 +199,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Iterates over the fragments of every page whose class is clazz or a supertype of it. Order
+     * Iterates over the fragments of every page whose class is clazz or a subclass of it. Order
      * of preference: bound page, then a fragment held by the manager, then a pre-created one.
      */
     @SuppressWarnings("rawtypes")
@@ -222,12 +222,12 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
             // though it never moves the cursor.
             for (int checkIdx = mCurrentIdx; checkIdx < mPages.size(); checkIdx++) {
                 Page<?> page = mPages.get(checkIdx);
-                if (page.mPageClass.isAssignableFrom(mOrigin)) {
+                if (mOrigin.isAssignableFrom(page.mPageClass)) {
                     if (page.mPage != null) {
                         if (advance) mCurrentIdx = checkIdx + 1;
                         return (F) page.mPage;
                     } else {
-                        F f = ViewPagerAdapter.searchForMe(mOrigin, mAvailable, checkIdx);
+                        F f = (F) ViewPagerAdapter.searchForMe(page.mPageClass, mAvailable, checkIdx);
                         if (f != null) {
                             if (advance) mCurrentIdx = checkIdx + 1;
                             return f;
