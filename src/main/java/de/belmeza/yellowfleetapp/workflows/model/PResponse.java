@@ -98,7 +98,7 @@ public class PResponse
         @Override
         public String toString()
         {
-            return String.format("%s, %d, %s, %s, %b", Level.toString(), ID, OrderState.toString(), StateLabel, Read);
+            return String.format("%s, %d, %s, %s, %b", Level.toString(), ID, OrderState, StateLabel, Read);
         }
     }
 
