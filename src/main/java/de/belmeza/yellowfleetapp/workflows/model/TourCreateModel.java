@@ -276,12 +276,12 @@ public class TourCreateModel extends ViewModel {
 						.setTitle(activity.getTitle())
 						.setMessage(R.string.order_create_error)
 						.setCancelable(false)
-						.setPositiveButton(android.R.string.ok, null)
+						.setPositiveButton(android.R.string.ok, (dialog, which) -> activity.finish())
 						.show();
+			} else {
+				// The activity closes whether creation succeeded or failed; after a failure, once the dialog is confirmed.
+				activity.finish();
 			}
-
-			// The activity closes whether creation succeeded or failed.
-			activity.finish();
 
 		});
 
