@@ -250,7 +250,7 @@ public class TourViewModel extends ViewModel
     {   if( Logger.get().isEnabled() )
             Logger.get().d(TAG, String.format("showHistory() %b", show));
 
-        mShowActiveElements = !mShowActiveElements;
+        mShowActiveElements = !show;
         mToursModel.getViewContainerForThisStep(mStepCurrent, 0, mShowActiveElements).whenCompleteUI(this::processContainer);
     }
 
