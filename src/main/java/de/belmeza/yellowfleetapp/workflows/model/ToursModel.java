@@ -108,7 +108,7 @@ public class ToursModel implements IToursModel
 
             // Items without ApplyChanges are resolved but left unchanged; only state and workflow
             // changes are applied.
-            if (item.ApplyChanges)
+            if (item.ApplyChanges && model != null)
             {
                 switch (item.what)
                 {
