@@ -96,9 +96,9 @@ public class TrailerCheck
             ContentValues cvs = new ContentValues();
             cvs.put("updatetime",         System.currentTimeMillis());
             cvs.put("trailercheckresult", DestinationTable.TRAILER_CHECK_STATE.IDLE.item);
-            // A null selection updates every row of this URI, so all checks go back to IDLE
-            // whatever their state. This runs asynchronously and failures are only logged.
-            int did_reset = YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(30), cvs, null, new String[0]);
+            // Only rows still RUNNING go back to IDLE; finished results are kept.
+            // This runs asynchronously and failures are only logged.
+            int did_reset = YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(30), cvs, "trailercheckresult = ? ", new String[]{String.valueOf(DestinationTable.TRAILER_CHECK_STATE.RUNNING.item)});
             Logger.get().d(TAG, "resetRunningTrailerChecks() - did reset: " + did_reset);
         }).whenCompleteAsync(Logger.onFailedResult(TAG, ""));
     }
