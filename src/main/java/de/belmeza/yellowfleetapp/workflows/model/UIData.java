@@ -215,14 +215,14 @@ public class UIData
         for (final UIListItem uiListItem : listItems)
         {
             // When active elements are shown, inactive ones get no row of their own and are only
-            // counted for the summary row. When they are not shown, only active elements get a row
-            // and inactive ones are skipped without counting.
+            // counted for the summary row. When they are not shown, only inactive elements get a row
+            // and active ones are skipped without counting.
             if (mShowActiveElements && !uiListItem.Model.isActive())
             {
                 count_done++;
                 lastProcessLevel = uiListItem.LevelProcess;
             }
-            else if (mShowActiveElements || uiListItem.Model.isActive())
+            else if (mShowActiveElements || !uiListItem.Model.isActive())
             {
                 // Reassigned on every shown row, so the configured sort applies only if at least
                 // two rows were shown and the last one is on orders or tours level. Otherwise rows
