@@ -56,6 +56,8 @@ public class ProcessingTrailerCheck extends IEventHandler<PResponse> {
                 } else {
                     return null;
                 }
+            } else {
+                return null;
             }
         }
 
