@@ -45,6 +45,8 @@ public class TourHistoryActivity extends BaseActivity
     // After recreation the fragment manager restores the history fragment, so no new one is added.
     if (savedInstanceState != null)
     {
+      mPortalId = savedInstanceState.getLong(PORTAL_ID, 0L);
+      mViewType = savedInstanceState.getInt(TOURS_VIEW_TYPE, 0);
       return;
     }
   
@@ -92,6 +94,18 @@ public class TourHistoryActivity extends BaseActivity
     editor.putLong(PORTAL_ID, mPortalId);
     editor.putInt(TOURS_VIEW_TYPE, mViewType);
     editor.apply();
+  }
+
+  /**
+   * Keep the current selection across recreation.
+   * @param outState state of the instance
+   */
+  @Override
+  protected void onSaveInstanceState(@NonNull Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putLong(PORTAL_ID, mPortalId);
+    outState.putInt(TOURS_VIEW_TYPE, mViewType);
   }
   
   /**
