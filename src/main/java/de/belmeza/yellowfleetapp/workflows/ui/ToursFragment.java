@@ -115,7 +115,7 @@ public class ToursFragment extends Fragment implements WorkFlowActivity.IStepBac
                         throw new Exception("no actions found after form processing");
                     }
                     // Taken from the activity, so this is the same view model whose container
-                    // onCreate observes.
+                    // onCreateView observes.
                     final TourViewModel m = new ViewModelProvider(requireActivity()).get(TourViewModel.class);
                     m.applyState(this, requireActivity(), data);
                 } catch (Exception e) {
@@ -157,11 +157,6 @@ public class ToursFragment extends Fragment implements WorkFlowActivity.IStepBac
         }
 
         mTourViewModel = new ViewModelProvider(activity).get(TourViewModel.class);
-        // Every new container rewrites the header first and then the list.
-        mTourViewModel.getTourContainer().observe(getActivity(), container -> {
-            setHeader(container.Header, container.TourPath);
-            setData(mBaseAdapter, container.ListData, container);
-        });
     }
 
     @Override
@@ -216,6 +211,11 @@ public class ToursFragment extends Fragment implements WorkFlowActivity.IStepBac
         mBaseAdapter.setTourModel(new ViewModelProvider(requireActivity()).get(TourViewModel.class));
         mBaseAdapter.setFragment(this);
         mListView.setAdapter(mBaseAdapter );
+        // Every new container rewrites the header first and then the list.
+        mTourViewModel.getTourContainer().observe(getViewLifecycleOwner(), tourContainer -> {
+            setHeader(tourContainer.Header, tourContainer.TourPath);
+            setData(mBaseAdapter, tourContainer.ListData, tourContainer);
+        });
         return view;
     }
 
