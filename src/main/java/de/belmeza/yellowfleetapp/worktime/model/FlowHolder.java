@@ -156,13 +156,14 @@ public class FlowHolder extends ViewModel {
             Collections.sort(countCc, (u, v) -> Integer.compare(v.second.get(), u.second.get()));
 
             // check against available CCs
+            search:
             for (final Pair<String, AtomicInteger> entry : countCc) {
                 for (int i = 0; i < results.size(); ++i) {
                     if (results.get(i).getId() != null && results.get(i).getId().equals(entry.first)) {
                         if (i > 0)
                             results.add(0, results.remove(i));
                         mLastBookedCostCenter = entry.first;
-                        break;
+                        break search;
                     }
                 }
             }
