@@ -94,11 +94,6 @@ public class TerminalLoginUI extends Fragment implements BaseActivity.NfcBaseLis
     private static final int INPUT_TYPE_NUMERIC = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
     private static final int INPUT_TYPE_TEXT = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
     /**
-     * Key under which mPersonKeyInProgress survives recreation. The class-name prefix keeps it
-     * apart from other entries in the same state bundle.
-     */
-    private static final String PARAM_PERSON_KEY_IN_PROGRESS = TerminalLoginUI.class.getName() + ".p.key.progress";
-    /**
      * Device-specific layouts. The outer key is the lower-cased manufacturer; each pair holds a
      * model substring and its layout. Matching is by substring, so one entry also covers longer
      * model names that contain it. A Set has no order, so two entries of one manufacturer must
@@ -130,7 +125,7 @@ public class TerminalLoginUI extends Fragment implements BaseActivity.NfcBaseLis
     private Runnable mFunCloseInput;
     /**
      * True while a lookup started by doLogin runs. It blocks further logins and all NFC reads
-     * until the lookup completes, and is kept across recreation.
+     * until the lookup completes. A recreated instance starts with it cleared.
      */
     private boolean mPersonKeyInProgress = false;
     private boolean mDriverLicenceAllowed;
@@ -219,8 +214,8 @@ public class TerminalLoginUI extends Fragment implements BaseActivity.NfcBaseLis
             requireActivity().recreate();
         }
 
-        // Restored after recreation; false on a fresh start.
-        mPersonKeyInProgress = savedInstanceState != null && savedInstanceState.getBoolean(PARAM_PERSON_KEY_IN_PROGRESS, false);
+        // Always false here: a lookup of a previous instance completes on that instance only.
+        mPersonKeyInProgress = false;
 
         // Only on first creation, so the disclaimer is not queued again after a rotation.
         if(null == savedInstanceState) checkAndShowAccessibilityDisclaimer();
@@ -291,13 +286,6 @@ public class TerminalLoginUI extends Fragment implements BaseActivity.NfcBaseLis
 
         // The screen starts with the keyboard hidden and the key field unfocused.
         mFunCloseInput.run();
-    }
-
-    @Override
-    public void onSaveInstanceState(@NonNull Bundle outState)
-    {
-        super.onSaveInstanceState(outState);
-        outState.putBoolean(PARAM_PERSON_KEY_IN_PROGRESS, mPersonKeyInProgress);
     }
 
 //=====================================================================================================
@@ -617,6 +605,8 @@ public class TerminalLoginUI extends Fragment implements BaseActivity.NfcBaseLis
 
         set.addListener(new Animator.AnimatorListener()
         {
+            private boolean mCancelled = false;
+
             @Override
             public void onAnimationStart(Animator animation)
             {
@@ -626,6 +616,9 @@ public class TerminalLoginUI extends Fragment implements BaseActivity.NfcBaseLis
             @Override
             public void onAnimationEnd(Animator animation)
             {
+                // A cancelled set ends the loop instead of restarting it.
+                if(mCancelled) return;
+
                 // Ring 1 ends the cycle scaled up and faded out. Resetting it before the restart
                 // keeps the loop seamless.
                 ring_1.setScaleX( 0 );
@@ -638,7 +631,7 @@ public class TerminalLoginUI extends Fragment implements BaseActivity.NfcBaseLis
             @Override
             public void onAnimationCancel(Animator animation)
             {
-
+                mCancelled = true;
             }
 
             @Override
