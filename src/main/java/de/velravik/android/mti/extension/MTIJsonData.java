@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -263,6 +264,22 @@ public class MTIJsonData
                 for (String key : paramsInteger.keySet())
                 {
                     params.put(key, paramsInteger.get(key));
+                }
+            }
+            if (paramsIntegerArray != null)
+            {
+                for (String key : paramsIntegerArray.keySet())
+                {
+                    Integer[] values = paramsIntegerArray.get(key);
+                    if (values != null)
+                    {
+                        JSONArray array = new JSONArray();
+                        for (Integer value : values)
+                        {
+                            array.put(value);
+                        }
+                        params.put(key, array);
+                    }
                 }
             }
             if (paramsBoolean != null)
