@@ -83,6 +83,28 @@ public class SignatureTest {
     }
 
     @Test
+    @Config(qualifiers = "w1000dp-h800dp-xhdpi") // a tablet: the pad is taller than the picture may be
+    public void aSignatureTallerThanTheLimitIsScaledDownToIt() throws Exception {
+        SignatureView pad = (SignatureView) ((FrameLayout) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragmentXml).requireView()).getChildAt(0);
+        int w = pad.getWidth(), h = pad.getHeight(); // 1936x1408
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w * 0.05f, h * 0.05f, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, w * 0.5f, h * 0.95f, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, w * 0.95f, h * 0.05f, 0));
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_done));
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+
+        // wider than tall but above the height limit (1080): scaled to that height, not to the width
+        Bitmap signature = result();
+        assertTrue(signature.getWidth() + "x" + signature.getHeight(),
+                signature.getWidth() > signature.getHeight() && signature.getHeight() <= 1080);
+    }
+
+    @Test
     public void savingWithoutAStrokeGivesNoSignature() {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_done));
         ShadowLooper.idleMainLooper();
