@@ -35,6 +35,16 @@ public class FoundationUtilsTest {
         assertEquals(out.getString("text"), new CompressibleJSONObject(pna).getString("text"));
     }
 
+    /** Plain text PNA data keeps URL-encoded text such as "%20" as it is. */
+    @Test
+    public void plainPayloadKeepsUrlEncodedText() throws Exception {
+        final CompressibleJSONObject out = new CompressibleJSONObject();
+        out.put("link", "https://example.com/Lager%20Nord?a=1 b");
+        final String pna = out.compress(CompressibleJSONObject.Type.PLAIN_TEXT, false);
+
+        assertEquals(out.getString("link"), new CompressibleJSONObject(pna, CompressibleJSONObject.Type.PLAIN_TEXT).getString("link"));
+    }
+
     @Test
     public void gzipRejectsDataThatIsNoGzip() {
         assertThrows(IOException.class, () -> GzipUtils.decompress("plain".getBytes(StandardCharsets.UTF_8)));
