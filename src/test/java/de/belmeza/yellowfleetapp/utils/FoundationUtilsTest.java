@@ -112,6 +112,14 @@ public class FoundationUtilsTest {
         assertEquals("0AFF7F", Converter.byteArrayToHexString(new byte[]{0x0A, (byte) 0xFF, 0x7F}));
     }
 
+    /** A Mercator position less than one degree west and south of zero keeps its signs. */
+    @Test
+    public void mercatorNearZeroKeepsNegativeSigns() throws Exception {
+        final CoordUtils.LatLon pos = CoordUtils.mercator2LatLon(-55597, -55660);
+        assertEquals(-0.5, pos.Lon, 0.001);
+        assertEquals(-0.5, pos.Lat, 0.001);
+    }
+
     @Test
     public void clampLimitsAndDivisionByZeroGivesZero() {
         assertEquals(0, NumberCommon.clamp(-3, 0, 2));
