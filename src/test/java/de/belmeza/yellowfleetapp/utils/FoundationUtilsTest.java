@@ -12,6 +12,7 @@ import de.belmeza.lib.common.virtual.NumberCommon;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -118,6 +119,20 @@ public class FoundationUtilsTest {
         final CoordUtils.LatLon pos = CoordUtils.mercator2LatLon(-55597, -55660);
         assertEquals(-0.5, pos.Lon, 0.001);
         assertEquals(-0.5, pos.Lat, 0.001);
+    }
+
+    public static class Order {
+        public String Name = null;
+        public String Price = "12,50 $";
+        public String City = "Lager\\Nord";
+    }
+
+    /** Each field is filled in its own place; one that cannot be filled stays as written. */
+    @Test
+    public void templateFillsEachFieldInItsOwnPlace() {
+        assertEquals("${order.Name} 12,50 $ Lager\\Nord", StringTemplate.format("${order.Name} ${order.Price} ${order.City}", "order", new Order()));
+        assertEquals("$date{x,yyyy} 1970 $int{x,%d} 07 $double{x,%.0f} 2",
+                StringTemplate.format("$date{x,yyyy} $date{864000000,yyyy} $int{x,%d} $int{7,%02d} $double{x,%.0f} $double{2.0,%.0f}", new HashMap<>()));
     }
 
     @Test
