@@ -438,7 +438,7 @@ public class DownloadActivity extends BaseActivity {
             Logger.get().a(TAG, "swapCursor()", e);
           }
 
-          notifyItemRangeRemoved(0, mItems.size() - 1);
+          notifyItemRangeRemoved(0, mItems.size());
           mItems.clear();
           AppUtils.toast(R.string.load_download_error, true);
 
