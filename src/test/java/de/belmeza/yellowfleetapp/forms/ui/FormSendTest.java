@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -19,10 +20,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import de.belmeza.app.libyfapl.graph.Graph;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
+import de.belmeza.yellowfleetapp.core.messages.MessageRegistrar;
 import de.belmeza.yellowfleetapp.core.ui.utils.Contracts;
 import de.belmeza.yellowfleetapp.database.CustomDialogTable;
+import de.belmeza.yellowfleetapp.database.PnfTable;
 import de.belmeza.yellowfleetapp.forms.FormUtils;
 import de.belmeza.yellowfleetapp.messagequeue.MSG_STATE;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
@@ -30,14 +34,18 @@ import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
 import de.belmeza.yellowfleetapp.provider.PnfProvider;
 import de.belmeza.yellowfleetapp.provider.SettingsProvider;
+import de.belmeza.yellowfleetapp.ui.event.GraphUiEvent;
 import de.belmeza.yellowfleetapp.utils.CompressibleJSONObject;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -153,5 +161,26 @@ public class FormSendTest {
         assertEquals("Damage report", first(PnfProvider.URI, "dialogid = 42", "title"));
         PnaQueue.await("the form closed", screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void formsDueBeforeTheDriverIsKnownAllOpenWhenThePortalAssignsHim() throws Exception {
+        receiveForm42();
+        MessageRegistrar.get().registerModules();   // as YellowFleetApp.init does
+        String xml = "<d i=\"43\" n=\"Load check\" p=\"4\" dm=\"0\"><es><e n=\"Remark\" t=\"6\" m=\"1\" p=\"0\"/></es></d>";
+        PortalMsgIn.processPna("PNA|0|1|1|513|43|" + CompressibleJSONObject.escape(xml) + "|*").get(10, TimeUnit.SECONDS);
+        Robolectric.buildActivity(FormsListActivity.class).setup();   // the main screen, which opens the forms
+        // both forms are due while the app still waits for the portal to name the driver
+        for (int id : new int[]{42, 43})
+            PnaQueue.await("form " + id + " due", Graph.instance().start(Void.class, "yf.graph.event.ui.show.form.at",
+                    new GraphUiEvent.FormData(FormUtils.fetchTemplate(id), PnfTable.ID_TYPE.DIALOG))::isDone);
+        PortalMsgIn.processPna("PNA|0|1|1|83|4711CD|Erika Beispiel|*").get(10, TimeUnit.SECONDS);
+
+        Set<Integer> opened = new HashSet<>();
+        PnaQueue.await("both forms opened", () -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                if (FormActivity.class.getName().equals(i.getComponent().getClassName())) opened.add(i.getIntExtra("param_dialog_id", 0));
+            return opened.equals(Set.of(42, 43));
+        });
     }
 }
