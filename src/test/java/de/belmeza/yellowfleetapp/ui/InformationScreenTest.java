@@ -2,6 +2,7 @@ package de.belmeza.yellowfleetapp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -76,5 +78,15 @@ public class InformationScreenTest {
         }
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(String.valueOf(message.getText()), message.getText().toString().contains("Version 1.0.0"));
+    }
+
+    @Test
+    public void theUpArrowClosesTheScreenAfterItWasRecreated() throws Exception {
+        MessagingTestApp.deviceWithImei();
+
+        ActivityController<InformationActivity> controller = Robolectric.buildActivity(InformationActivity.class).setup();
+        controller.recreate();   // e.g. the device is rotated
+        assertTrue(shadowOf(controller.get()).clickMenuItem(android.R.id.home));
+        assertTrue(controller.get().isFinishing());
     }
 }
