@@ -17,6 +17,7 @@ import de.belmeza.yellowfleetapp.database.ShipmentTable;
 import de.belmeza.yellowfleetapp.database.TourTable;
 import de.belmeza.yellowfleetapp.database.WorkFlowTable;
 import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
+import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
 import de.belmeza.yellowfleetapp.tours.ui.TourScreenTest;
 
@@ -63,5 +64,27 @@ public class WorkFlowScreenTest {
         ListView list = screen.findViewById(R.id.workflows_list);
         rowShowing(list, "T-100").findViewById(R.id.buttons_ib_next).performClick();
         rowShowing(list, "D-1");
+    }
+
+    @Test
+    public void aTourReceivedWhileTheListIsShownKeepsTheListShown() throws Exception {
+        MessagingTestApp.deviceWithImei();
+        SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        for (String table : new String[]{TourTable.DATABASE_CREATE, DestinationTable.DATABASE_CREATE, ShipmentTable.DATABASE_CREATE, WorkFlowTable.DATABASE_CREATE})
+            db.execSQL(table);
+        YellowFleetApp.PnaDescriptions.get(10, TimeUnit.SECONDS);
+        PortalMsgIn.processPna("PNA|0|1|1|605|100|1|" + TourScreenTest.TOUR + "|*").get(10, TimeUnit.SECONDS);
+        ListView list = Robolectric.buildActivity(WorkFlowActivity.class).setup().get().findViewById(R.id.workflows_list);
+        rowShowing(list, "T-100");
+        Object shown = list.getAdapter().getItem(0);
+
+        // a second tour, whose workflow sets it active on receipt, comes while the screen's tours are those it loaded
+        String workflow = "{\"mode\":\"STRICT_ORDERED\",\"id\":8,\"links\":[],\"nodes\":[{\"id\":1,\"type\":\"SYS_RECEIVED\",\"params\":{\"l\":\"received\","
+            + "\"ident\":\"received\",\"aid\":12,\"actions\":[{\"a\":\"SET_ACTIVE\",\"p\":{}}],\"s\":[{\"l\":\"de\",\"t\":\"Erhalten\"}]}}]}";
+        String tour = TourScreenTest.TOUR.replace("\"id\":100,\"number\":\"T-100\"", "\"id\":101,\"number\":\"T-101\",\"workflow\":8,\"workflows\":[" + workflow + "]")
+            .replace("\"id\":200,", "\"id\":201,").replace("\"id\":300,", "\"id\":301,");
+        PortalMsgIn.processPna("PNA|0|1|1|605|101|1|" + tour + "|*").get(10, TimeUnit.SECONDS);
+        PnaQueue.await("the list refilled", () -> list.getAdapter().getCount() == 0 || list.getAdapter().getItem(0) != shown);
+        rowShowing(list, "T-100");
     }
 }
