@@ -31,7 +31,11 @@ public class HistoryMainUI extends BaseActivity {
 
 		// On recreation the fragment manager restores the existing fragment, so no new one is
 		// added.
-		if (savedInstanceState != null) return;
+		if (savedInstanceState != null) {
+			mPortalId = savedInstanceState.getLong(PORTAL_ID, 0);
+			mViewType = savedInstanceState.getInt(TOURS_VIEW_TYPE, 0);
+			return;
+		}
 
 		Bundle extras = getIntent().getExtras();
 		// Intent extras take precedence. Without them, the values saved in onPause are used, with
@@ -61,6 +65,15 @@ public class HistoryMainUI extends BaseActivity {
 		editor.putInt(TOURS_VIEW_TYPE, mViewType);
 
 		editor.apply();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+
+		// Keeps the current values across recreation.
+		outState.putLong(PORTAL_ID, mPortalId);
+		outState.putInt(TOURS_VIEW_TYPE, mViewType);
 	}
 
 	@Override
