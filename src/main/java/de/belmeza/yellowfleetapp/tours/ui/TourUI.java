@@ -875,7 +875,7 @@ public class TourUI extends Fragment implements InPlaceActions.OpenFormGetter {
                 ChainableFuture.runAsyncUI(() -> {
 
                     // Cancel operation when there are no longer any activity and underlying logic exists
-                    if (requireActivity().isDestroyed()) {
+                    if (getActivity() == null || getActivity().isDestroyed()) {
                         return;
                     }
 
@@ -1089,7 +1089,7 @@ public class TourUI extends Fragment implements InPlaceActions.OpenFormGetter {
                 .whenCompleteUI(Logger.onFailedResult(TAG, "provideOneTourStruct() failed", t -> {
 
                     // Cancel operation when there are no longer any activity and underlying logic exists
-                    if (requireActivity().isDestroyed()) {
+                    if (getActivity() == null || getActivity().isDestroyed()) {
                         return;
                     }
 
@@ -1183,7 +1183,7 @@ public class TourUI extends Fragment implements InPlaceActions.OpenFormGetter {
         ChainableFuture.runAsyncUI(() -> {
 
             // Cancel operation when there are no longer any activity and underlying logic exists
-            if (requireActivity().isDestroyed()) {
+            if (getActivity() == null || getActivity().isDestroyed()) {
                 return;
             }
 
