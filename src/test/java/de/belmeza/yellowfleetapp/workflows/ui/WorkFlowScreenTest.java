@@ -1,5 +1,6 @@
 package de.belmeza.yellowfleetapp.workflows.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -30,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A tour received from the portal (PNA 605) shows in the legacy workflow list, and its next button opens its destinations. */
+/** A tour received from the portal (PNA 605) shows in the legacy workflow list, and its next button opens its destinations, whose row of done destinations lists those. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MessagingTestApp.class)
 public class WorkFlowScreenTest {
@@ -48,17 +49,26 @@ public class WorkFlowScreenTest {
         throw new AssertionError("no row " + number);
     }
 
-    @Test
-    public void aReceivedTourIsListedAndOpensItsDestinations() throws Exception {
+    /** Stores the tour as received (PNA 605) in the legacy order tables and returns their database. */
+    private static SQLiteDatabase tourReceived(String tour) throws Exception {
         // a device with an IMEI (else the screen restarts the app)
         MessagingTestApp.deviceWithImei();
         // The legacy order tables were dropped with database version 39 (tours moved to TourLib), and a new
-        // database lacks them: they are made here as the app's table classes define them.
+        // database lacks them: they are made here as the app's table classes define them. The shared database
+        // helper outlives a test, so tables that an earlier test filled are emptied.
         SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         for (String table : new String[]{TourTable.DATABASE_CREATE, DestinationTable.DATABASE_CREATE, ShipmentTable.DATABASE_CREATE, WorkFlowTable.DATABASE_CREATE})
             db.execSQL(table);
+        for (String table : new String[]{TourTable.TABLE, DestinationTable.TABLE, ShipmentTable.TABLE, WorkFlowTable.TABLE})
+            db.delete(table, null, null);
         YellowFleetApp.PnaDescriptions.get(10, TimeUnit.SECONDS);
-        PortalMsgIn.processPna("PNA|0|1|1|605|100|1|" + TourScreenTest.TOUR + "|*").get(10, TimeUnit.SECONDS);
+        PortalMsgIn.processPna("PNA|0|1|1|605|100|1|" + tour + "|*").get(10, TimeUnit.SECONDS);
+        return db;
+    }
+
+    @Test
+    public void aReceivedTourIsListedAndOpensItsDestinations() throws Exception {
+        tourReceived(TourScreenTest.TOUR);
 
         WorkFlowActivity screen = Robolectric.buildActivity(WorkFlowActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.workflows_list);
@@ -68,12 +78,7 @@ public class WorkFlowScreenTest {
 
     @Test
     public void aTourReceivedWhileTheListIsShownKeepsTheListShown() throws Exception {
-        MessagingTestApp.deviceWithImei();
-        SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        for (String table : new String[]{TourTable.DATABASE_CREATE, DestinationTable.DATABASE_CREATE, ShipmentTable.DATABASE_CREATE, WorkFlowTable.DATABASE_CREATE})
-            db.execSQL(table);
-        YellowFleetApp.PnaDescriptions.get(10, TimeUnit.SECONDS);
-        PortalMsgIn.processPna("PNA|0|1|1|605|100|1|" + TourScreenTest.TOUR + "|*").get(10, TimeUnit.SECONDS);
+        tourReceived(TourScreenTest.TOUR);
         ListView list = Robolectric.buildActivity(WorkFlowActivity.class).setup().get().findViewById(R.id.workflows_list);
         rowShowing(list, "T-100");
         Object shown = list.getAdapter().getItem(0);
@@ -86,5 +91,29 @@ public class WorkFlowScreenTest {
         PortalMsgIn.processPna("PNA|0|1|1|605|101|1|" + tour + "|*").get(10, TimeUnit.SECONDS);
         PnaQueue.await("the list refilled", () -> list.getAdapter().getCount() == 0 || list.getAdapter().getItem(0) != shown);
         rowShowing(list, "T-100");
+    }
+
+    @Test
+    public void theDoneRowListsTheDoneDestinations() throws Exception {
+        tourReceived(TourScreenTest.TOUR.replace("]}]}", "]},{\"id\":201,\"number\":\"D-2\",\"description\":\"Shop\",\"createdOn\":1,\"position\":2,"
+            + "\"shipments\":[{\"id\":301,\"number\":\"S-2\",\"description\":\"Boxes\",\"createdOn\":1,\"position\":1,\"city\":\"Berlin\",\"action\":1}]}]}"))
+            .execSQL("update destination set status = 60 where portalid = 201"); // D-2 is done (completed)
+
+        WorkFlowActivity screen = Robolectric.buildActivity(WorkFlowActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.workflows_list);
+        rowShowing(list, "T-100").findViewById(R.id.buttons_ib_next).performClick();
+        rowShowing(list, "D-1");
+        // the row after D-1 counts the done destination; tapped twice before the list reloads, it lists D-2 alone
+        View done = list.getAdapter().getView(1, null, list).findViewById(R.id.deleted_tv_description);
+        done.performClick();
+        done.performClick();
+        rowShowing(list, "D-2");
+        // both taps' loads have ended: the list still lists D-2 alone
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        rowShowing(list, "D-2");
     }
 }
