@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The driver creates an order by hand (the "create" action of the tour screens): the screen sends it to the portal
  * as PNA 606 and closes; the portal's answer (PNA 608) gives it portal IDs, and the order is stored in tours.db.
+ * Where the workflow screens' create screen cannot store the order, it shows the error until the driver confirms it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MessagingTestApp.class)
@@ -90,5 +91,27 @@ public class TourCreateTest {
         IStorage.ToursData stored = Executors.newSingleThreadExecutor().submit(() -> TourStorage.instance().getTour(9100L)).get();
         assertEquals(1, stored.getTours().size());
         assertTrue(stored.getTours().get(0).contains("\"number\":\"A-77\""));
+    }
+
+    @Test
+    public void anOrderTheWorkflowScreenCannotStoreShowsTheErrorUntilConfirmed() throws Exception {
+        MessagingTestApp.deviceWithImei();
+
+        de.belmeza.yellowfleetapp.workflows.ui.TourCreateActivity screen =
+                Robolectric.buildActivity(de.belmeza.yellowfleetapp.workflows.ui.TourCreateActivity.class).setup().get();
+        ((ScannableEditTextView) screen.findViewById(R.id.order_number)).setText("A-78");
+        ((EditText) screen.findViewById(R.id.order_city)).setText("Berlin");
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.action_send));
+
+        // a new database lacks the legacy order tables (dropped with version 39), so storing fails:
+        // the error stays shown and the screen open until the driver confirms it
+        androidx.appcompat.app.AlertDialog error = PnaQueue.awaitValue("error dialog",
+                () -> (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog());
+        ShadowLooper.idleMainLooper();
+        assertTrue(error.isShowing());
+        assertFalse(screen.isFinishing());
+        error.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
     }
 }
