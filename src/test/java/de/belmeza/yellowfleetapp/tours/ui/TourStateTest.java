@@ -48,7 +48,7 @@ public class TourStateTest {
         + "\"shipments\":[{\"id\":300,\"number\":\"S-1\",\"description\":\"Pallets\",\"createdOn\":1,\"position\":1,\"city\":\"Berlin\",\"action\":1}]}]}";
 
     /** The row of the given kind, scrolled into view, or null while the list does not show one. */
-    private static View row(ActivityController<?> screen, TourItemType... types) {
+    static View row(ActivityController<?> screen, TourItemType... types) {
         RecyclerView list = screen.get().findViewById(R.id.collection);
         // the overview and the one-tour list share view type numbers
         boolean overview = list.getAdapter() instanceof AllToursAdapter;
