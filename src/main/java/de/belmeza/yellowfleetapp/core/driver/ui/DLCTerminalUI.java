@@ -340,6 +340,8 @@ public class DLCTerminalUI extends Fragment implements BaseActivity.NfcBaseListe
 
     aSet.addListener(new Animator.AnimatorListener()
     {
+      private boolean mCancelled = false;
+
       @Override
       public void onAnimationStart(Animator animation)
       { /*void*/ }
@@ -347,19 +349,25 @@ public class DLCTerminalUI extends Fragment implements BaseActivity.NfcBaseListe
       @Override
       public void onAnimationEnd(Animator animation)
       {
+        // A cancelled set ends the loop instead of restarting it.
+        if (mCancelled)
+          return;
+
         // anim_3 leaves ring 1 fully transparent, so scale and alpha are reset before the loop
         // starts again.
         vCircle1.setScaleX(0.0f);
         vCircle1.setScaleY(0.0f);
         vCircle1.setAlpha(1.0f);
 
-        // Restarting from the end listener makes the animation loop forever.
+        // Restarting from the end listener makes the animation loop until it is cancelled.
         aSet.start();
       }
 
       @Override
       public void onAnimationCancel(Animator animation)
-      { /*void*/ }
+      {
+        mCancelled = true;
+      }
 
       @Override
       public void onAnimationRepeat(Animator animation)
