@@ -137,9 +137,10 @@ public class CustomDialogDigitView extends CustomDialogBaseView implements TextW
 
       // Remove leading and trailing whitespaces
       final String strValue = mValue.getText().trim();
-      // Empty input clears the summary and sends nothing to the backend.
+      // Empty input clears the summary and stores the empty text in the backend.
       if (strValue.length() == 0)
       {
+        mBackend.setValue(strValue, mId);
         setSummary(CustomDialogBaseView.SummaryType.INFO, "");
         return;
       }
