@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * A class to contain synthetic backports of library methods.
  */
-public final class YfBiometric$$ExternalSyntheticBackport0 {
+public final class LibraryBackports {
     /** Combines the hash codes of the given {@code values} into a single hash code. */
     public static int hashCombineDoublesObject(double v1, double v2, Object v3) {
         return (((java.lang.Double.hashCode(v1)) * 31 + (java.lang.Double.hashCode(v2))) * 31 + (java.util.Objects.hashCode(v3)));
