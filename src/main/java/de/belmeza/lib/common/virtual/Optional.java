@@ -134,7 +134,7 @@ public class Optional<T>
     {
         try
         {
-            return (Optional<U>) flatMap(supplier);
+            return flatMap(supplier);
         }
         catch (Throwable t)
         {
