@@ -162,7 +162,7 @@ class SyncManager
 
             final ApiRequest.Builder<?>    apiReq = stepper.createRequest();
             // Blocks this handler thread until the API response arrives.
-            final JSONObject jInvRequest = (JSONObject) ApiProcessor.request(ChainableFuture.produceAsync(apiReq::create, ChainableFuture.de()))
+            final JSONObject jInvRequest = ApiProcessor.request(ChainableFuture.produceAsync(apiReq::create, ChainableFuture.de()))
                                                           .enqueueBackground(InvCoreImpl.instance().ctx())
                                                           .get();
 
