@@ -58,9 +58,9 @@ class ToursModel {
         // ClassCastException here.
         candidate as TourModel
 
-        val candidate2 = candidate.destinations[destinationId]
-        if (null == shipmentId) return candidate2
-        return candidate2?.shipments?.get(shipmentId)
+        val destination = candidate.destinations[destinationId]
+        if (null == shipmentId) return destination
+        return destination?.shipments?.get(shipmentId)
     }
 
     /**
