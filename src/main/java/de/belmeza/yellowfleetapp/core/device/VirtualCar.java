@@ -38,7 +38,6 @@ import de.belmeza.yellowfleetapp.core.dialogs.BaseDialogInline;
 import de.belmeza.yellowfleetapp.core.utils.AppUtils;
 import de.belmeza.yellowfleetapp.logger.Logger;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -314,7 +313,7 @@ public class VirtualCar
             {
                 // Any failure while reading the property counts as "easy disconnect off", and any
                 // non-zero value counts as on.
-                return ((Map<CarProperties.Property, CarProperties.Container>)CarProperties.acquire(defines, CarProperties.Property.CAR_CONNECT_EASY_DISCONNECT).get())
+                return CarProperties.acquire(defines, CarProperties.Property.CAR_CONNECT_EASY_DISCONNECT).get()
                                                     .get(CarProperties.Property.CAR_CONNECT_EASY_DISCONNECT)
                                                     .asInt() != 0;
             }
@@ -375,8 +374,8 @@ public class VirtualCar
                 }
             };
 
-            BaseDialog.Builder inline = activity != null ? BaseDialogInline.advance(activity, 1, builder, null, (a,r) -> result.consume(new LocalData<F, A>((A) a, null, r)))
-                                     : BaseDialogInline.advance(fragment, 1, builder, (f,r) -> result.consume(new LocalData<F, A>(null, (F) f, r)));
+            BaseDialog.Builder inline = activity != null ? BaseDialogInline.advance(activity, 1, builder, null, (a,r) -> result.consume(new LocalData<F, A>(a, null, r)))
+                                     : BaseDialogInline.advance(fragment, 1, builder, (f,r) -> result.consume(new LocalData<F, A>(null, f, r)));
             // The request code 1 matches the one given to advance().
             inline.showForResult(1);
         }
