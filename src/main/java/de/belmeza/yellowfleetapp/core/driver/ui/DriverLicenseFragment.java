@@ -184,7 +184,7 @@ public class DriverLicenseFragment extends Fragment implements BaseActivity.NfcB
 
         // The symbol is looked up in the activity, not in this fragment's view. The animation
         // starts only if the drawable is Animatable.
-        var animatableImage = (Drawable) ((ImageView)requireActivity().findViewById(R.id.nfc_symbol)).getDrawable();
+        var animatableImage = ((ImageView)requireActivity().findViewById(R.id.nfc_symbol)).getDrawable();
 
         if (animatableImage instanceof Animatable)
             ((Animatable) animatableImage).start();
