@@ -199,12 +199,12 @@ public class ApprovalFragment extends Fragment
 			// surface open and when the state lookup fails.
 			if(approval == null)
 			{
-				((ApprovalFragment) fragment).mBusy = true;
+				fragment.mBusy = true;
 				final BaseDialogInline.CurrentDialog surface = new BaseDialogInline.CurrentDialog();
 
 				// UI busy surface, operation in background
 				BaseDialogInline.openProgressDialog(fragment, surface, R.string.wait_collect_data)
-					.thenApplyAsync(ignored -> (Gps.SettingLocationState) Gps.retrieveSettingApproval(ApiUtils.CacheDefines.FORCED).get())
+					.thenApplyAsync(ignored -> Gps.retrieveSettingApproval(ApiUtils.CacheDefines.FORCED).get())
 					.whenCompleteUI((state, exc) ->
 					{
 						// Get relevant UI elements
@@ -243,7 +243,7 @@ public class ApprovalFragment extends Fragment
 						}
 						else
 						{
-							((ApprovalFragment) fragment).mBusy = false;
+							fragment.mBusy = false;
 						}
 					})
 					.whenCompleteAsync(Logger.onFailedResult(TAG, "onGrantPermissions failed"));
@@ -272,12 +272,12 @@ public class ApprovalFragment extends Fragment
 				if(APPLY_SETTINGS)
 				{
 					// Open app settings surface
-					((ApprovalFragment) fragment).mOpenPermissions.launch(AppUtils.combineLauncher(fragment.requireContext(), ACTION_APPLICATION_DETAILS_SETTINGS));
+					fragment.mOpenPermissions.launch(AppUtils.combineLauncher(fragment.requireContext(), ACTION_APPLICATION_DETAILS_SETTINGS));
 				}
 				else
 				{
 					// Open permission launcher
-					((ApprovalFragment) fragment).mPermissionLauncher.launch(ACCESS_FINE);
+					fragment.mPermissionLauncher.launch(ACCESS_FINE);
 				}
 			}
 		});
@@ -292,7 +292,7 @@ public class ApprovalFragment extends Fragment
 				.setTitle(R.string.permission_dlg_title)
 				.setMessage(mLastState.description())
 				.setPositiveButton(android.R.string.ok),
-				(frg, result) -> ((ApprovalFragment) frg).onGrantPermissions(true))
+				(frg, result) -> frg.onGrantPermissions(true))
 			.showForResult(this, 1);
 	}
 
