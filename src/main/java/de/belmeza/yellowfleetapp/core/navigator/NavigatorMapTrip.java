@@ -615,7 +615,7 @@ public class NavigatorMapTrip extends Navigator
     // in mPending and runs after INITIALIZED or a restart.
     final BiSupplier<StateMachine.Stage<MapTripFST.Condition, MapTripFST.Occurrence>, MapTripFST.NaviCommand, MapTripFST.Condition> msmCommand = (stage, command) ->
     {
-      final MapTripFST.Condition  next= (MapTripFST.Condition) stage.first;
+      final MapTripFST.Condition  next= stage.first;
       if(stage.first == MapTripFST.Condition.RUNNING)
         executeCommand(command);
       else if(command != null)
@@ -623,7 +623,7 @@ public class NavigatorMapTrip extends Navigator
 
       // From IDLE a command also starts MapTrip. From INSTANTIATING it goes straight to Api.init()
       // without waiting for SERVER_STARTED. Other states only keep the command.
-      switch((MapTripFST.Condition) stage.first)
+      switch(stage.first)
       {
         case IDLE:
           instantiate();
