@@ -614,9 +614,9 @@ public class RoutesFragment extends Fragment
             fetchRoutes(mNextUpdateForced);
 
         else if(item.getItemId() == R.id.action_offline)
-            mMapLayer.makeOffline(this, f -> ((RoutesFragment)f).mMapLayer);
+            mMapLayer.makeOffline(this, f -> f.mMapLayer);
         else if(item.getItemId() == R.id.action_select_src)
-            mMapLayer.selectMapSource(this, f -> ((RoutesFragment)f).mMapLayer);
+            mMapLayer.selectMapSource(this, f -> f.mMapLayer);
 
         else if(item.getItemId() == R.id.action_sort_alpha_az)
         {
@@ -716,7 +716,7 @@ public class RoutesFragment extends Fragment
                     route.add(addEntry);
             }
 
-            GNUtils.LastAccess.instance().clean(route, value -> (long)((Route)value).getUnique());
+            GNUtils.LastAccess.instance().clean(route, value -> (long)value.getUnique());
 
             // Route.compareTo reads the sort method itself (by name, or by last access with the
             // newest first), and isOpposite then reverses the result, so both reads must see the
@@ -1197,7 +1197,6 @@ public class RoutesFragment extends Fragment
                     if (d.action() == 6)
                     {
                         final var act = f.requireActivity();
-                        final var x = (RoutesFragment)f;
 
                         // The access time is updated before the route is handed over, which moves
                         // it up in the time-based sort on the next load.
@@ -1216,7 +1215,7 @@ public class RoutesFragment extends Fragment
                                     (List<Navigator.Coordinate>)navi
                             );
 
-                        x.waitForOpenNavigator();
+                        f.waitForOpenNavigator();
                     }
                 }
         ).showForResult(this, res);
