@@ -346,7 +346,7 @@ public class VirtualCar
             Consumer<LocalData<F, A>> result = d -> {
                 // Only action value 6 starts the disconnect; every other dialog result does
                 // nothing.
-                if (d.result.action() == 6)
+                if (d.result.action() == BaseDialog.ACTION_POSITIVE)
                 {
                     ActionManager.Completer completer = ActionManager.instance().begin(ModuleIdentifiers.VIRTUAL_CAR_CONNECTION);
 
