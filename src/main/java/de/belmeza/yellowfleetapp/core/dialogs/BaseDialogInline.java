@@ -253,7 +253,7 @@ public class BaseDialogInline
                     cb.setChecked(dontShowAgain.get());
                     ((TextView)d.dialog().findViewById(android.R.id.text1)).setText(messageResId);
                 },
-                (o,d) -> positive.consume(o, d.action() == 6))
+                (o,d) -> positive.consume(o, d.action() == BaseDialog.ACTION_POSITIVE))
                 .showForResult(1);
     }
 
@@ -333,7 +333,7 @@ public class BaseDialogInline
         {
             try
             {
-                onResult.consume(owner, new Result(3, 0, 0, "", new Dialog(owner)));
+                onResult.consume(owner, new Result(BaseDialog.ACTION_CANCEL, 0, 0, "", new Dialog(owner)));
             }
             catch(Throwable ignore) {} // Ignore
 
@@ -369,7 +369,7 @@ public class BaseDialogInline
                         if (consumed.compareAndSet(false, true))
                         {
                             // The first selector reports action 7 with result 0.
-                            try { onResult.consume(o, new Result(7, 0, 0, "", d.dialog())); } catch(Throwable ignore) { }
+                            try { onResult.consume(o, new Result(BaseDialog.ACTION_INPUT, 0, 0, "", d.dialog())); } catch(Throwable ignore) { }
                         }
                     });
 
@@ -383,7 +383,7 @@ public class BaseDialogInline
                         if (consumed.compareAndSet(false, true))
                         {
                             // The second selector reports action 7 with result 1.
-                            try { onResult.consume(o, new Result(7, 0, 1, "", d.dialog())); } catch(Throwable ignore) { }
+                            try { onResult.consume(o, new Result(BaseDialog.ACTION_INPUT, 0, 1, "", d.dialog())); } catch(Throwable ignore) { }
                         }
                     });
                 },
@@ -475,7 +475,7 @@ public class BaseDialogInline
                     // Cleared on any result, so a later result does not report the same entry
                     // again.
                     View verify = outcome.getAndSet(null);
-                    if (d.action() != 6 || verify == null) return;
+                    if (d.action() != BaseDialog.ACTION_POSITIVE || verify == null) return;
                     onResult.consume(o, (int)verify.getTag());
                 })
             .showForResult(owner, 1);
