@@ -398,7 +398,7 @@ public class NumberRangePicker
 				{
 					// Only result action 6 passes the values to callback. Any other action ends
 					// without a call.
-					if (result.action() == 6)
+					if (result.action() == BaseDialog.ACTION_POSITIVE)
 						callback.consume(fragment, readTimeValue(result.dialog(), firstMinRange, secondMinRange, (secondMinRange < secondMaxRange)));
 				}).showForResult(1);
 	}
