@@ -302,7 +302,7 @@ public class DriverLicenseFragment extends Fragment implements BaseActivity.NfcB
                                         .setPositiveButton(android.R.string.ok),
                                      (f,o) ->{
                                          // cancelling was confirmed
-                                         if (o.action() == 6) {
+                                         if (o.action() == BaseDialog.ACTION_POSITIVE) {
                                             // A confirmed cancel is itself recorded as a BROKEN
                                             // check with source REQUEST, so it appears in the
                                             // history.
