@@ -379,7 +379,7 @@ public class FileDownloadUtils {
                     ;
             BaseDialogInline
                     .advance(pFragment, 1, aBuilder, (pSource, pResult) -> {
-                        if (pResult.action() == 6) {
+                        if (pResult.action() == BaseDialog.ACTION_POSITIVE) {
                             acquire(pItem.Hash);
                         }
                     })
