@@ -319,7 +319,7 @@ public class Gps {
                             .setNegativeButton(android.R.string.cancel),
                     (frag, r) -> {
                         // Action 6 passes the current approval on; any other action passes null.
-                        if (r.action() == 6)
+                        if (r.action() == BaseDialog.ACTION_POSITIVE)
                             onResult.consume(frag, current);
                         else
                             onResult.consume(activityOrFrag, null);
@@ -341,7 +341,7 @@ public class Gps {
                         .setPositiveButton(android.R.string.ok)
                         .setNegativeButton(android.R.string.cancel),
                 (frag, r) -> {
-                    if (r.action() == 6) {
+                    if (r.action() == BaseDialog.ACTION_POSITIVE) {
                         ConfigurationManager.Gps.enabledByUser(true);
                         checkAndGrantPermissions(frag, msgBoxColor, false, LocationApproval.DISABLED_BY_USER, onResult);
                     } else
@@ -392,7 +392,7 @@ public class Gps {
                         .setPositiveButton(R.string.yes)
                         .setNeutralButton(R.string.no),
                 (frag, r) -> {
-                    if (r.action() == 4) {
+                    if (r.action() == BaseDialog.ACTION_NEUTRAL) {
                         warnForDisableGps(activityOrFrag, onResult);
                     } else {
                         launchLocationPermissionFetching(activityOrFrag, msgBoxColor, true, current, onResult);
@@ -421,7 +421,7 @@ public class Gps {
                         .setPositiveButton(R.string.text_undestood)
                         .setNeutralButton(R.string.stay_unchanged),
                 (frag, r) -> {
-                    if (r.action() == 6)
+                    if (r.action() == BaseDialog.ACTION_POSITIVE)
                         ConfigurationManager.Gps.enabledByUser(false);
                     try {
                         onResult.consume(activityOrFrag, null);
@@ -439,12 +439,12 @@ public class Gps {
     private static <F extends Fragment> void launchLocationPermissionFetching(F activityOrFrag, int msgBoxColor, boolean isFeatureEnhancedSafety, LocationApproval current, BiConsumer<F, LocationApproval> onResult) {
         if (!ConfigurationManager.App.getHasBackgroundLocDisclosureAccepted()) {
             AuthenticationDialogs.backgroundLocationDisclaimer(TAG, activityOrFrag, msgBoxColor, isFeatureEnhancedSafety, (frag, r) -> {
-                if (r.action() == 6) {
+                if (r.action() == BaseDialog.ACTION_POSITIVE) {
                     ConfigurationManager.App.setHasBackgroundLocDisclosureAccepted(true);
                     askForBackgroundLocation(frag, msgBoxColor, isFeatureEnhancedSafety, current, onResult);
-                } else if (r.action() == 5)
+                } else if (r.action() == BaseDialog.ACTION_NEGATIVE)
                     onResult.consume(frag, null);
-                else if (r.action() == 4)
+                else if (r.action() == BaseDialog.ACTION_NEUTRAL)
                     showPermissionsDescriptions(frag, msgBoxColor, isFeatureEnhancedSafety, current, onResult);
             });
         } else {
@@ -511,12 +511,12 @@ public class Gps {
         BaseDialogInline.advance(activityOrFrag, 1,
                 dialogBuilder,
                 (frag, r) -> {
-                    if (r.action() == 4) {
+                    if (r.action() == BaseDialog.ACTION_NEUTRAL) {
                         showPermissionsDescriptions(frag, msgBoxColor, isFeatureEnhancedSafety, current, onResult);
                     } else {
                         // Action 6 hands over the current approval; every other action hands over
                         // null.
-                        onResult.consume(frag, r.action() != 6 ? null : current);
+                        onResult.consume(frag, r.action() != BaseDialog.ACTION_POSITIVE ? null : current);
                     }
                 }).showForResult(activityOrFrag, 1);
     }
@@ -585,7 +585,7 @@ public class Gps {
                 null, (frag, r) -> {
                     // Only a choice (action 7) with an index inside the lists opens a description.
                     // Anything else, including OK without a selection, returns via onCancel.
-                    if ((r.action() == 7)
+                    if ((r.action() == BaseDialog.ACTION_INPUT)
                             && (r.result() >= 0) && (r.result() < descriptions.size())) {
                         showPermissionDescription(frag, titles, descriptions, r.result(), onCancel);
                     } else {
