@@ -58,7 +58,7 @@ public class SelectNavigatorWithUI
                     int choice = dia.result();
 
                     // 7: an entry of the list has been selected
-                    if (dia.action() == 7 && choice>=0 && choice < rc.first)
+                    if (dia.action() == BaseDialog.ACTION_INPUT && choice>=0 && choice < rc.first)
                     {
                         // At last trigger start of the navigator API object
                         if (Navigator.Type.values()[dlg.first[choice]] != Navigator.get().type())
@@ -252,7 +252,7 @@ public class SelectNavigatorWithUI
                 (context, dia) ->
                 {
                     // 6: the positive button has been pressed
-                    if (dia.action() == 6)
+                    if (dia.action() == BaseDialog.ACTION_POSITIVE)
                     {
                         // At last trigger start of the navigator API object
                         restartNavi();
