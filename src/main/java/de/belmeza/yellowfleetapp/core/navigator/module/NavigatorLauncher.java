@@ -133,7 +133,7 @@ public class NavigatorLauncher
                                                                   (act, res) ->
                                   {
                                       // 7: one of both options has been selected
-                                      if (res.action() == 7)
+                                      if (res.action() == BaseDialog.ACTION_INPUT)
                                       {
                                           // Result 1 is the second selector, which opens the
                                           // navigator app; any other result shows the routing
