@@ -1194,7 +1194,7 @@ public class RoutesFragment extends Fragment
                         setPositiveButton(R.string.yes).
                         setNegativeButton(R.string.no),
                 (f, d) -> {
-                    if (d.action() == 6)
+                    if (d.action() == BaseDialog.ACTION_POSITIVE)
                     {
                         final var act = f.requireActivity();
 
@@ -1242,7 +1242,7 @@ public class RoutesFragment extends Fragment
                         (f, d) -> {
                             done.set(true);
 
-                            if (d.action() == 2)
+                            if (d.action() == BaseDialog.ACTION_AUTO_CLOSE)
                             {
                                 Logger.get().w("Navigator-GUI", "waitForOpenNavigator(\"" + Navigator.get().navigatorName() + "\"): force open navigator");
 
