@@ -4,6 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.core.dialogs.BaseDialog;
 import de.belmeza.yellowfleetapp.core.dialogs.BaseDialogInline;
 import de.belmeza.yellowfleetapp.core.dialogs.BaseInputDialog;
 
@@ -70,7 +71,7 @@ public class DriverLoginDialog
     {
         // Input is always logged on as EDIT, even when it came from NFC or a barcode, so an
         // unknown id goes through the confirmation path. Results other than 6 and 4 do nothing.
-        if      (id == 6) DriverLogin.logon(content, DriverLogin.Source.EDIT, "DriverLoginDialog", Activity);
-        else if (id == 4) DriverLogin.logoff();
+        if      (id == BaseDialog.ACTION_POSITIVE) DriverLogin.logon(content, DriverLogin.Source.EDIT, "DriverLoginDialog", Activity);
+        else if (id == BaseDialog.ACTION_NEUTRAL) DriverLogin.logoff();
     }
 }
