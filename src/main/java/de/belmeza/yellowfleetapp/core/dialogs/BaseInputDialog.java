@@ -774,8 +774,8 @@ public class BaseInputDialog extends BaseDialog
         if (mReady && !mCompleted) {
           mCompleted = true;
           // Ergebnis wie bei OK melden
-          mCallback.onDialogResult(mRequestCode, 6, 0, 0, mContent,
-                                   mCallback.onDialogResultObject(mRequestCode, null, 6));
+          mCallback.onDialogResult(mRequestCode, ACTION_POSITIVE, 0, 0, mContent,
+                                   mCallback.onDialogResultObject(mRequestCode, null, ACTION_POSITIVE));
         }
       }
 
@@ -942,8 +942,8 @@ public class BaseInputDialog extends BaseDialog
     if (parser.isAllowed(getContext(), mInputConfig.NfcMimes)) {
       content = parser.getResult(mInputConfig.NfcReturnId,
                                  mInput != null ? mInput.getFilters() : null);
-      mAction = 6;
-      mSource = 2;
+      mAction = ACTION_POSITIVE;
+      mSource = INPUT_SOURCE_NFC;
       mContent = content;
     }
 
@@ -961,8 +961,8 @@ public class BaseInputDialog extends BaseDialog
     if (content != null) {
       content = InputFilterUtils.test(content,
                                 mInput != null ? mInput.getFilters() : null).toString();
-      mAction = 6;
-      mSource = 5;
+      mAction = ACTION_POSITIVE;
+      mSource = INPUT_SOURCE_BARCODE;
       mContent = content;
     }
     return content;
@@ -1142,14 +1142,14 @@ public class BaseInputDialog extends BaseDialog
       if (parser.test(this, mInputConfig.NfcStrictNDef,
                             NFC_RETURN_ID,
                             mInputConfig.NfcTitle, mInputConfig.NfcMessage)) {
-        source = 2;
+        source = INPUT_SOURCE_NFC;
         content = nfcParseResult(parser);
       }
     } else if (resultCode == Activity.RESULT_OK &&
                requestCode == 8174) {
       // Ergebnis vom Code Scanner
       if (data != null && data.hasExtra("content")) {
-        source = 5;
+        source = INPUT_SOURCE_BARCODE;
         content = codeScannerParseResult(
                     data.getStringExtra("content"));
       }
@@ -1186,7 +1186,7 @@ public class BaseInputDialog extends BaseDialog
   public void afterTextChanged(Editable s) {
     // Every change, typed or set by code, restarts the auto-close timer and marks the source as 3.
     restartAutoClose();
-    mSource = 3;
+    mSource = INPUT_SOURCE_EDIT;
     buttonEnable();
   }
 
@@ -1206,7 +1206,7 @@ public class BaseInputDialog extends BaseDialog
       if (mInput != null) {
         mInput.setText(content);
         mInput.selectAll();
-        mSource = 2;
+        mSource = INPUT_SOURCE_NFC;
         mInput.postDelayed(() -> {
                              // By then the dialog may already be gone. A failing dismiss is only
                              // logged.
@@ -1272,7 +1272,7 @@ public class BaseInputDialog extends BaseDialog
     Logger.get().d(TAG, "onCancel()");
     super.onCancel(dialog);
     // Set after super.onCancel, so -1 is the final source for a cancelled dialog.
-    mSource = -1;
+    mSource = INPUT_SOURCE_CANCEL;
   }
 
   @Override
