@@ -896,7 +896,7 @@ public class BaseInputDialog extends BaseDialog
     }
 
     // Request Code für den NFC Reader
-    startActivityForResult(intent, 8173);
+    startActivityForResult(intent, NfcReaderActivity.REQUEST_CODE);
   }
 
   /**
@@ -926,7 +926,7 @@ public class BaseInputDialog extends BaseDialog
     }
 
     // Request Code für den Code Scanner
-    startActivityForResult(intent, 8174);
+    startActivityForResult(intent, CodeScannerActivity.REQUEST_CODE);
   }
 
   /**
@@ -1135,7 +1135,7 @@ public class BaseInputDialog extends BaseDialog
     // Only successful results with these two request codes are handled here. Everything else goes
     // to the base class.
     if (resultCode == Activity.RESULT_OK &&
-        requestCode == 8173) {
+        requestCode == NfcReaderActivity.REQUEST_CODE) {
       // Ergebnis vom NFC Reader
       final NfcResultParser parser = new NfcResultParser(data);
       // NFC_RETURN_ID is passed here regardless of mInputConfig.NfcReturnId.
@@ -1146,7 +1146,7 @@ public class BaseInputDialog extends BaseDialog
         content = nfcParseResult(parser);
       }
     } else if (resultCode == Activity.RESULT_OK &&
-               requestCode == 8174) {
+               requestCode == CodeScannerActivity.REQUEST_CODE) {
       // Ergebnis vom Code Scanner
       if (data != null && data.hasExtra("content")) {
         source = INPUT_SOURCE_BARCODE;
