@@ -53,16 +53,16 @@ public class DriverLicenseActivity extends BaseActivity
       // REORDER_TO_FRONT brings back an existing home screen instead of stacking a new one.
       if (ModuleManager.get().getModule(ModuleManager.EModule.DRIVER_LICENSE.mask()) != null)
       {
-        final boolean ans1 = getIntent().getBooleanExtra(  DriverLicenseFragment.PARAMETER_SHOW_LAST_CHECK, false);
-        final long    ans2 = getIntent().getLongExtra   (  DriverLicenseFragment.PARAMETER_LAST_CHECK, 0L);
+        final boolean showLastCheck = getIntent().getBooleanExtra(  DriverLicenseFragment.PARAMETER_SHOW_LAST_CHECK, false);
+        final long    lastCheckDate = getIntent().getLongExtra   (  DriverLicenseFragment.PARAMETER_LAST_CHECK, 0L);
 
-        Logger.get().d(TAG, "Called in single mode, redirect to main UI with " + ans1 + " - " + DateTimeUtils.toDateString(ans2));
+        Logger.get().d(TAG, "Called in single mode, redirect to main UI with " + showLastCheck + " - " + DateTimeUtils.toDateString(lastCheckDate));
 
         startActivity(Intent.makeMainActivity(new ComponentName(YellowFleetApp.getAppContext(), HomeActivity.class))
                             .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                            .putExtra(  DriverLicenseFragment.PARAMETER_SHOW_LAST_CHECK, ans1)
-                            .putExtra(  DriverLicenseFragment.PARAMETER_LAST_CHECK, ans2));
+                            .putExtra(  DriverLicenseFragment.PARAMETER_SHOW_LAST_CHECK, showLastCheck)
+                            .putExtra(  DriverLicenseFragment.PARAMETER_LAST_CHECK, lastCheckDate));
 
         // Returns early so no fragment is set up for an activity that is closing.
         finish();
