@@ -580,10 +580,10 @@ public class RoutesFragment extends Fragment
 
         // The BCR loading toggle is offered only for PTV and PTV_G2; the routing choice only for
         // MAP_TRIP.
-        final var item158 = menu.findItem(R.id.toggle_alternate_load_bcr);
-        item158.setVisible(ptv);
+        final var alternateBcrItem = menu.findItem(R.id.toggle_alternate_load_bcr);
+        alternateBcrItem.setVisible(ptv);
         if(ptv)
-            item158.setChecked(ConfigurationManager.Gps.alternateBCRLoading());
+            alternateBcrItem.setChecked(ConfigurationManager.Gps.alternateBCRLoading());
 
         menu.findItem(R.id.action_set_routing).setVisible(type == Navigator.Type.MAP_TRIP);
     }
