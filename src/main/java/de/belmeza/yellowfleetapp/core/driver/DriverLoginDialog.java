@@ -26,8 +26,8 @@ public class DriverLoginDialog
             .advance(
                 cx, REQUEST_KEY,
                 DriverLoginDialog.advance(new BaseInputDialog.Builder(cx)),
-                (Activity, ret) -> { /* UNUSED */ },
-                (Activity, ret) -> DriverLoginDialog.complete(Activity, ret.action(), ret.content()))
+                (activity, ret) -> { /* UNUSED */ },
+                (activity, ret) -> DriverLoginDialog.complete(activity, ret.action(), ret.content()))
 
             .showForResult(null, REQUEST_KEY);
     }
@@ -41,7 +41,7 @@ public class DriverLoginDialog
             .advance(
                 frag, REQUEST_KEY,
                 DriverLoginDialog.advance(new BaseInputDialog.Builder(frag)),
-                (Fragment, ret) -> DriverLoginDialog.complete((AppCompatActivity)Fragment.requireActivity(), ret.action(), ret.content()))
+                (fragment, ret) -> DriverLoginDialog.complete((AppCompatActivity)fragment.requireActivity(), ret.action(), ret.content()))
 
             .showForResult(frag, REQUEST_KEY);
     }
@@ -67,11 +67,11 @@ public class DriverLoginDialog
         return b;
     }
 
-    private static <A extends AppCompatActivity> void complete(A Activity, int id, String content)
+    private static <A extends AppCompatActivity> void complete(A activity, int id, String content)
     {
         // Input is always logged on as EDIT, even when it came from NFC or a barcode, so an
         // unknown id goes through the confirmation path. Results other than 6 and 4 do nothing.
-        if      (id == BaseDialog.ACTION_POSITIVE) DriverLogin.logon(content, DriverLogin.Source.EDIT, "DriverLoginDialog", Activity);
+        if      (id == BaseDialog.ACTION_POSITIVE) DriverLogin.logon(content, DriverLogin.Source.EDIT, "DriverLoginDialog", activity);
         else if (id == BaseDialog.ACTION_NEUTRAL) DriverLogin.logoff();
     }
 }
