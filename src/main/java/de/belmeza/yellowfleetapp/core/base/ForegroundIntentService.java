@@ -119,6 +119,6 @@ public abstract class ForegroundIntentService extends IntentService
     {
         // Overriding this also changes the stop step in onDestroy(), so the start and stop checks
         // always agree.
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 }
