@@ -104,6 +104,6 @@ public abstract class ForegroundService extends Service
     protected boolean canStartForeground()
     {
         // Overriding this also decides whether onDestroy() stops foreground mode.
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 }
