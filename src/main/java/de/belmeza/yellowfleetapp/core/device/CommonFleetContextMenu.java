@@ -58,7 +58,7 @@ public class CommonFleetContextMenu<UI extends LifecycleOwner> {
      * The language menu entry and the flag overlay on the driver icon are used only on API 33 and
      * above.
      */
-    private static final boolean USE_LOCALE_FEATURE = Build.VERSION.SDK_INT>=33;
+    private static final boolean USE_LOCALE_FEATURE = Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU;
 
     /**
      * Builds the driver icon off the UI thread and shows it on the UI thread. A language flag at
@@ -277,7 +277,7 @@ public class CommonFleetContextMenu<UI extends LifecycleOwner> {
             // Focusable, so the popup takes key input and Back while it is shown.
             mContainer = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, true);
-            if (Build.VERSION.SDK_INT>=29) mContainer.setTouchModal(true);
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) mContainer.setTouchModal(true);
 
             mContainer.setOverlapAnchor(true);
             mContainer.setElevation(GraphicHelper.dpToPx(parentContext, 6));
