@@ -124,7 +124,7 @@ public class ApprovalFragment extends Fragment
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState)
 	{
 		// Get the surface state
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			// API 33 offers the typed overload. Older versions need the deprecated call and a
 			// cast.
