@@ -130,7 +130,7 @@ class NavigatorBrilabex extends Navigator implements Timer.Callback {
                     sApplicationName = "Brilabex Generic";
                 // From API level 28 the long version code is narrowed to int before it is stored
                 // as a float.
-                if (Build.VERSION.SDK_INT < 28)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                     sApplicationVersion = pckInfo.versionCode;
                 else
                     sApplicationVersion = (int) pckInfo.getLongVersionCode();
@@ -182,7 +182,7 @@ class NavigatorBrilabex extends Navigator implements Timer.Callback {
     public boolean open(@NonNull AppCompatActivity activity) {
         Logger.get().d(TAG, "open() on connected API: " + mApiConnected);
         // From API level 34 the app is always opened by its launch intent, bypassing mApi.show.
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             launchDirect();
         else
             runOnBrilabexThread(() -> {
