@@ -142,30 +142,30 @@ class InboxAsyncLoader {
         // 0/1 sort by date ascending/descending, 2/3 by start date ascending/descending, and 4/5
         // by type text ascending/descending. Any other mode keeps insertion order.
         switch (mode) {
-            case 5:
+            case InboxItem.SORT_TYPE_DESC:
                 comp = (lhs, rhs) -> rhs.getTypeAsString(mContext).compareTo(lhs.getTypeAsString(mContext));
                 break;
 
-            case 4:
+            case InboxItem.SORT_TYPE_ASC:
                 comp = (lhs, rhs) -> lhs.getTypeAsString(mContext).compareTo(rhs.getTypeAsString(mContext));
                 break;
 
-            case 1:
+            case InboxItem.SORT_DATE_DESC:
                 comp = (lhs, rhs) -> Long.compare(rhs.getDate(), lhs.getDate());
                 break;
 
-            case 0:
+            case InboxItem.SORT_DATE_ASC:
                 comp = (lhs, rhs) -> Long.compare(lhs.getDate(), rhs.getDate());
                 break;
 
-            case 2:
+            case InboxItem.SORT_START_DATE_ASC:
                 final long start = Long.MAX_VALUE;
                 // Start dates of 0 or less compare as MAX_VALUE, so they sort after every dated
                 // entry.
                 comp = (lhs, rhs) -> Long.valueOf(lhs.getStartDate() > 0 ? lhs.getStartDate() : start).compareTo(rhs.getStartDate() > 0 ? rhs.getStartDate() : start);
                 break;
 
-            case 3:
+            case InboxItem.SORT_START_DATE_DESC:
                 comp = (lhs, rhs) -> Long.compare(rhs.getStartDate(), lhs.getStartDate());
                 break;
 
