@@ -93,7 +93,7 @@ class InboxAsyncLoader {
                         nDate = 0;
                     }
 
-                    orders.add(new InboxItem(1,
+                    orders.add(new InboxItem(InboxItem.TYPE_TOUR,
                             nTour.getPortalId(),
                             nTour.getCreatedOn(),
                             tour,
@@ -101,7 +101,7 @@ class InboxAsyncLoader {
                             nDate));
                 } else if (base instanceof YFOrder) {
                     final YFOrder nOrder = (YFOrder) base;
-                    orders.add(new InboxItem(1,
+                    orders.add(new InboxItem(InboxItem.TYPE_TOUR,
                             nOrder.getBaseId(),
                             nOrder.getCreatedOn(),
                             order,
@@ -125,7 +125,7 @@ class InboxAsyncLoader {
         final ArrayList<InboxItem> messages = new ArrayList<>();
 
         for (final ChatMessage message : ChatMessageObserver.instance().getUnreadMessages()) {
-            messages.add(new InboxItem(3,
+            messages.add(new InboxItem(InboxItem.TYPE_MESSAGE,
                     message.messageId(),
                     message.createdOn(),
                     message.message(),
