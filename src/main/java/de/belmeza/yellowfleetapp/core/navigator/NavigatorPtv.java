@@ -448,7 +448,7 @@ public class NavigatorPtv extends Navigator implements Timer.Callback {
                 // The version-specific node translates the message before its what code is read.
                 msg = ptv.mNode.handleMessage(msg);
                 switch (msg.what) {
-                    case 10: { // ETA
+                    case PtvNavigator.EVENT_NAVIGATION_INFO: { // ETA
                         parent.mEtaWatchDog.stop();
 
                         final Eta eta = new Eta();
@@ -471,40 +471,40 @@ public class NavigatorPtv extends Navigator implements Timer.Callback {
                         break;
                     }
 
-                    case 11: // destination reached
+                    case PtvNavigator.EVENT_DESTINATION_REACHED: // destination reached
                         Logger.get().d(LTAG_NAV + XTAG, "handleMessage() EVENT_DESTINATION_REACHED");
                         parent.mCurrentNaviPosition.set(null);
                         parent.refreshEta(null);
                         break;
 
-                    case 12: // navigation stopped
+                    case PtvNavigator.EVENT_NAVIGATION_STOPPED: // navigation stopped
                         Logger.get().d(LTAG_NAV + XTAG, "handleMessage() EVENT_NAVIGATION_STOPPED");
                         parent.mCurrentNaviPosition.set(null);
                         parent.refreshEta(null);
                         break;
 
-                    case 0: // invalid register
+                    case PtvNavigator.EVENT_INVALID_REGISTER: // invalid register
                         Logger.get().d(LTAG_NAV + XTAG, "handleMessage() EVENT_INVALID_REGISTER" + msg.obj);
                         // FAILED is final for this snapshot. A later text info doesn't turn it
                         // into SUCCEEDED.
                         ptv.eventStateOnError();
                         break;
 
-                    case 20: // text info
+                    case PtvNavigator.EVENT_TEXT_INFO: // text info
                         Logger.get().d(LTAG_NAV + XTAG, "handleMessage() EVENT_TEXT_INFO: " + msg.obj);
                         ptv.eventStateOnRegistered();
                         break;
 
-                    case 21: // portal info
+                    case PtvNavigator.EVENT_PORTAL_INFO: // portal info
                         Logger.get().d(LTAG_NAV + XTAG, "handleMessage() EVENT_PORTAL_INFO");
                         PNAProcessor.number(18).addValues(PNAProcessor.PNA18Type.ERROR.toPna(), "PTV Service " + msg.obj.toString()).handle();
                         break;
 
-                    case 9993: // station added
+                    case PtvNavigator.EVENT_STATION_ADDED: // station added
                         handleAddStation(ptv);
                         break;
 
-                    case 9994:
+                    case PtvNavigator.EVENT_STATIONS_REMOVED:
                         Logger.get().d(LTAG_NAV + XTAG, "Command: " + msg.obj);
                         // A pending station route takes precedence over a pending BCR URI.
                         if (ptv.mStartRoute == 0 && ptv.mCurrentRoute.size() >= 2) {
@@ -514,21 +514,21 @@ public class NavigatorPtv extends Navigator implements Timer.Callback {
                         }
                         break;
 
-                    case 9996: // show
+                    case PtvNavigator.EVENT_ON_FRONT: // show
                         Logger.get().d(LTAG_NAV + XTAG, "show(): " + msg.obj);
                         if (ptv.mBCR != null || (ptv.mStartRoute == 0 && ptv.mCurrentRoute.size() >= 2)) {
                             ptv.mNode.send(Profiling.STOP_ALL_NAVIGATION, null, ptv.mSender, ptv.mReceiver);
                         }
                         break;
 
-                    case 9995:
+                    case PtvNavigator.EVENT_NAVIGATION_CANCELLED:
                         Logger.get().d(LTAG_NAV + XTAG, "Command: " + msg.obj);
                         if (ptv.mBCR != null || (ptv.mStartRoute == 0 && ptv.mCurrentRoute.size() >= 2)) {
                             ptv.mNode.send(Profiling.REMOVE_ALL_STATIONS, null, ptv.mSender, ptv.mReceiver);
                         }
                         break;
 
-                    case 9999: { // map position
+                    case PtvNavigator.EVENT_MAP_POSITION: { // map position
                         final Bundle data = msg.getData();
                         double latitude = data.getDouble("PositionLat");
                         double longitude = data.getDouble("PositionLon");
@@ -546,7 +546,7 @@ public class NavigatorPtv extends Navigator implements Timer.Callback {
                         break;
                     }
 
-                    case 9998: { // current position during navigation
+                    case PtvNavigator.EVENT_GPS: { // current position during navigation
                         final Bundle data = msg.getData();
                         double latitude = data.getDouble("PositionLat");
                         double longitude = data.getDouble("PositionLon");
@@ -560,7 +560,7 @@ public class NavigatorPtv extends Navigator implements Timer.Callback {
                         break;
                     }
 
-                    case 9997: { // BCR
+                    case PtvNavigator.EVENT_BCR_LOADED: { // BCR
                         if (ptv.mBCR != null) {
                             Logger.get().d(LTAG_NAV + XTAG, "BCR: " + msg.obj);
                             ptv.mBCR = null;
@@ -573,15 +573,15 @@ public class NavigatorPtv extends Navigator implements Timer.Callback {
                     }
                     break;
 
-                    case 9991:
+                    case PtvNavigator.EVENT_BCR_WITH_UI_LOADED:
                         Logger.get().d(LTAG_NAV + XTAG, "BCR with UI: " + msg.obj);
                         break;
 
-                    case 9992:
+                    case PtvNavigator.EVENT_TOUR_STARTED:
                         Logger.get().d(LTAG_NAV + XTAG, "Tour: " + msg.obj);
                         break;
 
-                    case 9990: // preferences
+                    case PtvNavigator.EVENT_SET_PREFERENCES: // preferences
                         Logger.get().d(LTAG_NAV + XTAG, "Preferences: " + msg.obj);
                         alternateStartBCR(ptv);
                         break;
