@@ -90,8 +90,8 @@ public class CodeScannerActivity extends AppCompatActivity
         // If the user did not allow access to CAMERA, exit activity
         if (!permissionGranted) {
             AuthenticationDialogs.onPermissionsResult(this, MY_PERMISSIONS,
-                                                      (activity, permissions) -> ((CodeScannerActivity) activity).mCameraPermission.launch(permissions[0]),
-                                                      (activity, intent) -> ((CodeScannerActivity) activity).mOpenPermissions.launch(intent),
+                                                      (activity, permissions) -> activity.mCameraPermission.launch(permissions[0]),
+                                                      (activity, intent) -> activity.mOpenPermissions.launch(intent),
                                                       activity -> {
                                                           activity.setResult(RESULT_CANCELED);
                                                           activity.finish();
