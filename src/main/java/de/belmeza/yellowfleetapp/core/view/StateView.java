@@ -408,7 +408,7 @@ public class StateView extends CustomBaseView {
         path.lineTo((int)(ox - ex - by), (int) (oy +  by) );
         path.lineTo((int)(ox + ex + by), (int) (oy +  by) );
         path.lineTo((int)(ox - dy)     , (int) (oy + dx  ));
-        path.lineTo((int)(ox)          , (int) (oy)       );
+        path.lineTo(ox               , oy              );
         path.close();
 
         RectF bounds = new RectF();
