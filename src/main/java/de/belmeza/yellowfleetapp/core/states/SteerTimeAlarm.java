@@ -349,7 +349,7 @@ public class SteerTimeAlarm {
                 // execOMC logs it and still reschedules.
                 response = new SteerPayload(
                         now,
-                        (JSONObject) ApiProcessor.request(rb.alternateImei(imei).hostAsync())
+                        ApiProcessor.request(rb.alternateImei(imei).hostAsync())
                                 .setReadTimeout(10, TimeUnit.SECONDS)
                                 .setConnectionTimeout(10, TimeUnit.SECONDS)
                                 .enqueueBackground(YellowFleetApp.getAppContext())
