@@ -358,7 +358,7 @@ public class DriverSubEvaluationUi extends Fragment implements Comparable<Driver
                             .setMessage(R.string.driver_ranking_beh_error)
                             .setPositiveButton(android.R.string.ok),
                         dialog -> DriverScoringMediatorUi.findMe(getClass(), dialog, range), (act, cmd) -> {},
-                        (act, result) -> ((DriverSubEvaluationUi)act).stopLoadingProgress())
+                        (act, result) -> act.stopLoadingProgress())
                     .showForResult(this, 1)
                 )
             );
@@ -431,16 +431,16 @@ public class DriverSubEvaluationUi extends Fragment implements Comparable<Driver
                 // Other pages get the published range and reload on resume. This page reloads
                 // through impl, the instance resolved from the dialog.
                 Flow.instance().surePublish(DriverScoringMediatorUi.DSFlow.LANGUAGE_CHANGED, mRange);
-                ((DriverSubEvaluationUi) impl).updateLanguageView(result);
-                ((DriverSubEvaluationUi) impl).loadData(((DriverSubEvaluationUi) impl).mRange.apiCaching());
+                impl.updateLanguageView(result);
+                impl.loadData(impl.mRange.apiCaching());
             });
 
             return true;
         } else if(item.getItemId() == R.id.action_reset) {
             LocalizationUtils.resetAllTranslations(this, dialog -> determineMe.supply(dialog, range),
                 impl -> Localization.instance().setting().thenAcceptUI(setting -> {
-                    ((DriverSubEvaluationUi) impl).updateLanguageView(setting);
-                    ((DriverSubEvaluationUi) impl).loadData(((DriverSubEvaluationUi) impl).mRange.apiCaching());
+                    impl.updateLanguageView(setting);
+                    impl.loadData(impl.mRange.apiCaching());
                 })
             );
 
