@@ -298,7 +298,7 @@ public class DriverSubRankingUi extends Fragment implements Comparable<Range> {
                                 // nothing -> dismiss the dialog
                             },
                             (f, b) -> {
-                                ((DriverSubRankingUi) f).stopLoadingProgress();
+                                f.stopLoadingProgress();
                             }
                     ).showForResult(this, 1);
                 }));
