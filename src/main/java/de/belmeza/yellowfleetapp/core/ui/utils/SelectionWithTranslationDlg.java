@@ -110,11 +110,11 @@ public class SelectionWithTranslationDlg
                         view.setOnClickListener(e -> {
                             // Clicking the selected entry again leaves it selected. There is no
                             // way to deselect.
-                            View previous = selectedEntry.getAndSet((View) e);
+                            View previous = selectedEntry.getAndSet(e);
                             if (previous != e)
                             {
                                 if (previous != null) previous.setSelected(false);
-                                ((View) e).setSelected(true);
+                                e.setSelected(true);
                             }
                         });
 
