@@ -163,8 +163,7 @@ public class KnownNotifications {
             }
 
             if (pair != null) {
-                Pair<ChainableFuture.Consumer<Action>, Executor> puff = pair;
-                ChainableFuture.runAsync(() -> puff.first.consume(mForAction), pair.second);
+                ChainableFuture.runAsync(() -> pair.first.consume(mForAction), pair.second);
             }
         }
     }
