@@ -884,7 +884,7 @@ public class PrintFormToPdf
       private final float                mXOffset          = PAGE_X_PADDING;
       private float                      mYOffset          = 60;
 
-      private DrawData(final PdfDocument document, final int pageNumber, final Typeface contentTf, final Typeface lightCondTf, final Typeface lightTyCondTf, final Typeface headlineTf)
+      private DrawData(final PdfDocument document, final int pageNumber, final Typeface contentTf, final Typeface lightTf, final Typeface lightCondTf, final Typeface headlineTf)
          {
          // The page is 590 x 835 points. This gives a text width of 590 - 2 * 36 = 518 and a
          // content bottom of 835 - 50 = 785.
@@ -900,14 +900,14 @@ public class PrintFormToPdf
 
          mTextContent = new TextPaint(Paint.ANTI_ALIAS_FLAG);
          mTextContent.setTextAlign(Paint.Align.LEFT);
-         mTextContent.setTypeface(lightCondTf);
+         mTextContent.setTypeface(lightTf);
          mTextContent.setTextSize(14);
          mTextContent.setColor(Color.BLACK);
          mTextContent.getFontMetrics(mMetricsContent);
 
          mTextPageHeadFirst = new TextPaint(Paint.ANTI_ALIAS_FLAG);
          mTextPageHeadFirst.setTextAlign(Paint.Align.LEFT);
-         mTextPageHeadFirst.setTypeface(lightTyCondTf);
+         mTextPageHeadFirst.setTypeface(lightCondTf);
          mTextPageHeadFirst.setTextSize(10);
          mTextPageHeadFirst.setColor(Color.BLACK);
          mTextPageHeadFirst.getFontMetrics(mMetricsPageFirst);
@@ -921,7 +921,7 @@ public class PrintFormToPdf
 
          mTextFooter = new TextPaint(Paint.ANTI_ALIAS_FLAG);
          mTextFooter.setTextAlign(Paint.Align.LEFT);
-         mTextFooter.setTypeface(lightTyCondTf);
+         mTextFooter.setTypeface(lightCondTf);
          mTextFooter.setTextSize(10);
          mTextFooter.setColor(Color.BLACK);
          mTextFooter.getFontMetrics(mMetricsFooter);
