@@ -169,7 +169,7 @@ class StateExchangeableDriverItem extends StateDriverItem {
 
         (dlg, res) -> {
             // action 4: neutral "exchange" button
-            if (res.action() == 4) {
+            if (res.action() == BaseDialog.ACTION_NEUTRAL) {
                 // Because mCurrent == (mFirst == stored), this is the negated stored flag. For
                 // example, first=true and current=true gives false.
                 final boolean nowFirst = (mFirst != mCurrent);
