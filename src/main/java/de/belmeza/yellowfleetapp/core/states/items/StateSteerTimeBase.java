@@ -123,7 +123,7 @@ abstract class StateSteerTimeBase extends StateDriverItem {
                 .setPositiveButton(R.string.close),
                 (dialog, res) -> {
                     // Neutral button opens the steer time alarm settings
-                    if(res.action() == 4)
+                    if(res.action() == BaseDialog.ACTION_NEUTRAL)
                         SteerTimeAlarm.showSettings(dialog);
                 })
                 .showForResult(1);
