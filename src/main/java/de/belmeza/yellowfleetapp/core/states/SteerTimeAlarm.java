@@ -76,7 +76,7 @@ public class SteerTimeAlarm {
                 },
                 (f, result) -> {
                     // 6: positive button
-                    if ( result.action() == 6 ) {
+                    if ( result.action() == BaseDialog.ACTION_POSITIVE ) {
                         final SwitchCompat sw = result.dialog().findViewById(R.id.btn_pre_warning);
                         PreferenceManager.getDefaultSharedPreferences(f.requireContext())
                                 .edit()
