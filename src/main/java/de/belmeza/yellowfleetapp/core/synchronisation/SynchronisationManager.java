@@ -186,7 +186,7 @@ public class SynchronisationManager extends MessageWorker {
                         .setNegativeButton(R.string.sync_now)
                         .setBlockNfc(true),
                 (dlg, result) -> {
-                    if (result.action() == 5) {
+                    if (result.action() == BaseDialog.ACTION_NEGATIVE) {
                         syncDirect(identifier, forceReset);
                     }
                 }).showForResult(ctx, rcNum, returnTag);
