@@ -260,13 +260,13 @@ public class Guide
                                      (fragment, result) -> {
                                          // Action 4 marks all chapters as shown and reports false
                                          // to the callback.
-                                         if (result.action() == 4)
+                                         if (result.action() == BaseDialog.ACTION_NEUTRAL)
                                          {
                                              Guide.this.reset(true);
                                              if (aCallback != null)
                                                  aCallback.consume(fragment, false);
                                          }
-                                         else if (aCallback == null || result.action() == 6)
+                                         else if (aCallback == null || result.action() == BaseDialog.ACTION_POSITIVE)
                                          {
                                              // Action 6, or any result when no callback was given,
                                              // hides only this chapter and reports true.
