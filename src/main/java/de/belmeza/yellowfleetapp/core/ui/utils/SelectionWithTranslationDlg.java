@@ -134,9 +134,9 @@ public class SelectionWithTranslationDlg
                     // Action 6 with a selection reports the original entry. Action 5 reports an
                     // empty string only when canReset is set. In every other case the callback is
                     // not called.
-                    if (e.action() == 6 && tag != null)
+                    if (e.action() == BaseDialog.ACTION_POSITIVE && tag != null)
                         callback.consume(v, (String) tag.getTag());
-                    else if (e.action() == 5 && canReset)
+                    else if (e.action() == BaseDialog.ACTION_NEGATIVE && canReset)
                         callback.consume(v, "");
                 }).showForResult(fragment, 0x01);
     }
