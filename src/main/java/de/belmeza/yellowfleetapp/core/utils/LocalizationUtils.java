@@ -156,7 +156,7 @@ public class LocalizationUtils {
                 .setNegativeButton(android.R.string.cancel), pOwner, (f,data) -> {},
                 (f,res) -> {
                     // 6: positive button
-                    if (res.action() == 6) {
+                    if (res.action() == BaseDialog.ACTION_POSITIVE) {
                         Localization.instance().removeCurrentTranslation()
                                 .thenAcceptUI(pNotUsed -> pConsumer.consume(f))
                                 .whenCompleteAsync(Logger.onFailedResult("Localization", "resetAllTranslations() failed"));
@@ -215,13 +215,13 @@ public class LocalizationUtils {
                             }),
                             (f,result) -> {
                                 // 6: positive button, 4: neutral (reset) button
-                                if ((result.action() == 6) ||
-                                        (result.action() == 4)) {
+                                if ((result.action() == BaseDialog.ACTION_POSITIVE) ||
+                                        (result.action() == BaseDialog.ACTION_NEUTRAL)) {
 
                                     Spinner tLanguages = result.dialog().findViewById(R.id.list_languages);
                                     // Reset passes null, which clears the target language. OK maps
                                     // the spinner position back into tAll.
-                                    Language tLanguage = (result.action() == 4) ? null : tAll.get(tLanguages.getSelectedItemPosition());
+                                    Language tLanguage = (result.action() == BaseDialog.ACTION_NEUTRAL) ? null : tAll.get(tLanguages.getSelectedItemPosition());
                                     Localization.instance().setTranslationLanguage(tLanguage)
                                             .thenAcceptUI(p -> pConsumer.consume(f, p));
                                 }
