@@ -579,7 +579,7 @@ public class AppGlobalLocale implements DefaultLifecycleObserver {
             mDialogOpen = false;
             if (target != null)
                 target.complete(null);
-            if (result.action() == 6) {
+            if (result.action() == BaseDialog.ACTION_POSITIVE) {
                 Context tmp = context instanceof Activity ? ((Activity) context).getApplicationContext() : (context instanceof Fragment ? ((Fragment) context).requireContext().getApplicationContext() : YellowFleetApp.getAppContext());
                 LocaleManager lmgr = tmp.getSystemService(LocaleManager.class);
                 // A null language sets an empty list, which makes the app follow the system
