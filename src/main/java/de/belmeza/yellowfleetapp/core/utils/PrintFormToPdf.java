@@ -1224,7 +1224,7 @@ public class PrintFormToPdf
          }, (fragment, fields) ->
             {
             // 6 is the action of the positive button
-            if (fields.action() == 6)
+            if (fields.action() == BaseDialog.ACTION_POSITIVE)
                callback.consume(fragment, new PdfSetting(fields.dialog(), qualitySelected.get()));
             }).showForResult(context, 1);
       }
