@@ -488,9 +488,9 @@ public class AppUtils {
                 (dialog, result) -> {
                     // Action 6 restarts the whole process, action 5 only recreates the hosting
                     // activity, and any other result does nothing here.
-                    if (result.action() == 6) {
+                    if (result.action() == BaseDialog.ACTION_POSITIVE) {
                         restart();
-                    } else if (result.action() == 5) {
+                    } else if (result.action() == BaseDialog.ACTION_NEGATIVE) {
                         dialog.requireActivity().recreate();
                     }
                 }
