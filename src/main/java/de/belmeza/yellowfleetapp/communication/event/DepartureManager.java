@@ -151,7 +151,7 @@ public class DepartureManager {
         // ok, get actual steerTime information - beside in shift situations
         JSONObject steerTimes = jsonSteerTimes.orElseGet(()-> {
             String imei = DeviceIdentification.get().getImei();
-            return (JSONObject) ApiProcessor.request(ApiUtils.makeRequest(builder -> builder.setUrlPath(FleetCommands.Cmd.STEER_TIMES))
+            return ApiProcessor.request(ApiUtils.makeRequest(builder -> builder.setUrlPath(FleetCommands.Cmd.STEER_TIMES))
               .alternateImei(imei)
               .hostAsync())
               .setReadTimeout(30, TimeUnit.SECONDS)
