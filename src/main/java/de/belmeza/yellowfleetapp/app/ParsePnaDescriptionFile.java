@@ -191,8 +191,7 @@ public class ParsePnaDescriptionFile {
 
 	private static String getName(XmlPullParser parser) throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, NAMESPACE, "col");
-		String name = parser.getAttributeValue(null, "name");
-		return name;
+		return parser.getAttributeValue(null, "name");
 	}
 
 
