@@ -565,8 +565,7 @@ public class ChatMessageObserver {
         var hashTables = Map.copyOf(mFileHashTables);
         internalPublish(false,
                 ChainableFuture.<MsgCollect>produceAsync(() -> {
-                    var msgCollect = mapFileHashTablesToMsg(hashTables);
-                    return msgCollect;
+                    return mapFileHashTablesToMsg(hashTables);
                 }, QueuedExecutor.Pool.instance().byName("AG.common")))
                 .thenAcceptUI(ignore -> provideUnreadCount())
                 .whenCompleteAsync(Logger.onFailedResult(TAG, "loadCompleted() failed"));
