@@ -42,8 +42,7 @@ class ResponseSelectionDlg {
             if (!translationIsAvailable.get()) {
                 throw new IllegalStateException("Translation is not available");
             }
-            final String translated = localization.translate(text).get(); // must not run on main thread
-            return translated;
+            return localization.translate(text).get(); // must not run on main thread
         };
         final int dividerSize = GuiUtils.dpToPx(fragment.requireContext(), 8);
         final AtomicReference<View> selectedView = new AtomicReference<>(null);
