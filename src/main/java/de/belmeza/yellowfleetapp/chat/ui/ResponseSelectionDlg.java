@@ -101,8 +101,7 @@ class ResponseSelectionDlg {
             // The selection is cleared on every action. OK with nothing selected produces no
             // callback.
             final View view = selectedView.getAndSet(null);
-            // action 6 is the positive button
-            if (data.action() == 6 && view != null) {
+            if (data.action() == BaseDialog.ACTION_POSITIVE && view != null) {
                 onResponseSelected.consume(fragment1, (String) view.getTag());
             }
         }).showForResult(fragment, 1);
