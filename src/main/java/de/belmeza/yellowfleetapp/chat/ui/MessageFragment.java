@@ -242,7 +242,7 @@ public class MessageFragment extends Fragment
                                 .setMessage(R.string.action_driver_logon)
                                 .setPositiveButton(android.R.string.ok)
                                 .setNegativeButton(android.R.string.cancel),
-                        (sf, ar) -> { if (ar.action() == 6) DriverLogin.logon (res.getResult(true), DriverLogin.Source.NFC, TAG, requireActivity()); })
+                        (sf, ar) -> { if (ar.action() == BaseDialog.ACTION_POSITIVE) DriverLogin.logon (res.getResult(true), DriverLogin.Source.NFC, TAG, requireActivity()); })
                         .showForResult(this, 1);
                 return;
             }
