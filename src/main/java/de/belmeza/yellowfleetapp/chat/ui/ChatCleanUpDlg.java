@@ -65,7 +65,7 @@ class ChatCleanUpDlg
                                                 .setPositiveButton(R.string.delete)
                                                 .setNegativeButton(android.R.string.cancel),
                                         (o, r) -> {
-                                            if (r.action() == 6)
+                                            if (r.action() == BaseDialog.ACTION_POSITIVE)
                                                 ChatMessageObserver.deleteOlderThen(before);
                                         }).showForResult(f, 1);
                             })
