@@ -82,11 +82,11 @@ public class ChatClipboard
                 .setNeutralButton(android.R.string.cancel), (objectAction, action) ->
             {
                 // 6: copy only the phone numbers, 5: copy the text and the phone numbers
-                if (action.action() == 6)
+                if (action.action() == BaseDialog.ACTION_POSITIVE)
                 {
                     put(msg);
                 }
-                else if (action.action() == 5)
+                else if (action.action() == BaseDialog.ACTION_NEGATIVE)
                 {
                     put(clipboard, msg);
                 }
