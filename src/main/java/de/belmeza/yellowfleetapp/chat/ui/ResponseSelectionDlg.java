@@ -91,10 +91,9 @@ class ResponseSelectionDlg {
                     // The tag carries the original response, which is what the callback gets even
                     // when the translation is displayed.
                     entry.setTag(response);
-                    // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-                    linearLayoutContainer.addView(entry, new LinearLayout.LayoutParams(-1, -2));
+                    linearLayoutContainer.addView(entry, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     // An empty 8dp-high view acts as spacing after each entry.
-                    linearLayoutContainer.addView(new View(dialog.getContext()), new LinearLayout.LayoutParams(-1, dividerSize));
+                    linearLayoutContainer.addView(new View(dialog.getContext()), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dividerSize));
                 }
             }
         }, (fragment1, data) -> {
