@@ -50,7 +50,7 @@ class ResponseSelectionDlg {
         BaseDialogInline.advance(fragment, 1, new BaseDialog.Builder(fragment, R.layout.single_choice_with_language)
                 .setTitle(R.string.choose_response)
                 .setPositiveButton(android.R.string.ok)
-                .setNegativeButton(android.R.string.cancel), (fragment1, data) -> {
+                .setNegativeButton(android.R.string.cancel), (owner, data) -> {
             if (data.step() == BaseDialogInline.Step.CREATE_DIALOG) {
                 final long myGeneration = generation.incrementAndGet();
                 final Dialog dialog = data.dialog();
@@ -96,12 +96,12 @@ class ResponseSelectionDlg {
                     linearLayoutContainer.addView(new View(dialog.getContext()), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dividerSize));
                 }
             }
-        }, (fragment1, data) -> {
+        }, (owner, data) -> {
             // The selection is cleared on every action. OK with nothing selected produces no
             // callback.
             final View view = selectedView.getAndSet(null);
             if (data.action() == BaseDialog.ACTION_POSITIVE && view != null) {
-                onResponseSelected.consume(fragment1, (String) view.getTag());
+                onResponseSelected.consume(owner, (String) view.getTag());
             }
         }).showForResult(fragment, 1);
     }
