@@ -164,15 +164,15 @@ public class DialogManager
 
             for(DialogResult entry : entries)
             {
-                int length2 = entry.getEntry().Value.length();
+                int valueLength = entry.getEntry().Value.length();
 
-                if ((size > 0) && ((size + length2) > MAX_DIALOG_LENGTH))
+                if ((size > 0) && ((size + valueLength) > MAX_DIALOG_LENGTH))
                 {
                     chunks.push(new ChunkValue());
                     size = 0;
                 }
 
-                size += length2;
+                size += valueLength;
                 chunks.peek().mDialogValues.put(entry.getEntry().toJsonObject());
 
                 // An upload entry goes into the same chunk as the dialog value that holds its
