@@ -326,9 +326,9 @@ public class NotesFragment extends Fragment implements ActionMode.Callback,
                     // of data, because categories are appended one after another. For example,
                     // positions arriving as 3, 1, 2 end up as heading, 1, 2, 3.
                     for (int i = headlineIndex; i < data.size(); i++) {
-                        Integer tempIndex1 = data.get(i)
-                                                 .getNote().Categories.get(category.Id);
-                        final int newIndex = tempIndex1 == null ? 0 : tempIndex1;
+                        Integer tempNewIndex = data.get(i)
+                                                    .getNote().Categories.get(category.Id);
+                        final int newIndex = tempNewIndex == null ? 0 : tempNewIndex;
 
                         // The note goes before the first note with a larger position. Equal
                         // positions keep their arrival order.
