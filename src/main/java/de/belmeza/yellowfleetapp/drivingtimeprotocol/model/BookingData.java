@@ -408,7 +408,7 @@ public class BookingData implements Parcelable
         {
             mLastAction = mTable.action;
             return ChainableFuture.produceAsync(() -> mTable.prepareMessage())
-                    .thenApplyAsync(msg -> (Long) PNAProcessor.number(900).addValues(msg).requireGps().handleExt().get());
+                    .thenApplyAsync(msg -> PNAProcessor.number(900).addValues(msg).requireGps().handleExt().get());
         }
 
         return ChainableFuture.failedFuture(new SQLException("DB insert failed"));
