@@ -183,7 +183,7 @@ public class EditDriveData implements Parcelable
             CompressibleJSONObject message = new CompressibleJSONObject();
             message.put("data", data);
             // Blocks the worker until the send returns. A positive result maps to SAVE_OK.
-            long ret = (Long) PNAProcessor.number(901).addValues(message.toString()).requireGps().handleExt().get();
+            long ret = PNAProcessor.number(901).addValues(message.toString()).requireGps().handleExt().get();
 
             return  (ret > 0) ? SAVE_OK : SAVE_ERROR;
         });
