@@ -575,7 +575,7 @@ public class BookingFragment extends Fragment implements View.OnClickListener
 
 		// The callback works through the fragment it is given, not the captured instance, to start
 		// the form.
-		FormUtils.determineSurePnfID(this, (fragment, pnf_id) -> ((BookingFragment) fragment).mOpenForm.launch(new Contracts.FormInputCustom(pnf, pnf_id)));
+		FormUtils.determineSurePnfID(this, (fragment, pnf_id) -> fragment.mOpenForm.launch(new Contracts.FormInputCustom(pnf, pnf_id)));
 	}
 
 	/**
