@@ -257,9 +257,9 @@ public class EventListFragment extends Fragment
   private void selectLanguage()
   {
     LocalizationUtils.selectTargetLanguageWithUI( this, (f,s) -> {
-      // The callback's fragment argument is cast to this class, and the language comes from the
+      // The callback works on its fragment argument, and the language comes from the
       // returned setting.
-      final EventListFragment fragment = ( EventListFragment ) f;
+      final EventListFragment fragment = f;
       fragment.mCurrentLanguage = s.getTargetIfActive();
       fragment.onTranslationChanged();
     } );
@@ -270,7 +270,7 @@ public class EventListFragment extends Fragment
     // After all translations are reset, the setting is read again so the menu and rows reflect the
     // resulting target language.
     LocalizationUtils.resetAllTranslations( this, f -> Localization.instance().setting().thenAcceptUI( s -> {
-      final EventListFragment fragment = (EventListFragment) f;
+      final EventListFragment fragment = f;
       fragment.mCurrentLanguage = s.getTargetIfActive();
       fragment.onTranslationChanged();
     } ) );
