@@ -134,7 +134,7 @@ public class FormActivity extends BaseActivity
                         .putBoolean(ConfigurationManager.Forms.specialKeyFromParentPnf(parentPnfID), data.action() == 5)
                         .apply();
 
-                ((FormActivity) activity).openDirect(parentPnfID);
+                activity.openDirect(parentPnfID);
             }
             else
             {
