@@ -1125,10 +1125,10 @@ public class FormFragment extends Fragment {
                 (ui, cmd) -> {
                     // 4: neutral button, 6: positive button
                     if (cmd.action() == 4)
-                        closeUI((FormFragment)ui);
+                        closeUI(ui);
 
                     else if (cmd.action() == 6)
-                        ((FormFragment)ui).storeForm(false).thenAcceptUI(FormFragment::closeUI)
+                        ui.storeForm(false).thenAcceptUI(FormFragment::closeUI)
                                                            .whenCompleteAsync((f, exc) -> {
                                                                // Same unwrapping as in backPressHandler, applied to
                                                                // the save chosen from this dialog.
@@ -1183,7 +1183,7 @@ public class FormFragment extends Fragment {
 
                         // 6: positive button, 4: neutral button
                         if (cmd.action() == 6)
-                            futureDialog.complete(Pair.create((FormFragment)ui, title));
+                            futureDialog.complete(Pair.create(ui, title));
 
                         else if (cmd.action() == 4)
                             futureDialog.completeExceptionally(new FormFragment.NoSaveFormException());
@@ -1309,7 +1309,7 @@ public class FormFragment extends Fragment {
 
         if (null != target)
             SelectionWithTranslationDlg.show(this, target.getTitle(), target.getEntries(), target.currentSelection(),
-                                             true, Locale.GERMAN, (context, selected) -> ((FormFragment)context).model().updateValue(selected, viewPosition));
+                                             true, Locale.GERMAN, (context, selected) -> context.model().updateValue(selected, viewPosition));
     }
 
 
@@ -1391,8 +1391,8 @@ public class FormFragment extends Fragment {
         // A grant needs no action. A denial offers to ask again or to open the settings screen.
         if (!grant)
             AuthenticationDialogs.onPermissionsResult(this, MY_PERMISSIONS,
-                    (context, permissions) -> ((FormFragment)context).mCameraPermission.launch(permissions[0]),
-                    (context, intent) -> ((FormFragment)context).mOpenPermissions.launch(intent),
+                    (context, permissions) -> context.mCameraPermission.launch(permissions[0]),
+                    (context, intent) -> context.mOpenPermissions.launch(intent),
                     context -> {});
     }
 
@@ -1427,7 +1427,7 @@ public class FormFragment extends Fragment {
                     (ui, cmd) -> {
                         // 6: positive button
                         if (cmd.action() == 6)
-                            ((FormFragment)ui).deleteSubForm_Handler(pnf);
+                            ui.deleteSubForm_Handler(pnf);
                     }).showForResult(this, 1);
     }
 
@@ -1437,7 +1437,7 @@ public class FormFragment extends Fragment {
 
         // The dialog hands back the fragment instance that is current when it finishes, and the
         // update below runs on that instance.
-        FormUtils.changeCustomTitleWithUI(this, pnf, f -> thisFragment.set((FormFragment)f))
+        FormUtils.changeCustomTitleWithUI(this, pnf, f -> thisFragment.set(f))
                  .thenAcceptUI(title -> {
             FormFragment f = thisFragment.get();
             f.model().updateParentForm(pnf.DialogId, f.mParameters.mPnfId, f.mParameters.mCustomName);
@@ -1712,19 +1712,19 @@ public class FormFragment extends Fragment {
     private void actionOnTranslation(boolean selectTarget) {
         if (selectTarget)
             LocalizationUtils.selectTargetLanguageWithUI(this,  (ui, status) -> {
-                ((FormFragment)ui).mCurrentLanguage = status.getTargetIfActive();
+                ui.mCurrentLanguage = status.getTargetIfActive();
                 ui.requireActivity().invalidateMenu();
-                ((FormFragment)ui).model().reLoad();
+                ui.model().reLoad();
             });
 
         else
             LocalizationUtils.resetAllTranslations(this,
                     ui -> Localization.instance().setting().thenAcceptUI(setting -> {
-                        ((FormFragment)ui).mTranslationEnabled = setting.allowed();
-                        ((FormFragment)ui).mCurrentLanguage = setting.getTargetIfActive();
+                        ui.mTranslationEnabled = setting.allowed();
+                        ui.mCurrentLanguage = setting.getTargetIfActive();
 
                         ui.requireActivity().invalidateMenu();
-                        ((FormFragment)ui).model().reLoad();
+                        ui.model().reLoad();
                     }));
     }
 
@@ -1789,7 +1789,7 @@ public class FormFragment extends Fragment {
                                                     (ui, cmd) -> {
                                                         // 6: positive button
                                                         if (cmd.action() == 6)
-                                                            ((FormFragment)ui).send(driver);
+                                                            ui.send(driver);
                                                     }).showForResult(f, 1);
 
                                 else
@@ -1836,7 +1836,7 @@ public class FormFragment extends Fragment {
                         // An empty name sends nothing. A non-empty name is sent as a fallback
                         // driver, with type FALLBACK_DRIVERNAME and the name as value.
                         if (!n.isEmpty())
-                            ((FormFragment) ui).send(new Driver.Storage(
+                            ui.send(new Driver.Storage(
                                     new JSONObject()
                                             .put("type", "FALLBACK_DRIVERNAME")
                                             .put("value", n).toString(),
@@ -1845,7 +1845,7 @@ public class FormFragment extends Fragment {
                     } else
                         // Do this to force call this method as often as needed
                         if (!Driver.get().hasDriver())
-                            ((FormFragment)ui).driverMustBeSet();
+                            ui.driverMustBeSet();
                 }).showForResult(this, 1);
     }
 }
