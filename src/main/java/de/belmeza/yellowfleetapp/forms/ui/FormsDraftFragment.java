@@ -232,7 +232,7 @@ public class FormsDraftFragment extends ListFragment {
                         // fragment handed to the callback is used rather than the one captured
                         // here.
                         if (d.action() == 6) {
-                            launch.consume((FormsDraftFragment) f);
+                            launch.consume(f);
                         }
                     })
                     .showForResult(this, 1);
@@ -430,8 +430,8 @@ public class FormsDraftFragment extends ListFragment {
 
     private void selectLanguage() {
         LocalizationUtils.selectTargetLanguageWithUI(this, (f, s) -> {
-            ((FormsDraftFragment)f).mCurrentLanguage = s.getTargetIfActive();
-            ((FormsDraftFragment)f).onTranslationChanged(true);
+            f.mCurrentLanguage = s.getTargetIfActive();
+            f.onTranslationChanged(true);
         });
     }
 
