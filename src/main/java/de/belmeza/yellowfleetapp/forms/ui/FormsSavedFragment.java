@@ -374,9 +374,9 @@ public class FormsSavedFragment extends Fragment {
     }
 
     private void inputDialogForCustomTitle(@NonNull PnfTable item) {
-        // The callback receives the fragment instance, which is cast back to reach its adapter. It
+        // The callback receives the fragment instance and reaches its adapter through it. It
         // forces a full rebind on the next update.
-        FormUtils.changeCustomTitleWithUI(this, item, f -> ((FormsSavedFragment) f).mAdapter.setInvalidateAll());
+        FormUtils.changeCustomTitleWithUI(this, item, f -> f.mAdapter.setInvalidateAll());
     }
 
     private void onDeleteItem(@NonNull PnfTable item) {
