@@ -518,7 +518,7 @@ public class HistoryDetailActivity extends BaseActivity
                     PrintFormToPdf.showSetup(this, (f, s) -> {
                         // The callback works on the fragment it is handed, not on the captured
                         // one.
-                        var self = (HistoryDetailFragment) f;
+                        var self = f;
                         self.mSelectPdfFolder.launch(Pair.create(s, v -> v));
                     }, mFormTitle);
                 }
