@@ -408,17 +408,17 @@ public abstract class HistoryFragmentBase extends Fragment {
         if(selectTarget) {
             LocalizationUtils.selectTargetLanguageWithUI(this, (base, setting) -> {
 
-                ((HistoryFragmentBase)base).mFullUpdateOnTranslationChanged = true;
-                ((HistoryFragmentBase)base).mCurrentLanguage = setting.getTargetIfActive();
+                base.mFullUpdateOnTranslationChanged = true;
+                base.mCurrentLanguage = setting.getTargetIfActive();
                 base.requireActivity().invalidateMenu();
 
                 base.updateObserverAndView();
             });
         } else {
             LocalizationUtils.resetAllTranslations(this, base -> Localization.instance().setting().thenAcceptUI(setting -> {
-                ((HistoryFragmentBase)base).mFullUpdateOnTranslationChanged = true;
-                ((HistoryFragmentBase)base).mTranslationEnabled = setting.allowed();
-                ((HistoryFragmentBase)base).mCurrentLanguage = setting.getTargetIfActive();
+                base.mFullUpdateOnTranslationChanged = true;
+                base.mTranslationEnabled = setting.allowed();
+                base.mCurrentLanguage = setting.getTargetIfActive();
                 base.requireActivity().invalidateMenu();
 
                 base.updateObserverAndView();
