@@ -2135,7 +2135,7 @@ public abstract class InventoriesBaseFragment extends ListFragment implements Ac
                         if (result.action() == 7)
                             if (result.result() >= 0)
                                 {
-                                final var target = (InventoriesBaseFragment) fragment;
+                                final var target = fragment;
                                 // The active object filter is cleared before the preset loads. The
                                 // list shows everything until the reopened panel is confirmed.
                                 target.setEnhancedFilter(new HashSet<>());
@@ -2227,7 +2227,7 @@ public abstract class InventoriesBaseFragment extends ListFragment implements Ac
                 BaseDialogInline.advance(fragment, 1, confirm, (surface, result) -> {
                     if (result.action() == 6)
                         {
-                        ((InventoriesBaseFragment) surface).setEnhancedFilter(new HashSet<>());
+                        surface.setEnhancedFilter(new HashSet<>());
                         surface.requireActivity().invalidateOptionsMenu();
 
                         //noinspection CodeBlock2Expr
