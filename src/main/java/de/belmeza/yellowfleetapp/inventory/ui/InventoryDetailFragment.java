@@ -231,7 +231,7 @@ public class InventoryDetailFragment extends InventoryDetailBaseFragment {
 
     private void selectLanguage() {
         LocalizationUtils.selectTargetLanguageWithUI(this, (fragment, ls) -> {
-            final var vm = (InventoryDetailFragment) fragment;
+            final var vm = fragment;
             vm.mCurrentLanguage = ls.getTargetIfActive();
             // A new target language invalidates the per-profile exclusions.
             vm.mTranslatedExcluded.clear();
@@ -245,7 +245,7 @@ public class InventoryDetailFragment extends InventoryDetailBaseFragment {
             // After the reset the setting is read again, because both the allowed flag and the
             // target may have changed.
             Localization.instance().setting().thenAcceptUI(setting -> {
-                final var vm = (InventoryDetailFragment) fragment;
+                final var vm = fragment;
                 vm.mTranslationEnabled = setting.allowed();
                 vm.mCurrentLanguage = setting.getTargetIfActive();
                 vm.mTranslatedExcluded.clear();
@@ -521,7 +521,7 @@ public class InventoryDetailFragment extends InventoryDetailBaseFragment {
                     .setNegativeButton(android.R.string.cancel),
                     (vm, result) -> {
                         if (result.action() == 6) {
-                            ((InventoryDetailFragment) vm).send();
+                            vm.send();
                         }
                     }
             ).showForResult(1);
