@@ -202,7 +202,7 @@ public class UdpAppender implements Appender, Runnable
         try
         {
             // Startzeitpunkt merken: der UdpAppender wird nach mTimeout Minuten deaktiviert
-            theTime = (long) System.currentTimeMillis();
+            theTime = System.currentTimeMillis();
 
             // Ermittle den Port und Namen des Rechners
             destIp_String = mDestIp.split(":")[0];
