@@ -1232,7 +1232,7 @@ public class FormFragment extends Fragment {
      */
     private void saveWithCustomTitle(@NonNull ChainableFuture<FormFragment> future, @NonNull String title) {
         BaseDialogInline.openProgressDialog(this, mProgress, R.string.custom_dialog_saving)
-                        .thenAcceptAsync(future2 -> {
+                        .thenAcceptAsync(ignored -> {
                             model().storeForm(mParameters.mParentPnfId, mParameters.mPnfId, title).get();
                         }).whenCompleteUI((success, exc) -> {
                             AppCompatActivity activity = mProgress.dismiss();
