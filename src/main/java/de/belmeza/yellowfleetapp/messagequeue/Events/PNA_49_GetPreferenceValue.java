@@ -1,5 +1,6 @@
 package de.belmeza.yellowfleetapp.messagequeue.Events;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
@@ -89,7 +90,7 @@ public class PNA_49_GetPreferenceValue extends IEventHandler<Void> implements Po
 
 		if (key.split("#").length == 2)
 		{
-			prefs = YellowFleetApp.getAppContext().getSharedPreferences(key.split("#")[0], 0);
+			prefs = YellowFleetApp.getAppContext().getSharedPreferences(key.split("#")[0], Context.MODE_PRIVATE);
 			key = key.split("#")[1];
 		}
 
