@@ -366,8 +366,8 @@ public class FormUtils {
         launcher.launch(new Contracts.FormInputOnTour(table, process, pnfId, title));
     }
 
-    public static void launchForm(ActivityResultLauncher<Contracts.FormInputCustom> launcher, CustomDialogTable custom, long fromDraftOfId, String comment, boolean pnfId) {
-        launcher.launch(new Contracts.FormInputCustom(custom, false, fromDraftOfId, comment, pnfId));
+    public static void launchForm(ActivityResultLauncher<Contracts.FormInputCustom> launcher, CustomDialogTable custom, long fromDraftOfId, String comment, boolean isTour) {
+        launcher.launch(new Contracts.FormInputCustom(custom, false, fromDraftOfId, comment, isTour));
     }
 
     public static void launchSubForm(ActivityResultLauncher<Contracts.SubFormInput> launcher, CustomDialogTable custom, long fromDraftOfId, long pnfId, String comment, long portalId, FormSrcType type, SaveBehavior behavior, boolean pnfId2) {
