@@ -370,8 +370,8 @@ public class FormUtils {
         launcher.launch(new Contracts.FormInputCustom(custom, false, fromDraftOfId, comment, isTour));
     }
 
-    public static void launchSubForm(ActivityResultLauncher<Contracts.SubFormInput> launcher, CustomDialogTable custom, long fromDraftOfId, long pnfId, String comment, long portalId, FormSrcType type, SaveBehavior behavior, boolean pnfId2) {
-        launcher.launch(new Contracts.SubFormInput(custom, fromDraftOfId, pnfId, comment, portalId, type, behavior, pnfId2));
+    public static void launchSubForm(ActivityResultLauncher<Contracts.SubFormInput> launcher, CustomDialogTable custom, long fromDraftOfId, long pnfId, String comment, long portalId, FormSrcType type, SaveBehavior behavior, boolean plausibilityCheck) {
+        launcher.launch(new Contracts.SubFormInput(custom, fromDraftOfId, pnfId, comment, portalId, type, behavior, plausibilityCheck));
     }
 
     public static ChainableFuture<Void> launchAndForget(CustomDialogTable dialog, boolean loginRequired, PnfTable.ID_TYPE idType, Level.FormInfo pendingForm, long fromDraftOfId) {
