@@ -56,14 +56,14 @@ public class CustomDialogDateTimeView extends CustomDialogBaseView {
         init(fragment.requireActivity(), mType, value);
     }
 
-    private void init(Context dummyCtx, DateTimePicker.Type type, String value) {
+    private void init(Context context, DateTimePicker.Type type, String value) {
         Logger.get().d(TAG, "CustomDialogDateTimeView()");
 
         mBtnFreeAction.setImageResource(R.drawable.ic_delete);
         mBtnFreeAction.setVisibility(VISIBLE);
         setIcon((type == DateTimePicker.Type.TIME) ? R.drawable.ic_baseline_schedule_24 : R.drawable.ic_event);
 
-        mValue = new TextView(dummyCtx);
+        mValue = new TextView(context);
         mValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         mValue.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         setControlView(mValue);
