@@ -63,7 +63,7 @@ public class NfcReaderActivity extends AppCompatActivity implements NfcListener{
 
                 if (ModuleManager.get().isSingleModule()) {
                     // Assumes a single-module setup has at least one module at index 0.
-                    item = (ModuleItem) ModuleManager.get().getModules(-1).get(0);
+                    item = ModuleManager.get().getModules(-1).get(0);
 
                 } else {
                     item = ModuleManager.get().getModule(ModuleManager.EModule.WORKTIME_V3.mask());
