@@ -97,7 +97,7 @@ public class InPlaceActions {
 
             // Stop unless this is still the newest instance, the flag is true and the container
             // can supply the form launcher.
-            if (mMyIndex != currentIndex || !((Boolean) pair.second) || !(pair.first instanceof OpenFormGetter)) {
+            if (mMyIndex != currentIndex || !pair.second || !(pair.first instanceof OpenFormGetter)) {
                 completeActions();
             }
             else {
