@@ -488,7 +488,7 @@ public class TourUI extends Fragment implements InPlaceActions.OpenFormGetter {
                     savedInstanceState,
                     m -> {
                         // Capture map instance and compound it to the area
-                        mMap = (View) m;
+                        mMap = m;
 
                         // Index 0 keeps the map below the other children of the container.
                         // Attribution is later added at index 1, above it.
@@ -1333,7 +1333,7 @@ public class TourUI extends Fragment implements InPlaceActions.OpenFormGetter {
                                     if ((out.action() == 6) && (finalState != null)) {
                                         // Goes through the instance handed to the callback and
                                         // runs on the tour executor like every other core call.
-                                        ChainableFuture.runAsync(() -> ((TourUI) ui).mCrossEntryPoint.processing(dataRaw.origin(), finalState), OrderObserver.tourExecutableCtx());
+                                        ChainableFuture.runAsync(() -> ui.mCrossEntryPoint.processing(dataRaw.origin(), finalState), OrderObserver.tourExecutableCtx());
                                     }
                                 }
                         )
@@ -1516,7 +1516,7 @@ public class TourUI extends Fragment implements InPlaceActions.OpenFormGetter {
         // The state change goes through the instance handed to the callback rather than the
         // captured one.
         LocalizationUtils.selectTargetLanguageWithUI(this, (ui, setting) -> {
-           ((TourUI)ui).mCurrentLanguage = setting.getTargetIfActive();
+           ui.mCurrentLanguage = setting.getTargetIfActive();
 
            // Relaunch the process
            if (ui.mAppearanceControl.viewMode() == TourUIHelper.AppearanceMode.TOUR_OVERVIEW) {
@@ -1536,8 +1536,8 @@ public class TourUI extends Fragment implements InPlaceActions.OpenFormGetter {
                     .setting()
                     .thenAcceptUI(setting -> {
 
-                        ((TourUI) ui).mTranslationEnabled = setting.allowed();
-                        ((TourUI) ui).mCurrentLanguage = setting.getTargetIfActive();
+                        ui.mTranslationEnabled = setting.allowed();
+                        ui.mCurrentLanguage = setting.getTargetIfActive();
 
                         // Relaunch the process to display target language again if it is still applied
                         if (ui.mAppearanceControl.viewMode() == TourUIHelper.AppearanceMode.TOUR_OVERVIEW) {
