@@ -991,8 +991,8 @@ public class LegacyUI extends Fragment implements InPlaceActions.OpenFormGetter 
             BaseDialogInline.advance(this, 1, ui, (r, ref) -> {
                 if (ref.action() == 6) {
                     if (whichState != null) {
-                        ((LegacyUI) r).mMoveToTour = 0L;
-                        ChainableFuture.runAsync(() -> ((LegacyUI) r).mCrossEntryPoint.processing(data.origin(), whichState),
+                        r.mMoveToTour = 0L;
+                        ChainableFuture.runAsync(() -> r.mCrossEntryPoint.processing(data.origin(), whichState),
                                 OrderObserver.tourExecutableCtx());
                     }
                 }
