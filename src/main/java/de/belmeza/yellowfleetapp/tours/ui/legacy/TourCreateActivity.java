@@ -491,7 +491,7 @@ public class TourCreateActivity extends BaseActivity implements DateTimePicker.D
                             .setNeutralButton(android.R.string.cancel);
 
                     // Action 6 is the positive button
-                    BaseDialogInline.advance(this, 1, builder, (fragment, dialogResult) -> { if (dialogResult.action() == 6){ ((TourCreateFragment) fragment).realSend(); }}).showForResult(1);
+                    BaseDialogInline.advance(this, 1, builder, (fragment, dialogResult) -> { if (dialogResult.action() == 6){ fragment.realSend(); }}).showForResult(1);
                 }
             });
         }
