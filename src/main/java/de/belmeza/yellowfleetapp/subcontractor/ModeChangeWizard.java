@@ -94,7 +94,7 @@ public class ModeChangeWizard {
                     .setPositiveButton(R.string.subcontractor_mode_change_yes)
                     .setNegativeButton(android.R.string.cancel), (caller, d) -> {
                 // Continues only for action 6. Any other result ends the wizard.
-                if (d.action() == 6) {
+                if (d.action() == BaseDialog.ACTION_POSITIVE) {
                     continueModeChange(caller, pGoal);
                 }}
             ).showForResult(null, 1);
@@ -117,7 +117,7 @@ public class ModeChangeWizard {
                     .setPositiveButton((scMode) ? R.string.action_logout : R.string.subcontractor_mode_change_yes)
                     .setNegativeButton(android.R.string.cancel)
                     .setAutoClose(true), (caller, d) -> {
-                if (d.action() == 6) {
+                if (d.action() == BaseDialog.ACTION_POSITIVE) {
                     completeModeChange(caller, pGoal);
                 }}
             ).showForResult(null, 1);
@@ -146,7 +146,7 @@ public class ModeChangeWizard {
                                     (l) -> "5",
                                     (l, t) -> ((l == 0 && t == 0) ? new ForegroundColorSpan(solidColor) : null)))
                             .setNegativeButton(android.R.string.cancel), (caller, d) -> {
-                        if (d.action() == 2)
+                        if (d.action() == BaseDialog.ACTION_AUTO_CLOSE)
                             processStop(caller.requireContext(), pGoal);
 
                     }
