@@ -484,9 +484,9 @@ public class UpdateManager
           future.complete(null);
           // Only action 6 starts installing and only action 5 suppresses further prompts. Any
           // other result just clears the flag.
-          if (r.action() == 6)
+          if (r.action() == BaseDialog.ACTION_POSITIVE)
             performUpdateCompletion(a);
-          else if (r.action() == 5)
+          else if (r.action() == BaseDialog.ACTION_NEGATIVE)
             gDoNotAskNowAgain = true;
         }
       ).showForResult(null, 1)
