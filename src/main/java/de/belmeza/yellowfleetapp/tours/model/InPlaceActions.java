@@ -222,7 +222,7 @@ public class InPlaceActions {
                         .setNeutralButton(android.R.string.cancel), (f, r) -> {
                     // Only result action 6 continues the chain. Any other result ends it without
                     // applying the state.
-                    if (r.action() == 6) {
+                    if (r.action() == BaseDialog.ACTION_POSITIVE) {
                         if (f instanceof OpenFormGetter) {
                             checkAndProcess((OpenFormGetter) f, null);
                         }
