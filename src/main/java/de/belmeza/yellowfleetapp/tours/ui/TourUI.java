@@ -1117,7 +1117,7 @@ public class TourUI extends Fragment implements InPlaceActions.OpenFormGetter {
                                         Executable exec = () -> ui.mAppearanceControl.setSelectedTour(0, ui, Optional.empty());
 
                                         // Positive answer
-                                        if (out.action() == 6) {
+                                        if (out.action() == BaseDialog.ACTION_POSITIVE) {
 
                                             ChainableFuture
                                                     .runAsync(() -> TourStorage.instance().deleteTourAndProgressById(id, Collections.emptyList()), OrderObserver.tourExecutableCtx())
@@ -1330,7 +1330,7 @@ public class TourUI extends Fragment implements InPlaceActions.OpenFormGetter {
                                 b,
                                 (ui, out) -> {
                                     // Positive answer
-                                    if ((out.action() == 6) && (finalState != null)) {
+                                    if ((out.action() == BaseDialog.ACTION_POSITIVE) && (finalState != null)) {
                                         // Goes through the instance handed to the callback and
                                         // runs on the tour executor like every other core call.
                                         ChainableFuture.runAsync(() -> ui.mCrossEntryPoint.processing(dataRaw.origin(), finalState), OrderObserver.tourExecutableCtx());
@@ -1620,7 +1620,7 @@ public class TourUI extends Fragment implements InPlaceActions.OpenFormGetter {
                         (ui, out) -> {
 
                             // Check answer for the positive action
-                            if (out.action() != 6) {
+                            if (out.action() != BaseDialog.ACTION_POSITIVE) {
                                 return;
                             }
 
