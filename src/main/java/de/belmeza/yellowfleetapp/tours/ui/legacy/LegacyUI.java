@@ -914,7 +914,7 @@ public class LegacyUI extends Fragment implements InPlaceActions.OpenFormGetter 
                 .setPositiveButton(android.R.string.ok);
 
         BaseDialogInline.advance(this, 1, builder, (r, ref) -> {
-            if (ref.action() == 6) {
+            if (ref.action() == BaseDialog.ACTION_POSITIVE) {
                 AppUtils.toast(R.string.delete_completed_orders, true);
                 // Deletion runs on the tour executor. The overview is reloaded on the UI thread
                 // afterwards.
@@ -989,7 +989,7 @@ public class LegacyUI extends Fragment implements InPlaceActions.OpenFormGetter 
                     .setMessage(builder.toString())
                     .setPositiveButton(whichState == null ? android.R.string.ok : R.string.delete);
             BaseDialogInline.advance(this, 1, ui, (r, ref) -> {
-                if (ref.action() == 6) {
+                if (ref.action() == BaseDialog.ACTION_POSITIVE) {
                     if (whichState != null) {
                         r.mMoveToTour = 0L;
                         ChainableFuture.runAsync(() -> r.mCrossEntryPoint.processing(data.origin(), whichState),
