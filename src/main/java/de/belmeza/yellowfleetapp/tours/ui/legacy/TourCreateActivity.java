@@ -206,7 +206,7 @@ public class TourCreateActivity extends BaseActivity implements DateTimePicker.D
                         .setPositiveButton(android.R.string.ok);
 
                 // Action 6 is the positive button
-                BaseDialogInline.advance(this, 1, builder, (fragment, dialogResult) -> { if (dialogResult.action() == 6){ fragment.requireActivity().finish(); }}).showForResult(1);
+                BaseDialogInline.advance(this, 1, builder, (fragment, dialogResult) -> { if (dialogResult.action() == BaseDialog.ACTION_POSITIVE){ fragment.requireActivity().finish(); }}).showForResult(1);
             }
         }
 
@@ -491,7 +491,7 @@ public class TourCreateActivity extends BaseActivity implements DateTimePicker.D
                             .setNeutralButton(android.R.string.cancel);
 
                     // Action 6 is the positive button
-                    BaseDialogInline.advance(this, 1, builder, (fragment, dialogResult) -> { if (dialogResult.action() == 6){ fragment.realSend(); }}).showForResult(1);
+                    BaseDialogInline.advance(this, 1, builder, (fragment, dialogResult) -> { if (dialogResult.action() == BaseDialog.ACTION_POSITIVE){ fragment.realSend(); }}).showForResult(1);
                 }
             });
         }
