@@ -212,7 +212,7 @@ public class NfcResult implements Parcelable
 
                 // The caller's onActivityResult must check for request code 8173 to receive the
                 // retried result.
-                pFragment.startActivityForResult(laIntent, 8173);
+                pFragment.startActivityForResult(laIntent, NfcReaderActivity.REQUEST_CODE);
             }
             else
             // is NFC present but disabled
