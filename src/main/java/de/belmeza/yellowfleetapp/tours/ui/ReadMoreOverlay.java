@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,8 +90,8 @@ class ReadMoreOverlay {
 
     void show(OneTourAdapter.ReadMoreData info) {
         mTitle.setText(info.title());
-        // Unit 2 is scaled pixels: 12sp for shipments, 14sp for every other level.
-        mTitle.setTextSize(2, info.level() == IGui.ElementLevel.shipment ? 12 : 14);
+        // 12sp for shipments, 14sp for every other level.
+        mTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, info.level() == IGui.ElementLevel.shipment ? 12 : 14);
         mDescription.setText(info.text());
 
         if (info.modernDevice())
