@@ -109,8 +109,7 @@ class LegacyLevelAdapter extends RecyclerView.Adapter<LegacyLevelAdapter.LegacyH
                 mBadgeShape = ta.getResourceId(5, R.drawable.workflow_badge_shape);
                 mBadgeLine = ta.getResourceId(6, R.drawable.workflow_badge_state_line_items);
                 mColorHighlight = ta.getColor(7, android.graphics.Color.YELLOW);
-                // -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
-                mIconTint = ta.getColor(8, -1); // Default to white
+                mIconTint = ta.getColor(8, android.graphics.Color.WHITE); // Default to white
                 mBackgroundError = ta.getResourceId(9, R.drawable.tours_error);
             }
         }
