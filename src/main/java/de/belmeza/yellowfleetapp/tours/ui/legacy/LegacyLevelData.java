@@ -58,8 +58,7 @@ class LegacyLevelData {
         mErrors.addAll( (origin.getError() != null && origin.getError().getHasError()) ? origin.getError().getErrors() : Collections.emptyList() );
         mNumbering = origin.getNumber();
         mStateText = origin.getProgressData().getStateText();
-        UIConfig.SimpleState tmp = new UIConfig.SimpleState( origin.getProgressData().getProgress() );
-        mWorkingState = tmp;
+        mWorkingState = new UIConfig.SimpleState( origin.getProgressData().getProgress() );
         // State history is kept only when insights are requested. List.copyOf rejects null
         // elements.
         mStates = recommendsStateInsights ? List.copyOf( origin.getStates() ) : Collections.emptyList();
