@@ -45,8 +45,7 @@ public class ModeChangeWizard {
             BaseDialogInline.openProgressDialog(pInvoker, inlineDialog, R.string.wait_collect_data)
                     .thenApplyAsync(ignored -> {
                         // Runs off the UI thread, while the progress dialog is shown.
-                        boolean hasMessages = SCSession.hasOutgoingMessages(pInvoker.requireContext());
-                        return hasMessages;
+                        return SCSession.hasOutgoingMessages(pInvoker.requireContext());
                     })
                     .whenCompleteUI((hasMessages, exception) -> {
                         var caller = inlineDialog.dismiss().getSupportFragmentManager().findFragmentByTag(INLINE_DIALOG_TAG);
