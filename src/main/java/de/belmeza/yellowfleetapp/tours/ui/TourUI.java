@@ -2490,14 +2490,14 @@ public class TourUI extends Fragment implements InPlaceActions.OpenFormGetter {
                         }
 
                         // Render into the map
-                        var b = true;
+                        var allPointsEqual = true;
                         // Checks whether all points share one coordinate. A single point or
                         // identical points get a fixed zoom of 10.5, because fitting bounds around
                         // one location has no extent.
-                        for (int i = 1; (i < boundsPointsSimple.size()) && b; i++) {
-                            b = boundsPointsSimple.get(i - 1).equals(boundsPointsSimple.get(i));
+                        for (int i = 1; (i < boundsPointsSimple.size()) && allPointsEqual; i++) {
+                            allPointsEqual = boundsPointsSimple.get(i - 1).equals(boundsPointsSimple.get(i));
                         }
-                        if (b) {
+                        if (allPointsEqual) {
                             map.showArea(mMapLayer.createBounds(boundsPointsSimple.get(0), 10.5f));
                         }
                         else {
