@@ -110,14 +110,14 @@ public class NfcManager implements Closeable {
 
         // From API 31 a PendingIntent must state its mutability. It is mutable so the system can
         // add the tag extras to the intent.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
             pendingIntent = PendingIntent.getForegroundService(mActivity,
                     0,
                     new Intent(mActivity, NfcReaderService.class),
                     PendingIntent.FLAG_MUTABLE);
 
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // From API 26 a foreground service is started, because background service starts are
             // restricted.
