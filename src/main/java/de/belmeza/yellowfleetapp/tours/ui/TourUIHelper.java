@@ -990,8 +990,8 @@ class TourUIHelper
                     final Context ctx = mya.getContext();
                     if (ctx instanceof AppCompatActivity) {
                         try {
-                            final AppCompatActivity pp = (AppCompatActivity) ctx;
-                            Navigator.get().navigation(pp, overlay.goal().lat(), overlay.goal().lon(), overlay.city());
+                            final AppCompatActivity activity = (AppCompatActivity) ctx;
+                            Navigator.get().navigation(activity, overlay.goal().lat(), overlay.goal().lon(), overlay.city());
                             PNAProcessor.number(660)
                                         .addValues(1, overlay.portalID(), mSysNavigationText, 0)
                                         .requireGps()
