@@ -290,7 +290,7 @@ public class BaseActivity extends BaseScaledActivity implements NfcListener
                     // The reference is taken from the dialog's create step, because the builder
                     // does not return the dialog.
                     if (data.step() == BaseDialogInline.Step.CREATE_DIALOG)
-                      ((BaseActivity) activity).mReconnectDialog = data.dialog();
+                      activity.mReconnectDialog = data.dialog();
                   },
                   (activity, result) -> {
                   })
