@@ -132,8 +132,8 @@ public class CameraFragment extends Fragment implements ClickRecyclerViewListene
         if (!granted)
             AuthenticationDialogs.onPermissionsResult(this,
                     MY_PERMISSIONS,
-                    (fm, requestedPermissions) -> ((CameraFragment)fm).mCameraPermission.launch(requestedPermissions[0]),
-                    (fm, showPermissionsIntent) -> ((CameraFragment)fm).mOpenPermissions.launch(showPermissionsIntent),
+                    (fm, requestedPermissions) -> fm.mCameraPermission.launch(requestedPermissions[0]),
+                    (fm, showPermissionsIntent) -> fm.mOpenPermissions.launch(showPermissionsIntent),
                     fm -> fm.requireActivity().finish());
         else
             mStartCamera.runSafe();
@@ -371,15 +371,15 @@ public class CameraFragment extends Fragment implements ClickRecyclerViewListene
                                 .setBlockNfc(true),
                         (instance, data) -> {
                             if (data.step() == BaseDialogInline.Step.CREATE_DIALOG)
-                                ((CameraFragment)instance).dialogClearCreated(data.dialog(), data.state());
+                                instance.dialogClearCreated(data.dialog(), data.state());
                             else if (data.step() == BaseDialogInline.Step.SAVE_INSTANCE)
-                                ((CameraFragment)instance).dialogClearSaveInstanceState(data.dialog(), Objects.requireNonNull(data.state()));
+                                instance.dialogClearSaveInstanceState(data.dialog(), Objects.requireNonNull(data.state()));
                         },
                         (instance, result) -> {
                             // Only action 6 clears, and the checkbox decides whether entries in
                             // error are removed as well.
                             if (result.action() == 6)
-                                ((CameraFragment)instance).clear(((CheckBox)result.dialog().findViewById(R.id.cbClearError)).isChecked());
+                                instance.clear(((CheckBox)result.dialog().findViewById(R.id.cbClearError)).isChecked());
                         })
                 .showForResult(this, 1);
     }
