@@ -251,7 +251,7 @@ public class ConnectionSettingsActivity extends BaseActivity {
                             (fragment, dialogInlineResult) -> {
                                // 7: Auswahl in der Liste
                                if (dialogInlineResult.action() == 7) {
-                                   ((ConnectionSettingsFragment)fragment).handleConnectionChange(dialogInlineResult.content());
+                                   fragment.handleConnectionChange(dialogInlineResult.content());
                                }
                             })
                     .showForResult(this, 2);
@@ -292,7 +292,7 @@ public class ConnectionSettingsActivity extends BaseActivity {
                                     .setPositiveButton(android.R.string.ok).setNegativeButton(android.R.string.cancel).setNeutralButton(R.string.reset)
                                     .setTitle(R.string.gprs),
                             (fragment, result) -> {
-                                ((ConnectionSettingsFragment)fragment).handleGprs(result.action(), result.content());
+                                fragment.handleGprs(result.action(), result.content());
                             })
                     .showForResult(this, 1);
         }
