@@ -464,9 +464,9 @@ public class HomeActivity extends AppCompatActivity
         // be a different instance. Action 6 re-runs the stage and action 5 ends with FAIL.
         AuthenticationDialogs.showError(this, getString(R.string.request_imei_no_inet), (a, r) -> {
             if (r.action() == 6)
-                ((HomeActivity)a).moveStage();
+                a.moveStage();
             else if (r.action() == 5)
-                ((HomeActivity)a).close(InitResult.FAIL);
+                a.close(InitResult.FAIL);
         });
     }
 
@@ -481,7 +481,7 @@ public class HomeActivity extends AppCompatActivity
                 // ("abc", null); anything after a second '#' is dropped.
                 String[] params = r.content().split("#");
                 VirtualDevice.get().obtainVIMEI(params[0], params.length > 1 ? params[1] : null);
-                ((HomeActivity)a).moveStage();
+                a.moveStage();
             }
             else if (r.action() == 4)
             {
@@ -490,11 +490,11 @@ public class HomeActivity extends AppCompatActivity
                 // build that stage re-selects FLEET immediately.
                 SCSession.resetAll();
                 SCRegistration.Mode.UNKNOWN.set(a);
-                ((HomeActivity)a).mStageState = Stages.OPERATION_MODE_SET;
-                ((HomeActivity)a).moveStage();
+                a.mStageState = Stages.OPERATION_MODE_SET;
+                a.moveStage();
             }
             else if (r.action() == 5)
-                ((HomeActivity)a).close(InitResult.FAIL);
+                a.close(InitResult.FAIL);
         });
     }
 
@@ -537,9 +537,9 @@ public class HomeActivity extends AppCompatActivity
 
         AuthenticationDialogs.showError(this, msg == null ? getString(R.string.request_imei_error) : msg, (a, r) -> {
             if (r.action() == 6)
-                ((HomeActivity)a).moveStage();
+                a.moveStage();
             else if (r.action() == 5)
-                ((HomeActivity)a).close(InitResult.FAIL);
+                a.close(InitResult.FAIL);
         });
     }
 
@@ -566,9 +566,9 @@ public class HomeActivity extends AppCompatActivity
 
         AuthenticationDialogs.showError(this, msg == null ? getString(R.string.request_imei_error) : msg, (a, r) -> {
             if (r.action() == 6)
-                ((HomeActivity)a).moveStage();
+                a.moveStage();
             else if (r.action() == 5)
-                ((HomeActivity)a).close(InitResult.FAIL);
+                a.close(InitResult.FAIL);
         });
     }
 
@@ -583,19 +583,19 @@ public class HomeActivity extends AppCompatActivity
             if (r.first.action() == 6)
             {
                 SCSession.online().performLogin(a, r.second);
-                ((HomeActivity)a).moveStage();
+                a.moveStage();
             }
             else if (r.first.action() == 4)
             {
                 SCSession.resetAll();
                 SCRegistration.Mode.UNKNOWN.set(a);
-                ((HomeActivity)a).mStageState = Stages.OPERATION_MODE_SET;
-                ((HomeActivity)a).moveStage();
+                a.mStageState = Stages.OPERATION_MODE_SET;
+                a.moveStage();
             }
             else if (r.first.action() == 5)
             {
                 SCSession.resetAll();
-                ((HomeActivity)a).close(InitResult.FAIL);
+                a.close(InitResult.FAIL);
             }
         });
     }
@@ -609,10 +609,10 @@ public class HomeActivity extends AppCompatActivity
             if (m != SCRegistration.Mode.UNKNOWN)
             {
                 m.set(a);
-                ((HomeActivity)a).moveStage();
+                a.moveStage();
             }
             else
-                ((HomeActivity)a).close(InitResult.FAIL);
+                a.close(InitResult.FAIL);
         });
     }
 
@@ -676,7 +676,7 @@ public class HomeActivity extends AppCompatActivity
         {
             AuthenticationDialogs.showEasyPermission(this, collection, (a, r) -> {
                 if (r.action() == 6)
-                    retry.consume((HomeActivity) a);
+                    retry.consume(a);
                 else
                 {
                     // Declining is tolerated only when every mandatory permission is granted. The
@@ -684,10 +684,10 @@ public class HomeActivity extends AppCompatActivity
                     if (collection.isEmpty())
                     {
                         simpleRequrity.set(false);
-                        ((HomeActivity) a).moveStage();
+                        a.moveStage();
                     }
                     else
-                        ((HomeActivity)a).close(InitResult.FAIL);
+                        a.close(InitResult.FAIL);
                 }
             });
         }
@@ -700,21 +700,21 @@ public class HomeActivity extends AppCompatActivity
                     // That stage shows this guide again with rationale before any system request
                     // is made.
                     if (rationale)
-                        retry.consume((HomeActivity) a);
+                        retry.consume(a);
                     else
-                        ((HomeActivity)a).moveStage();
+                        a.moveStage();
                 }
                 else if (r.action() == 4)
-                    ((HomeActivity)a).permissionsShowInfoDialog(simpleRequrity.get());
+                    a.permissionsShowInfoDialog(simpleRequrity.get());
                 else
                 {
                     if (collection.isEmpty())
                     {
                         simpleRequrity.set(false);
-                        ((HomeActivity)a).moveStage();
+                        a.moveStage();
                     }
                     else
-                        ((HomeActivity)a).close(InitResult.FAIL);
+                        a.close(InitResult.FAIL);
                 }
             });
         }
@@ -724,9 +724,9 @@ public class HomeActivity extends AppCompatActivity
     {
         OnAlarmExactPermission.showDescription(this, (a, r) -> {
             if (r.action() == 6)
-                ((HomeActivity)a).mOpenPermissions.launch(AppUtils.combineLauncher(a, Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM));
+                a.mOpenPermissions.launch(AppUtils.combineLauncher(a, Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM));
             else
-                ((HomeActivity)a).close(InitResult.FAIL);
+                a.close(InitResult.FAIL);
         });
     }
 
@@ -747,10 +747,10 @@ public class HomeActivity extends AppCompatActivity
             if (r.action() == 6)
             {
                 ConfigurationManager.App.setHasBackgroundLocDisclosureAccepted(true);
-                ((HomeActivity)a).moveStage();
+                a.moveStage();
             }
             else
-                ((HomeActivity)a).close(InitResult.FAIL);
+                a.close(InitResult.FAIL);
         });
     }
 
@@ -805,9 +805,9 @@ public class HomeActivity extends AppCompatActivity
 
         AuthenticationDialogs.showOverlayGuide(this, (a, r) -> {
             if (r.action() == 6)
-                ((HomeActivity)a).moveStage();
+                a.moveStage();
             else
-                ((HomeActivity)a).close(InitResult.FAIL);
+                a.close(InitResult.FAIL);
         });
     }
 
@@ -998,9 +998,9 @@ public class HomeActivity extends AppCompatActivity
 
                 AuthenticationDialogs.showFailure(orig, this, (a) -> {
                     if ((fconn == 2) || fpe)
-                        ((HomeActivity) a).moveStage();
+                        a.moveStage();
                     else
-                        ((HomeActivity) a).close(InitResult.FAIL);
+                        a.close(InitResult.FAIL);
                 });
             }
         }
@@ -1088,9 +1088,9 @@ public class HomeActivity extends AppCompatActivity
         // Action 6 re-checks Google Play services and action 5 ends with FAIL.
         AuthenticationDialogs.showError(this, GoogleApiAvailability.getInstance().getErrorString(mGoogleAvailabilityResult), (a, r) -> {
             if (r.action() == 6)
-                ((HomeActivity)a).moveStage();
+                a.moveStage();
             else if (r.action() == 5)
-                ((HomeActivity)a).close(InitResult.FAIL);
+                a.close(InitResult.FAIL);
         });
     }
 
