@@ -422,7 +422,7 @@ public class HomeMainActivity extends BaseActivity implements SharedPreferences.
         TextView tv = mTunnelObserver.driverCountdown();
         if ((iv != null) && (tv != null))
             ObservationWrapper.observeOnce(getLifecycle(), Lifecycle.Event.ON_RESUME, Pair.create(iv, tv), p -> ChainableFuture
-                    .runAsync(() -> adjustDriverCustomMenu((ImageView) p.first, (TextView) p.second),
+                    .runAsync(() -> adjustDriverCustomMenu(p.first, p.second),
                     YFTimer.instance().withDelay(new ChainableFuture.GuiExecutor(), 500, TimeUnit.MILLISECONDS)));
     }
 
@@ -612,7 +612,7 @@ public class HomeMainActivity extends BaseActivity implements SharedPreferences.
                 {
                     // Takes the first module; an empty list throws and ends in the catch block
                     // below.
-                    ModuleItem module = Objects.requireNonNull((ModuleItem) ModuleManager.get().getModules(-1).get(0));
+                    ModuleItem module = Objects.requireNonNull(ModuleManager.get().getModules(-1).get(0));
                     actionBar.setTitle(module.getTitleRes());
                     fragment = Objects.requireNonNull(module.instantiateFragment());
                     break;
@@ -796,8 +796,8 @@ public class HomeMainActivity extends BaseActivity implements SharedPreferences.
             return;
 
         AuthenticationDialogs.onPermissionsResult(this, BeaconScanner.instance().getPermissions(), (a, p) ->
-                        ((HomeMainActivity) a).mBLEPermission.launch(p),
-                (a, i) -> ((HomeMainActivity) a).mBLEGeneralPermissions.launch(i),
+                        a.mBLEPermission.launch(p),
+                (a, i) -> a.mBLEGeneralPermissions.launch(i),
                 a -> onPermissionsDenied());
     }
 
