@@ -701,8 +701,8 @@ public static class InformationFragment extends PreferenceFragmentCompat
         if (!ok) {
             AuthenticationDialogs.onPermissionsResult(this
                 , MY_PERMISSIONS.toArray(new String[0])
-                , (cb, p) -> ((InformationFragment)cb).mPhonePermission.launch(p)
-                , (cb, p) -> ((InformationFragment)cb).mOpenPermissions.launch(p)
+                , (cb, p) -> cb.mPhonePermission.launch(p)
+                , (cb, p) -> cb.mOpenPermissions.launch(p)
                 , cb -> {});
         } else {
             sureFindPreference("pref_information_phone_number", p -> p.setSummary(DeviceUtils.getPhoneNumber(requireContext(), false)));
