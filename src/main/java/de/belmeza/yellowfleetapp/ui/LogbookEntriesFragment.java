@@ -168,7 +168,7 @@ public class LogbookEntriesFragment extends Fragment {
                                                              .setNeutralButton(R.string.send_without_reason)
                                                              .setNegativeButton(R.string.cancel)
                                                              .setCancelable(false),
-                                 (f,r)->((LogbookEntriesFragment)f).onReasonDialog(r, entry))
+                                 (f,r)->f.onReasonDialog(r, entry))
                         .showForResult(1);
     }
 
@@ -327,8 +327,8 @@ public class LogbookEntriesFragment extends Fragment {
     private void selectLanguage() {
         // Only the target language changes here. The allowed flag keeps its value.
         LocalizationUtils.selectTargetLanguageWithUI(this, (f, setting) -> {
-            ((LogbookEntriesFragment)f).mCurrentLanguage = setting.getTargetIfActive();
-            ((LogbookEntriesFragment)f).onTranslationChanged();
+            f.mCurrentLanguage = setting.getTargetIfActive();
+            f.onTranslationChanged();
         });
     }
 
@@ -340,9 +340,9 @@ public class LogbookEntriesFragment extends Fragment {
                                                    Localization.instance()
                                                                .setting()
                                                                .thenAcceptUI(s->{
-                                                                   ((LogbookEntriesFragment)f).mTranslationEnabled = s.allowed();
-                                                                   ((LogbookEntriesFragment)f).mCurrentLanguage = s.getTargetIfActive();
-                                                                   ((LogbookEntriesFragment)f).onTranslationChanged();
+                                                                   f.mTranslationEnabled = s.allowed();
+                                                                   f.mCurrentLanguage = s.getTargetIfActive();
+                                                                   f.onTranslationChanged();
                                                                });
                                                });
     }
