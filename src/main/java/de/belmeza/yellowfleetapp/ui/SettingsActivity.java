@@ -943,17 +943,17 @@ public class SettingsActivity extends BaseActivity
                     // The create step fills the spinners; every other step saves their current
                     // choices into the state.
                     if (info.step() == BaseDialogInline.Step.CREATE_DIALOG)
-                        ((SettingsFragment) fragment).dialogNotificationCreated(info.dialog(), info.state());
+                        fragment.dialogNotificationCreated(info.dialog(), info.state());
                     else
-                        ((SettingsFragment) fragment).dialogNotificationSave(info.dialog(), info.state());
+                        fragment.dialogNotificationSave(info.dialog(), info.state());
                 },
 
                 (fragment, result) -> {
                     // Determine the action
                     if (result.action() == 6)
                     {
-                        ((SettingsFragment) fragment).dialogNotificationResult(result.dialog());
-                        ((SettingsFragment) fragment).setNotifications();
+                        fragment.dialogNotificationResult(result.dialog());
+                        fragment.setNotifications();
                     }
                 }
             ).showForResult(this, 1);
@@ -1079,7 +1079,7 @@ public class SettingsActivity extends BaseActivity
             if (selectedElement >= 0 && selectedElement < scales.length)
             {
                 // Speichern der Daten
-                ConfigurationManager.App.setFontScale((float)(scales[selectedElement] / 100.f));
+                ConfigurationManager.App.setFontScale(scales[selectedElement] / 100.f);
 
                 // In der settings muss das Activity neu gestartet werden
                 if (getActivity() != null)
@@ -1152,7 +1152,7 @@ public class SettingsActivity extends BaseActivity
                     // Action 7 carries the chosen list index; dialogFontScaleResult checks its
                     // bounds again.
                     if (info.action() == 7)
-                        ((SettingsFragment) fragment).dialogFontScaleResult(info.result());
+                        fragment.dialogFontScaleResult(info.result());
                 }
             ).showForResult(this, 1);
         }
@@ -1173,7 +1173,7 @@ public class SettingsActivity extends BaseActivity
                 .setCancelable(false),
                 (fragment, info) -> {
                     if (info.action() == 7)
-                        ((SettingsFragment) fragment).dialogNotificationStyleResult(ConfigurationManager.Notifications.Style.from(info.result()));
+                        fragment.dialogNotificationStyleResult(ConfigurationManager.Notifications.Style.from(info.result()));
                 }
             ).showForResult(this, 1);
         }
@@ -1209,7 +1209,7 @@ public class SettingsActivity extends BaseActivity
                 .setCancelable(false),
                 (fragment, info) -> {
                     if (info.action() == 7)
-                        ((SettingsFragment) fragment).dialogToursDeleteResult(info.result());
+                        fragment.dialogToursDeleteResult(info.result());
                 }
             ).showForResult(this, 1);
         }
@@ -1603,7 +1603,7 @@ public class SettingsActivity extends BaseActivity
                     GraphicHelper.ensureActivityBy(this);
 
                     // Has end point a virtual car?
-                    if (vCar.hasVehicle() && (Boolean) vCar.parameter())
+                    if (vCar.hasVehicle() && vCar.parameter())
                     {
                         // The entry becomes visible only when a reachable virtual car with its
                         // easy-disconnect flag set exists. It was hidden before the request, and
@@ -1858,7 +1858,7 @@ public class SettingsActivity extends BaseActivity
                 .setSingleChoiceList(false, timeOutArray.toArray(new String[0]), activeIndex),
                 (fragment, info) -> {
                     if (info.action() == 7)
-                        ((SettingsFragment) fragment).dialogSubcontractorLoginTimeoutResult(info.result());
+                        fragment.dialogSubcontractorLoginTimeoutResult(info.result());
                 }
             ).showForResult(this, 1);
         }
@@ -1988,13 +1988,13 @@ public class SettingsActivity extends BaseActivity
 
                     // Request accepting
                     if (settings)
-                        ((SettingsFragment) fragment).mOpenPermissions.launch(AppUtils.combineLauncher(fragment.requireContext(), Settings.ACTION_APPLICATION_DETAILS_SETTINGS));
+                        fragment.mOpenPermissions.launch(AppUtils.combineLauncher(fragment.requireContext(), Settings.ACTION_APPLICATION_DETAILS_SETTINGS));
                     else
-                        ((SettingsFragment) fragment).mPermissionLauncher.launch(permission);
+                        fragment.mPermissionLauncher.launch(permission);
                 }
                 else
                     // A context action was send. Then display results at the end.
-                    ((SettingsFragment) fragment).appearanceCritical(true);
+                    fragment.appearanceCritical(true);
             });
         }
 
