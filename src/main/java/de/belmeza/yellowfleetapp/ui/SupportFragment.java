@@ -654,9 +654,9 @@ public class SupportFragment extends PreferenceFragmentCompat {
 	}
 
 	private void askActiveNavigator() {
-		// The callback receives the fragment and must cast it rather than use a captured this.
+		// The callback works on the fragment it receives rather than on a captured this.
 		SelectNavigatorWithUI.show(this, (fragment, name) ->
-				((SupportFragment)fragment).sureFindPreference("pref_navigator_selector", navPref -> navPref.setSummary(name))
+				fragment.sureFindPreference("pref_navigator_selector", navPref -> navPref.setSummary(name))
 		);
 	}
 
