@@ -197,7 +197,7 @@ public class TourFactory {
 				t.Reference = rowSpecific.Reference;
 				// The float sort order is rounded to an int. For example, 1.4 becomes 1 and 1.5
 				// becomes 2.
-				t.SortOrder = (int) Math.round(rowSpecific.SortOrder);
+				t.SortOrder = Math.round(rowSpecific.SortOrder);
 				((Destination) t).Lat = rowSpecific.Lat;
 				((Destination) t).Lon = rowSpecific.Lon;
 				((Destination) t).Trailers = rowSpecific.Trailers;
@@ -211,7 +211,7 @@ public class TourFactory {
 				t.Description = rowSpecific.Description;
 				t.Reference = rowSpecific.Reference;
 				((Shipment) t).ShipmentReference = rowSpecific.Reference;
-				t.SortOrder = (int) Math.round(rowSpecific.SortOrder);
+				t.SortOrder = Math.round(rowSpecific.SortOrder);
 				((Shipment) t).ShipmentDescription = rowSpecific.Description;
 				((Shipment) t).ShipmentNumber = rowSpecific.Number;
 				((Shipment) t).ShipmentAction = rowSpecific.Action;
