@@ -86,7 +86,7 @@ public class FileAttachmentsListFragment extends Fragment
         Pair<String, String[]> selection = getDbSelection();
 
         // The selection is computed once, at attach time, from the arguments.
-        getLifecycle().addObserver(new EntryStatusObserver<>("FileAttachmentsListFragment", FileProvider.getUri(10),
+        getLifecycle().addObserver(new EntryStatusObserver<>("FileAttachmentsListFragment", FileProvider.getUri(FileProvider.CONTENT_FILE),
                                    selection.first, selection.second, null,
                                    ArrayList::new, (store, cursor) -> store.add(FileHashTable.getItem(cursor)),
                                    this::sortFiles, this::showFiles));
