@@ -64,7 +64,7 @@ public class LogbookEntriesFragment extends Fragment {
      * Rows are loaded in ascending _id order, and each cursor row becomes an unselected LBEntry.
      * The finished list goes to updateOnLoad, which decides the selection.
      */
-    private final EntryStatusObserver<List<LBEntry>> mObserver = new EntryStatusObserver<>(TAG, SettingsProvider.getUri(10),
+    private final EntryStatusObserver<List<LBEntry>> mObserver = new EntryStatusObserver<>(TAG, SettingsProvider.getUri(SettingsProvider.CONTENT_LOGBOOK),
                                                                                            null, null, "_id ASC", ArrayList::new, (L,C)->L.add(new LBEntry(C)), this::updateOnLoad);
 
     private boolean          mTranslationEnabled  = false;
