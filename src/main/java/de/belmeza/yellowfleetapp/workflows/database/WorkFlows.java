@@ -18,7 +18,7 @@ public class WorkFlows
 	public static WorkFlowModel get(long id) throws JSONException
 	{
 		try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().
-				query(OrderProvider.getUri(60),
+				query(OrderProvider.getUri(OrderProvider.CONTENT_WORKFLOW),
 					  null,
 					  "_id = ? ",
 					  new String[]{String.valueOf(id)},
