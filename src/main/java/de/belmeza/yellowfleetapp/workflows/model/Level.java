@@ -84,9 +84,9 @@ public class Level
 		{
 			switch (this)
 			{
-				case LEVEL_TOUR:		   return OrderProvider.getUri(20);
-				case LEVEL_DESTINATION:    return OrderProvider.getUri(30);
-				case LEVEL_SHIPMENT:       return OrderProvider.getUri(40);
+				case LEVEL_TOUR:		   return OrderProvider.getUri(OrderProvider.CONTENT_TOUR);
+				case LEVEL_DESTINATION:    return OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION);
+				case LEVEL_SHIPMENT:       return OrderProvider.getUri(OrderProvider.CONTENT_SHIPMENT);
 				default:
 					return null;
 			}
