@@ -602,7 +602,7 @@ public abstract class OrderModel
         List<NodeModel> globalNodes = new ArrayList<>();
         List<NodeModel> linkNodes = new ArrayList<>();
 
-        Uri uri = OrderProvider.getUri(50);
+        Uri uri = OrderProvider.getUri(OrderProvider.CONTENT_STATUS);
 
         try (Cursor cursor = mContext.getContentResolver().query(uri, null, null, null, null))
         {
