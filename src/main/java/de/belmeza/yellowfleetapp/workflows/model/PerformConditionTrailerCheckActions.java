@@ -169,7 +169,7 @@ public class PerformConditionTrailerCheckActions
 
         // Updates every order row with this portal id, not just the first. The status is stored as
         // the string form of its database value.
-        YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(30), values,
+        YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION), values,
                 "portalid = ? ", new String[] { String.valueOf (portalId) });
     }
 
