@@ -141,9 +141,9 @@ public class TourCreateModel extends ViewModel {
 
 			ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
-			operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(20)).withValues(tour.prepareItem()).build());
-			operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(30)).withValues(destination.prepareItem()).build());
-			operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(40)).withValues(shipment.prepareItem()).build());
+			operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(OrderProvider.CONTENT_TOUR)).withValues(tour.prepareItem()).build());
+			operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION)).withValues(destination.prepareItem()).build());
+			operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(OrderProvider.CONTENT_SHIPMENT)).withValues(shipment.prepareItem()).build());
 
 			// Tour, destination and shipment go in one batch, in parent-to-child order.
 			ContentProviderResult[] result = activity.getContentResolver().applyBatch("de.belmeza.yellowfleetapp.provider.order", operations);
