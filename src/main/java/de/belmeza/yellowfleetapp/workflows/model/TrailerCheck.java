@@ -98,7 +98,7 @@ public class TrailerCheck
             cvs.put("trailercheckresult", DestinationTable.TRAILER_CHECK_STATE.IDLE.item);
             // Only rows still RUNNING go back to IDLE; finished results are kept.
             // This runs asynchronously and failures are only logged.
-            int did_reset = YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(30), cvs, "trailercheckresult = ? ", new String[]{String.valueOf(DestinationTable.TRAILER_CHECK_STATE.RUNNING.item)});
+            int did_reset = YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION), cvs, "trailercheckresult = ? ", new String[]{String.valueOf(DestinationTable.TRAILER_CHECK_STATE.RUNNING.item)});
             Logger.get().d(TAG, "resetRunningTrailerChecks() - did reset: " + did_reset);
         }).whenCompleteAsync(Logger.onFailedResult(TAG, ""));
     }
@@ -109,7 +109,7 @@ public class TrailerCheck
         cvs.put("updatetime",         System.currentTimeMillis());
         cvs.put("trailercheckresult", state.item);
         // Only the row whose portalid matches the destination ID is changed.
-        YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(30), cvs, "portalid = ? ", new String[]{String.valueOf(dest_info.ID)});
+        YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION), cvs, "portalid = ? ", new String[]{String.valueOf(dest_info.ID)});
     }
 
     /**
