@@ -227,17 +227,17 @@ public class ProcessingDeleteTours extends IEventHandler<Void> {
                     // 2.1 delete parts
                     // 2.1.1 shipments
                     YellowFleetApp.getAppContext().getContentResolver()
-                            .delete(OrderProvider.getUri(40),
+                            .delete(OrderProvider.getUri(OrderProvider.CONTENT_SHIPMENT),
                                     " portalid IN ( " + parts + " )",
                                     null);
                     // 2.1.2 destinations
                     YellowFleetApp.getAppContext().getContentResolver()
-                            .delete(OrderProvider.getUri(30),
+                            .delete(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION),
                                     " portalid IN ( " + targets + " )",
                                     null);
                     // 2.2 delete tour
                     YellowFleetApp.getAppContext().getContentResolver()
-                            .delete(OrderProvider.getUri(20),
+                            .delete(OrderProvider.getUri(OrderProvider.CONTENT_TOUR),
                                     " portalid IN ( " + tours + " )",
                                     null);
                 }).whenCompleteAsync((des, err) -> {
