@@ -121,7 +121,7 @@ public class ProcessingTrailerCheck extends IEventHandler<PResponse> {
         values.put("workflowstep", nodeId);
         values.put("workflowlaststep", mDestinationTable.WorkFlowStep);
 
-        YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(30),
+        YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION),
                 values,
                 "portalid = ? ",
                 new String[]{String.valueOf(mDestinationTable.PortalId)});
