@@ -36,12 +36,12 @@ public class DestinationModel extends OrderModel
 		// key order.
 		super.load();
 
-		Destination etShipment = (Destination)mOrder;
+		Destination etDestination = (Destination)mOrder;
 
-		for (Map.Entry<Long, Shipment> destination : etShipment.ShipmentsMap.entrySet())
+		for (Map.Entry<Long, Shipment> entry : etDestination.ShipmentsMap.entrySet())
 		{
-			Shipment tnShipment = destination.getValue();
-			ShipmentModel shipment = new ShipmentModel(mContext, tnShipment, mTourPortalId, etShipment.PortalId);
+			Shipment tnShipment = entry.getValue();
+			ShipmentModel shipment = new ShipmentModel(mContext, tnShipment, mTourPortalId, etDestination.PortalId);
 			// The map key is the model's portal id, so two shipments with the same id leave only
 			// the last one.
 			mOrders.put(shipment.mPortalId, shipment);
@@ -87,8 +87,8 @@ public class DestinationModel extends OrderModel
 
 		for (Map.Entry<Long, OrderModel> shipment : mOrders.entrySet())
 		{
-			ShipmentModel gd = (ShipmentModel) shipment.getValue();
-			shipments.add(gd.getPreview());
+			ShipmentModel shipmentModel = (ShipmentModel) shipment.getValue();
+			shipments.add(shipmentModel.getPreview());
 		}
 		return shipments;  
 	}
