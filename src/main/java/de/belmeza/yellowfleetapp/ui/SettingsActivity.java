@@ -1358,7 +1358,7 @@ public class SettingsActivity extends BaseActivity
                 final long    request  = preferences.getLong("pref_device_request", 0);
                 final long    response = preferences.getLong("pref_device_response", 0);
                 // Separator placed after each non-empty part of the device summary.
-                final String  paren    = "\n";
+                final String  separator = "\n";
 
                 // Hat der Nutzer bisher keine Abfrage vorgenommen?
                 if (display.isEmpty() && (request == 0))
@@ -1383,8 +1383,8 @@ public class SettingsActivity extends BaseActivity
 
                 // Now display the accumulated data
                 String message = "";
-                message += display.isEmpty() ? "" : getString(R.string.display) + ": " + display + paren;
-                message += box.isEmpty() ? "" : getString(R.string.device_info_connected_with, box) + paren;
+                message += display.isEmpty() ? "" : getString(R.string.display) + ": " + display + separator;
+                message += box.isEmpty() ? "" : getString(R.string.device_info_connected_with, box) + separator;
 
                 // The response time is only appended when one was stored. A response of 0 means no
                 // answer yet.
