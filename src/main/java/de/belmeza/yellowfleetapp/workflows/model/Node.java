@@ -167,9 +167,9 @@ public class Node
 				return this;
 			}
 			
-			public Builder setGerman(String gemrman)
+			public Builder setGerman(String german)
 			{
-				mInfo.German    = gemrman;
+				mInfo.German    = german;
 				return this;
 			}
 			
