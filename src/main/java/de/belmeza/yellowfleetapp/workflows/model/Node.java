@@ -244,8 +244,7 @@ public class Node
 		public void setForm(CustomDialogTable iTable)
 		{
 			//jetzt fügen wir das entsprechende Formular ein
-			Form.Container gdc = new Form.Container(iTable);
-			Forms.add(gdc);
+			Forms.add(new Form.Container(iTable));
 		}
 
 		public static class Builder
