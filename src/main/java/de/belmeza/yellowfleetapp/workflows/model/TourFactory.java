@@ -102,8 +102,7 @@ public class TourFactory {
 		ArrayList<String> result = new ArrayList<String>();
 
 		for (int i = 0; i < filesArray.length(); ++i) {
-			String list = filesArray.getString(i);
-			result.add(list);
+			result.add(filesArray.getString(i));
 		}
 
 		return result;
