@@ -87,8 +87,7 @@ public class ProcessingReceive extends IEventHandler<Void> {
                         case AC_OPEN_FORM:
                             if (container.Forms.size() > 0) {
                                 final CustomDialogTable table = container.Forms.get(0).Table;
-                                final GraphUiEvent.FormData data2 = new GraphUiEvent.FormData(table, PnfTable.ID_TYPE.DIALOG);
-                                Graph.instance().start(Void.class, "yf.graph.event.ui.show.form.at", data2);
+                                Graph.instance().start(Void.class, "yf.graph.event.ui.show.form.at", new GraphUiEvent.FormData(table, PnfTable.ID_TYPE.DIALOG));
                             }
                             break;
                     }
