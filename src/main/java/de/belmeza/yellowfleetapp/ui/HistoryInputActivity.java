@@ -395,7 +395,7 @@ public class HistoryInputActivity extends BaseActivity
 	
 			// These request codes must match those used in onScanButtonClick. Any other code or
 			// result is passed to super, and the input is left unchanged.
-			if (resultCode == Activity.RESULT_OK && requestCode == 8173)
+			if (resultCode == Activity.RESULT_OK && requestCode == NfcReaderActivity.REQUEST_CODE)
 			{
 				NfcResultParser result = new NfcResultParser (data);
 				if (result.test (this, true, true, R.string.nfc_title_readtag, R.string.put_on_nfc_reader))
@@ -658,7 +658,7 @@ public class HistoryInputActivity extends BaseActivity
 			{
 				if (button == ScannableEditTextView.ScannableButtons.NFC)
 				{
-					startActivityForResult (new Intent (getActivity(), NfcReaderActivity.class), 8173);
+					startActivityForResult (new Intent (getActivity(), NfcReaderActivity.class), NfcReaderActivity.REQUEST_CODE);
 				}
 				else if (button == ScannableEditTextView.ScannableButtons.BARCODE)
 				{
