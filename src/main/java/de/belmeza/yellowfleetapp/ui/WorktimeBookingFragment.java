@@ -293,7 +293,7 @@ public class WorktimeBookingFragment extends ListFragment implements LoaderManag
         // Clicks that leave no row checked are ignored.
         try {
             // Make sure we have a selected item
-            if(getListView().getCheckedItemPosition() == -1)
+            if(getListView().getCheckedItemPosition() == ListView.INVALID_POSITION)
                 return;
 
             // Get selected item
