@@ -38,6 +38,7 @@ import de.belmeza.lib.common.virtual.fun.Consumer;
 import de.belmeza.lib.common.virtual.fun.Supplier;
 import de.belmeza.lib.common.yfui.GraphicHelper;
 import de.belmeza.lib.common.yfui.ImageManipulation;
+import de.belmeza.yellowfleetapp.activities.BuildConfig;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.DeviceIdentification;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
@@ -422,7 +423,7 @@ public class SettingsActivity extends BaseActivity
                 sureFindPreference("pref_display", (PreferenceCategory category)
                     -> sureFindPreference("pref_notification_style", category::removePreference));
 
-            if ("playstore".equals("volvo"))
+            if (BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_VOLVO))
                 sureFindPreference("pref_display", (PreferenceCategory category) ->
                 {
                     sureFindPreference("pref_light_theme_set", category::removePreference);
@@ -445,7 +446,7 @@ public class SettingsActivity extends BaseActivity
             // Display the correct value
             appearanceCritical(true);
 
-            if (!"playstore".equals("volvo"))
+            if (!BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_VOLVO))
                 // Changing the tour UI is only possible when it is permitted
                 sureFindPreference("pref_display", category -> sureFindPreference("pref_use_new_tour_gui", preference ->
                 {
@@ -1272,7 +1273,7 @@ public class SettingsActivity extends BaseActivity
         private void setFontScale()
         {
             // Skip functionality for VOLVO versions
-            if ("playstore".equals("volvo"))
+            if (BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_VOLVO))
                 return;
 
             try
@@ -1552,7 +1553,7 @@ public class SettingsActivity extends BaseActivity
         private void appearanceNewTourUI()
         {
             // Skip functionality for VOLVO versions
-            if ("playstore".equals("volvo"))
+            if (BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_VOLVO))
                 return;
 
             // Determine the new tour gui setting
