@@ -37,6 +37,7 @@ import de.belmeza.app.libyfapl.Flow;
 import de.belmeza.auth.AuthenticationDialogs;
 import de.belmeza.lib.common.virtual.fun.Consumer;
 import de.belmeza.lib.common.yfui.GraphicHelper;
+import de.belmeza.yellowfleetapp.activities.BuildConfig;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.Development;
 import de.belmeza.yellowfleetapp.app.DeviceIdentification;
@@ -215,7 +216,7 @@ public static class InformationFragment extends PreferenceFragmentCompat
 
         sureFindPreference("pref_information_device_id", p -> p.setSummary(DeviceIdentification.get().DeviceId));
 
-        sureFindPreference("pref_information_version",   p -> p.setSummary(YellowFleetApp.getVersionName() + " (" + YellowFleetApp.getVersionCode() + ") " + "playstore".toUpperCase() + " " + "2611201313"));
+        sureFindPreference("pref_information_version",   p -> p.setSummary(YellowFleetApp.getVersionName() + " (" + YellowFleetApp.getVersionCode() + ") " + BuildConfig.FLAVOR.toUpperCase() + " " + "2611201313"));
         sureFindPreference("pref_information_device",    p -> p.setSummary(Device.get().Info()));
         sureFindPreference("pref_information_platform",  p -> p.setSummary(VERSION.RELEASE + " (" + VERSION.SDK_INT + ")"));
         sureFindPreference("pref_information_copyright", p -> p.setSummary(getCopyright()));
