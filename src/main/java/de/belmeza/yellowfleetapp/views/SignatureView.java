@@ -19,7 +19,9 @@ import de.belmeza.app.libyfapl.Cupboard;
 import de.belmeza.lib.common.virtual.Pair;
 import de.belmeza.lib.common.yfui.GraphicHelper;
 import de.belmeza.lib.common.yfui.ImageManipulation;
+import de.belmeza.yellowfleetapp.activities.BuildConfig;
 import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.logger.Logger;
 
 import java.util.ArrayList;
@@ -38,8 +40,8 @@ public class SignatureView extends View {
     /**
      * The condition is always true, so MAX_WIDTH is 2304 and MAX_HEIGHT is 1080.
      */
-    private static final int MAX_WIDTH = "playstore".equals("playstore") || "playstore".equals("narrowed") ? 2304 : 1000;
-    private static final int MAX_HEIGHT = "playstore".equals("playstore") || "playstore".equals("narrowed") ? 1080 : 468;
+    private static final int MAX_WIDTH = BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_PLAYSTORE) || BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_NARROWED) ? 2304 : 1000;
+    private static final int MAX_HEIGHT = BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_PLAYSTORE) || BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_NARROWED) ? 1080 : 468;
     private static final int MARGIN = 16;
 
     private final PathManager mPoints;
