@@ -27,8 +27,8 @@ public class Crypt
       // gives "000000010". Negative or non-numeric input reaches the catch and returns "".
       do
       {
-        final int length = (int)(tmp % s.length());
-        cryptOut = s.substring (length, length + 1) + cryptOut;
+        final int digit = (int)(tmp % s.length());
+        cryptOut = s.substring (digit, digit + 1) + cryptOut;
         tmp = tmp / s.length();
       }
       while (tmp != 0);
