@@ -550,7 +550,7 @@ public class ConvoyFragment extends ListFragment {
         if (!ok) return;
 
         ConvoyHelper.openPersonalKeyDialog(this, R.string.person_select_title, R.string.convoy_insert_person, (f, r) -> {
-            if (r.action() == 6 && !r.content().isEmpty()) ((ConvoyFragment)f).addPerson(r.content());
+            if (r.action() == 6 && !r.content().isEmpty()) f.addPerson(r.content());
         });
     }
 
