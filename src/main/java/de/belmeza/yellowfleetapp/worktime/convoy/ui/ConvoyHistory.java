@@ -291,14 +291,14 @@ public class ConvoyHistory extends Fragment {
                             // The cut waits for the next gather pass; the button stays disabled
                             // until updateByDB enables it again.
                             if (isOk) {
-                                ((ConvoyHistory) fragment).mBtnCut.setEnabled(false);
-                                ((ConvoyHistory) fragment).mCalcRangeNow.set(true);
+                                fragment.mBtnCut.setEnabled(false);
+                                fragment.mCalcRangeNow.set(true);
                             }
                         }));
         (mBtnReset = view.findViewById(R.id.btn_reset)).setOnClickListener(v -> Guide.instance(Guide.Area.CONVOY).showCaption(this,
                         GuideConvoy.HISTORY_DB_RESET,
                         (data, isOk) -> {
-                            if (isOk) ((ConvoyHistory) data).resetDbLoad();
+                            if (isOk) data.resetDbLoad();
                         }));
     }
 
@@ -369,7 +369,7 @@ public class ConvoyHistory extends Fragment {
             Guide.instance(Guide.Area.CONVOY).showCaption(this,
                     GuideConvoy.HISTORY_RANGE,
                     (fragment, isOk) -> {
-                        if (isOk) ((ConvoyHistory) fragment).setRange();
+                        if (isOk) fragment.setRange();
                     });
             return true;
 
@@ -389,7 +389,7 @@ public class ConvoyHistory extends Fragment {
                                             .setNegativeButton(R.string.no),
                                     (c, r) -> {
                                         if (r.action() == 6)
-                                            ((ConvoyHistory) c).continueDbLoad();
+                                            c.continueDbLoad();
                                     }).showForResult(data, 1);
                         }
                     });
@@ -665,7 +665,7 @@ public class ConvoyHistory extends Fragment {
                 (data, result) -> {
                     // The chosen index is checked against the list before the driver is looked up.
                     if ((result.action() == 7) && (result.result() >= 0) && (result.result() < options.size())) {
-                        ((ConvoyHistory) data).openHistory(historyItem.mDrivers.get(result.result()).first);
+                        data.openHistory(historyItem.mDrivers.get(result.result()).first);
                     }
                 }
         ).showForResult(this, 1);
@@ -742,8 +742,8 @@ public class ConvoyHistory extends Fragment {
                         .setPositiveButton(android.R.string.ok)
                         .setNegativeButton(android.R.string.cancel)
                         .setNeutralButton(R.string.reset),
-                (f, s) -> ((ConvoyHistory) f).adjustRangeDialog(s, fullData, first, last),
-                (f, r) -> ((ConvoyHistory) f).onResultRangeDialog(r.action(), first.get(), last.get())
+                (f, s) -> f.adjustRangeDialog(s, fullData, first, last),
+                (f, r) -> f.onResultRangeDialog(r.action(), first.get(), last.get())
         ).showForResult(this, 1);
     }
 
