@@ -41,7 +41,7 @@ public class UtilsWTv4
         Utils.WithoutCCState without;
         try
             {
-            without = (Utils.WithoutCCState) Utils.bookWithoutCostCenter(ApiUtils.CacheDefines.NORMAL).get();
+            without = Utils.bookWithoutCostCenter(ApiUtils.CacheDefines.NORMAL).get();
             }
         catch( Throwable e )
             {
