@@ -51,7 +51,7 @@ class WTv4SingleImpl extends WTv4CommonImpl
                 ? ApiProcessor.YfRequest.CacheBypass.IMMEDIATELY_RETURN
                 : ApiProcessor.YfRequest.CacheBypass.WAIT_FOR_RESULT
       ).thenApplyAsync(object -> UtilsWTv4.jsonToCostCenterList(object,
-          (Utils.WithoutCCState) UtilsWTv4.determineWTOptions().first))
+          UtilsWTv4.determineWTOptions().first))
 
           // Diagnostics
           .whenCompleteAsync(Logger.onFailedResult(TAG, "fetchCcFor(" + l.get(0) + ") failed"));
