@@ -256,7 +256,7 @@ public abstract class BookingViewRoot extends Fragment
       try {
         final Bundle arg = requireArguments();
         final ILoginUiCreator creator = Objects.requireNonNull(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-            ? (ILoginUiCreator) arg.getParcelable(ARG_LOGIN_UI_CREATOR, ILoginUiCreator.class)
+            ? arg.getParcelable(ARG_LOGIN_UI_CREATOR, ILoginUiCreator.class)
             : (ILoginUiCreator) arg.getParcelable(ARG_LOGIN_UI_CREATOR));
 
         mClazz = creator.currentModel();
@@ -295,7 +295,7 @@ public abstract class BookingViewRoot extends Fragment
       if (savedInstanceState == null)
         ConfigurationManager.Worktime.confirmationInit(() -> Objects.requireNonNull(
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    ? (ILoginUiCreator) requireArguments().getParcelable(ARG_LOGIN_UI_CREATOR, ILoginUiCreator.class)
+                    ? requireArguments().getParcelable(ARG_LOGIN_UI_CREATOR, ILoginUiCreator.class)
                     : (ILoginUiCreator) requireArguments().getParcelable(ARG_LOGIN_UI_CREATOR)).confirmationDefault()
         );
     }
