@@ -790,7 +790,7 @@ private void launchBooking(@Nullable CostCenter cc, @NonNull Activity act)
 
     Utils.askForDoubleBooking(this, mCurrentPerson.Key, true, drMostRecent, cc, act, mYfColor, (ref, confirmed) -> {
         if (confirmed)
-            { ref.bookingWithConfirmation(Collections.singletonList(((BookingViewYTTC) ref).mCurrentPerson), cc, act, false); }
+            { ref.bookingWithConfirmation(Collections.singletonList(ref.mCurrentPerson), cc, act, false); }
         else
             { ref.setAutoClose(ref.mCurrentAutoCloseDelay); }
     });
