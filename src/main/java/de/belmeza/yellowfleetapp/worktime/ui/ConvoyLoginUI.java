@@ -123,8 +123,8 @@ public class ConvoyLoginUI extends Fragment {
         Utils.setFragmentTitle(this, R.string.worktime, getString(R.string.convoy_title));
         // Each button only acts when the guide caption callback reports true; the callback gets
         // the fragment as u.
-        pView.findViewById(R.id.btn_convoy_edit).setOnClickListener(pB -> Guide.instance(Guide.Area.CONVOY).showCaption(this, GuideConvoy.OPEN_CONVOY_CONTROL, (u, b) -> { if (b) ((ConvoyLoginUI)u).convoyEdit(null); }));
-        pView.findViewById(R.id.btn_convoy_book).setOnClickListener(pB -> Guide.instance(Guide.Area.CONVOY).showCaption(this, GuideConvoy.DIRECT_BOOKING,  (u, b) -> { if (b) ((ConvoyLoginUI)u).convoyBook(false);  }));
+        pView.findViewById(R.id.btn_convoy_edit).setOnClickListener(pB -> Guide.instance(Guide.Area.CONVOY).showCaption(this, GuideConvoy.OPEN_CONVOY_CONTROL, (u, b) -> { if (b) u.convoyEdit(null); }));
+        pView.findViewById(R.id.btn_convoy_book).setOnClickListener(pB -> Guide.instance(Guide.Area.CONVOY).showCaption(this, GuideConvoy.DIRECT_BOOKING,  (u, b) -> { if (b) u.convoyBook(false);  }));
         // Runs on every view creation, so the check repeats after the view is recreated.
         checkConvoyConsistency();
     }
@@ -337,7 +337,7 @@ public class ConvoyLoginUI extends Fragment {
                     if (result.action() == 6) {
                         // The entered key must equal the master key exactly; the ui argument is
                         // the fragment.
-                        if (result.content().equals(p_lSorted.get(0).Key)) ((ConvoyLoginUI) ui).openNextLevel(p_lSorted);
+                        if (result.content().equals(p_lSorted.get(0).Key)) ui.openNextLevel(p_lSorted);
                                                                       else AppUtils.toast(R.string.convoy_not_master_id, true);
                     }
                 });
