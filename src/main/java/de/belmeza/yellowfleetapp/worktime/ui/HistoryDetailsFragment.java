@@ -231,7 +231,7 @@ public class HistoryDetailsFragment extends Fragment {
                                 if(info.action() == 6) {
                                     // The entry is read through the fragment handed to the
                                     // callback, not the lambda's enclosing instance.
-                                    Utils.deleteFailed(((HistoryDetailsFragment)frg).mHistoryItem.dbRow());
+                                    Utils.deleteFailed(frg.mHistoryItem.dbRow());
                                     frg.requireActivity().getSupportFragmentManager().popBackStack();
                                 }
                             }).showForResult(this, 1));
