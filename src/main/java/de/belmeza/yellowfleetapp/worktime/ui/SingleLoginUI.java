@@ -712,7 +712,7 @@ public class SingleLoginUI extends Fragment
         // handleNotExcusive before the driver lookup, so either one alone is enough. get() blocks,
         // which is why it runs in the async stage and not on the caller's thread.
         return StatisticManager.instance().checkRunning()
-                                          .thenApplyAsync(e -> Pair.create(e, (List<Storage>) DriverLogin.determineDriver(driverKey.Key, false, e || handleNotExcusive).get()));
+                                          .thenApplyAsync(e -> Pair.create(e, DriverLogin.determineDriver(driverKey.Key, false, e || handleNotExcusive).get()));
     }
 
 
@@ -805,7 +805,7 @@ public class SingleLoginUI extends Fragment
                                              }
 
                                              if( (result.action() == 6) || (result.action() == 5) )
-                                                 ((SingleLoginUI)ui).showBookingUI(driver);
+                                                 ui.showBookingUI(driver);
                                          }).showForResult(this, 1);
                 return;
             }
