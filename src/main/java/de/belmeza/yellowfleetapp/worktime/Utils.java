@@ -748,7 +748,7 @@ public class Utils
                     ((TextView) d.dialog().findViewById(android.R.id.text1)).setText(message);
                 },
                 (f, r) -> {
-                    final boolean book = r.action() == 6;
+                    final boolean book = r.action() == BaseDialog.ACTION_POSITIVE;
                     if (dontShowAgain.get() && !terminal)
                         storeDecision(personKey, book ? DoNotShowDriverDlg.BOOK : DoNotShowDriverDlg.DO_NOT_BOOK);
 
@@ -777,7 +777,7 @@ public class Utils
                         .setBlockNfc(true)
                         .setPositiveButton(R.string.yes)
                         .setNegativeButton(R.string.no),
-                (f, r) -> callback.consume(f, r.action() == 6 ? new ArrayList<>(persons) : null))
+                (f, r) -> callback.consume(f, r.action() == BaseDialog.ACTION_POSITIVE ? new ArrayList<>(persons) : null))
                 .showForResult(fragment, 1);
     }
 
@@ -806,7 +806,7 @@ public class Utils
                         .setBlockNfc(true)
                         .setPositiveButton(R.string.yes)
                         .setNegativeButton(R.string.no),
-                (f, r) -> callback.consume(f, r.action() == 6))
+                (f, r) -> callback.consume(f, r.action() == BaseDialog.ACTION_POSITIVE))
                 .showForResult(fragment, 1);
     }
 
