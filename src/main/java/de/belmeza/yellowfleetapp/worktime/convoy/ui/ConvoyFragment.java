@@ -33,6 +33,7 @@ import de.belmeza.lib.common.yfui.GraphicHelper;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
+import de.belmeza.yellowfleetapp.core.dialogs.BaseDialog;
 import de.belmeza.yellowfleetapp.core.dialogs.BaseDialogInline;
 import de.belmeza.yellowfleetapp.core.driver.Driver;
 import de.belmeza.yellowfleetapp.core.driver.DriverLogin;
@@ -472,7 +473,7 @@ public class ConvoyFragment extends ListFragment {
      */
     private void changeMaster(ConvoyManager.Item newMaster) {
         ConvoyHelper.openPersonalKeyDialog(this, R.string.authentication, R.string.convoy_authentication, (c, r) -> {
-            if (r.action() != 6) return;                                            // 6: dialog confirmed
+            if (r.action() != BaseDialog.ACTION_POSITIVE) return;
 
             // Only someone who knows the current master's key can hand the master role to another
             // person.
@@ -520,7 +521,7 @@ public class ConvoyFragment extends ListFragment {
     private void handleAuthentication(BaseDialogInline.Result r) {
         // Cancelling, or confirming with an empty key, closes the convoy without saving. A wrong
         // key opens the dialog again.
-        if (r.action() == 6 && !r.content().isEmpty()) {
+        if (r.action() == BaseDialog.ACTION_POSITIVE && !r.content().isEmpty()) {
             if (mWaitForAuthentication) {
                 if (r.content().equals(mPersonal.get(0).person().Key)) {
                     mWaitForAuthentication = false;
@@ -550,7 +551,7 @@ public class ConvoyFragment extends ListFragment {
         if (!ok) return;
 
         ConvoyHelper.openPersonalKeyDialog(this, R.string.person_select_title, R.string.convoy_insert_person, (f, r) -> {
-            if (r.action() == 6 && !r.content().isEmpty()) f.addPerson(r.content());
+            if (r.action() == BaseDialog.ACTION_POSITIVE && !r.content().isEmpty()) f.addPerson(r.content());
         });
     }
 
