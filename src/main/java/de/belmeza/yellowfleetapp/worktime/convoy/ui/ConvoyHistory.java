@@ -388,7 +388,7 @@ public class ConvoyHistory extends Fragment {
                                             .setPositiveButton(R.string.yes)
                                             .setNegativeButton(R.string.no),
                                     (c, r) -> {
-                                        if (r.action() == 6)
+                                        if (r.action() == BaseDialog.ACTION_POSITIVE)
                                             c.continueDbLoad();
                                     }).showForResult(data, 1);
                         }
@@ -664,7 +664,7 @@ public class ConvoyHistory extends Fragment {
                         .setPositiveButton(android.R.string.cancel),
                 (data, result) -> {
                     // The chosen index is checked against the list before the driver is looked up.
-                    if ((result.action() == 7) && (result.result() >= 0) && (result.result() < options.size())) {
+                    if ((result.action() == BaseDialog.ACTION_INPUT) && (result.result() >= 0) && (result.result() < options.size())) {
                         data.openHistory(historyItem.mDrivers.get(result.result()).first);
                     }
                 }
@@ -817,11 +817,11 @@ public class ConvoyHistory extends Fragment {
             prepareTitle();
         };
 
-        if (action == 6) {
+        if (action == BaseDialog.ACTION_POSITIVE) {
             // A filter is applied only for a non-empty span. The other handled action passes -1,
             // which clears the filter.
             if (min < max) mListAdapter.executeFilter(min, max, actionsPost);
-        } else if (action == 4) {
+        } else if (action == BaseDialog.ACTION_NEUTRAL) {
             mListAdapter.executeFilter(-1, -1, actionsPost);
         }
     }
