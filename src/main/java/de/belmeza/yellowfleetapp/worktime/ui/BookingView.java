@@ -755,9 +755,9 @@ public class BookingView extends BookingViewRoot
       final int HISTORY_CHOOSE_USER = 1;
       BaseDialogInline.advance(this, HISTORY_CHOOSE_USER, selectUser, (view, dialogResult) ->
       {
-        // Action 7 with a row index of 0 or more means a driver was chosen. The list starts with
-        // nothing selected (-1).
-        if (dialogResult.action() == 7 && dialogResult.result() >= 0)
+        // ACTION_INPUT with a row index of 0 or more means a driver was chosen. The list starts
+        // with nothing selected (-1).
+        if (dialogResult.action() == BaseDialog.ACTION_INPUT && dialogResult.result() >= 0)
           view.openHistory(view.lookingFor(dialogResult.result()));
         else
           view.setAutoClose(view.mCurrentAutoCloseDelay);
@@ -822,9 +822,9 @@ public class BookingView extends BookingViewRoot
 
     BaseDialogInline.advance(this, RETURN_INPUT, inputDialog, (view, dialogResult) ->
     {
-      // Only action 6 with non-empty text creates a cost center. Any other result just resumes the
-      // countdown.
-      if (dialogResult.action() != 6 || dialogResult.content().isEmpty())
+      // Only ACTION_POSITIVE with non-empty text creates a cost center. Any other result just
+      // resumes the countdown.
+      if (dialogResult.action() != BaseDialog.ACTION_POSITIVE || dialogResult.content().isEmpty())
       {
         view.setAutoClose(view.mCurrentAutoCloseDelay);
         return;
