@@ -22,6 +22,7 @@ import de.belmeza.app.libyfapl.FlowEvent;
 import de.belmeza.lib.common.yfui.CoreUIUtils;
 import de.belmeza.lib.common.yfui.GraphicHelper;
 import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.core.dialogs.BaseDialog;
 import de.belmeza.yellowfleetapp.core.driver.Driver;
 import de.belmeza.yellowfleetapp.core.driver.DriverLicenseCheck;
 import de.belmeza.yellowfleetapp.core.driver.DriverLogin;
@@ -334,7 +335,7 @@ public class ConvoyLoginUI extends Fragment {
             // No dialog when the authenticated key already belongs to the master.
             if (!p_lSorted.get(0).Key.equals(lAuthKey)) { // The master needs to authenticate
                 ConvoyHelper.openPersonalKeyDialog(this, R.string.authentication, R.string.convoy_authentication, (ui, result) -> {
-                    if (result.action() == 6) {
+                    if (result.action() == BaseDialog.ACTION_POSITIVE) {
                         // The entered key must equal the master key exactly; the ui argument is
                         // the fragment.
                         if (result.content().equals(p_lSorted.get(0).Key)) ui.openNextLevel(p_lSorted);
