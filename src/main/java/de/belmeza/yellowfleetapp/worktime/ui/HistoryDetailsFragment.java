@@ -228,7 +228,7 @@ public class HistoryDetailsFragment extends Fragment {
                                     .setNegativeButton(android.R.string.cancel),
                             (frg, info) -> {
                                 // delete confirmed
-                                if(info.action() == 6) {
+                                if(info.action() == BaseDialog.ACTION_POSITIVE) {
                                     // The entry is read through the fragment handed to the
                                     // callback, not the lambda's enclosing instance.
                                     Utils.deleteFailed(frg.mHistoryItem.dbRow());
