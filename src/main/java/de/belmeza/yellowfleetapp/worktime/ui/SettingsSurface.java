@@ -569,10 +569,10 @@ public class SettingsSurface extends BaseActivity {
                         .setNeutralButton(R.string.text_decline)
                         .setPositiveButton(R.string.text_concent);
                 BaseDialogInline.advance(this, 1, dialog, (v, result) -> {
-                    if (result.action() == 4) {
+                    if (result.action() == BaseDialog.ACTION_NEUTRAL) {
                         // user declined the request, set state to false
                         ConfigurationManager.App.setStateAccessibility(false);
-                    } else if (result.action() == 6) {
+                    } else if (result.action() == BaseDialog.ACTION_POSITIVE) {
                         // user wanted continue, set state to true and redirect to permission wizard
                         ConfigurationManager.App.setStateAccessibility(true);
                         v.showAccessibilityWizard(true);
@@ -607,7 +607,7 @@ public class SettingsSurface extends BaseActivity {
 
             var title = getString(R.string.pref_reboot_right) + " " + state;
             BaseDialogInline.advance(this, 1, new BaseDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(R.string.permission_dlg_overlay_apply).setNeutralButton(android.R.string.cancel), (v, result) -> {
-                if (result.action() == 6) {
+                if (result.action() == BaseDialog.ACTION_POSITIVE) {
                     Logger.get().d(TAG, "Ja getippt");
                     this.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                 }
@@ -804,14 +804,14 @@ public class SettingsSurface extends BaseActivity {
                 var dialog = new BaseDialog.Builder(this).setTheme(R.style.GuideDialogStyle).setTitle(R.string.convoy_user_guide).setMessage(R.string.convoy_activate_guide_off).setAutoClose(false).setBlockNfc(true).setCancelable(false).setPositiveButton(R.string.yes).setNegativeButton(R.string.no);
 
                 BaseDialogInline.advance(this, 1, dialog, (v, result) -> {
-                    Guide.instance(Guide.Area.CONVOY).reset(result.action() != 6);
+                    Guide.instance(Guide.Area.CONVOY).reset(result.action() != BaseDialog.ACTION_POSITIVE);
                     v.sureFindPreference(PREF_OPTION_CONVOY_RESET_GUIDE, (Preference p) -> p.setVisible(Guide.instance(Guide.Area.CONVOY).isSuitableToReset()));
                 }).showForResult(this, 1);
 
             } else {
                 final var dialog = new BaseDialog.Builder(this).setTitle(R.string.convoy_title).setMessage(R.string.convoy_completely_reset).setAutoClose(false).setBlockNfc(true).setCancelable(false).setPositiveButton(R.string.yes).setNegativeButton(R.string.no);
                 BaseDialogInline.advance(this, 1, dialog, (v, result) -> {
-                    if (result.action() == 6) {
+                    if (result.action() == BaseDialog.ACTION_POSITIVE) {
                         // Only a confirmed deactivation counts as a change and clears the convoy
                         // data.
                         v.mConvoyChanged = true;
