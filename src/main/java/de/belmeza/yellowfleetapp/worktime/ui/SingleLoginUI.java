@@ -786,9 +786,9 @@ public class SingleLoginUI extends Fragment
         if(mBtnAutoLogin.isChecked())
         {
             // When auto-login is on and a different person was remembered at resume, the user is
-            // asked before that person is replaced. Only action 6 stores the new person. Actions 6
-            // and 5 both go on to booking, and any other result stops. The callback uses the
-            // fragment it receives as ui, not this.
+            // asked before that person is replaced. Only ACTION_POSITIVE stores the new person.
+            // ACTION_POSITIVE and ACTION_NEGATIVE both go on to booking, and any other result
+            // stops. The callback uses the fragment it receives as ui, not this.
             if( (mAutoLoginSession != null) && !mAutoLoginSession.Key.equals(driver.Key) )
             {
                 // Frage, ob ggf. die automatisch angemeldete Person geändert werden soll
@@ -798,13 +798,13 @@ public class SingleLoginUI extends Fragment
                                                                   .setNegativeButton(R.string.no),
                                          (ui, result) ->
                                          {
-                                             if( result.action() == 6 )
+                                             if( result.action() == BaseDialog.ACTION_POSITIVE )
                                              {
                                                  ConfigurationManager.Worktime.setAutoLoginPersonKey(driver.Key);
                                                  ConfigurationManager.Worktime.setAutoLoginPersonName(driver.Name);
                                              }
 
-                                             if( (result.action() == 6) || (result.action() == 5) )
+                                             if( (result.action() == BaseDialog.ACTION_POSITIVE) || (result.action() == BaseDialog.ACTION_NEGATIVE) )
                                                  ui.showBookingUI(driver);
                                          }).showForResult(this, 1);
                 return;
