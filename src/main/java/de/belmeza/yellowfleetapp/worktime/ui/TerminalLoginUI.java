@@ -256,7 +256,7 @@ public class TerminalLoginUI extends Fragment implements BaseActivity.NfcBaseLis
                     {
                         // The answer is stored as a boolean taken from the event action.
                         // Completing the pending entry then lets the pool continue.
-                        ConfigurationManager.App.setStateAccessibility(event.action() == 6);
+                        ConfigurationManager.App.setStateAccessibility(event.action() == BaseDialog.ACTION_POSITIVE);
                         pending.complete(null);
                     }
             ).showForResult(1)));
