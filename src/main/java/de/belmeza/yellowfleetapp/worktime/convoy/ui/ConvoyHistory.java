@@ -758,13 +758,13 @@ public class ConvoyHistory extends Fragment {
             final TextView tvRangeEnd = dialog.findViewById(R.id.rangeEnd);
             setRangeDate(fullData, tvRangeStart, tvRangeEnd, first.get(), last.get());
 
-            final SeekBar x1 = dialog.findViewById(R.id.seekBarStart);
-            final int range2x = x1.getMax();
+            final SeekBar seekBarStart = dialog.findViewById(R.id.seekBarStart);
+            final int range2x = seekBarStart.getMax();
             // The start bar runs inverted. last == max gives progress 0, and dragging right
             // shrinks the end of the range.
             float alphaEnd = ((float) last.get()) / max;
-            x1.setProgress(range2x - ((int) (alphaEnd * range2x)));
-            x1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            seekBarStart.setProgress(range2x - ((int) (alphaEnd * range2x)));
+            seekBarStart.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
                 public void onProgressChanged(@NonNull SeekBar absSeekBar, int i, boolean b) {
@@ -785,11 +785,11 @@ public class ConvoyHistory extends Fragment {
             });
 
 
-            final SeekBar x2 = dialog.findViewById(R.id.seekBarEnd);
+            final SeekBar seekBarEnd = dialog.findViewById(R.id.seekBarEnd);
             // Uses max - 1 to mirror getOffset, whose index range ends at size - 1.
             float alphaStart = ((float) first.get()) / (max - 1);
-            x2.setProgress(range2x - ((int) (alphaStart * range2x)));
-            x2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            seekBarEnd.setProgress(range2x - ((int) (alphaStart * range2x)));
+            seekBarEnd.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(@NonNull SeekBar absSeekBar, int i, boolean b) {
                     final int i2 = range2x - i;
