@@ -185,9 +185,9 @@ public class AuthenticationDialogs
         BaseDialogInline.advance(
                 activity, 1, dlg, null,
                 (a, r) -> {
-                    // Action 7 with an index inside descriptions opens that description. Anything
+                    // ACTION_INPUT with an index inside descriptions opens that description. Anything
                     // else ends the flow. permissions and descriptions must match by index.
-                    if( (r.action() == 7) && (r.result() >= 0) && (r.result() < descriptions.size()) )
+                    if( (r.action() == BaseDialog.ACTION_INPUT) && (r.result() >= 0) && (r.result() < descriptions.size()) )
                         showPermissionDescription(a, permissions, descriptions, r.result(), onResult);
                     else
                         onResult.consume(a);
@@ -261,9 +261,9 @@ public class AuthenticationDialogs
                     }
                 },
                 (a, r) -> {
-                    // Only action 5 reports UNKNOWN. The two mode buttons report their choice from
+                    // Only ACTION_NEGATIVE reports UNKNOWN. The two mode buttons report their choice from
                     // their own listeners.
-                    if( r.action() == 5 )
+                    if( r.action() == BaseDialog.ACTION_NEGATIVE )
                         onChosen.consume(a, SCRegistration.Mode.UNKNOWN);
                 }
         ).showForResult(null, 1, D_TAG);
@@ -456,9 +456,9 @@ public class AuthenticationDialogs
                         storeState.consume(r.dialog());
                 },
                 (a, r) -> {
-                    // Only action 6 gets the joined PIN string attached. Every other action is
+                    // Only ACTION_POSITIVE gets the joined PIN string attached. Every other action is
                     // passed on unchanged.
-                    var ex = (r.action() == 6) ? new BaseDialogInline.Result(r, resultSupplier.supply(r.dialog())) : r;
+                    var ex = (r.action() == BaseDialog.ACTION_POSITIVE) ? new BaseDialogInline.Result(r, resultSupplier.supply(r.dialog())) : r;
                     onResult.consume(a, ex);
                 }
         ).showForResult(null, 1, D_TAG);
@@ -658,7 +658,7 @@ public class AuthenticationDialogs
                         .setPositiveButton(R.string.permission_dlg_apply)
                         .setNegativeButton(R.string.close),
                 (f, r) -> {
-                    if( r.action() == 6 )
+                    if( r.action() == BaseDialog.ACTION_POSITIVE )
                     {
                         var openSettings = (score != 0);
                         // The count is raised on every apply, also on the first one that only
@@ -700,7 +700,7 @@ public class AuthenticationDialogs
                         .setNegativeButton(R.string.close),
                 (a, r) -> {},
                 (f, r) -> {
-                    if( r.action() == 6 )
+                    if( r.action() == BaseDialog.ACTION_POSITIVE )
                     {
                         var openSettings = (score != 0);
                         setPermissionTrying(f, permissions, score + 1);
