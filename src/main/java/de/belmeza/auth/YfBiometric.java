@@ -283,7 +283,7 @@ public class YfBiometric<UI extends Fragment> implements DefaultLifecycleObserve
 			.setNegativeButton(android.R.string.cancel),
 			(base, result) -> {
 
-				if( result.action() == 6 )
+				if( result.action() == BaseDialog.ACTION_POSITIVE )
 				{
 					if(!result.content().isBlank() && ConfigurationManager.Worktime.biometricResetPin().equals(result.content()))
 					{
@@ -356,7 +356,7 @@ public class YfBiometric<UI extends Fragment> implements DefaultLifecycleObserve
 
 		BaseDialogInline.advance(caller, 1, builder,
 				(base, result) -> {
-					if( result.action() == 4 )
+					if( result.action() == BaseDialog.ACTION_NEUTRAL )
 					{
 						if( onNeutral != null )
 							onNeutral.consume(base, new Intent(Settings.ACTION_BIOMETRIC_ENROLL).putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED, BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL));
@@ -385,7 +385,7 @@ public class YfBiometric<UI extends Fragment> implements DefaultLifecycleObserve
 				                                  .setNeutralButton(android.R.string.cancel),
 		                         (dialogFragment, result) -> {
 
-			                         if( result.action() == 6 )
+			                         if( result.action() == BaseDialog.ACTION_POSITIVE )
 			                         {
 				                         if(result.content().isBlank() || pinChecker != null && !pinChecker.equals(result.content()))
 				                         {
