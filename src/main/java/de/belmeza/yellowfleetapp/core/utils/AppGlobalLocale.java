@@ -321,17 +321,17 @@ public class AppGlobalLocale implements DefaultLifecycleObserver {
                 retAction.set(true);
             } else
                 retAction.set(false);
-            // Action 6 is the code changeLanguageNow checks, so the two values must stay equal.
-            dlg.closeWith(6);
+            // ACTION_POSITIVE is the code changeLanguageNow checks.
+            dlg.closeWith(BaseDialog.ACTION_POSITIVE);
         });
     }
 
     private <UI> void responseSelectionDialog(final UI uiTarget, final Dialog dlg, Language selected, boolean doOk) throws Throwable {
         if (doOk) {
-            // Feeds a result with action 6, so the chosen language is applied; there is no pending
+            // Feeds a result with ACTION_POSITIVE, so the chosen language is applied; there is no pending
             // future to complete here.
             changeLanguageNow(selected, null)
-                    .consume(uiTarget, BaseDialogInline.Result.forAction(6, dlg));
+                    .consume(uiTarget, BaseDialogInline.Result.forAction(BaseDialog.ACTION_POSITIVE, dlg));
         }
     }
 
