@@ -170,8 +170,8 @@ public class EventListFragment extends Fragment
                               setPositiveButton( R.string.event_dlg_pos ) .
                               setBlockNfc( true ).
                               setCancelable( false ), ( f, r ) -> {
-      // Only result action 6 sends the event. Any other result just closes the dialog.
-      if( r.action() == 6 )
+      // Only ACTION_POSITIVE sends the event. Any other result just closes the dialog.
+      if( r.action() == BaseDialog.ACTION_POSITIVE )
       {
         // The event is sent as JSON, with GPS required. Success and failure are reported by toast
         // on the UI thread.
