@@ -104,7 +104,7 @@ public class FormUtils {
                         .setTitle(pnf.Title),
                 (current, action) -> {
                     // We are only interested in positive actions.
-                    if (action.action() != 6) {
+                    if (action.action() != BaseDialog.ACTION_POSITIVE) {
                         promise.completeExceptionally(new IllegalStateException("Cancelled by used"));
                         return;
                     }
