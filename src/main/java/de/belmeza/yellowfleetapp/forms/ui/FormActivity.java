@@ -124,14 +124,13 @@ public class FormActivity extends BaseActivity
 
         BaseDialogInline.advance(this, 1, builder, (activity, input) -> {}, (activity, data) ->
         {
-            // 5 = positive (yes), 6 = negative (no)
-            if(data.action() == 5 || data.action() == 6)
+            if(data.action() == BaseDialog.ACTION_NEGATIVE || data.action() == BaseDialog.ACTION_POSITIVE)
             {
-                // The stored value is true for yes (action 5) and false for no (action 6). apply()
-                // writes asynchronously.
+                // The stored value is true for ACTION_NEGATIVE and false for ACTION_POSITIVE.
+                // apply() writes asynchronously.
                 YellowFleetApp.getAppContext().getSharedPreferences("send_sub_forms", MODE_PRIVATE)
                         .edit()
-                        .putBoolean(ConfigurationManager.Forms.specialKeyFromParentPnf(parentPnfID), data.action() == 5)
+                        .putBoolean(ConfigurationManager.Forms.specialKeyFromParentPnf(parentPnfID), data.action() == BaseDialog.ACTION_NEGATIVE)
                         .apply();
 
                 activity.openDirect(parentPnfID);
