@@ -1112,8 +1112,8 @@ public class FormFragment extends Fragment {
      * See {@link #backPressHandler()}.
      */
     private void askForSaveModifications() {
-        // Button action codes: 4 leaves without saving, 6 saves without asking for a title, and
-        // anything else keeps the form open.
+        // Button action codes: ACTION_NEUTRAL leaves without saving, ACTION_POSITIVE saves without
+        // asking for a title, and anything else keeps the form open.
         BaseDialogInline.advance(this, 1,
                 new BaseDialog.Builder(this)
                         .setTitle(R.string.form_edit)
@@ -1123,11 +1123,10 @@ public class FormFragment extends Fragment {
                         .setNeutralButton(R.string.no)
                         .setNegativeButton(android.R.string.cancel),
                 (ui, cmd) -> {
-                    // 4: neutral button, 6: positive button
-                    if (cmd.action() == 4)
+                    if (cmd.action() == BaseDialog.ACTION_NEUTRAL)
                         closeUI(ui);
 
-                    else if (cmd.action() == 6)
+                    else if (cmd.action() == BaseDialog.ACTION_POSITIVE)
                         ui.storeForm(false).thenAcceptUI(FormFragment::closeUI)
                                                            .whenCompleteAsync((f, exc) -> {
                                                                // Same unwrapping as in backPressHandler, applied to
@@ -1177,15 +1176,14 @@ public class FormFragment extends Fragment {
                             .setCancelableByNav(false)
                             .setTitle(R.string.form_name_enter),
                     (ui, cmd) -> {
-                        // Action 6 accepts the title, 4 discards via NoSaveFormException, and
-                        // anything else fails as cancelled.
+                        // ACTION_POSITIVE accepts the title, ACTION_NEUTRAL discards via
+                        // NoSaveFormException, and anything else fails as cancelled.
                         String title = cmd.content();
 
-                        // 6: positive button, 4: neutral button
-                        if (cmd.action() == 6)
+                        if (cmd.action() == BaseDialog.ACTION_POSITIVE)
                             futureDialog.complete(Pair.create(ui, title));
 
-                        else if (cmd.action() == 4)
+                        else if (cmd.action() == BaseDialog.ACTION_NEUTRAL)
                             futureDialog.completeExceptionally(new FormFragment.NoSaveFormException());
 
                         else
@@ -1425,8 +1423,7 @@ public class FormFragment extends Fragment {
                             .setPositiveButton(R.string.yes)
                             .setNegativeButton(android.R.string.cancel),
                     (ui, cmd) -> {
-                        // 6: positive button
-                        if (cmd.action() == 6)
+                        if (cmd.action() == BaseDialog.ACTION_POSITIVE)
                             ui.deleteSubForm_Handler(pnf);
                     }).showForResult(this, 1);
     }
@@ -1787,8 +1784,7 @@ public class FormFragment extends Fragment {
                                                             .setPositiveButton(R.string.yes)
                                                             .setNegativeButton(android.R.string.cancel),
                                                     (ui, cmd) -> {
-                                                        // 6: positive button
-                                                        if (cmd.action() == 6)
+                                                        if (cmd.action() == BaseDialog.ACTION_POSITIVE)
                                                             ui.send(driver);
                                                     }).showForResult(f, 1);
 
@@ -1831,8 +1827,7 @@ public class FormFragment extends Fragment {
                     EditText name = cmd.dialog().findViewById(R.id.driverName);
                     String   n = name.getText().toString();
 
-                    // 6: positive button
-                    if (cmd.action() == 6) {
+                    if (cmd.action() == BaseDialog.ACTION_POSITIVE) {
                         // An empty name sends nothing. A non-empty name is sent as a fallback
                         // driver, with type FALLBACK_DRIVERNAME and the name as value.
                         if (!n.isEmpty())
