@@ -228,10 +228,10 @@ public class FormsDraftFragment extends ListFragment {
                             .setPositiveButton(R.string.resume)
                             .setNegativeButton(android.R.string.cancel),
                     (f, d) -> {
-                        // The form is launched only when the dialog ends with action 6. The
+                        // The form is launched only when the dialog ends with ACTION_POSITIVE. The
                         // fragment handed to the callback is used rather than the one captured
                         // here.
-                        if (d.action() == 6) {
+                        if (d.action() == BaseDialog.ACTION_POSITIVE) {
                             launch.consume(f);
                         }
                     })
@@ -506,8 +506,8 @@ public class FormsDraftFragment extends ListFragment {
             }
 
             /**
-             * Called only when the dialog ends with action 6, so cancel leaves the stored setting
-             * unchanged.
+             * Called only when the dialog ends with ACTION_POSITIVE, so cancel leaves the stored
+             * setting unchanged.
              */
             private void apply() {
                 ConfigurationManager.Forms.sendSubForms(this.mState);
@@ -526,7 +526,7 @@ public class FormsDraftFragment extends ListFragment {
                     }
                 },
                 (f, d) -> {
-                    if (d.action() == 6) {
+                    if (d.action() == BaseDialog.ACTION_POSITIVE) {
                         current.apply();
                     }
                 })
@@ -696,8 +696,8 @@ public class FormsDraftFragment extends ListFragment {
                     FormsDraftFragment fragment = sureCall(this.mGetContainer);
                     GraphicHelper.ensureActivityBy(fragment);
                     BaseDialog.Builder summary = new BaseDialog.Builder(fragment, R.layout.action_on_event_form_summary).setTitle(R.string.summary).setPositiveButton(android.R.string.ok);
-                    // Only app-start bindings get the adjust button. Action 4 opens the settings
-                    // scrolled to the app-start preference.
+                    // Only app-start bindings get the adjust button. ACTION_NEUTRAL opens the
+                    // settings scrolled to the app-start preference.
                     if (entity.get().mEvent == ActionOnEventSetting.Event.APP_START) {
                         summary.setNeutralButton(R.string.adjust);
                     }
@@ -709,7 +709,7 @@ public class FormsDraftFragment extends ListFragment {
 
                             },
                             (r, p) -> {
-                                if (p.action() == 4) {
+                                if (p.action() == BaseDialog.ACTION_NEUTRAL) {
                                     r.startActivity((new Intent(r.requireContext(), SettingsActivity.class)).putExtra("yf.setting.activity.scroll.to", "pref_action_appstart"));
                                 }
 
