@@ -390,7 +390,7 @@ public class FormsSavedFragment extends Fragment {
                     .setPositiveButton(R.string.yes)
                     .setNegativeButton(android.R.string.cancel), (f, r) -> {
                         // Positive button confirmed the deletion.
-                        if(r.action() == 6) {
+                        if(r.action() == BaseDialog.ACTION_POSITIVE) {
                             // Deletion runs off the UI thread.
                             ChainableFuture.runAsync(() -> FormUtils.deleteSavedForm(item));
                         }
