@@ -236,8 +236,8 @@ public class HistoryCustomDialog extends HistoryFragmentBase
 
 		}, (dialog, data) ->
 		{
-			// Only action 6 starts the clearing; any other action leaves the history untouched.
-			if (data.action() == 6)
+			// Only ACTION_POSITIVE starts the clearing; any other action leaves the history untouched.
+			if (data.action() == BaseDialog.ACTION_POSITIVE)
 			{
 				// When neither box is ticked, an empty set is still passed on to clearCall.
 				Set<Object> set = new HashSet<>();
