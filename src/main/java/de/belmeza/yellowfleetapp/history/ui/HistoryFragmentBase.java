@@ -480,9 +480,9 @@ public abstract class HistoryFragmentBase extends Fragment {
                     .setNegativeButton(android.R.string.cancel)
                     .setPositiveButton(android.R.string.ok),
                 (fragment, result) -> {
-                    // The clear runs only for result action 6. It is given a null behaviour set,
+                    // The clear runs only for ACTION_POSITIVE. It is given a null behaviour set,
                     // which the default clearDb ignores.
-                    if (result.action() == 6)
+                    if (result.action() == BaseDialog.ACTION_POSITIVE)
                         processClear.consume((F) fragment, null);
                 }
             )
