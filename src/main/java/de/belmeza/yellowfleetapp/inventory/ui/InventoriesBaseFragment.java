@@ -2086,7 +2086,7 @@ public abstract class InventoriesBaseFragment extends ListFragment implements Ac
                                                                       .setTitle(R.string.inventory_management);
 
                 BaseDialogInline.advance(surface, 1, input, (fragment, result) -> {
-                    if (result.action() == 6)
+                    if (result.action() == BaseDialog.ACTION_POSITIVE)
                         {
                         String saveName = result.content().trim();
                         // The name is cut at its first dot: "north.v2" is saved as "north". A name
@@ -2132,7 +2132,7 @@ public abstract class InventoriesBaseFragment extends ListFragment implements Ac
 
                     BaseDialogInline.advance(surface, 1, choose, (fragment, result) -> {
                         // A negative result means nothing was chosen.
-                        if (result.action() == 7)
+                        if (result.action() == BaseDialog.ACTION_INPUT)
                             if (result.result() >= 0)
                                 {
                                 final var target = fragment;
@@ -2225,7 +2225,7 @@ public abstract class InventoriesBaseFragment extends ListFragment implements Ac
                                                                     .setPositiveButton(R.string.yes);
 
                 BaseDialogInline.advance(fragment, 1, confirm, (surface, result) -> {
-                    if (result.action() == 6)
+                    if (result.action() == BaseDialog.ACTION_POSITIVE)
                         {
                         surface.setEnhancedFilter(new HashSet<>());
                         surface.requireActivity().invalidateOptionsMenu();
