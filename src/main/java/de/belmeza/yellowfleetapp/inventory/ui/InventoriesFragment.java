@@ -270,7 +270,7 @@ public class InventoriesFragment extends Fragment implements InventoriesActivity
         {
             // The storage erase must complete before sendSyncRequest runs. A failure in either
             // step is only logged.
-            if (result.action() == 4)
+            if (result.action() == BaseDialog.ACTION_NEUTRAL)
             {
                 // Wipe the inventory storage, then request a new synchronization
                 ChainableFuture.runAsync(() -> InvCore.storage_erase(false))
