@@ -318,17 +318,18 @@ public class InventoriesListFragment extends InventoriesBaseFragment
                     .setNegativeButton(flag ? android.R.string.cancel : R.string.no);
             BaseDialogInline.advance(this, 1, builder, (f, r) ->
                     {
-                        // When switching to scanned-only, only result 6 proceeds. Otherwise
-                        // results 5 and 6 proceed. Result 6 also clears the scanned objects
-                        // whenever the dialog does not switch to scanned-only.
-                        if((flag && (r.action() != 6)) ||
-                           ((r.action() != 6) && (r.action() != 5)))
+                        // When switching to scanned-only, only ACTION_POSITIVE proceeds.
+                        // Otherwise ACTION_NEGATIVE and ACTION_POSITIVE proceed. ACTION_POSITIVE
+                        // also clears the scanned objects whenever the dialog does not switch to
+                        // scanned-only.
+                        if((flag && (r.action() != BaseDialog.ACTION_POSITIVE)) ||
+                           ((r.action() != BaseDialog.ACTION_POSITIVE) && (r.action() != BaseDialog.ACTION_NEGATIVE)))
                             return;
 
                         if(toggle)
                             ScannedManager.instance().setShow(flag);
 
-                        if(!flag && (r.action() == 6))
+                        if(!flag && (r.action() == BaseDialog.ACTION_POSITIVE))
                             ScannedManager.instance().removeObjects();
 
                         if(toggle)
