@@ -452,11 +452,11 @@ public class InventoryDetailFragment extends InventoryDetailBaseFragment {
             return;
         }
 
-        // Actions 6 and 7 take the dialog content, and 4 restores the field. Any other action
-        // leaves the field unchanged.
-        if (type.action() == 6 || type.action() == 7) {
+        // ACTION_POSITIVE and ACTION_INPUT take the dialog content, and ACTION_NEUTRAL restores
+        // the field. Any other action leaves the field unchanged.
+        if (type.action() == BaseDialog.ACTION_POSITIVE || type.action() == BaseDialog.ACTION_INPUT) {
             view.setStringValue(type.content());
-        } else if (type.action() == 4) {
+        } else if (type.action() == BaseDialog.ACTION_NEUTRAL) {
             view.resetValue();
         }
     }
@@ -509,7 +509,7 @@ public class InventoryDetailFragment extends InventoryDetailBaseFragment {
         // Check that inventory is not send already.
         long recordedTime = InventoryMessageObserver.instance().isItemSynced(mCurrentInventory.uuid(), mCurrentInventory.dbVersion());
         // A positive time means a send for this inventory uuid and dbVersion is still recorded as
-        // not synced. The dialog lets the user send again; only action 6 does.
+        // not synced. The dialog lets the user send again; only ACTION_POSITIVE does.
         if (recordedTime > 0) {
             BaseDialogInline.advance(this, 1, new BaseDialog.Builder(this)
                     .setTitle(requireActivity().getTitle().toString())
@@ -520,7 +520,7 @@ public class InventoryDetailFragment extends InventoryDetailBaseFragment {
                     .setPositiveButton(R.string.just_send)
                     .setNegativeButton(android.R.string.cancel),
                     (vm, result) -> {
-                        if (result.action() == 6) {
+                        if (result.action() == BaseDialog.ACTION_POSITIVE) {
                             vm.send();
                         }
                     }
@@ -633,7 +633,7 @@ public class InventoryDetailFragment extends InventoryDetailBaseFragment {
                 .setNegativeButton(android.R.string.cancel)
                 .setPositiveButton(android.R.string.ok),
                 (vm, result) -> {
-                    if (result.action() == 6) {
+                    if (result.action() == BaseDialog.ACTION_POSITIVE) {
                         vm.requireActivity().finish();
                     }
                 }
