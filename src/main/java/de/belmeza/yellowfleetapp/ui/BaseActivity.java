@@ -604,7 +604,7 @@ public class BaseActivity extends BaseScaledActivity implements NfcListener
               .setBlockNfc(true),
           null,
           (activity, result) -> {
-            if (result.action() == 6)
+            if (result.action() == BaseDialog.ACTION_POSITIVE)
             {
               EventKeysTable table = new EventKeysTable();
               table.setSubject("NFC-Tag: " + nfc);
@@ -712,7 +712,7 @@ public class BaseActivity extends BaseScaledActivity implements NfcListener
         (activity, result) -> {
           // The list starts with no selection (-1), so the non-negative check drops a confirm
           // without a choice before the index lookup.
-          if (result.action() == 7 && result.result() >= 0)
+          if (result.action() == BaseDialog.ACTION_INPUT && result.result() >= 0)
           {
             try
             {
