@@ -376,9 +376,9 @@ public class CameraFragment extends Fragment implements ClickRecyclerViewListene
                                 instance.dialogClearSaveInstanceState(data.dialog(), Objects.requireNonNull(data.state()));
                         },
                         (instance, result) -> {
-                            // Only action 6 clears, and the checkbox decides whether entries in
+                            // Only ACTION_POSITIVE clears, and the checkbox decides whether entries in
                             // error are removed as well.
-                            if (result.action() == 6)
+                            if (result.action() == BaseDialog.ACTION_POSITIVE)
                                 instance.clear(((CheckBox)result.dialog().findViewById(R.id.cbClearError)).isChecked());
                         })
                 .showForResult(this, 1);
