@@ -249,8 +249,8 @@ public class ConnectionSettingsActivity extends BaseActivity {
                                     .setTitle(R.string.connection_settings)
                                     .setCancelable(false),
                             (fragment, dialogInlineResult) -> {
-                               // 7: Auswahl in der Liste
-                               if (dialogInlineResult.action() == 7) {
+                               // ACTION_INPUT: Auswahl in der Liste
+                               if (dialogInlineResult.action() == BaseDialog.ACTION_INPUT) {
                                    fragment.handleConnectionChange(dialogInlineResult.content());
                                }
                             })
@@ -343,8 +343,8 @@ public class ConnectionSettingsActivity extends BaseActivity {
                 }
 
                 BaseDialogInline.advance(this, 3, builder, (fragment, result) -> {
-                            // 4: Neutraler Button (Speichern)
-                            if (result.action() == 4) {
+                            // ACTION_NEUTRAL: Neutraler Button (Speichern)
+                            if (result.action() == BaseDialog.ACTION_NEUTRAL) {
                                 ConnectionLog.saveToDiskT(fragment.requireContext(), StorageUtils.StoragePath.ROOT.fullPath().getAbsolutePath());
                             }
                         })
@@ -355,9 +355,9 @@ public class ConnectionSettingsActivity extends BaseActivity {
             }
         }
 
-        // action 6: Positiver Button, action 4: Neutraler Button (Zurücksetzen)
+        // ACTION_POSITIVE: Positiver Button, ACTION_NEUTRAL: Neutraler Button (Zurücksetzen)
         private void handleGprs(int action, String content) {
-            if (action == 6) {
+            if (action == BaseDialog.ACTION_POSITIVE) {
                 try {
                     String[] parts = content.split(":", -1);
                     if (parts.length != 2)
@@ -379,7 +379,7 @@ public class ConnectionSettingsActivity extends BaseActivity {
                 } finally {
                     setGprs();
                 }
-            } else if (action == 4) {
+            } else if (action == BaseDialog.ACTION_NEUTRAL) {
                 try {
                     changeGprs("203.0.113.10", 4501);
                 } catch (Exception e) {
