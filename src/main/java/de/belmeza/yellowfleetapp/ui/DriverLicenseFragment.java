@@ -318,7 +318,7 @@ public class DriverLicenseFragment extends Fragment implements BaseActivity.NfcB
                         .setNegativeButton(android.R.string.no)
                         .setPositiveButton(android.R.string.yes),
                 (fr, res) -> {
-                    if(res.action() == 6) {
+                    if(res.action() == BaseDialog.ACTION_POSITIVE) {
                         // Cancelling a pending request records a BROKEN check before the screen is
                         // left.
                         new DriverLicenseCheck.Builder()
