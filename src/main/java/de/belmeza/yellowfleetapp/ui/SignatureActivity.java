@@ -72,7 +72,7 @@ public class SignatureActivity extends BaseActivity {
                                               .setCancelableByNav(false)
                                               .setNegativeButton(android.R.string.cancel)
                                               .setPositiveButton(android.R.string.ok), (f, r) -> {
-                        if (r.action() == 6) {
+                        if (r.action() == BaseDialog.ACTION_POSITIVE) {
                             FragmentActivity a = f.requireActivity();
                             a.setResult(RESULT_CANCELED);
                             a.finish();
