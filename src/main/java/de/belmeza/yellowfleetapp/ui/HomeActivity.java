@@ -55,6 +55,7 @@ import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
 import de.belmeza.yellowfleetapp.core.device.CarProperties;
 import de.belmeza.yellowfleetapp.core.device.Device;
 import de.belmeza.yellowfleetapp.core.device.FirmProperties;
+import de.belmeza.yellowfleetapp.core.dialogs.BaseDialog;
 import de.belmeza.yellowfleetapp.core.module.StartUpPortalSync;
 import de.belmeza.yellowfleetapp.core.navigator.module.NavigatorLauncher;
 import de.belmeza.yellowfleetapp.core.utils.AppUtils;
@@ -293,7 +294,7 @@ public class HomeActivity extends AppCompatActivity
 
                     // This must stay ahead of the executor. Dialog and activity-result callbacks
                     // started by the executor call moveStage() later and rely on the new stage.
-                    // The action 4 callbacks overwrite it again with OPERATION_MODE_SET.
+                    // The ACTION_NEUTRAL callbacks overwrite it again with OPERATION_MODE_SET.
                     mStageState = node.mNext;
 
                     if (node.mExecutor != null)
@@ -461,11 +462,12 @@ public class HomeActivity extends AppCompatActivity
     private void showVIMEI_NoInternet()
     {
         // Callbacks act on the activity passed in rather than on this, which after recreation may
-        // be a different instance. Action 6 re-runs the stage and action 5 ends with FAIL.
+        // be a different instance. ACTION_POSITIVE re-runs the stage and ACTION_NEGATIVE ends with
+        // FAIL.
         AuthenticationDialogs.showError(this, getString(R.string.request_imei_no_inet), (a, r) -> {
-            if (r.action() == 6)
+            if (r.action() == BaseDialog.ACTION_POSITIVE)
                 a.moveStage();
-            else if (r.action() == 5)
+            else if (r.action() == BaseDialog.ACTION_NEGATIVE)
                 a.close(InitResult.FAIL);
         });
     }
@@ -475,7 +477,7 @@ public class HomeActivity extends AppCompatActivity
         CommunicationService.actionStopAsync(this);
 
         AuthenticationDialogs.showLogon(this, (a, r) -> {
-            if (r.action() == 6)
+            if (r.action() == BaseDialog.ACTION_POSITIVE)
             {
                 // Dialog content is split at '#'. "abc#xyz" gives ("abc", "xyz") and "abc" gives
                 // ("abc", null); anything after a second '#' is dropped.
@@ -483,9 +485,9 @@ public class HomeActivity extends AppCompatActivity
                 VirtualDevice.get().obtainVIMEI(params[0], params.length > 1 ? params[1] : null);
                 a.moveStage();
             }
-            else if (r.action() == 4)
+            else if (r.action() == BaseDialog.ACTION_NEUTRAL)
             {
-                // Action 4 goes back to mode selection by resetting sessions and mode and
+                // ACTION_NEUTRAL goes back to mode selection by resetting sessions and mode and
                 // overwriting the stage set by moveStage. On a first start of a non-Google-Play
                 // build that stage re-selects FLEET immediately.
                 SCSession.resetAll();
@@ -493,7 +495,7 @@ public class HomeActivity extends AppCompatActivity
                 a.mStageState = Stages.OPERATION_MODE_SET;
                 a.moveStage();
             }
-            else if (r.action() == 5)
+            else if (r.action() == BaseDialog.ACTION_NEGATIVE)
                 a.close(InitResult.FAIL);
         });
     }
@@ -536,9 +538,9 @@ public class HomeActivity extends AppCompatActivity
             msg = (ex.getMessage());
 
         AuthenticationDialogs.showError(this, msg == null ? getString(R.string.request_imei_error) : msg, (a, r) -> {
-            if (r.action() == 6)
+            if (r.action() == BaseDialog.ACTION_POSITIVE)
                 a.moveStage();
-            else if (r.action() == 5)
+            else if (r.action() == BaseDialog.ACTION_NEGATIVE)
                 a.close(InitResult.FAIL);
         });
     }
@@ -565,9 +567,9 @@ public class HomeActivity extends AppCompatActivity
             msg = (ex.getMessage());
 
         AuthenticationDialogs.showError(this, msg == null ? getString(R.string.request_imei_error) : msg, (a, r) -> {
-            if (r.action() == 6)
+            if (r.action() == BaseDialog.ACTION_POSITIVE)
                 a.moveStage();
-            else if (r.action() == 5)
+            else if (r.action() == BaseDialog.ACTION_NEGATIVE)
                 a.close(InitResult.FAIL);
         });
     }
@@ -580,19 +582,19 @@ public class HomeActivity extends AppCompatActivity
             CommunicationService.actionStopAsync(this);
 
         AuthenticationDialogs.showSCLogon(this, registration, (a, r) -> {
-            if (r.first.action() == 6)
+            if (r.first.action() == BaseDialog.ACTION_POSITIVE)
             {
                 SCSession.online().performLogin(a, r.second);
                 a.moveStage();
             }
-            else if (r.first.action() == 4)
+            else if (r.first.action() == BaseDialog.ACTION_NEUTRAL)
             {
                 SCSession.resetAll();
                 SCRegistration.Mode.UNKNOWN.set(a);
                 a.mStageState = Stages.OPERATION_MODE_SET;
                 a.moveStage();
             }
-            else if (r.first.action() == 5)
+            else if (r.first.action() == BaseDialog.ACTION_NEGATIVE)
             {
                 SCSession.resetAll();
                 a.close(InitResult.FAIL);
@@ -675,7 +677,7 @@ public class HomeActivity extends AppCompatActivity
         if (simpleRequrity.get() && !rationale)
         {
             AuthenticationDialogs.showEasyPermission(this, collection, (a, r) -> {
-                if (r.action() == 6)
+                if (r.action() == BaseDialog.ACTION_POSITIVE)
                     retry.consume(a);
                 else
                 {
@@ -694,17 +696,17 @@ public class HomeActivity extends AppCompatActivity
         else
         {
             AuthenticationDialogs.showPermissionGuide(this, collection.isEmpty(), (a, r) -> {
-                if (r.action() == 6)
+                if (r.action() == BaseDialog.ACTION_POSITIVE)
                 {
-                    // Without rationale, action 6 only advances to CHECKING_PERMISSIONS_RATIONALE.
-                    // That stage shows this guide again with rationale before any system request
-                    // is made.
+                    // Without rationale, ACTION_POSITIVE only advances to
+                    // CHECKING_PERMISSIONS_RATIONALE. That stage shows this guide again with
+                    // rationale before any system request is made.
                     if (rationale)
                         retry.consume(a);
                     else
                         a.moveStage();
                 }
-                else if (r.action() == 4)
+                else if (r.action() == BaseDialog.ACTION_NEUTRAL)
                     a.permissionsShowInfoDialog(simpleRequrity.get());
                 else
                 {
@@ -723,7 +725,7 @@ public class HomeActivity extends AppCompatActivity
     private void alarmPermissionDialog()
     {
         OnAlarmExactPermission.showDescription(this, (a, r) -> {
-            if (r.action() == 6)
+            if (r.action() == BaseDialog.ACTION_POSITIVE)
                 a.mOpenPermissions.launch(AppUtils.combineLauncher(a, Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM));
             else
                 a.close(InitResult.FAIL);
@@ -744,7 +746,7 @@ public class HomeActivity extends AppCompatActivity
     private void showDisclaimer()
     {
         AuthenticationDialogs.backgroundLocationDisclaimer(TAG, this, R.color.highlight, (a, r) -> {
-            if (r.action() == 6)
+            if (r.action() == BaseDialog.ACTION_POSITIVE)
             {
                 ConfigurationManager.App.setHasBackgroundLocDisclosureAccepted(true);
                 a.moveStage();
@@ -804,7 +806,7 @@ public class HomeActivity extends AppCompatActivity
         Logger.get().d(TAG, "overlayShowGuideDialog()");
 
         AuthenticationDialogs.showOverlayGuide(this, (a, r) -> {
-            if (r.action() == 6)
+            if (r.action() == BaseDialog.ACTION_POSITIVE)
                 a.moveStage();
             else
                 a.close(InitResult.FAIL);
@@ -1085,11 +1087,11 @@ public class HomeActivity extends AppCompatActivity
 
     private void showGoogleFatalError()
     {
-        // Action 6 re-checks Google Play services and action 5 ends with FAIL.
+        // ACTION_POSITIVE re-checks Google Play services and ACTION_NEGATIVE ends with FAIL.
         AuthenticationDialogs.showError(this, GoogleApiAvailability.getInstance().getErrorString(mGoogleAvailabilityResult), (a, r) -> {
-            if (r.action() == 6)
+            if (r.action() == BaseDialog.ACTION_POSITIVE)
                 a.moveStage();
-            else if (r.action() == 5)
+            else if (r.action() == BaseDialog.ACTION_NEGATIVE)
                 a.close(InitResult.FAIL);
         });
     }
