@@ -951,7 +951,7 @@ public class SettingsActivity extends BaseActivity
 
                 (fragment, result) -> {
                     // Determine the action
-                    if (result.action() == 6)
+                    if (result.action() == BaseDialog.ACTION_POSITIVE)
                     {
                         fragment.dialogNotificationResult(result.dialog());
                         fragment.setNotifications();
@@ -1045,7 +1045,7 @@ public class SettingsActivity extends BaseActivity
         }
 
         /**
-         * Persists the two spinner choices; only called for result action 6, after which the
+         * Persists the two spinner choices; only called for ACTION_POSITIVE, after which the
          * summary is refreshed.
          */
         private void dialogNotificationResult(final Dialog dialog)
@@ -1150,9 +1150,9 @@ public class SettingsActivity extends BaseActivity
                 .setNegativeButton(android.R.string.cancel)
                 .setSingleChoiceList(false, getResources().getStringArray(R.array.font_scale_setting), activeIndex),
                 (fragment, info) -> {
-                    // Action 7 carries the chosen list index; dialogFontScaleResult checks its
+                    // ACTION_INPUT carries the chosen list index; dialogFontScaleResult checks its
                     // bounds again.
-                    if (info.action() == 7)
+                    if (info.action() == BaseDialog.ACTION_INPUT)
                         fragment.dialogFontScaleResult(info.result());
                 }
             ).showForResult(this, 1);
@@ -1173,7 +1173,7 @@ public class SettingsActivity extends BaseActivity
                 .setSingleChoiceList(false, getResources().getStringArray(R.array.notification_style), current.id())
                 .setCancelable(false),
                 (fragment, info) -> {
-                    if (info.action() == 7)
+                    if (info.action() == BaseDialog.ACTION_INPUT)
                         fragment.dialogNotificationStyleResult(ConfigurationManager.Notifications.Style.from(info.result()));
                 }
             ).showForResult(this, 1);
@@ -1209,7 +1209,7 @@ public class SettingsActivity extends BaseActivity
                 .setSingleChoiceList(false, labels, selectedElement)
                 .setCancelable(false),
                 (fragment, info) -> {
-                    if (info.action() == 7)
+                    if (info.action() == BaseDialog.ACTION_INPUT)
                         fragment.dialogToursDeleteResult(info.result());
                 }
             ).showForResult(this, 1);
@@ -1858,7 +1858,7 @@ public class SettingsActivity extends BaseActivity
                 .setPositiveButton(android.R.string.cancel)
                 .setSingleChoiceList(false, timeOutArray.toArray(new String[0]), activeIndex),
                 (fragment, info) -> {
-                    if (info.action() == 7)
+                    if (info.action() == BaseDialog.ACTION_INPUT)
                         fragment.dialogSubcontractorLoginTimeoutResult(info.result());
                 }
             ).showForResult(this, 1);
@@ -2048,10 +2048,10 @@ public class SettingsActivity extends BaseActivity
                     .setPositiveButton(R.string.ignore_security_advice)
                     .setNegativeButton(android.R.string.cancel),
                 (fragment, result) -> {
-                    // Any outcome other than action 6 counts as refusal. The stored flag is reset,
-                    // and the critical container is redrawn so the switch and summary match the
-                    // stored value again.
-                    if (result.action() != 6)
+                    // Any outcome other than ACTION_POSITIVE counts as refusal. The stored flag is
+                    // reset, and the critical container is redrawn so the switch and summary match
+                    // the stored value again.
+                    if (result.action() != BaseDialog.ACTION_POSITIVE)
                     {
                         // Not ignore the risk, then undo the config change
                         settings.edit().putBoolean(preference, false).apply();
