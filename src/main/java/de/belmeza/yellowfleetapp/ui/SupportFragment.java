@@ -265,9 +265,9 @@ public class SupportFragment extends PreferenceFragmentCompat {
 						.setNegativeButton(android.R.string.cancel)
 						.setPositiveButton(android.R.string.ok),
 				(fragment, result) -> {
-					// Only action 6 deletes. Deletion runs in the background and gives no feedback
-					// when it ends.
-					if(result.action() == 6) {
+					// Only ACTION_POSITIVE deletes. Deletion runs in the background and gives no
+					// feedback when it ends.
+					if(result.action() == BaseDialog.ACTION_POSITIVE) {
 						ChainableFuture.runAsync(() -> TourStorage.instance().deleteAll());
 					}
 				}).showForResult(1);
@@ -286,14 +286,15 @@ public class SupportFragment extends PreferenceFragmentCompat {
 	}
 
 	/**
-	 * Action 6 applies the dialog choices and action 5 turns logging off. setLog always runs
-	 * afterwards, so after any other action the switch snaps back to the logger's real state.
+	 * ACTION_POSITIVE applies the dialog choices and ACTION_NEGATIVE turns logging off. setLog
+	 * always runs afterwards, so after any other action the switch snaps back to the logger's
+	 * real state.
 	 */
 	private void dlgLogOnResult(BaseDialogInline.Result result) {
-		if(result.action() == 6) {
+		if(result.action() == BaseDialog.ACTION_POSITIVE) {
 			dialogLoggingResult(result.dialog());
 		}
-		else if(result.action() == 5) {
+		else if(result.action() == BaseDialog.ACTION_NEGATIVE) {
 			Logger.get().removeAllAppender();
 			changeLoggingSetting(0);
 		}
@@ -455,7 +456,7 @@ public class SupportFragment extends PreferenceFragmentCompat {
 						.setNegativeButton(android.R.string.cancel)
 						.setPositiveButton(android.R.string.ok),
 				(fragment, result) -> {
-					if(result.action() == 6) {
+					if(result.action() == BaseDialog.ACTION_POSITIVE) {
 						// The init flag is stored before the restart so the next start sees it.
 						ConfigurationManager.App.setInit(true);
 						AppUtils.restart();
@@ -532,7 +533,7 @@ public class SupportFragment extends PreferenceFragmentCompat {
 						.setNegativeButton(android.R.string.cancel)
 						.setPositiveButton(android.R.string.ok),
 				(fragment, result) -> {
-					if(result.action() == 6) {
+					if(result.action() == BaseDialog.ACTION_POSITIVE) {
 						// The start action is written off the UI thread. The app restarts only if
 						// setStartAction returns true; otherwise nothing further happens.
 						ChainableFuture.produceAsync(() -> ConfigurationManager.StartAction.setStartAction("cfg_start_action_factory_reset", true)).thenAcceptUI((Boolean restart) -> {
@@ -558,7 +559,7 @@ public class SupportFragment extends PreferenceFragmentCompat {
 								.setNegativeButton(android.R.string.cancel)
 								.setPositiveButton(android.R.string.ok),
 						(fragment, result) -> {
-							if(result.action() == 6) {
+							if(result.action() == BaseDialog.ACTION_POSITIVE) {
 								ChainableFuture.produceAsync(() -> ConfigurationManager.StartAction.setStartAction("cfg_start_action_clear_message_queue", true)).thenAcceptUI((Boolean restart) -> {
 									if (restart) {
 										AppUtils.restart();
@@ -644,7 +645,7 @@ public class SupportFragment extends PreferenceFragmentCompat {
 						.setPositiveButton(R.string.yes)
 						.setNegativeButton(R.string.no),
 				(fragment, result) -> {
-					if(result.action() == 6) {
+					if(result.action() == BaseDialog.ACTION_POSITIVE) {
 						// Cache removal runs in the background; the toast follows only after it
 						// completes.
 						ChainableFuture.runAsync(() -> ApiCore.removeApiCache(requireContext()))
@@ -683,9 +684,9 @@ public class SupportFragment extends PreferenceFragmentCompat {
 						.setNegativeButton(android.R.string.cancel),
 				(fragment, result) -> {
 					int item = result.result();
-					// Only action 7 with a valid index is applied; cancel leaves the stored value
+					// Only ACTION_INPUT with a valid index is applied; cancel leaves the stored value
 					// untouched.
-					if((result.action() == 7) && (item >= 0) && (item < 3)) {
+					if((result.action() == BaseDialog.ACTION_INPUT) && (item >= 0) && (item < 3)) {
 						setBeaconScannerSummary(item);
 
 						//	Change shared prefs
