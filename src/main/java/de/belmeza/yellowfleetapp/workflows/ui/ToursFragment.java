@@ -315,9 +315,9 @@ public class ToursFragment extends Fragment implements WorkFlowActivity.IStepBac
                 .setNegativeButton(R.string.cancel)
                 .setPositiveButton(android.R.string.ok),
                 (f, r) -> {
-                    // Only action 6 starts the deletion. Every other result leaves the orders
+                    // Only ACTION_POSITIVE starts the deletion. Every other result leaves the orders
                     // untouched.
-                    if (r.action() == 6) {
+                    if (r.action() == BaseDialog.ACTION_POSITIVE) {
                         AppUtils.toast(R.string.delete_completed_orders, true);
                         // Runs asynchronously with a null argument, unlike the start-up cleanup in
                         // WorkFlowActivity. Failures are only logged.
@@ -494,8 +494,8 @@ public class ToursFragment extends Fragment implements WorkFlowActivity.IStepBac
                         ConfigurationManager.Order.getWorkFlowSortMode())
                 .setNegativeButton(android.R.string.cancel),
                 (f, r) -> {
-                    // Only action 7 with a non-negative choice index stores the new sort mode.
-                    if (r.action() == 7 && r.result() >= 0) {
+                    // Only ACTION_INPUT with a non-negative choice index stores the new sort mode.
+                    if (r.action() == BaseDialog.ACTION_INPUT && r.result() >= 0) {
                         ConfigurationManager.Order.setWorkFLowSortMode(r.result());
                         // Uses the activity of the dialog's fragment f.
                         final TourViewModel m = new ViewModelProvider(f.requireActivity()).get(TourViewModel.class);
