@@ -173,13 +173,13 @@ public class LogbookEntriesFragment extends Fragment {
     }
 
     /**
-     * Action 6 asks for a reason first and action 4 sends with an empty reason. Any other action,
-     * such as the cancel button, sends nothing.
+     * ACTION_POSITIVE asks for a reason first and ACTION_NEUTRAL sends with an empty reason. Any
+     * other action, such as the cancel button, sends nothing.
      */
     private void onReasonDialog(@NonNull BaseDialogInline.Result result,
                                 @NonNull LogbookTable entry) {
         switch (result.action()) {
-            case 6:
+            case BaseDialog.ACTION_POSITIVE:
                 // send with reason: ask for the reason first
                 try {
                     Intent intent = new Intent(getActivity(), HistoryInputActivity.class);
@@ -202,7 +202,7 @@ public class LogbookEntriesFragment extends Fragment {
                 }
                 break;
 
-            case 4:
+            case BaseDialog.ACTION_NEUTRAL:
                 // send without reason
                 send(entry, "");
                 break;
