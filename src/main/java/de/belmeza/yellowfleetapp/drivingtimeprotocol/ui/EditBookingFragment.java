@@ -245,7 +245,7 @@ public class EditBookingFragment extends Fragment implements View.OnFocusChangeL
             getActivity().runOnUiThread(() -> {
                 // Any other request code or result leaves the activity unchanged.
                 if ((requestCode == DIALOG_ACTIVITY) &&
-                    (result == 7))
+                    (result == BaseDialog.ACTION_INPUT))
                 {
                     // list index -> action code
                     switch (checkState)
