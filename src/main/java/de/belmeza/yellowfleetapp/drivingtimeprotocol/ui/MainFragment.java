@@ -171,9 +171,9 @@ public class MainFragment extends Fragment implements BaseDialog.Callback
 
     try
     {
-      // Result code 6 is treated as a submitted key, whatever the requestCode. An empty key closes
-      // the activity, because the screen cannot work without a driver.
-      if (resultCode == 6)
+      // ACTION_POSITIVE is treated as a submitted key, whatever the requestCode. An empty key
+      // closes the activity, because the screen cannot work without a driver.
+      if (resultCode == BaseDialog.ACTION_POSITIVE)
       {
         Logger.get().d(TAG, String.format("personInput() - set key: %s", result));
 
@@ -185,16 +185,16 @@ public class MainFragment extends Fragment implements BaseDialog.Callback
         return;
       }
 
-      // This must be tested before the generic code-5 branch below; otherwise a confirmed sync
-      // dialog would close the activity instead of polling.
-      if (requestCode == DIALOG_SYNC && resultCode == 5)
+      // This must be tested before the generic ACTION_NEGATIVE branch below; otherwise a
+      // confirmed sync dialog would close the activity instead of polling.
+      if (requestCode == DIALOG_SYNC && resultCode == BaseDialog.ACTION_NEGATIVE)
       {
         syncNow();
         return;
       }
 
-      // Any other dialog returning code 5 ends the activity.
-      if (resultCode == 5)
+      // Any other dialog returning ACTION_NEGATIVE ends the activity.
+      if (resultCode == BaseDialog.ACTION_NEGATIVE)
         requireActivity().finish();
     }
     catch (Exception e)
