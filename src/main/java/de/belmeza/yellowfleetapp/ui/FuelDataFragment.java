@@ -591,14 +591,14 @@ public class FuelDataFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onDialogResult(int dialog, int result, int seq, int id, String value, Object args) {
 
-        // 7: list item selected, 5: negative (delete) button
-        if(result == 7) {
+        // ACTION_INPUT: list item selected, ACTION_NEGATIVE: the delete button
+        if(result == BaseDialog.ACTION_INPUT) {
             // id is a position in the items array built from mFuelCards in the same order, so it
             // indexes mFuelCards directly.
             mFuelCard.setTag(id);
             mFuelCard.setText(mFuelCards.get(id).Title);
         }
-        else if(result == 5) {
+        else if(result == BaseDialog.ACTION_NEGATIVE) {
             mFuelCard.setTag(null);
             mFuelCard.setText(R.string.choose_card);
         }
