@@ -754,12 +754,12 @@ public class WorktimeBookingFragment extends ListFragment implements LoaderManag
     @Override
     public void onDialogResult(int id, int result, int r, int c, final String text, final Object obj) {
         if(id == DIALOG_ASK_FOR_BOOKING) {
-            // Result 6 restarts send(). Result 5 drops the person key and resets the selection
-            // exactly as after a booking.
-            if(result == 6) {
+            // ACTION_POSITIVE restarts send(). ACTION_NEGATIVE drops the person key and resets the
+            // selection exactly as after a booking.
+            if(result == BaseDialog.ACTION_POSITIVE) {
                 // Send the worktime information
                 send();
-            } else if(result == 5) {
+            } else if(result == BaseDialog.ACTION_NEGATIVE) {
                 // Clear the hex key
                 mHexKey = "";
 
@@ -770,16 +770,16 @@ public class WorktimeBookingFragment extends ListFragment implements LoaderManag
                 setLastChoice(ConfigurationManager.Worktime.getTerminalMode());
             }
         } else if(id == DIALOG_ASK_FOR_RESEND) {
-            // Result 6 sends again. Result 5 only stores the pair as the last booking, without
-            // sending.
-            if(result == 6) {
+            // ACTION_POSITIVE sends again. ACTION_NEGATIVE only stores the pair as the last
+            // booking, without sending.
+            if(result == BaseDialog.ACTION_POSITIVE) {
                 // Send the worktime information
                 sendBooking(true);
-            } else if(result == 5) {
+            } else if(result == BaseDialog.ACTION_NEGATIVE) {
                 // Only store the worktime information
                 sendBooking(false);
             }
-        } else if(id == DIALOG_BOOK_ERROR && result == 6) {
+        } else if(id == DIALOG_BOOK_ERROR && result == BaseDialog.ACTION_POSITIVE) {
             // Also goes through openProjectTime, so only type 1 worktimes get a retry after a
             // booking error.
             if(mWorktime != null)
@@ -788,23 +788,23 @@ public class WorktimeBookingFragment extends ListFragment implements LoaderManag
             // Hides any keyboard left open before the next dialog or booking.
             GraphicHelper.keyboardHide(requireActivity(), getView());
 
-            if(result == 6) {
+            if(result == BaseDialog.ACTION_POSITIVE) {
                 // Get current driver id
                 mHexKey = Driver.get().getKey();
                 // mHexKey is now the driver's key, so choosePerson goes straight to the duplicate
                 // check instead of asking again.
                 choosePerson();
-            } else if(result == 5)
+            } else if(result == BaseDialog.ACTION_NEGATIVE)
                 dialogChoosePersonInput();
         } else if(id == DIALOG_PERSON_CHOOSE_INPUT) {
-            // Results 6 and 7 both take the dialog text as the person key.
-            if(result == 6 || result == 7) {
+            // ACTION_POSITIVE and ACTION_INPUT both take the dialog text as the person key.
+            if(result == BaseDialog.ACTION_POSITIVE || result == BaseDialog.ACTION_INPUT) {
                 // Set the driver information
                 mHexKey = text;
 
                 // Check if we already have the scanned key
                 choosePerson();
-            } else if(result == 5 && mWorktime != null)
+            } else if(result == BaseDialog.ACTION_NEGATIVE && mWorktime != null)
                 openProjectTime();
         }
     }
