@@ -11,6 +11,8 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 
 import de.belmeza.lib.common.virtual.fun.Consumer;
 import de.belmeza.lib.common.virtual.fun.Supplier;
+import de.belmeza.yellowfleetapp.activities.BuildConfig;
+import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp.UpgradeStatus;
 import de.belmeza.yellowfleetapp.core.navigator.Navigator.Coordinate;
 import de.belmeza.yellowfleetapp.utils.StorageUtils;
@@ -33,7 +35,7 @@ public abstract class MapsProvider implements DefaultLifecycleObserver {
      * removed can remain.
      */
     public static void migrateToGoogle(final UpgradeStatus upgradeStatus, final int oldVersionCode) {
-        if ((upgradeStatus == UpgradeStatus.UPGRADE) && (oldVersionCode <= 4380) && "playstore".equals("playstore")) {
+        if ((upgradeStatus == UpgradeStatus.UPGRADE) && (oldVersionCode <= 4380) && BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_PLAYSTORE)) {
             File map = new File(StorageUtils.StoragePath.ORIGIN.fullPath(), "osm");
 
             if (map.isDirectory()) {
