@@ -54,6 +54,7 @@ import de.belmeza.lib.common.virtual.fun.Consumer;
 import de.belmeza.lib.common.yfui.GraphicHelper;
 import de.belmeza.lib.common.yfui.ImageManipulation;
 import de.belmeza.lib.common.yfui.TextManipulation;
+import de.belmeza.yellowfleetapp.activities.BuildConfig;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
@@ -1303,7 +1304,7 @@ public class RoutesFragment extends Fragment
 
             askForMapTripRouting(type, f -> f.askToContinue(ots, route));
         }
-        else if(type == Navigator.Type.BRILABEX && !"playstore".equals("partner"))    // Handling Brilabex workflow
+        else if(type == Navigator.Type.BRILABEX && !BuildConfig.FLAVOR.equals("partner"))    // Handling Brilabex workflow
             route.opaqueContent().ifPresent(oc -> determineOpaqueURL(oc, route));
 
         // Inform that the navigator does not work with the data
