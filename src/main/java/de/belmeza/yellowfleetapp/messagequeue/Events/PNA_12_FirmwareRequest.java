@@ -6,6 +6,7 @@ import android.os.Build;
 
 import de.belmeza.app.libyfapl.graph.Graph;
 import de.belmeza.app.libyfapl.graph.IEventHandler;
+import de.belmeza.yellowfleetapp.activities.BuildConfig;
 import de.belmeza.yellowfleetapp.app.DeviceIdentification;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.core.device.Device;
@@ -65,7 +66,7 @@ public class PNA_12_FirmwareRequest extends IEventHandler<Void> implements Porta
                     Build.VERSION.SDK_INT,
                     YellowFleetApp.getVersionName(),
                     YellowFleetApp.getVersionCode(),
-                    "playstore");
+                    BuildConfig.FLAVOR);
         return ERROR_PAYLOAD;
       }
 
@@ -83,7 +84,7 @@ public class PNA_12_FirmwareRequest extends IEventHandler<Void> implements Porta
         JSONArray apps = new JSONArray().put(new JSONObject().put("packageName", YellowFleetApp.getAppContext().getPackageName())
                                                              .put("version", YellowFleetApp.getVersionName())
                                                              .put("versionCode", YellowFleetApp.getVersionCode())
-                                                             .put("flavor", "playstore"));
+                                                             .put("flavor", BuildConfig.FLAVOR));
         try
           {
             // The launcher entry is added only when that package is installed;
