@@ -48,6 +48,7 @@ import de.belmeza.lib.common.virtual.Pair;
 import de.belmeza.lib.common.virtual.fun.BiConsumer;
 import de.belmeza.lib.common.virtual.fun.Executable;
 import de.belmeza.lib.common.yfui.GraphicHelper;
+import de.belmeza.yellowfleetapp.activities.BuildConfig;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
@@ -357,7 +358,7 @@ public class TourUI extends Fragment implements InPlaceActions.OpenFormGetter {
 
         // Establish control callbacks
         view.findViewById(android.R.id.home).setOnClickListener(v -> onControlClick(AllToursAdapter.ControlItem.HOME));
-        if ("playstore".equals("generic")) {
+        if (BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_GENERIC)) {
             view.findViewById(R.id.action_setting).setVisibility(View.GONE);
         }
         else {
@@ -498,7 +499,7 @@ public class TourUI extends Fragment implements InPlaceActions.OpenFormGetter {
                         mMap.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
 
                         // Initial color for the area
-                        if (mMapLayer.hasImagingBounds() && "playstore".equals("generic")) {
+                        if (mMapLayer.hasImagingBounds() && BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_GENERIC)) {
                             if (mMap instanceof ImageView) {
                                 var imageView = ((ImageView) mMap);
 
@@ -660,7 +661,7 @@ public class TourUI extends Fragment implements InPlaceActions.OpenFormGetter {
     void zoomToGermany() {
 
         // Not available for this flavor
-        if ("playstore".equals("generic")) {
+        if (BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_GENERIC)) {
             return;
         }
 
@@ -2210,7 +2211,7 @@ public class TourUI extends Fragment implements InPlaceActions.OpenFormGetter {
         }
 
         // No route for this flavor
-        if ("playstore".equals("generic")) {
+        if (BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_GENERIC)) {
             return;
         }
 
