@@ -41,6 +41,7 @@ import de.belmeza.lib.common.virtual.Pair;
 import de.belmeza.lib.common.virtual.Triplet;
 import de.belmeza.lib.common.yfui.GraphicHelper;
 import de.belmeza.lib.common.yfui.ImageManipulation;
+import de.belmeza.yellowfleetapp.activities.BuildConfig;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.core.maps.MapsProvider;
@@ -1205,7 +1206,7 @@ class TourUIHelper
                         lp.height = sHeight * 62 / 100;
                 }
                 if (animation) {
-                    if (!"playstore".equals("playstore")) {
+                    if (!BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_PLAYSTORE)) {
                         // has to be first, before any change starts
                         ChangeBounds changeBounds = new ChangeBounds();
                         TransitionManager.beginDelayedTransition(mya.mAreaMap, changeBounds);
@@ -1255,7 +1256,7 @@ class TourUIHelper
 
                     if (animation) {
 
-                        if (!"playstore".equals("playstore")) {
+                        if (!BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_PLAYSTORE)) {
                             // has to be first, before any change starts
                             final ChangeBounds changeBounds = new ChangeBounds();
                             TransitionManager.beginDelayedTransition(mya.mAreaChange, changeBounds);
