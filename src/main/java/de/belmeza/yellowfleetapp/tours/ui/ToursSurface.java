@@ -11,7 +11,9 @@ import androidx.core.util.Consumer;
 import androidx.lifecycle.Lifecycle;
 
 import de.belmeza.lib.common.yfui.GraphicHelper;
+import de.belmeza.yellowfleetapp.activities.BuildConfig;
 import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
 import de.belmeza.yellowfleetapp.core.module.ModuleManager;
 import de.belmeza.yellowfleetapp.core.ui.utils.Contracts;
@@ -104,7 +106,7 @@ public class ToursSurface extends BaseActivity {
         public RealInternalModern() {
             // The string comparison is always false, so this class is always constructed with
             // modern set to true.
-            super(!"playstore".equals("volvo"), R.layout.tours_main_surface);
+            super(!BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_VOLVO), R.layout.tours_main_surface);
         }
     }
 
@@ -143,7 +145,7 @@ public class ToursSurface extends BaseActivity {
 
             // With the comparison always false, only the legacy screen shows the up arrow. The
             // modern screen hides the bar.
-            if (!mModern && !"playstore".equals("volvo")) {
+            if (!mModern && !BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_VOLVO)) {
                 action_bar.setDisplayHomeAsUpEnabled(true);
             } else
                 action_bar.hide();
