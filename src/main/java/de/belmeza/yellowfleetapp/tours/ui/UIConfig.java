@@ -46,6 +46,7 @@ import de.belmeza.lib.common.virtual.fun.Consumer;
 import de.belmeza.lib.common.virtual.fun.Executable;
 import de.belmeza.lib.common.virtual.fun.Supplier;
 import de.belmeza.lib.common.yfui.TextManipulation;
+import de.belmeza.yellowfleetapp.activities.BuildConfig;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.core.device.FirmProperties;
@@ -900,7 +901,7 @@ public class UIConfig {
         NO, SLIM, FULL;
 
         static MapCollapseState get(final Context context) {
-            if ("playstore".equals("generic")) {
+            if (BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_GENERIC)) {
                 return NO;
             }
 
@@ -908,7 +909,7 @@ public class UIConfig {
         }
 
         void set(@NonNull final Context context) {
-            if ("playstore".equals("generic")) {
+            if (BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_GENERIC)) {
                 return;
             }
 
@@ -1879,7 +1880,7 @@ public class UIConfig {
         }
 
         public ChainableFuture<Boolean> useNewUI() {
-            if ("playstore".equals("volvo")) {
+            if (BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_VOLVO)) {
                 return ChainableFuture.completedFuture(true);
             }
 
