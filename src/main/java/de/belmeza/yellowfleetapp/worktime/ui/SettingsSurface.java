@@ -34,6 +34,7 @@ import de.belmeza.auth.YfBiometric;
 import de.belmeza.lib.common.virtual.fun.Consumer;
 import de.belmeza.lib.common.yfui.GraphicHelper;
 import de.belmeza.lib.common.yfui.TextManipulation;
+import de.belmeza.yellowfleetapp.activities.BuildConfig;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
@@ -287,7 +288,7 @@ public class SettingsSurface extends BaseActivity {
                 this.sureFindPreference("pref_wt_display", (PreferenceCategory v) -> this.sureFindPreference("pref_worktime_leave_to_main_ui", (Preference u) -> v.removePreference(u)));
 
             // The light theme option is kept only for a single module on a non-terminal.
-            if (isTerminal || !isSingleModule || "playstore".equals("volvo"))
+            if (isTerminal || !isSingleModule || BuildConfig.FLAVOR.equals(YellowFleetApp.FLAVOR_VOLVO))
                 this.sureFindPreference("pref_wt_display", (PreferenceCategory v) -> this.sureFindPreference("pref_light_theme_set", (Preference u) -> v.removePreference(u)));
 
             // On a terminal the whole critical category is hidden; otherwise only the biometric
