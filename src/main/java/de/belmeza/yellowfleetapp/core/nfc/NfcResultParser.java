@@ -217,9 +217,9 @@ public class NfcResultParser {
                     intent.putExtra("param_action", context.getString(idAction));
                 }
                 if (activity != null) {
-                    activity.startActivityForResult(intent, 8173);
+                    activity.startActivityForResult(intent, NfcReaderActivity.REQUEST_CODE);
                 } else if (fragement != null) {
-                    fragement.startActivityForResult(intent, 8173);
+                    fragement.startActivityForResult(intent, NfcReaderActivity.REQUEST_CODE);
                 }
             }
         } else if (mErrorCode != NfcError.NFC_DISABLED.getErrorCode()) {
