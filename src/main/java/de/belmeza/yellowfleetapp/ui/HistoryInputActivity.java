@@ -401,7 +401,7 @@ public class HistoryInputActivity extends BaseActivity
 				if (result.test (this, true, true, R.string.nfc_title_readtag, R.string.put_on_nfc_reader))
 					s = result.getResult (false);
 			}
-			else if (resultCode == Activity.RESULT_OK && requestCode == 8174)
+			else if (resultCode == Activity.RESULT_OK && requestCode == CodeScannerActivity.REQUEST_CODE)
 			{
 				if (data != null && data.hasExtra ("content"))
 					s = data.getStringExtra ("content");
@@ -662,7 +662,7 @@ public class HistoryInputActivity extends BaseActivity
 				}
 				else if (button == ScannableEditTextView.ScannableButtons.BARCODE)
 				{
-					startActivityForResult (new Intent (getActivity(), CodeScannerActivity.class), 8174);
+					startActivityForResult (new Intent (getActivity(), CodeScannerActivity.class), CodeScannerActivity.REQUEST_CODE);
 				}
 			}
 			catch (Exception e)
