@@ -200,7 +200,7 @@ public final class RecordHelper {
 
     public static void shutdownAndAwait(ExecutorService executorService) {
         // Above API 23 the common ForkJoinPool is left running and not awaited.
-        if (Build.VERSION.SDK_INT > 23 && executorService == ForkJoinPool.commonPool()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && executorService == ForkJoinPool.commonPool()) {
             return;
         }
         boolean terminated = executorService.isTerminated();
