@@ -745,12 +745,12 @@ class Storage {
 
 		// Open parameters require API 27. Below that, create(null) also gives an in-memory
 		// database.
-		if (Build.VERSION.SDK_INT >= 27) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			final SQLiteDatabase.OpenParams.Builder builder = new SQLiteDatabase.OpenParams.Builder()
 					.setOpenFlags(SQLiteDatabase.CREATE_IF_NECESSARY)
 					.setErrorHandler(corruptedDb -> InvCoreImpl.instance().logOut(TAG, IExLogger.LogLevel.ERROR, "LocalErrorHandler: error in DB", null));
 
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				builder.setJournalMode("MEMORY");
 			}
 
