@@ -35,7 +35,7 @@ public final class ServiceUtils
     {
         try
         {
-            if (Build.VERSION.SDK_INT >= 26 && isForeground(intent))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isForeground(intent))
                 return context.startForegroundService(intent);
 
             return context.startService(intent);
