@@ -284,7 +284,7 @@ public class SwipeButton extends FrameLayout {
         mInWarningProcess = true;
 
         // Predefined vibration effects require API 29.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             vibratePhone(VibrationEffect.EFFECT_DOUBLE_CLICK);
 
         final float mid = mBackground.getRight() / 5f;
@@ -362,7 +362,7 @@ public class SwipeButton extends FrameLayout {
             mTrail.setAlpha(1f);
             //noinspection ConstantConditions
             if (mGiveHapticFeedback) {
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     vibratePhone(VibrationEffect.EFFECT_HEAVY_CLICK);
                 mGiveHapticFeedback = false;
             }
