@@ -108,7 +108,7 @@ public class DownloadActivity extends BaseActivity {
       mReceiver = new DownloadReceiver(adapter);
       // The overload that takes RECEIVER_NOT_EXPORTED exists from API 33 and keeps broadcasts from
       // other apps out. Older versions only have the two-argument form.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         requireContext().registerReceiver(mReceiver, new IntentFilter("de.belmeza.yellowfleetapp.downloadmanager.ACTION_DOWNLOAD_NOTIFICATION_UPDATE"), Context.RECEIVER_NOT_EXPORTED);
       } else {
         requireContext().registerReceiver(mReceiver, new IntentFilter("de.belmeza.yellowfleetapp.downloadmanager.ACTION_DOWNLOAD_NOTIFICATION_UPDATE"));
