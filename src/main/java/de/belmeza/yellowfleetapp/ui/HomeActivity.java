@@ -164,7 +164,7 @@ public class HomeActivity extends AppCompatActivity
                 new StateNode(() -> permissionsShowDialog(first, true), Stages.CHECK_PERMISSIONS, false)));
 
         transitions.put(Stages.CHECK_ALARM_PERMISSION, Arrays.asList(
-                new StateNode(() -> (Build.VERSION.SDK_INT < 31), Stages.LOCATION_DISCLAIMER),
+                new StateNode(() -> (Build.VERSION.SDK_INT < Build.VERSION_CODES.S), Stages.LOCATION_DISCLAIMER),
                 new StateNode(() -> OnAlarmExactPermission.granted(this), Stages.LOCATION_DISCLAIMER),
                 new StateNode(this::alarmPermissionDialog, Stages.CHECK_ALARM_PERMISSION, false)));
 
@@ -1113,7 +1113,7 @@ public class HomeActivity extends AppCompatActivity
      */
     private static boolean hasSoftKeys(Activity activity)
     {
-        if (Build.VERSION.SDK_INT > 28)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
             return true;
 
         // Check menu key
