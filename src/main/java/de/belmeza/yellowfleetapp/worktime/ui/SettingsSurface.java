@@ -848,7 +848,7 @@ public class SettingsSurface extends BaseActivity {
                     final String permission;
                     // On API 29+ the high approval needs the separate background location
                     // permission; every other case asks for fine location.
-                    if (Gps.LocationApproval.ENABLED_BY_DISPATCHER_HIGH == requestedApproval && 29 <= Build.VERSION.SDK_INT) {
+                    if (Gps.LocationApproval.ENABLED_BY_DISPATCHER_HIGH == requestedApproval && Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
                         permission = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
                     } else {
                         // The runtime request is used on API 29+ whenever the approval is not
@@ -857,7 +857,7 @@ public class SettingsSurface extends BaseActivity {
                         // later clicks open the app details settings. The flag is never cleared
                         // while the fragment lives, and getAndSet runs only when the first
                         // condition is false.
-                        callLauncher = !(29 <= Build.VERSION.SDK_INT && Gps.LocationApproval.ENABLED_BY_DISPATCHER_LOW != requestedApproval || !this.mPermissionLauncherStarted.getAndSet(true));
+                        callLauncher = !(Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT && Gps.LocationApproval.ENABLED_BY_DISPATCHER_LOW != requestedApproval || !this.mPermissionLauncherStarted.getAndSet(true));
                         permission = Manifest.permission.ACCESS_FINE_LOCATION;
                     }
 
