@@ -88,7 +88,7 @@ public class SafeQueue {
     return (data != null ? data : ChainableFuture.<JSONObject>completedFuture(null))
       .thenApplyAsync((data2) -> {
         ContentValues values = ApiRequestQueueTable.initItem(data2, provider, receiver, identifier, location);
-        Uri uri = YellowFleetApp.getAppContext().getContentResolver().insert(ApiRequestQueueProvider.getUri(10), values);
+        Uri uri = YellowFleetApp.getAppContext().getContentResolver().insert(ApiRequestQueueProvider.getUri(ApiRequestQueueProvider.QUEUE_SEND), values);
         // The insert returns a URI whose path is "apirequestqueue/<id>", so "apirequestqueue/42"
         // yields 42.
         return Long.parseLong(Objects.requireNonNull(uri).getEncodedPath().replace("apirequestqueue/", ""));
@@ -115,7 +115,7 @@ public class SafeQueue {
       }
       // Exactly one row must match both id and ERROR status; otherwise the future fails with
       // FileNotFoundException.
-      if (YellowFleetApp.getAppContext().getContentResolver().update(ApiRequestQueueProvider.getUri(10), values, "_id = ? AND status = ?", new String[]{String.valueOf(id), String.valueOf(ApiRequestQueueTable.Status.STATUS_ERROR.toDB())}) == 1) {
+      if (YellowFleetApp.getAppContext().getContentResolver().update(ApiRequestQueueProvider.getUri(ApiRequestQueueProvider.QUEUE_SEND), values, "_id = ? AND status = ?", new String[]{String.valueOf(id), String.valueOf(ApiRequestQueueTable.Status.STATUS_ERROR.toDB())}) == 1) {
         if (launch) {
           launch(true);
         }
@@ -127,7 +127,7 @@ public class SafeQueue {
 
   public static @NonNull ChainableFuture<Void> deleteFailed(long id) {
     return ChainableFuture.runAsync(() -> {
-      if (YellowFleetApp.getAppContext().getContentResolver().delete(ApiRequestQueueProvider.getUri(10), "_id = ? AND status = ?", new String[]{String.valueOf(id), String.valueOf(ApiRequestQueueTable.Status.STATUS_ERROR.toDB())}) != 1) {
+      if (YellowFleetApp.getAppContext().getContentResolver().delete(ApiRequestQueueProvider.getUri(ApiRequestQueueProvider.QUEUE_SEND), "_id = ? AND status = ?", new String[]{String.valueOf(id), String.valueOf(ApiRequestQueueTable.Status.STATUS_ERROR.toDB())}) != 1) {
         throw new FileNotFoundException("DELETE: No entry found for " + id);
       }
     });
@@ -509,7 +509,7 @@ public class SafeQueue {
      */
     private static List<ApiRequestQueueTable> fetch() {
       List<ApiRequestQueueTable> list = new ArrayList<>();
-      try (Cursor cur = YellowFleetApp.getAppContext().getContentResolver().query(ApiRequestQueueProvider.getUri(10),
+      try (Cursor cur = YellowFleetApp.getAppContext().getContentResolver().query(ApiRequestQueueProvider.getUri(ApiRequestQueueProvider.QUEUE_SEND),
         null,
         "status = ? OR status = ?",
         new String[]{String.valueOf(ApiRequestQueueTable.Status.STATUS_READY.toDB()), String.valueOf(ApiRequestQueueTable.Status.STATUS_LOCATION_REQUIRED.toDB())}, null)) {
@@ -552,7 +552,7 @@ public class SafeQueue {
      */
     private static boolean updateForOne(String method, ApiRequestQueueTable table, ContentValues values) {
       try {
-        return YellowFleetApp.getAppContext().getContentResolver().update(ApiRequestQueueProvider.getUri(10), values, "_id = ?", new String[]{String.valueOf(table.id())}) == 1;
+        return YellowFleetApp.getAppContext().getContentResolver().update(ApiRequestQueueProvider.getUri(ApiRequestQueueProvider.QUEUE_SEND), values, "_id = ?", new String[]{String.valueOf(table.id())}) == 1;
       } catch (Throwable t) {
         Logger.get().e(TAG, method, t);
         return false;
@@ -567,7 +567,7 @@ public class SafeQueue {
       ContentValues values = new ContentValues();
       values.put("location", gps.toGpsString());
       values.put("status", ApiRequestQueueTable.Status.STATUS_READY.toDB());
-      int count = YellowFleetApp.getAppContext().getContentResolver().update(ApiRequestQueueProvider.getUri(10), values, "_id = ?", new String[]{String.valueOf(table.id())});
+      int count = YellowFleetApp.getAppContext().getContentResolver().update(ApiRequestQueueProvider.getUri(ApiRequestQueueProvider.QUEUE_SEND), values, "_id = ?", new String[]{String.valueOf(table.id())});
       if (count == 1) {
         table.updateOnGps(gps);
         return true;
