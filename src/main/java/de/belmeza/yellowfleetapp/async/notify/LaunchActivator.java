@@ -66,7 +66,7 @@ public class LaunchActivator {
 
             MessageQueueObserver.make(ModuleIdentifiers.WORK_TIME,
                     MSG,
-                    ApiRequestQueueProvider.getUri(10),
+                    ApiRequestQueueProvider.getUri(ApiRequestQueueProvider.QUEUE_SEND),
                     "_id = ?", new String[]{String.valueOf(entry.id())},
                     ApiRequestQueueTable.Status.STATUS_COMPLETED.toDB());
         }
