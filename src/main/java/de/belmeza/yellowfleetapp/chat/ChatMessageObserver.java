@@ -60,7 +60,7 @@ public class ChatMessageObserver {
     private final EntryStatusObserver<ChatTransData> mMsgObserver = new EntryStatusObserver<>(TAG, PnaProvider.URI,
             "pna_number IN ( 58, 57, 52 )",null, "inserttime ASC",
             this::makeForDB, this::insertFromDB, this::preFilter, this::loadCompleted);
-    private final EntryStatusObserver<List<FileHashTable>> mFileObserver = new EntryStatusObserver<>(TAG, FileProvider.getUri(10),
+    private final EntryStatusObserver<List<FileHashTable>> mFileObserver = new EntryStatusObserver<>(TAG, FileProvider.getUri(FileProvider.CONTENT_FILE),
             null, null,null,
             () -> new ArrayList<>(), ChatMessageObserver::insertFileFromDb, this::filesChanged);
     
