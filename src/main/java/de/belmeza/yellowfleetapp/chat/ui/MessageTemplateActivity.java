@@ -91,7 +91,7 @@ public class MessageTemplateActivity extends BaseActivity
 		 * ArrayList, adds one title per row via insert, and then passes the list to update.
 		 */
 		private final EntryStatusObserver<List<String>> mObserver = new EntryStatusObserver<>(TAG,
-		                                                                                      SettingsProvider.getUri(50),
+		                                                                                      SettingsProvider.getUri(SettingsProvider.CONTENT_MESSAGE_TEMPLATE),
 		                                                                                      null, null, null, "_id ASC",
 		                                                                                      ArrayList::new,
 		                                                                                      this::insert,
