@@ -85,7 +85,7 @@ public class Download {
             aValues.put("state", FileHashTable.HashStatus.REQUESTED.asDb());
             // Mark the row REQUESTED with a timestamp before the request goes out.
             // FileCleanupWorker selects rows by this "requested" time.
-            YellowFleetApp.getAppContext().getContentResolver().update(FileProvider.getUri(10), aValues, "hash = ? ", new String[]{aHash});
+            YellowFleetApp.getAppContext().getContentResolver().update(FileProvider.getUri(FileProvider.CONTENT_FILE), aValues, "hash = ? ", new String[]{aHash});
 
             // Binary GET for the hash, with 30 s read and connect timeouts.
             return ApiProcessor.request(ApiUtils.makeRequest(aUrl -> aUrl.setUrlPath(FleetCommands.Cmd.GET_FILE, aHash).setMethod(ApiRequest.Method.GET).setBinary(true)).hostAsync()).setReadTimeout(30, TimeUnit.SECONDS).setConnectionTimeout(30, TimeUnit.SECONDS);
@@ -119,7 +119,7 @@ public class Download {
                 aValues.put("state", FileHashTable.HashStatus.ERROR.asDb());
                 throw e;
             } finally {
-                YellowFleetApp.getAppContext().getContentResolver().update(FileProvider.getUri(10), aValues, "hash = ? ", new String[]{aHash});
+                YellowFleetApp.getAppContext().getContentResolver().update(FileProvider.getUri(FileProvider.CONTENT_FILE), aValues, "hash = ? ", new String[]{aHash});
             }
 
             // Reached only on success, so DOWNLOADED with true means the file is in place.
@@ -146,7 +146,7 @@ public class Download {
                     ContentValues aValues = new ContentValues();
                     aValues.put("received", System.currentTimeMillis());
                     aValues.put("state", FileHashTable.HashStatus.DELETED_REMOTE.asDb());
-                    YellowFleetApp.getAppContext().getContentResolver().update(FileProvider.getUri(10), aValues, "hash = ? ", new String[]{aHash});
+                    YellowFleetApp.getAppContext().getContentResolver().update(FileProvider.getUri(FileProvider.CONTENT_FILE), aValues, "hash = ? ", new String[]{aHash});
 
                     Flow.instance().surePublish(FlowEvent.DOWNLOADED, Pair.create(aHash, false));
                     return false;
