@@ -36,7 +36,7 @@ public class FileCleanupWorker extends Worker {
         // rows themselves stay.
         long aTimeLimit = System.currentTimeMillis() - DELETE_OLDER_THAN_MILLIS;
         try (Cursor aCursor = YellowFleetApp.getAppContext().getContentResolver().query(
-                FileProvider.getUri(10),
+                FileProvider.getUri(FileProvider.CONTENT_FILE),
                 new String[]{"hash", "mime"},
                 "requested < ?",
                 new String[]{String.valueOf(aTimeLimit)},
