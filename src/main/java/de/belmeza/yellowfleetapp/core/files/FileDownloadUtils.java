@@ -108,7 +108,7 @@ public class FileDownloadUtils {
         // Without a database the query goes through the ContentProvider; otherwise the filehash
         // table is queried directly.
         Cursor aCursor = pDb == null
-                ? YellowFleetApp.getAppContext().getContentResolver().query(FileProvider.getUri(10), null, "hash IN (" + aPlaceholder +") ", pHashes, null)
+                ? YellowFleetApp.getAppContext().getContentResolver().query(FileProvider.getUri(FileProvider.CONTENT_FILE), null, "hash IN (" + aPlaceholder +") ", pHashes, null)
                 : pDb.query("'filehash'", null, "hash IN (" + aPlaceholder +") ", pHashes, null, null, null )
                 ;
 
