@@ -249,7 +249,7 @@ public class BookingData implements Parcelable
             ContentResolver resolver = YellowFleetApp.getAppContext().getContentResolver();
             // Alle Buchungen des Fahrers (der nicht gelöscht sind) absteigend nach entryDate sortieren!
 
-            try (Cursor cursor = resolver.query( DrivingTimeProvider.getUri(10),
+            try (Cursor cursor = resolver.query( DrivingTimeProvider.getUri(DrivingTimeProvider.CONTENT_BOOKING),
                                        null,
                                        "driver_hexkey = ? AND deleted = 0 ",
                                        new String[] { mTable.driverHexKey },
@@ -402,7 +402,7 @@ public class BookingData implements Parcelable
         ContentValues newValues = mTable.prepareItem();
         // Nothing is sent unless the insert returned a URI. A null URI gives a failed future with
         // SQLException.
-        Uri uri = YellowFleetApp.getAppContext().getContentResolver().insert(DrivingTimeProvider.getUri(10), newValues );
+        Uri uri = YellowFleetApp.getAppContext().getContentResolver().insert(DrivingTimeProvider.getUri(DrivingTimeProvider.CONTENT_BOOKING), newValues );
 
         if (uri != null)
         {
