@@ -149,7 +149,7 @@ public class EditDriveData implements Parcelable
 
                 // Update first record:
                 YellowFleetApp.getAppContext().getContentResolver().update(
-                        DrivingTimeProvider.getUri(10),
+                        DrivingTimeProvider.getUri(DrivingTimeProvider.CONTENT_BOOKING),
                         values,
                         "_id = ? ",
                         new String[] { String.valueOf(IDFrom) }
@@ -170,7 +170,7 @@ public class EditDriveData implements Parcelable
 
                 // Update second record:
                 YellowFleetApp.getAppContext().getContentResolver().update(
-                        DrivingTimeProvider.getUri(10),
+                        DrivingTimeProvider.getUri(DrivingTimeProvider.CONTENT_BOOKING),
                         values,
                         "_id = ? ",
                         new String[] { String.valueOf(IDTo) }
