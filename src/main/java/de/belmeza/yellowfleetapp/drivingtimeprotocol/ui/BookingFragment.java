@@ -389,7 +389,7 @@ public class BookingFragment extends Fragment implements View.OnClickListener
 	{
 		Logger.get().d(TAG, "setViewToCarIdent()");
 
-		try(Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(DrivingTimeProvider.getUri(20), null, null, new String[]{mBookingData.getDriverHexkey()}, null))
+		try(Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(DrivingTimeProvider.getUri(DrivingTimeProvider.CONTENT_LAST_CAR_IDENTS), null, null, new String[]{mBookingData.getDriverHexkey()}, null))
 		{
 			// The list is shown only when the driver has cached plates; tapping one sets the plate
 			// and moves straight to the next state.
@@ -485,7 +485,7 @@ public class BookingFragment extends Fragment implements View.OnClickListener
 		long odometer = mBookingData.getOdometer();
 
 		//Take the latest ODO of this car to predict new odometer
-		try(Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(DrivingTimeProvider.getUri(10), null, "car_ident = ? AND odometer != -1 ", new String[]{mBookingData.getCarIdent()}, "entry_date DESC"))
+		try(Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(DrivingTimeProvider.getUri(DrivingTimeProvider.CONTENT_BOOKING), null, "car_ident = ? AND odometer != -1 ", new String[]{mBookingData.getCarIdent()}, "entry_date DESC"))
 		{
 			if(cursor != null && cursor.moveToFirst()) odometer = cursor.getLong(cursor.getColumnIndexOrThrow("odometer"));
 		}
