@@ -29,7 +29,7 @@ public class MainActivity extends BaseActivity
 
         // Runs only on a fresh start, so a rotation keeps the provider data the restored fragment
         // shows.
-        YellowFleetApp.getAppContext().getContentResolver().delete(DrivingTimeProvider.getUri(40), "", new String[]{});
+        YellowFleetApp.getAppContext().getContentResolver().delete(DrivingTimeProvider.getUri(DrivingTimeProvider.CONTENT_DELETE_PROTOCOL), "", new String[]{});
 
         String title = String.format(getResources().getString(R.string.drivingtime_at),
                                      DateTimeUtils.toDateString(System.currentTimeMillis()));
