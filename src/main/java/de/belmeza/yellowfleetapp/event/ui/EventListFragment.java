@@ -58,7 +58,7 @@ public class EventListFragment extends Fragment
    * Each cursor row becomes one EventKeysTable in a fresh list. The delivered list replaces the
    * adapter content and makes the list visible in place of the empty view.
    */
-  private final EntryStatusObserver<List<EventKeysTable> > mObserver       = new EntryStatusObserver<>(TAG, EventsProvider.getUri(20),
+  private final EntryStatusObserver<List<EventKeysTable> > mObserver       = new EntryStatusObserver<>(TAG, EventsProvider.getUri(EventsProvider.GET_EVENT_KEYS),
                                                                                                        null, null,null,
                                                                                                        ArrayList::new,
                                                                                                        ( l, c ) -> l.add( EventKeysTable.getItem( c ) ),
