@@ -193,7 +193,7 @@ public class FormUtils {
     }
 
     public static CustomDialogTable fetchTemplate(int id) throws JSONException {
-        try (Cursor data = YellowFleetApp.getAppContext().getContentResolver().query(SettingsProvider.getUri(70), null, "_id = ? ", new String[]{String.valueOf(id)}, null)) {
+        try (Cursor data = YellowFleetApp.getAppContext().getContentResolver().query(SettingsProvider.getUri(SettingsProvider.CONTENT_CUSTOM_DIALOGS), null, "_id = ? ", new String[]{String.valueOf(id)}, null)) {
 
             if (data != null && data.moveToFirst()) {
                 return CustomDialogTable.getItem(data);
