@@ -96,7 +96,7 @@ public class FormsDraftFragment extends ListFragment {
      * Rows are read in position order. Each row goes through addFromDB, then the whole list
      * through sort, then update fills the adapter.
      */
-    private final EntryStatusObserver<List<Entity>> mListProvider = new EntryStatusObserver<>(TAG, SettingsProvider.getUri(70), null, null, "position ASC",
+    private final EntryStatusObserver<List<Entity>> mListProvider = new EntryStatusObserver<>(TAG, SettingsProvider.getUri(SettingsProvider.CONTENT_CUSTOM_DIALOGS), null, null, "position ASC",
             ArrayList::new, this::addFromDB, this::sort, this::update);
     /**
      * A non-zero result closes the hosting activity. A null or 0 result only refreshes the menu.
