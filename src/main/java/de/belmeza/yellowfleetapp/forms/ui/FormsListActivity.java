@@ -147,7 +147,7 @@ public class FormsListActivity extends BaseActivity
         {
             // Counts entries of settings 70 whose position is not -1. A null cursor or any error
             // yields 0.
-            try(Cursor cursor = getContext().getContentResolver().query(SettingsProvider.getUri(70), null,"position != ? ", new String[]{String.valueOf(-1)}, null))
+            try(Cursor cursor = getContext().getContentResolver().query(SettingsProvider.getUri(SettingsProvider.CONTENT_CUSTOM_DIALOGS), null,"position != ? ", new String[]{String.valueOf(-1)}, null))
             {
                 if(cursor != null)
                     return cursor.getCount();
