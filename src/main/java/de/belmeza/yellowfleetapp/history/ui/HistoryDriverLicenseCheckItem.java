@@ -41,7 +41,7 @@ public class HistoryDriverLicenseCheckItem extends HistoryItem {
         // The cursor is closed without being read. The returned item is built from the PNA row
         // alone.
         Cursor historicEventCursor = context.getContentResolver().query(
-                EventsProvider.getUri(20),
+                EventsProvider.getUri(EventsProvider.GET_EVENT_KEYS),
                 null,
                 "_id = ?",
                 new String[] { String.valueOf(id) },
