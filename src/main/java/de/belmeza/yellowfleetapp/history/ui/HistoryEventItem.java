@@ -38,7 +38,7 @@ class HistoryEventItem extends HistoryItem
         // Black stays the colour when no key row matches this event ID.
         final long eventId = eventData.getLong("_id");
 
-        try (final Cursor cursorKey = YellowFleetApp.getAppContext().getContentResolver().query(EventsProvider.getUri(20), null, "_id = ?", new String [] {String.valueOf(eventId)}, null))
+        try (final Cursor cursorKey = YellowFleetApp.getAppContext().getContentResolver().query(EventsProvider.getUri(EventsProvider.GET_EVENT_KEYS), null, "_id = ?", new String [] {String.valueOf(eventId)}, null))
         {
             // Only the first matching key row is used.
             if (cursorKey.moveToFirst())
