@@ -39,7 +39,7 @@ class HistoryWorktimeItem extends HistoryItem
 
         String personKey = "";
         // The key is used as a LIKE pattern, and only the first matching row is read.
-        try (Cursor curVar = YellowFleetApp.getAppContext().getContentResolver().query(SettingsProvider.getUri(20), null, "key LIKE ? ", new String[]{key}, null))
+        try (Cursor curVar = YellowFleetApp.getAppContext().getContentResolver().query(SettingsProvider.getUri(SettingsProvider.CONTENT_WORKTIME), null, "key LIKE ? ", new String[]{key}, null))
         {
             if (curVar == null || !curVar.moveToFirst())
                 return null;
