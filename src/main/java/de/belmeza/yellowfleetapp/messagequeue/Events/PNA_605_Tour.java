@@ -528,7 +528,7 @@ public class PNA_605_Tour extends IEventHandler<Void>
             cr = YellowFleetApp.getAppContext().getContentResolver();
             // Only the tour's PortalId is checked. If it matches a stored tour, none of the
             // destinations, shipments, status items or workflows in this message are written.
-            cursor = cr.query(OrderProvider.getUri(20), null, "portalid = ? ", new String[]{String.valueOf(tour.PortalId)}, null);
+            cursor = cr.query(OrderProvider.getUri(OrderProvider.CONTENT_TOUR), null, "portalid = ? ", new String[]{String.valueOf(tour.PortalId)}, null);
 
             if( cursor.getCount() > 0 )
             {
@@ -562,26 +562,26 @@ public class PNA_605_Tour extends IEventHandler<Void>
             operations = new ArrayList<>();
             // The tour row goes first, then destinations, shipments, status items and workflows,
             // all in a single applyBatch call.
-            operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(20)).withValues(tour.prepareItem()).build());
+            operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(OrderProvider.CONTENT_TOUR)).withValues(tour.prepareItem()).build());
 
             for( DestinationTable dest : destinations )
-                operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(30)).withValues(dest.prepareItem()).build());
+                operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION)).withValues(dest.prepareItem()).build());
 
             for( ShipmentTable ship : shipments )
-                operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(40)).withValues(ship.prepareItem()).build());
+                operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(OrderProvider.CONTENT_SHIPMENT)).withValues(ship.prepareItem()).build());
 
             for( OrderStatusTable iis : tourItemStatus )
-                operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(50)).withValues(iis.prepareItem()).build());
+                operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(OrderProvider.CONTENT_STATUS)).withValues(iis.prepareItem()).build());
 
             // Go through list of workflows and put it in db if it is not there already
             for( WorkFlowTable wft : workFlows )
             {
                 // Workflows are inserted only when no row with the same _id is stored yet. The
                 // check sees only stored rows, not inserts queued earlier in this batch.
-                try( Cursor c = cr.query(OrderProvider.getUri(60), null, "_id = ? ", new String[]{ String.valueOf(wft.Id) }, null) )
+                try( Cursor c = cr.query(OrderProvider.getUri(OrderProvider.CONTENT_WORKFLOW), null, "_id = ? ", new String[]{ String.valueOf(wft.Id) }, null) )
                 {
                     if( c == null || !c.moveToFirst() )
-                        operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(60)).withValues(wft.prepareItem()).build());
+                        operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(OrderProvider.CONTENT_WORKFLOW)).withValues(wft.prepareItem()).build());
                 }
             }
 
