@@ -78,7 +78,7 @@ public class PNA_610_UpdateTour extends IEventHandler<Void> {
         try {
             // Only an open tour matches: its portal id equals the order id and its status is below
             // 50.
-            crsTemp = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(20), null, "portalid = ? AND status < ? ", new String[] {String.valueOf(_lOrderId), String.valueOf(50)}, null);
+            crsTemp = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_TOUR), null, "portalid = ? AND status < ? ", new String[] {String.valueOf(_lOrderId), String.valueOf(50)}, null);
 
             // No open tour: answer 653 with TOUR_ERR and change nothing.
             if (!crsTemp.moveToFirst()) {
@@ -153,7 +153,7 @@ public class PNA_610_UpdateTour extends IEventHandler<Void> {
 
                 case 6: /* workflow id */
                     // Only the Id of the workflow returned for this order is stored.
-                    cvUpdate.put("workflow", Utils.updateWorkFlow(sNewParam, _lOrderId, 20).Id);
+                    cvUpdate.put("workflow", Utils.updateWorkFlow(sNewParam, _lOrderId, OrderProvider.CONTENT_TOUR).Id);
                     break;
 
                 case 7: /* tour files */
@@ -177,7 +177,7 @@ public class PNA_610_UpdateTour extends IEventHandler<Void> {
             }
 
             // update table
-            YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(20), cvUpdate, "portalid = ? ", new String[] {String.valueOf(_lOrderId)});
+            YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(OrderProvider.CONTENT_TOUR), cvUpdate, "portalid = ? ", new String[] {String.valueOf(_lOrderId)});
 
             // For a status change, the related states are deleted first and the new items inserted
             // after, so they replace the old ones.
