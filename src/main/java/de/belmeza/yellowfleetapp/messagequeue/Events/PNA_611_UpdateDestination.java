@@ -80,7 +80,7 @@ public class PNA_611_UpdateDestination extends IEventHandler<Void> {
         try {
             // The order must exist and be open (status below 50) before the destination is looked
             // at. Errors are still reported with the destination id.
-            crsTemp = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(20), null, "portalid = ? AND status < ? ", new String[] {String.valueOf(_lOrderId), String.valueOf(50)}, null);
+            crsTemp = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_TOUR), null, "portalid = ? AND status < ? ", new String[] {String.valueOf(_lOrderId), String.valueOf(50)}, null);
 
             // No open tour: answer 653 with TOUR_ERR and the destination id, and change nothing.
             if (!crsTemp.moveToFirst()) {
@@ -98,7 +98,7 @@ public class PNA_611_UpdateDestination extends IEventHandler<Void> {
             crsTemp.close();
             // The destination is matched by its own portal id and open status only. The order id
             // is used just for the existence check above.
-            crsTemp = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(30), null, "portalid = ? AND status < ? ", new String[] {String.valueOf(_lDestinationId), String.valueOf(50)}, null);
+            crsTemp = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION), null, "portalid = ? AND status < ? ", new String[] {String.valueOf(_lDestinationId), String.valueOf(50)}, null);
 
             // No open destination: answer 653 with DESTINATION_ERR and change nothing.
             if (!crsTemp.moveToFirst()) {
@@ -198,7 +198,7 @@ public class PNA_611_UpdateDestination extends IEventHandler<Void> {
                 case 8: /* workflow id */
                     // The workflow is resolved for the destination id at level 30. Only its Id is
                     // stored.
-                    cvUpdate.put("workflow", Utils.updateWorkFlow(sNewParam, _lDestinationId, 30).Id);
+                    cvUpdate.put("workflow", Utils.updateWorkFlow(sNewParam, _lDestinationId, OrderProvider.CONTENT_DESTINATION).Id);
                     break;
 
                 case 9: /* destination files */
@@ -223,7 +223,7 @@ public class PNA_611_UpdateDestination extends IEventHandler<Void> {
             }
 
             // update table
-            YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(30), cvUpdate, "portalid = ? ", new String[] {String.valueOf(_lDestinationId)});
+            YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION), cvUpdate, "portalid = ? ", new String[] {String.valueOf(_lDestinationId)});
 
             // For a status change, states related to the destination are deleted first and the new
             // items inserted after, so they replace the old ones.
