@@ -80,7 +80,7 @@ public class PNA_612_UpdateShipment extends IEventHandler<Void>
 		try
 		{
 			// detect tour by id
-			cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(20),
+			cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_TOUR),
 					null, "portalid = ? AND status < ? ", new String[]{ String.valueOf(tourId), String.valueOf(50) }, null);
 
 			// Status 50 is what cancellation writes (see PNA_621), so "status < 50" skips
@@ -94,7 +94,7 @@ public class PNA_612_UpdateShipment extends IEventHandler<Void>
 			}
 
 			// detect destination by id
-			cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(30),
+			cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION),
 					null, "portalid = ? AND status < ? ", new String[]{ String.valueOf(destinationId), String.valueOf(50) }, null);
 
 			if (!cursor.moveToFirst())
@@ -105,7 +105,7 @@ public class PNA_612_UpdateShipment extends IEventHandler<Void>
 			}
 
 			// detect shipment by id
-			cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(40),
+			cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_SHIPMENT),
 					null, "portalid = ? AND status < ? ", new String[]{ String.valueOf(shipmentId), String.valueOf(50) }, null);
 
 			if (!cursor.moveToFirst())
@@ -354,7 +354,7 @@ public class PNA_612_UpdateShipment extends IEventHandler<Void>
 				case 21: // shipment workflow
 				{
 					// update data
-					updateValues.put("workflow", Utils.updateWorkFlow(newData, shipmentId, 40).Id); // work flow id
+					updateValues.put("workflow", Utils.updateWorkFlow(newData, shipmentId, OrderProvider.CONTENT_SHIPMENT).Id); // work flow id
 					break;
 				}
 
@@ -386,7 +386,7 @@ public class PNA_612_UpdateShipment extends IEventHandler<Void>
 
 			// The selection is by portal id alone, so every row with that id is updated, whatever
 			// its status.
-			YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(40),
+			YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(OrderProvider.CONTENT_SHIPMENT),
 					updateValues, "portalid = ? ", new String[]{ String.valueOf(shipmentId) });
 
 			if (dataId == 20)
