@@ -61,7 +61,7 @@ public class PNA_621_CancelDestination extends IEventHandler<Void>
 		try
 		{
 			// detect tour by id
-			cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(20),
+			cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_TOUR),
 					null, "portalid = ? AND status < ? ", new String[]{ String.valueOf(tourId), String.valueOf(50) }, null);
 
 			// The tour only has to exist with status below 50. The destination is not checked to
@@ -75,7 +75,7 @@ public class PNA_621_CancelDestination extends IEventHandler<Void>
 			}
 
 			// detect destination by id
-			cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(30),
+			cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION),
 					null, "portalid = ? AND status < ? ", new String[]{ String.valueOf(destinationId), String.valueOf(50) }, null);
 
 			// get destination object for related shipments
@@ -85,7 +85,7 @@ public class PNA_621_CancelDestination extends IEventHandler<Void>
 				ArrayList<ShipmentTable> shipments = new ArrayList<>();
 
 				// query related shipments
-				cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(40),
+				cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_SHIPMENT),
 						null, "reference = ? AND status < ? ", new String[]{ String.valueOf(destination.PortalId), String.valueOf(50) }, null);
 				if (cursor.moveToFirst())
 				{
@@ -109,7 +109,7 @@ public class PNA_621_CancelDestination extends IEventHandler<Void>
 				ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
 				// destination operation
-				final ContentProviderOperation builderDestination = ContentProviderOperation.newUpdate(OrderProvider.getUri(30))
+				final ContentProviderOperation builderDestination = ContentProviderOperation.newUpdate(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION))
 						.withValues(updateValues)
 						.withSelection("_id = ? ", new String[]{ String.valueOf(destination.Id) })
 						.build();
@@ -120,7 +120,7 @@ public class PNA_621_CancelDestination extends IEventHandler<Void>
 				// shipment operations
 				for (ShipmentTable shipment : shipments)
 				{
-					final ContentProviderOperation builderShipment = ContentProviderOperation.newUpdate(OrderProvider.getUri(40))
+					final ContentProviderOperation builderShipment = ContentProviderOperation.newUpdate(OrderProvider.getUri(OrderProvider.CONTENT_SHIPMENT))
 							.withValues(updateValues)
 							.withSelection("_id = ? ", new String[]{ String.valueOf(shipment.Id) })
 							.build();
