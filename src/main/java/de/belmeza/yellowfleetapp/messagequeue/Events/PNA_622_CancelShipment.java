@@ -68,7 +68,7 @@ public class PNA_622_CancelShipment extends IEventHandler<Void>
         try
         {
             // Check tour
-            cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(20),   null, "portalid = ? AND status < ? ", new String[]{String.valueOf(tourId), String.valueOf(50)}, null);
+            cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_TOUR),   null, "portalid = ? AND status < ? ", new String[]{String.valueOf(tourId), String.valueOf(50)}, null);
             // The filter is status < 50, and 50 is the status this method writes. An already
             // cancelled tour, destination or shipment therefore counts as not found.
             if(!cursor.moveToFirst())
@@ -82,7 +82,7 @@ public class PNA_622_CancelShipment extends IEventHandler<Void>
             cursor.close();
 
             // Check destination
-            cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(30), null, "portalid = ? AND status < ? ", new String[]{String.valueOf(destinationId), String.valueOf(50)}, null);
+            cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION), null, "portalid = ? AND status < ? ", new String[]{String.valueOf(destinationId), String.valueOf(50)}, null);
             if(!cursor.moveToFirst())
             {
                 Logger.get().i(TAG, "cancelShipment() Destination not found.");
@@ -92,7 +92,7 @@ public class PNA_622_CancelShipment extends IEventHandler<Void>
             cursor.close();
 
             // Check shipment
-            cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(40),  null, "portalid = ? AND status < ? ", new String[]{String.valueOf(shipmentId), String.valueOf(50)}, null);
+            cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_SHIPMENT),  null, "portalid = ? AND status < ? ", new String[]{String.valueOf(shipmentId), String.valueOf(50)}, null);
             if(!cursor.moveToFirst())
             {
                 Logger.get().i(TAG, "cancelShipment() Shipment not found.");
@@ -111,7 +111,7 @@ public class PNA_622_CancelShipment extends IEventHandler<Void>
             // language is.
             changeValues.put("statustext",   Language.getLocaleStringResource(Locale.GERMAN, R.string.canceled, YellowFleetApp.getAppContext()));
             changeValues.put("read",         0);
-            YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(40), changeValues, "_id = ? ", new String[]{String.valueOf(shipmentTable.Id)});
+            YellowFleetApp.getAppContext().getContentResolver().update(OrderProvider.getUri(OrderProvider.CONTENT_SHIPMENT), changeValues, "_id = ? ", new String[]{String.valueOf(shipmentTable.Id)});
 
             Navigator.get().refreshButtons();
             // PNA 657 confirms the cancellation with the portal id read from the database row.
