@@ -74,19 +74,19 @@ public class PNA_625_DeleteAllTours extends IEventHandler<Void>
             // All orders (tours, deliveries,...)
             orderDeleteOperations.add(
                     ContentProviderOperation.newDelete(OrderProvider
-                            .getUri(20)).build());
+                            .getUri(OrderProvider.CONTENT_TOUR)).build());
 
             orderDeleteOperations.add(
                     ContentProviderOperation.newDelete(OrderProvider
-                            .getUri(30)).build());
+                            .getUri(OrderProvider.CONTENT_DESTINATION)).build());
 
             orderDeleteOperations.add(
                     ContentProviderOperation.newDelete(OrderProvider
-                            .getUri(40)).build());
+                            .getUri(OrderProvider.CONTENT_SHIPMENT)).build());
 
             orderDeleteOperations.add(
                     ContentProviderOperation.newDelete(OrderProvider
-                            .getUri(60)).build());
+                            .getUri(OrderProvider.CONTENT_WORKFLOW)).build());
 
             // All pna info tables
             String pnaNumbers = HISTORY_MODULE.WORKFLOW.getPnas();
@@ -128,7 +128,7 @@ public class PNA_625_DeleteAllTours extends IEventHandler<Void>
             pnfDeleteOperations.add(ContentProviderOperation.newDelete(PnfProvider.URI).withSelection("sourcetype = ? ", new String[]{String.valueOf(FormSrcType.TOUR.toDB())}).build());
 
             // Delete tour position settings
-            orderDeleteOperations.add(ContentProviderOperation.newDelete(OrderProvider.getUri(50))
+            orderDeleteOperations.add(ContentProviderOperation.newDelete(OrderProvider.getUri(OrderProvider.CONTENT_STATUS))
                                             .withSelection("relation != ? ", new String[]{"0"})
                                             .build());
 
