@@ -185,7 +185,7 @@ public class Utils
 
         // Check ob Workflow noch vorhanden
 
-        try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(60), null, " _id = ?", new String[]{String.valueOf(workflow.Id)}, null))
+        try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_WORKFLOW), null, " _id = ?", new String[]{String.valueOf(workflow.Id)}, null))
         {
             // A workflow with this id that is already stored is returned as parsed, without
             // writing anything, so a changed workflow under the same id is not saved.
@@ -199,11 +199,11 @@ public class Utils
             // Only the first order with this portal id is used; its "workflow" column names the
             // row deleted before the new workflow is inserted.
             if (cursor.moveToFirst())
-                YellowFleetApp.getAppContext().getContentResolver().delete(OrderProvider.getUri(60), "_id = ? ", new String[]{String.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("workflow")))});
+                YellowFleetApp.getAppContext().getContentResolver().delete(OrderProvider.getUri(OrderProvider.CONTENT_WORKFLOW), "_id = ? ", new String[]{String.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("workflow")))});
         }
 
         // Also inserted when no order matched above, in which case nothing was deleted.
-        YellowFleetApp.getAppContext().getContentResolver().insert(OrderProvider.getUri(60), workflow.prepareItem());
+        YellowFleetApp.getAppContext().getContentResolver().insert(OrderProvider.getUri(OrderProvider.CONTENT_WORKFLOW), workflow.prepareItem());
 
         return workflow;
     }
@@ -240,7 +240,7 @@ public class Utils
             }
 
             // Tour Check
-            try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(20), null, "portalid = ? AND status < ? ", new String[]{String.valueOf(tRef), String.valueOf(50)}, null))
+            try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_TOUR), null, "portalid = ? AND status < ? ", new String[]{String.valueOf(tRef), String.valueOf(50)}, null))
             {
                 // "status < 50" limits the check to tours not marked with status 50, which is the
                 // value cancelTour writes.
@@ -258,7 +258,7 @@ public class Utils
                 final int tourType = cursor.getInt(cursor.getColumnIndexOrThrow("mode"));
 
                 // Dublikat Check
-                try (Cursor cursorD = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(30), null, "portalid = ? ", new String[]{String.valueOf(tId)}, null))
+                try (Cursor cursorD = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION), null, "portalid = ? ", new String[]{String.valueOf(tId)}, null))
                 {
                     // Any stored destination with this portal id counts here, whatever its status.
                     if (cursorD.getCount() > 0)
@@ -289,7 +289,7 @@ public class Utils
                     {
                         final DestinationTable item = (DestinationTable) oItem;
 
-                        operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(30))
+                        operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION))
                                                                .withValues(item.prepareItem())
                                                                .build());
                     }
@@ -297,7 +297,7 @@ public class Utils
                     {
                         final ShipmentTable item = (ShipmentTable) oItem;
 
-                        operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(40))
+                        operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(OrderProvider.CONTENT_SHIPMENT))
                                                                .withValues(item.prepareItem())
                                                                .build());
                     }
@@ -308,7 +308,7 @@ public class Utils
                 if (tourType == 1)
                 {
                     for (OrderStatusTable state : statusList)
-                        operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(50))
+                        operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(OrderProvider.CONTENT_STATUS))
                                                                .withValues(state.prepareItem())
                                                                .build());
                 }
@@ -370,7 +370,7 @@ public class Utils
 
             // Tour Check
             //noinspection ConstantConditions
-            cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(20), null, "portalid = ? AND status < ? ", new String[]{String.valueOf(tId), String.valueOf(50)}, null);
+            cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_TOUR), null, "portalid = ? AND status < ? ", new String[]{String.valueOf(tId), String.valueOf(50)}, null);
 
             // Checks run tour, then destination, then duplicate; the first one that fails sends
             // 653 with its own error type and returns before any insert.
@@ -389,7 +389,7 @@ public class Utils
 
             // Destination Check
             cursor.close();
-            cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(30), null, "portalid = ? AND status < ? ", new String[]{String.valueOf(rId), String.valueOf(50)}, null);
+            cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION), null, "portalid = ? AND status < ? ", new String[]{String.valueOf(rId), String.valueOf(50)}, null);
 
             if (!cursor.moveToFirst())
             {
@@ -404,7 +404,7 @@ public class Utils
 
             // Dublikat Check
             cursor.close();
-            cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(40), null, "portalid = ? AND status < ? ", new String[]{String.valueOf(item.PortalId), String.valueOf(50)}, null);
+            cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_SHIPMENT), null, "portalid = ? AND status < ? ", new String[]{String.valueOf(item.PortalId), String.valueOf(50)}, null);
 
             // Only shipments with status below 50 count as duplicates, so one with status 50 and
             // the same portal id does not block a new one.
@@ -420,11 +420,11 @@ public class Utils
             }
 
             // Add
-            YellowFleetApp.getAppContext().getContentResolver().insert(OrderProvider.getUri(40), item.prepareItem());
+            YellowFleetApp.getAppContext().getContentResolver().insert(OrderProvider.getUri(OrderProvider.CONTENT_SHIPMENT), item.prepareItem());
 
             if (tourType == 1)
                 for (OrderStatusTable state : item.States)
-                    YellowFleetApp.getAppContext().getContentResolver().insert(OrderProvider.getUri(50), state.prepareItem());
+                    YellowFleetApp.getAppContext().getContentResolver().insert(OrderProvider.getUri(OrderProvider.CONTENT_STATUS), state.prepareItem());
 
             Navigator.get().refreshButtons();
 
@@ -474,7 +474,7 @@ public class Utils
             // To array
             final String[] checkRefsArray = checkRefs.toArray(new String[0]);
 
-            YellowFleetApp.getAppContext().getContentResolver().delete(OrderProvider.getUri(50), "relation" + questionsSyntax, checkRefsArray);
+            YellowFleetApp.getAppContext().getContentResolver().delete(OrderProvider.getUri(OrderProvider.CONTENT_STATUS), "relation" + questionsSyntax, checkRefsArray);
         }
     }
 
@@ -537,7 +537,7 @@ public class Utils
         try
         {
             // Tour Check
-            try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(20), null, "portalid = ? AND status < ? ", new String[]{String.valueOf(tourId), String.valueOf(50)}, null))
+            try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_TOUR), null, "portalid = ? AND status < ? ", new String[]{String.valueOf(tourId), String.valueOf(50)}, null))
             {
                 if (!cursor.moveToFirst())
                 {
@@ -556,7 +556,7 @@ public class Utils
 
             // Check Tour/Destination under main tour
 
-            try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(30), null, "reference = ? AND status < ? ", new String[]{String.valueOf(tour.PortalId), String.valueOf(50)}, null))
+            try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION), null, "reference = ? AND status < ? ", new String[]{String.valueOf(tour.PortalId), String.valueOf(50)}, null))
             {
                 // Only destinations below status 50 whose reference is this tour's portal id are
                 // collected; shipments below are matched to the destinations' portal ids the same
@@ -574,7 +574,7 @@ public class Utils
             {
                 // Check Shipment/Destination under main tour
 
-                try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(40), null, "reference = ? AND status < ? ", new String[]{String.valueOf(destination.PortalId), String.valueOf(50)}, null))
+                try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_SHIPMENT), null, "reference = ? AND status < ? ", new String[]{String.valueOf(destination.PortalId), String.valueOf(50)}, null))
                 {
                     if (cursor.moveToFirst())
                     {
@@ -599,14 +599,14 @@ public class Utils
 
             final ArrayList<ContentProviderOperation> mainOperations = new ArrayList<>();
 
-            mainOperations.add(ContentProviderOperation.newUpdate(OrderProvider.getUri(20))
+            mainOperations.add(ContentProviderOperation.newUpdate(OrderProvider.getUri(OrderProvider.CONTENT_TOUR))
                                                .withValues(values)
                                                .withSelection("_id = ? ", new String[]{String.valueOf(tour.Id)})
                                                .build());
 
             for (DestinationTable destination : destinations)
             {
-                mainOperations.add(ContentProviderOperation.newUpdate(OrderProvider.getUri(30))
+                mainOperations.add(ContentProviderOperation.newUpdate(OrderProvider.getUri(OrderProvider.CONTENT_DESTINATION))
                                                    .withValues(values)
                                                    .withSelection("_id = ? ", new String[]{String.valueOf(destination.Id)})
                                                    .build());
@@ -614,7 +614,7 @@ public class Utils
 
             for (ShipmentTable shipment : shipments)
             {
-                mainOperations.add(ContentProviderOperation.newUpdate(OrderProvider.getUri(40))
+                mainOperations.add(ContentProviderOperation.newUpdate(OrderProvider.getUri(OrderProvider.CONTENT_SHIPMENT))
                                                    .withValues(values)
                                                    .withSelection("_id = ? ", new String[]{String.valueOf(shipment.Id)})
                                                    .build());
