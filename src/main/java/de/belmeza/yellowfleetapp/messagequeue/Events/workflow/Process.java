@@ -134,11 +134,11 @@ public class Process
         {
             // Workflows are only inserted when no row with that id exists; existing ones are not
             // updated.
-            try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(60), null, "_id = ? ", new String[]{ String.valueOf(workFlow.Id) }, null))
+            try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_WORKFLOW), null, "_id = ? ", new String[]{ String.valueOf(workFlow.Id) }, null))
             {
                 if (!cursor.moveToFirst())
                 {
-                    operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(60)).withValues(workFlow.prepareItem()).build());
+                    operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(OrderProvider.CONTENT_WORKFLOW)).withValues(workFlow.prepareItem()).build());
                 }
             }
         }
@@ -150,11 +150,11 @@ public class Process
             // just inserted in this batch.
             if(tourFromDB.OrderStates.contains(status.Relation))
             {
-                operations.add(ContentProviderOperation.newDelete(OrderProvider.getUri(50)).withSelection("relation = ? ", new String[]{ String.valueOf(status.Relation) }).build());
+                operations.add(ContentProviderOperation.newDelete(OrderProvider.getUri(OrderProvider.CONTENT_STATUS)).withSelection("relation = ? ", new String[]{ String.valueOf(status.Relation) }).build());
                 tourFromDB.OrderStates.remove(status.Relation);
             }
 
-            operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(50)).withValues(status.prepareItem()).build());
+            operations.add(ContentProviderOperation.newInsert(OrderProvider.getUri(OrderProvider.CONTENT_STATUS)).withValues(status.prepareItem()).build());
         }
 
         // nicht mehr vorhandene Aufträge gleich auf Storniert setzen
@@ -228,7 +228,7 @@ public class Process
         {
             List<Long> portalIds = new ArrayList<>();
 
-            try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(50), new String[]{ "relation" }, "relation != ? ", new String[]{ "0" }, null))
+            try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(OrderProvider.getUri(OrderProvider.CONTENT_STATUS), new String[]{ "relation" }, "relation != ? ", new String[]{ "0" }, null))
             {
                 if ((cursor != null) && (cursor.moveToFirst()))
                 {
