@@ -404,7 +404,7 @@ public class Utils
             final long row = SafeQueue.add(ChainableFuture.completedFuture(input), BookingRequest.class, null,
                                            ModuleIdentifiers.WORK_TIME, true, true).get();
 
-            MessageQueueObserver.make(ModuleIdentifiers.WORK_TIME, message, ApiRequestQueueProvider.getUri(10),
+            MessageQueueObserver.make(ModuleIdentifiers.WORK_TIME, message, ApiRequestQueueProvider.getUri(ApiRequestQueueProvider.QUEUE_SEND),
                                       "_id = ?", new String[]{String.valueOf(row)},
                                       ApiRequestQueueTable.Status.STATUS_COMPLETED.toDB());
         }
@@ -499,7 +499,7 @@ public class Utils
         final List<ApiRequestQueueTable> rows = new ArrayList<>();
         final String imei = ApiUtils.fetchImei(null);
 
-        try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(ApiRequestQueueProvider.getUri(10), null,
+        try (Cursor cursor = YellowFleetApp.getAppContext().getContentResolver().query(ApiRequestQueueProvider.getUri(ApiRequestQueueProvider.QUEUE_SEND), null,
                 "rprovider = ?" + (selection == null ? "" : " AND " + selection), arguments.toArray(new String[0]), "inserted DESC"))
         {
             if (cursor != null && cursor.moveToFirst())
