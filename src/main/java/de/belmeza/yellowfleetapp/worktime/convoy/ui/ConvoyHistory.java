@@ -95,7 +95,7 @@ public class ConvoyHistory extends Fragment {
     private final AtomicBoolean mCalcRangeNow = new AtomicBoolean(false);
     private final EntryStatusObserver<List<HistoryItem>> mObserver = new EntryStatusObserver<>(
             TAG,
-            ApiRequestQueueProvider.getUri(10),
+            ApiRequestQueueProvider.getUri(ApiRequestQueueProvider.QUEUE_SEND),
             "rprovider = ?",
             new String[]{BookingRequest.class.getName()},
             "inserted DESC",
