@@ -113,7 +113,7 @@ public class HistoryFragment extends Fragment {
         // first. Rows are filtered by appendBooking and completed by extendList, and the last
         // callback updates the UI.
         getLifecycle().addObserver(new EntryStatusObserver<>(TAG,
-                ApiRequestQueueProvider.getUri(10),
+                ApiRequestQueueProvider.getUri(ApiRequestQueueProvider.QUEUE_SEND),
                 "rprovider = ?",
                 new String[] { Utils.BookingRequest.class.getName() },
                 "inserted DESC",
