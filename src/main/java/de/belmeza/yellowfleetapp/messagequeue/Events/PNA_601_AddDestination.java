@@ -17,6 +17,7 @@ import de.belmeza.yellowfleetapp.database.DestinationTable;
 import de.belmeza.yellowfleetapp.database.OrderTable;
 import de.belmeza.yellowfleetapp.logger.Logger;
 import de.belmeza.yellowfleetapp.messagequeue.Events.workflow.ParseForms;
+import de.belmeza.yellowfleetapp.provider.OrderProvider;
 import de.belmeza.yellowfleetapp.provider.SettingsProvider;
 
 import org.json.JSONObject;
@@ -137,7 +138,7 @@ public class PNA_601_AddDestination extends IEventHandler<Void>
 
                     // read work flow data
                     if (workflow.has("workflow"))
-                        table.WorkFlow = Utils.updateWorkFlow(workflowString, orderPortalId, 30).Id;
+                        table.WorkFlow = Utils.updateWorkFlow(workflowString, orderPortalId, OrderProvider.CONTENT_DESTINATION).Id;
 
                     // read file hashs and process file downloads
                     if (workflow.has("files"))
