@@ -17,6 +17,7 @@ import de.belmeza.yellowfleetapp.database.OrderTable;
 import de.belmeza.yellowfleetapp.database.ShipmentTable;
 import de.belmeza.yellowfleetapp.logger.Logger;
 import de.belmeza.yellowfleetapp.messagequeue.Events.workflow.ParseForms;
+import de.belmeza.yellowfleetapp.provider.OrderProvider;
 import de.belmeza.yellowfleetapp.provider.SettingsProvider;
 
 import org.json.JSONObject;
@@ -162,7 +163,7 @@ public class PNA_602_AddShipment extends IEventHandler<Void>
 
                 // get and add work flow desciption
                 if (workflow.has("workflow"))
-                    table.WorkFlow = Utils.updateWorkFlow(workDescriptionStr, orderPortalId, 40).Id;
+                    table.WorkFlow = Utils.updateWorkFlow(workDescriptionStr, orderPortalId, OrderProvider.CONTENT_SHIPMENT).Id;
 
                 if (workflow.has("files"))
                 {
