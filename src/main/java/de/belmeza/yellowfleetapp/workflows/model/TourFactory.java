@@ -118,9 +118,9 @@ public class TourFactory {
 		public Map<Long, List<Order>> shipments = new HashMap<>();
 
 		private DataFromDB() {
-			gather(tours, 20);
-			gather(destinations, 30);
-			gather(shipments, 40);
+			gather(tours, OrderProvider.CONTENT_TOUR);
+			gather(destinations, OrderProvider.CONTENT_DESTINATION);
+			gather(shipments, OrderProvider.CONTENT_SHIPMENT);
 		}
 
 		/**
@@ -147,15 +147,15 @@ public class TourFactory {
 			OrderTable row = null;
 
 			switch (type) {
-				case 20:
+				case OrderProvider.CONTENT_TOUR:
 					row = TourTable.getItem(c);
 					t = new Tour();
 					break;
-				case 30:
+				case OrderProvider.CONTENT_DESTINATION:
 					row = DestinationTable.getItem(c);
 					t = new Destination();
 					break;
-				case 40:
+				case OrderProvider.CONTENT_SHIPMENT:
 					row = ShipmentTable.getItem(c);
 					t = new Shipment();
 					break;
