@@ -1,6 +1,5 @@
 package de.belmeza.api;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -14,13 +13,16 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
@@ -213,7 +215,6 @@ public class ApiToken
             }
         }
 
-    @SuppressLint("TrustAllX509TrustManager")
     public static<T extends URLConnection> T allowUnsafeCommunication(Context context, URL url, String identifier) throws IOException
         {
         URLConnection result = url.openConnection();
@@ -230,30 +231,33 @@ public class ApiToken
                 if (allowUnverified)
                     {
                     conn.setHostnameVerifier((hostname, session) ->
-                        HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session) || hostname.contains("belmeza"));
+                        HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
 
-                    // Create a trust manager that does not validate certificate chains
+                    // Create a trust manager that validates certificate chains against the device's trusted certificates
+                    TrustManagerFactory deviceTrustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    deviceTrustFactory.init((KeyStore) null);
+                    X509TrustManager deviceTrust = (X509TrustManager) deviceTrustFactory.getTrustManagers()[0];
                     TrustManager[] trustManagers = {new X509TrustManager()
                         {
                         @Override
-                        public void checkClientTrusted(final X509Certificate[] chain, final String authType)
+                        public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException
                             {
-                            // intentionally left blank
+                            deviceTrust.checkClientTrusted(chain, authType);
                             }
 
                         @Override
-                        public void checkServerTrusted(final X509Certificate[] chain, final String authType)
+                        public void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException
                             {
-                            // intentionally left blank
+                            deviceTrust.checkServerTrusted(chain, authType);
                             }
 
                         @Override
                         public X509Certificate[] getAcceptedIssuers()
                             {
-                            return null;
+                            return deviceTrust.getAcceptedIssuers();
                             }
                         }};
-                    // Install the all-trusting trust manager
+                    // Install the validating trust manager
                     SSLContext sslContext = SSLContext.getInstance("TLS");
                     sslContext.init(null, trustManagers, new SecureRandom());
 
