@@ -60,4 +60,14 @@ public class TourStorageJobTest {
         assertEquals(0, stored(IStorage.WhichTours.active).size());
         assertEquals(1, stored(IStorage.WhichTours.completed).size());
     }
+
+    @Test
+    public void theSettingsOfASecondImeiAreKeptBesideTheFirst() throws Exception {
+        new TourStorage.AlternateImeiSetter("490154203237518");
+        onWorker(() -> { TourStorage.instance().store("{\"a\":1}", IStorage.StoreType.configs); return null; });
+        // a subcontractor registration under another IMEI stores its own settings
+        new TourStorage.AlternateImeiSetter("490154203237526");
+        onWorker(() -> { TourStorage.instance().store("{\"b\":2}", IStorage.StoreType.configs); return null; });
+        assertEquals("{\"b\":2}", onWorker(() -> TourStorage.instance().getData(IStorage.StoreType.configs)));
+    }
 }

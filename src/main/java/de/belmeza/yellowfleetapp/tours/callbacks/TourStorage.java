@@ -88,7 +88,8 @@ public class TourStorage implements IStorage
   private static final String CREATE_DATA =
     "create table if not exists " + TABLE_DATA + " (" + COLUMN_ID + " integer primary key autoincrement, " + COLUMN_IMEI +
       " text not null, " + COLUMN_TIME +
-      " integer not null, " + COLUMN_IDENT + " String not null unique, " + COLUMN_DATA + " String);";
+      " integer not null, " + COLUMN_IDENT + " String not null, " + COLUMN_DATA + " String, unique(" + COLUMN_IDENT + ", " +
+      COLUMN_IMEI + "));";
   /**
    * One row per tour ID across all IMEIs, because the unique constraint does not include the IMEI.
    */
@@ -110,7 +111,7 @@ public class TourStorage implements IStorage
     "create table if not exists " + TABLE_EXTRA_DATA + " (" + COLUMN_ID + " integer primary key autoincrement, " + COLUMN_IMEI +
       " text not null, " + COLUMN_TOUR_ID + " integer not null unique, " + COLUMN_EXTERNAL + " String );";
   // Version of stored data in DB
-  private static final int VERSION = 3;
+  private static final int VERSION = 4;
 
   /**
    * Layout of the pending block inside the extra data JSON: "pending" holds "counter", "cancelled"
@@ -577,7 +578,7 @@ public class TourStorage implements IStorage
   /**
    * Version 0 means a new file, so all tables are created in their current shape and no steps run.
    * Otherwise each step above the stored version runs in order. From version 1 that is step 2,
-   * then step 3.
+   * then step 3, then step 4.
    */
   private void updateOrCreate(final int fromVersion) throws JSONException
     {
@@ -605,6 +606,14 @@ public class TourStorage implements IStorage
         mStorage.execSQL(CREATE_EXTRA_DATA);
         }
       case 3 -> migrate4Cancellation();
+      case 4 ->
+        {
+        // the settings are kept per ident and IMEI, so the table is rebuilt with that constraint
+        mStorage.execSQL("alter table " + TABLE_DATA + " rename to " + TABLE_DATA + "_old;");
+        mStorage.execSQL(CREATE_DATA);
+        mStorage.execSQL("insert into " + TABLE_DATA + " select * from " + TABLE_DATA + "_old;");
+        mStorage.execSQL("drop table " + TABLE_DATA + "_old;");
+        }
       }
     }
 
