@@ -49,8 +49,10 @@ public class ModuleActivity extends BaseActivity implements Timer.Callback {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
+        timerInit();
+
         // After recreation the fragment manager restores the fragment, so adding it again would
-        // stack a second copy. timerInit below runs only on first creation.
+        // stack a second copy.
         if (savedInstanceState != null) {
             return;
         }
@@ -58,8 +60,6 @@ public class ModuleActivity extends BaseActivity implements Timer.Callback {
         getSupportFragmentManager().beginTransaction()
                                    .replace(R.id.fragmentXml, new ModuleFragment())
                                    .commit();
-
-        timerInit();
     }
 
     @Override

@@ -14,6 +14,8 @@ import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.core.module.ModuleManagerTest;
 import de.belmeza.yellowfleetapp.views.SlidingTabLayout;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,5 +83,14 @@ public class ModuleHostsTest {
         assertTrue(list instanceof FileAttachmentsListFragment);
         assertArrayEquals(files, list.requireArguments().getIntArray("param_files"));
         assertEquals(activity.getString(R.string.attachments), activity.getTitle().toString());
+    }
+
+    @Test
+    public void moduleMenuClosesAfterIdleTimeAlsoWhenRecreated() {
+        ModuleActivity activity = Robolectric.buildActivity(ModuleActivity.class).setup().recreate().get();
+        ShadowLooper.idleMainLooper();
+
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);   // one minute without a touch
+        assertTrue(activity.isFinishing());
     }
 }
