@@ -258,7 +258,17 @@ public class HistoryInputActivity extends BaseActivity
 													 null,
 													 new String[] { "value" },
 													 new int[] { android.R.id.text1 },
-													 0));
+													 0)
+			{
+				// Recycled views are coloured from the selection, not left as the last row had them.
+				@Override
+				public View getView (int position, View convertView, ViewGroup parent)
+				{
+					View view = super.getView (position, convertView, parent);
+					view.setBackgroundColor (mSelectedItemsIds.get (position) ? ImageManipulation.getColor (parent.getContext(), R.color.highlight_dark) : Color.TRANSPARENT);
+					return view;
+				}
+			});
 
 			((SimpleCursorAdapter) Objects.requireNonNull (getListAdapter())).setFilterQueryProvider (this);
 			
@@ -843,12 +853,14 @@ public class HistoryInputActivity extends BaseActivity
 			if (value)
 			{
 				mSelectedItemsIds.put (position, value);
-				view.setBackgroundColor (ImageManipulation.getColor (getContext(), R.color.highlight_dark));
+				if (view != null)
+					view.setBackgroundColor (ImageManipulation.getColor (getContext(), R.color.highlight_dark));
 			}
 			else
 			{
 				mSelectedItemsIds.delete (position);
-				view.setBackgroundColor (Color.TRANSPARENT);
+				if (view != null)
+					view.setBackgroundColor (Color.TRANSPARENT);
 			}
 	
 			// Requires an active ActionMode; callers run only while selection or teardown is in
@@ -867,12 +879,12 @@ public class HistoryInputActivity extends BaseActivity
 		{
 			// Visible rows map to children by offset. For example, with the first visible row 10
 			// and 6 children, rows 10 to 15 are shown and row 12 is child 2. Any other position
-			// gets a new view from the adapter that is not attached to the list.
+			// has no view; the adapter colours it from the selection when it is shown.
 			final int firstListItemPosition = listView.getFirstVisiblePosition ();
 			final int lastListItemPosition = firstListItemPosition + listView.getChildCount () - 1;
 	
 			if (position < firstListItemPosition || position > lastListItemPosition )
-				return listView.getAdapter ().getView (position, null, listView);
+				return null;
 			else
 				return listView.getChildAt (position - firstListItemPosition);
 		}

@@ -1,13 +1,20 @@
 package de.belmeza.yellowfleetapp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,5 +92,40 @@ public class LogbookEntryTest {
         String pna = PnaQueue.newest(73);
         assertTrue(pna, pna.endsWith("|73|7|BUS|Dienstfahrt|Kundentermin Ulm|*"));
         assertTrue(screen.isFinishing());
+    }
+
+    /** A row selected in the history is shown selected only in its own place after the list scrolls. */
+    @Test
+    public void aSelectedHistoryRowStaysWithItsValueWhenTheListScrolls() throws Exception {
+        MessagingTestApp.deviceWithImei();
+        for (int i = 0; i < 40; i++) {
+            ContentValues row = new ContentValues();
+            row.put("key", "logbook");
+            row.put("value", "Grund " + i);
+            row.put("lastuse", 1_000_000L + i);
+            YellowFleetApp.getAppContext().getContentResolver().insert(SettingsProvider.getUri(30), row);
+        }
+        Intent intent = new Intent(YellowFleetApp.getAppContext(), HistoryInputActivity.class)
+                .putExtra(HistoryInputActivity.PARAMETER_TITLE, "Fahrtzweck")
+                .putExtra(HistoryInputActivity.PARAMETER_INPUT_KEY, "logbook")
+                .putExtra(HistoryInputActivity.PARAMETER_EMPTY_INPUT_MESSAGE, "Kein Grund?")
+                .putExtra(HistoryInputActivity.PARAMETER_EMPTY_INPUT_BUTTON1, "Ja")
+                .putExtra(HistoryInputActivity.PARAMETER_EMPTY_INPUT_BUTTON2, "Nein");
+        HistoryInputActivity input = Robolectric.buildActivity(HistoryInputActivity.class, intent).setup().get();
+        ListView list = input.findViewById(android.R.id.list);
+        for (long end = System.currentTimeMillis() + 10_000; list.getChildCount() == 0 && System.currentTimeMillis() < end; Thread.sleep(20))
+            ShadowLooper.idleMainLooper();
+        assertTrue(list.getChildCount() < 40);
+
+        // the driver long-presses the newest reason, then scrolls to the oldest ones
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        list.setSelection(39);
+        ShadowLooper.idleMainLooper();
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Drawable background = list.getChildAt(i).getBackground();
+            assertFalse("Grund " + (39 - list.getFirstVisiblePosition() - i) + " is shown selected",
+                    background instanceof ColorDrawable && ((ColorDrawable) background).getColor() != Color.TRANSPARENT);
+        }
     }
 }
