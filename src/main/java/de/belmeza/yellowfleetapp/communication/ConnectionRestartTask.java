@@ -21,7 +21,15 @@ public class ConnectionRestartTask {
 
     private static final String TAG = "ConnectionRestartTask";
 
+    // True from the START broadcast until its STOP, for screens that were paused when the STOP came.
+    private static volatile boolean sRunning = false;
+
+    public static boolean isRunning() {
+        return sRunning;
+    }
+
     private static void doPreExecute() {
+        sRunning = true;
         LocalBroadcastManager.getInstance(YellowFleetApp.getAppContext()).sendBroadcast(new Intent(ACTION_RECONNECT_START));
     }
 
@@ -61,6 +69,7 @@ public class ConnectionRestartTask {
 
         // Every START broadcast is paired with this STOP, sent on the UI thread after the restart
         // step.
+        sRunning = false;
         LocalBroadcastManager.getInstance(YellowFleetApp.getAppContext()).sendBroadcast(new Intent(ACTION_RECONNECT_STOP));
     }
 

@@ -30,6 +30,7 @@ import de.belmeza.lib.common.yfui.GraphicHelper;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.communication.CommunicationService;
+import de.belmeza.yellowfleetapp.communication.ConnectionRestartTask;
 import de.belmeza.yellowfleetapp.communication.KeepAliveService;
 import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
 import de.belmeza.yellowfleetapp.core.beacons.BeaconScannerManager;
@@ -222,6 +223,9 @@ public class BaseActivity extends BaseScaledActivity implements NfcListener
     {
       YellowFleetApp.setCurrentActivity(getClass().getSimpleName());
       LocalBroadcastManager.getInstance(this).registerReceiver(mLocalReceiver, mLocalIntentFilter);
+      // A STOP sent while this activity was paused never reached the receiver.
+      if (mReconnectDialog != null && !ConnectionRestartTask.isRunning())
+        mLocalReceiver.onReceive(this, new Intent(ConnectionRestartTask.ACTION_RECONNECT_STOP));
       mNfcManager = NfcManagerWithHint.attach(this);
     }
     catch (Exception ex)
@@ -277,7 +281,7 @@ public class BaseActivity extends BaseScaledActivity implements NfcListener
         {
           case "de.belmeza.yellowfleetapp.communication.connection_restart_task.start":
             // Only one reconnect dialog at a time; it cannot be closed by the user and goes away
-            // only on the stop broadcast.
+            // only on the stop broadcast, or in onResume when that came while paused.
             if (mReconnectDialog == null)
             {
               BaseDialogInline.advance(BaseActivity.this, 0,

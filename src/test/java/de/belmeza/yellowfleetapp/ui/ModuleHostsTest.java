@@ -2,18 +2,24 @@ package de.belmeza.yellowfleetapp.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.communication.ConnectionRestartTask;
 import de.belmeza.yellowfleetapp.core.module.ModuleManagerTest;
 import de.belmeza.yellowfleetapp.views.SlidingTabLayout;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -23,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -92,5 +100,28 @@ public class ModuleHostsTest {
 
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);   // one minute without a touch
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void reconnectDialogGoesWhenTheRestartEndedWhileTheScreenWasAway() {
+        ActivityController<WorktimeActivity> controller = Robolectric.buildActivity(WorktimeActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+
+        broadcasts.sendBroadcast(new Intent(ConnectionRestartTask.ACTION_RECONNECT_START));
+        ShadowLooper.idleMainLooper();
+        Dialog reconnect = ShadowDialog.getLatestDialog();
+        ArrayList<View> connecting = new ArrayList<>();
+        reconnect.getWindow().getDecorView().findViewsWithText(connecting,
+                reconnect.getContext().getString(R.string.connection_connecting), View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(connecting.isEmpty());
+        assertTrue(reconnect.isShowing());
+
+        // the driver looks at another screen while the restart ends, then comes back
+        controller.pause();
+        broadcasts.sendBroadcast(new Intent(ConnectionRestartTask.ACTION_RECONNECT_STOP));
+        controller.resume();
+        ShadowLooper.idleMainLooper();
+        assertFalse(reconnect.isShowing());
     }
 }
