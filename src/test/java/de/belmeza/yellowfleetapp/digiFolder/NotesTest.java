@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
 import de.belmeza.yellowfleetapp.communication.CommunicationService;
+import de.belmeza.yellowfleetapp.configuration.ConfigurationManager;
 import de.belmeza.yellowfleetapp.core.messages.MessageRegistrar;
 import de.belmeza.yellowfleetapp.core.module.ModuleManager;
 import de.belmeza.yellowfleetapp.digiFolder.ui.NoteActivity;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -104,6 +106,18 @@ public class NotesTest {
         assertEquals("Nothing found for \"ferry\"", ((TextView) screen.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
         query.setText("papers");
         PnaQueue.await("the note found", () -> list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void aPhoneNumberOfANoteIsLinked() {
+        ConfigurationManager.Phone.initDetection();   // as YellowFleetApp.init() does
+        final Intent open = new Intent(RuntimeEnvironment.getApplication(), NoteActivity.class)
+            .putExtra(NoteActivity.PARAMETER_TITLE, "Depot").putExtra(NoteActivity.PARAMETER_CONTENT, "<p>Gate: 0171 2345678</p>");
+        final FragmentActivity note = Robolectric.buildActivity(NoteActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final WebView page = (WebView) note.getSupportFragmentManager().findFragmentById(R.id.fragmentXml).getView();
+        final String html = new String(Base64.decode(shadowOf(page).getLastLoadData().data, Base64.DEFAULT));
+        assertTrue(html, html.contains("<p>Gate: <a href=\"tel:0171 2345678\">0171 2345678</a></p>"));
     }
 
     @Test

@@ -110,7 +110,14 @@ public class LinkConverter {
     public static String setPhoneNumberLinks(String text){
         SpannableString aHtmlText = new SpannableString(text);
         setPhoneNumberLinks(aHtmlText);
-        return aHtmlText.toString();
+        // A String holds no spans, so each run of linked text is written as an HTML anchor.
+        StringBuilder aResult = new StringBuilder();
+        for (int i = 0, aNext; i < aHtmlText.length(); i = aNext) {
+            aNext = aHtmlText.nextSpanTransition(i, aHtmlText.length(), URLSpan.class);
+            URLSpan[] aLinks = aHtmlText.getSpans(i, aNext, URLSpan.class);
+            aResult.append(aLinks.length == 0 ? text.substring(i, aNext) : "<a href=\"" + aLinks[0].getURL() + "\">" + text.substring(i, aNext) + "</a>");
+        }
+        return aResult.toString();
     }
 
     /**
