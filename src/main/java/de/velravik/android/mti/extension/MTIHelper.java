@@ -154,11 +154,11 @@ public class MTIHelper
      */
     public static void initialize(Context context)
     {
-        appContext = context;
         if(mtiReceiver != null)
         {
             unregisterReceiver(appContext, mtiReceiver);
         }
+        appContext = context;
         mtiReceiver = new MTIReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(MTIHelper.BROADCAST_PREFIX + "listener");
