@@ -1,6 +1,7 @@
 package de.belmeza.yellowfleetapp.core.states.items;
 
 import de.belmeza.yellowfleetapp.activities.R;
+import de.belmeza.yellowfleetapp.core.states.ui.DriverScoringMediatorUi;
 
 /**
  * State item: Driver Behavior of the current week
@@ -31,6 +32,11 @@ public final class StateDriverBehaviorCurrentWeekItem extends StateDriverBehavio
     @Override
     protected String getDataInfo() {
         return getString(R.string.state_info_current_week);
+    }
+
+    @Override
+    public DriverScoringMediatorUi.Range getRange() {
+        return DriverScoringMediatorUi.Range.CURRENT_WEEK;
     }
 
 }
