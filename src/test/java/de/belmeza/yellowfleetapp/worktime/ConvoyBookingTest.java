@@ -19,11 +19,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.communication.PortalStandInProcess;
+import de.belmeza.yellowfleetapp.core.driver.Driver;
 import de.belmeza.yellowfleetapp.core.ui.utils.Guide;
 import de.belmeza.yellowfleetapp.database.ApiRequestQueueTable;
+import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.views.ScannableEditTextView;
 import de.belmeza.yellowfleetapp.worktime.convoy.ui.ConvoyActivity;
+import de.belmeza.yellowfleetapp.worktime.convoy.ui.ConvoyContract;
+import de.belmeza.yellowfleetapp.worktime.convoy.ui.ConvoyContractParam;
 import de.belmeza.yellowfleetapp.worktime.ui.ConvoyLoginUI;
 import de.belmeza.yellowfleetapp.worktime.ui.MainSurface;
 
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -131,5 +136,28 @@ public class ConvoyBookingTest {
             String record = portal.record();   // the cost centers of both members came from the portal
             assertTrue(record.contains("/timerecording/persons/A1/") && record.contains("/timerecording/persons/B2/"));
         }
+    }
+
+    @Test
+    public void cutInTheConvoyHistoryLeavesOutTheBookingsListedSoFar() throws Throwable {
+        MessagingTestApp.deviceWithImei();
+        Guide.instance(Guide.Area.CONVOY).reset(true);   // the driver has read the convoy guide
+        Utils.sendBookingApiRequest(List.of(new Driver.Storage("A1", "Anna")), "a1", "Loading", "cc1", "Site", 0, 0, false);
+
+        // the convoy screen's booking history, first choice: the history of the convoy
+        ActivityController<ConvoyActivity> controller = Robolectric.buildActivity(ConvoyActivity.class,
+                new ConvoyContract().createIntent(RuntimeEnvironment.getApplication(), new ConvoyContractParam.In(new ArrayList<>(), null))).setup();
+        ConvoyActivity convoy = controller.get();
+        assertTrue(shadowOf(convoy).clickMenuItem(R.id.booking_history));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PnaQueue.await("Anna's booking listed", () -> convoy.findViewById(android.R.id.list) != null && convoy.findViewById(android.R.id.list).isShown());
+
+        // cut, then the driver leaves the screen and comes back: the booking listed so far is left out
+        View cut = convoy.findViewById(R.id.btn_cut);
+        cut.performClick();
+        PnaQueue.await("cut confirmed", () -> !cut.isEnabled());
+        controller.pause().resume();
+        PnaQueue.await("history read again", cut::isEnabled);
+        assertTrue("history empty after the cut", convoy.findViewById(android.R.id.empty).isShown());
     }
 }

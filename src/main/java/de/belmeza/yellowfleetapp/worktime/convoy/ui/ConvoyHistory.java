@@ -100,10 +100,9 @@ public class ConvoyHistory extends Fragment {
             new String[]{BookingRequest.class.getName()},
             "inserted DESC",
             () -> {
-                // Runs at the start of each observer pass; the row counter and a pending cut
-                // request are reset.
+                // Runs at the start of each observer pass; the row counter is reset. A pending cut
+                // request stays set until gather consumes it.
                 mCallingIndex = 0;
-                mCalcRangeNow.set(false);
                 return new ArrayList<>();
             },
             this::gather,
