@@ -48,11 +48,12 @@ public class ProcessingTrailerCheck extends IEventHandler<PResponse> {
                 new String[]{String.valueOf(checkResult.info.ID)}, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 mDestinationTable = DestinationTable.getItem(cursor);
-                // Only rows that have a workflow (not -1) and a status other than 50 or 60 go on.
-                // Any other row ends the event with no state written.
+                // Only rows that have a workflow (not -1) found in the store and a status other
+                // than 50 or 60 go on. Any other row ends the event with no state written.
                 if (mDestinationTable.WorkFlow != -1
                         && (mDestinationTable.Status != 60 && mDestinationTable.Status != 50)) {
                     mWorkFlowModel = WorkFlows.get(mDestinationTable.WorkFlow);
+                    if (mWorkFlowModel == null) return null;
                 } else {
                     return null;
                 }

@@ -1,6 +1,7 @@
 package de.belmeza.yellowfleetapp.workflows.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import de.belmeza.yellowfleetapp.activities.R;
 import de.belmeza.yellowfleetapp.app.YellowFleetApp;
+import de.belmeza.yellowfleetapp.async.graph.Graph;
 import de.belmeza.yellowfleetapp.database.DatabaseHelper;
 import de.belmeza.yellowfleetapp.database.DestinationTable;
 import de.belmeza.yellowfleetapp.database.ShipmentTable;
@@ -21,6 +23,9 @@ import de.belmeza.yellowfleetapp.messagequeue.MessagingTestApp;
 import de.belmeza.yellowfleetapp.messagequeue.PnaQueue;
 import de.belmeza.yellowfleetapp.messagequeue.PortalMsgIn;
 import de.belmeza.yellowfleetapp.tours.ui.TourScreenTest;
+import de.belmeza.yellowfleetapp.workflows.model.Level;
+import de.belmeza.yellowfleetapp.workflows.model.PResponse;
+import de.belmeza.yellowfleetapp.workflows.process.ProcessingTrailerCheck;
 
 import java.util.concurrent.TimeUnit;
 
@@ -115,5 +120,13 @@ public class WorkFlowScreenTest {
         }
         assertEquals(1, list.getAdapter().getCount());
         rowShowing(list, "D-2");
+    }
+
+    @Test
+    public void aTrailerCheckEndingOnADestinationWhoseWorkflowIsNotStoredEndsQuietly() throws Exception {
+        // D-1 names workflow 7, which the tour does not carry
+        tourReceived(TourScreenTest.TOUR.replace("\"position\":1,\"shipments\"", "\"position\":1,\"workflow\":7,\"shipments\""));
+        assertNull(Graph.instance().start(PResponse.class, ProcessingTrailerCheck.IDENT, new ProcessingTrailerCheck.TrailerCheckResult(
+            new Level.Info(Level.WHERE.LEVEL_DESTINATION, 200), true)).get(10, TimeUnit.SECONDS));
     }
 }
