@@ -85,8 +85,14 @@ public class TourStateTest {
         String pna = PnaQueue.first(663);
         // destination level (2), the destination, the state's title and action, its action id and ident
         assertTrue(pna, pna.matches("PNA\\|\\d+\\|\\d+\\|663\\|2\\|200\\|Angekommen\\|0\\|11\\|arrived\\|.*"));
-        // and the destination keeps its state in tours.db (TourStorage takes no looper thread)
-        String progress = Executors.newSingleThreadExecutor().submit(() -> TourStorage.instance().getTour(100L).getProgressData().get(0)).get();
+        // and the destination keeps its state in tours.db, stored after the PNA is queued (TourStorage takes no looper thread)
+        String progress = PnaQueue.awaitValue("the destination's state stored", () -> {
+            try {
+                return Executors.newSingleThreadExecutor().submit(() -> TourStorage.instance().getTour(100L).getProgressData().stream().findFirst().orElse(null)).get();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         assertTrue(progress, progress.contains("{\"stateText\":\"Angekommen\",\"state\":\"custom\",\"portalId\":200,\"currentWFStep\":1}"));
     }
 }
